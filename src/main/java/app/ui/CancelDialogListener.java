@@ -1,0 +1,29 @@
+package app.ui;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+public final class CancelDialogListener implements android.view.View.OnClickListener 
+{
+    public final AlertDialog dialog;
+    
+    public CancelDialogListener(AlertDialog appCoreCancelDialog) 
+    {
+          dialog = appCoreCancelDialog;                                            
+    }
+
+    /**
+     * Cancels the dialog. Any throwable is logged and not rethrown, so this handler never throws.
+     */
+    public void onClick(View v) 
+    {  
+        try
+        {    
+            dialog.cancel();
+        }
+        catch(Throwable e)
+        {
+            AppCore.getInstance().logError(3, "set onclick for view" + " aaaaaaa3f", e);
+        } 
+    }
+}

@@ -1,0 +1,29 @@
+package app.ui;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+public final class ExitCancelListener implements android.view.View.OnClickListener 
+{
+    public final AlertDialog dialog;
+    
+    public ExitCancelListener(AlertDialog _a) 
+    {
+        dialog = _a;
+    }        
+
+    public void onClick(View v)
+    {   
+        try
+        {    
+            AppCore.getInstance().logEvent(5, "EVENT, commongui OnExitAlert cancel onclick");
+            // Cancel changes no settings. It only logs the click and closes the dialog.
+            dialog.cancel();
+        }
+        catch(Throwable e)
+        {
+            AppCore.getInstance().logError(3, "set onclick for view" + " mmmmnmfa", e);
+        } 
+    }      
+
+}

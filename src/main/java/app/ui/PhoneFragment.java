@@ -1,0 +1,3041 @@
+package app.ui;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.os.VibratorManager;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.text.method.CharacterPickerDialog;
+import android.view.Gravity;
+import android.view.HapticFeedbackConstants;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+import android.widget.Spinner;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.h_2;
+import androidx.fragment.app.Fragment;
+
+import app.tasks.AppConstants;
+import app.tasks.Initializer;
+import app.tasks.SipSession;
+
+import com.lanmelio.mizudroid.sipstack.SipStack;
+
+import com.velterel.mizucall.Call;
+import com.velterel.mizucall.Chat;
+import com.velterel.mizucall.ChatInboxList;
+import com.velterel.mizucall.ContactDetails;
+import com.velterel.mizucall.PhoneService;
+import com.velterel.mizucall.R;
+import com.velterel.mizucall.TabAct;
+
+import compat.ResourceColor;
+import logging.ErrorReporter;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public final class PhoneFragment extends Fragment {
+
+	public static PhoneFragment instance;
+
+	public static TabAct tabActivity;
+
+	public AutoCompleteTextView numberField;
+
+	public RecentsAdapter recentsAdapter = null;
+
+	/**
+	 * Set by startChat just before startChatActivity copies it into the intent.
+	 */
+	public String chatAction = "";
+
+	public ImageButton key0 = null;
+	public ImageButton key1 = null;
+	public ImageButton key2 = null;
+	public ImageButton key3 = null;
+	public ImageButton key4 = null;
+	public ImageButton key5 = null;
+	public ImageButton key6 = null;
+	public ImageButton key7 = null;
+	public ImageButton key8 = null;
+	public ImageButton key9 = null;
+	public ImageButton keyStar = null;
+	public ImageButton keyHash = null;
+
+	/**
+	 * There is one flag per digit key. A long click sets it, and the next ACTION_UP on that key
+	 * clears it instead of entering the digit.
+	 */
+	public boolean suppressTouch0 = false;
+	public boolean suppressTouch1 = false;
+	public boolean suppressTouch2 = false;
+	public boolean suppressTouch3 = false;
+	public boolean suppressTouch4 = false;
+	public boolean suppressTouch5 = false;
+	public boolean suppressTouch6 = false;
+	public boolean suppressTouch7 = false;
+	public boolean suppressTouch8 = false;
+	public boolean suppressTouch9 = false;
+
+	public ImageButton callButton = null;
+	public TableRow dialpadRow1 = null;
+	public TableRow dialpadRow2 = null;
+	public TableRow dialpadRow3 = null;
+	public TableRow dialpadRow4 = null;
+	public TableRow recentsRow = null;
+	public ListView recentsList = null;
+	public TextView ratingView = null;
+	public Spinner didSpinner = null;
+
+	public Vibrator vibrator = null;
+
+	public ReConnectTask reConnectTask = null;
+	public PopulateRecentsTask populateTask = null;
+
+	public boolean pendingFlag = false;
+
+	public View rootView = null;
+
+	/**
+	 * This is the backing list for recentsAdapter. Rows use the keys name, number, presence,
+	 * blfimg, blfhint and icon_menu.
+	 */
+	public final ArrayList<HashMap<String, Object>> recentsData = new ArrayList<>();
+
+	/**
+	 * lastRecentClickTime uses elapsedRealtime, while lastRecentMenuTime and lastCallClickTime use
+	 * AppCore.now. Compare each field only with the clock that wrote it.
+	 */
+	public long lastRecentClickTime = 0;
+	public String lastRecentNumber = "";
+	public long lastRecentMenuTime = 0;
+	public long lastCallClickTime = 0;
+	public boolean spinnerPrimed = false;
+	public String callAccessNumber = "";
+
+	@Override
+	public final void onPause() {
+		try {
+			// marks the lifecycle call as handled
+			F = true;
+
+			PhoneService.appVisible = false;
+
+			AppCore.getInstance().logMessage("EVENT, phone paused", 5);
+
+			// The list is emptied while paused. onResume and populateRecents refill it.
+			recentsData.clear();
+
+			if (recentsList != null)
+				recentsList.setAdapter(recentsAdapter);
+
+		} catch (Throwable t) {
+			AppCore.getInstance().logError(2, "phone onPause", t);
+		}
+	}
+
+	@Override
+	public final void onResume() {
+		try {
+			F = true;
+
+			final boolean bDebugFlag = AppConstants.debugMode;
+
+			PhoneService.lastEventTimeB = SystemClock.elapsedRealtime();
+
+			startDialpadPage();
+
+			if (PhoneService.instance != null && PhoneService.instance.sipStack != null) {
+
+				PhoneService.instance.sipStack.setIdle(false);
+
+			}
+
+			// The spare number moves into the field and is cleared only when the field exists.
+			// Otherwise it stays for a later resume.
+			if (TabAct.spareString != null && TabAct.spareString.length() > 0) {
+
+				if (numberField != null) {
+					numberField.setText(TabAct.spareString);
+					TabAct.spareString = "";
+				}
+
+			}
+
+			AppCore.getInstance().logMessage("EVENT, phone onResume", 5);
+
+			// While a call is active, resuming reopens the call screen with empty number and type
+			// extras.
+			if (PhoneService.inCall) {
+
+				AppCore.getInstance().logMessage("EVENT, phone onResume checkIfInCall = true, StartCallActivity called", 3);
+
+				Call.openedFromPhone = true;
+
+				Intent intentCall = new Intent(h(), Call.class);
+				intentCall.putExtra("number", "");
+				intentCall.putExtra("type", "");
+				intentCall.putExtra("isvideocall", "false");
+
+				startActivity(intentCall);
+
+			}
+
+			if (recentsList != null) {
+
+				recentsList.setAdapter(recentsAdapter);
+				recentsList.setTextFilterEnabled(false);
+
+				recentsList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+					public boolean onItemLongClick(AdapterView<?> arg0, View v, int index, long arg3) {
+
+						PhoneFragment.this.showRecentItemMenu(index);
+						return true;
+					}
+				});
+
+			}
+
+			AppCore.getInstance().logMessage("EVENT, phone resumed", 5);
+
+		} catch (Throwable t) {
+			AppCore.getInstance().logError(2, "phone onResume", t);
+		}
+	}
+
+	public final void putNumber(String s) {
+		try {
+			AppCore.getInstance().log(5, "EVENT, phone PutNumber dialpad onclick");
+			final boolean bDebugFlag = AppConstants.debugMode;
+			final long startTime = SystemClock.elapsedRealtime();
+
+			// Setting 1 gives vibration only, 2 sends the key over SIP only, and 3, the default,
+			// does both.
+			int numberPressedKeypadFeedback = AppCore.getInstance().getIntSetting("keypadfeedback", 3, false);
+			if (numberPressedKeypadFeedback == 1 || numberPressedKeypadFeedback == 3) {
+
+				vibrator.vibrate(30);
+				if (AppConstants.sdkVersion() >= 27)
+					H.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
+				else
+					H.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
+
+			}
+
+			String nr = numberField.getText().toString().trim();
+
+			// A blank field is cleared first so that leftover spaces do not precede the new key.
+			if (nr == null || nr.length() <= 0)
+				numberField.setText("");
+
+			numberField.append(s);
+
+			// Each key is sent with sendInfo(-1, key) when a SIP stack exists. Without one, the
+			// key is only entered locally.
+			if (numberPressedKeypadFeedback == 2 || numberPressedKeypadFeedback == 3) {
+
+				if (PhoneService.instance != null && PhoneService.instance.sipStack != null) {
+
+					PhoneService.instance.sipStack.sendInfo(-1, s);
+
+				}
+
+			}
+
+		} catch (Throwable ex) {
+			AppCore.getInstance().logError(2, "phone PutNumber", ex);
+		}
+	}
+
+	public final void onCallClick() {
+		try {
+			final boolean bDebugFlag = AppConstants.debugMode;
+			final long startTime = SystemClock.elapsedRealtime();
+
+			PhoneService.lastCallTime = startTime;
+
+			AppCore.getInstance().log(5, "EVENT, phone CallOnClick");
+
+			String nr = numberField.getText().toString().trim();
+			String lastNr = AppCore.getInstance().getSetting("redial", false);
+
+			if ((nr != null) && (nr.length() > 0)) {
+
+				// The 1 s guard applies only when a number is present. Presses on an empty field
+				// are not throttled.
+				long now = AppCore.now();
+				if ((now - lastCallClickTime) < 1000)
+					return;
+				lastCallClickTime = AppCore.now();
+
+				AppCore.getInstance().log(5, "EVENT, phone CallOnClick clicked");
+				placeCall(nr, false);
+
+			} else if (lastNr.length() > 0) {
+
+				// With an empty field, the call button fills in the redial number rather than
+				// calling. A second press then places the call.
+				numberField.setText("");
+				numberField.append(lastNr);
+
+			} else {
+
+				// Nothing to call and nothing to redial: only an error message is logged.
+				AppCore.getInstance().log(1, getResources().getString(R.string.err_msg_1));
+
+			}
+
+		} catch (Throwable ex) {
+			AppCore.getInstance().logError(2, "phone CallOnClick", ex);
+		}
+	}
+
+	public final void onChatClick() {
+		try {
+
+			String nr = numberField.getText().toString().trim();
+
+			if ((nr != null) && (nr.length() > 0)) {
+				startChat(nr);
+			} else {
+				startChat("");
+			}
+
+		} catch (Throwable ex) {
+			AppCore.getInstance().logError(2, "phone ChatOnClick", ex);
+		}
+	}
+
+	public final void onVoicemailClick() {
+		try {
+
+			String voicemailNumber = AppCore.getInstance().getSetting("voicemail", false);
+
+			// The stored voicemail setting wins. Otherwise AppConstants.voicemailNumber is used,
+			// and a null or empty value opens the prompt instead of calling.
+			if (voicemailNumber.length() <= 0) {
+
+				PhoneService.getSettings();
+
+				if (AppConstants.voicemailNumber == null) {
+
+					showVoicemailDialog();
+					return;
+
+				} else {
+
+					PhoneService.getSettings();
+
+					if (AppConstants.voicemailNumber.length() <= 0) {
+						showVoicemailDialog();
+						return;
+					}
+
+					PhoneService.getSettings();
+
+					voicemailNumber = AppConstants.voicemailNumber;
+
+				}
+
+			}
+
+			placeCall(voicemailNumber, false);
+
+		} catch (Throwable ex) {
+			AppCore.getInstance().logError(2, "phone VoicemailOnClick", ex);
+		}
+	}
+
+	public final void onAccessNumberClick() {
+		try {
+
+			// An empty h_2.G does nothing. With VoIP disabled, G is dialled natively.
+			if (h_2.G == null || h_2.G.length() < 1)
+				return;
+
+			if (!PhoneService.getSettings().isVoipEnabled())
+				AppCore.getInstance().dialNative(h_2.G, h());
+
+			else {
+
+				placeCall(h_2.G, false);
+
+			}
+
+		} catch (Throwable ex) {
+			AppCore.getInstance().logError(2, "phone AccessNumber", ex);
+		}
+	}
+
+	/**
+	 * Repeated taps within 1 s are ignored. A negative position is resolved from the tapped view's
+	 * parent row.
+	 */
+	public final void onRecentMenuClick(View menuView, int position) {
+		try {
+
+			// ignore repeated clicks within a second
+			if ((AppCore.now() - lastRecentMenuTime) < 1000)
+				return;
+			lastRecentMenuTime = AppCore.now();
+			AppCore.getInstance().log(5, "EVENT, phone RecentMenuClickHandle onclick");
+
+			if (position < 0) {
+
+				position = recentsList.getPositionForView((View) menuView.getParent());
+
+			}
+
+			if (position >= 0 && position < PhoneService.pendingEventBatches.size()) {
+
+				String dialNumber = numberField.getText().toString();
+				String percent = "";
+
+				String name = PhoneService.pendingEventBatches.get(position).get(0);
+				String number = PhoneService.pendingEventBatches.get(position).get(1);
+				String ctID = Call.getContactId(number);
+
+				// Entries with a contact id open contact details with name and id. Otherwise only
+				// the number is passed.
+				if (ctID != null && ctID.length() >= 1) {
+
+					AppCore.getInstance().log(5, percent + "EVENT, Phone RecentMenuClickHandle(contact) ctID: " + ctID + "; name: " + name + "; nr: " + number + percent);
+
+					Intent intentContactDetails = new Intent(h(), ContactDetails.class);
+					intentContactDetails.putExtra("contact_id", ctID);
+					intentContactDetails.putExtra("is_contact", "true");
+					intentContactDetails.putExtra("name", name);
+					intentContactDetails.putExtra("number", number);
+
+					startActivity(intentContactDetails);
+
+				} else {
+
+					AppCore.getInstance().log(5, percent + "EVENT, Phone RecentMenuClickHandle name: " + name + "; nr: " + number + percent);
+
+					Intent intentContactDetails = new Intent(h(), ContactDetails.class);
+					intentContactDetails.putExtra("is_contact", "false");
+					intentContactDetails.putExtra("number", number);
+
+					startActivity(intentContactDetails);
+
+				}
+
+			}
+
+		} catch (Throwable ex) {
+			AppCore.getInstance().logError(2, "phone RecentMenuClickHandle", ex);
+		}
+	}
+
+	public final void startCallback(String number, Activity act) {
+		try {
+
+			AppCore.getInstance().log(5, "EVENT, phone Callback onclick");
+
+			// A non-empty h_2.A that does not start with "*" is opened as a URL, and no dialog is
+			// shown.
+			if (h_2.A.length() > 0 && h_2.A.trim().indexOf("*") != 0) {
+
+				AppCore.getInstance().openUrl(h(), h_2.A);
+
+				return;
+
+			} else if (PhoneService.isOnline() && (h_2.A != null && h_2.A.length() >= 4)) {
+
+				String msg = act.getResources().getString(R.string.menu_callback);
+
+				android.app.AlertDialog.Builder builder = new AlertDialog.Builder(act);
+
+				builder.setCancelable(true);
+
+				LayoutInflater inflater = (LayoutInflater) act.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
+
+				View layout = inflater.inflate(R.layout.adialog_callback, (ViewGroup) act.findViewById(R.id.root_layout));
+
+				EditText callback = (EditText) layout.findViewById(R.id.callback);
+				EditText destination = (EditText) layout.findViewById(R.id.destination);
+				TextView destinationLabel = (TextView) layout.findViewById(R.id.destination_label);
+
+				// The destination field appears only when "[BNUM]" occurs after the first
+				// character. A value starting with "[BNUM]" gives index 0 and hides it.
+				if (h_2.A.indexOf("[BNUM]") > 0) {
+
+					destinationLabel.setVisibility(android.view.View.VISIBLE);
+					destination.setVisibility(android.view.View.VISIBLE);
+					destination.requestFocus();
+
+					if (number != null && number.trim().length() > 0)
+						destination.setText(number.trim());
+
+					String lastCallbackNr = AppCore.getInstance().getSetting("last_callback_nr", false);
+					if (lastCallbackNr.length() > 0)
+						callback.setText(lastCallbackNr);
+
+				}
+
+				builder.setView(layout);
+
+				builder.setPositiveButton(act.getResources().getString(R.string.btn_ok), new CallbackOkListener(callback, act, destination));
+
+				builder.setNegativeButton(act.getResources().getString(R.string.btn_skip), new CallbackCancelListener());
+
+				AlertDialog dialog = builder.create();
+
+				dialog.setTitle(msg);
+
+				dialog.setIcon(R.drawable.dropdown);
+
+				dialog.show();
+
+			} else if (h_2.F != null && h_2.F.length() > 1) {
+
+				// With no usable callback setting and h_2.F longer than one character, F is
+				// dialled natively. Otherwise the call falls through to the VoIP call screen.
+				AppCore.getInstance().dialNative(h_2.F, h());
+
+			} else {
+				startCallActivity(number, false);
+			}
+		} catch (Throwable ex) {
+			AppCore.getInstance().logError(2, "phone Callback", ex);
+		}
+	}
+
+	public final void populateRecents() {
+		// lStep records how far the method got. Every catch block reports it, so a failure can be
+		// placed between steps.
+		int lStep = 0;
+		int size;
+
+		try {
+
+			// A quick_access_list of 0 disables the recents list, so the rows keep whatever
+			// visibility they had.
+			if (AppCore.getInstance().getIntSetting("quick_access_list", 1, false) == 0)
+				return;
+
+			if (AppConstants.brandId == 49)
+				return;
+
+			AppCore.getInstance().loadSettings();
+
+			// Extra entries are merged into pendingEventBatches by number, ignoring case. Entries
+			// with a null name or number are skipped.
+			ArrayList extra = PhoneService.extraRecents;
+
+			// add the extra entries whose number is not yet in the recents list
+			if (extra != null && extra.size() > 0) {
+
+				for (int i = 0; i < PhoneService.extraRecents.size(); i++) {
+
+					List entry = (List) PhoneService.extraRecents.get(i);
+
+					if (entry != null && entry.get(0) != null && entry.get(1) != null) {
+
+						boolean found = false;
+
+						for (int j = 0; j < PhoneService.pendingEventBatches.size(); j++) {
+
+							if (PhoneService.pendingEventBatches.get(j) != null && PhoneService.pendingEventBatches.get(j).get(1) != null
+									&& PhoneService.pendingEventBatches.get(j).get(1).equalsIgnoreCase((String) entry.get(1))) {
+								found = true;
+								break;
+							}
+
+						}
+
+						// Each new entry is inserted at index 0, so merged entries end up in
+						// reverse order. For example, extras [a, b] give [b, a, …existing].
+						if (!found)
+							PhoneService.pendingEventBatches.add(0, entry);
+
+					}
+
+				}
+
+			}
+
+			lStep = 1;
+
+			if (PhoneService.pendingEventBatches != null && PhoneService.pendingEventBatches.size() > 0)
+				size = PhoneService.pendingEventBatches.size();
+			else
+				size = 0;
+
+			AppCore.getInstance().log(3, "EVENT, phone PopulateRecentsList started: " + Integer.toString(size));
+
+			lStep = 3;
+
+			// Before startDialpadPage has looked up the rows, they are null, and the method stops
+			// here without touching visibility.
+			if (recentsRow == null || dialpadRow1 == null || dialpadRow2 == null || dialpadRow3 == null || dialpadRow4 == null) {
+				AppCore.getInstance().log(2, "EVENT, phone PopulateRecentsList, stop because UI elements not are not yet initialized");
+				return;
+			}
+
+		} catch (Throwable ex) {
+			AppCore core = AppCore.getInstance();
+			ErrorReporter.report(lStep, android.support.v4.media.b_2.c("phone PopulateRecentsList ("), ")", core, 2, ex);
+			return;
+		}
+
+		boolean showDialpad = false;
+
+		try {
+
+			// "dialpad_last_state" is "1" for dialpad shown and "0" for recents shown. A read
+			// default of -1 means unset, and the else branch writes "0" in that case.
+			if (size < 1 && AppCore.getInstance().getIntSetting("dialpad_last_state", 0, false) == 1) {
+
+				lStep = 5;
+				showDialpad = true;
+
+			} else {
+
+				if (AppCore.getInstance().getIntSetting("dialpad_last_state", -1, false) < 0)
+					AppCore.getInstance().setSetting("dialpad_last_state", "0");
+
+				lStep = 8;
+
+			}
+
+		} catch (Throwable ex) {
+			lStep = 4;
+			AppCore core = AppCore.getInstance();
+			ErrorReporter.report(lStep, android.support.v4.media.b_2.c("phone PopulateRecentsList ("), ")", core, 2, ex);
+			return;
+		}
+
+		if (showDialpad) {
+
+			try {
+
+				recentsRow.setVisibility(View.GONE);
+				dialpadRow1.setVisibility(View.VISIBLE);
+				dialpadRow2.setVisibility(View.VISIBLE);
+				dialpadRow3.setVisibility(View.VISIBLE);
+				dialpadRow4.setVisibility(View.VISIBLE);
+
+			} catch (Throwable ex) {
+				AppCore core = AppCore.getInstance();
+				ErrorReporter.report(lStep, android.support.v4.media.b_2.c("phone PopulateRecentsList ("), ")", core, 2, ex);
+			}
+
+			return;
+		}
+
+		try {
+
+			dialpadRow1.setVisibility(View.GONE);
+			dialpadRow2.setVisibility(View.GONE);
+			dialpadRow3.setVisibility(View.GONE);
+			dialpadRow4.setVisibility(View.GONE);
+			recentsRow.setVisibility(View.VISIBLE);
+
+			// With no entries the recents row is shown but recentsData is left as it was.
+			if (size < 1)
+				return;
+
+			lStep = 9;
+
+			// The row data is rebuilt in full from pendingEventBatches. Each entry holds the name
+			// at index 0 and the number at index 1.
+			recentsData.clear();
+
+			lStep = 10;
+
+			boolean blfEnabled = AppCore.getInstance().isBlfEnabled();
+			int theme = AppCore.getInstance().getIntSetting("theme", AppConstants.defaultTheme, false);
+
+			for (int i = 0; i < size; i++) {
+
+				lStep = 11;
+
+				HashMap<String, Object> map = new HashMap<>();
+
+				String number = PhoneService.pendingEventBatches.get(i).get(1);
+
+				lStep = 12;
+
+				String presence = PhoneService.presenceStates.get(number);
+
+				// Presence text is cut at the first "_#_". For example, "3_#_busy" becomes "3",
+				// which selects the orange icon. Values outside 0 to 5 get a blank spacer.
+				if (presence != null && presence.indexOf("_#_") >= 0)
+					presence = presence.substring(0, presence.indexOf("_#_"));
+
+				Integer presenceIcon;
+
+				if (presence != null && presence.length() >= 1) {
+
+					if (presence.equals("0"))
+						presenceIcon = R.drawable.presence_offline;
+					else if (presence.equals("1"))
+						presenceIcon = R.drawable.presence_white;
+					else if (presence.equals("2"))
+						presenceIcon = R.drawable.presence_yellow;
+					else if (presence.equals("3"))
+						presenceIcon = R.drawable.presence_orange;
+					else if (presence.equals("4"))
+						presenceIcon = R.drawable.presence_red;
+					else if (presence.equals("5"))
+						presenceIcon = R.drawable.presence_green;
+					else
+						presenceIcon = R.drawable.spacer;
+
+				} else {
+					presenceIcon = R.drawable.spacer;
+				}
+
+				map.put("presence", presenceIcon);
+
+				String name = PhoneService.pendingEventBatches.get(i).get(0);
+				map.put("name", name);
+
+				String blfHint = "";
+
+				// The number column is left empty when it equals the name, so the number is not
+				// shown twice.
+				if (name.equals(number))
+					map.put("number", "");
+				else
+					map.put("number", number);
+
+				if (blfEnabled) {
+
+					if (AppCore.getInstance().blfStates != null && AppCore.getInstance().blfStates.containsKey(number)) {
+
+						String state = AppCore.getInstance().blfStates.get(number).get(0);
+						blfHint = AppCore.getInstance().getBlfHint(state);
+						String blfIcon = AppCore.getInstance().getBlfIcon(state);
+
+						AppCore.getInstance().log(4, "EVENT, phone recentslist populate BLF for: " + number + "; state: " + state);
+
+						int identifier;
+
+						if (blfIcon.length() > 0)
+							identifier = getResources().getIdentifier(blfIcon, "drawable", h().getPackageName());
+						else
+							identifier = -1;
+
+						// An unresolved icon name gives 0. The row then gets no blfimg or blfhint
+						// keys at all, not the spacer.
+						if (identifier > 0) {
+							map.put("blfimg", identifier);
+							map.put("blfhint", blfHint);
+						}
+
+					} else {
+						map.put("blfimg", R.drawable.spacer);
+						map.put("blfhint", blfHint);
+					}
+
+				} else {
+					map.put("blfimg", R.drawable.spacer);
+					map.put("blfhint", blfHint);
+				}
+
+				// Theme 22 uses the grey menu icon. The same theme number switches the dialpad
+				// buttons to grey in startDialpadPage.
+				map.put("icon_menu", theme == 22 ? Integer.valueOf(R.drawable.menu_grey) : Integer.valueOf(R.drawable.menu));
+
+				recentsData.add(map);
+
+			}
+
+			lStep = 14;
+
+			AppCore.getInstance().log(3, "EVENT, phone PopulateRecentsList finished");
+
+		} catch (Throwable ex) {
+			AppCore core = AppCore.getInstance();
+			ErrorReporter.report(lStep, android.support.v4.media.b_2.c("phone PopulateRecentsList ("), ")", core, 2, ex);
+		}
+	}
+
+	public final void showCharacterPicker(String abc3) {
+		try {
+
+			AppCore.getInstance().log(5, "EVENT, phone CharacterPicker dialpad " + abc3 + " onlongclick");
+			EditText edittext = new EditText(h());
+			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			edittext.setLayoutParams(lp);
+			new CharacterPickerDialog(h(), new View(h()), null, abc3, false) {
+
+				@Override
+				public void onClick(View view) {
+
+					try {
+
+						AppCore.getInstance().log(5, "EVENT, phone StartDialpadPage voicemail onclick");
+						String symbol = ((Button) view).getText().toString();
+						// Only picker results of 1 or 2 characters are entered.
+						if ((symbol != null) && (symbol.length() > 0) && (symbol.length() <= 2))
+							putNumber(symbol);
+						dismiss();
+
+					} catch (Throwable ex) {
+						AppCore.getInstance().logUiError(3, "set onclick for view gggczzzzz", ex);
+					}
+
+				}
+
+			}.show();
+		} catch (Throwable ex) {
+			AppCore.getInstance().logError(2, "phone CharacterPicker", ex);
+		}
+	}
+
+	public final void startDialpadPage() {
+		try {
+
+			AppCore.getInstance().setupScreen(h(), "");
+
+			PhoneService.appVisible = true;
+
+			recentsAdapter = new RecentsAdapter(h(), recentsData, new String[]{"name", "number", "presence", "blfimg", "blfhint", "icon_menu"},
+					new int[]{R.id.name, R.id.number, R.id.presence_recent, R.id.recent_img_ct_blf, R.id.recent_hint_blf, R.id.recent_menu});
+
+			TableLayout phoneLayout = (TableLayout) getMainView().findViewById(R.id.phone_background_1);
+			AppCore.getInstance().applyBackground(h(), phoneLayout, 0);
+
+			LinearLayout phoneLayout_1 = (LinearLayout) getMainView().findViewById(R.id.phone_background_2);
+			AppCore.getInstance().applyBackground(h(), phoneLayout_1, 0);
+
+			numberField = (AutoCompleteTextView) getMainView().findViewById(R.id.phonenumber);
+
+			LinearLayout RateView = (LinearLayout) getMainView().findViewById(R.id.rating_layout);
+			ratingView = (TextView) getMainView().findViewById(R.id.rating_view);
+
+			final boolean bDebugFlag = AppConstants.debugMode;
+
+			if (AppConstants.customized) {
+
+				if (AppConstants.brandId == 27) {
+
+					numberField.setHint("ABC");
+
+				} else if (AppConstants.brandId == 60) {
+
+					numberField.setHint("Enter # or Contact Name");
+
+				} else {
+
+					numberField.setHint(getResources().getString(R.string.label_phone_nr_customized));
+
+				}
+
+			} else {
+
+				numberField.setHint(getResources().getString(R.string.label_phone_nr));
+			}
+
+			numberField.setCursorVisible(true);
+			numberField.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+
+			numberField.setFocusable(true);
+			numberField.requestFocus();
+
+			AppCore.getInstance().prepareNumberField(h(), numberField, "DialpadStart");
+
+			// The number field is prepared twice: now, and again after 100 ms from a Handler on
+			// this thread.
+			new android.os.Handler().postDelayed(new Runnable() {
+				public void run() {
+					try {
+						AppCore.getInstance().prepareNumberField(h(), numberField, "DialpadStart from timer");
+					} catch (Throwable e) {
+						AppCore.getInstance().logError(2, "phone StartDialpadPage inner run", e);
+					}
+				}
+			}, 100);
+
+			numberField.addTextChangedListener(new TextWatcher() {
+
+				public void afterTextChanged(Editable s) {
+
+				}
+
+				public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+				}
+
+				public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+					// Blank text keeps the hint left-aligned. Any content centres the digits.
+					if (s == null || s.toString() == null || s.toString().trim().length() <= 0) {
+
+						numberField.setCursorVisible(true);
+						numberField.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+						final boolean bDebugFlag = AppConstants.debugMode;
+
+					} else {
+
+						numberField.setFocusable(true);
+						numberField.requestFocus();
+
+						numberField.setCursorVisible(true);
+						numberField.setGravity(Gravity.CENTER);
+						final boolean bDebugFlag = AppConstants.debugMode;
+
+						String nr = s.toString();
+
+						if (nr != null) {
+
+							nr = nr.trim();
+
+							// Text with a line break keeps only its first line. For example,
+							// "123\nabc" becomes "123". The setText re-enters this watcher, but
+							// the second pass has no break and stops.
+							int idx = nr.indexOf("\n");
+
+							if (idx > 0) {
+
+								nr = nr.substring(0, idx);
+
+								if (nr != null && nr.length() > 0)
+									numberField.setText(nr);
+
+							}
+
+						}
+
+					}
+
+				}
+
+			});
+
+			numberField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+
+					if (actionId == EditorInfo.IME_ACTION_DONE) {
+
+						String nr = numberField.getText().toString().trim();
+
+						if ((nr != null) && (nr.length() > 0)) {
+
+							onCallClick();
+
+						}
+
+					}
+
+					// Returning false leaves the IME's default handling of the action in place
+					// after the call starts.
+					return false;
+
+				}
+
+			});
+
+			key0 = (ImageButton) getMainView().findViewById(R.id.btn0);
+			AppCore.getInstance().styleButton(h(), key0, 0);
+			key1 = (ImageButton) getMainView().findViewById(R.id.btn1);
+			AppCore.getInstance().styleButton(h(), key1, 0);
+			key2 = (ImageButton) getMainView().findViewById(R.id.btn2);
+			AppCore.getInstance().styleButton(h(), key2, 0);
+			key3 = (ImageButton) getMainView().findViewById(R.id.btn3);
+			AppCore.getInstance().styleButton(h(), key3, 0);
+			key4 = (ImageButton) getMainView().findViewById(R.id.btn4);
+			AppCore.getInstance().styleButton(h(), key4, 0);
+			key5 = (ImageButton) getMainView().findViewById(R.id.btn5);
+			AppCore.getInstance().styleButton(h(), key5, 0);
+			key6 = (ImageButton) getMainView().findViewById(R.id.btn6);
+			AppCore.getInstance().styleButton(h(), key6, 0);
+			key7 = (ImageButton) getMainView().findViewById(R.id.btn7);
+			AppCore.getInstance().styleButton(h(), key7, 0);
+			key8 = (ImageButton) getMainView().findViewById(R.id.btn8);
+			AppCore.getInstance().styleButton(h(), key8, 0);
+			key9 = (ImageButton) getMainView().findViewById(R.id.btn9);
+			AppCore.getInstance().styleButton(h(), key9, 0);
+			keyStar = (ImageButton) getMainView().findViewById(R.id.btnast);
+			AppCore.getInstance().styleButton(h(), keyStar, 0);
+			keyHash = (ImageButton) getMainView().findViewById(R.id.btndiez);
+			AppCore.getInstance().styleButton(h(), keyHash, 0);
+
+			// This runs after all twelve key fields have been assigned, so setupDialpad sees them.
+			AppCore.getInstance().setupDialpad(this);
+
+			final ImageButton showhide = (ImageButton) getMainView().findViewById(R.id.btn_showhide_numpad);
+			AppCore.getInstance().styleButton(h(), showhide, 0);
+
+			callButton = (ImageButton) getMainView().findViewById(R.id.btncall);
+			AppCore.getInstance().styleButton(h(), callButton, 1);
+
+			final ImageButton chatButton = (ImageButton) getMainView().findViewById(R.id.btnchat);
+			AppCore.getInstance().styleButton(h(), chatButton, 0);
+
+			AppCore.getInstance().loadSettings();
+
+			final ImageButton backspaceButton = (ImageButton) getMainView().findViewById(R.id.btnbackspace);
+			AppCore.getInstance().styleButton(h(), backspaceButton, 0);
+
+			if (AppCore.getInstance().readIntSetting("theme", AppConstants.defaultTheme) == 22) {
+
+				backspaceButton.setImageResource(R.drawable.btn_backspace_txt_grey);
+				showhide.setImageResource(R.drawable.btn_numpad_txt_grey);
+				callButton.setImageResource(R.drawable.btn_call_txt_green);
+				chatButton.setImageResource(R.drawable.icon_message_grey);
+
+				numberField.setTextColor(Color.parseColor("#" + Integer.toHexString(ResourceColor.getColor(h(), R.color.text_color_white_22))));
+				numberField.setHintTextColor(Color.parseColor("#cccccc"));
+
+			}
+
+			// rows
+			dialpadRow1 = (TableRow) getMainView().findViewById(R.id.row_dialpad_1);
+			dialpadRow2 = (TableRow) getMainView().findViewById(R.id.row_dialpad_2);
+			dialpadRow3 = (TableRow) getMainView().findViewById(R.id.row_dialpad_3);
+			dialpadRow4 = (TableRow) getMainView().findViewById(R.id.row_dialpad_4);
+			recentsRow = (TableRow) getMainView().findViewById(R.id.row_recents);
+			recentsList = (ListView) getMainView().findViewById(R.id.listrecents);
+
+			// The initial layout hides the dialpad only when there are recent entries, the last
+			// state is not "1", and quick_access_list is 1.
+			if (dialpadRow1 != null && dialpadRow2 != null && dialpadRow3 != null && dialpadRow4 != null) {
+				if (PhoneService.pendingEventBatches != null && PhoneService.pendingEventBatches.size() > 0) {
+					if ((AppCore.getInstance().readIntSetting("dialpad_last_state", 0) == 1) || (!(AppCore.getInstance().readIntSetting("quick_access_list", 1) == 1))) {
+						if (AppCore.getInstance().readIntSetting("dialpad_last_state", -1) < 0) {
+							AppCore.getInstance().setSetting("dialpad_last_state", "0");
+						}
+					} else {
+						dialpadRow1.setVisibility(View.GONE);
+						dialpadRow2.setVisibility(View.GONE);
+						dialpadRow3.setVisibility(View.GONE);
+						dialpadRow4.setVisibility(View.GONE);
+						recentsRow.setVisibility(View.VISIBLE);
+
+						if (AppCore.getInstance().readIntSetting("dialpad_last_state", -1) < 0) {
+							AppCore.getInstance().setSetting("dialpad_last_state", "0");
+						}
+
+						// With entries already loaded and callLogActive false, the list is filled
+						// directly. Otherwise it is reloaded in the background first.
+						if (!PhoneService.callLogActive && PhoneService.pendingEventBatches != null && PhoneService.pendingEventBatches.size() > 0)
+							HandlePopulateRecentsList();
+						else
+							ExecPopulateTask();
+					}
+				}
+			}
+
+			getMainView().findViewById(R.id.phone_main_view);
+
+			// did
+			LinearLayout didView = (LinearLayout) getMainView().findViewById(R.id.did_view);
+			didSpinner = (Spinner) getMainView().findViewById(R.id.did_list);
+			TableRow didSeparator = (TableRow) getMainView().findViewById(R.id.did_view_separator);
+			final int mobileCoreVersion = AppCore.coreVersion;
+			if (AppConstants.brandId == 49) {
+
+				showhide.setVisibility(View.GONE);
+				chatButton.setVisibility(View.GONE);
+				callButton.setBackgroundColor(Color.parseColor("#2A981B"));
+
+			}
+
+			if (AppConstants.brandId == 50) {
+
+				chatButton.setImageResource(R.drawable.icon_recharge_dollar);
+				numberField.setHint("Phone number");
+
+			}
+
+			if (AppConstants.brandId == 59) {
+
+				numberField.setHint("Phone Number");
+
+			}
+
+			if(AppConstants.brandId == 72) {
+
+				chatButton.setVisibility(View.GONE);
+
+			}
+				
+
+			callButton.setOnClickListener(new View.OnClickListener() {
+
+				public void onClick(View v) {
+
+					try {
+
+						AppCore.getInstance().log(5, "EVENT, phone StartDialpadPage call onclick");
+						onCallClick();
+
+						// The rating text is blanked after every call button press, even when the
+						// call was throttled.
+						ratingView.setText(" ");
+
+					} catch (Throwable ex) {
+						AppCore.getInstance().logUiError(3, "set onclick for view hyhfdsstyj", ex);
+					}
+
+				}
+
+			});
+
+			showhide.setOnClickListener(new View.OnClickListener() {
+
+				public void onClick(View v) {
+
+					try {
+
+						boolean flagLast = false;
+
+						// Dialpad visibility is judged by row 1 alone, and all four rows are
+						// switched together.
+						if (dialpadRow1.getVisibility() == View.VISIBLE) {
+							dialpadRow1.setVisibility(View.GONE);
+							dialpadRow2.setVisibility(View.GONE);
+							dialpadRow3.setVisibility(View.GONE);
+							dialpadRow4.setVisibility(View.GONE);
+							recentsRow.setVisibility(View.VISIBLE);
+
+							if (!PhoneService.callLogActive && PhoneService.pendingEventBatches != null && PhoneService.pendingEventBatches.size() > 0)
+								HandlePopulateRecentsList();
+							else
+								ExecPopulateTask();
+
+							flagLast = false;
+						} else {
+							recentsRow.setVisibility(View.GONE);
+							dialpadRow1.setVisibility(View.VISIBLE);
+							dialpadRow2.setVisibility(View.VISIBLE);
+							dialpadRow3.setVisibility(View.VISIBLE);
+							dialpadRow4.setVisibility(View.VISIBLE);
+
+							flagLast = true;
+						}
+
+						// The visible state is stored so that populateRecents and the next
+						// startDialpadPage restore the same layout.
+						if (flagLast)
+							AppCore.getInstance().setSetting("dialpad_last_state", "1");
+						else
+							AppCore.getInstance().setSetting("dialpad_last_state", "0");
+
+					} catch (Throwable ex) {
+						AppCore.getInstance().logUiError(3, "set onclick for view mhgffdsvbvy77", ex);
+					}
+				}
+			});
+
+			if (recentsList != null) {
+				recentsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+					public void onItemClick(AdapterView<?> av, View v, int index, long x) {
+						try {
+							AppCore.getInstance().log(5, "EVENT, phone RecentOnListItemClick");
+
+							TextView nameView = (TextView) v.findViewById(R.id.name);
+							TextView numberView = (TextView) v.findViewById(R.id.number);
+
+							String name;
+							if (nameView != null)
+								name = nameView.getText().toString();
+							else
+								name = "";
+
+							String number;
+							if (numberView != null)
+								number = numberView.getText().toString();
+							else
+								number = "";
+
+							// The number text wins over the name. The name is used only for rows
+							// whose number column is blank, which populateRecents produces when
+							// name and number are equal.
+							if ((number != null) && (number.trim().length() > 0))
+								name = number;
+							else if ((name == null) || (name.trim().length() <= 0))
+								name = "";
+
+							if (name.length() > 0) {
+
+								// When h_2.Z is above 0, a tap first stores the number as
+								// spareString. placeCall then puts it into the field instead of
+								// calling, whenever the call goes through startCallActivity. A
+								// second tap on the same entry within 6 s clears the spare, so
+								// that tap places the call.
+								if (h_2.Z > 0) {
+									final boolean bDebugFlag = AppConstants.debugMode;
+
+									// a second click on the same entry within 6 seconds clears the spare number
+									if (((SystemClock.elapsedRealtime() - lastRecentClickTime) < 6000) && lastRecentNumber.equals(name)) {
+										lastRecentNumber = "";
+										TabAct.spareString = "";
+									} else {
+										TabAct.spareString = name;
+										lastRecentNumber = name;
+									}
+								}
+
+								placeCall(name, false);
+
+							} else {
+								AppCore.getInstance().log(2, "ERROR,phone RecentOnListItemClick number NOT FOUND");
+							}
+
+							final boolean bDebugFlag = AppConstants.debugMode;
+							// This is stamped after every click, including ones that found no
+							// number. The 6 s window therefore runs from the latest tap.
+							lastRecentClickTime = SystemClock.elapsedRealtime();
+
+						} catch (Throwable ex) {
+							AppCore.getInstance().logError(2, "phone RecentOnListItemClick", ex);
+						}
+					}
+				});
+			}
+
+			chatButton.setOnClickListener(new View.OnClickListener() {
+
+				public void onClick(View v) {
+
+					try {
+
+						// For brandId 50 the chat button opens credit recharge, matching the
+						// dollar icon set above.
+						if (AppConstants.brandId == 50) {
+
+							showCreditRecharge();
+
+						} else {
+							AppCore.getInstance().log(5, "EVENT, phone StartDialpadPage chat onclick");
+							onChatClick();
+						}
+
+					} catch (Throwable ex) {
+						AppCore.getInstance().logUiError(3, "set onclick for view hghjysrrr", ex);
+					}
+
+				}
+
+			});
+
+			backspaceButton.setOnClickListener(new View.OnClickListener() {
+				public void onClick(View v) {
+
+					AppCore.getInstance().log(5, "EVENT, phone StartDialpadPage backspace onclick");
+
+					try {
+
+						final boolean bDebugFlag = AppConstants.debugMode;
+
+						int numberPressedKeypadFeedback = AppCore.getInstance().getIntSetting("keypadfeedback", 3, false);
+						if (numberPressedKeypadFeedback == 1 || numberPressedKeypadFeedback == 3) {
+
+							if (vibrator != null) {
+
+								vibrator.vibrate(30);
+								if (AppConstants.sdkVersion() >= 27)
+									H.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
+								else
+									H.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
+
+							}
+
+						}
+
+						String nr = numberField.getText().toString().trim();
+
+						if ((nr != null) && (nr.length() > 0)) {
+
+							// Trailing spaces go with the last character. For example, "12 " is
+							// trimmed to "12" and becomes "1".
+							String backspaced = nr.substring(0, nr.length() - 1);
+							numberField.setText("");
+							numberField.append(backspaced);
+
+						}
+
+					} catch (Throwable error) {
+						AppCore.getInstance().logError(2, "btn_backspaceferwstrt", error);
+					}
+
+				}
+
+			});
+
+			backspaceButton.setOnLongClickListener(new View.OnLongClickListener() {
+				public boolean onLongClick(View v) {
+					final boolean bDebugFlag = AppConstants.debugMode;
+
+					int numberPressedKeypadFeedback = AppCore.getInstance().getIntSetting("keypadfeedback", 3, false);
+					if (numberPressedKeypadFeedback == 1 || numberPressedKeypadFeedback == 3) {
+
+						vibrator.vibrate(30);
+						H.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
+
+					}
+
+					// A long press on backspace clears the whole field.
+					numberField.setText("");
+					return true;
+				}
+			});
+
+			// a key press that already triggered a long click is not entered again on release
+			key0.setOnTouchListener(new View.OnTouchListener() {
+				@Override
+				public boolean onTouch(View v, MotionEvent m) {
+
+					if (m.getAction() == MotionEvent.ACTION_UP) {
+						if (suppressTouch0) {
+							suppressTouch0 = false;
+						} else {
+							putNumber("0");
+						}
+					}
+
+					// Returning false lets the view's own touch handling run, which is what
+					// detects the long click. The long click fires before ACTION_UP, so its flag
+					// is already set when the release arrives.
+					return false;
+				}
+			});
+
+			key1.setOnTouchListener(new View.OnTouchListener() {
+				@Override
+				public boolean onTouch(View v, MotionEvent m) {
+					final boolean bDebugFlag = AppConstants.debugMode;
+
+					if (m.getAction() == MotionEvent.ACTION_UP) {
+						if (suppressTouch1) {
+							suppressTouch1 = false;
+						} else {
+							putNumber("1");
+						}
+					}
+
+					return false;
+				}
+			});
+
+			key2.setOnTouchListener(new View.OnTouchListener() {
+				@Override
+				public boolean onTouch(View v, MotionEvent m) {
+
+					if (m.getAction() == MotionEvent.ACTION_UP) {
+						if (suppressTouch2) {
+							suppressTouch2 = false;
+						} else {
+							final boolean bDebugFlag = AppConstants.debugMode;
+
+							putNumber("2");
+						}
+					}
+
+					return false;
+				}
+			});
+
+			key3.setOnTouchListener(new View.OnTouchListener() {
+				@Override
+				public boolean onTouch(View v, MotionEvent m) {
+
+					if (m.getAction() == MotionEvent.ACTION_UP) {
+						if (suppressTouch3) {
+							suppressTouch3 = false;
+						} else {
+							putNumber("3");
+						}
+					}
+
+					return false;
+				}
+			});
+
+			key4.setOnTouchListener(new View.OnTouchListener() {
+				@Override
+				public boolean onTouch(View v, MotionEvent m) {
+
+					if (m.getAction() == MotionEvent.ACTION_UP) {
+						if (suppressTouch4) {
+							suppressTouch4 = false;
+						} else {
+							putNumber("4");
+						}
+					}
+
+					return false;
+				}
+			});
+
+			key5.setOnTouchListener(new View.OnTouchListener() {
+				@Override
+				public boolean onTouch(View v, MotionEvent m) {
+
+					if (m.getAction() == MotionEvent.ACTION_UP) {
+						if (suppressTouch5) {
+							suppressTouch5 = false;
+						} else {
+							putNumber("5");
+						}
+					}
+
+					return false;
+				}
+			});
+
+			key6.setOnTouchListener(new View.OnTouchListener() {
+				@Override
+				public boolean onTouch(View v, MotionEvent m) {
+
+					if (m.getAction() == MotionEvent.ACTION_UP) {
+						if (suppressTouch6) {
+							suppressTouch6 = false;
+						} else {
+							putNumber("6");
+						}
+					}
+
+					return false;
+				}
+			});
+
+			key7.setOnTouchListener(new View.OnTouchListener() {
+				@Override
+				public boolean onTouch(View v, MotionEvent m) {
+
+					if (m.getAction() == MotionEvent.ACTION_UP) {
+						if (suppressTouch7) {
+							suppressTouch7 = false;
+						} else {
+							putNumber("7");
+						}
+					}
+
+					return false;
+				}
+			});
+
+			key8.setOnTouchListener(new View.OnTouchListener() {
+				@Override
+				public boolean onTouch(View v, MotionEvent m) {
+
+					if (m.getAction() == MotionEvent.ACTION_UP) {
+						if (suppressTouch8) {
+							suppressTouch8 = false;
+						} else {
+							putNumber("8");
+						}
+					}
+
+					return false;
+				}
+			});
+
+			key9.setOnTouchListener(new View.OnTouchListener() {
+				@Override
+				public boolean onTouch(View v, MotionEvent m) {
+
+					if (m.getAction() == MotionEvent.ACTION_UP) {
+						if (suppressTouch9) {
+							suppressTouch9 = false;
+						} else {
+							putNumber("9");
+						}
+					}
+
+					return false;
+				}
+			});
+
+			// Star and hash have no long-click handler, so they need no suppress flag and enter
+			// their symbol on every release.
+			keyStar.setOnTouchListener(new View.OnTouchListener() {
+				@Override
+				public boolean onTouch(View v, MotionEvent m) {
+
+					if (m.getAction() == MotionEvent.ACTION_UP) {
+
+						putNumber("*");
+
+					}
+
+					return false;
+				}
+			});
+
+			keyHash.setOnTouchListener(new View.OnTouchListener() {
+				@Override
+				public boolean onTouch(View v, MotionEvent m) {
+
+					if (m.getAction() == MotionEvent.ACTION_UP) {
+
+						putNumber("#");
+
+					}
+
+					return false;
+				}
+			});
+
+			// A long press on 0 enters "+". A long press on 1 opens voicemail. Keys 2 to 9 open a
+			// letter picker with lower- and upper-case letters.
+			key0.setOnLongClickListener(new View.OnLongClickListener() {
+				public boolean onLongClick(View v) {
+					suppressTouch0 = true;
+					putNumber("+");
+					return true;
+				}
+			});
+
+			key1.setOnLongClickListener(new View.OnLongClickListener() {
+				public boolean onLongClick(View v) {
+					suppressTouch1 = true;
+					onVoicemailClick();
+					return true;
+				}
+			});
+
+			key2.setOnLongClickListener(new View.OnLongClickListener() {
+				public boolean onLongClick(View v) {
+					suppressTouch2 = true;
+					showCharacterPicker("abcABC");
+					return true;
+				}
+			});
+
+			key3.setOnLongClickListener(new View.OnLongClickListener() {
+				public boolean onLongClick(View v) {
+					suppressTouch3 = true;
+					showCharacterPicker("defDEF");
+					return true;
+				}
+			});
+
+			key4.setOnLongClickListener(new View.OnLongClickListener() {
+				public boolean onLongClick(View v) {
+					suppressTouch4 = true;
+					showCharacterPicker("ghiGHI");
+					return true;
+				}
+			});
+
+			key5.setOnLongClickListener(new View.OnLongClickListener() {
+				public boolean onLongClick(View v) {
+					suppressTouch5 = true;
+					showCharacterPicker("jklJKL");
+					return true;
+				}
+			});
+
+			key6.setOnLongClickListener(new View.OnLongClickListener() {
+				public boolean onLongClick(View v) {
+					suppressTouch6 = true;
+					showCharacterPicker("mnoMNO");
+					return true;
+				}
+			});
+
+			key7.setOnLongClickListener(new View.OnLongClickListener() {
+				public boolean onLongClick(View v) {
+					suppressTouch7 = true;
+					showCharacterPicker("pqrsPQRS");
+					return true;
+				}
+			});
+
+			key8.setOnLongClickListener(new View.OnLongClickListener() {
+				public boolean onLongClick(View v) {
+					suppressTouch8 = true;
+					showCharacterPicker("tuvTUV");
+					return true;
+				}
+			});
+
+			key9.setOnLongClickListener(new View.OnLongClickListener() {
+				public boolean onLongClick(View v) {
+					suppressTouch9 = true;
+					showCharacterPicker("wxyzWXYZ");
+					return true;
+				}
+			});
+
+			// SDK 31 and later get the vibrator through VibratorManager. The key listeners above
+			// read vibrator when tapped, so they see the value set here.
+			if (AppConstants.sdkVersion() >= 31) {
+
+				VibratorManager vibratorManager = (VibratorManager) h().getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
+
+				vibrator = vibratorManager.getDefaultVibrator();
+
+			} else
+				vibrator = (Vibrator) h().getSystemService(Context.VIBRATOR_SERVICE);
+
+			AppCore.getInstance().logMessage("EVENT, phone created", 5);
+
+		} catch (Throwable ex) {
+			AppCore.getInstance().logError(2, "phone start phone activity", ex);
+		}
+	}
+
+	/**
+	 * Returns null after onDestroyView. Callers that use findViewById then fail inside their own
+	 * try blocks.
+	 */
+	public final View getMainView() {
+		try {
+
+			if (rootView == null)
+				AppCore.getInstance().log(2, "ERROR, phone getFview main view is NULL");
+
+		} catch (Throwable t) {
+			AppCore.getInstance().logError(3, "phone getFview", t);
+		}
+
+		return rootView;
+	}
+
+	// creates the fragment view
+	@Override
+	public final View x(LayoutInflater inflater, ViewGroup container) {
+		// Returns null if inflation fails. It also records the activity for row styling and starts
+		// PhoneService when none exists.
+		try {
+			rootView = inflater.inflate(R.layout.phone, container, false);
+
+			AppCore.getInstance().log(3, "EVENT, phone onCreateView");
+
+			tabActivity = (TabAct) h();
+
+			if (PhoneService.instance == null) {
+
+				AppCore.getInstance().startPhoneService(h(), "phone onCreateView");
+
+			}
+			return rootView;
+		} catch (Throwable t) {
+			AppCore.getInstance().logError(3, "phone onCreateView", t);
+			return null;
+		}
+	}
+
+	@Override
+	public final void onCreate(Bundle b) {
+		try {
+			super.onCreate(b);
+
+			final boolean bDebugFlag = AppConstants.debugMode;
+
+			PhoneService.lastEventTimeB = SystemClock.elapsedRealtime();
+
+			final boolean killOnExit = PhoneService.killOnExit;
+
+			// The instance is registered here and cleared in onDestroy only if it still points at
+			// this fragment.
+			instance = this;
+
+			if (PhoneService.instance != null && PhoneService.instance.sipStack != null) {
+
+				PhoneService.instance.sipStack.setIdle(false);
+			}
+
+			AppCore.getInstance().logMessage("EVENT, phone onCreate", 5);
+
+			// A customized build with either h_2.r or h_2.s empty opens settings and finishes the
+			// activity. The remaining setup is skipped.
+			if (AppConstants.customized && (h_2.r == null || h_2.r.length() <= 0 || h_2.s == null || h_2.s.length() <= 0)) {
+
+				if (TabAct.instance != null)
+					TabAct.instance.openSettings("appstart_2");
+
+				h().finish();
+
+				return;
+			}
+
+			// The account check is delayed 2 s. It runs only when nothing is waiting on permission
+			// requests and checkAccountState is below 2. Otherwise a state of 0 is raised to 1.
+			if (!AppConstants.customized && (TabAct.permissionRequestsPending < 1) && (TabAct.checkAccountState < 2)) {
+
+				try {
+
+					Handler handler = new Handler();
+					handler.postDelayed(new AccountCheckTask(this), 2000);
+
+				} catch (Throwable t) {
+
+					AppCore.getInstance().logError(3, "phone CheckAccount", t);
+
+				}
+
+			} else if (!AppConstants.customized && (TabAct.checkAccountState < 1)) {
+
+				TabAct.checkAccountState = 1;
+
+			}
+
+			// Valid provisioning sets mode 4 but keeps an existing mode 5, and sets level 2 either
+			// way.
+			if (AppCore.getInstance().getSetting("validprovisioning", false).equals("true")) {
+
+				if (AppConstants.provisioningMode != 5)
+					AppConstants.provisioningMode = 4;
+
+				AppConstants.provisioningLevel = 2;
+
+			}
+
+			// If the SIP stack has not started, this only requests a start by setting a flag.
+			if (!PhoneService.sipStackStarted)
+				PhoneService.sipStackStartRequested = true;
+
+			final int mobileCoreVersion = AppCore.coreVersion;
+
+		} catch (Throwable t) {
+			AppCore.getInstance().logError(2, "phone create", t);
+		}
+
+	}
+
+	@Override
+	public final void onStart() {
+		try {
+			F = true;
+
+			AppCore.getInstance().logMessage("EVENT, phone onStart", 5);
+
+			PhoneService.appVisible = true;
+
+			if (PhoneService.instance != null && PhoneService.instance.sipStack != null) {
+
+				PhoneService.instance.sipStack.setIdle(false);
+
+			}
+
+		} catch (Throwable t) {
+			AppCore.getInstance().logError(2, "phone onStart", t);
+		}
+
+	}
+
+	@Override
+	public final void onStop() {
+		try {
+			F = true;
+
+			PhoneService.appVisible = false;
+
+			AppCore.getInstance().logMessage("EVENT, phone stopped", 5);
+
+		} catch (Throwable t) {
+			AppCore.getInstance().logError(2, "phone onStop", t);
+		}
+
+	}
+
+	@Override
+	public final void onDestroyView() {
+		try {
+			F = true;
+			rootView = null;
+
+		} catch (Throwable t) {
+			AppCore.getInstance().logError(3, "phone onDestroyView", t);
+		}
+
+	}
+
+	/**
+	 * super.onDestroy runs first, outside the try, so its failures are not caught here.
+	 */
+	@Override
+	public final void onDestroy() {
+		super.onDestroy();
+		try {
+
+			// A newer fragment may already have replaced the static instance, so it is cleared
+			// only when it still points at this fragment.
+			if (instance == this) {
+				instance = null;
+			}
+
+			PhoneService.appVisible = false;
+
+			AppState.phoneDestroyed = true;
+
+			// Tasks are cancelled only when the activity is finishing and the task is running, but
+			// both references are dropped in every case. cancel(false) does not interrupt a
+			// running doInBackground.
+			if (populateTask != null && h().isFinishing() && populateTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
+				populateTask.cancel(false);
+			}
+
+			populateTask = null;
+
+			if (reConnectTask != null && h().isFinishing() && reConnectTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
+				reConnectTask.cancel(false);
+			}
+
+			reConnectTask = null;
+
+			AppCore.getInstance().logMessage("EVENT, phone destroyed", 5);
+
+		} catch (Throwable t) {
+			AppCore.getInstance().logError(2, "phone onDestroy", t);
+		}
+
+	}
+
+	@Override
+	public final void onConfigurationChanged(Configuration newConfig) {
+
+		try {
+			F = true;
+
+		} catch (Throwable t) {
+			AppCore.getInstance().logError(2, "phone onConfigurationChanged", t);
+		}
+	}
+
+	public final void showCallAccessDialog() {
+		try {
+
+			// A saved call_access number is dialled straight away, without the dialog.
+			callAccessNumber = AppCore.getInstance().getSetting("call_access", false);
+
+			if (callAccessNumber.length() > 0) {
+
+				AppCore.getInstance().dialNative(callAccessNumber, h());
+
+				return;
+			}
+
+			android.app.AlertDialog.Builder builder = new AlertDialog.Builder(h());
+			builder.setMessage(getResources().getString(R.string.callaccess_msg));
+
+			String arrayName = getResources().getString(R.string.call_access_list).trim();
+			Resources resources = getResources();
+			String lStep = "1";
+			int resID = 0;
+
+			try {
+
+				// The array resource is found through an ArrayIds field named by the string
+				// resource. If lookup fails, resID is 0.
+				Class<?> c = ArrayIds.class;
+				Field idField = c.getField(arrayName);
+				lStep = "2";
+				resID = idField.getInt(null);
+
+			} catch (Throwable t) {
+				AppCore.getInstance().logError(3, "phone getResArrayId (" + lStep + ")", t);
+				resID = 0;
+			}
+
+			String[] mStatuses = resources.getStringArray(resID);
+
+			if (mStatuses == null || mStatuses.length <= 0)
+				return;
+
+			final String[] call_access_options = new String[mStatuses.length];
+
+			// the part before the first comma is the number to dial
+			for (int i = 0; i < mStatuses.length; i++) {
+
+				if (mStatuses[i] != null && mStatuses[i].length() > 0) {
+
+					int x = mStatuses[i].indexOf(",");
+
+					if (x >= 0)
+						call_access_options[i] = mStatuses[i].substring(0, x);
+					else {
+
+						// Among the first two entries, one equal to the "not selected" label maps
+						// to an empty number, so it cannot be saved.
+						if (i <= 1 && mStatuses[i].equals(getResources().getString(R.string.arrays_not_selected))) {
+							call_access_options[i] = "";
+						} else {
+							call_access_options[i] = mStatuses[i];
+						}
+
+					}
+
+				}
+
+			}
+
+			LinearLayout layout = new LinearLayout(h());
+
+			final Spinner call_accessnumber = new Spinner(h());
+
+			ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			layout.setLayoutParams(lp);
+			call_accessnumber.setLayoutParams(lp);
+			layout.setPadding(10, 0, 10, 0);
+
+			ArrayAdapter<String> adapter = null;
+			adapter = new ArrayAdapter<String>(h(), android.R.layout.simple_spinner_item);
+			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+			call_accessnumber.setAdapter(adapter);
+
+			if (callAccessNumber != null && callAccessNumber.length() > 0) {
+
+				for (int i = 0; i < mStatuses.length; i++) {
+
+					if (callAccessNumber.equals(call_access_options[i])) {
+
+						call_accessnumber.setSelection(i);
+						break;
+
+					}
+
+				}
+
+			} else {
+
+				call_accessnumber.setSelection(0);
+			}
+
+			for (int i = 0; i < mStatuses.length; i++) {
+
+				adapter.add(mStatuses[i]);
+
+			}
+
+			layout.addView(call_accessnumber);
+
+			builder.setView(layout);
+
+			builder.setPositiveButton(getResources().getString(R.string.btn_save_and_call), new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int id) {
+
+					AppCore.getInstance().log(5, "EVENT, phone CallAccessNumber saveandcall onclick");
+
+					// Save and Call needs a selected number. Otherwise it shows a message and
+					// stores nothing.
+					if (callAccessNumber != null && callAccessNumber.length() > 0) {
+
+						AppCore.getInstance().setSetting("call_access", callAccessNumber);
+						AppCore.getInstance().dialNative(callAccessNumber, h());
+
+					} else {
+
+						showToast(getResources().getString(R.string.err_msg_22));
+
+					}
+
+				}
+
+			});
+
+			builder.setNegativeButton(getResources().getString(R.string.btn_cancel), new CallAccessNumberCancelListener());
+
+			AlertDialog alert = builder.create();
+
+			alert.setTitle(getResources().getString(R.string.callaccess_title));
+
+			alert.setIcon(R.drawable.dropdown);
+
+			alert.show();
+
+			spinnerPrimed = false;
+
+			// the first selection event comes from the initial setup and is skipped
+			call_accessnumber.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+				public void onItemSelected(AdapterView<?> parent, View view, int arg2, long arg3) {
+					AppCore.getInstance().log(5, "EVENT, phone CallAccessNumber spinner onitemselected");
+
+					if (spinnerPrimed)
+						callAccessNumber = call_access_options[arg2];
+
+					spinnerPrimed = true;
+
+				}
+
+				public void onNothingSelected(AdapterView<?> parent) {
+				}
+			});
+
+		} catch (Throwable t) {
+			AppCore.getInstance().logError(2, "phone CallAccessNumber", t);
+		}
+
+	}
+
+	@Override
+	public final void onSaveInstanceState(Bundle outState) {
+		try {
+
+			// Running tasks are cancelled without interrupting. The populate task checks
+			// isCancelled around loadRecents.
+			if (populateTask != null && populateTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
+				populateTask.cancel(false);
+			}
+
+			if (reConnectTask != null && reConnectTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
+				reConnectTask.cancel(false);
+			}
+
+		} catch (Throwable root) {
+			AppCore.getInstance().logError(3, "phone onSaveInstanceState", root);
+		}
+	}
+
+	public final void ExecReConnectTask() {
+		try {
+
+			reConnectTask = null;
+			reConnectTask = new ReConnectTask();
+			reConnectTask.execute();
+
+		} catch (Throwable t) {
+			AppCore.getInstance().logError(2, "phone ReConnect", t);
+		}
+
+	}
+
+	/**
+	 * The class is static, so it holds no reference to the fragment. It works on the PhoneService
+	 * captured at start.
+	 */
+	public static final class ReConnectTask extends AsyncTask<Void, Void, Void> {
+
+		public PhoneService phoneService = null;
+
+		@Override
+		public final void onPreExecute() {
+			try {
+
+				AppCore.getInstance().log(5, "EVENT, phone ReConnectTask onPreExecute");
+
+				// The service is read on the UI thread before the background step. A service
+				// created later is not picked up by this task.
+				phoneService = PhoneService.instance;
+
+			} catch (Throwable t) {
+				AppCore.getInstance().logError(2, "phone ReConnectTask onPreExecute", t);
+			}
+
+		}
+
+		@Override
+		public final Void doInBackground(Void... params) {
+
+			try {
+
+				Thread.currentThread().setName("AsyncTask ReConnectTask");
+
+				Initializer.init();
+
+				if (phoneService != null)
+					phoneService.prepareReconnect();
+
+				if (phoneService != null) {
+
+					SipStack sipStack = phoneService.sipStack;
+
+					if (sipStack != null) {
+
+						// The stack is reset before re-registering, and re-registration is skipped
+						// when the stack has no engine.
+						sipStack.reset();
+
+						SipSession engine = sipStack.engine;
+
+						if (engine != null)
+							engine.reRegister();
+
+					}
+
+				}
+
+			} catch (Throwable root) {
+				AppCore.getInstance().logError(2, "phone ReConnectTask doInBackground", root);
+			}
+
+			return null;
+
+		}
+
+		@Override
+		public final void onPostExecute(Void result) {
+			try {
+
+				Handler handler = new Handler();
+				// The follow-up runs 200 ms after the background work, on the thread that ran
+				// onPostExecute.
+				handler.postDelayed(new ReconnectTask(), 200);
+
+			} catch (Throwable root) {
+
+				AppCore.getInstance().logError(2, "phone ReConnectTask onPostExecute", root);
+
+			}
+
+		}
+
+	}
+
+	public final void ExecPopulateTask() {
+		try {
+
+			populateTask = null;
+			populateTask = new PopulateRecentsTask();
+			populateTask.execute("");
+
+		} catch (Throwable t) {
+			AppCore.getInstance().logError(2, "phone ExecPopulateTask", t);
+		}
+
+	}
+
+	public final void Repopulate() {
+		try {
+
+			populateTask = null;
+			populateTask = new PopulateRecentsTask();
+			// forceRefresh is set before execute, so doInBackground passes it to loadRecents.
+			populateTask.forceRefresh = true;
+			populateTask.execute("");
+
+		} catch (Throwable t) {
+			AppCore.getInstance().logError(2, "phone Repopulate", t);
+		}
+
+	}
+
+	/**
+	 * Loads recents off the UI thread, then fills the list on the UI thread if the app is still
+	 * visible.
+	 */
+	public final class PopulateRecentsTask extends AsyncTask<String, Void, String> {
+
+		public boolean forceRefresh = false;
+
+		@Override
+		public final void onPreExecute() {
+		}
+
+		@Override
+		public final String doInBackground(String... s) {
+			try {
+
+				Thread.currentThread().setName("AsyncTask PopulateRecentsTask");
+
+				Initializer.init();
+
+				// The task returns null when cancelled before or after loading. onPostExecute then
+				// only calls finishLoading.
+				if (isCancelled())
+					return null;
+
+				AppCore.getInstance().loadRecents(h(), false, forceRefresh);
+
+				if (isCancelled())
+					return null;
+
+			} catch (Throwable root) {
+				AppCore.getInstance().logError(2, "phone PopulateTask doInBackground", root);
+			}
+
+			// A failed load still returns "ok", so the list is rebuilt from whatever state exists.
+			return "ok";
+
+		}
+
+		@Override
+		public final void onPostExecute(String result) {
+			try {
+
+				// A hidden app or a null result skips the list rebuild, but finishLoading still
+				// runs.
+				if (PhoneService.appVisible && result != null) {
+					HandlePopulateRecentsList();
+				} else {
+					AppCore.getInstance().log(3, "EVENT, phone PopulateTask onPostExecute, activity has stopped");
+					AppCore.getInstance().finishLoading(h());
+				}
+
+			} catch (Throwable root) {
+				AppCore.getInstance().logError(2, "phone PopulateTask onPostExecute", root);
+			}
+
+		}
+
+	}
+
+	/**
+	 * Row views come from SimpleAdapter. Each row is then styled and given a contact photo or a
+	 * default picture.
+	 */
+	public static final class RecentsAdapter extends SimpleAdapter {
+
+		public RecentsAdapter(Context context, List<? extends Map<String, ?>> data, String[] from, int[] to) {
+			super(context, data, R.layout.phone_recent_row, from, to);
+		}
+
+		@Override
+		public final View getView(int position, View view, ViewGroup parent) {
+			View rowView = null;
+			try {
+
+				rowView = super.getView(position, view, parent);
+
+				if (rowView != null) {
+
+					LinearLayout recent_phone_row = (LinearLayout) rowView.findViewById(R.id.phone_recent_row_layout);
+
+					AppCore.getInstance().styleRow(tabActivity, recent_phone_row, 3);
+
+				}
+
+			} catch (Throwable ex) {
+				AppCore.getInstance().logError(2, "phone SpecialAdapter getView", ex);
+				return rowView;
+			}
+
+			// If the superclass returns no row but a convertView was passed in, the convertView is
+			// used instead.
+			if (rowView != null || view == null)
+				view = rowView;
+
+			try {
+
+				if (view == null) {
+					AppCore.getInstance().log(2, "ERROR, phone SpecialAdapter getView, view is NULL");
+
+					return null;
+				}
+
+				ImageView contactImg = (ImageView) view.findViewById(R.id.recent_ct_img);
+
+				if (contactImg.getDrawable() == null) {
+
+					boolean hasImage = false;
+
+					if (PhoneService.pendingEventBatches != null && position >= 0 && position < PhoneService.pendingEventBatches.size()) {
+
+						// Index 5 of an entry holds the contact id. Empty or "-1" means no
+						// contact, and the default picture is shown.
+						String ctid = PhoneService.pendingEventBatches.get(position).get(5);
+
+						if (ctid != null && ctid.length() > 0 && !ctid.equals("-1")) {
+
+							long ctID = AppCore.parseLong(ctid, 0L);
+
+							Bitmap tempContactBitmap = AppCore.getInstance().getContactPhoto(ctID);
+
+							if (tempContactBitmap != null) {
+
+								hasImage = true;
+								contactImg.setImageBitmap(tempContactBitmap);
+
+							}
+
+						}
+
+					}
+
+					if (!hasImage) {
+
+						if (AppCore.getInstance().isDarkTheme(TabAct.instance))
+							contactImg.setImageResource(R.drawable.default_contact_img_black);
+						else
+							contactImg.setImageResource(R.drawable.default_contact_img_white);
+
+					}
+
+				}
+
+			} catch (Throwable ex) {
+
+				AppCore.getInstance().logError(2, "phone SpecialAdapter getView", ex);
+
+			}
+
+			return view;
+
+		}
+
+	}
+
+	public final void HandlePopulateRecentsList() {
+		try {
+
+			// A hidden app stops here, but finishLoading still runs.
+			if (!PhoneService.appVisible) {
+				AppCore.getInstance().log(3, "EVENT, phone HandlePopulateRecentsList, activity has stopped");
+				AppCore.getInstance().finishLoading(h());
+				return;
+			}
+
+			populateRecents();
+
+			if (recentsList != null) {
+
+				recentsAdapter.notifyDataSetChanged();
+
+				recentsList.setAdapter(recentsAdapter);
+				recentsList.setTextFilterEnabled(false);
+
+				recentsList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+					public boolean onItemLongClick(AdapterView<?> arg0, View v, int index, long arg3) {
+
+						PhoneFragment.this.showRecentItemMenu(index);
+						return true;
+					}
+				});
+
+				AppCore.getInstance().log(5, "EVENT, phone recent list populated");
+			}
+
+			AppCore.getInstance().finishLoading(h());
+
+		} catch (Throwable ex) {
+			AppCore.getInstance().logError(2, "phone PopulateTask onPostExecute", ex);
+		}
+
+	}
+
+	public final void showRecentItemMenu(int index) {
+		try {
+
+			AppCore.getInstance().log(5, "EVENT, phone ListItemOptionsMenu click");
+
+			// The index is checked against pendingEventBatches because the list row and the entry
+			// can differ in count.
+			if (index < 0 || index >= PhoneService.pendingEventBatches.size())
+				return;
+
+			AlertDialog.Builder builder = new AlertDialog.Builder(h());
+
+			final String name = PhoneService.pendingEventBatches.get(index).get(0);
+			final String number = PhoneService.pendingEventBatches.get(index).get(1);
+
+			builder.setTitle(name);
+
+			boolean videoEnabled = false;
+
+			videoEnabled = AppCore.getInstance().isVideoEnabled();
+
+			CharSequence options[] = null;
+
+			if (videoEnabled)
+				options = new CharSequence[5];
+			else
+				options = new CharSequence[4];
+
+			options[0] = getResources().getString(R.string.call).trim();
+			options[1] = getResources().getString(R.string.send_message).trim();
+			options[2] = getResources().getString(R.string.recent_unpin).trim();
+
+			if (videoEnabled) {
+				options[3] = getResources().getString(R.string.video_call).trim();
+				options[4] = getResources().getString(R.string.recent_details).trim();
+			} else {
+				options[3] = getResources().getString(R.string.recent_details).trim();
+			}
+
+			final CharSequence[] c = options;
+
+			// Actions are matched by label text, not position, so the extra video option does not
+			// shift the others.
+			builder.setItems(c, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int item) {
+
+					String action = c[item].toString().trim();
+					AppCore.getInstance().log(5, "EVENT, phone ListItemOptionsMenu onclick: " + action);
+
+					if (action.equals(getResources().getString(R.string.call).trim())) {
+
+						placeCall(number, false);
+
+					} else if (action.equals(getResources().getString(R.string.send_message).trim())) {
+
+						startChat(number);
+					} else if (action.equals(getResources().getString(R.string.recent_unpin).trim())) {
+
+						UnpinFromRecents(index);
+
+					} else if (action.equals(getResources().getString(R.string.video_call).trim())) {
+
+						placeCall(number, true);
+
+					} else if (action.equals(getResources().getString(R.string.recent_details).trim())) {
+						// Details pass a null view with an index that is already valid, so the
+						// parent lookup in onRecentMenuClick is skipped.
+						onRecentMenuClick(null, index);
+
+					} else {
+
+						AppCore.getInstance().log(3, "ERROR, phone ListItemOptionsMenu - Undefined action for this value");
+						return;
+
+					}
+
+				}
+			});
+
+			AlertDialog alert = builder.create();
+			alert.show();
+
+		} catch (Throwable ex) {
+			AppCore.getInstance().logError(2, "phone ListItemOptionsMenu", ex);
+		}
+
+	}
+
+	/**
+	 * Unpins the contact for the entry's number, removes matching cached rows, and refreshes the
+	 * list if anything changed.
+	 */
+	private void UnpinFromRecents(int index) {
+		try {
+
+			if (PhoneService.pendingEventBatches == null || index < 0 || index >= PhoneService.pendingEventBatches.size()) {
+
+				AppCore.getInstance().log(2, "ERROR, UnpinFromRecents invalid index: " + Integer.toString(index));
+				return;
+
+			}
+
+			String name = PhoneService.pendingEventBatches.get(index).get(0);
+			String number = PhoneService.pendingEventBatches.get(index).get(1);
+
+			if (number == null || number.length() < 1) {
+
+				AppCore.getInstance().log(2, "ERROR, UnpinFromRecents phone number is NULL");
+				showToast(getResources().getString(R.string.error_recent_unpin));
+
+				return;
+
+			}
+
+			String ID = Call.getContactId(number);
+
+			// An id that does not parse gives -1, so numbers with no contact skip the unpin.
+			if (AppCore.parseLong(ID, -1L) >= 0 && AppCore.getInstance().isPinned(ID)) {
+
+				PhoneService.callLogActive = true;
+
+				AppCore.getInstance().setPinned(ID, false);
+
+			}
+
+			// The cached list is parsed from pinned data once, and contactsLoadPending blocks a
+			// second parse.
+			if (!PhoneService.contactsLoadPending && AppCore.hasData(AppCore.getInstance().getPinnedData())) {
+				PhoneService.cachedContactLists = AppCore.parseRows(12, AppCore.getInstance().getPinnedData());
+				PhoneService.contactsLoadPending = true;
+			}
+
+			if (PhoneService.cachedContactLists != null && PhoneService.cachedContactLists.size() > 0) {
+
+				// The loop runs backwards so that remove(i) does not shift entries not yet
+				// visited. All rows with the number, ignoring case, are removed.
+				for (int i = (PhoneService.cachedContactLists.size() - 1); i >= 0; i--) {
+
+					String cachedNumber = PhoneService.cachedContactLists.get(i).get(1);
+
+					if (cachedNumber == null || cachedNumber.length() < 1)
+						continue;
+
+					if (cachedNumber.equalsIgnoreCase(number)) {
+
+						PhoneService.cachedContactLists.remove(i);
+						PhoneService.callLogDirty = true;
+						PhoneService.callLogActive = true;
+
+					}
+
+				}
+
+			}
+
+			// Repopulate forces a refresh so the unpinned entry disappears.
+			if (PhoneService.callLogActive)
+				Repopulate();
+
+		} catch (Throwable ex) {
+			AppCore.getInstance().logError(2, "phone UnpinFromRecents", ex);
+		}
+
+	}
+
+	public final void showVoicemailDialog() {
+		try {
+
+			String dialogTitle = getResources().getString(R.string.sett_display_name_voicemail);
+
+			String prompt = getResources().getString(R.string.voicemail_msg);
+
+			AlertDialog.Builder builder = new AlertDialog.Builder(h());
+			builder.setMessage(prompt);
+			builder.setCancelable(true);
+
+			final EditText input = new EditText(h());
+
+			LinearLayout layout = new LinearLayout(h());
+
+			ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+
+			String Server = "";
+			String UserAgent = "";
+
+			// The Server and User-Agent headers are read only when the engine holds a last
+			// message. Otherwise they stay empty and no code is prefilled.
+			if (PhoneService.instance != null && PhoneService.instance.sipStack != null) {
+
+				SipSession engine = PhoneService.instance.sipStack.engine;
+
+				if (engine != null && engine.lastMessage != null)
+					Server = engine.getHeader(-1, "Server");
+
+				SipSession engine2 = PhoneService.instance.sipStack.engine;
+
+				if (engine2 != null && engine2.lastMessage != null)
+					UserAgent = engine2.getHeader(-1, "User-Agent");
+
+			}
+
+			// known PBX servers use *97 for the voicemail
+			if ((UserAgent != null && (UserAgent.indexOf("Asterisk") >= 0 || UserAgent.indexOf("FPBX") >= 0 || UserAgent.indexOf("FreePBX") >= 0 || UserAgent.indexOf("FreeSWITCH") >= 0))
+					|| (Server != null && (Server.indexOf("Asterisk") >= 0 || Server.indexOf("FPBX") >= 0 || Server.indexOf("FreePBX") >= 0 || Server.indexOf("FreeSWITCH") >= 0)))
+
+			{
+
+				input.setText("*97");
+
+			}
+
+			layout.setLayoutParams(lp);
+			input.setLayoutParams(lp);
+			layout.setPadding(10, 0, 10, 0);
+			layout.addView(input);
+
+			builder.setView(layout);
+
+			builder.setPositiveButton(getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int id) {
+
+					AppCore.getInstance().log(5, "EVENT, phone SetVoceMailNumber ok onclick");
+
+					String number = android.support.v4.media.a_2.c(input);
+
+					// An empty input is not saved, and a message is shown instead.
+					if (number != null && number.length() > 0)
+						AppCore.getInstance().setSetting("voicemail", number);
+					else
+						showToast(getResources().getString(R.string.err_msg_21));
+
+				}
+			});
+
+			builder.setNegativeButton(getResources().getString(R.string.btn_cancel), new VoiceMailCancelListener());
+
+			AlertDialog alert = builder.create();
+			alert.setTitle(dialogTitle);
+			alert.setIcon(R.drawable.dropdown);
+			alert.show();
+
+			alert.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+
+			input.setOnFocusChangeListener(new VoicemailFocusListener(alert));
+
+		} catch (Throwable error) {
+
+			AppCore.getInstance().logError(2, "phone SetVoceMailNumber", error);
+
+		}
+
+	}
+
+	public final void showPhone2PhoneDialog(String fromNumber) {
+		try {
+
+			// An h_2.z not starting with "*" is opened as a URL instead of showing the dialog.
+			if (h_2.z.trim().indexOf("*") != 0) {
+
+				AppCore.getInstance().openUrl(h(), h_2.z);
+
+				return;
+			}
+
+			String title = getResources().getString(R.string.phone2phone_title);
+
+			AlertDialog.Builder builder = new AlertDialog.Builder(h());
+
+			LayoutInflater inflater = (LayoutInflater) h().getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
+
+			View layout = inflater.inflate(R.layout.adialog_p2p, (ViewGroup) getMainView().findViewById(R.id.root_layout));
+
+			final EditText p2pPhoneA = (EditText) layout.findViewById(R.id.phoneA);
+			final EditText p2pPhoneB = (EditText) layout.findViewById(R.id.phoneB);
+
+			if (fromNumber != null && fromNumber.length() > 0)
+				p2pPhoneB.setText(fromNumber);
+
+			builder.setView(layout);
+
+			builder.setPositiveButton(getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int id) {
+					AppCore.getInstance().log(5, "EVENT, phone Phone2Phone ok onclick");
+
+					String phoneA = android.support.v4.media.a_2.c(p2pPhoneA);
+					String phoneB = android.support.v4.media.a_2.c(p2pPhoneB);
+
+					// Both numbers need at least 2 characters. Number A is checked first, so its
+					// message appears first.
+					if (phoneA != null && phoneA.length() >= 2) {
+
+						if (phoneB != null && phoneB.length() >= 2) {
+
+							AppCore.getInstance().sendRequest(h_2.z, "", phoneA, phoneB, "", "Phone");
+
+						} else {
+							showToast(getResources().getString(R.string.err_msg_19));
+						}
+
+					} else {
+						showToast(getResources().getString(R.string.err_msg_18));
+					}
+
+				}
+			});
+
+			builder.setNegativeButton(getResources().getString(R.string.btn_cancel), new Phone2PhoneCancelListener());
+
+			AlertDialog alert = builder.create();
+			alert.setTitle(title);
+			alert.setIcon(R.drawable.dropdown);
+			alert.show();
+
+		} catch (Throwable error) {
+
+			AppCore.getInstance().logError(2, "phone Phone2Phone", error);
+
+		}
+
+	}
+
+	public final void showRatingWhyType() {
+		try {
+
+			final boolean bDebugFlag = AppConstants.debugMode;
+
+		} catch (Throwable ex) {
+			AppCore.getInstance().logError(2, "phone ShowRatingWhyleType", ex);
+		}
+	}
+
+	public final void startCallActivity(String number, boolean videoCall) {
+		try {
+
+			AppCore.getInstance().log(5, "EVENT, phone StartCallActivity number: " + number);
+
+			String newNumber = AppCore.normalizeNumber(number);
+
+			// Video calls skip the spareString check and are handed to TabAct with the normalized
+			// number.
+			if (videoCall) {
+
+				TabAct.instance.startVideoCall(newNumber);
+
+			} else {
+
+				// A pending spareString takes priority over calling. The text is put into the
+				// number field, the spare is cleared, and no call screen starts. The next call
+				// attempt with an empty spare then opens the call screen.
+				if ((TabAct.spareString != null) && (TabAct.spareString.trim().length() > 0)) {
+
+					if (numberField != null)
+						numberField.setText(TabAct.spareString);
+
+					TabAct.spareString = "";
+
+					numberField.dismissDropDown();
+
+					// setText on an AutoCompleteTextView can start filtering, so the dropdown is
+					// dismissed now and again 100 ms later.
+					numberField.postDelayed(new Runnable() {
+
+						public void run() {
+
+							try {
+								numberField.dismissDropDown();
+							} catch (Throwable ex) {
+								AppCore.getInstance().logError(2, "DismissDropDownRun", ex);
+							}
+
+						}
+
+					}, 100);
+
+				} else {
+
+					if (numberField != null)
+						numberField.setText("");
+
+					Intent intentCall = new Intent(h(), Call.class);
+					intentCall.putExtra("number", newNumber);
+					intentCall.putExtra("type", "outgoing");
+					intentCall.putExtra("isvideocall", videoCall ? "true" : "false");
+
+					startActivity(intentCall);
+
+				}
+
+			}
+
+		} catch (Throwable ex) {
+			AppCore.getInstance().logError(2, "phone StartCallActivity", ex);
+		}
+
+	}
+
+	/**
+	 * Routes a call by h_2.H. Zero or less goes to the native dialer. Values 1 to 4 use VoIP when
+	 * their own test passes: 1 asks isVoipPreferred, 2 needs network quality above 1, 3 above 0,
+	 * and 4 at least 0. When that test fails, an offline device dials natively; otherwise the
+	 * fallbacks are tried in order: h_2.G prefix, then the phone-to-phone dialog, then callback.
+	 * Any value above 5 goes straight to the call screen.
+	 */
+	public final void placeCall(String number, boolean videoCall) {
+		try {
+
+			AppCore.getInstance().log(5, "EVENT, phone HandleUsevoip number: " + number + "; isvideocall: " + Boolean.toString(videoCall) + "; usevoip: " + Integer.toString(h_2.H));
+
+			if (h_2.H <= 0) {
+
+				AppCore.getInstance().dialNative(number, h());
+				return;
+
+			}
+
+			if (h_2.H == 1) {
+
+				boolean inCall = AppCore.isVoipPreferred(h());
+
+				if (inCall)
+					startCallActivity(number, videoCall);
+				else if (!PhoneService.isOnline())
+					AppCore.getInstance().dialNative(number, h());
+				else if (h_2.G != null && h_2.G.length() > 0) {
+
+					// The access number and the dialled number are joined with a "[#]" marker
+					// before native dialing. For example, G "123" and number "555" give
+					// "123[#]555".
+					number = h_2.G + "[#]" + number;
+					AppCore.getInstance().dialNative(number, h());
+
+				} else if (h_2.z != null && h_2.z.length() > 0) {
+
+					showPhone2PhoneDialog(number);
+
+				} else {
+
+					startCallback(number, h());
+
+				}
+
+			} else if (h_2.H == 2) {
+
+				if (PhoneService.isOnline() && PhoneService.getNetworkQuality() > 1)
+					startCallActivity(number, videoCall);
+				else if (!PhoneService.isOnline())
+					AppCore.getInstance().dialNative(number, h());
+				else if (h_2.G != null && h_2.G.length() > 0) {
+
+					number = h_2.G + "[#]" + number;
+					AppCore.getInstance().dialNative(number, h());
+
+				} else if (h_2.z != null && h_2.z.length() > 0) {
+
+					showPhone2PhoneDialog(number);
+
+				} else {
+
+					startCallback(number, h());
+
+				}
+
+			} else if (h_2.H == 3) {
+
+				if (PhoneService.isOnline() && PhoneService.getNetworkQuality() > 0)
+					startCallActivity(number, videoCall);
+				else if (!PhoneService.isOnline())
+					AppCore.getInstance().dialNative(number, h());
+				else if (h_2.G != null && h_2.G.length() > 0) {
+
+					number = h_2.G + "[#]" + number;
+					AppCore.getInstance().dialNative(number, h());
+
+				} else if (h_2.z != null && h_2.z.length() > 0) {
+
+					showPhone2PhoneDialog(number);
+
+				} else {
+
+					startCallback(number, h());
+
+				}
+
+			} else if (h_2.H == 4) {
+
+				if (PhoneService.isOnline() && PhoneService.getNetworkQuality() >= 0)
+					startCallActivity(number, videoCall);
+				else if (!PhoneService.isOnline())
+					AppCore.getInstance().dialNative(number, h());
+				else if (h_2.G != null && h_2.G.length() > 0) {
+
+					number = h_2.G + "[#]" + number;
+					AppCore.getInstance().dialNative(number, h());
+
+				} else if (h_2.z != null && h_2.z.length() > 0) {
+
+					showPhone2PhoneDialog(number);
+
+				} else {
+
+					startCallback(number, h());
+
+				}
+
+			} else if (h_2.H == 5) {
+
+				// Mode 5 checks only whether the device is online, not network quality. Its
+				// fallback order also differs: the prefix, then phone-to-phone, then callback, but
+				// callback only when h_2.F is set. The native dialer comes last.
+				if (PhoneService.isOnline())
+					startCallActivity(number, videoCall);
+				else if (h_2.G != null && h_2.G.length() > 0) {
+
+					number = h_2.G + "[#]" + number;
+					AppCore.getInstance().dialNative(number, h());
+
+				} else if (h_2.z != null && h_2.z.length() > 0) {
+
+					showPhone2PhoneDialog(number);
+
+				} else if (h_2.F != null && h_2.F.length() > 0) {
+
+					startCallback(number, h());
+
+				} else {
+
+					AppCore.getInstance().dialNative(number, h());
+
+				}
+
+			} else
+				startCallActivity(number, videoCall);
+
+		} catch (Throwable ex) {
+			AppCore.getInstance().logError(2, "phone HandleUsevoip", ex);
+		}
+
+	}
+
+	public final void startChat(String number) {
+		try {
+
+			String newNumber = AppCore.normalizeNumber(number);
+
+			// When h_2.b0 is 0 or more, it alone picks the chat action: 3 is apisms, 4 nativesms,
+			// 5 voipsms, and anything else voipchat. The SMS-app shortcut below is not tried in
+			// that case.
+			if (h_2.b0 >= 0) {
+
+				if (h_2.b0 == 3)
+					chatAction = "apisms";
+				else if (h_2.b0 == 4)
+					chatAction = "nativesms";
+				else if (h_2.b0 == 5)
+					chatAction = "voipsms";
+				else
+					chatAction = "voipchat";
+
+			} else if (h_2.B != null && h_2.B.length() >= 3) {
+
+				String normDstNumberTemp = "";
+
+				if (newNumber.indexOf("+") >= 0)
+					normDstNumberTemp = newNumber.substring(newNumber.indexOf("+") + 1, newNumber.length());
+				else
+					normDstNumberTemp = newNumber;
+
+				// The check runs on the text after the first "+", and anything before that "+" is
+				// dropped. It must be 6 to 20 digits or spaces. For example, "+36 1234567" is
+				// tested as "36 1234567", which matches and opens the SMS app.
+				if (normDstNumberTemp.matches("^[0-9 ]{6,20}$")) {
+
+					AppCore.getInstance().openSms(h(), "phone", newNumber, false);
+					return;
+
+				}
+
+				chatAction = "voipchat";
+
+			} else {
+
+				chatAction = "voipchat";
+
+			}
+
+			startChatActivity(newNumber, "");
+
+		} catch (Throwable ex) {
+			AppCore.getInstance().logError(2, "phone StartChat", ex);
+		}
+
+	}
+
+	public final void startChatActivity(String number, String message) {
+		try {
+
+			if (AppConstants.brandId == 51) {
+
+				AppCore.getInstance().openWebPage(h(), "http://www.chatportal.example/#sp-bottom", "Chat");
+				return;
+
+			}
+
+			final boolean bDebugFlag = AppConstants.debugMode;
+
+			AppCore.getInstance().log(4, "EVENT, phone StartChatActivity");
+
+			// An empty number opens the chat inbox instead of a chat. chatAction must be set
+			// before this call.
+			if ((number != null) && (number.length() > 0)) {
+
+				Intent intentChat = new Intent(h(), Chat.class);
+				intentChat.putExtra("action", chatAction);
+				intentChat.putExtra("tofrom", number);
+				intentChat.putExtra("tofromname", number);
+				intentChat.putExtra("message", message);
+
+				startActivity(intentChat);
+
+			} else {
+				Intent intentChat = new Intent(h(), ChatInboxList.class);
+				startActivity(intentChat);
+			}
+
+		} catch (Throwable ex) {
+			AppCore.getInstance().logError(2, "phone StartChatActivity", ex);
+		}
+
+	}
+
+	public final void showCreditRecharge() {
+		try {
+
+			// For brandId 27, h_2.y is opened as a URL whatever its first character.
+			if (AppConstants.brandId == 27) {
+
+				AppCore.getInstance().openUrl(h(), h_2.y);
+				return;
+
+			}
+
+			// An h_2.y starting with "*" shows the recharge prompt. Any other value is opened as a
+			// URL.
+			if (h_2.y.trim().indexOf("*") != 0) {
+
+				AppCore.getInstance().openUrl(h(), h_2.y);
+				return;
+			}
+
+			String title = getResources().getString(R.string.credit_recharge_title);
+
+			String prompt = getResources().getString(R.string.credit_recharge_msg);
+
+			AlertDialog.Builder builder = new AlertDialog.Builder(h());
+			builder.setMessage(prompt);
+			builder.setCancelable(true);
+
+			final EditText input = new EditText(h());
+
+			LinearLayout layout = new LinearLayout(h());
+
+			ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			layout.setLayoutParams(lp);
+			input.setLayoutParams(lp);
+			layout.setPadding(10, 0, 10, 0);
+			layout.addView(input);
+
+			builder.setView(layout);
+
+			builder.setPositiveButton(getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int id) {
+
+					AppCore.getInstance().log(5, "EVENT, phone CreditRecharge ok onclick");
+
+					String dst = android.support.v4.media.a_2.c(input);
+
+					if (dst != null && dst.length() > 0)
+						AppCore.getInstance().sendRequest(h_2.y, dst, "", "", "", "Phone");
+					else
+						showToast(getResources().getString(R.string.err_msg_17));
+
+				}
+			});
+
+			builder.setNegativeButton(getResources().getString(R.string.btn_cancel), new CreditRechargeCancelListener());
+
+			AlertDialog alert = builder.create();
+			alert.setTitle(title);
+			alert.setIcon(R.drawable.dropdown);
+			alert.show();
+
+			alert.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+
+		} catch (Throwable error) {
+			AppCore.getInstance().logError(2, "phone CreditRecharge", error);
+		}
+	}
+
+	public final void showToast(String message) {
+		try {
+
+			Toast toast = Toast.makeText(h(), message, Toast.LENGTH_LONG);
+			toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
+			toast.show();
+
+		} catch (Throwable ex) {
+			AppCore.getInstance().logError(2, "phone ShowToast", ex);
+		}
+
+	}
+}

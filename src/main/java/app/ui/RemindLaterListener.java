@@ -1,0 +1,31 @@
+package app.ui;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+public final class RemindLaterListener implements android.view.View.OnClickListener 
+{
+    public final AlertDialog dialog;
+    
+    public RemindLaterListener(AlertDialog _a) 
+    {
+          dialog = _a;
+    }
+    
+    public void onClick(View v)
+    {
+        try
+        {
+    		// Stores the current rate date as "lastratedate" before cancelling. If storing fails,
+    		// the dialog stays open and the error is logged.
+    		AppCore.getInstance().setSetting("lastratedate",Long.toString(AppCore.getCurrentRateDate()));
+            dialog.cancel();
+            AppCore.getInstance().logEvent(5, "EVENT, CommonGUI RateApp remind onclick");
+        }
+        catch(Throwable e)
+        {
+            AppCore.getInstance().logError(3, "set onclick for view" + " lkjhd5c", e);
+        } 
+    }            
+
+}

@@ -1,0 +1,30 @@
+package com.velterel.mizucall;
+
+import android.Manifest;
+import android.support.v4.media.b_2;
+
+import androidx.appcompat.widget.g_2;
+
+import permission.PermissionHelper;
+import app.ui.AppCore;
+
+/**
+ * Asks only for BLUETOOTH_CONNECT, the runtime permission Android 12 requires, with request code
+ * 17.
+ */
+public final class BluetoothPermissionRequest implements Runnable {
+    public BluetoothPermissionRequest() {
+    }
+
+    @Override
+    public final void run() {
+        // Failures are caught, so run never throws.
+        try {
+            PermissionHelper.requestPermissions(Settings.instance, new String[]{
+                    Manifest.permission.BLUETOOTH_CONNECT}, 17);
+        } catch (Throwable inner_e) {
+            AppCore core = AppCore.getInstance();
+            g_2.b(17, b_2.c("call bluetooth request permission inner run: "), core, 2, inner_e);
+        }
+    }
+}

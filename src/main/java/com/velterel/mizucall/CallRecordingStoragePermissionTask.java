@@ -1,0 +1,23 @@
+package com.velterel.mizucall;
+
+import android.support.v4.media.b_2;
+
+import androidx.appcompat.widget.g_2;
+
+import permission.PermissionHelper;
+
+import app.ui.AppCore;
+
+public final class CallRecordingStoragePermissionTask implements Runnable {
+   @Override
+   public final void run() {
+      try {
+         // Shares request code 139 with the media permission task, so one result handler serves
+         // both.
+         PermissionHelper.requestPermissions(Call.instance, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 139);
+      } catch (Throwable e) {
+         g_2.b(139, b_2.c("call: call recording request permission inner run: "), AppCore.getInstance(), 2, e);
+      }
+
+   }
+}

@@ -1,0 +1,61 @@
+package com.velterel.mizucall;
+
+import com.lanmelio.mizudroid.sipstack.SipStack;
+
+import app.tasks.SipSession;
+
+import app.ui.AppCore;
+
+/**
+ * Asks the SIP session for the current info of one call and forwards any non-empty text to
+ * PhoneService as a notification.
+ */
+public final class CallRefreshInfoTask implements Runnable {
+   public final int callId;
+
+   @Override
+   public final void run() {
+      try {
+         PhoneService inst = PhoneService.instance;
+         if(inst == null) {
+            AppCore.getInstance().log(2, "ERROR, call RefreshInfo inner PhoneService.instance is NULL");
+            return;
+         }
+
+         SipStack ss = inst.sipStack;
+         if(ss == null) {
+            AppCore.getInstance().log(2, "ERROR, call RefreshInfo inner sipstack is NULL");
+            return;
+         }
+
+         SipSession session = ss.sipSession;
+         String s;
+         if(session == null) {
+            // A missing session still reports a status. For call 7 this becomes
+            // "EVENT,STATUS,7,Not Initialized", since the text has no ", ".
+            s = "Not Initialized";
+         } else {
+            s = session.getCallInfo(this.callId, 0);
+         }
+
+         // Null or empty info forwards nothing. Text containing ", " is forwarded unchanged,
+         // without the prefix.
+         if(s != null && s.length() > 0) {
+            // a single status line gets the event prefix with the call id
+            if(s.indexOf(", ") < 0) {
+               s = "EVENT,STATUS," + Integer.toString(this.callId) + "," + s;
+            }
+
+            AppCore.getInstance().log(2, "EVENT,Call process multiline notification (d): " + s);
+            PhoneService.instance.processNotifications(s);
+         }
+      } catch (Throwable e) {
+         AppCore.getInstance().logException(2, "call RefreshInfoPostDelayed", e);
+      }
+
+   }
+
+   public CallRefreshInfoTask(int callId) {
+      this.callId = callId;
+   }
+}

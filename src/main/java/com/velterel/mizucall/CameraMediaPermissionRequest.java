@@ -1,0 +1,31 @@
+package com.velterel.mizucall;
+
+import android.Manifest;
+import android.support.v4.media.b_2;
+
+import androidx.appcompat.widget.g_2;
+
+import permission.PermissionHelper;
+import app.ui.AppCore;
+
+/**
+ * Asks for camera plus the Android 13 image permission. Request code 190 is shared with
+ * CameraStoragePermissionRequest.
+ */
+public final class CameraMediaPermissionRequest implements Runnable {
+    public CameraMediaPermissionRequest() {
+    }
+
+    @Override
+    public final void run() {
+        // Failures are caught, so run never throws.
+        try {
+            PermissionHelper.requestPermissions(Settings.instance,
+                    new String[] {
+                            Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE
+                    }, 190);
+        } catch (Throwable inner_e) {
+            AppCore core = AppCore.getInstance();
+            g_2.b(190, b_2.c("request permission inner run: "), core, 2, inner_e);
+        }
+    }}

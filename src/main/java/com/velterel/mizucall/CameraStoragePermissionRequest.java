@@ -1,0 +1,31 @@
+package com.velterel.mizucall;
+
+import android.Manifest;
+import android.support.v4.media.b_2;
+
+import androidx.appcompat.widget.g_2;
+
+import permission.PermissionHelper;
+import app.ui.AppCore;
+
+/**
+ * Counterpart of CameraMediaPermissionRequest that asks for read storage instead of
+ * READ_MEDIA_IMAGES, under the same code 190.
+ */
+public final class CameraStoragePermissionRequest implements Runnable {
+    public CameraStoragePermissionRequest() {
+    }
+
+    @Override
+    public final void run() {
+        // Catching Throwable keeps run from ever throwing.
+        try {
+            PermissionHelper.requestPermissions(Settings.instance,
+                    new String[] {
+                            Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE
+                    }, 190);
+        } catch (Throwable inner_e) {
+            AppCore core = AppCore.getInstance();
+            g_2.b(190, b_2.c("request permission inner run: "), core, 2, inner_e);
+        }
+    }}

@@ -1,0 +1,33 @@
+package com.velterel.mizucall;
+
+import android.Manifest;
+import android.support.v4.media.b_2;
+
+import androidx.appcompat.widget.g_2;
+
+import permission.PermissionHelper;
+import app.ui.AppCore;
+
+/**
+ * Counterpart of RecordingMediaPermissionRequest that asks for read storage instead of the media
+ * permissions, with the same request code 16.
+ */
+public final class RecordingStoragePermissionRequest implements Runnable {
+    public RecordingStoragePermissionRequest() {
+    }
+
+    @Override
+    public final void run() {
+        // Catching Throwable keeps run from ever throwing.
+        try {
+            PermissionHelper.requestPermissions(Settings.instance,
+                    new String[]{
+                            Manifest.permission.READ_EXTERNAL_STORAGE,
+                            Manifest.permission.WRITE_EXTERNAL_STORAGE
+                    }, 16);
+        } catch (Throwable inner_e) {
+            AppCore core = AppCore.getInstance();
+            g_2.b(16, b_2.c("settings call recording request permission inner run: "), core, 2, inner_e);
+        }
+    }
+}
