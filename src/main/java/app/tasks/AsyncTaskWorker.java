@@ -415,7 +415,7 @@ public final class AsyncTaskWorker extends Thread {
         payload=null;
         if(stack==null) return;
         stack.stop();
-        SipEngine engine=stack.engine;
+        SipSession engine=stack.engine;
         if(engine==null) return;
         engine.exit();
         stack.listener=null;
@@ -426,7 +426,7 @@ public final class AsyncTaskWorker extends Thread {
         payload=null;
         if(stack==null) return;
         stack.stop();
-        SipEngine engine=stack.engine;
+        SipSession engine=stack.engine;
         if(engine==null) return;
         engine.exitEx();
         stack.listener=null;
@@ -441,7 +441,7 @@ public final class AsyncTaskWorker extends Thread {
             payload=null;
             if(stack==null) return;
             stack.fullStop(0,"");
-            SipEngine engine=stack.engine;
+            SipSession engine=stack.engine;
             if(engine==null) return;
             engine.shutdown(AppConstants.stopMode);
         }catch (Throwable e) {
@@ -455,7 +455,7 @@ public final class AsyncTaskWorker extends Thread {
             payload=null;
             if(stack==null) return;
             stack.stop();
-            SipEngine engine=stack.engine;
+            SipSession engine=stack.engine;
             if(engine==null) return;
             engine.shutdown(AppConstants.stopMode);
         }catch (Throwable e) {
@@ -2373,7 +2373,7 @@ public final class AsyncTaskWorker extends Thread {
                         if(AppConstants.portKnockA>0 || AppConstants.portKnockB>0)
                             waitWhileRunning(2400);
 
-                        SipEngine engine = core.sipEngine;
+                        SipSession engine = core.sipEngine;
                         if(engine != null && engine.startCount < 1)
                         {
                             SipStackController controller = core.sipController;

@@ -3,7 +3,7 @@ package app.ui;
 import android.Manifest;
 import android.app.Activity;
 
-import p.PermissionHelper;
+import permission.PermissionHelper;
 
 public final class CallPermissionRunnable implements java.lang.Runnable 
 {

@@ -4,7 +4,7 @@ import android.Manifest;
 
 import com.velterel.mizucall.TabAct;
 
-import p.PermissionHelper;
+import permission.PermissionHelper;
 
 public final class ContactsPermissionRunnable implements java.lang.Runnable
 {

@@ -2,7 +2,7 @@ package app.ui;
 
 import com.velterel.mizucall.FileTransfer;
 
-import p.PermissionHelper;
+import permission.PermissionHelper;
 
 /**
  * Requests media read permissions plus write storage for file transfer.

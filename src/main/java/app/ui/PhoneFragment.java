@@ -60,7 +60,7 @@ import com.velterel.mizucall.R;
 import com.velterel.mizucall.TabAct;
 
 import compat.ResourceColor;
-import logging.ErrorReporter;
+import app.util.ErrorReporter;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;

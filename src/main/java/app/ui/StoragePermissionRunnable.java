@@ -2,7 +2,7 @@ package app.ui;
 
 import com.velterel.mizucall.FileTransfer;
 
-import p.PermissionHelper;
+import permission.PermissionHelper;
 
 /**
  * Requests external storage read and write permissions for file transfer.

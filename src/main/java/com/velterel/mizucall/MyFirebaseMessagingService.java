@@ -19,7 +19,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import tasks.AppConstants;
+import app.tasks.AppConstants;
 import app.tasks.SipSession;
 
 import app.ui.AppCore;

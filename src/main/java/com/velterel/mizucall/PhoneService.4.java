@@ -17,12 +17,12 @@ import android.widget.RemoteViews;
 
 import androidx.appcompat.widget.h_2;
 
-import core.AppConstants;
+import app.tasks.AppConstants;
 import app.tasks.SipSession;
 
 import com.lanmelio.mizudroid.sipstack.SipStack;
 
-import util.ErrorReporter;
+import app.util.ErrorReporter;
 
 import p.f_2;
 import app.ui.AppCore;

@@ -9,7 +9,7 @@ import android.os.SystemClock;
 
 import androidx.appcompat.widget.h_2;
 
-import common.AppConstants;
+import app.tasks.AppConstants;
 import app.tasks.Initializer;
 import app.tasks.SipSession;
 

@@ -13,7 +13,7 @@ import com.lanmelio.mizudroid.sipstack.SipStack;
 import java.util.ArrayList;
 import java.util.List;
 
-import tasks.AppConstants;
+import app.tasks.AppConstants;
 import app.tasks.SipSession;
 
 import app.ui.AppCore;

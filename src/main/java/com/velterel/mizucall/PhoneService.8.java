@@ -9,7 +9,7 @@ import android.os.PowerManager;
 import android.view.View;
 
 import app.tasks.AppConstants;
-import app.tasks.SipEngine;
+import app.tasks.SipSession;
 
 import com.lanmelio.mizudroid.sipstack.SipStack;
 
@@ -1418,7 +1418,7 @@ public class PhoneService extends Service
 						// Finished" and "Finished".
 						if(!isPaused && stackInstance != null)
 						{
-							SipEngine engine = stackInstance.engine;
+							SipSession engine = stackInstance.engine;
 							if(engine != null)
 							{
 								isPaused = true;
@@ -1469,7 +1469,7 @@ public class PhoneService extends Service
 						// registration that finds an engine.
 						if(!ready && stackInstance != null)
 						{
-							SipEngine engine = stackInstance.engine;
+							SipSession engine = stackInstance.engine;
 							if(engine != null)
 							{
 								//at early registration

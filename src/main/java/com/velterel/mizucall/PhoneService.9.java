@@ -19,7 +19,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import tasks.AppConstants;
+import app.tasks.AppConstants;
 import app.tasks.Initializer;
 
 import app.ui.AppCore;

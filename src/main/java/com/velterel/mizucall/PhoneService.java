@@ -15,7 +15,7 @@ import android.os.SystemClock;
 
 import androidx.appcompat.widget.h_2;
 
-import sip.AppConstants;
+import app.tasks.AppConstants;
 import app.tasks.SipSession;
 
 import com.lanmelio.mizudroid.sipstack.SipStack;
@@ -24,11 +24,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import config.SipConfig;
+import libversion.LibraryVersion;
 import app.ui.AppCore;
 import app.ui.WorkerThread;
 
-import compat.PermissionHelper;
+import permission.PermissionHelper;
 
 public class PhoneService extends Service {
     public SipStack sipStack = null;
@@ -528,7 +528,7 @@ public class PhoneService extends Service {
      * Prefers the running service's stack. Otherwise it uses the shared SipStack instance,
      * creating it on first use with no locking.
      */
-    public static SipConfig getSipConfig() {
+    public static LibraryVersion getSipConfig() {
         PhoneService service = currentService;
         if (service != null) {
             final SipStack sipstack = service.sipStack;

@@ -49,7 +49,7 @@ import androidx.appcompat.widget.h_2;
 import androidx.fragment.app.FragmentTabHost;
 
 import compat.ResourceColor;
-import core.AppConstants;
+import app.tasks.AppConstants;
 import html.HtmlHelper;
 import permission.PermissionHelper;
 

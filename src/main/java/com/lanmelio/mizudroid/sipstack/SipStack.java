@@ -6,9 +6,9 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.util.Log;
 
-import tasks.AppConstants;
+import app.tasks.AppConstants;
 import app.tasks.Endpoint;
-import tasks.LogFormat;
+import app.util.ErrorReporter;
 import app.tasks.SipSession;
 
 import libversion.LibraryVersion;
@@ -417,7 +417,7 @@ public final class SipStack {
             }
         }
         catch (Throwable ex) {
-            LogFormat.logStep(step, android.support.v4.media.b_2.c("API_PlayFile ("), ")", engine.agent, 3, ex);
+            ErrorReporter.report(step, android.support.v4.media.b_2.c("API_PlayFile ("), ")", engine.agent, 3, ex);
         }
 
         return false;

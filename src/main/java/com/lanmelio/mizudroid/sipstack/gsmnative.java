@@ -1,6 +1,6 @@
 package com.lanmelio.mizudroid.sipstack;
 
-import tasks.AppConstants;
+import app.tasks.AppConstants;
 
 /**
  * JNI wrapper around the gsm_jni library. Each instance is either an encoder or a decoder, as
