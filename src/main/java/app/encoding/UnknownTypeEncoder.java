@@ -1,9 +1,9 @@
 package app.encoding;
 
 import app.config.EncoderConstants;
-import app.encoderapi.EncodingException;
-import app.encoderapi.ObjectEncoder;
-import app.encoderapi.ObjectEncoderContext;
+import com.google.firebase.encoders.EncodingException;
+import com.google.firebase.encoders.ObjectEncoder;
+import com.google.firebase.encoders.ObjectEncoderContext;
 
 /**
  * Fallback encoder that always throws, naming the object's canonical class name.

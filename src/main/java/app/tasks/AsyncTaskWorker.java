@@ -414,7 +414,7 @@ public final class AsyncTaskWorker extends Thread {
         SipStack stack=(SipStack)payload;
         payload=null;
         if(stack==null) return;
-        stack.stop();
+        stack.stop(false);
         SipSession engine=stack.engine;
         if(engine==null) return;
         engine.exit();
@@ -425,7 +425,7 @@ public final class AsyncTaskWorker extends Thread {
         SipStack stack=(SipStack)payload;
         payload=null;
         if(stack==null) return;
-        stack.stop();
+        stack.stop(false);
         SipSession engine=stack.engine;
         if(engine==null) return;
         engine.exitEx();
@@ -440,7 +440,7 @@ public final class AsyncTaskWorker extends Thread {
             SipStack stack=(SipStack)payload;
             payload=null;
             if(stack==null) return;
-            stack.fullStop(0,"");
+            stack.stop(true);
             SipSession engine=stack.engine;
             if(engine==null) return;
             engine.shutdown(AppConstants.stopMode);
@@ -454,7 +454,7 @@ public final class AsyncTaskWorker extends Thread {
             SipStack stack=(SipStack)payload;
             payload=null;
             if(stack==null) return;
-            stack.stop();
+            stack.stop(false);
             SipSession engine=stack.engine;
             if(engine==null) return;
             engine.shutdown(AppConstants.stopMode);

@@ -1,5 +1,6 @@
 package app.tasks;
 
+import app.tasks.AppConstants;
 import android.annotation.SuppressLint;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -41,11 +42,11 @@ final public class VideoCallFragment extends Fragment
 	}
 	
 	@Override
-	final public void D()
+	final public void onResume()
 	{
 		try
 		{
-		 F = true;
+		 super.onResume();
 		 AppConstants.getInstance().log(5,"EVENT, gvideo resumed",false);
 		}
 		catch (Throwable ex)
@@ -55,11 +56,11 @@ final public class VideoCallFragment extends Fragment
 	}
 	
 	@Override
-	final public void G()
+	final public void onStop()
 	{
 		try
 		{
-		 F = true;
+		 super.onStop();
 		 AppConstants.getInstance().log(5,"EVENT, gvideo stopped",false);
 		}
 		catch (Throwable ex)
@@ -69,11 +70,11 @@ final public class VideoCallFragment extends Fragment
 	}
 	
 	@Override
-	final public void C()
+	final public void onPause()
 	{
 	  try
 	  {
-	   F = true;
+	   super.onPause();
 	   AppConstants.getInstance().log(5,"EVENT, gvideo paused",false);
 	  }
 	  catch (Throwable ex)
@@ -83,9 +84,9 @@ final public class VideoCallFragment extends Fragment
 	}
 
 	@Override
-	final public void w(Bundle savedInstanceState)
+	final public void onCreate(Bundle savedInstanceState)
 	{
-		 super.w(savedInstanceState);
+		 super.onCreate(savedInstanceState);
 		current = this;
  		AppConstants.getInstance().log(5,"EVENT, gvideo created",false);
 	}
@@ -127,17 +128,17 @@ final public class VideoCallFragment extends Fragment
 							try
 							{
 								// current is read when the timer fires, so a fragment destroyed in
-								// the meantime (y clears current) is skipped.
+								// the meantime (onDestroy clears current) is skipped.
 								Fragment fragment = current;
 								if (fragment!=null)
 								{
-									if ((fragment.t != null && fragment.l) && !fragment.B && (fragment.H!=null && fragment.H.getWindowToken()!=null && fragment.H.getVisibility()== View.VISIBLE))
+									if (fragment.isAdded() && !fragment.isHidden() && (fragment.getView()!=null && fragment.getView().getWindowToken()!=null && fragment.getView().getVisibility()== View.VISIBLE))
 									{
 									 AppConstants.getInstance().log(2,"EVENT, Gvideo remove fragment from timer",false);
-									 androidx.fragment.app.f_2 manager = (androidx.fragment.app.f_2)h().j();
-									 androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(manager);
-									 ft.Y(current);
-									 ft.i();
+									 androidx.fragment.app.FragmentManager manager = getActivity().getSupportFragmentManager();
+									 androidx.fragment.app.FragmentTransaction ft = manager.beginTransaction();
+									 ft.remove(current);
+									 ft.commit();
 									}
 								}
 							}
@@ -258,10 +259,10 @@ final public class VideoCallFragment extends Fragment
 	{
 	  try
 		{
-  		 F=true;
+  		 super.onActivityCreated(savedInstanceState);
   		 AppConstants.getInstance().log(5,"EVENT, gvideo started",false);
   		 
-  		 if (h != null) destination = h.getString("destination","");
+  		 if (getArguments() != null) destination = getArguments().getString("destination","");
   		 
   		 SipStack sipStack = SipStack.instance;
   		 if (sipStack == null)
@@ -287,8 +288,8 @@ final public class VideoCallFragment extends Fragment
   		 webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
   		 webView.getSettings().setDatabaseEnabled(true);
   		 webView.getSettings().setLoadsImagesAutomatically(true);
-  		 int flag = AppCore.runtimeFlag;
-  		 if(AppConstants.getAndroidVersion() >= Build.VERSION_CODES.O)
+  		 int flag = AppCore.loadState;
+  		 if(AppConstants.getSdkVersion() >= Build.VERSION_CODES.O)
 				webView.getSettings().setSafeBrowsingEnabled(false);
 
       webView.setWebChromeClient(new WebChromeClient()
@@ -351,7 +352,7 @@ final public class VideoCallFragment extends Fragment
           }
 
           // The grant is posted to the UI thread, while a denial above happens at once.
-          h().runOnUiThread(new PermissionGrantRunnable(request));
+          getActivity().runOnUiThread(new PermissionGrantRunnable(request));
 
           return;
         }
@@ -375,7 +376,7 @@ final public class VideoCallFragment extends Fragment
        
        AppConstants.getInstance().log(4,"EVENT, gvideo Javascript interface added",false);
        WebView view = webView;
-       h();
+       getActivity();
        // Page script reaches jstoandroidEvents and jstoandroidPutToDebugLog under this name.
        view.addJavascriptInterface(new JsInterface(),"AndroidWebphoneJsInterface");
 		}
@@ -416,7 +417,7 @@ final public class VideoCallFragment extends Fragment
 	{
 		try
 		{
-			 F=true;
+			 super.onConfigurationChanged(newConfig);
 		}
 		catch (Throwable ex)
 		{
@@ -426,14 +427,14 @@ final public class VideoCallFragment extends Fragment
 
 	  ////////- onCreateView -//////
 	@Override
-	final public View x(LayoutInflater inflater, ViewGroup container)
+	final public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		try
 		{
 			AppConstants.getInstance().log(3,"EVENT, gvideo onCreateView",false);
 			current = this;
-	   final LinearLayout ll = new LinearLayout(h());
-      webView = new WebView(h());
+	   final LinearLayout ll = new LinearLayout(getActivity());
+      webView = new WebView(getActivity());
 	   final FrameLayout.LayoutParams rlp = new FrameLayout.LayoutParams(
 		     ViewGroup.LayoutParams.MATCH_PARENT,
 		     ViewGroup.LayoutParams.MATCH_PARENT);
@@ -457,11 +458,11 @@ final public class VideoCallFragment extends Fragment
 	}
 
 	@Override
-	final public void y()
+	final public void onDestroy()
 	{
 	  try
 	  {
-	  	 super.y();
+	  	 super.onDestroy();
 	  	 // current is cleared only if it still points here, so a newer instance keeps its
 	  	 // reference.
 	  	 if (current==this)

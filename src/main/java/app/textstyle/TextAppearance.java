@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.StyleRes;
 
-import app.fonts.FontsCompat;
+import androidx.core.content.res.ResourcesCompat;
 import app.resources.ResourceUtils;
 import app.styles.TextAppearanceAttrs;
 
@@ -82,7 +82,7 @@ public final class TextAppearance {
   public void fetchFont(
       @NonNull final Context context,
       @NonNull final TextPaint textPaint,
-      @NonNull final FontsCompat.FontRequestCallback callback) {
+      @NonNull final ResourcesCompat.FontCallback callback) {
     // Once the font is resolved, the stored typeface is applied with no new load.
     if (fontResolved) {
       applyToPaint(textPaint, typeface);
@@ -94,10 +94,10 @@ public final class TextAppearance {
       // Restricted contexts never load fonts. They settle on the fallback and count as resolved.
       if (!context.isRestricted()) {
         try {
-          FontsCompat.loadFont(
+          ResourcesCompat.getFont(
               context,
               fontFamilyResId,
-              new TextAppearanceFontCallback(this, textPaint, callback));
+              new TextAppearanceFontCallback(this, textPaint, callback), null);
         } catch (UnsupportedOperationException | Resources.NotFoundException e) {
         } catch (Exception e) {
           Log.d(TAG, "Error loading font " + fontFamilyName, e);
@@ -157,7 +157,7 @@ public final class TextAppearance {
   public void updateDrawState(
       @NonNull Context context,
       @NonNull TextPaint textPaint,
-      @NonNull FontsCompat.FontRequestCallback callback) {
+      @NonNull ResourcesCompat.FontCallback callback) {
     fetchFont(context, textPaint, callback);
     // 0xFF000000 is opaque black, used when no text color is set.
     int defaultFGColor = -16777216;

@@ -8,7 +8,7 @@ import com.velterel.mizucall.TabAct;
 import androidx.appcompat.widget.h_2;
 
 /**
- * Account check that runs its prompts at most once. checkAccountState goes to 1 on a run with
+ * Account check that runs its prompts at most once. accountCheckState goes to 1 on a run with
  * pending permission requests and to 2 when the check runs.
  */
 public final class AccountCheckTask implements Runnable
@@ -26,11 +26,11 @@ public final class AccountCheckTask implements Runnable
         try
         {
             //check for pre-missed minimum account information
-            if (!AppConstants.accountCheckDisabled && TabAct.permissionRequestsPending < 1 && TabAct.checkAccountState < 2)
+            if (!AppConstants.accountCheckDisabled && TabAct.alertLock < 1 && TabAct.accountCheckState < 2)
             {
                 // Set before any alert, so later runs skip the check even if showing an alert
                 // throws.
-                TabAct.checkAccountState = 2;
+                TabAct.accountCheckState = 2;
                 boolean show_alert = false;
                 // useAltAccountField chooses which value must be non-empty.
                 if (AppConstants.useAltAccountField)
@@ -49,7 +49,7 @@ public final class AccountCheckTask implements Runnable
                 if (show_alert && AppCore.getInstance().getIntSetting("directcalls_popup_display_count", 0, false) < 1)
                 {
                     AppCore.getInstance().setSetting("directcalls_popup_display_count", "1");
-                    AppCore.getInstance().showAlert(phoneFragment.getActivity(),phoneFragment.getResources().getString(R.string.warning),phoneFragment.getResources().getString(R.string.warning_msg_1), true);
+                    AppCore.getInstance().showMessageDialog(phoneFragment.getActivity(),phoneFragment.getResources().getString(R.string.warning),phoneFragment.getResources().getString(R.string.warning_msg_1), true);
                 }
                 // The second warning is considered only when the first check passed and both h_2.r
                 // and h_2.s are empty.
@@ -59,19 +59,19 @@ public final class AccountCheckTask implements Runnable
                         if (AppCore.getInstance().getIntSetting("userpwd_popup_display_count", 0, false) < 1)
                         {
                             AppCore.getInstance().setSetting("userpwd_popup_display_count", "1");
-                            AppCore.getInstance().showAlert(phoneFragment.getActivity(),phoneFragment.getResources().getString(R.string.warning),phoneFragment.getResources().getString(R.string.warning_msg_3), true);
+                            AppCore.getInstance().showMessageDialog(phoneFragment.getActivity(),phoneFragment.getResources().getString(R.string.warning),phoneFragment.getResources().getString(R.string.warning_msg_3), true);
                         }
                     }
                 }
             }
-            else if (!AppConstants.accountCheckDisabled && TabAct.checkAccountState < 1)
+            else if (!AppConstants.accountCheckDisabled && TabAct.accountCheckState < 1)
             {
                 // An early run during pending permission requests only moves the state to 1.
-                TabAct.checkAccountState = 1;
+                TabAct.accountCheckState = 1;
             }
         }catch (Throwable e){
            // Errors are logged and never reach the caller of run.
-           AppCore.getInstance().logError(2,"phone CheckAccount", e);
+           AppCore.getInstance().logException(2,"phone CheckAccount", e);
         }
     }
 }

@@ -24,7 +24,7 @@ public final class CallPermissionRunnable implements java.lang.Runnable
         }
         catch(Throwable e)
         {
-            AppCore.getInstance().logWarning(2, "request permission inner run: "+Integer.toString(10), e);
+            AppCore.getInstance().logException(2, "request permission inner run: "+Integer.toString(10), e);
         }
     }
 

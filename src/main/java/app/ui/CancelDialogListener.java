@@ -23,7 +23,7 @@ public final class CancelDialogListener implements android.view.View.OnClickList
         }
         catch(Throwable e)
         {
-            AppCore.getInstance().logError(3, "set onclick for view" + " aaaaaaa3f", e);
+            AppCore.getInstance().logException(3, "set onclick for view" + " aaaaaaa3f", e);
         } 
     }
 }

@@ -56,7 +56,7 @@ public final class ChatChoiceListener implements RadioGroup.OnCheckedChangeListe
 
                 // The choice is stored as the default only if the don't-ask box is ticked.
                 if (dontAskBox.isChecked()) variable.setSetting("textmessaging_dontask",action);
-                AppCore.getInstance().logEvent(5, "EVENT, commongui ChooseChatOrSms "+origin+" onclick, action: "+action);  
+                AppCore.getInstance().log(5, "EVENT, commongui ChooseChatOrSms "+origin+" onclick, action: "+action);  
                 // origin selects which screen receives the choice. The matching instance must
                 // exist, or the error branch below logs it.
                 if (origin.equals("ctdetails") && ContactDetails.instance!=null)
@@ -69,7 +69,7 @@ public final class ChatChoiceListener implements RadioGroup.OnCheckedChangeListe
                     }
                     catch(Throwable e)
                     {
-                        AppCore.getInstance().logWarning(2, "contactdetails StartChat", e);
+                        AppCore.getInstance().logException(2, "contactdetails StartChat", e);
                     }
                 }
                 else if (origin.equals("phone") && PhoneFragment.instance!=null)
@@ -77,11 +77,11 @@ public final class ChatChoiceListener implements RadioGroup.OnCheckedChangeListe
                     try
                     {
                         PhoneFragment.instance.chatAction=action;
-                        PhoneFragment.instance.openChat(destination,displayName);
+                        PhoneFragment.instance.startChatActivity(destination,displayName);
                     }
                     catch(Throwable e)
                     {
-                        AppCore.getInstance().logWarning(2, "phone StartChat", e);
+                        AppCore.getInstance().logException(2, "phone StartChat", e);
                     }
                 }
                 else if (origin.equals("chdetails") && CallLogDetails.instance!=null)
@@ -93,7 +93,7 @@ public final class ChatChoiceListener implements RadioGroup.OnCheckedChangeListe
                     }
                     catch(Throwable e)
                     {
-                        AppCore.getInstance().logWarning(2, "callogdetails StartChat", e);
+                        AppCore.getInstance().logException(2, "callogdetails StartChat", e);
                     }
                 }
                 else if (origin.equals("inbox") && ChatInboxList.instance!=null)
@@ -105,10 +105,10 @@ public final class ChatChoiceListener implements RadioGroup.OnCheckedChangeListe
                     }
                     catch(Throwable e)
                     {
-                        AppCore.getInstance().logWarning(2, "smsinboxlist StartChat", e);
+                        AppCore.getInstance().logException(2, "smsinboxlist StartChat", e);
                     }
                 }
-                else variable.logEvent(2, "ERROR, ChooseChatOrSms cannot find where to return result: "+origin);  
+                else variable.log(2, "ERROR, ChooseChatOrSms cannot find where to return result: "+origin);  
 	            
 	        }
         }

@@ -21,8 +21,8 @@ public final class ClearHistoryListener implements DialogInterface.OnClickListen
          AppCore.getInstance().log(5,"EVENT, chat ClearHistoryAlert ok onclick");
         // clear the chat history for this key and the loaded messages
         AppCore.clearHistory(key);
-        // Chat.messageList is static, so it empties for every Chat, not only this one.
-        Chat.messageList.clear();
+        // Chat.messages is static, so it empties for every Chat, not only this one.
+        Chat.messages.clear();
         chat.finish();
     }
 }

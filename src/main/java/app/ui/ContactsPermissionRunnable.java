@@ -18,7 +18,7 @@ public final class ContactsPermissionRunnable implements java.lang.Runnable
 	    }
         catch(Throwable e)
         {
-	        AppCore.getInstance().logWarning(2, "request permission inner run: "+Integer.toString(17), e);
+	        AppCore.getInstance().logException(2, "request permission inner run: "+Integer.toString(17), e);
 
         }
     }

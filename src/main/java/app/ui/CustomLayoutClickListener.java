@@ -17,7 +17,7 @@ public final class CustomLayoutClickListener implements android.view.View.OnClic
         }
         catch(Throwable e)
         {
-            AppCore.getInstance().logError(3, "set onclick for view" + " customLayout", e);
+            AppCore.getInstance().logException(3, "set onclick for view" + " customLayout", e);
         }
     } 
 }

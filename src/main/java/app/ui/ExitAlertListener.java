@@ -36,40 +36,40 @@ public final class ExitAlertListener implements android.view.View.OnClickListene
             int selected = radioGroup.getCheckedRadioButtonId();
             if (PhoneService.instance == null)
             {
-                AppCore.getInstance().logEvent(5, "EVENT, commongui OnExitAlert exit onclick: PhoneService instance is NULL");
+                AppCore.getInstance().log(5, "EVENT, commongui OnExitAlert exit onclick: PhoneService instance is NULL");
                 keepregister1 = false; 
             }
             else if (PhoneService.instance.sipStack != null)
             {
-                keepregister1 = PhoneService.instance.sipStack.isAudioActive();
-                AppCore.getInstance().logEvent(5, "EVENT, commongui OnExitAlert exit onclick: is registered: " + Boolean.toString(keepregister1));
+                keepregister1 = PhoneService.instance.sipStack.isActive();
+                AppCore.getInstance().log(5, "EVENT, commongui OnExitAlert exit onclick: is registered: " + Boolean.toString(keepregister1));
             }
             else
             {
-                AppCore.getInstance().logEvent(5, "EVENT, commongui OnExitAlert exit onclick: SipStack instance is NULL");
+                AppCore.getInstance().log(5, "EVENT, commongui OnExitAlert exit onclick: SipStack instance is NULL");
                 keepregister1 = false; 
             }
             // Notify takes effect only while keepregister1 is true. If it is false, the unregister
             // branch runs even when notify was selected.
             if (selected == R.id.radio_notify && keepregister1)
             {
-                AppCore.getInstance().logEvent(5, "EVENT, commongui OnExitAlert exit onclick: Notify me on incoming calls");
+                AppCore.getInstance().log(5, "EVENT, commongui OnExitAlert exit onclick: Notify me on incoming calls");
 
                 variable.setSetting("exitnotify","true");
-                variable.openScreen(activity, "onexitalert", activity);
+                variable.exitApp(activity, "onexitalert", activity);
                 dialog.cancel();
 	        }
 	        else if (selected == R.id.radio_unregexit || !keepregister1)
 	        {
-                AppCore.getInstance().logEvent(5, "EVENT, commongui OnExitAlert exit onclick: Unregister and Exit");
+                AppCore.getInstance().log(5, "EVENT, commongui OnExitAlert exit onclick: Unregister and Exit");
 
                 variable.setSetting("exitnotify","false");
                 // exitRequested is set before push notifications are turned off and the help menu
                 // opens.
-                AppConstants.exitRequested=true;
+                LogWriterThread.exitRequested=true;
 		        if (PhoneService.instance == null)
 		        {
-                    AppCore.getInstance().logEvent(2, "ERROR, Unregister and exit: Phoneservice instance is NULL");
+                    AppCore.getInstance().log(2, "ERROR, Unregister and exit: Phoneservice instance is NULL");
                 }
 		        else if (PhoneService.instance.sipStack != null)
 		        {
@@ -79,22 +79,22 @@ public final class ExitAlertListener implements android.view.View.OnClickListene
                 }
 		        else
 		        {
-                    AppCore.getInstance().logEvent(2, "EVENT, Unregister and exit: sipStack instance is NULL");
+                    AppCore.getInstance().log(2, "EVENT, Unregister and exit: sipStack instance is NULL");
                 }
-                AppCore.getInstance().openScreen(activity,"helpmenu",activity);
+                AppCore.getInstance().exitApp(activity,"helpmenu",activity);
                 dialog.cancel();
 	    	}
             else
             {
                 // No recognised option was selected while registered: the exit alert screen opens
                 // again and exitnotify is left unchanged.
-                variable.openScreen(activity, "onexitalert", activity);
+                variable.exitApp(activity, "onexitalert", activity);
                 dialog.cancel();
             }
         }
         catch(Throwable e)
         {
-            AppCore.getInstance().logError(3, "set onclick for view" + " ysssk8", e);
+            AppCore.getInstance().logException(3, "set onclick for view" + " ysssk8", e);
         } 
     }        	      
 

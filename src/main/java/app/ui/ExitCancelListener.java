@@ -16,13 +16,13 @@ public final class ExitCancelListener implements android.view.View.OnClickListen
     {   
         try
         {    
-            AppCore.getInstance().logEvent(5, "EVENT, commongui OnExitAlert cancel onclick");
+            AppCore.getInstance().log(5, "EVENT, commongui OnExitAlert cancel onclick");
             // Cancel changes no settings. It only logs the click and closes the dialog.
             dialog.cancel();
         }
         catch(Throwable e)
         {
-            AppCore.getInstance().logError(3, "set onclick for view" + " mmmmnmfa", e);
+            AppCore.getInstance().logException(3, "set onclick for view" + " mmmmnmfa", e);
         } 
     }      
 

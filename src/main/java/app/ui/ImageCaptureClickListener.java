@@ -35,7 +35,7 @@ public final class ImageCaptureClickListener implements DialogInterface.OnClickL
             File albumDir;
             try
             {
-                int ignored = AppCore.state;
+                int ignored = AppCore.loadState;
                 // API 8 and later use a "BAC/" folder under the public Pictures directory. Older
                 // versions use the storage root.
                 if (AppConstants.getSdkVersion() >= 8)
@@ -51,7 +51,7 @@ public final class ImageCaptureClickListener implements DialogInterface.OnClickL
                     albumDir.mkdirs();
                 }
             }catch (Throwable e){
-                AppCore.getInstance().logError(2, "newusersignup getAlbumDir", e);
+                AppCore.getInstance().logException(2, "newusersignup getAlbumDir", e);
                 // A null album directory makes the path build below throw, and the outer catch
                 // logs it.
                 albumDir = null;
@@ -59,7 +59,7 @@ public final class ImageCaptureClickListener implements DialogInterface.OnClickL
             // a missing album directory fails here and leaves the image file unset
             imageFile = new File(path.append(albumDir.toString()).append("/image.jpg").toString());
         }catch (Throwable e){
-            AppCore.getInstance().logError(2, "newusersignup CreateImageFile", e);
+            AppCore.getInstance().logException(2, "newusersignup CreateImageFile", e);
         }
         // pictureFile stays null when the path could not be built, and the camera intent is still
         // started.

@@ -23,14 +23,14 @@ public final class InitiateApiCallRunnable implements java.lang.Runnable
     { 
    		try
     	{
- 		    AppCore.getInstance().logInfo("EVENT, InitiateApiCall after SipStack restart", 5);
+ 		    AppCore.getInstance().log(5, "EVENT, InitiateApiCall after SipStack restart");
             // Profile headers are set before the call is placed, using the same request id.
             this.phoneService.setProfileHeaders(requestId);
             phoneService.sipStack.placeLegacyCall(this.requestId,this.data,this.apiType); 	        
         }
         catch(Throwable e)
         { 
-            AppCore.getInstance().logWarning(2, "InitiateApiCallRun", e); 
+            AppCore.getInstance().logException(2, "InitiateApiCallRun", e); 
         }
     }
 }

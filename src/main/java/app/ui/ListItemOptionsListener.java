@@ -97,7 +97,7 @@ public final class ListItemOptionsListener implements DialogInterface.OnClickLis
                                 rcv16.get(4).equals(a_icaller_id) &&
                                 rcv16.get(5).equals(a_voice_mail) &&
                                 rcv16.get(6).equals(a_timestamp)) {
-                            PhoneService.cachedContactLists.remove(position);
+                            PhoneService.cachedContactLists.remove(j);
                             break;
                         }
                     }

@@ -54,7 +54,7 @@ public final class LogDisableListener implements android.view.View.OnClickListen
         }
         catch(Throwable e)
         {
-            AppCore.getInstance().logError(3, "set onclick for view" + " t523tcrwfqw", e);
+            AppCore.getInstance().logException(3, "set onclick for view" + " t523tcrwfqw", e);
         } 
     }        	      
 

@@ -51,7 +51,7 @@ public final class LogEnableListener implements android.view.View.OnClickListene
     	    if (AppConstants.buildVariant==59) { part = 4; firstLogLayout.setVisibility(View.GONE); }
     	    part = 5;
             
-	        int loglevel=AppCore.parseIntSafe(AppCore.getInstance().getBoolSetting("loglevel",false),5);
+	        int loglevel=AppCore.parseInt(AppCore.getInstance().getSetting("loglevel",false),5);
 	        part = 6;
         	if (loglevel<5) 
         		loglevel=5; // logging is switched on with at least level 5
@@ -89,7 +89,7 @@ public final class LogEnableListener implements android.view.View.OnClickListene
         {
             // The part number is the last step reached: for example, 5 means the failure came
             // after the build variant check.
-            AppCore.getInstance().logError(3, "set onclick for view" + " log_enableLayout " + Integer.toString(part), e);
+            AppCore.getInstance().logException(3, "set onclick for view" + " log_enableLayout " + Integer.toString(part), e);
         } 
     }        	      
 

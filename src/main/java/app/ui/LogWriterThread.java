@@ -174,7 +174,7 @@ public final class LogWriterThread extends Thread {
         }
         if (!queue.isEmpty()) return (LogRecord) queue.remove(0);
       }
-    } catch (Throwable e) { commonGui.logThrowable(3,"LoggerGetData",e);}
+    } catch (Throwable e) { commonGui.logException(3,"LoggerGetData",e);}
     return null;
   }
 

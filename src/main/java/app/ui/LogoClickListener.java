@@ -17,7 +17,7 @@ public final class LogoClickListener implements android.view.View.OnClickListene
         }
         catch(Throwable e)
         {
-            AppCore.getInstance().logError(3, "set onclick for view" + " logoLayout", e);
+            AppCore.getInstance().logException(3, "set onclick for view" + " logoLayout", e);
         }
     } 
 }

@@ -25,13 +25,13 @@ public final class OpenLogViewerListener implements android.view.View.OnClickLis
             // The dialog is dismissed before LogViewer starts. If starting it fails, the error is
             // logged and the dialog stays closed.
             dialog.dismiss();
-            AppCore.getInstance().logEvent(4, "EVENT, CommonGUI start LogWindow 2");
+            AppCore.getInstance().log(4, "EVENT, CommonGUI start LogWindow 2");
             Intent intent = new Intent(activity, LogViewer.class);
             activity.startActivity(intent);
         }
         catch(Throwable e)
         {
-            AppCore.getInstance().logError(3, "set onclick for view" + " jv5vfffff", e);
+            AppCore.getInstance().logException(3, "set onclick for view" + " jv5vfffff", e);
         } 
     }        	      
 

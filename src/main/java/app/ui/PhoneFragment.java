@@ -138,7 +138,7 @@ public final class PhoneFragment extends Fragment {
 
 	/**
 	 * lastRecentClickTime uses elapsedRealtime, while lastRecentMenuTime and lastCallClickTime use
-	 * AppCore.now. Compare each field only with the clock that wrote it.
+	 * AppCore.currentTime. Compare each field only with the clock that wrote it.
 	 */
 	public long lastRecentClickTime = 0;
 	public String lastRecentNumber = "";
@@ -151,11 +151,11 @@ public final class PhoneFragment extends Fragment {
 	public final void onPause() {
 		try {
 			// marks the lifecycle call as handled
-			F = true;
+			super.onPause();
 
 			PhoneService.appVisible = false;
 
-			AppCore.getInstance().logMessage("EVENT, phone paused", 5);
+			AppCore.getInstance().log(5, "EVENT, phone paused");
 
 			// The list is emptied while paused. onResume and populateRecents refill it.
 			recentsData.clear();
@@ -164,14 +164,14 @@ public final class PhoneFragment extends Fragment {
 				recentsList.setAdapter(recentsAdapter);
 
 		} catch (Throwable t) {
-			AppCore.getInstance().logError(2, "phone onPause", t);
+			AppCore.getInstance().logException(2, "phone onPause", t);
 		}
 	}
 
 	@Override
 	public final void onResume() {
 		try {
-			F = true;
+			super.onResume();
 
 			final boolean bDebugFlag = AppConstants.debugMode;
 
@@ -196,17 +196,17 @@ public final class PhoneFragment extends Fragment {
 
 			}
 
-			AppCore.getInstance().logMessage("EVENT, phone onResume", 5);
+			AppCore.getInstance().log(5, "EVENT, phone onResume");
 
 			// While a call is active, resuming reopens the call screen with empty number and type
 			// extras.
 			if (PhoneService.inCall) {
 
-				AppCore.getInstance().logMessage("EVENT, phone onResume checkIfInCall = true, StartCallActivity called", 3);
+				AppCore.getInstance().log(3, "EVENT, phone onResume checkIfInCall = true, StartCallActivity called");
 
 				Call.openedFromPhone = true;
 
-				Intent intentCall = new Intent(h(), Call.class);
+				Intent intentCall = new Intent(getActivity(), Call.class);
 				intentCall.putExtra("number", "");
 				intentCall.putExtra("type", "");
 				intentCall.putExtra("isvideocall", "false");
@@ -230,10 +230,10 @@ public final class PhoneFragment extends Fragment {
 
 			}
 
-			AppCore.getInstance().logMessage("EVENT, phone resumed", 5);
+			AppCore.getInstance().log(5, "EVENT, phone resumed");
 
 		} catch (Throwable t) {
-			AppCore.getInstance().logError(2, "phone onResume", t);
+			AppCore.getInstance().logException(2, "phone onResume", t);
 		}
 	}
 
@@ -249,10 +249,10 @@ public final class PhoneFragment extends Fragment {
 			if (numberPressedKeypadFeedback == 1 || numberPressedKeypadFeedback == 3) {
 
 				vibrator.vibrate(30);
-				if (AppConstants.sdkVersion() >= 27)
-					H.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
+				if (AppConstants.getSdkVersion() >= 27)
+					getView().performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
 				else
-					H.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
+					getView().performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 
 			}
 
@@ -277,7 +277,7 @@ public final class PhoneFragment extends Fragment {
 			}
 
 		} catch (Throwable ex) {
-			AppCore.getInstance().logError(2, "phone PutNumber", ex);
+			AppCore.getInstance().logException(2, "phone PutNumber", ex);
 		}
 	}
 
@@ -297,10 +297,10 @@ public final class PhoneFragment extends Fragment {
 
 				// The 1 s guard applies only when a number is present. Presses on an empty field
 				// are not throttled.
-				long now = AppCore.now();
+				long now = AppCore.currentTime();
 				if ((now - lastCallClickTime) < 1000)
 					return;
-				lastCallClickTime = AppCore.now();
+				lastCallClickTime = AppCore.currentTime();
 
 				AppCore.getInstance().log(5, "EVENT, phone CallOnClick clicked");
 				placeCall(nr, false);
@@ -320,7 +320,7 @@ public final class PhoneFragment extends Fragment {
 			}
 
 		} catch (Throwable ex) {
-			AppCore.getInstance().logError(2, "phone CallOnClick", ex);
+			AppCore.getInstance().logException(2, "phone CallOnClick", ex);
 		}
 	}
 
@@ -336,7 +336,7 @@ public final class PhoneFragment extends Fragment {
 			}
 
 		} catch (Throwable ex) {
-			AppCore.getInstance().logError(2, "phone ChatOnClick", ex);
+			AppCore.getInstance().logException(2, "phone ChatOnClick", ex);
 		}
 	}
 
@@ -376,7 +376,7 @@ public final class PhoneFragment extends Fragment {
 			placeCall(voicemailNumber, false);
 
 		} catch (Throwable ex) {
-			AppCore.getInstance().logError(2, "phone VoicemailOnClick", ex);
+			AppCore.getInstance().logException(2, "phone VoicemailOnClick", ex);
 		}
 	}
 
@@ -388,7 +388,7 @@ public final class PhoneFragment extends Fragment {
 				return;
 
 			if (!PhoneService.getSettings().isVoipEnabled())
-				AppCore.getInstance().dialNative(h_2.G, h());
+				AppCore.getInstance().dialNative(h_2.G, getActivity());
 
 			else {
 
@@ -397,7 +397,26 @@ public final class PhoneFragment extends Fragment {
 			}
 
 		} catch (Throwable ex) {
-			AppCore.getInstance().logError(2, "phone AccessNumber", ex);
+			AppCore.getInstance().logException(2, "phone AccessNumber", ex);
+		}
+	}
+
+	// menu 8: the call-access link h_2.E opens in the browser
+	public final void openCallAccessLink() {
+		try {
+			if (h_2.E != null && h_2.E.length() > 0)
+				AppCore.getInstance().openUrl(getActivity(), h_2.E, "");
+		} catch (Throwable ex) {
+			AppCore.getInstance().logException(2, "phone CallAccessLink", ex);
+		}
+	}
+
+	// menu 21: a video call to the number in the field
+	public final void startVideoConference() {
+		try {
+			placeCall(numberField.getText().toString().trim(), true);
+		} catch (Throwable ex) {
+			AppCore.getInstance().logException(2, "phone VideoConference", ex);
 		}
 	}
 
@@ -409,9 +428,9 @@ public final class PhoneFragment extends Fragment {
 		try {
 
 			// ignore repeated clicks within a second
-			if ((AppCore.now() - lastRecentMenuTime) < 1000)
+			if ((AppCore.currentTime() - lastRecentMenuTime) < 1000)
 				return;
-			lastRecentMenuTime = AppCore.now();
+			lastRecentMenuTime = AppCore.currentTime();
 			AppCore.getInstance().log(5, "EVENT, phone RecentMenuClickHandle onclick");
 
 			if (position < 0) {
@@ -435,7 +454,7 @@ public final class PhoneFragment extends Fragment {
 
 					AppCore.getInstance().log(5, percent + "EVENT, Phone RecentMenuClickHandle(contact) ctID: " + ctID + "; name: " + name + "; nr: " + number + percent);
 
-					Intent intentContactDetails = new Intent(h(), ContactDetails.class);
+					Intent intentContactDetails = new Intent(getActivity(), ContactDetails.class);
 					intentContactDetails.putExtra("contact_id", ctID);
 					intentContactDetails.putExtra("is_contact", "true");
 					intentContactDetails.putExtra("name", name);
@@ -447,7 +466,7 @@ public final class PhoneFragment extends Fragment {
 
 					AppCore.getInstance().log(5, percent + "EVENT, Phone RecentMenuClickHandle name: " + name + "; nr: " + number + percent);
 
-					Intent intentContactDetails = new Intent(h(), ContactDetails.class);
+					Intent intentContactDetails = new Intent(getActivity(), ContactDetails.class);
 					intentContactDetails.putExtra("is_contact", "false");
 					intentContactDetails.putExtra("number", number);
 
@@ -458,7 +477,7 @@ public final class PhoneFragment extends Fragment {
 			}
 
 		} catch (Throwable ex) {
-			AppCore.getInstance().logError(2, "phone RecentMenuClickHandle", ex);
+			AppCore.getInstance().logException(2, "phone RecentMenuClickHandle", ex);
 		}
 	}
 
@@ -471,7 +490,7 @@ public final class PhoneFragment extends Fragment {
 			// shown.
 			if (h_2.A.length() > 0 && h_2.A.trim().indexOf("*") != 0) {
 
-				AppCore.getInstance().openUrl(h(), h_2.A);
+				AppCore.getInstance().openUrl(getActivity(), h_2.A, "");
 
 				return;
 
@@ -526,13 +545,13 @@ public final class PhoneFragment extends Fragment {
 
 				// With no usable callback setting and h_2.F longer than one character, F is
 				// dialled natively. Otherwise the call falls through to the VoIP call screen.
-				AppCore.getInstance().dialNative(h_2.F, h());
+				AppCore.getInstance().dialNative(h_2.F, getActivity());
 
 			} else {
 				startCallActivity(number, false);
 			}
 		} catch (Throwable ex) {
-			AppCore.getInstance().logError(2, "phone Callback", ex);
+			AppCore.getInstance().logException(2, "phone Callback", ex);
 		}
 	}
 
@@ -552,18 +571,18 @@ public final class PhoneFragment extends Fragment {
 			if (AppConstants.brandId == 49)
 				return;
 
-			AppCore.getInstance().loadSettings();
+			AppCore.getInstance().prepare();
 
 			// Extra entries are merged into pendingEventBatches by number, ignoring case. Entries
 			// with a null name or number are skipped.
-			ArrayList extra = PhoneService.extraRecents;
+			List extra = PhoneService.recentEntries;
 
 			// add the extra entries whose number is not yet in the recents list
 			if (extra != null && extra.size() > 0) {
 
-				for (int i = 0; i < PhoneService.extraRecents.size(); i++) {
+				for (int i = 0; i < PhoneService.recentEntries.size(); i++) {
 
-					List entry = (List) PhoneService.extraRecents.get(i);
+					List entry = (List) PhoneService.recentEntries.get(i);
 
 					if (entry != null && entry.get(0) != null && entry.get(1) != null) {
 
@@ -749,7 +768,7 @@ public final class PhoneFragment extends Fragment {
 						int identifier;
 
 						if (blfIcon.length() > 0)
-							identifier = getResources().getIdentifier(blfIcon, "drawable", h().getPackageName());
+							identifier = getResources().getIdentifier(blfIcon, "drawable", getActivity().getPackageName());
 						else
 							identifier = -1;
 
@@ -792,10 +811,10 @@ public final class PhoneFragment extends Fragment {
 		try {
 
 			AppCore.getInstance().log(5, "EVENT, phone CharacterPicker dialpad " + abc3 + " onlongclick");
-			EditText edittext = new EditText(h());
+			EditText edittext = new EditText(getActivity());
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			edittext.setLayoutParams(lp);
-			new CharacterPickerDialog(h(), new View(h()), null, abc3, false) {
+			new CharacterPickerDialog(getActivity(), new View(getActivity()), null, abc3, false) {
 
 				@Override
 				public void onClick(View view) {
@@ -810,32 +829,32 @@ public final class PhoneFragment extends Fragment {
 						dismiss();
 
 					} catch (Throwable ex) {
-						AppCore.getInstance().logUiError(3, "set onclick for view gggczzzzz", ex);
+						AppCore.getInstance().logException(3, "set onclick for view gggczzzzz", ex);
 					}
 
 				}
 
 			}.show();
 		} catch (Throwable ex) {
-			AppCore.getInstance().logError(2, "phone CharacterPicker", ex);
+			AppCore.getInstance().logException(2, "phone CharacterPicker", ex);
 		}
 	}
 
 	public final void startDialpadPage() {
 		try {
 
-			AppCore.getInstance().setupScreen(h(), "");
+			AppCore.setupWindow(getActivity());
 
 			PhoneService.appVisible = true;
 
-			recentsAdapter = new RecentsAdapter(h(), recentsData, new String[]{"name", "number", "presence", "blfimg", "blfhint", "icon_menu"},
+			recentsAdapter = new RecentsAdapter(getActivity(), recentsData, new String[]{"name", "number", "presence", "blfimg", "blfhint", "icon_menu"},
 					new int[]{R.id.name, R.id.number, R.id.presence_recent, R.id.recent_img_ct_blf, R.id.recent_hint_blf, R.id.recent_menu});
 
 			TableLayout phoneLayout = (TableLayout) getMainView().findViewById(R.id.phone_background_1);
-			AppCore.getInstance().applyBackground(h(), phoneLayout, 0);
+			AppCore.getInstance().applyBackground(getActivity(), phoneLayout, 0);
 
 			LinearLayout phoneLayout_1 = (LinearLayout) getMainView().findViewById(R.id.phone_background_2);
-			AppCore.getInstance().applyBackground(h(), phoneLayout_1, 0);
+			AppCore.getInstance().applyBackground(getActivity(), phoneLayout_1, 0);
 
 			numberField = (AutoCompleteTextView) getMainView().findViewById(R.id.phonenumber);
 
@@ -871,16 +890,16 @@ public final class PhoneFragment extends Fragment {
 			numberField.setFocusable(true);
 			numberField.requestFocus();
 
-			AppCore.getInstance().prepareNumberField(h(), numberField, "DialpadStart");
+			AppCore.getInstance().prepareNumberField(getActivity(), numberField, "DialpadStart");
 
 			// The number field is prepared twice: now, and again after 100 ms from a Handler on
 			// this thread.
 			new android.os.Handler().postDelayed(new Runnable() {
 				public void run() {
 					try {
-						AppCore.getInstance().prepareNumberField(h(), numberField, "DialpadStart from timer");
+						AppCore.getInstance().prepareNumberField(getActivity(), numberField, "DialpadStart from timer");
 					} catch (Throwable e) {
-						AppCore.getInstance().logError(2, "phone StartDialpadPage inner run", e);
+						AppCore.getInstance().logException(2, "phone StartDialpadPage inner run", e);
 					}
 				}
 			}, 100);
@@ -965,55 +984,55 @@ public final class PhoneFragment extends Fragment {
 			});
 
 			key0 = (ImageButton) getMainView().findViewById(R.id.btn0);
-			AppCore.getInstance().styleButton(h(), key0, 0);
+			AppCore.getInstance().styleButton(getActivity(), key0, 0);
 			key1 = (ImageButton) getMainView().findViewById(R.id.btn1);
-			AppCore.getInstance().styleButton(h(), key1, 0);
+			AppCore.getInstance().styleButton(getActivity(), key1, 0);
 			key2 = (ImageButton) getMainView().findViewById(R.id.btn2);
-			AppCore.getInstance().styleButton(h(), key2, 0);
+			AppCore.getInstance().styleButton(getActivity(), key2, 0);
 			key3 = (ImageButton) getMainView().findViewById(R.id.btn3);
-			AppCore.getInstance().styleButton(h(), key3, 0);
+			AppCore.getInstance().styleButton(getActivity(), key3, 0);
 			key4 = (ImageButton) getMainView().findViewById(R.id.btn4);
-			AppCore.getInstance().styleButton(h(), key4, 0);
+			AppCore.getInstance().styleButton(getActivity(), key4, 0);
 			key5 = (ImageButton) getMainView().findViewById(R.id.btn5);
-			AppCore.getInstance().styleButton(h(), key5, 0);
+			AppCore.getInstance().styleButton(getActivity(), key5, 0);
 			key6 = (ImageButton) getMainView().findViewById(R.id.btn6);
-			AppCore.getInstance().styleButton(h(), key6, 0);
+			AppCore.getInstance().styleButton(getActivity(), key6, 0);
 			key7 = (ImageButton) getMainView().findViewById(R.id.btn7);
-			AppCore.getInstance().styleButton(h(), key7, 0);
+			AppCore.getInstance().styleButton(getActivity(), key7, 0);
 			key8 = (ImageButton) getMainView().findViewById(R.id.btn8);
-			AppCore.getInstance().styleButton(h(), key8, 0);
+			AppCore.getInstance().styleButton(getActivity(), key8, 0);
 			key9 = (ImageButton) getMainView().findViewById(R.id.btn9);
-			AppCore.getInstance().styleButton(h(), key9, 0);
+			AppCore.getInstance().styleButton(getActivity(), key9, 0);
 			keyStar = (ImageButton) getMainView().findViewById(R.id.btnast);
-			AppCore.getInstance().styleButton(h(), keyStar, 0);
+			AppCore.getInstance().styleButton(getActivity(), keyStar, 0);
 			keyHash = (ImageButton) getMainView().findViewById(R.id.btndiez);
-			AppCore.getInstance().styleButton(h(), keyHash, 0);
+			AppCore.getInstance().styleButton(getActivity(), keyHash, 0);
 
 			// This runs after all twelve key fields have been assigned, so setupDialpad sees them.
 			AppCore.getInstance().setupDialpad(this);
 
 			final ImageButton showhide = (ImageButton) getMainView().findViewById(R.id.btn_showhide_numpad);
-			AppCore.getInstance().styleButton(h(), showhide, 0);
+			AppCore.getInstance().styleButton(getActivity(), showhide, 0);
 
 			callButton = (ImageButton) getMainView().findViewById(R.id.btncall);
-			AppCore.getInstance().styleButton(h(), callButton, 1);
+			AppCore.getInstance().styleButton(getActivity(), callButton, 1);
 
 			final ImageButton chatButton = (ImageButton) getMainView().findViewById(R.id.btnchat);
-			AppCore.getInstance().styleButton(h(), chatButton, 0);
+			AppCore.getInstance().styleButton(getActivity(), chatButton, 0);
 
-			AppCore.getInstance().loadSettings();
+			AppCore.getInstance().prepare();
 
 			final ImageButton backspaceButton = (ImageButton) getMainView().findViewById(R.id.btnbackspace);
-			AppCore.getInstance().styleButton(h(), backspaceButton, 0);
+			AppCore.getInstance().styleButton(getActivity(), backspaceButton, 0);
 
-			if (AppCore.getInstance().readIntSetting("theme", AppConstants.defaultTheme) == 22) {
+			if (AppCore.getInstance().getIntSetting("theme", AppConstants.defaultTheme, false) == 22) {
 
 				backspaceButton.setImageResource(R.drawable.btn_backspace_txt_grey);
 				showhide.setImageResource(R.drawable.btn_numpad_txt_grey);
 				callButton.setImageResource(R.drawable.btn_call_txt_green);
 				chatButton.setImageResource(R.drawable.icon_message_grey);
 
-				numberField.setTextColor(Color.parseColor("#" + Integer.toHexString(ResourceColor.getColor(h(), R.color.text_color_white_22))));
+				numberField.setTextColor(Color.parseColor("#" + Integer.toHexString(ResourceColor.getColor(getActivity(), R.color.text_color_white_22))));
 				numberField.setHintTextColor(Color.parseColor("#cccccc"));
 
 			}
@@ -1030,8 +1049,8 @@ public final class PhoneFragment extends Fragment {
 			// state is not "1", and quick_access_list is 1.
 			if (dialpadRow1 != null && dialpadRow2 != null && dialpadRow3 != null && dialpadRow4 != null) {
 				if (PhoneService.pendingEventBatches != null && PhoneService.pendingEventBatches.size() > 0) {
-					if ((AppCore.getInstance().readIntSetting("dialpad_last_state", 0) == 1) || (!(AppCore.getInstance().readIntSetting("quick_access_list", 1) == 1))) {
-						if (AppCore.getInstance().readIntSetting("dialpad_last_state", -1) < 0) {
+					if ((AppCore.getInstance().getIntSetting("dialpad_last_state", 0, false) == 1) || (!(AppCore.getInstance().getIntSetting("quick_access_list", 1, false) == 1))) {
+						if (AppCore.getInstance().getIntSetting("dialpad_last_state", -1, false) < 0) {
 							AppCore.getInstance().setSetting("dialpad_last_state", "0");
 						}
 					} else {
@@ -1041,7 +1060,7 @@ public final class PhoneFragment extends Fragment {
 						dialpadRow4.setVisibility(View.GONE);
 						recentsRow.setVisibility(View.VISIBLE);
 
-						if (AppCore.getInstance().readIntSetting("dialpad_last_state", -1) < 0) {
+						if (AppCore.getInstance().getIntSetting("dialpad_last_state", -1, false) < 0) {
 							AppCore.getInstance().setSetting("dialpad_last_state", "0");
 						}
 
@@ -1050,7 +1069,7 @@ public final class PhoneFragment extends Fragment {
 						if (!PhoneService.callLogActive && PhoneService.pendingEventBatches != null && PhoneService.pendingEventBatches.size() > 0)
 							HandlePopulateRecentsList();
 						else
-							ExecPopulateTask();
+							executePopulateTask();
 					}
 				}
 			}
@@ -1104,7 +1123,7 @@ public final class PhoneFragment extends Fragment {
 						ratingView.setText(" ");
 
 					} catch (Throwable ex) {
-						AppCore.getInstance().logUiError(3, "set onclick for view hyhfdsstyj", ex);
+						AppCore.getInstance().logException(3, "set onclick for view hyhfdsstyj", ex);
 					}
 
 				}
@@ -1131,7 +1150,7 @@ public final class PhoneFragment extends Fragment {
 							if (!PhoneService.callLogActive && PhoneService.pendingEventBatches != null && PhoneService.pendingEventBatches.size() > 0)
 								HandlePopulateRecentsList();
 							else
-								ExecPopulateTask();
+								executePopulateTask();
 
 							flagLast = false;
 						} else {
@@ -1152,7 +1171,7 @@ public final class PhoneFragment extends Fragment {
 							AppCore.getInstance().setSetting("dialpad_last_state", "0");
 
 					} catch (Throwable ex) {
-						AppCore.getInstance().logUiError(3, "set onclick for view mhgffdsvbvy77", ex);
+						AppCore.getInstance().logException(3, "set onclick for view mhgffdsvbvy77", ex);
 					}
 				}
 			});
@@ -1219,7 +1238,7 @@ public final class PhoneFragment extends Fragment {
 							lastRecentClickTime = SystemClock.elapsedRealtime();
 
 						} catch (Throwable ex) {
-							AppCore.getInstance().logError(2, "phone RecentOnListItemClick", ex);
+							AppCore.getInstance().logException(2, "phone RecentOnListItemClick", ex);
 						}
 					}
 				});
@@ -1243,7 +1262,7 @@ public final class PhoneFragment extends Fragment {
 						}
 
 					} catch (Throwable ex) {
-						AppCore.getInstance().logUiError(3, "set onclick for view hghjysrrr", ex);
+						AppCore.getInstance().logException(3, "set onclick for view hghjysrrr", ex);
 					}
 
 				}
@@ -1265,10 +1284,10 @@ public final class PhoneFragment extends Fragment {
 							if (vibrator != null) {
 
 								vibrator.vibrate(30);
-								if (AppConstants.sdkVersion() >= 27)
-									H.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
+								if (AppConstants.getSdkVersion() >= 27)
+									getView().performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
 								else
-									H.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
+									getView().performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 
 							}
 
@@ -1287,7 +1306,7 @@ public final class PhoneFragment extends Fragment {
 						}
 
 					} catch (Throwable error) {
-						AppCore.getInstance().logError(2, "btn_backspaceferwstrt", error);
+						AppCore.getInstance().logException(2, "btn_backspaceferwstrt", error);
 					}
 
 				}
@@ -1302,7 +1321,7 @@ public final class PhoneFragment extends Fragment {
 					if (numberPressedKeypadFeedback == 1 || numberPressedKeypadFeedback == 3) {
 
 						vibrator.vibrate(30);
-						H.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
+						getView().performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
 
 					}
 
@@ -1593,19 +1612,19 @@ public final class PhoneFragment extends Fragment {
 
 			// SDK 31 and later get the vibrator through VibratorManager. The key listeners above
 			// read vibrator when tapped, so they see the value set here.
-			if (AppConstants.sdkVersion() >= 31) {
+			if (AppConstants.getSdkVersion() >= 31) {
 
-				VibratorManager vibratorManager = (VibratorManager) h().getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
+				VibratorManager vibratorManager = (VibratorManager) getActivity().getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
 
 				vibrator = vibratorManager.getDefaultVibrator();
 
 			} else
-				vibrator = (Vibrator) h().getSystemService(Context.VIBRATOR_SERVICE);
+				vibrator = (Vibrator) getActivity().getSystemService(Context.VIBRATOR_SERVICE);
 
-			AppCore.getInstance().logMessage("EVENT, phone created", 5);
+			AppCore.getInstance().log(5, "EVENT, phone created");
 
 		} catch (Throwable ex) {
-			AppCore.getInstance().logError(2, "phone start phone activity", ex);
+			AppCore.getInstance().logException(2, "phone start phone activity", ex);
 		}
 	}
 
@@ -1620,7 +1639,7 @@ public final class PhoneFragment extends Fragment {
 				AppCore.getInstance().log(2, "ERROR, phone getFview main view is NULL");
 
 		} catch (Throwable t) {
-			AppCore.getInstance().logError(3, "phone getFview", t);
+			AppCore.getInstance().logException(3, "phone getFview", t);
 		}
 
 		return rootView;
@@ -1628,7 +1647,7 @@ public final class PhoneFragment extends Fragment {
 
 	// creates the fragment view
 	@Override
-	public final View x(LayoutInflater inflater, ViewGroup container) {
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Returns null if inflation fails. It also records the activity for row styling and starts
 		// PhoneService when none exists.
 		try {
@@ -1636,16 +1655,16 @@ public final class PhoneFragment extends Fragment {
 
 			AppCore.getInstance().log(3, "EVENT, phone onCreateView");
 
-			tabActivity = (TabAct) h();
+			tabActivity = (TabAct) getActivity();
 
 			if (PhoneService.instance == null) {
 
-				AppCore.getInstance().startPhoneService(h(), "phone onCreateView");
+				TabAct.instance.startPhoneService("phone onCreateView", false);
 
 			}
 			return rootView;
 		} catch (Throwable t) {
-			AppCore.getInstance().logError(3, "phone onCreateView", t);
+			AppCore.getInstance().logException(3, "phone onCreateView", t);
 			return null;
 		}
 	}
@@ -1670,7 +1689,7 @@ public final class PhoneFragment extends Fragment {
 				PhoneService.instance.sipStack.setIdle(false);
 			}
 
-			AppCore.getInstance().logMessage("EVENT, phone onCreate", 5);
+			AppCore.getInstance().log(5, "EVENT, phone onCreate");
 
 			// A customized build with either h_2.r or h_2.s empty opens settings and finishes the
 			// activity. The remaining setup is skipped.
@@ -1679,14 +1698,14 @@ public final class PhoneFragment extends Fragment {
 				if (TabAct.instance != null)
 					TabAct.instance.openSettings("appstart_2");
 
-				h().finish();
+				getActivity().finish();
 
 				return;
 			}
 
 			// The account check is delayed 2 s. It runs only when nothing is waiting on permission
-			// requests and checkAccountState is below 2. Otherwise a state of 0 is raised to 1.
-			if (!AppConstants.customized && (TabAct.permissionRequestsPending < 1) && (TabAct.checkAccountState < 2)) {
+			// requests and accountCheckState is below 2. Otherwise a state of 0 is raised to 1.
+			if (!AppConstants.customized && (TabAct.alertLock < 1) && (TabAct.accountCheckState < 2)) {
 
 				try {
 
@@ -1695,13 +1714,13 @@ public final class PhoneFragment extends Fragment {
 
 				} catch (Throwable t) {
 
-					AppCore.getInstance().logError(3, "phone CheckAccount", t);
+					AppCore.getInstance().logException(3, "phone CheckAccount", t);
 
 				}
 
-			} else if (!AppConstants.customized && (TabAct.checkAccountState < 1)) {
+			} else if (!AppConstants.customized && (TabAct.accountCheckState < 1)) {
 
-				TabAct.checkAccountState = 1;
+				TabAct.accountCheckState = 1;
 
 			}
 
@@ -1723,7 +1742,7 @@ public final class PhoneFragment extends Fragment {
 			final int mobileCoreVersion = AppCore.coreVersion;
 
 		} catch (Throwable t) {
-			AppCore.getInstance().logError(2, "phone create", t);
+			AppCore.getInstance().logException(2, "phone create", t);
 		}
 
 	}
@@ -1731,9 +1750,9 @@ public final class PhoneFragment extends Fragment {
 	@Override
 	public final void onStart() {
 		try {
-			F = true;
+			super.onStart();
 
-			AppCore.getInstance().logMessage("EVENT, phone onStart", 5);
+			AppCore.getInstance().log(5, "EVENT, phone onStart");
 
 			PhoneService.appVisible = true;
 
@@ -1744,7 +1763,7 @@ public final class PhoneFragment extends Fragment {
 			}
 
 		} catch (Throwable t) {
-			AppCore.getInstance().logError(2, "phone onStart", t);
+			AppCore.getInstance().logException(2, "phone onStart", t);
 		}
 
 	}
@@ -1752,14 +1771,14 @@ public final class PhoneFragment extends Fragment {
 	@Override
 	public final void onStop() {
 		try {
-			F = true;
+			super.onStop();
 
 			PhoneService.appVisible = false;
 
-			AppCore.getInstance().logMessage("EVENT, phone stopped", 5);
+			AppCore.getInstance().log(5, "EVENT, phone stopped");
 
 		} catch (Throwable t) {
-			AppCore.getInstance().logError(2, "phone onStop", t);
+			AppCore.getInstance().logException(2, "phone onStop", t);
 		}
 
 	}
@@ -1767,11 +1786,11 @@ public final class PhoneFragment extends Fragment {
 	@Override
 	public final void onDestroyView() {
 		try {
-			F = true;
+			super.onDestroyView();
 			rootView = null;
 
 		} catch (Throwable t) {
-			AppCore.getInstance().logError(3, "phone onDestroyView", t);
+			AppCore.getInstance().logException(3, "phone onDestroyView", t);
 		}
 
 	}
@@ -1797,22 +1816,22 @@ public final class PhoneFragment extends Fragment {
 			// Tasks are cancelled only when the activity is finishing and the task is running, but
 			// both references are dropped in every case. cancel(false) does not interrupt a
 			// running doInBackground.
-			if (populateTask != null && h().isFinishing() && populateTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
+			if (populateTask != null && getActivity().isFinishing() && populateTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
 				populateTask.cancel(false);
 			}
 
 			populateTask = null;
 
-			if (reConnectTask != null && h().isFinishing() && reConnectTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
+			if (reConnectTask != null && getActivity().isFinishing() && reConnectTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
 				reConnectTask.cancel(false);
 			}
 
 			reConnectTask = null;
 
-			AppCore.getInstance().logMessage("EVENT, phone destroyed", 5);
+			AppCore.getInstance().log(5, "EVENT, phone destroyed");
 
 		} catch (Throwable t) {
-			AppCore.getInstance().logError(2, "phone onDestroy", t);
+			AppCore.getInstance().logException(2, "phone onDestroy", t);
 		}
 
 	}
@@ -1821,10 +1840,10 @@ public final class PhoneFragment extends Fragment {
 	public final void onConfigurationChanged(Configuration newConfig) {
 
 		try {
-			F = true;
+			super.onConfigurationChanged(newConfig);
 
 		} catch (Throwable t) {
-			AppCore.getInstance().logError(2, "phone onConfigurationChanged", t);
+			AppCore.getInstance().logException(2, "phone onConfigurationChanged", t);
 		}
 	}
 
@@ -1836,12 +1855,12 @@ public final class PhoneFragment extends Fragment {
 
 			if (callAccessNumber.length() > 0) {
 
-				AppCore.getInstance().dialNative(callAccessNumber, h());
+				AppCore.getInstance().dialNative(callAccessNumber, getActivity());
 
 				return;
 			}
 
-			android.app.AlertDialog.Builder builder = new AlertDialog.Builder(h());
+			android.app.AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setMessage(getResources().getString(R.string.callaccess_msg));
 
 			String arrayName = getResources().getString(R.string.call_access_list).trim();
@@ -1851,15 +1870,15 @@ public final class PhoneFragment extends Fragment {
 
 			try {
 
-				// The array resource is found through an ArrayIds field named by the string
+				// The array resource is found through an R.array field named by the string
 				// resource. If lookup fails, resID is 0.
-				Class<?> c = ArrayIds.class;
+				Class<?> c = R.array.class;
 				Field idField = c.getField(arrayName);
 				lStep = "2";
 				resID = idField.getInt(null);
 
 			} catch (Throwable t) {
-				AppCore.getInstance().logError(3, "phone getResArrayId (" + lStep + ")", t);
+				AppCore.getInstance().logException(3, "phone getResArrayId (" + lStep + ")", t);
 				resID = 0;
 			}
 
@@ -1895,9 +1914,9 @@ public final class PhoneFragment extends Fragment {
 
 			}
 
-			LinearLayout layout = new LinearLayout(h());
+			LinearLayout layout = new LinearLayout(getActivity());
 
-			final Spinner call_accessnumber = new Spinner(h());
+			final Spinner call_accessnumber = new Spinner(getActivity());
 
 			ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			layout.setLayoutParams(lp);
@@ -1905,7 +1924,7 @@ public final class PhoneFragment extends Fragment {
 			layout.setPadding(10, 0, 10, 0);
 
 			ArrayAdapter<String> adapter = null;
-			adapter = new ArrayAdapter<String>(h(), android.R.layout.simple_spinner_item);
+			adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			call_accessnumber.setAdapter(adapter);
 
@@ -1947,7 +1966,7 @@ public final class PhoneFragment extends Fragment {
 					if (callAccessNumber != null && callAccessNumber.length() > 0) {
 
 						AppCore.getInstance().setSetting("call_access", callAccessNumber);
-						AppCore.getInstance().dialNative(callAccessNumber, h());
+						AppCore.getInstance().dialNative(callAccessNumber, getActivity());
 
 					} else {
 
@@ -1988,7 +2007,7 @@ public final class PhoneFragment extends Fragment {
 			});
 
 		} catch (Throwable t) {
-			AppCore.getInstance().logError(2, "phone CallAccessNumber", t);
+			AppCore.getInstance().logException(2, "phone CallAccessNumber", t);
 		}
 
 	}
@@ -2008,11 +2027,11 @@ public final class PhoneFragment extends Fragment {
 			}
 
 		} catch (Throwable root) {
-			AppCore.getInstance().logError(3, "phone onSaveInstanceState", root);
+			AppCore.getInstance().logException(3, "phone onSaveInstanceState", root);
 		}
 	}
 
-	public final void ExecReConnectTask() {
+	public final void executeReConnectTask() {
 		try {
 
 			reConnectTask = null;
@@ -2020,7 +2039,7 @@ public final class PhoneFragment extends Fragment {
 			reConnectTask.execute();
 
 		} catch (Throwable t) {
-			AppCore.getInstance().logError(2, "phone ReConnect", t);
+			AppCore.getInstance().logException(2, "phone ReConnect", t);
 		}
 
 	}
@@ -2044,7 +2063,7 @@ public final class PhoneFragment extends Fragment {
 				phoneService = PhoneService.instance;
 
 			} catch (Throwable t) {
-				AppCore.getInstance().logError(2, "phone ReConnectTask onPreExecute", t);
+				AppCore.getInstance().logException(2, "phone ReConnectTask onPreExecute", t);
 			}
 
 		}
@@ -2056,7 +2075,7 @@ public final class PhoneFragment extends Fragment {
 
 				Thread.currentThread().setName("AsyncTask ReConnectTask");
 
-				Initializer.init();
+				Initializer.initialize();
 
 				if (phoneService != null)
 					phoneService.prepareReconnect();
@@ -2081,7 +2100,7 @@ public final class PhoneFragment extends Fragment {
 				}
 
 			} catch (Throwable root) {
-				AppCore.getInstance().logError(2, "phone ReConnectTask doInBackground", root);
+				AppCore.getInstance().logException(2, "phone ReConnectTask doInBackground", root);
 			}
 
 			return null;
@@ -2099,7 +2118,7 @@ public final class PhoneFragment extends Fragment {
 
 			} catch (Throwable root) {
 
-				AppCore.getInstance().logError(2, "phone ReConnectTask onPostExecute", root);
+				AppCore.getInstance().logException(2, "phone ReConnectTask onPostExecute", root);
 
 			}
 
@@ -2107,7 +2126,7 @@ public final class PhoneFragment extends Fragment {
 
 	}
 
-	public final void ExecPopulateTask() {
+	public final void executePopulateTask() {
 		try {
 
 			populateTask = null;
@@ -2115,7 +2134,7 @@ public final class PhoneFragment extends Fragment {
 			populateTask.execute("");
 
 		} catch (Throwable t) {
-			AppCore.getInstance().logError(2, "phone ExecPopulateTask", t);
+			AppCore.getInstance().logException(2, "phone ExecPopulateTask", t);
 		}
 
 	}
@@ -2130,7 +2149,7 @@ public final class PhoneFragment extends Fragment {
 			populateTask.execute("");
 
 		} catch (Throwable t) {
-			AppCore.getInstance().logError(2, "phone Repopulate", t);
+			AppCore.getInstance().logException(2, "phone Repopulate", t);
 		}
 
 	}
@@ -2153,20 +2172,20 @@ public final class PhoneFragment extends Fragment {
 
 				Thread.currentThread().setName("AsyncTask PopulateRecentsTask");
 
-				Initializer.init();
+				Initializer.initialize();
 
 				// The task returns null when cancelled before or after loading. onPostExecute then
 				// only calls finishLoading.
 				if (isCancelled())
 					return null;
 
-				AppCore.getInstance().loadRecents(h(), false, forceRefresh);
+				AppCore.getInstance().loadRecents(getActivity(), false, forceRefresh);
 
 				if (isCancelled())
 					return null;
 
 			} catch (Throwable root) {
-				AppCore.getInstance().logError(2, "phone PopulateTask doInBackground", root);
+				AppCore.getInstance().logException(2, "phone PopulateTask doInBackground", root);
 			}
 
 			// A failed load still returns "ok", so the list is rebuilt from whatever state exists.
@@ -2184,11 +2203,11 @@ public final class PhoneFragment extends Fragment {
 					HandlePopulateRecentsList();
 				} else {
 					AppCore.getInstance().log(3, "EVENT, phone PopulateTask onPostExecute, activity has stopped");
-					AppCore.getInstance().finishLoading(h());
+					AppCore.getInstance().finishLoading(getActivity());
 				}
 
 			} catch (Throwable root) {
-				AppCore.getInstance().logError(2, "phone PopulateTask onPostExecute", root);
+				AppCore.getInstance().logException(2, "phone PopulateTask onPostExecute", root);
 			}
 
 		}
@@ -2216,12 +2235,12 @@ public final class PhoneFragment extends Fragment {
 
 					LinearLayout recent_phone_row = (LinearLayout) rowView.findViewById(R.id.phone_recent_row_layout);
 
-					AppCore.getInstance().styleRow(tabActivity, recent_phone_row, 3);
+					AppCore.getInstance().styleLayout(tabActivity, recent_phone_row, 3);
 
 				}
 
 			} catch (Throwable ex) {
-				AppCore.getInstance().logError(2, "phone SpecialAdapter getView", ex);
+				AppCore.getInstance().logException(2, "phone SpecialAdapter getView", ex);
 				return rowView;
 			}
 
@@ -2280,7 +2299,7 @@ public final class PhoneFragment extends Fragment {
 
 			} catch (Throwable ex) {
 
-				AppCore.getInstance().logError(2, "phone SpecialAdapter getView", ex);
+				AppCore.getInstance().logException(2, "phone SpecialAdapter getView", ex);
 
 			}
 
@@ -2296,7 +2315,7 @@ public final class PhoneFragment extends Fragment {
 			// A hidden app stops here, but finishLoading still runs.
 			if (!PhoneService.appVisible) {
 				AppCore.getInstance().log(3, "EVENT, phone HandlePopulateRecentsList, activity has stopped");
-				AppCore.getInstance().finishLoading(h());
+				AppCore.getInstance().finishLoading(getActivity());
 				return;
 			}
 
@@ -2320,10 +2339,10 @@ public final class PhoneFragment extends Fragment {
 				AppCore.getInstance().log(5, "EVENT, phone recent list populated");
 			}
 
-			AppCore.getInstance().finishLoading(h());
+			AppCore.getInstance().finishLoading(getActivity());
 
 		} catch (Throwable ex) {
-			AppCore.getInstance().logError(2, "phone PopulateTask onPostExecute", ex);
+			AppCore.getInstance().logException(2, "phone PopulateTask onPostExecute", ex);
 		}
 
 	}
@@ -2338,7 +2357,7 @@ public final class PhoneFragment extends Fragment {
 			if (index < 0 || index >= PhoneService.pendingEventBatches.size())
 				return;
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(h());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 			final String name = PhoneService.pendingEventBatches.get(index).get(0);
 			final String number = PhoneService.pendingEventBatches.get(index).get(1);
@@ -2411,7 +2430,7 @@ public final class PhoneFragment extends Fragment {
 			alert.show();
 
 		} catch (Throwable ex) {
-			AppCore.getInstance().logError(2, "phone ListItemOptionsMenu", ex);
+			AppCore.getInstance().logException(2, "phone ListItemOptionsMenu", ex);
 		}
 
 	}
@@ -2455,8 +2474,8 @@ public final class PhoneFragment extends Fragment {
 
 			// The cached list is parsed from pinned data once, and contactsLoadPending blocks a
 			// second parse.
-			if (!PhoneService.contactsLoadPending && AppCore.hasData(AppCore.getInstance().getPinnedData())) {
-				PhoneService.cachedContactLists = AppCore.parseRows(12, AppCore.getInstance().getPinnedData());
+			if (!PhoneService.contactsLoadPending && AppCore.fileExists(AppCore.getInstance().getCallLogFile())) {
+				PhoneService.cachedContactLists = AppCore.loadListFile(12, AppCore.getInstance().getCallLogFile());
 				PhoneService.contactsLoadPending = true;
 			}
 
@@ -2488,7 +2507,7 @@ public final class PhoneFragment extends Fragment {
 				Repopulate();
 
 		} catch (Throwable ex) {
-			AppCore.getInstance().logError(2, "phone UnpinFromRecents", ex);
+			AppCore.getInstance().logException(2, "phone UnpinFromRecents", ex);
 		}
 
 	}
@@ -2500,13 +2519,13 @@ public final class PhoneFragment extends Fragment {
 
 			String prompt = getResources().getString(R.string.voicemail_msg);
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(h());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setMessage(prompt);
 			builder.setCancelable(true);
 
-			final EditText input = new EditText(h());
+			final EditText input = new EditText(getActivity());
 
-			LinearLayout layout = new LinearLayout(h());
+			LinearLayout layout = new LinearLayout(getActivity());
 
 			ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -2571,11 +2590,11 @@ public final class PhoneFragment extends Fragment {
 
 			alert.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-			input.setOnFocusChangeListener(new VoicemailFocusListener(alert));
+			input.setOnFocusChangeListener(new com.velterel.mizucall.CallNumberFocusListener(input, alert));
 
 		} catch (Throwable error) {
 
-			AppCore.getInstance().logError(2, "phone SetVoceMailNumber", error);
+			AppCore.getInstance().logException(2, "phone SetVoceMailNumber", error);
 
 		}
 
@@ -2587,16 +2606,16 @@ public final class PhoneFragment extends Fragment {
 			// An h_2.z not starting with "*" is opened as a URL instead of showing the dialog.
 			if (h_2.z.trim().indexOf("*") != 0) {
 
-				AppCore.getInstance().openUrl(h(), h_2.z);
+				AppCore.getInstance().openUrl(getActivity(), h_2.z, "");
 
 				return;
 			}
 
 			String title = getResources().getString(R.string.phone2phone_title);
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(h());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-			LayoutInflater inflater = (LayoutInflater) h().getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
 
 			View layout = inflater.inflate(R.layout.adialog_p2p, (ViewGroup) getMainView().findViewById(R.id.root_layout));
 
@@ -2643,7 +2662,7 @@ public final class PhoneFragment extends Fragment {
 
 		} catch (Throwable error) {
 
-			AppCore.getInstance().logError(2, "phone Phone2Phone", error);
+			AppCore.getInstance().logException(2, "phone Phone2Phone", error);
 
 		}
 
@@ -2655,7 +2674,7 @@ public final class PhoneFragment extends Fragment {
 			final boolean bDebugFlag = AppConstants.debugMode;
 
 		} catch (Throwable ex) {
-			AppCore.getInstance().logError(2, "phone ShowRatingWhyleType", ex);
+			AppCore.getInstance().logException(2, "phone ShowRatingWhyleType", ex);
 		}
 	}
 
@@ -2695,7 +2714,7 @@ public final class PhoneFragment extends Fragment {
 							try {
 								numberField.dismissDropDown();
 							} catch (Throwable ex) {
-								AppCore.getInstance().logError(2, "DismissDropDownRun", ex);
+								AppCore.getInstance().logException(2, "DismissDropDownRun", ex);
 							}
 
 						}
@@ -2707,7 +2726,7 @@ public final class PhoneFragment extends Fragment {
 					if (numberField != null)
 						numberField.setText("");
 
-					Intent intentCall = new Intent(h(), Call.class);
+					Intent intentCall = new Intent(getActivity(), Call.class);
 					intentCall.putExtra("number", newNumber);
 					intentCall.putExtra("type", "outgoing");
 					intentCall.putExtra("isvideocall", videoCall ? "true" : "false");
@@ -2719,7 +2738,7 @@ public final class PhoneFragment extends Fragment {
 			}
 
 		} catch (Throwable ex) {
-			AppCore.getInstance().logError(2, "phone StartCallActivity", ex);
+			AppCore.getInstance().logException(2, "phone StartCallActivity", ex);
 		}
 
 	}
@@ -2738,26 +2757,26 @@ public final class PhoneFragment extends Fragment {
 
 			if (h_2.H <= 0) {
 
-				AppCore.getInstance().dialNative(number, h());
+				AppCore.getInstance().dialNative(number, getActivity());
 				return;
 
 			}
 
 			if (h_2.H == 1) {
 
-				boolean inCall = AppCore.isVoipPreferred(h());
+				boolean inCall = AppCore.isVoipPreferred(getActivity());
 
 				if (inCall)
 					startCallActivity(number, videoCall);
 				else if (!PhoneService.isOnline())
-					AppCore.getInstance().dialNative(number, h());
+					AppCore.getInstance().dialNative(number, getActivity());
 				else if (h_2.G != null && h_2.G.length() > 0) {
 
 					// The access number and the dialled number are joined with a "[#]" marker
 					// before native dialing. For example, G "123" and number "555" give
 					// "123[#]555".
 					number = h_2.G + "[#]" + number;
-					AppCore.getInstance().dialNative(number, h());
+					AppCore.getInstance().dialNative(number, getActivity());
 
 				} else if (h_2.z != null && h_2.z.length() > 0) {
 
@@ -2765,7 +2784,7 @@ public final class PhoneFragment extends Fragment {
 
 				} else {
 
-					startCallback(number, h());
+					startCallback(number, getActivity());
 
 				}
 
@@ -2774,11 +2793,11 @@ public final class PhoneFragment extends Fragment {
 				if (PhoneService.isOnline() && PhoneService.getNetworkQuality() > 1)
 					startCallActivity(number, videoCall);
 				else if (!PhoneService.isOnline())
-					AppCore.getInstance().dialNative(number, h());
+					AppCore.getInstance().dialNative(number, getActivity());
 				else if (h_2.G != null && h_2.G.length() > 0) {
 
 					number = h_2.G + "[#]" + number;
-					AppCore.getInstance().dialNative(number, h());
+					AppCore.getInstance().dialNative(number, getActivity());
 
 				} else if (h_2.z != null && h_2.z.length() > 0) {
 
@@ -2786,7 +2805,7 @@ public final class PhoneFragment extends Fragment {
 
 				} else {
 
-					startCallback(number, h());
+					startCallback(number, getActivity());
 
 				}
 
@@ -2795,11 +2814,11 @@ public final class PhoneFragment extends Fragment {
 				if (PhoneService.isOnline() && PhoneService.getNetworkQuality() > 0)
 					startCallActivity(number, videoCall);
 				else if (!PhoneService.isOnline())
-					AppCore.getInstance().dialNative(number, h());
+					AppCore.getInstance().dialNative(number, getActivity());
 				else if (h_2.G != null && h_2.G.length() > 0) {
 
 					number = h_2.G + "[#]" + number;
-					AppCore.getInstance().dialNative(number, h());
+					AppCore.getInstance().dialNative(number, getActivity());
 
 				} else if (h_2.z != null && h_2.z.length() > 0) {
 
@@ -2807,7 +2826,7 @@ public final class PhoneFragment extends Fragment {
 
 				} else {
 
-					startCallback(number, h());
+					startCallback(number, getActivity());
 
 				}
 
@@ -2816,11 +2835,11 @@ public final class PhoneFragment extends Fragment {
 				if (PhoneService.isOnline() && PhoneService.getNetworkQuality() >= 0)
 					startCallActivity(number, videoCall);
 				else if (!PhoneService.isOnline())
-					AppCore.getInstance().dialNative(number, h());
+					AppCore.getInstance().dialNative(number, getActivity());
 				else if (h_2.G != null && h_2.G.length() > 0) {
 
 					number = h_2.G + "[#]" + number;
-					AppCore.getInstance().dialNative(number, h());
+					AppCore.getInstance().dialNative(number, getActivity());
 
 				} else if (h_2.z != null && h_2.z.length() > 0) {
 
@@ -2828,7 +2847,7 @@ public final class PhoneFragment extends Fragment {
 
 				} else {
 
-					startCallback(number, h());
+					startCallback(number, getActivity());
 
 				}
 
@@ -2842,7 +2861,7 @@ public final class PhoneFragment extends Fragment {
 				else if (h_2.G != null && h_2.G.length() > 0) {
 
 					number = h_2.G + "[#]" + number;
-					AppCore.getInstance().dialNative(number, h());
+					AppCore.getInstance().dialNative(number, getActivity());
 
 				} else if (h_2.z != null && h_2.z.length() > 0) {
 
@@ -2850,11 +2869,11 @@ public final class PhoneFragment extends Fragment {
 
 				} else if (h_2.F != null && h_2.F.length() > 0) {
 
-					startCallback(number, h());
+					startCallback(number, getActivity());
 
 				} else {
 
-					AppCore.getInstance().dialNative(number, h());
+					AppCore.getInstance().dialNative(number, getActivity());
 
 				}
 
@@ -2862,7 +2881,7 @@ public final class PhoneFragment extends Fragment {
 				startCallActivity(number, videoCall);
 
 		} catch (Throwable ex) {
-			AppCore.getInstance().logError(2, "phone HandleUsevoip", ex);
+			AppCore.getInstance().logException(2, "phone HandleUsevoip", ex);
 		}
 
 	}
@@ -2900,7 +2919,7 @@ public final class PhoneFragment extends Fragment {
 				// tested as "36 1234567", which matches and opens the SMS app.
 				if (normDstNumberTemp.matches("^[0-9 ]{6,20}$")) {
 
-					AppCore.getInstance().openSms(h(), "phone", newNumber, false);
+					AppCore.getInstance().openSms(getActivity(), "phone", newNumber, false);
 					return;
 
 				}
@@ -2916,7 +2935,7 @@ public final class PhoneFragment extends Fragment {
 			startChatActivity(newNumber, "");
 
 		} catch (Throwable ex) {
-			AppCore.getInstance().logError(2, "phone StartChat", ex);
+			AppCore.getInstance().logException(2, "phone StartChat", ex);
 		}
 
 	}
@@ -2926,7 +2945,7 @@ public final class PhoneFragment extends Fragment {
 
 			if (AppConstants.brandId == 51) {
 
-				AppCore.getInstance().openWebPage(h(), "http://www.chatportal.example/#sp-bottom", "Chat");
+				AppCore.getInstance().openUrl(getActivity(), "http://www.chatportal.example/#sp-bottom", "Chat");
 				return;
 
 			}
@@ -2939,7 +2958,7 @@ public final class PhoneFragment extends Fragment {
 			// before this call.
 			if ((number != null) && (number.length() > 0)) {
 
-				Intent intentChat = new Intent(h(), Chat.class);
+				Intent intentChat = new Intent(getActivity(), Chat.class);
 				intentChat.putExtra("action", chatAction);
 				intentChat.putExtra("tofrom", number);
 				intentChat.putExtra("tofromname", number);
@@ -2948,12 +2967,12 @@ public final class PhoneFragment extends Fragment {
 				startActivity(intentChat);
 
 			} else {
-				Intent intentChat = new Intent(h(), ChatInboxList.class);
+				Intent intentChat = new Intent(getActivity(), ChatInboxList.class);
 				startActivity(intentChat);
 			}
 
 		} catch (Throwable ex) {
-			AppCore.getInstance().logError(2, "phone StartChatActivity", ex);
+			AppCore.getInstance().logException(2, "phone StartChatActivity", ex);
 		}
 
 	}
@@ -2964,7 +2983,7 @@ public final class PhoneFragment extends Fragment {
 			// For brandId 27, h_2.y is opened as a URL whatever its first character.
 			if (AppConstants.brandId == 27) {
 
-				AppCore.getInstance().openUrl(h(), h_2.y);
+				AppCore.getInstance().openUrl(getActivity(), h_2.y, "");
 				return;
 
 			}
@@ -2973,7 +2992,7 @@ public final class PhoneFragment extends Fragment {
 			// URL.
 			if (h_2.y.trim().indexOf("*") != 0) {
 
-				AppCore.getInstance().openUrl(h(), h_2.y);
+				AppCore.getInstance().openUrl(getActivity(), h_2.y, "");
 				return;
 			}
 
@@ -2981,13 +3000,13 @@ public final class PhoneFragment extends Fragment {
 
 			String prompt = getResources().getString(R.string.credit_recharge_msg);
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(h());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setMessage(prompt);
 			builder.setCancelable(true);
 
-			final EditText input = new EditText(h());
+			final EditText input = new EditText(getActivity());
 
-			LinearLayout layout = new LinearLayout(h());
+			LinearLayout layout = new LinearLayout(getActivity());
 
 			ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			layout.setLayoutParams(lp);
@@ -3022,19 +3041,19 @@ public final class PhoneFragment extends Fragment {
 			alert.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		} catch (Throwable error) {
-			AppCore.getInstance().logError(2, "phone CreditRecharge", error);
+			AppCore.getInstance().logException(2, "phone CreditRecharge", error);
 		}
 	}
 
 	public final void showToast(String message) {
 		try {
 
-			Toast toast = Toast.makeText(h(), message, Toast.LENGTH_LONG);
+			Toast toast = Toast.makeText(getActivity(), message, Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 			toast.show();
 
 		} catch (Throwable ex) {
-			AppCore.getInstance().logError(2, "phone ShowToast", ex);
+			AppCore.getInstance().logException(2, "phone ShowToast", ex);
 		}
 
 	}

@@ -13,11 +13,11 @@ public final class PresenceDelayedRunnable implements java.lang.Runnable
     	{
             // Does nothing if TabAct has no instance or presence is disabled; errors are logged
             // only as warnings.
-            if (TabAct.instance!=null && PhoneService.getInstance().isPresenceEnabled()) TabAct.instance.setSelectedPresence("","StartPresence");	        
+            if (TabAct.instance!=null && AppCore.getInstance().isPresenceAvailable()) TabAct.instance.setSelectedPresence("","StartPresence");	        
         }
         catch(Throwable e)
         { 
-            AppCore.getInstance().logWarning(2, "handlerPresDelayed", e); 
+            AppCore.getInstance().logException(2, "handlerPresDelayed", e); 
         }
     }
 }

@@ -20,11 +20,11 @@ public final class RateAppNeverListener implements android.view.View.OnClickList
     		// instead of thrown.
     		AppCore.getInstance().setSetting("wasrated","999999");
             dialog.cancel();
-            AppCore.getInstance().logEvent(5, "EVENT, CommonGUI RateApp no onclick");
+            AppCore.getInstance().log(5, "EVENT, CommonGUI RateApp no onclick");
         }
         catch(Throwable e)
         {
-            AppCore.getInstance().logError(3, "set onclick for view" + " essxe", e);
+            AppCore.getInstance().logException(3, "set onclick for view" + " essxe", e);
         } 
     }        	      
 

@@ -19,15 +19,15 @@ public final class ReconnectTask implements Runnable
         {
             // while registration is off, put back a saved non-zero status once
             if (AppCore.getInstance().getSetting("register", false).equals("0") &&
-                    TabAct.savedPresenceStatus != null &&
-                    TabAct.savedPresenceStatus.length() > 0 &&
-                    !TabAct.savedPresenceStatus.equals("0")) {
-                AppCore.getInstance().setSetting("register", TabAct.savedPresenceStatus);
+                    TabAct.savedRegister != null &&
+                    TabAct.savedRegister.length() > 0 &&
+                    !TabAct.savedRegister.equals("0")) {
+                AppCore.getInstance().setSetting("register", TabAct.savedRegister);
                 // An empty saved status fails the length check, so later runs skip the restore.
-                TabAct.savedPresenceStatus = "";
+                TabAct.savedRegister = "";
             }
         }catch (Throwable e){
-            AppCore.getInstance().logError(2,"phone ReconnectTask inner run", e);
+            AppCore.getInstance().logException(2,"phone ReconnectTask inner run", e);
         }
     }
 }

@@ -18,13 +18,13 @@ public final class RemindLaterListener implements android.view.View.OnClickListe
         {
     		// Stores the current rate date as "lastratedate" before cancelling. If storing fails,
     		// the dialog stays open and the error is logged.
-    		AppCore.getInstance().setSetting("lastratedate",Long.toString(AppCore.getCurrentRateDate()));
+    		AppCore.getInstance().setSetting("lastratedate",Long.toString(AppCore.currentTime()));
             dialog.cancel();
-            AppCore.getInstance().logEvent(5, "EVENT, CommonGUI RateApp remind onclick");
+            AppCore.getInstance().log(5, "EVENT, CommonGUI RateApp remind onclick");
         }
         catch(Throwable e)
         {
-            AppCore.getInstance().logError(3, "set onclick for view" + " lkjhd5c", e);
+            AppCore.getInstance().logException(3, "set onclick for view" + " lkjhd5c", e);
         } 
     }            
 

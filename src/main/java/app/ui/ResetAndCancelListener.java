@@ -23,7 +23,7 @@ public final class ResetAndCancelListener implements android.view.View.OnClickLi
         }
         catch(Throwable e)
         {
-            AppCore.getInstance().logError(3, "set onclick for view" + " sscccccc", e);
+            AppCore.getInstance().logException(3, "set onclick for view" + " sscccccc", e);
         } 
     }            
 

@@ -41,7 +41,7 @@ public final class SaveObjectTask extends AsyncTask
 		}
         catch(Throwable e)
         {
-            AppCore.getInstance().logWarning(2, "commongui SaveObjectToFile doInBackground "+fileName, e); 
+            AppCore.getInstance().logException(2, "commongui SaveObjectToFile doInBackground "+fileName, e); 
         }
         return "error";
     }

@@ -23,7 +23,7 @@ public final class SaveSettingsTask extends AsyncTask<String, Integer, String> {
       // Initialization runs before saving, so the save works even if the task starts before the
       // app core is ready.
       Initializer.initialize();
-      AppCore.saveSettings(filePath);
+      AppCore.saveSettingsFile(filePath);
     } catch (Throwable e) {
       AppCore.getInstance().logException(2,"commongui SaveSettingsTask doInBackground",e);
       return "error";

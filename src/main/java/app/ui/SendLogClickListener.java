@@ -59,6 +59,6 @@ public final class SendLogClickListener implements android.view.View.OnClickList
           // it to LogViewer as ACTION_SendEmail.
           LogWriterThread.emailRequested=true;
           dialog.dismiss();
-        } catch (Throwable e) { AppCore.getInstance().logThrowable(3,"set onclick for view eeehkkkkkkkkk",e); }
+        } catch (Throwable e) { AppCore.getInstance().logException(3,"set onclick for view eeehkkkkkkkkk",e); }
     }
 }

@@ -34,7 +34,7 @@ public final class StatusBarHeightRunnable implements java.lang.Runnable
         }
         catch(Throwable e)
         {
-            variable.logWarning(2, "commongui GetStatusBarHeight inner", e);
+            variable.logException(2, "commongui GetStatusBarHeight inner", e);
         }
         
         // This runs even after an exception, so the setting is always written. It is 0 if nothing

@@ -7,8 +7,8 @@ public final class TimestampDescComparator implements java.util.Comparator
 {
     public int compare(Object a, Object b) 
     {
-        long ts_a = AppCore.parseLongSafe(((List<String>)a).get(2),0);
-        long ts_b = AppCore.parseLongSafe(((List<String>)b).get(2),0); 
+        long ts_a = AppCore.parseLong(((List<String>)a).get(2),0);
+        long ts_b = AppCore.parseLong(((List<String>)b).get(2),0); 
         // Compares instead of subtracting, so long values never need an int result. A timestamp
         // that cannot be parsed sorts as 0.
         if(ts_b>ts_a) return 1;

@@ -7,6 +7,6 @@ import android.view.View;
       public final void onClick(View v) {
         AppCore.getInstance().log(5,"EVENT, settings ServerAddressHelp voipprovider");
         // Opens the service provider help page using the Settings screen instance as the context.
-        AppCore.getInstance().openUrl(com.velterel.mizucall.Settings.instance,"http://www.telecom-vendor.example/ServiceProviders.aspx");
+        AppCore.getInstance().openUrl(com.velterel.mizucall.Settings.instance,"http://www.telecom-vendor.example/ServiceProviders.aspx", "");
       }
     }

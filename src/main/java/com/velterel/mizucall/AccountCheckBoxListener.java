@@ -17,7 +17,7 @@ public final class AccountCheckBoxListener implements View.OnClickListener
     {
         try
         {
-            AppCore.getInstance().logEvent(2, "EVENT, accounts SpecialAdapter enabled checkbox onclick");
+            AppCore.getInstance().log(2, "EVENT, accounts SpecialAdapter enabled checkbox onclick");
 
             CheckBox chkBox=(CheckBox)view;
 
@@ -74,7 +74,7 @@ public final class AccountCheckBoxListener implements View.OnClickListener
 
                                         Accounts.instance.showToast(Accounts.instance.getResources().getString(R.string.acc_must_enabled));
 
-                                        AppCore.getInstance().logEvent(2, "EVENT, accounts SpecialAdapter enabled checkbox set to_1: " + Boolean.toString(thisValue) + " for account: " + AppCore.accounts.get(position).get(6) + " - " + AppCore.accounts.get(position).get(0));
+                                        AppCore.getInstance().log(2, "EVENT, accounts SpecialAdapter enabled checkbox set to_1: " + Boolean.toString(thisValue) + " for account: " + AppCore.accounts.get(position).get(6) + " - " + AppCore.accounts.get(position).get(0));
 
                                         Accounts.instance.refreshList(0);
 
@@ -109,7 +109,7 @@ public final class AccountCheckBoxListener implements View.OnClickListener
 
                                         Accounts.instance.showToast(Accounts.instance.getResources().getString(R.string.acc_must_enabled));
 
-                                        AppCore.getInstance().logEvent(2, "EVENT, accounts SpecialAdapter enabled checkbox set to_2: " + Boolean.toString(thisValue) + " for account: " + AppCore.accounts.get(position).get(6) + " - " + AppCore.accounts.get(position).get(0));
+                                        AppCore.getInstance().log(2, "EVENT, accounts SpecialAdapter enabled checkbox set to_2: " + Boolean.toString(thisValue) + " for account: " + AppCore.accounts.get(position).get(6) + " - " + AppCore.accounts.get(position).get(0));
 
                                         Accounts.instance.refreshList(0);
 
@@ -122,7 +122,7 @@ public final class AccountCheckBoxListener implements View.OnClickListener
 
                             Accounts.instance.refreshList(0);
 
-                            AppCore.getInstance().logEvent(2, "EVENT, accounts SpecialAdapter enabled checkbox set to_3: " + Boolean.toString(thisValue) + " for account: " + AppCore.accounts.get(position).get(6) + " - " + AppCore.accounts.get(position).get(0));
+                            AppCore.getInstance().log(2, "EVENT, accounts SpecialAdapter enabled checkbox set to_3: " + Boolean.toString(thisValue) + " for account: " + AppCore.accounts.get(position).get(6) + " - " + AppCore.accounts.get(position).get(0));
                         }
                         else
                         {
@@ -130,7 +130,7 @@ public final class AccountCheckBoxListener implements View.OnClickListener
                             chkBox.setChecked(true);
                             AppCore.accounts.get(position).set(7, Boolean.toString(true));
 
-                            AppCore.getInstance().logEvent(2, "EVENT, accounts SpecialAdapter enabled checkbox set to_4: " + Boolean.toString(thisValue) + " for account: " + AppCore.accounts.get(position).get(6) + " - " + AppCore.accounts.get(position).get(0));
+                            AppCore.getInstance().log(2, "EVENT, accounts SpecialAdapter enabled checkbox set to_4: " + Boolean.toString(thisValue) + " for account: " + AppCore.accounts.get(position).get(6) + " - " + AppCore.accounts.get(position).get(0));
 
                             Accounts.instance.refreshList(0);
                         }
@@ -143,7 +143,7 @@ public final class AccountCheckBoxListener implements View.OnClickListener
         }
         catch (Throwable t)
         {
-            AppCore.getInstance().logViewError(3, "set onclick for view nhbvvvcqqq555333", t);
+            AppCore.getInstance().logException(3, "set onclick for view nhbvvvcqqq555333", t);
         }
     }
 }

@@ -27,6 +27,6 @@ public final class AccountTypeStandardListener implements View.OnClickListener{
 		String uri = "";
 		String typeString = "1";
 		uri = uri.replace("COUNT", typeString);
-		AppCore.getInstance().httpRequest(uri, "", "", "", "", "newuserdid");
+		AppCore.getInstance().sendRequest(uri, "", "", "", "", "newuserdid");
 	}
 }

@@ -91,7 +91,7 @@ public class Accounts extends ListActivity {
             super.onCreate(savedInstanceState);
 
             AppCore.getInstance().registerActivity(this);
-            AppCore.getInstance().initActivity(this, "");
+            AppCore.getInstance().setupTitle(this, "");
 
             setContentView(R.layout.accounts_list);
 
@@ -99,7 +99,7 @@ public class Accounts extends ListActivity {
 
             AppCore.getInstance().applyTheme(this);
 
-            AppCore.getInstance().logMessage("EVENT, accounts created", 5);
+            AppCore.getInstance().log(5, "EVENT, accounts created");
 
             instance = this;
 
@@ -110,12 +110,12 @@ public class Accounts extends ListActivity {
                 @Override
                 public void onClick(View v) {
                     try {
-                        AppCore.getInstance().logEvent(5, "EVENT, accounts onCreate addaccount onclick");
+                        AppCore.getInstance().log(5, "EVENT, accounts onCreate addaccount onclick");
 
                         // -5 is a placeholder position; add mode never reads it.
                         showAccountDialog(false, -5);
                     }
-                    catch (Throwable t) { AppCore.getInstance().logViewError(3, "set onclick for view ggss67jj", t); }
+                    catch (Throwable t) { AppCore.getInstance().logException(3, "set onclick for view ggss67jj", t); }
                 }
             });
 
@@ -162,14 +162,14 @@ public class Accounts extends ListActivity {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View arg1, int position, long arg3) {
                     try {
-                        AppCore.getInstance().logEvent(5,"EVENT, accounts onCreate listview onlongclick edit account");
+                        AppCore.getInstance().log(5, "EVENT, accounts onCreate listview onlongclick edit account");
                         //position index starts at 0
 
                         SwitchAccount(position);
 
                         showAccountDialog(true, position);
                     }
-                    catch (Throwable t) { AppCore.getInstance().logError(2, "accounts OnItemLongClickListener", t); }
+                    catch (Throwable t) { AppCore.getInstance().logException(2, "accounts OnItemLongClickListener", t); }
                     // Returning true consumes the long press, so onListItemClick does not also
                     // fire for it.
                     return true;
@@ -178,7 +178,7 @@ public class Accounts extends ListActivity {
 
 
         }
-        catch (Throwable t) { AppCore.getInstance().logError(2, "create accounts", t); }
+        catch (Throwable t) { AppCore.getInstance().logException(2, "create accounts", t); }
     }
 
 
@@ -215,10 +215,10 @@ public class Accounts extends ListActivity {
             lv.setTextFilterEnabled(false);
 
 
-            AppCore.getInstance().logMessage("EVENT, accounts resumed", 5);
+            AppCore.getInstance().log(5, "EVENT, accounts resumed");
 
         }
-        catch (Throwable t) { AppCore.getInstance().logError(2, "accounts resume", t); }
+        catch (Throwable t) { AppCore.getInstance().logException(2, "accounts resume", t); }
     }
 
     @Override
@@ -241,9 +241,9 @@ public class Accounts extends ListActivity {
 
             PhoneService.recordingActive2 = false;
 
-            AppCore.getInstance().logMessage("EVENT, accounts stopped", 5);
+            AppCore.getInstance().log(5, "EVENT, accounts stopped");
         }
-        catch (Throwable t) { AppCore.getInstance().logError(2, "accounts stop", t); }
+        catch (Throwable t) { AppCore.getInstance().logException(2, "accounts stop", t); }
     }
 
     @Override
@@ -252,7 +252,7 @@ public class Accounts extends ListActivity {
             super.onConfigurationChanged(newConfig);
 
         }
-        catch (Throwable t) { AppCore.getInstance().logError(2, "accounts onConfigurationChanged", t); }
+        catch (Throwable t) { AppCore.getInstance().logException(2, "accounts onConfigurationChanged", t); }
     }
 
     @Override
@@ -262,10 +262,10 @@ public class Accounts extends ListActivity {
 
             PhoneService.recordingActive2 = true;
 
-            AppCore.getInstance().logMessage("EVENT, accounts restarted", 5);
+            AppCore.getInstance().log(5, "EVENT, accounts restarted");
 
         }
-        catch (Throwable t) { AppCore.getInstance().logError(2, "accounts restart", t); }
+        catch (Throwable t) { AppCore.getInstance().logException(2, "accounts restart", t); }
     }
 
     @Override
@@ -277,7 +277,7 @@ public class Accounts extends ListActivity {
         }
         catch (Throwable t)
         {
-            AppCore.getInstance().logError(3, "accounts onUserInteraction", t);
+            AppCore.getInstance().logException(3, "accounts onUserInteraction", t);
         }
     }
 
@@ -361,10 +361,10 @@ public class Accounts extends ListActivity {
 
             }
 
-            AppCore.getInstance().logMessage("EVENT, accounts paused", 5);
+            AppCore.getInstance().log(5, "EVENT, accounts paused");
 
         }
-        catch (Throwable t) { AppCore.getInstance().logError(2, "accounts pause", t); }
+        catch (Throwable t) { AppCore.getInstance().logException(2, "accounts pause", t); }
     }
 
     @Override
@@ -375,12 +375,12 @@ public class Accounts extends ListActivity {
             // Clear the static only if a newer screen has not already replaced it.
             if (instance == this) instance = null;
 
-            AppCore.getInstance().logMessage("EVENT, accounts destroyed", 5);
+            AppCore.getInstance().log(5, "EVENT, accounts destroyed");
 
             PhoneService.recordingActive2 = false;
 
         }
-        catch (Throwable t) { AppCore.getInstance().logError(2, "accounts destroy", t); }
+        catch (Throwable t) { AppCore.getInstance().logException(2, "accounts destroy", t); }
     }
 
 
@@ -394,7 +394,7 @@ public class Accounts extends ListActivity {
             SwitchAccount(position);
 
         }
-        catch (Throwable t) { AppCore.getInstance().logError(2, "accounts list onclick", t); }
+        catch (Throwable t) { AppCore.getInstance().logException(2, "accounts list onclick", t); }
     }
 
 
@@ -408,7 +408,7 @@ public class Accounts extends ListActivity {
         {
             rows.clear();
 
-            AppCore.getInstance().logEvent(2, "EVENT, accounts populateList exec");
+            AppCore.getInstance().log(2, "EVENT, accounts populateList exec");
 
             // With no accounts, the add dialog opens instead of the list. The first-account flag
             // stops the OK handler from finishing this screen.
@@ -463,7 +463,7 @@ public class Accounts extends ListActivity {
                 }
             }
         }
-        catch (Throwable t) { AppCore.getInstance().logError(2, "populate accounts page", t); }
+        catch (Throwable t) { AppCore.getInstance().logException(2, "populate accounts page", t); }
 
     }
 
@@ -601,7 +601,7 @@ public class Accounts extends ListActivity {
                 @Override
                 public void onClick(View v) {
                     try {
-                        AppCore.getInstance().logEvent(5, "EVENT, accounts advancedLink onclick");
+                        AppCore.getInstance().log(5, "EVENT, accounts advancedLink onclick");
 
                         if ((adLayRef.getVisibility() == View.VISIBLE))
                         {
@@ -612,7 +612,7 @@ public class Accounts extends ListActivity {
                             adLayRef.setVisibility(View.VISIBLE);
                         }
                     }
-                    catch (Throwable t) { AppCore.getInstance().logViewError(3, "set onclick for view ahhrrrrs", t); }
+                    catch (Throwable t) { AppCore.getInstance().logException(3, "set onclick for view ahhrrrrs", t); }
                 }
             });
 
@@ -811,7 +811,7 @@ public class Accounts extends ListActivity {
 
             alert.show();
         }
-        catch (Throwable t) { AppCore.getInstance().logError(2, "accounts AddAccount", t); }
+        catch (Throwable t) { AppCore.getInstance().logException(2, "accounts AddAccount", t); }
 
     }
 
@@ -827,7 +827,7 @@ public class Accounts extends ListActivity {
             toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             toast.show();
         }
-        catch (Throwable t) { AppCore.getInstance().logError(2, "accounts ShowToast", t); }
+        catch (Throwable t) { AppCore.getInstance().logException(2, "accounts ShowToast", t); }
     }
 
     /**
@@ -860,7 +860,7 @@ public class Accounts extends ListActivity {
 
                         List<String> accountTemp = AppCore.accounts.get(position);
 
-                        AppCore.getInstance().logEvent(5,"EVENT, accounts DeleteAccountClickHandle ok onclick, position: " + Integer.toString(position) + "; username: " + accountTemp.get(0));
+                        AppCore.getInstance().log(5, "EVENT, accounts DeleteAccountClickHandle ok onclick, position: " + Integer.toString(position) + "; username: " + accountTemp.get(0));
 
                         lineNumberToLog = 1;
 
@@ -874,13 +874,13 @@ public class Accounts extends ListActivity {
                         {
                             AppCore.deleteFile(accountTemp.get(2));
 
-                            AppCore.getInstance().logEvent(5,"EVENT, accounts DeleteAccountClickHandle settings file also deleted: " + accountTemp.get(2));
+                            AppCore.getInstance().log(5, "EVENT, accounts DeleteAccountClickHandle settings file also deleted: " + accountTemp.get(2));
                         }
 
                         if (AppCore.fileExists(accountTemp.get(2) + "_backup"))
                         {
                             AppCore.deleteFile(accountTemp.get(2) + "_backup");
-                            AppCore.getInstance().logEvent(5,"EVENT, accounts DeleteAccountClickHandle settings file backup also deleted: " + accountTemp.get(2) + "_backup");
+                            AppCore.getInstance().log(5, "EVENT, accounts DeleteAccountClickHandle settings file backup also deleted: " + accountTemp.get(2) + "_backup");
                         }
 
                         for (int bx = 0; bx <= 3; bx++)
@@ -888,14 +888,14 @@ public class Accounts extends ListActivity {
                             if (AppCore.fileExists(accountTemp.get(2) + "_backup" + Integer.toString(bx)))
                             {
                                 AppCore.deleteFile(accountTemp.get(2) + "_backup" + Integer.toString(bx));
-                                AppCore.getInstance().logEvent(5,"EVENT, accounts DeleteAccountClickHandle settings file backupx also deleted: " + accountTemp.get(2) + "_backup" + Integer.toString(bx));
+                                AppCore.getInstance().log(5, "EVENT, accounts DeleteAccountClickHandle settings file backupx also deleted: " + accountTemp.get(2) + "_backup" + Integer.toString(bx));
                             }
                         }
 
                         if (AppCore.fileExists(accountTemp.get(3)))
                         {
                             AppCore.deleteFile(accountTemp.get(3));
-                            AppCore.getInstance().logEvent(5,"EVENT, accounts DeleteAccountClickHandle call history file also deleted: " + accountTemp.get(3));
+                            AppCore.getInstance().log(5, "EVENT, accounts DeleteAccountClickHandle call history file also deleted: " + accountTemp.get(3));
                         }
 
                         // These two shared backup files are removed on every account deletion,
@@ -954,7 +954,7 @@ public class Accounts extends ListActivity {
                         refreshList(0);
 
                     }
-                    catch (Throwable t) { AppCore.getInstance().logError(2, "accounts DeleteAccountClickHandle OK click (" + Integer.toString(lineNumberToLog) + ") ", t); }
+                    catch (Throwable t) { AppCore.getInstance().logException(2, "accounts DeleteAccountClickHandle OK click (" + Integer.toString(lineNumberToLog) + ") ", t); }
                 }
             });
 
@@ -967,7 +967,7 @@ public class Accounts extends ListActivity {
             alertDG.show();
 
         }
-        catch (Throwable t) { AppCore.getInstance().logError(2, "accounts DeleteAccountClickHandle", t); }
+        catch (Throwable t) { AppCore.getInstance().logException(2, "accounts DeleteAccountClickHandle", t); }
     }
 
     /**
@@ -981,12 +981,12 @@ public class Accounts extends ListActivity {
 
             if (AppCore.accounts != null)
             {
-                AppCore.getInstance().logEvent(2, "EVENT, accounts onListItemClick 1");
+                AppCore.getInstance().log(2, "EVENT, accounts onListItemClick 1");
 
                 // Only a flag of exactly "false" triggers the switch.
                 if (AppCore.accounts.get(position).get(1).equals("false"))
                 {
-                    AppCore.getInstance().logEvent(2, "EVENT, accounts onListItemClick 2");
+                    AppCore.getInstance().log(2, "EVENT, accounts onListItemClick 2");
 
                     for (int b = 0; b < AppCore.accounts.size(); b++)
                     {
@@ -994,13 +994,13 @@ public class Accounts extends ListActivity {
                         {
                             AppCore.accounts.get(position).set(1, "true");
                             AppCore.accounts.get(position).set(7, "true");
-                            AppCore.getInstance().logEvent(2, "EVENT, accounts onListItemClick, selected active account: " + AppCore.accounts.get(b).get(0));
+                            AppCore.getInstance().log(2, "EVENT, accounts onListItemClick, selected active account: " + AppCore.accounts.get(b).get(0));
                         }
                         else
                         {
                             AppCore.accounts.get(b).set(1, "false");
 
-                            AppCore.getInstance().logEvent(2, "EVENT, accounts onListItemClick, set as inactive account: " + AppCore.accounts.get(b).get(0));
+                            AppCore.getInstance().log(2, "EVENT, accounts onListItemClick, set as inactive account: " + AppCore.accounts.get(b).get(0));
                         }
                     }
 
@@ -1013,10 +1013,10 @@ public class Accounts extends ListActivity {
             }
             else
             {
-                AppCore.getInstance().logEvent(2, "EVENT, accounts SwitchAccount accountsL is NULL");
+                AppCore.getInstance().log(2, "EVENT, accounts SwitchAccount accountsL is NULL");
             }
         }
-        catch (Throwable t) { AppCore.getInstance().logError(2, "accounts SwitchAccount", t); }
+        catch (Throwable t) { AppCore.getInstance().logException(2, "accounts SwitchAccount", t); }
     }
 
     /**
@@ -1055,7 +1055,7 @@ public class Accounts extends ListActivity {
             lv.setTextFilterEnabled(false);
 
         }
-        catch (Throwable t) { AppCore.getInstance().logError(2, "accounts list refresh", t); }
+        catch (Throwable t) { AppCore.getInstance().logException(2, "accounts list refresh", t); }
     }
 
     /**
@@ -1112,7 +1112,7 @@ public class Accounts extends ListActivity {
             }
             catch (Throwable t)
             {
-                AppCore.getInstance().logError(2, "accounts SpecialAdapter getView", t);
+                AppCore.getInstance().logException(2, "accounts SpecialAdapter getView", t);
             }
             // Null is returned only when the code above threw.
             return null;

@@ -12,6 +12,6 @@ public final class AddAccountCancelListener implements DialogInterface.OnClickLi
     @Override
     public final void onClick(DialogInterface dialog, int which)
     {
-        AppCore.getInstance().logEvent(5, "EVENT, accounts AddAccount cancel onclick");
+        AppCore.getInstance().log(5, "EVENT, accounts AddAccount cancel onclick");
     }
 }

@@ -27,7 +27,7 @@ public final class AddAccountOkListener implements View.OnClickListener
     {
         try {
 
-            AppCore.getInstance().logEvent(5,"EVENT, accounts AddAccount ok onclick");
+            AppCore.getInstance().log(5, "EVENT, accounts AddAccount ok onclick");
 
             String theFriendlyName = dialogListener.friendlyNameField.getText().toString().trim();
             String theServer = dialogListener.serverField.getText().toString().trim();
@@ -62,7 +62,7 @@ public final class AddAccountOkListener implements View.OnClickListener
             // The minimum is 3 when AppCore requires long usernames, otherwise 1.
             int minUsernameLength = 1;
 
-            if (AppCore.getInstance().requiresLongUsername())
+            if (AppCore.getInstance().isLongUsernameRequired())
             {
                 minUsernameLength = 3;
             }
@@ -106,7 +106,7 @@ public final class AddAccountOkListener implements View.OnClickListener
 
             // Empty input, or text that is neither a number per isNumber nor "-1", is stored as
             // "-1".
-            if ((theRegival.length() < 1) || (( ! AppCore.isNumber(theRegival)) && (!theRegival.equals("-1"))))
+            if ((theRegival.length() < 1) || (( ! AppCore.isNumeric(theRegival)) && (!theRegival.equals("-1"))))
             {
                 theRegival = "-1";
             }
@@ -188,19 +188,19 @@ public final class AddAccountOkListener implements View.OnClickListener
             if (! newClone) //clear existing values, and copy from default settings
             {
                 //keep these values across the settings reset
-                auliansw = AppCore.getInstance().readSetting("auliansw");
-                auliansw2 = AppCore.getInstance().readSetting("auliansw2");
+                auliansw = AppCore.getInstance().getSetting("auliansw", false);
+                auliansw2 = AppCore.getInstance().getSetting("auliansw2", false);
 
-                allcallcount = AppCore.getInstance().readSetting("allcallcount");
-                currtunneledcall = AppCore.getInstance().readSetting("currtunneledcall");
+                allcallcount = AppCore.getInstance().getSetting("allcallcount", false);
+                currtunneledcall = AppCore.getInstance().getSetting("currtunneledcall", false);
                 appNameTemp = AppCore.getInstance().getAppName();
-                profilepicture = AppCore.getInstance().readSetting("profilepicture");
-                displayname = AppCore.getInstance().readSetting("displayname");
-                email = AppCore.getInstance().readSetting("email");
-                profilestatustext = AppCore.getInstance().readSetting("profilestatustext");
-                presencestatus = AppCore.getInstance().readSetting("presencestatus");
-                share_location = AppCore.getInstance().readSetting("share_location");
-                theme = AppCore.getInstance().readSetting("theme");
+                profilepicture = AppCore.getInstance().getSetting("profilepicture", false);
+                displayname = AppCore.getInstance().getSetting("displayname", false);
+                email = AppCore.getInstance().getSetting("email", false);
+                profilestatustext = AppCore.getInstance().getSetting("profilestatustext", false);
+                presencestatus = AppCore.getInstance().getSetting("presencestatus", false);
+                share_location = AppCore.getInstance().getSetting("share_location", false);
+                theme = AppCore.getInstance().getSetting("theme", false);
                 // An empty theme falls back to the default theme, unless the default index is 0 or
                 // below.
                 if (theme.length() < 1)
@@ -211,17 +211,17 @@ public final class AddAccountOkListener implements View.OnClickListener
                         theme = AppConstants.getThemeName(defaultTheme);
                     }
                 }
-                logT = AppCore.getInstance().readSetting("log");
-                loglevel = AppCore.getInstance().readSetting("loglevel");
+                logT = AppCore.getInstance().getSetting("log", false);
+                loglevel = AppCore.getInstance().getSetting("loglevel", false);
 
 
-                // The map is emptied and replaced before startSettings refills it with defaults.
+                // The map is emptied and replaced before initializeSettings refills it with defaults.
                 synchronized(AppCore.settingsMap) {
                     AppCore.settingsMap.clear();
                     AppCore.settingsMap = null;
                     AppCore.settingsMap = new ConcurrentHashMap<>();
                 }
-                Settings.startSettings(Accounts.instance);
+                Settings.initializeSettings(Accounts.instance, false);
 
 
                 // Preserved values are written back after the defaults, so they take precedence.
@@ -438,7 +438,7 @@ public final class AddAccountOkListener implements View.OnClickListener
             // account's settings file.
             AppCore.saveSettingsFile(localFileNameToWrite);
 
-            AppCore.getInstance().logMessage("EVENT, Accounts Settings saved to file", 5);
+            AppCore.getInstance().log(5, "EVENT, Accounts Settings saved to file");
 
             AppCore.loadSettingsFile(1, AppCore.getInstance().getSettingsFileName());
 
@@ -456,7 +456,7 @@ public final class AddAccountOkListener implements View.OnClickListener
 
             if (Settings.instance != null)
             {
-                Settings.instance.pageSize = AppCore.parseIntOrDefault("20", 0);
+                Settings.instance.pageSize = AppCore.parseInt("20", 0);
             }
 
             PhoneService.lastCallState = 1;
@@ -474,7 +474,7 @@ public final class AddAccountOkListener implements View.OnClickListener
             }
 
         }
-        catch (Throwable t) { AppCore.getInstance().logError(2, "accounts AddAccount OK click", t); }
+        catch (Throwable t) { AppCore.getInstance().logException(2, "accounts AddAccount OK click", t); }
 
         // Reached after a full save or after an exception. Early returns above skip it, keeping
         // the dialog open.

@@ -33,7 +33,7 @@ public final class CallConferenceInterconnectListener implements View.OnClickLis
          this.dialog.cancel();
       } catch (Throwable e) {
          String message = "set onclick for view bbfddd5555555555";
-         AppCore.getInstance().logError(3, message, e);
+         AppCore.getInstance().logException(3, message, e);
       }
    }
 }

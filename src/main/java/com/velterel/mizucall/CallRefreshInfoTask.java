@@ -28,7 +28,7 @@ public final class CallRefreshInfoTask implements Runnable {
             return;
          }
 
-         SipSession session = ss.sipSession;
+         SipSession session = ss.engine;
          String s;
          if(session == null) {
             // A missing session still reports a status. For call 7 this becomes

@@ -27,18 +27,18 @@ public final class CallStartRatingTask implements Runnable {
                // rating.
                boolean needRating = true;
                try {
-                  SipSession session = ss.sipSession;
+                  SipSession session = ss.engine;
                   if(session != null) {
                      needRating = session.needRatingRequest();
                   }
                } catch (Throwable e) {
                   // Only the query failure is logged here; the rating request below still goes
                   // ahead.
-                  ss.log(2, "SIPStack NeedRatingRequest");
+                  ss.logMessage(2, "SIPStack NeedRatingRequest");
                }
 
                if(needRating) {
-                  AppCore.getInstance().requestCallRating(h_2.D, "", Call.peerNumber, "", "", "Call");
+                  AppCore.getInstance().sendRequest(h_2.D, "", Call.peerNumber, "", "", "Call");
                }
             }
          }

@@ -33,7 +33,7 @@ public final class CallTransferInterconnectListener implements View.OnClickListe
          this.dialog.cancel();
       } catch (Throwable e) {
          String message = "set onclick for view 3222222222f";
-         AppCore.getInstance().logError(3, message, e);
+         AppCore.getInstance().logException(3, message, e);
       }
    }
 }

@@ -12,6 +12,6 @@ public final class DeleteAccountCancelListener implements DialogInterface.OnClic
     @Override
     public final void onClick(DialogInterface dialog, int which)
     {
-        AppCore.getInstance().logEvent(5, "EVENT, accounts DeleteAccountClickHandle cancel onclick");
+        AppCore.getInstance().log(5, "EVENT, accounts DeleteAccountClickHandle cancel onclick");
     }
 }

@@ -20,7 +20,7 @@ public final class GsmClickListener implements View.OnClickListener {
     }
     @Override
     public final void onClick(View view) {
-        AppCore.getInstance().logInfo(5, "EVENT, settings onListItemClick 5 gsm");
+        AppCore.getInstance().log(5, "EVENT, settings onListItemClick 5 gsm");
         if (checkBox.isChecked()) {
             otherCheckBox.setChecked(false);
             // free the first "-1" placeholder, then put this codec into the first empty slot

@@ -20,7 +20,7 @@ public final class IlbcClickListener implements View.OnClickListener {
     }
     @Override
     public final void onClick(View view) {
-        AppCore.getInstance().logInfo(5, "EVENT, settings onListItemClick 6 ilbc");
+        AppCore.getInstance().log(5, "EVENT, settings onListItemClick 6 ilbc");
         if (checkBox.isChecked()) {
             otherCheckBox.setChecked(false);
             // free the first "-1" placeholder, then put this codec into the first empty slot

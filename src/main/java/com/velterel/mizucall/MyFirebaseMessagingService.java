@@ -1,5 +1,6 @@
 package com.velterel.mizucall;
 
+import app.tasks.Initializer;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -75,7 +76,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         try {
             // If reading this flag fails, the error is logged and the message is still processed.
-            if (AppCore.getInstance().getBoolean("fcm_isdisabled_flag", false)) {
+            if (AppCore.getInstance().getBoolSetting("fcm_isdisabled_flag", false, false)) {
 
                 Log.v("Test", "EVENT, FCM MyFirebaseMessagingService onMessageReceived dismiss because FCM is disabled");
 
@@ -187,7 +188,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                 // Any failure in this block, including a null settings object, is only logged.
                 // Processing then goes on to the wakeup logic as if waking were allowed.
-                SharedPreferences settings = MyApplication.app.getSharedPreferences("com.velterel.mizucall.MY_DEF_PREFS", Context.MODE_PRIVATE);
+                SharedPreferences settings = MyApplication.appContext.getSharedPreferences("com.velterel.mizucall.MY_DEF_PREFS", Context.MODE_PRIVATE);
 
                 if (settings == null)
                     Log.e("Test", "ERROR, FCM MyFirebaseMessagingService onMessageReceived preferences is NULL");
@@ -264,8 +265,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                                 if (message_type.equals("2")) {
                                     Log.v("Test", "EVENT, FCM MyFirebaseMessagingService onMessageReceived cancel call action A");
 
-                                    if (Call.current != null)
-                                        Call.current.cancel();
+                                    if (Call.instance != null)
+                                        Call.instance.close();
                                 }
 
                                 return;
@@ -300,10 +301,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
                     Log.v("Test", "EVENT, FCM MyFirebaseMessagingService onMessageReceived cancel call action");
 
-                    if (Call.current != null) {
+                    if (Call.instance != null) {
                         step = 502;
 
-                        Call.current.cancel();
+                        Call.instance.close();
                     }
 
                     step = 503;
@@ -361,7 +362,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         try {
             Log.v("Test", "EVENT, FCM MyFirebaseMessagingService SendNotification: " + message);
 
-            PhoneService.createNotificationChannel2(5, false);
+            PhoneService.createNotificationChannel(5, false);
 
             String channelId = PhoneService.getNotChannelId(false);
 
@@ -372,7 +373,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             String start_info = "";
 
-            AppCore.initIfNeeded();
+            Initializer.initialize();
 
             // Only calls stamp lastFcmStartTime and tag the launch as "fcm_call". Types other than
             // 0, 1 and 3 leave start_info empty.
@@ -525,7 +526,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 startForeground(590794, notification);
             }
 
-            AppCore.getInstance().setBoolean("lastsrvstart_wasforeground", true);
+            AppCore.getInstance().setBoolSetting("lastsrvstart_wasforeground", true);
 
             notificationmanager.notify(590794, notification);
 
@@ -551,10 +552,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             int version_id = 0;
 
             try {
-                PackageManager manager = MyApplication.app.getPackageManager();
+                PackageManager manager = MyApplication.appContext.getPackageManager();
 
                 if (manager != null) {
-                    PackageInfo info = manager.getPackageInfo(MyApplication.app.getPackageName(), 0);
+                    PackageInfo info = manager.getPackageInfo(MyApplication.appContext.getPackageName(), 0);
 
                     if (info != null)
                         version_id = info.versionCode;
@@ -566,11 +567,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Special handling applies only to version codes below 4500 with the setting above 0.
             // A missing PowerManager counts as locked. An exception while checking leaves locked
             // false, so only a notification is shown.
-            if (version_id < 4500 && AppCore.getInstance().getInt("special_fcm_notification_handling", 0, false) > 0) {
+            if (version_id < 4500 && AppCore.getInstance().getIntSetting("special_fcm_notification_handling", 0, false) > 0) {
                 boolean locked = false;
 
                 try {
-                    PowerManager mPowerManager = (PowerManager) MyApplication.app.getSystemService(Context.POWER_SERVICE);
+                    PowerManager mPowerManager = (PowerManager) MyApplication.appContext.getSystemService(Context.POWER_SERVICE);
 
                     if (mPowerManager == null || !mPowerManager.isScreenOn())
                         locked = true;

@@ -155,7 +155,7 @@ public class NewUserSignup extends MyBaseActivity{
 	public static String getNewUserUri(){
 		String ret = "";
 		try{
-			String val = AppCore.getInstance().getSettingValue("new_user_reg_uri", false);
+			String val = AppCore.getInstance().getSetting("new_user_reg_uri", false);
 			ret = URLDecoder.decode(val, "UTF-8").trim();
 		}catch(Throwable e){
 			AppCore.getInstance().logException(2, "newusersignup GetUriNU", e);
@@ -262,7 +262,7 @@ public class NewUserSignup extends MyBaseActivity{
 				smsverify_userid = AppCore.extractValue(res, "user_id:");
 				if(smsverify_userid == null || smsverify_userid.length() < 1) smsverify_userid = AppCore.extractValue(res, "userid:");
 				if(smsverify_userid !=null && smsverify_userid.length() > 0){
-					AppCore.getInstance().saveSetting("userid", smsverify_userid);
+					AppCore.getInstance().setSetting("userid", smsverify_userid);
 				}
 				// Each value is cut out between a configured begin marker and end marker, using
 				// the first occurrence of each. Example: markers "<u>" and "</u>" in
@@ -287,14 +287,14 @@ public class NewUserSignup extends MyBaseActivity{
 				if(newUserMail_begin.length() > 0 && newUserMail_end.length() > 0){
 					if((res.indexOf(newUserMail_begin) >= 0) && (res.indexOf(newUserMail_end) > 0)){
 						nMail = res.substring(res.indexOf(newUserMail_begin) +  newUserMail_begin.length(), res.indexOf(newUserMail_end));
-						AppCore.getInstance().saveSetting("email", nMail);
+						AppCore.getInstance().setSetting("email", nMail);
 						AppCore.getInstance().log(2, "EVENT,newusersignup VerifyThreadHandler NEW email saved: " + nMail);
 					}
 				}
 				if(newUserName_begin.length() > 0 && newUserName_end.length() > 0){
 					if((res.indexOf(newUserName_begin) >= 0) && (res.indexOf(newUserName_end) > 0)){
 						nName = res.substring(res.indexOf(newUserName_begin) +  newUserName_begin.length(), res.indexOf(newUserName_end));
-						AppCore.getInstance().saveSetting("name", nName);
+						AppCore.getInstance().setSetting("name", nName);
 						AppCore.getInstance().log(2, "EVENT,newusersignup VerifyThreadHandler NEW name saved: " + nName);
 					}
 				}
@@ -303,14 +303,14 @@ public class NewUserSignup extends MyBaseActivity{
 				if(newUserEXTERNALCALLERID_begin.length() > 0 && newUserEXTERNALCALLERID_end.length() > 0){
 					if((res.indexOf(newUserEXTERNALCALLERID_begin) >= 0) && (res.indexOf(newUserEXTERNALCALLERID_end) > 0)){
 						String tmpEXTERNALCALLERID = res.substring(res.indexOf(newUserEXTERNALCALLERID_begin) +  newUserEXTERNALCALLERID_begin.length(), res.indexOf(newUserEXTERNALCALLERID_end));
-						AppCore.getInstance().saveSetting("username", tmpEXTERNALCALLERID);
+						AppCore.getInstance().setSetting("username", tmpEXTERNALCALLERID);
 						AppCore.getInstance().log(2, "EVENT,newusersignup VerifyThreadHandler NEW callerid saved: " + tmpEXTERNALCALLERID);
 					}
 				}
 				if(newUserUserId_begin.length() > 0 && newUserUserId_end.length() > 0){
 					if((res.indexOf(newUserUserId_begin) >= 0) && (res.indexOf(newUserUserId_end) > 0)){
 						String tmpUserID = res.substring(res.indexOf(newUserUserId_begin) +  newUserUserId_begin.length(), res.indexOf(newUserUserId_end));
-						AppCore.getInstance().saveSetting("userid", tmpUserID);
+						AppCore.getInstance().setSetting("userid", tmpUserID);
 						AppCore.getInstance().log(2, "EVENT,newusersignup VerifyThreadHandler NEW userid saved: " + tmpUserID);
 					}
 				}
@@ -349,12 +349,12 @@ public class NewUserSignup extends MyBaseActivity{
 				// Saved as extracted even when empty. This replaces the values createAccount
 				// stored before the request was sent.
 				if(startSmsVerifyS == null  || !startSmsVerifyS.equals("true")){
-					AppCore.getInstance().saveSetting("sipusername", tmpSipUser);
+					AppCore.getInstance().setSetting("sipusername", tmpSipUser);
 					AppCore.getInstance().log(2, "EVENT,newusersignup VerifyThreadHandler NEW username saved: " + tmpSipUser);
 				}
 
 				if(startSmsVerifyS == null  || !startSmsVerifyS.equals("true")){
-					AppCore.getInstance().saveSetting("password", tmpSipPassword);
+					AppCore.getInstance().setSetting("password", tmpSipPassword);
 					AppCore.getInstance().log(2, "EVENT,newusersignup VerifyThreadHandler NEW password saved");
 				}
 
@@ -412,8 +412,8 @@ public class NewUserSignup extends MyBaseActivity{
 					String pass = data.getString("Password");
 					if(login == null) login = "";
 					if(pass != null) password = pass;
-					AppCore.getInstance().saveSetting("sipusername", login);
-					AppCore.getInstance().saveSetting("password", password);
+					AppCore.getInstance().setSetting("sipusername", login);
+					AppCore.getInstance().setSetting("password", password);
 					// accountCreated is set only when both login and password are non-empty.
 					if(login.length() > 0 && password.length() > 0) Settings.accountCreated = true;
 				}catch(Throwable e){
@@ -611,7 +611,7 @@ public class NewUserSignup extends MyBaseActivity{
 			// appInForeground is set true in onCreate, onRestart and onResume, and false in
 			// onPause, onStop and onDestroy.
 			PhoneService.appInForeground = false;
-			AppCore.getInstance().logEvent("EVENT, newusersignup destroyed", 5);
+			AppCore.getInstance().log(5, "EVENT, newusersignup destroyed");
 		}catch(Throwable e){
 			AppCore.getInstance().logException(2, "newusersignup onDestroy", e);
 		}
@@ -622,7 +622,7 @@ public class NewUserSignup extends MyBaseActivity{
 		try{
 			super.onStop();
 			PhoneService.appInForeground = false;
-			AppCore.getInstance().logEvent("EVENT, newusersignup stopped", 5);
+			AppCore.getInstance().log(5, "EVENT, newusersignup stopped");
 		}catch(Throwable e){
 			AppCore.getInstance().logException(2, "newusersignup onStop", e);
 		}
@@ -633,7 +633,7 @@ public class NewUserSignup extends MyBaseActivity{
 		try{
 			super.onRestart();
 			PhoneService.appInForeground = true;
-			AppCore.getInstance().logEvent("EVENT, newusersignup restarted", 5);
+			AppCore.getInstance().log(5, "EVENT, newusersignup restarted");
 		}catch(Throwable e){
 			AppCore.getInstance().logException(2, "newusersignup onRestart", e);
 		}
@@ -647,7 +647,7 @@ public class NewUserSignup extends MyBaseActivity{
 			// Both timestamps use elapsedRealtime, so wall-clock changes do not affect them.
 			PhoneService.lastEventTimeB =  SystemClock.elapsedRealtime();
 			PhoneService.appInForeground = true;
-			AppCore.getInstance().logEvent("EVENT, newusersignup resumed", 5);
+			AppCore.getInstance().log(5, "EVENT, newusersignup resumed");
 			// PBX type 53 shows the account-type dialog on every resume, including when returning
 			// from another screen.
 			if(AppConstants.PBX_TYPE == 53){
@@ -680,9 +680,9 @@ public class NewUserSignup extends MyBaseActivity{
 			LayoutInflater layoutInflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 			View customView=layoutInflater.inflate(R.layout.adialog_account_type,(ViewGroup)findViewById(R.id.root_layout));
 			Button mButtonStandard = (Button) customView.findViewById(R.id.btn_standard);
-			AppCore.getInstance().styleButton(NewUserSignup.this,  mButtonStandard);
+			AppCore.getInstance().styleButton(NewUserSignup.this,  mButtonStandard, 0);
 			Button mButtonPremium = (Button) customView.findViewById(R.id.btn_premium);
-			AppCore.getInstance().styleButton(NewUserSignup.this,  mButtonPremium);
+			AppCore.getInstance().styleButton(NewUserSignup.this,  mButtonPremium, 0);
 			mButtonStandard.setText(R.string.btn_account_type_standard);
 			mButtonPremium.setText(R.string.btn_account_type_premium);
 			builder.setView(customView);
@@ -701,7 +701,7 @@ public class NewUserSignup extends MyBaseActivity{
 					String uri = "";
 					String typeString = "3";
 					uri = uri.replace("COUNT", typeString);
-					AppCore.getInstance().httpRequest(uri, "", "", "", "", "newuserdid");
+					AppCore.getInstance().sendRequest(uri, "", "", "", "", "newuserdid");
 				}
 			});
 		}catch(Throwable e){
@@ -1262,11 +1262,11 @@ public class NewUserSignup extends MyBaseActivity{
 			if(extraFieldKey != null  &&  extraFieldKey.length() > 0) signupUri = signupUri.replace(extraFieldKey,  extraValue);
 			// Saved before the request is sent, so these remain even if signup fails. The display
 			// name is stored URL-encoded, because it was encoded above.
-			if(email != null && email.length() > 0) AppCore.getInstance().saveSetting("email", email);
-			if(displayName != null && displayName.length() > 0)AppCore.getInstance().saveSetting("displayname", displayName);
+			if(email != null && email.length() > 0) AppCore.getInstance().setSetting("email", email);
+			if(displayName != null && displayName.length() > 0)AppCore.getInstance().setSetting("displayname", displayName);
 			flag = AppConstants.CUSTOM_FLAG;
-			if(sipUsername != null  &&  sipUsername.length() > 0) AppCore.getInstance().saveSetting("sipusername", sipUsername);
-			if(sipPassword != null  &&  sipPassword.length() > 0) AppCore.getInstance().saveSetting("password", sipPassword);
+			if(sipUsername != null  &&  sipUsername.length() > 0) AppCore.getInstance().setSetting("sipusername", sipUsername);
+			if(sipPassword != null  &&  sipPassword.length() > 0) AppCore.getInstance().setSetting("password", sipPassword);
 			// PBX type 57 sends an XML-RPC createAccount call through AppCore.httpRequest with
 			// action "newuser_sippy". It does not use signupUri and shows no progress bar.
 			if(AppConstants.PBX_TYPE == 57){
@@ -1283,7 +1283,7 @@ public class NewUserSignup extends MyBaseActivity{
 									+"</methodCall>";
 				uri =  AppConstants.SIPPY_API_PREFIX + uri.replace("USERNAME", sipUsername).replace("PASSWORD", sipPassword);
 				AppCore.getInstance().log(4, "EVENT, NewUserSignup uri sippy: " + hidePassword(uri));
-				AppCore.getInstance().httpRequest(uri, "", "", "", "", "newuser_sippy");
+				AppCore.getInstance().sendRequest(uri, "", "", "", "", "newuser_sippy");
 			}
 			else{
 				// The progress bar stays up until signupHandler hides it.
@@ -1294,7 +1294,7 @@ public class NewUserSignup extends MyBaseActivity{
 				http.start();
 				// The reload runs right after the thread starts, so it sees the values saved above
 				// but not those taken from the answer.
-				if(Settings.instance != null) Settings.instance.reload();
+				if(Settings.instance != null) Settings.instance.createSettingsMapTemp();
 				AppCore.getInstance().log(4, "EVENT, NewUserSignup uri: " + hidePassword(signupUri));
 			}
 		}catch(Throwable e){
@@ -1366,8 +1366,8 @@ public class NewUserSignup extends MyBaseActivity{
 			AppCore.getInstance().registerActivity(this);
 			AppCore.getInstance().setupTitle(this, "");
 			setContentView(R.layout.new_user_signup);
-			AppCore.applyContentSettings(this);
-			AppCore.getInstance().applyActivityStyle(this);
+			AppCore.setupWindow(this);
+			AppCore.getInstance().applyTheme(this);
 			PhoneService.skipRestart = true;
 			if(!WorkerThread.started) (new WorkerThread(null, true, 9)).start();
 			TextView usernameTextLabel = (TextView) findViewById(R.id.username_label);
@@ -1577,11 +1577,11 @@ public class NewUserSignup extends MyBaseActivity{
 			}
 			
 			Button mButtonCreate = (Button) findViewById(R.id.create);
-			AppCore.getInstance().styleButton(NewUserSignup.this,  mButtonCreate);
+			AppCore.getInstance().styleButton(NewUserSignup.this,  mButtonCreate, 0);
 			Button mButtonCancel = (Button) findViewById(R.id.cancel);
-			AppCore.getInstance().styleButton(NewUserSignup.this,  mButtonCancel);
+			AppCore.getInstance().styleButton(NewUserSignup.this,  mButtonCancel, 0);
 			Button mButtonPicture = (Button) findViewById(R.id.picture);
-			AppCore.getInstance().styleButton(NewUserSignup.this,  mButtonPicture);
+			AppCore.getInstance().styleButton(NewUserSignup.this,  mButtonPicture, 0);
 
 			passwordTextLabel.setText("*" + getResources().getString(R.string.password));
 			passwordVerifyTextLabel.setText("*" + getResources().getString(R.string.password_verify));
@@ -1620,7 +1620,7 @@ public class NewUserSignup extends MyBaseActivity{
 				passwordTextLabel.setVisibility(View.INVISIBLE);
 				editPassword.setVisibility(View.INVISIBLE);
 			}
-			String mailTmp = AppCore.getInstance().getSetting("email");
+			String mailTmp = AppCore.getInstance().getSetting("email", false);
 			if(mailTmp.length() > 0) editEmail.setText(mailTmp);
 			mButtonCreate.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -1664,7 +1664,7 @@ public class NewUserSignup extends MyBaseActivity{
 		try{
 			super.onPause();
 			PhoneService.appInForeground = false;
-			AppCore.getInstance().logEvent("EVENT, newusersignup paused", 5);
+			AppCore.getInstance().log(5, "EVENT, newusersignup paused");
 		}catch(Throwable e){
 			AppCore.getInstance().logException(2, "newusersignup onPause", e);
 		}

@@ -20,7 +20,7 @@ public final class OpusWbClickListener implements View.OnClickListener {
     }
     @Override
     public final void onClick(View view) {
-        AppCore.getInstance().logInfo(5, "EVENT, settings onListItemClick 11 opus wb");
+        AppCore.getInstance().log(5, "EVENT, settings onListItemClick 11 opus wb");
         if (checkBox.isChecked()) {
             otherCheckBox.setChecked(false);
             // free the first "-1" placeholder, then put this codec into the first empty slot

@@ -31,7 +31,7 @@ public class SlideButton extends SeekBar {
             super.setThumb(thumb);
             this.thumb = thumb;
         } catch (Throwable inner_e) {
-            AppCore.getInstance().logError(2, "slidebutton setThumb", inner_e);
+            AppCore.getInstance().logException(2, "slidebutton setThumb", inner_e);
         }
     }
 
@@ -53,7 +53,7 @@ public class SlideButton extends SeekBar {
                     try {
                         slideListener.invoke();
                     } catch (Throwable inner_e) {
-                        AppCore.getInstance().logError(2, "slidebutton handleSlide", inner_e);
+                        AppCore.getInstance().logException(2, "slidebutton handleSlide", inner_e);
                     }
                 }
                 this.setProgress(0);
@@ -61,7 +61,7 @@ public class SlideButton extends SeekBar {
             }
             super.onTouchEvent(event);
         } catch (Throwable inner_e) {
-            AppCore.getInstance().logError(2, "slidebutton onTouchEvent", inner_e);
+            AppCore.getInstance().logException(2, "slidebutton onTouchEvent", inner_e);
         }
         return true;
     }

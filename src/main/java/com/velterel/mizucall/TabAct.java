@@ -73,7 +73,7 @@ public class TabAct extends MyBaseFragmentActivity
 	public static String statusText = "";
 	public static String statusLevel = "";
 	public static String savedRegister = "";
-	public static String auxText = "";
+	public static String spareString = "";
 	public static int alertLock;
 	public static int accountCheckState;
 	public static TabAct instance;
@@ -115,10 +115,10 @@ public class TabAct extends MyBaseFragmentActivity
 		{
 			try
 			{
-				AppCore.getInstance().logLine(4, "EVENT, tabs mUpdateTimeTask called");
+				AppCore.getInstance().log(4, "EVENT, tabs mUpdateTimeTask called");
 				if (PhoneService.instance!=null)
 				{
-					AppCore.getInstance().logLine(4, "EVENT, tabs StopSipStack called");
+					AppCore.getInstance().log(4, "EVENT, tabs StopSipStack called");
 					PhoneService.instance.stopSipStack();
 				}
 
@@ -147,7 +147,7 @@ public class TabAct extends MyBaseFragmentActivity
 				if (data.getScheme().equals("sip") || data.getScheme().equals("callto") || data.getScheme().equals("artcl12") || data.getScheme().equals("webphone"))
 				{
 					String recUri = data.toString();
-					AppCore.getInstance().logDebug("EVENT, tabs ProtocolHandler recUri: "+recUri,5);
+					AppCore.getInstance().log(5, "EVENT, tabs ProtocolHandler recUri: "+recUri);
 					String tmpstr = recUri.replace("sip://", "").replace("callto://", "");
 					if (AppConstants.brandId == 27) tmpstr = tmpstr.replace("artcl12://", "");
 
@@ -211,18 +211,18 @@ public class TabAct extends MyBaseFragmentActivity
 								}
 
 					        	//use existing account settings
-								if (AppCore.settingsFileExists(AppCore.getInstance().getSettingsFile()))
+								if (AppCore.fileExists(AppCore.getInstance().getSettingsFileName()))
 								{
-									AppCore.runSettingsAction(23, AppCore.getInstance().getSettingsFile());
+									AppCore.loadSettingsFile(23, AppCore.getInstance().getSettingsFileName());
 							    }
 					    		else
 					    		{
 									Settings.initializeSettings(this,false);
 					    		}
 
-								if (AppCore.settingsFileExists(AppCore.getInstance().getCallLogFile()))
+								if (AppCore.fileExists(AppCore.getInstance().getCallLogFile()))
 								{
-									PhoneService.cachedContactLists=AppCore.loadList(16, AppCore.getInstance().getCallLogFile());
+									PhoneService.cachedContactLists=AppCore.loadListFile(16, AppCore.getInstance().getCallLogFile());
 							    }
 							}
 							else
@@ -231,7 +231,7 @@ public class TabAct extends MyBaseFragmentActivity
 								long temp = SystemClock.elapsedRealtime();
 								String settings_filename = "softphonesettings_" + Long.toString(temp) + "_" + newusername;
 								String callogFileName = "softphonecalllog";
-								AppCore.createAccount(newusername, settings_filename, callogFileName, newpassword, newserveraddress, newusername + "@" + newserveraddress, AppCore.getInstance().getSetting("registerinterval", false), AppCore.getInstance().getSetting("proxyaddress", false), AppCore.getInstance().getSetting("realm", false), AppCore.getInstance().getSetting("username", false));
+								AppCore.addAccount(newusername, settings_filename, callogFileName, newpassword, newserveraddress, newusername + "@" + newserveraddress, AppCore.getInstance().getSetting("registerinterval", false), AppCore.getInstance().getSetting("proxyaddress", false), AppCore.getInstance().getSetting("realm", false), AppCore.getInstance().getSetting("username", false));
 						    	String autoLiafirstVal = AppCore.getInstance().getSetting("auliansw", false);
 								String autoLiaSecondVal = AppCore.getInstance().getSetting("auliansw2", false);
 								String callCountVal = AppCore.getInstance().getSetting("allcallcount", false);
@@ -248,19 +248,19 @@ public class TabAct extends MyBaseFragmentActivity
 			                		}
 			                	}
 			        	    	Settings.initializeSettings(this,false);
-			        	    	AppCore.getInstance().putSetting("auliansw", autoLiafirstVal);
-			        	    	AppCore.getInstance().putSetting("auliansw2", autoLiaSecondVal);
-			        	    	AppCore.getInstance().putSetting("allcallcount", callCountVal);
-			        	    	AppCore.getInstance().putSetting("currtunneledcall", tunneledCallVal);
-			        	    	AppCore.getInstance().putSetting("app_name", appNameVal);
-			        	    	AppCore.saveAccountFile(settings_filename);//save this account as new
+			        	    	AppCore.getInstance().setSetting("auliansw", autoLiafirstVal);
+			        	    	AppCore.getInstance().setSetting("auliansw2", autoLiaSecondVal);
+			        	    	AppCore.getInstance().setSetting("allcallcount", callCountVal);
+			        	    	AppCore.getInstance().setSetting("currtunneledcall", tunneledCallVal);
+			        	    	AppCore.getInstance().setSetting("app_name", appNameVal);
+			        	    	AppCore.saveSettingsFile(settings_filename);//save this account as new
 
-			    				AppCore.getInstance().logDebug("EVENT, TabAct ProtocolHandler Settings saved to file",5);
+			    				AppCore.getInstance().log(5, "EVENT, TabAct ProtocolHandler Settings saved to file");
 								if (AppCore.accounts!=null && AppCore.accounts.size()>1)
 								{
 									AppCore.accounts.get(0).set(1, "false");
 								}
-							    AppCore.runSettingsAction(24, AppCore.getInstance().getSettingsFile());
+							    AppCore.loadSettingsFile(24, AppCore.getInstance().getSettingsFileName());
 							}
 							
 							for (int k=0;k<params.length;k++)
@@ -268,13 +268,13 @@ public class TabAct extends MyBaseFragmentActivity
 								if (params[k] != null && params[k].length()>0)
 								{
 									ix = params[k].indexOf("=");
-									if(ix>0) AppCore.getInstance().putSetting(params[k].substring(0, ix), params[k].substring(ix+1));
+									if(ix>0) AppCore.getInstance().setSetting(params[k].substring(0, ix), params[k].substring(ix+1));
 								}
 							}
 							
 							if (AppCore.getInstance().getSetting("sipusername", false).length()<2)
 							{ 
-								AppCore.getInstance().putSetting("sipusername", AppCore.getInstance().getSetting("username", false));
+								AppCore.getInstance().setSetting("sipusername", AppCore.getInstance().getSetting("username", false));
 							}
 						}
 					}
@@ -302,7 +302,7 @@ public class TabAct extends MyBaseFragmentActivity
 		                	tabHost.setCurrentTab(0);
 		                	if (PhoneFragment.instance!=null)
 		                	{
-		    					AppCore.getInstance().logLine(4, "EVENT, ProtocolHandler handle 1");
+		    					AppCore.getInstance().log(4, "EVENT, ProtocolHandler handle 1");
 		                    	PhoneFragment.instance.numberField.setText(number);
 		                    }
 			        	}
@@ -315,14 +315,14 @@ public class TabAct extends MyBaseFragmentActivity
 				            if (PhoneService.getSettings().isRegistered() && PhoneFragment.instance!=null)
 			                { 
 								tabHost.setCurrentTab(0);
-			                	AppCore.getInstance().logLine(4, "EVENT, ProtocolHandler handle 2");
+			                	AppCore.getInstance().log(4, "EVENT, ProtocolHandler handle 2");
 								PhoneFragment.instance.numberField.setText(number);
 			                	PhoneFragment.instance.onCallClick();
 			                }
 			            	else
 		            		{
-		        				AppCore.getInstance().logLine(4, "EVENT, ProtocolHandler handle 3");
-			                	AppCore.getInstance().autoCallNumber = number;//after login it will start call
+		        				AppCore.getInstance().log(4, "EVENT, ProtocolHandler handle 3");
+			                	AppCore.getInstance().protocolUri = number;//after login it will start call
 		            		}
 			        	}
 		            }
@@ -339,7 +339,7 @@ public class TabAct extends MyBaseFragmentActivity
 	{
 		try
 		{
-			AppCore.getInstance().logLine(3, "EVENT, tabs SetSelectedPresence called from: " + source);
+			AppCore.getInstance().log(3, "EVENT, tabs SetSelectedPresence called from: " + source);
 
 			if(!AppCore.getInstance().isPresenceAvailable())
 			{
@@ -349,11 +349,11 @@ public class TabAct extends MyBaseFragmentActivity
 			if (status==null || status.length()<1) status = AppCore.getInstance().getSetting("presencestatus", false);
 			if (status.equalsIgnoreCase("online") && !PhoneService.getSettings().isRegistered())
 			{
-                AppCore.getInstance().logLine(2, "EVENT, SetSelectedPresence called: online but softphone is not registered.");
+                AppCore.getInstance().log(2, "EVENT, SetSelectedPresence called: online but softphone is not registered.");
                 return;
 			}
 
-			AppCore.getInstance().putSetting("presencestatus", status);
+			AppCore.getInstance().setSetting("presencestatus", status);
             AppCore.getInstance().markPresenceChange("SetSelectedPresence_func");
 
 			String stat = status.toLowerCase();
@@ -376,8 +376,8 @@ public class TabAct extends MyBaseFragmentActivity
             }
             else if (stat.equals("disable presence"))
             {
-                AppCore.getInstance().logLine(2, "EVENT, SetSelectedPresence user disabled presence");
-                AppCore.getInstance().putSetting("enablepresence", "0");
+                AppCore.getInstance().log(2, "EVENT, SetSelectedPresence user disabled presence");
+                AppCore.getInstance().setSetting("enablepresence", "0");
                 showToast(getResources().getString(R.string.pres_disabled));
                 presenceIcon.setVisibility(View.GONE);
                 statusContainer.setOnClickListener(null);
@@ -394,7 +394,7 @@ public class TabAct extends MyBaseFragmentActivity
 	{
 		try
 		{
-			AppCore.getInstance().logLine(4, "EVENT, tabs Settings (start settings and finish tabs) startedFrom: " + from);
+			AppCore.getInstance().log(4, "EVENT, tabs Settings (start settings and finish tabs) startedFrom: " + from);
 
 			if(from.indexOf("appstart")==0)
 			{
@@ -429,7 +429,7 @@ public class TabAct extends MyBaseFragmentActivity
 			String package_name = getPackageName();
 			if (package_name==null || package_name.length()<2)
 			{
-				AppCore.getInstance().logLine(2, "ERROR, tabs ShareApp can't get packgae name");
+				AppCore.getInstance().log(2, "ERROR, tabs ShareApp can't get packgae name");
 				return;
 			}
 			String google_play_url = "https://play.google.com/store/apps/details?id=";
@@ -458,32 +458,32 @@ public class TabAct extends MyBaseFragmentActivity
 			{
 				if (SystemClock.elapsedRealtime()-lastServiceStartTime<1200L && SystemClock.elapsedRealtime()-lastServiceStartTime>=0L)
 				{
-					AppCore.getInstance().logDebug("EVENT, skip StartPS",5);
+					AppCore.getInstance().log(5, "EVENT, skip StartPS");
 					return;
 				}
 			}
             lastServiceStartTime=SystemClock.elapsedRealtime();
 
-			if (!PhoneService.serviceRunning || PhoneService.instance==null)
+			if (!AppCore.serviceRunning || PhoneService.instance==null)
 			{
-				AppCore.getInstance().logLine(3,"EVENT, start service from StartPS on " + loc + " (" + AppConstants.boolText(PhoneService.serviceRunning) + "/" + AppConstants.boolText(PhoneService.instance==null)+ ")");
+				AppCore.getInstance().log(3,"EVENT, start service from StartPS on " + loc + " (" + AppConstants.boolText(AppCore.serviceRunning) + "/" + AppConstants.boolText(PhoneService.instance==null)+ ")");
 				PhoneService.foregroundRequested = false;
 				Intent service = new Intent(this,PhoneService.class);
 				try
 				{
                     startService(service);
-                    AppCore.getInstance().putFlag("lastsrvstart_wasforeground",false);
+                    AppCore.getInstance().setBoolSetting("lastsrvstart_wasforeground",false);
 				}
 				catch(Throwable t1)
 				{
 					if (AppConstants.getSdkVersion() >= 26)
 					{
-						AppCore.getInstance().logLine(2,"EVENT, failback to foreground service at tabact");
+						AppCore.getInstance().log(2,"EVENT, failback to foreground service at tabact");
 						PhoneService.foregroundRequested = true;
                         try
                         {
                             startForegroundService(service);
-                            AppCore.getInstance().putFlag("lastsrvstart_wasforeground",true);
+                            AppCore.getInstance().setBoolSetting("lastsrvstart_wasforeground",true);
                         }
                         catch(Throwable t2)
                         {
@@ -510,10 +510,10 @@ public class TabAct extends MyBaseFragmentActivity
 	{
 		try
 		{
-			AppCore.getInstance().logLine(5, "EVENT, tabs SwitchAccountsPopup exec");
+			AppCore.getInstance().log(5, "EVENT, tabs SwitchAccountsPopup exec");
 			if (AppCore.accounts==null)
 			{
-				AppCore.getInstance().logLine(5, "ERROR, tabs SwitchAccountsPopup accountsL is NULL");
+				AppCore.getInstance().log(5, "ERROR, tabs SwitchAccountsPopup accountsL is NULL");
 				return;
 			}
 
@@ -543,7 +543,7 @@ public class TabAct extends MyBaseFragmentActivity
                     }
                     if (regstate==null) regstate="";
 
-                    AppCore.getInstance().logLine(2,"EVENT, SwitchAccountsPopup account: "+acc.get(6)+"; username: "+currAccountUser+"; sipusername: "+currAccountLogin+"; regstate: "+regstate);
+                    AppCore.getInstance().log(2,"EVENT, SwitchAccountsPopup account: "+acc.get(6)+"; username: "+currAccountUser+"; sipusername: "+currAccountLogin+"; regstate: "+regstate);
                     if (regstate.length()>0) accountText+=" "+regstate;
                 }
 
@@ -561,11 +561,11 @@ public class TabAct extends MyBaseFragmentActivity
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
-					AppCore.getInstance().logLine(5, android.support.v4.media.b_2.c("EVENT, tabs SwitchAccountsPopup selected: ").append(Integer.toString(which)).toString());
+					AppCore.getInstance().log(5, android.support.v4.media.b_2.c("EVENT, tabs SwitchAccountsPopup selected: ").append(Integer.toString(which)).toString());
 
 					if (PhoneService.instance==null)
 					{
-						AppCore.getInstance().logLine(5, "ERROR, tabs SwitchAccountsPopup PhoneService instance is NULL");
+						AppCore.getInstance().log(5, "ERROR, tabs SwitchAccountsPopup PhoneService instance is NULL");
 						dialog.dismiss();
 						return;
 					}
@@ -580,12 +580,12 @@ public class TabAct extends MyBaseFragmentActivity
                                 {
                                     AppCore.accounts.get(index).set(1, "true");
                                     AppCore.accounts.get(index).set(7, "true");//loginstatus
-                                    AppCore.getInstance().logLine(2, "EVENT, tabs SwitchAccountsPopup, selected active account: " + AppCore.accounts.get(index).get(0));
+                                    AppCore.getInstance().log(2, "EVENT, tabs SwitchAccountsPopup, selected active account: " + AppCore.accounts.get(index).get(0));
                                 }
                                 else
                                 {
                                     AppCore.accounts.get(index).set(1, "false");
-                                    AppCore.getInstance().logLine(2, "EVENT, tabs SwitchAccountsPopup, set as inactive account: " + AppCore.accounts.get(index).get(0));
+                                    AppCore.getInstance().log(2, "EVENT, tabs SwitchAccountsPopup, set as inactive account: " + AppCore.accounts.get(index).get(0));
                                 }
                             }
                         }
@@ -593,10 +593,10 @@ public class TabAct extends MyBaseFragmentActivity
                         AppCore.resetAccounts();
                         PhoneService.instance.stopSipStack();
 
-                        if (AppCore.settingsFileExists(AppCore.getInstance().getSettingsFile()))
+                        if (AppCore.fileExists(AppCore.getInstance().getSettingsFileName()))
                         {
-                            AppCore.getInstance().logLine(2, android.support.v4.media.b_2.c("EVENT, SwitchAccountsPopup read settings file: ").append(AppCore.getInstance().getSettingsFile()).toString());
-                            AppCore.runSettingsAction(22, AppCore.getInstance().getSettingsFile());
+                            AppCore.getInstance().log(2, android.support.v4.media.b_2.c("EVENT, SwitchAccountsPopup read settings file: ").append(AppCore.getInstance().getSettingsFileName()).toString());
+                            AppCore.loadSettingsFile(22, AppCore.getInstance().getSettingsFileName());
                         }
                         else
                         {
@@ -613,7 +613,7 @@ public class TabAct extends MyBaseFragmentActivity
                                     }
                                 }
                             }
-                            AppCore.getInstance().putSetting("username", active_account);
+                            AppCore.getInstance().setSetting("username", active_account);
                         }
 
                         final String temp = AppCore.settingsMap.get("sipusername").get(0);
@@ -626,7 +626,7 @@ public class TabAct extends MyBaseFragmentActivity
                     }
                     else
                     {
-                        AppCore.getInstance().logLine(5, "EVENT, tabs SwitchAccountsPopup active acocunts not changed; nothing to do");
+                        AppCore.getInstance().log(5, "EVENT, tabs SwitchAccountsPopup active acocunts not changed; nothing to do");
                     }
 
 					dialog.dismiss();
@@ -687,7 +687,7 @@ public class TabAct extends MyBaseFragmentActivity
 				//need to reload contacts in case permissions changed while we were out
 				if(PhoneFragment.instance!=null)
 				{
-					AppCore.getInstance().logLine(5, "EVENT, no need for permission requests but load recents");
+					AppCore.getInstance().log(5, "EVENT, no need for permission requests but load recents");
 
 					if(PhoneService.callLogActive || (PhoneService.pendingEventBatches==null || PhoneService.pendingEventBatches.size()<1))
 					{
@@ -695,7 +695,7 @@ public class TabAct extends MyBaseFragmentActivity
 					}
 					else
 					{
-						PhoneFragment.instance.handlePopulateResult();
+						PhoneFragment.instance.HandlePopulateRecentsList();
 					}
 				}
 				return;
@@ -708,27 +708,27 @@ public class TabAct extends MyBaseFragmentActivity
 				alertLock = 1;
 			}
 
-            int RECORD_AUDIO_flag = ResourceColor.checkPermission(this, "android.permission.RECORD_AUDIO");
-			int CAMERA_flag = ResourceColor.checkPermission(this, "android.permission.CAMERA");
+            int RECORD_AUDIO_flag = PermissionHelper.checkPermission(this, "android.permission.RECORD_AUDIO");
+			int CAMERA_flag = PermissionHelper.checkPermission(this, "android.permission.CAMERA");
 			int READ_CONTACTS_flag = -1;
 			int WRITE_CONTACTS_flag = -1;
 
 			if (AppCore.getInstance().isContactsEnabled())
 			{
-				READ_CONTACTS_flag = ResourceColor.checkPermission(this, "android.permission.READ_CONTACTS");
-				WRITE_CONTACTS_flag = ResourceColor.checkPermission(this, "android.permission.WRITE_CONTACTS");
+				READ_CONTACTS_flag = PermissionHelper.checkPermission(this, "android.permission.READ_CONTACTS");
+				WRITE_CONTACTS_flag = PermissionHelper.checkPermission(this, "android.permission.WRITE_CONTACTS");
 			}
 
 			int POST_NOTIFICATIONS_flag = 0;
-			if(AppConstants.getSdkVersion()>=33) POST_NOTIFICATIONS_flag = ResourceColor.checkPermission(this, "android.permission.POST_NOTIFICATIONS");
+			if(AppConstants.getSdkVersion()>=33) POST_NOTIFICATIONS_flag = PermissionHelper.checkPermission(this, "android.permission.POST_NOTIFICATIONS");
 
             ArrayList<String> requestList = new ArrayList<String>();
 			if (RECORD_AUDIO_flag!=0) requestList.add("android.permission.RECORD_AUDIO");
 			if (CAMERA_flag!=0) requestList.add("android.permission.CAMERA");
 			if (AppCore.getInstance().isContactsEnabled())
 			{
-				if (WRITE_CONTACTS_flag!=0) requestList.add("android.permission.READ_CONTACTS");
-				if (READ_CONTACTS_flag!=0) requestList.add("android.permission.WRITE_CONTACTS");
+				if (READ_CONTACTS_flag!=0) requestList.add("android.permission.READ_CONTACTS");
+				if (WRITE_CONTACTS_flag!=0) requestList.add("android.permission.WRITE_CONTACTS");
 			}
 			if (AppConstants.getSdkVersion()>=33 && POST_NOTIFICATIONS_flag!=0) requestList.add("android.permission.POST_NOTIFICATIONS");
 
@@ -736,26 +736,26 @@ public class TabAct extends MyBaseFragmentActivity
 			String disclaimerText = Boolean.toString(afterDisclaimer);
 			String rationaleText = Integer.toString(permissionRationale);
 			AppCore.getInstance().updateConsentState();
-			log.logLine(4, "EVENT, tabs request permission exec: fromdisclaimer: "+disclaimerText+", permissionrationale: "+rationaleText+" cucs: "+Boolean.toString(false)+", dialerintegration: "+Integer.toString(AppCore.getInstance().getIntSetting("dialerintegration", 0, false)));
+			log.log(4, "EVENT, tabs request permission exec: fromdisclaimer: "+disclaimerText+", permissionrationale: "+rationaleText+" cucs: "+Boolean.toString(false)+", dialerintegration: "+Integer.toString(AppCore.getInstance().getIntSetting("dialerintegration", 0, false)));
 
 			if (WRITE_CONTACTS_flag==0 && READ_CONTACTS_flag==0)
 			{
 				if (PhoneFragment.instance!=null)
 				{
 					//need to populate contacts which contains the list of calls and chats to display in phone tab
-					AppCore.getInstance().logLine(5, "EVENT, tabs request permission already has permission for contacts");
+					AppCore.getInstance().log(5, "EVENT, tabs request permission already has permission for contacts");
 					if (PhoneService.callLogActive || (PhoneService.pendingEventBatches==null || PhoneService.pendingEventBatches.size()<1))
 					{
 						PhoneFragment.instance.executePopulateTask();
 					}
 					else
 					{
-						PhoneFragment.instance.handlePopulateResult();
+						PhoneFragment.instance.HandlePopulateRecentsList();
 					}
 				}
 				else
 				{
-					AppCore.getInstance().logLine(2, "EVENT, tabs request permission Phone instance is NULL");
+					AppCore.getInstance().log(2, "EVENT, tabs request permission Phone instance is NULL");
 				}
 			}
 			else
@@ -795,7 +795,7 @@ public class TabAct extends MyBaseFragmentActivity
 						permList.append(perm);
 						permList.append("\t");
 					}
-					AppCore.getInstance().logLine(4, "EVENT, tabs request permission the following: " + permList.toString());
+					AppCore.getInstance().log(4, "EVENT, tabs request permission the following: " + permList.toString());
 					PermissionHelper.requestPermissions(this, requestList.toArray(new String[requestList.size()]), 14);
 				}
 				else
@@ -810,7 +810,7 @@ public class TabAct extends MyBaseFragmentActivity
 
 					if (afterDisclaimer)
 					{
-						AppCore.getInstance().logLine(4, "EVENT, tabs request permissions after disclaimer: " + message);
+						AppCore.getInstance().log(4, "EVENT, tabs request permissions after disclaimer: " + message);
 
 						new Handler().postDelayed(new Runnable()
 						{
@@ -829,14 +829,14 @@ public class TabAct extends MyBaseFragmentActivity
 					}
 					else
 					{
-						AppCore.getInstance().logLine(4, "EVENT, tabs request permissions: " + message);
+						AppCore.getInstance().log(4, "EVENT, tabs request permissions: " + message);
 
 						AlertDialog.Builder ad = new AlertDialog.Builder(this);
 						ad.setMessage(message);
 						ad.setNegativeButton(instance.getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id)
 							{
-								AppCore.getInstance().logLine(4, "EVENT, tabs request permissions5 click");
+								AppCore.getInstance().log(4, "EVENT, tabs request permissions5 click");
 
 								if (lastPermissionDialogTime != 0L && SystemClock.elapsedRealtime() - lastPermissionDialogTime <= 3000L)
 								{
@@ -852,7 +852,7 @@ public class TabAct extends MyBaseFragmentActivity
 						{
 							public void onCancel(DialogInterface dialog)
 							{
-								AppCore.getInstance().logLine(4, "EVENT, tabs request permissions5 cancel");
+								AppCore.getInstance().log(4, "EVENT, tabs request permissions5 cancel");
 
 								if (lastPermissionDialogTime != 0L && SystemClock.elapsedRealtime() - lastPermissionDialogTime <= 3000L)
 								{
@@ -870,7 +870,7 @@ public class TabAct extends MyBaseFragmentActivity
 							{
                                 public void onDismiss(DialogInterface dialog)
                                 {
-                                    AppCore.getInstance().logLine(4, "EVENT, tabs request permissions5 dismiss");
+                                    AppCore.getInstance().log(4, "EVENT, tabs request permissions5 dismiss");
 
                                     if (lastPermissionDialogTime != 0L && SystemClock.elapsedRealtime() - lastPermissionDialogTime <= 3000L)
                                     {
@@ -909,7 +909,7 @@ public class TabAct extends MyBaseFragmentActivity
 	{
 		try
 		{
-			AppCore.getInstance().logDebug("EVENT, tabs VideoCall to: " + num, 3);
+			AppCore.getInstance().log(3, "EVENT, tabs VideoCall to: " + num);
 			String title = getResources().getString(R.string.menu_videocall);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setCancelable(true);
@@ -919,7 +919,7 @@ public class TabAct extends MyBaseFragmentActivity
 
 			if (dlg_videocall==null)
 			{
-				AppCore.getInstance().logLine(2, "ERROR, tabs VideoCall adialog layout is NULL");
+				AppCore.getInstance().log(2, "ERROR, tabs VideoCall adialog layout is NULL");
 				return;
 			}
 
@@ -934,7 +934,7 @@ public class TabAct extends MyBaseFragmentActivity
 			{
 			    public void onClick(DialogInterface dialog, int whichButton)
 			    {
-                    AppCore.getInstance().logLine(5, "EVENT, VideoCall ok onclick");
+                    AppCore.getInstance().log(5, "EVENT, VideoCall ok onclick");
 
     				String num = android.support.v4.media.a_2.c(number);
                     if (num != null && num.length()>0)
@@ -969,7 +969,7 @@ public class TabAct extends MyBaseFragmentActivity
 		try
 		{
 			videoCallNumber = num;
-			int flag = ResourceColor.checkPermission(MyApplication.appInstance,"android.permission.CAMERA");
+			int flag = PermissionHelper.checkPermission(MyApplication.appContext,"android.permission.CAMERA");
 			if (flag==0)
 			{
 				AppCore.getInstance().startVideoCallIntent(this,num);
@@ -1017,11 +1017,11 @@ public class TabAct extends MyBaseFragmentActivity
 		{
             super.onResumeFragments();
 
-            if (instance == null) AppCore.getInstance().logLine(2,"WARNING, TabAct instance was set in onResumeFragments, becasue it was still NULL after onCreate");
+            if (instance == null) AppCore.getInstance().log(2,"WARNING, TabAct instance was set in onResumeFragments, becasue it was still NULL after onCreate");
             instance = this;
             PhoneService.incomingCallWaiting = true;
             PhoneService.lastEventTimeB = SystemClock.elapsedRealtime();
-            AppCore.getInstance().logDebug("EVENT, tabs onResume", 5);
+            AppCore.getInstance().log(5, "EVENT, tabs onResume");
             startPhoneService("onResume", false);
 
             boolean displayEstablishConnection = true;
@@ -1030,7 +1030,7 @@ public class TabAct extends MyBaseFragmentActivity
             if (displayEstablishConnection)
             {
                 displayStatus(getResources().getString(R.string.loading), "EVENT");
-                AppCore.getInstance().logLine(2, "EVENT, display loading status");
+                AppCore.getInstance().log(2, "EVENT, display loading status");
             }
 
             new Handler().postDelayed(new Runnable()
@@ -1057,9 +1057,9 @@ public class TabAct extends MyBaseFragmentActivity
                 if (wasratedat < 1 && AppCore.getInstance().getCallCountForDay(AppCore.getDayKey()) >= 15)
                 {
                     int successful_callcount = AppCore.getInstance().getIntSetting("successfulcalls", 0, false);
-                    long lastRateDate = AppCore.parseLongSafe(AppCore.getInstance().getSetting("lastratedate", false), 0L);
+                    long lastRateDate = AppCore.parseLong(AppCore.getInstance().getSetting("lastratedate", false), 0L);
 
-                    if (successful_callcount > 3 && ((AppCore.nowMillis() - lastRateDate) > (1000L * 60 * 60 * 24 * 14)))//14 days
+                    if (successful_callcount > 3 && ((AppCore.currentTime() - lastRateDate) > (1000L * 60 * 60 * 24 * 14)))//14 days
                     {
                         no_ratingDialogDisplayed = false;
                         AppCore.getInstance().showRatingDialog(this);
@@ -1073,7 +1073,7 @@ public class TabAct extends MyBaseFragmentActivity
                 if (more2Call && h_2.X == true && !AppConstants.creditsEnabled && AppCore.getInstance().shouldShowShortcut() && instance!=null)// CREATE SHORTCUT OF THE PHONECALL
                 {
                     AppCore.getInstance().showShortcutPrompt(instance);
-                    AppCore.getInstance().putSetting("showaddshortcut", "false");
+                    AppCore.getInstance().setSetting("showaddshortcut", "false");
                     h_2.X = false;
                 }
 				else if (AppCore.getInstance().getPromptMode()==1)
@@ -1098,7 +1098,7 @@ public class TabAct extends MyBaseFragmentActivity
             }
 
             if (AppCore.getAccountCount() > 1) PhoneService.lastCallState = 1;
-            AppCore.getInstance().logDebug("EVENT, tabs resumed", 5);
+            AppCore.getInstance().log(5, "EVENT, tabs resumed");
         }
 		catch (Throwable e)
 		{
@@ -1135,7 +1135,7 @@ public class TabAct extends MyBaseFragmentActivity
 
 				if (directcalls_popup_displaycount<1)
 				{
-					AppCore.getInstance().putSetting("directcalls_popup_display_count", "1");
+					AppCore.getInstance().setSetting("directcalls_popup_display_count", "1");
 					AppCore.getInstance().showMessageDialog(this, getResources().getString(R.string.warning), getResources().getString(R.string.warning_msg_1), true);
 				}
 			}
@@ -1150,7 +1150,7 @@ public class TabAct extends MyBaseFragmentActivity
 
 					if (user_pwd_popup_displaycount<1)
 					{
-						AppCore.getInstance().putSetting("userpwd_popup_display_count", "1");
+						AppCore.getInstance().setSetting("userpwd_popup_display_count", "1");
 						AppCore.getInstance().showMessageDialog(this, getResources().getString(R.string.warning), getResources().getString(R.string.warning_msg_3), true);
 					}
 				}
@@ -1173,36 +1173,36 @@ public class TabAct extends MyBaseFragmentActivity
 
 			boolean bb = false;
 
-			AppCore.getInstance().logLine(4, "EVENT, tabs disclaimer show");
+			AppCore.getInstance().log(4, "EVENT, tabs disclaimer show");
 
 			if (permissionRationale<1)
 			{
 				permissionRationale = 1;
-				AppCore.getInstance().putInt("permissionrationale", permissionRationale);
+				AppCore.getInstance().setSetting("permissionrationale", Integer.toString(permissionRationale));
 			}
 			lastDisclaimerTime = SystemClock.elapsedRealtime();
 
 			String msg = getResources().getString(R.string.permission_rationale_header) + "\n" + "\n";
 
-			if (AppCore.getInstance().isContactsEnabled() && (ResourceColor.checkPermission(this,"android.permission.READ_CONTACTS")!=0 || ResourceColor.checkPermission(this, "android.permission.WRITE_CONTACTS")!=0))
+			if (AppCore.getInstance().isContactsEnabled() && (PermissionHelper.checkPermission(this,"android.permission.READ_CONTACTS")!=0 || PermissionHelper.checkPermission(this, "android.permission.WRITE_CONTACTS")!=0))
 			{
 				msg += getResources().getString(R.string.permission_rationale_contacts) + "\n" + "\n";
 				bb=true;
 			}
 
-			if (ResourceColor.checkPermission(this, "android.permission.RECORD_AUDIO")!=0)
+			if (PermissionHelper.checkPermission(this, "android.permission.RECORD_AUDIO")!=0)
 			{
 				msg += getResources().getString(R.string.permission_rationale_audio) + "\n" + "\n";
 				bb=true;
 			}
 
-			if (ResourceColor.checkPermission(this, "android.permission.CAMERA")!=0)
+			if (PermissionHelper.checkPermission(this, "android.permission.CAMERA")!=0)
 			{
 				msg += getResources().getString(R.string.permission_rationale_camera) + "\n" + "\n";
 				bb=true;
 			}
 
-			if (AppConstants.getSdkVersion()>=33 && ResourceColor.checkPermission(this,"android.permission.POST_NOTIFICATIONS")!=0)
+			if (AppConstants.getSdkVersion()>=33 && PermissionHelper.checkPermission(this,"android.permission.POST_NOTIFICATIONS")!=0)
 			{
 				msg += getResources().getString(R.string.permission_rationale_notifications) + "\n" + "\n";
 				bb=true;
@@ -1283,7 +1283,7 @@ public class TabAct extends MyBaseFragmentActivity
 				public void onClick(DialogInterface dialog, int id)
 				{
 					permissionRationale = 2;
-					AppCore.getInstance().putInt("permissionrationale", permissionRationale);
+					AppCore.getInstance().setSetting("permissionrationale", Integer.toString(permissionRationale));
 					dialog.cancel();
 
                     onDisclaimerClose("rejected");
@@ -1295,7 +1295,7 @@ public class TabAct extends MyBaseFragmentActivity
 				public void onClick(DialogInterface dialog, int id)
 				{
 					permissionRationale = 3;
-					AppCore.getInstance().putInt("permissionrationale", permissionRationale);
+					AppCore.getInstance().setSetting("permissionrationale", Integer.toString(permissionRationale));
 					dialog.cancel();
 
                     onDisclaimerClose("delayed");
@@ -1308,10 +1308,10 @@ public class TabAct extends MyBaseFragmentActivity
 				{
 					try
 					{
-						AppCore.getInstance().logLine(4, "EVENT, tabs disclaimer close accepted");
+						AppCore.getInstance().log(4, "EVENT, tabs disclaimer close accepted");
 						if (alertLock<1) alertLock = 1;//lock
 						permissionRationale = 4;
-						AppCore.getInstance().putInt("permissionrationale", permissionRationale);
+						AppCore.getInstance().setSetting("permissionrationale", Integer.toString(permissionRationale));
 
 						new Handler().postDelayed(new Runnable()
 						{
@@ -1475,13 +1475,13 @@ public class TabAct extends MyBaseFragmentActivity
             PhoneService.lastEventTimeB = SystemClock.elapsedRealtime();
             if (PhoneService.instance!=null && PhoneService.instance.sipStack!=null) PhoneService.instance.sipStack.setIdle(false);
 
-			AppCore.getInstance().logLine(2, "EVENT, Main app activity started appstart");
-			AppCore.getInstance().logLine(3, "EVENT, tabs oncreate");
+			AppCore.getInstance().log(2, "EVENT, Main app activity started appstart");
+			AppCore.getInstance().log(3, "EVENT, tabs oncreate");
 
 			AppCore.getInstance().initLogging();
             if (AppConstants.brandId==48)
             {
-                AppCore.getInstance().putSetting("displaynotification", "2");
+                AppCore.getInstance().setSetting("displaynotification", "2");
             }
 
 			PhoneService.lastPollTime = Thread.currentThread().getId();
@@ -1509,21 +1509,21 @@ public class TabAct extends MyBaseFragmentActivity
 				String app_started_by = extras.getString("app_started_by");
 				if (app_started_by!=null && app_started_by.length()>0)
 				{
-					extras.putString("app_started_by", "done");
-                    AppCore.getInstance().logLine(2, "EVENT, Main app activity started after FCM "+app_started_by + " " + AppConstants.boolText(PhoneService.startedByPush));
+					getIntent().putExtra("app_started_by", "done");
+                    AppCore.getInstance().log(2, "EVENT, Main app activity started after FCM "+app_started_by + " " + AppConstants.boolText(PhoneService.startedByPush));
 
 					if (!PhoneService.startedByPush && !app_started_by.equals("done"))
 					{
 						if (app_started_by.equals("call"))
 						{
 							showToast(getResources().getString(R.string.log_incomming_call) + "...");
-							AppCore.getInstance().logLine(1, "EVENT," + getResources().getString(R.string.log_incomming_call) + "...");
+							AppCore.getInstance().log(1, "EVENT," + getResources().getString(R.string.log_incomming_call) + "...");
 						}
 						else if (app_started_by.equals("fcm_message"))
 						{
                             showToast(getResources().getString(R.string.waiting_msg) + "...");
-                            AppCore.getInstance().logLine(1, "EVENT," + getResources().getString(R.string.waiting_msg) + "...");
-                            PhoneService.lastPresenceTime = SystemClock.elapsedRealtime();
+                            AppCore.getInstance().log(1, "EVENT," + getResources().getString(R.string.waiting_msg) + "...");
+                            PhoneService.lastPresenceTime = Long.toString(SystemClock.elapsedRealtime());
 						}
 						else
 						{
@@ -1531,13 +1531,13 @@ public class TabAct extends MyBaseFragmentActivity
                             {
                                 AppConstants.lastListenStart = SystemClock.elapsedRealtime();
                                 showToast(getResources().getString(R.string.listening_call) + "...");
-                                AppCore.getInstance().logLine(1, "EVENT," + getResources().getString(R.string.listening_call) + "...");
+                                AppCore.getInstance().log(1, "EVENT," + getResources().getString(R.string.listening_call) + "...");
                             }
                             else
                             {
                                 AppConstants.lastListenStart = SystemClock.elapsedRealtime();
                                 showToast(getResources().getString(R.string.waiting_call) + "...");
-                                AppCore.getInstance().logLine(1, "EVENT," + getResources().getString(R.string.waiting_call) + "...");
+                                AppCore.getInstance().log(1, "EVENT," + getResources().getString(R.string.waiting_call) + "...");
                             }
                             PhoneService.answerWaitTime = SystemClock.elapsedRealtime();
 						}
@@ -1548,8 +1548,8 @@ public class TabAct extends MyBaseFragmentActivity
 				String notification_action = extras.getString("notification_action");
 				if (notification_action!=null && notification_action.length()>0)
 				{
-					extras.putString("notification_action", "done");
-					extras.putString("app_started_by", "done");
+					getIntent().putExtra("notification_action", "done");
+					getIntent().putExtra("app_started_by", "done");
 
 					if (PhoneService.instance!=null && !notification_action.equals("unreg_and_exit"))
 					{
@@ -1577,9 +1577,9 @@ public class TabAct extends MyBaseFragmentActivity
 					if (notification_action.equals("unreg_and_exit"))
 					{
 						if (PhoneService.instance!=null && PhoneService.instance.sipStack!=null) PhoneService.instance.sipStack.setPushNotifications(0, "");
-						else AppCore.getInstance().logLine(2, "ERROR, tabs oncreate: Unregister and exit: Phoneservice instance or sipstack is NULL");
-						AppCore.getInstance().putSetting("exitnotify", "false");
-						AppCore.getInstance().logExit(this,"helpmenu",this);
+						else AppCore.getInstance().log(2, "ERROR, tabs oncreate: Unregister and exit: Phoneservice instance or sipstack is NULL");
+						AppCore.getInstance().setSetting("exitnotify", "false");
+						AppCore.getInstance().exitApp(this,"helpmenu",this);
 					}
 				}
 
@@ -1629,20 +1629,20 @@ public class TabAct extends MyBaseFragmentActivity
 		{
 			handleSettings();
 
-			if(!defaultsInitialized) AppCore.getInstance().initDefaults(this);
+			if(!defaultsInitialized) AppCore.getInstance().prepare();
 			defaultsInitialized = true;
 
             if (startedByOtherApp && otherAppAction.equals("register"))
 			{
-				AppCore.getInstance().putSetting("sipusername", otherAppUsername);
-				AppCore.getInstance().putSetting("password", otherAppPassword);
+				AppCore.getInstance().setSetting("sipusername", otherAppUsername);
+				AppCore.getInstance().setSetting("password", otherAppPassword);
 			}
 
-			AppCore.getInstance().initListeners(this);
+			AppCore.getInstance().registerActivity(this);
 
 			try
 			{
-				AppCore.getInstance().initSettings(this, "");
+				AppCore.getInstance().setupTitle(this, "");
 				setContentView(R.layout.tab_widget);
 			}
 			catch (Throwable e)
@@ -1742,7 +1742,7 @@ public class TabAct extends MyBaseFragmentActivity
 				{
 					showToast(h_2.O.trim());
 					h_2.O = "";
-					AppCore.getInstance().putSetting("messagepopup", "");
+					AppCore.getInstance().setSetting("messagepopup", "");
 				}
 
                 if (AppCore.getInstance().isPresenceAvailable())
@@ -1761,8 +1761,8 @@ public class TabAct extends MyBaseFragmentActivity
                     });
                 }
 
-                AppCore.getInstance().initViews(this);
-                AppCore.applyTheme(this);
+                AppCore.setupWindow(this);
+                AppCore.getInstance().applyTheme(this);
 
                 String orientImg = getResources().getString(R.string.tabs_orientation_portrait).trim();
                 if(orientImg != null && orientImg.equals("true"))
@@ -1784,11 +1784,11 @@ public class TabAct extends MyBaseFragmentActivity
 
 			PhoneService.accountUser = h_2.r;
 
-			AppCore.getInstance().logDebug("EVENT, " + this.getResources().getString(R.string.loading_application), 2);
+			AppCore.getInstance().log(2, "EVENT, " + this.getResources().getString(R.string.loading_application));
 			AppCore.getInstance().startSetup(this);
 			onCreateDelayed();
 
-			AppCore.getInstance().logDebug("EVENT, tabs created", 5);
+			AppCore.getInstance().log(5, "EVENT, tabs created");
 		}
 		catch (Throwable e)
 		{
@@ -1831,7 +1831,7 @@ public class TabAct extends MyBaseFragmentActivity
 			PhoneService.lastPollTime = -100L;
 			defaultsInitialized = false;
 
-			AppCore.getInstance().logDebug("EVENT, tabs destroyed", 5);
+			AppCore.getInstance().log(5, "EVENT, tabs destroyed");
 
 			PhoneService.firstRun = true;
 			PhoneService.lastStatusText = "";
@@ -1869,8 +1869,8 @@ public class TabAct extends MyBaseFragmentActivity
 
 					if (previousBackPressTime > 0L && lastBackPressTime - previousBackPressTime < 3000L)
 					{
-						AppCore.getInstance().logLine(2, "EVENT, tabs Exit App on back key");
-						AppCore.getInstance().logExit(this, "tabsback",this);
+						AppCore.getInstance().log(2, "EVENT, tabs Exit App on back key");
+						AppCore.getInstance().exitApp(this, "tabsback",this);
 						finish();
 						return true;
 					}
@@ -1905,18 +1905,18 @@ public class TabAct extends MyBaseFragmentActivity
                 int cnt = itemId - 2000;
                 String cmd = (String) ((List) AppCore.customMenuItems.get(cnt)).get(1);
                 String dest = (String) ((List) AppCore.customMenuItems.get(cnt)).get(2);
-                AppCore.getInstance().logLine(2,"EVENT, onMenuItemSelected custom menu action: "+cmd+"; data: "+dest);
+                AppCore.getInstance().log(2,"EVENT, onMenuItemSelected custom menu action: "+cmd+"; data: "+dest);
                 if(cmd.equalsIgnoreCase("dial"))
                 {
                     PhoneFragment.instance.placeCall(dest,false);
                 }
                 else if(cmd.equalsIgnoreCase("link"))
                 {
-                    AppCore.getInstance().openUrlWithTitle(this, dest, "");
+                    AppCore.getInstance().openUrl(this, dest, "");
                 }
                 else
                 {
-                    AppCore.getInstance().logLine(1,"ERROR, Invalid Menu action: "+cmd);
+                    AppCore.getInstance().log(1,"ERROR, Invalid Menu action: "+cmd);
                 }
             }
 
@@ -1926,7 +1926,7 @@ public class TabAct extends MyBaseFragmentActivity
                     if (PhoneFragment.instance!=null) PhoneFragment.instance.showCreditRecharge();
                     return true;
                 case 1:
-                	if (PhoneFragment.instance!=null) PhoneFragment.instance.startChat("", "");
+                	if (PhoneFragment.instance!=null) PhoneFragment.instance.startChat("");
                     return true;
                 case 2:
                     if (PhoneFragment.instance!=null) PhoneFragment.instance.showPhone2PhoneDialog("");
@@ -1989,9 +1989,9 @@ public class TabAct extends MyBaseFragmentActivity
                     return true;
                 case 22:
                     savedRegister = AppCore.getInstance().getSetting("register", false);//save register value
-                    AppCore.getInstance().putSetting("register", "0");
+                    AppCore.getInstance().setSetting("register", "0");
                     if (PhoneFragment.instance!=null) PhoneFragment.instance.executeReConnectTask();
-                    AppCore.getInstance().logLine(1,"EVENT, "+getResources().getString(R.string.loaded));
+                    AppCore.getInstance().log(1,"EVENT, "+getResources().getString(R.string.loaded));
                     return true;
                 case 24:
                     link = AppCore.getInstance().getSetting("extramenuurl", false);
@@ -2010,7 +2010,7 @@ public class TabAct extends MyBaseFragmentActivity
                 	if (PhoneFragment.instance!=null)
 					{
 						boolean flag = AppConstants.debugTrace;
-						PhoneFragment.instance.startChat("", "");
+						PhoneFragment.instance.startChat("");
 					}
                     return true;
                 case 33:
@@ -2032,12 +2032,12 @@ public class TabAct extends MyBaseFragmentActivity
 					if (ContactListActivity.instance!=null) ContactListActivity.instance.filterContacts();
 					return true;
                 case 40:
-                    AppCore.getInstance().openUrl(this, AppConstants.followUrl);
+                    AppCore.getInstance().openUrl(this, AppConstants.followUrl, "");
                     return true;
                 case 41:
                 case 42:
                 case 43:
-                    AppCore.getInstance().openUrlWithTitle(this, "", "");
+                    AppCore.getInstance().openUrl(this, "", "");
                     return true;
                 case 44:
                     inviteSendAppUrl();
@@ -2087,12 +2087,12 @@ public class TabAct extends MyBaseFragmentActivity
     {
         if(link.toLowerCase().indexOf("http:")==0 || link.toLowerCase().indexOf("https:")==0)
         {
-            AppCore.getInstance().openUrl(this, link);
+            AppCore.getInstance().openUrl(this, link, "");
         }
         else if(link.indexOf("chat:")==0)
         {
             String chatid = link.substring(link.indexOf("chat:")+5).trim();
-            if(PhoneFragment.instance!=null) PhoneFragment.instance.startChat(chatid,"");
+            if(PhoneFragment.instance!=null) PhoneFragment.instance.startChat(chatid);
         }
         else if(link.indexOf("call:")==0)
         {
@@ -2111,7 +2111,7 @@ public class TabAct extends MyBaseFragmentActivity
 		try
 		{
 			super.onNewIntent(intent);
-			AppCore.getInstance().logLine(5, "EVENT, tabs onNewIntent");
+			AppCore.getInstance().log(5, "EVENT, tabs onNewIntent");
 			Bundle tabExtras = null;
 			Bundle extras = null;
 			try
@@ -2152,7 +2152,7 @@ public class TabAct extends MyBaseFragmentActivity
 	            if (intent != null)
 	        	{
     				handleProtocolUri(intent.getData());
-    				AppCore.getInstance().logLine(5, "EVENT, tabs onNewIntent Flags: " + Integer.toString(intent.getFlags()));
+    				AppCore.getInstance().log(5, "EVENT, tabs onNewIntent Flags: " + Integer.toString(intent.getFlags()));
             		tabExtras = intent.getExtras();
             		extras = intent.getExtras();
             		if(extras!=null)
@@ -2177,7 +2177,7 @@ public class TabAct extends MyBaseFragmentActivity
 				AppCore.getInstance().logException(2, "tabs onNewIntent inner", e);
 			}
 
-            AppCore.getInstance().logLine(5, "EVENT, tabs onNewIntent");
+            AppCore.getInstance().log(5, "EVENT, tabs onNewIntent");
 
 			String action = "";
 			if(tabExtras!=null)
@@ -2200,8 +2200,8 @@ public class TabAct extends MyBaseFragmentActivity
 			else if (AppCore.getInstance().getBoolSetting("hasmissedchatnot", false, false) && tabHost!=null)
 			{
 				tabHost.setCurrentTab(0);
-				PhoneService.lastCallTime = true;
-				AppCore.getInstance().logLine(5, "EVENT, tabs onNewIntent start Chat inbox list because there are missed chats");
+				PhoneService.callFromNotification = true;
+				AppCore.getInstance().log(5, "EVENT, tabs onNewIntent start Chat inbox list because there are missed chats");
 				Intent intent2 = new Intent(this, ChatInboxList.class);
 				startActivity(intent2);
 			}
@@ -2253,8 +2253,8 @@ public class TabAct extends MyBaseFragmentActivity
 
 				if (notification_action!=null && notification_action.length()>0)
 				{
-					extras.putString("notification_action", "done");
-					extras.putString("app_started_by", "done");
+					intent.putExtra("notification_action", "done");
+					intent.putExtra("app_started_by", "done");
 
 					if (PhoneService.instance!=null && !notification_action.equals("unreg_and_exit"))
 					{
@@ -2283,9 +2283,9 @@ public class TabAct extends MyBaseFragmentActivity
 						{
 							PhoneService.instance.sipStack.setPushNotifications(0, "");
 						}
-						else AppCore.getInstance().logLine(2,"ERROR, tabs onNewIntent: Unregister and exit: Phoneservice instance or sipstack is NULL");
-						AppCore.getInstance().putSetting("exitnotify", "false");
-						AppCore.getInstance().logExit(this, "helpmenu", this);
+						else AppCore.getInstance().log(2,"ERROR, tabs onNewIntent: Unregister and exit: Phoneservice instance or sipstack is NULL");
+						AppCore.getInstance().setSetting("exitnotify", "false");
+						AppCore.getInstance().exitApp(this, "helpmenu", this);
 					}
 				}
 
@@ -2325,8 +2325,8 @@ public class TabAct extends MyBaseFragmentActivity
 
             if (startedByOtherApp && otherAppAction.equals("register"))
 			{
-				AppCore.getInstance().putSetting("sipusername", otherAppUsername);
-				AppCore.getInstance().putSetting("password", otherAppPassword);
+				AppCore.getInstance().setSetting("sipusername", otherAppUsername);
+				AppCore.getInstance().setSetting("password", otherAppPassword);
 			}
 		}
 		catch (Throwable e)
@@ -2342,7 +2342,7 @@ public class TabAct extends MyBaseFragmentActivity
         {
             menu.clear();//update on change between tabs
             optionsMenu = menu;
-            AppCore.getInstance().logLine(4, "EVENT TabAct onPrepareOptionsMenu exec: tab: "+currentTab+"; backroudService: "+Boolean.toString(AppCore.getInstance().isBackgroundServiceEnabled(false))+"; FCM: "+Boolean.toString(AppCore.getInstance().isFcmEnabled(false)));
+            AppCore.getInstance().log(4, "EVENT TabAct onPrepareOptionsMenu exec: tab: "+currentTab+"; backroudService: "+Boolean.toString(AppCore.getInstance().isBackgroundServiceEnabled(false))+"; FCM: "+Boolean.toString(AppCore.getInstance().isFcmEnabled(false)));
 
             menu.add(0, 6, 1115, R.string.menu_exit).setIcon(null);
 
@@ -2395,28 +2395,28 @@ public class TabAct extends MyBaseFragmentActivity
 
                 if (AppConstants.devTestOn) menu.add(0, 17, 100, "DevTest").setIcon(null);
 
-                String type_txt = AppCore.getInstance().getSettingRaw("extramenutxt");
-                String type_url = AppCore.getInstance().getSettingRaw("extramenuurl");
+                String type_txt = AppCore.getInstance().getSetting("extramenutxt", true);
+                String type_url = AppCore.getInstance().getSetting("extramenuurl", true);
                 if (type_txt.length() > 0 && type_url.length() > 5) menu.add(0, 24, 90, type_txt).setIcon(null);
 
-                String type_txt1 = AppCore.getInstance().getSettingRaw("extramenutxt1");
-                String type_url1 = AppCore.getInstance().getSettingRaw("extramenuurl1");
+                String type_txt1 = AppCore.getInstance().getSetting("extramenutxt1", true);
+                String type_url1 = AppCore.getInstance().getSetting("extramenuurl1", true);
                 if (type_txt1.length() > 0 && type_url1.length() > 5) menu.add(0, 251, 90, type_txt1).setIcon(null);
 
-                String type_txt2 = AppCore.getInstance().getSettingRaw("extramenutxt2");
-                String type_url2 = AppCore.getInstance().getSettingRaw("extramenuurl2");
+                String type_txt2 = AppCore.getInstance().getSetting("extramenutxt2", true);
+                String type_url2 = AppCore.getInstance().getSetting("extramenuurl2", true);
                 if (type_txt2.length() > 0 && type_url2.length() > 5) menu.add(0, 252, 90, type_txt2).setIcon(null);
 
-                String type_txt3 = AppCore.getInstance().getSettingRaw("extramenutxt3");
-                String type_url3 = AppCore.getInstance().getSettingRaw("extramenuurl3");
+                String type_txt3 = AppCore.getInstance().getSetting("extramenutxt3", true);
+                String type_url3 = AppCore.getInstance().getSetting("extramenuurl3", true);
                 if (type_txt3.length() > 0 && type_url3.length() > 5) menu.add(0, 253, 90, type_txt3).setIcon(null);
 
-                String type_txt4 = AppCore.getInstance().getSettingRaw("extramenutxt4");
-                String type_url4 = AppCore.getInstance().getSettingRaw("extramenuurl4");
+                String type_txt4 = AppCore.getInstance().getSetting("extramenutxt4", true);
+                String type_url4 = AppCore.getInstance().getSetting("extramenuurl4", true);
                 if (type_txt4.length() > 0 && type_url4.length() > 5) menu.add(0, 254, 90, type_txt4).setIcon(null);
 
-                String type_txt5 = AppCore.getInstance().getSettingRaw("extramenutxt5");
-                String type_url5 = AppCore.getInstance().getSettingRaw("extramenuurl5");
+                String type_txt5 = AppCore.getInstance().getSetting("extramenutxt5", true);
+                String type_url5 = AppCore.getInstance().getSetting("extramenuurl5", true);
                 if (type_txt5.length() > 0 && type_url5.length() > 5) menu.add(0, 255, 90, type_txt5).setIcon(null);
 
                 if ((h_2.A != null && h_2.A.length() > 4) || AppCore.getInstance().getSetting("callback_accessnumber",false).length()>0)
@@ -2522,7 +2522,7 @@ public class TabAct extends MyBaseFragmentActivity
 	{
 		AppCore log = AppCore.getInstance();
 		StringBuilder builder = android.support.v4.media.b_2.c("EVENT, tabs permission result ");
-		log.logLine(5, builder.append(Integer.toString(requestCode)).toString());
+		log.log(5, builder.append(Integer.toString(requestCode)).toString());
 
 		switch(requestCode)
 		{
@@ -2547,13 +2547,13 @@ public class TabAct extends MyBaseFragmentActivity
                         if ((perms.get("android.permission.READ_CONTACTS")) != PackageManager.PERMISSION_GRANTED || (perms.get("android.permission.WRITE_CONTACTS")) != PackageManager.PERMISSION_GRANTED)
                         {
                             showcontactsDisclaimer = true;
-                            if (AppCore.getInstance().isContactsEnabled()) AppCore.getInstance().logLine(2, "WARNING, phone User denied permission for contacts");
+                            if (AppCore.getInstance().isContactsEnabled()) AppCore.getInstance().log(2, "WARNING, phone User denied permission for contacts");
 
                             if (PhoneFragment.instance!=null && !PhoneService.callLogActive)
                             {
                                 if (PhoneService.pendingEventBatches!=null && PhoneService.pendingEventBatches.size()>0)
                                 {
-                                    PhoneFragment.instance.handlePopulateResult();
+                                    PhoneFragment.instance.HandlePopulateRecentsList();
                                     showcontactsDisclaimer = false;
                                 }
                             }
@@ -2568,7 +2568,7 @@ public class TabAct extends MyBaseFragmentActivity
                             }
                             else
                             {
-                            	AppCore.getInstance().logLine(2, "ERROR, tabs request permission onRequestPermissionsResult Phone instance is NULL");
+                            	AppCore.getInstance().log(2, "ERROR, tabs request permission onRequestPermissionsResult Phone instance is NULL");
                             	showcontactsDisclaimer = true;
                             }
                         }
@@ -2590,14 +2590,14 @@ public class TabAct extends MyBaseFragmentActivity
 				{
 					if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					{
-						AppCore.getInstance().logLine(5, "EVENT, permission PERM_CALL_PHONE granted");
+						AppCore.getInstance().log(5, "EVENT, permission PERM_CALL_PHONE granted");
 						AppCore.getInstance().sendCallRequest();
 					}
 					else
 					{
 						AppCore.getInstance().pendingNumber = "";
 						AppCore.getInstance().pendingCallback = null;
-						AppCore.getInstance().logLine(2, "WARNING, ExecuteNativeCall User denied permission for native call");
+						AppCore.getInstance().log(2, "WARNING, ExecuteNativeCall User denied permission for native call");
 					}
 				}
 				catch(Throwable e)
@@ -2621,7 +2621,7 @@ public class TabAct extends MyBaseFragmentActivity
 					else
 					{
 						videoCallNumber = "";
-						AppCore.getInstance().logLine(2, "WARNING, tabs VideoCallWebrtc User denied permission for video call");
+						AppCore.getInstance().log(2, "WARNING, tabs VideoCallWebrtc User denied permission for video call");
 					}
 				}
 				catch(Throwable e)
@@ -2636,14 +2636,14 @@ public class TabAct extends MyBaseFragmentActivity
 				{
 					if (grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED)
 					{
-						AppCore.getInstance().logLine(5, "EVENT, tabs contacts permission allowed");
+						AppCore.getInstance().log(5, "EVENT, tabs contacts permission allowed");
 						ContactListActivity.contactsPermState = -1;
 						AppCore.permissionState = -1;
 						AppCore.getInstance().retryContacts();
                     }
                     else
                     {
-                        AppCore.getInstance().logLine(2, "WARNING, tabs contacts permission denied");
+                        AppCore.getInstance().log(2, "WARNING, tabs contacts permission denied");
                     }
 				}
 				catch (Throwable e)
@@ -2660,7 +2660,7 @@ public class TabAct extends MyBaseFragmentActivity
 
 					if (grantResults.length>0 && grantResults[0]==PackageManager.PERMISSION_GRANTED)
                     {
-                        AppCore.getInstance().logLine(5, "EVENT, tabs User provided permission for contacts");
+                        AppCore.getInstance().log(5, "EVENT, tabs User provided permission for contacts");
 
                         if (PhoneFragment.instance!=null)
                         {
@@ -2669,7 +2669,7 @@ public class TabAct extends MyBaseFragmentActivity
                     }
                     else
                     {
-                        AppCore.getInstance().logLine(5, "EVENT, tabs User denied permission for contacts");
+                        AppCore.getInstance().log(5, "EVENT, tabs User denied permission for contacts");
                     }
 				} 
 				catch(Throwable e)
@@ -2688,7 +2688,7 @@ public class TabAct extends MyBaseFragmentActivity
 			super.onResume();
 			PhoneService.lastEventTimeB = SystemClock.elapsedRealtime();
             if (PhoneService.instance!=null && PhoneService.instance.sipStack!=null) PhoneService.instance.sipStack.setIdle(false);
-            if (instance == null) AppCore.getInstance().logLine(2, "WARNING, TabAct instance was set in onResume, becasue it was still NULL after onCreate");
+            if (instance == null) AppCore.getInstance().log(2, "WARNING, TabAct instance was set in onResume, becasue it was still NULL after onCreate");
             instance = this;
             PhoneService.incomingCallWaiting = true;
 		}
@@ -2722,9 +2722,9 @@ public class TabAct extends MyBaseFragmentActivity
 				{
 					if(AppCore.settingsMap==null || AppCore.settingsMap.size()<5)
 					{
-		    			if (AppCore.settingsFileExists(AppCore.getInstance().getSettingsFile()))
+		    			if (AppCore.fileExists(AppCore.getInstance().getSettingsFileName()))
 		    			{
-				        	AppCore.runSettingsAction(21, AppCore.getInstance().getSettingsFile());
+				        	AppCore.loadSettingsFile(21, AppCore.getInstance().getSettingsFileName());
 	    			    	PhoneService.connectionState = 4;//reload from file
 		    			}
 		    			else
@@ -2733,7 +2733,7 @@ public class TabAct extends MyBaseFragmentActivity
 	    					{
 	        		        	//user clicked the icon
 								openSettings("appstart_3");
-           						AppCore.getInstance().logLine(2, "EVENT, tabs Settings appstart");
+           						AppCore.getInstance().log(2, "EVENT, tabs Settings appstart");
 								if (!isFinishing()) finish();//android standard EXIT
            						return;
 	    					}
@@ -2764,7 +2764,7 @@ public class TabAct extends MyBaseFragmentActivity
 	{
 		try
 		{
-			AppCore.getInstance().logDebug("EVENT, tabs onCreateDelayed", 5);
+			AppCore.getInstance().log(5, "EVENT, tabs onCreateDelayed");
 
 			userView.setText(PhoneService.accountUser);
 			if(AppConstants.brandId==58)	userView.setTextColor(Color.parseColor("#FF121212"));
@@ -2792,15 +2792,15 @@ public class TabAct extends MyBaseFragmentActivity
 				callogTabId = R.drawable.tab_callog_grey;
 			}
 
-			tabHost.a(tabHost.newTabSpec("phone").setIndicator("", res.getDrawable(phoneTabId)), PhoneFragment.class);
-			tabHost.a(tabHost.newTabSpec("contacts").setIndicator("", res.getDrawable(contactsTabId)), ContactListActivity.class);
-			tabHost.a(tabHost.newTabSpec("callog").setIndicator("", res.getDrawable(callogTabId)), CallLogFragment.class);
+			tabHost.addTab(tabHost.newTabSpec("phone").setIndicator("", res.getDrawable(phoneTabId)), PhoneFragment.class, null);
+			tabHost.addTab(tabHost.newTabSpec("contacts").setIndicator("", res.getDrawable(contactsTabId)), ContactListActivity.class, null);
+			tabHost.addTab(tabHost.newTabSpec("callog").setIndicator("", res.getDrawable(callogTabId)), CallLogFragment.class, null);
 
 			if (AppCore.getInstance().getBoolSetting("hasmissedchatnot", false, false) && tabHost!=null)
 			{
 				tabHost.setCurrentTab(0);
-				PhoneService.lastCallTime = true;
-				AppCore.getInstance().logLine(5, "EVENT, tabs OnCreateDelayed start Chat inbox list because there are missed chats");
+				PhoneService.callFromNotification = true;
+				AppCore.getInstance().log(5, "EVENT, tabs OnCreateDelayed start Chat inbox list because there are missed chats");
 				Intent intent = new Intent(this, ChatInboxList.class);
 				startActivity(intent);
 			}
@@ -2859,12 +2859,12 @@ public class TabAct extends MyBaseFragmentActivity
 						}
 						if(optionsMenu == null)
 						{
-							AppCore.getInstance().logDebug("ERROR, tabs handle to menu is NULL", 3);
+							AppCore.getInstance().log(3, "ERROR, tabs handle to menu is NULL");
 							return;
 						}
 						if(paramString == null)
 						{
-							AppCore.getInstance().logDebug("ERROR, tabs handle to menu ID is NULL", 2);
+							AppCore.getInstance().log(2, "ERROR, tabs handle to menu ID is NULL");
 							return;
 						}
 
@@ -2891,28 +2891,28 @@ public class TabAct extends MyBaseFragmentActivity
 
                     if (currentTab.equals("phone"))
                     {
-                        if(PhoneFragment.instance == null) AppCore.getInstance().logLine(2, "EVENT, onTabChanged Phone instance is NULL");
-                        if(!PhoneService.appVisible) AppCore.getInstance().logLine(2, "EVENT, onTabChanged Phone Activity is NOT running");
+                        if(PhoneFragment.instance == null) AppCore.getInstance().log(2, "EVENT, onTabChanged Phone instance is NULL");
+                        if(!PhoneService.appVisible) AppCore.getInstance().log(2, "EVENT, onTabChanged Phone Activity is NOT running");
                     }
                     else if (currentTab.equals("contacts"))
                     {
-                        if(ContactListActivity.instance == null) AppCore.getInstance().logLine(2, "EVENT, onTabChanged ContactsList instance is NULL");
-                        if(!PhoneService.contactsScreenVisible) AppCore.getInstance().logLine(2, "EVENT, onTabChanged ContactsList Activity is NOT running");
+                        if(ContactListActivity.instance == null) AppCore.getInstance().log(2, "EVENT, onTabChanged ContactsList instance is NULL");
+                        if(!PhoneService.contactsScreenVisible) AppCore.getInstance().log(2, "EVENT, onTabChanged ContactsList Activity is NOT running");
                     }
                     else if (currentTab.equals("callog"))
                     {
-                        if(CallLogFragment.instance == null) AppCore.getInstance().logLine(2, "EVENT, onTabChanged CallLogList instance is NULL");
-                        if(!PhoneService.conferenceActive) AppCore.getInstance().logLine(2, "EVENT, onTabChanged CallLogList Activity is NOT running");
+                        if(CallLogFragment.instance == null) AppCore.getInstance().log(2, "EVENT, onTabChanged CallLogList instance is NULL");
+                        if(!PhoneService.conferenceActive) AppCore.getInstance().log(2, "EVENT, onTabChanged CallLogList Activity is NOT running");
                     }
                     else if (currentTab.equals("speeddial"))
                     {
-                        if(SpeedDial.instance == null) AppCore.getInstance().logLine(2, "EVENT, onTabChanged SpeedDial instance is NULL");
-                        if(!PhoneService.active) AppCore.getInstance().logLine(2, "EVENT, onTabChanged SpeedDial Activity is NOT running");
+                        if(SpeedDial.instance == null) AppCore.getInstance().log(2, "EVENT, onTabChanged SpeedDial instance is NULL");
+                        if(!PhoneService.active) AppCore.getInstance().log(2, "EVENT, onTabChanged SpeedDial Activity is NOT running");
                     }
                     else if (currentTab.equals("about"))
                     {
-                        if(AboutTab.instance == null) AppCore.getInstance().logLine(2, "EVENT, onTabChanged AboutTab instance is NULL");
-                        if(!PhoneService.reconnecting) AppCore.getInstance().logLine(2, "EVENT, onTabChanged AboutTab Activity is NOT running");
+                        if(AboutTab.instance == null) AppCore.getInstance().log(2, "EVENT, onTabChanged AboutTab instance is NULL");
+                        if(!PhoneService.reconnecting) AppCore.getInstance().log(2, "EVENT, onTabChanged AboutTab Activity is NOT running");
                     }
 
 						optionsMenu.clear();
@@ -2926,12 +2926,12 @@ public class TabAct extends MyBaseFragmentActivity
 				}
 			});
 
-			AppCore.getInstance().logDebug("EVENT, tabs created delayed", 5);
+			AppCore.getInstance().log(5, "EVENT, tabs created delayed");
 
-			if(startTab == null) AppCore.getInstance().logDebug("EVENT, tabs oncreatedelayed action is NULL", 2);
+			if(startTab == null) AppCore.getInstance().log(2, "EVENT, tabs oncreatedelayed action is NULL");
 			else if(startTab.equals("chatinbox"))
 			{
-				AppCore.getInstance().logLine(3, "EVENT, tabs open ChatInbox because incoming FCM chat received");
+				AppCore.getInstance().log(3, "EVENT, tabs open ChatInbox because incoming FCM chat received");
 				Intent intent = new Intent(this, ChatInboxList.class);
 				startActivity(intent);
 			}
@@ -2955,7 +2955,7 @@ public class TabAct extends MyBaseFragmentActivity
 
 			if (cp.length()<1)
 			{
-				AppCore.getInstance().putSetting("presencestatus", "Online");
+				AppCore.getInstance().setSetting("presencestatus", "Online");
 				cp = "Online";
 			}
 
@@ -2977,7 +2977,7 @@ public class TabAct extends MyBaseFragmentActivity
 			ad.setSingleChoiceItems(presenceOptions, preSelected, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					setSelectedPresence(presenceOptions[whichButton], "PresenceSelector_popup");
-					AppCore.getInstance().putSetting("presencestatus", presenceOptions[whichButton]);
+					AppCore.getInstance().setSetting("presencestatus", presenceOptions[whichButton]);
 					AppCore.getInstance().markPresenceChange("popup_by_user");
 					dialog.dismiss();
 				}
@@ -2996,7 +2996,7 @@ public class TabAct extends MyBaseFragmentActivity
 	{
 		try
 		{
-			AppCore.getInstance().logLine(5, "EVENT, tabs SaveNewContactNoName");
+			AppCore.getInstance().log(5, "EVENT, tabs SaveNewContactNoName");
 
 			if(numberToAdd == null || numberToAdd.length()<1) return;
 
@@ -3007,7 +3007,7 @@ public class TabAct extends MyBaseFragmentActivity
 
 	   	 	if(contentResolver == null)
 	   	 	{
-	   	 		AppCore.getInstance().logLine(3, "ERROR, SaveNewContactNoName can't create ContentResolver");
+	   	 		AppCore.getInstance().log(3, "ERROR, SaveNewContactNoName can't create ContentResolver");
 	   	 		return;
 	   	 	}
 
@@ -3038,13 +3038,13 @@ public class TabAct extends MyBaseFragmentActivity
 	{
 		try
 		{
-			AppCore.getInstance().logLine(5, "EVENT, tabs SaveNewContactWithName");
+			AppCore.getInstance().log(5, "EVENT, tabs SaveNewContactWithName");
 			if(number == null || number.length()<1) return;
 
 			ContentResolver contentResolver = getContentResolver();
 			if (contentResolver==null)
 			{
-				AppCore.getInstance().logLine(3, "ERROR, tabs SaveNewContactWithName cannot create ContentResolver");
+				AppCore.getInstance().log(3, "ERROR, tabs SaveNewContactWithName cannot create ContentResolver");
 				return;
 			}
 			ContentValues values = new ContentValues();
@@ -3133,12 +3133,32 @@ public class TabAct extends MyBaseFragmentActivity
             return false;
         }
 	}
+
+	// PhoneService: a POPUP notification that no screen showed as a toast
+	public final void showPopup(String text, String from)
+	{
+		AppCore.getInstance().log(4, "EVENT, tabs ShowPopup from " + from);
+		showAlert("", text, true);
+	}
+
+	// PhoneService: the incoming call is hung up to call back with video
+	public final void showRecallMessage(String number)
+	{
+		showToast(getResources().getString(R.string.video_call) + ": " + number);
+	}
+
+	// PhoneService's timer: the header shows the user and the registration again
+	public final void refresh()
+	{
+		if (userView != null) userView.setText(PhoneService.accountUser);
+		if (PhoneService.getSettings().isRegistered()) displayStatus("Registered.", "STATUS");
+	}
 	
     public final void showHelp()
     {
 		try
     	{            
-            AppCore.getInstance().logLine(5, "EVENT, tabs StartARTCLHelp");
+            AppCore.getInstance().log(5, "EVENT, tabs StartARTCLHelp");
             AlertDialog.Builder ad = new AlertDialog.Builder(this);
             ad.setCancelable(true);
 
@@ -3175,9 +3195,9 @@ public class TabAct extends MyBaseFragmentActivity
     {
 		try
     	{
-    		AppCore.getInstance().logLine(4, "EVENT, tabs StartAddEditContactsNew");
+    		AppCore.getInstance().log(4, "EVENT, tabs StartAddEditContactsNew");
     		
-            AppCore.getInstance().logLine(5, "EVENT, tabs StartAddEditContactsNew");
+            AppCore.getInstance().log(5, "EVENT, tabs StartAddEditContactsNew");
             Intent i = new Intent(this, AddEditContact.class);
             i.putExtra("action", "add");
             i.putExtra("numbertoadd", number);
@@ -3198,7 +3218,7 @@ public class TabAct extends MyBaseFragmentActivity
 			{
 				CallLogFragment.instance.handleItemClick(v);
 			}
-			else AppCore.getInstance().logLine(2, "ERROR, tabs RecClickHandle cannot forward onclick to CallLogList");
+			else AppCore.getInstance().log(2, "ERROR, tabs RecClickHandle cannot forward onclick to CallLogList");
 		}
 		catch (Throwable e)
 		{
@@ -3214,7 +3234,7 @@ public class TabAct extends MyBaseFragmentActivity
 			{
 				PhoneFragment.instance.onRecentMenuClick(v, -1);
 			}
-			else AppCore.getInstance().logLine(2, "ERROR, tabs RecentMenuClickHandle Phone instance is NULL");
+			else AppCore.getInstance().log(2, "ERROR, tabs RecentMenuClickHandle Phone instance is NULL");
 		}
 		catch (Throwable e)
 		{
@@ -3243,7 +3263,7 @@ public class TabAct extends MyBaseFragmentActivity
 			super.onPause();
             PhoneService.incomingCallWaiting = false;
 
-			AppCore.getInstance().logDebug("EVENT, tabs paused", 5);
+			AppCore.getInstance().log(5, "EVENT, tabs paused");
 			displayStatus("", "EVENT");
 		}
 		catch (Throwable e)
@@ -3261,7 +3281,7 @@ public class TabAct extends MyBaseFragmentActivity
             PhoneService.incomingCallWaiting = true;
             alertLock = 0;
 
-			AppCore.getInstance().logDebug("EVENT, tabs restarted", 5);
+			AppCore.getInstance().log(5, "EVENT, tabs restarted");
             if (PhoneService.instance!=null && PhoneService.instance.sipStack!=null) PhoneService.instance.sipStack.setIdle(false);
 		}
 		catch (Throwable e)
@@ -3319,7 +3339,7 @@ public class TabAct extends MyBaseFragmentActivity
 		super.onStop();
         PhoneService.incomingCallWaiting = false;
         alertLock = 0;
-		AppCore.getInstance().logDebug("EVENT, tabs stopped", 5);
+		AppCore.getInstance().log(5, "EVENT, tabs stopped");
 	}
 
 	@Override
@@ -3390,7 +3410,7 @@ public class TabAct extends MyBaseFragmentActivity
             {
                 if(shortcutDestination!=null && shortcutDestination.length()>0)
                 {
-                    AppCore.getInstance().logLine(2,"EVENT, tabact handle shortcut action: "+shortcutAction+"; destination: "+shortcutDestination);
+                    AppCore.getInstance().log(2,"EVENT, tabact handle shortcut action: "+shortcutAction+"; destination: "+shortcutDestination);
 
                     if(PhoneFragment.instance!=null)
                     {
@@ -3402,7 +3422,7 @@ public class TabAct extends MyBaseFragmentActivity
                         else
                         {
                             PhoneService.stunEnabled = true;
-                            PhoneFragment.instance.openChat(shortcutDestination);
+                            PhoneFragment.instance.startChat(shortcutDestination);
                         }
                     }
                 }
@@ -3418,11 +3438,11 @@ public class TabAct extends MyBaseFragmentActivity
     {
         try
         {
-            AppCore.getInstance().logDebug("EVENT, tabs InviteSendAppUrl",3);
+            AppCore.getInstance().log(3, "EVENT, tabs InviteSendAppUrl");
             String package_name = getPackageName();
             if (package_name == null || package_name.length()<2)
 			{
-				AppCore.getInstance().logLine(2, "ERROR, tabs InviteSendAppUrl can't get package name");
+				AppCore.getInstance().log(2, "ERROR, tabs InviteSendAppUrl can't get package name");
 				return;
 			}
 
@@ -3444,7 +3464,7 @@ public class TabAct extends MyBaseFragmentActivity
             catch (ActivityNotFoundException ex)
             {
                 showToast(getResources().getString(R.string.invite_err));
-                AppCore.getInstance().logLine(2, "ERROR, tabs InviteSendAppUrl no email clients found");
+                AppCore.getInstance().log(2, "ERROR, tabs InviteSendAppUrl no email clients found");
             }
 		}
 		catch (Throwable e)
@@ -3460,10 +3480,10 @@ public class TabAct extends MyBaseFragmentActivity
             String link = h_2.x;
             if(AppConstants.brandId == 50)
             {
-            	AppCore.getInstance().openUrlWithTitle(this, link, "My Account");
+            	AppCore.getInstance().openUrl(this, link, "My Account");
             	return;
             }
-            AppCore.getInstance().openUrl(this, link);
+            AppCore.getInstance().openUrl(this, link, "");
         }
         catch (Throwable e)
         {
@@ -3475,7 +3495,7 @@ public class TabAct extends MyBaseFragmentActivity
     {
         try
         {
-            AppCore.getInstance().openUrl(this, h_2.w_3);
+            AppCore.getInstance().openUrl(this, h_2.w_3, "");
         }
         catch (Throwable e)
         {
@@ -3489,7 +3509,7 @@ public class TabAct extends MyBaseFragmentActivity
         {
             if (dstnum.length() > 17) return;
 
-            AppCore.getInstance().logLine(5, "EVENT, tabs OfferSaveContact");
+            AppCore.getInstance().log(5, "EVENT, tabs OfferSaveContact");
             PhoneService.historyLoaded = true;
 
             String title = getResources().getString(R.string.save_to_contacts_title);
@@ -3500,7 +3520,7 @@ public class TabAct extends MyBaseFragmentActivity
 
             if (dlg_save_contact==null)
 			{
-				AppCore.getInstance().logLine(2, "ERROR, tabs OfferSaveContact adialog layout is NULL");
+				AppCore.getInstance().log(2, "ERROR, tabs OfferSaveContact adialog layout is NULL");
 				return;
 			}
 
@@ -3510,9 +3530,9 @@ public class TabAct extends MyBaseFragmentActivity
             dialog_number.setText(dstnum);
 
             Button btnListen = (Button) dlg_save_contact.findViewById(R.id.btn_save_1);
-            AppCore.getInstance().styleButton(this, btnListen);
+            AppCore.getInstance().styleButton(this, btnListen, 0);
             Button btnJoinOnly = (Button) dlg_save_contact.findViewById(R.id.btn_save_cancel);
-            AppCore.getInstance().styleButton(this, btnJoinOnly);
+            AppCore.getInstance().styleButton(this, btnJoinOnly, 0);
             
             final CheckBox dontAsk = (CheckBox) dlg_save_contact.findViewById(R.id.dontask);
             ad.setView(dlg_save_contact);
@@ -3526,14 +3546,14 @@ public class TabAct extends MyBaseFragmentActivity
                 public void onClick(View v) {
                     try
                     {
-                        if (dontAsk.isChecked()) AppCore.getInstance().putSetting("savetocontacts", "0");
+                        if (dontAsk.isChecked()) AppCore.getInstance().setSetting("savetocontacts", "0");
 
                         startAddEditContact(dstnum);
                         alert.cancel();
-                        AppCore.getInstance().logLine(5, "EVENT, tabs OfferSaveContact save onclick");
+                        AppCore.getInstance().log(5, "EVENT, tabs OfferSaveContact save onclick");
                         PhoneService.historyLoaded = false;
                     } catch (Throwable e2) {
-                        AppCore.getInstance().logExceptionQuiet(3, "set onclick for view ggfdssuyt76543mnbv", e2);
+                        AppCore.getInstance().logException(3, "set onclick for view ggfdssuyt76543mnbv", e2);
                     }
                 }});
 
@@ -3541,7 +3561,7 @@ public class TabAct extends MyBaseFragmentActivity
 
 			new Handler().postDelayed(new OfferSaveContactCloseTask(dontAsk,alert),20000L);
 
-            ad.setOnCancelListener(new DialogCancelListener());
+            alert.setOnCancelListener(new DialogCancelListener());
         }
         catch (Throwable e)
         {
@@ -3551,7 +3571,7 @@ public class TabAct extends MyBaseFragmentActivity
 
     public final void onDisclaimerClose(String loc)
 	{
-		AppCore.getInstance().logLine(4, "EVENT, tabs disclaimer close: "+loc);
+		AppCore.getInstance().log(4, "EVENT, tabs disclaimer close: "+loc);
 		alertLock = 0;
 
 		if (accountCheckState==1)
@@ -3642,7 +3662,7 @@ class OfferSaveContactCancelListener implements View.OnClickListener
     {
         try
         {
-            if (dontAsk.isChecked()) AppCore.getInstance().putSetting("savetocontacts", "0");
+            if (dontAsk.isChecked()) AppCore.getInstance().setSetting("savetocontacts", "0");
             alert.cancel();
             PhoneService.historyLoaded = false;
         }
@@ -3671,7 +3691,7 @@ class OfferSaveContactCloseTask implements Runnable
             //close the offer automatically if the user did not answer
             if (alert.isShowing())
             {
-                if (dontAsk.isChecked()) AppCore.getInstance().putSetting("savetocontacts", "0");
+                if (dontAsk.isChecked()) AppCore.getInstance().setSetting("savetocontacts", "0");
                 alert.cancel();
             }
             PhoneService.historyLoaded = false;
@@ -3703,7 +3723,7 @@ class VideoCallCancelListener implements DialogInterface.OnClickListener
 
     public void onClick(DialogInterface dialog, int whichButton)
     {
-    	AppCore.getInstance().logLine(5, "EVENT, VideoCall cancel onclick");
+    	AppCore.getInstance().log(5, "EVENT, VideoCall cancel onclick");
     	dialog.cancel();
     } 
 } 
@@ -3716,7 +3736,7 @@ class HelpCloseListener implements DialogInterface.OnClickListener
 
     public void onClick(DialogInterface dialog, int whichButton)
     {
-        AppCore.getInstance().logDebug("EVENT, tabs HelpCloseListener close onclick", 5);
+        AppCore.getInstance().log(5, "EVENT, tabs HelpCloseListener close onclick");
         dialog.cancel();
     } 
 }

@@ -26,6 +26,7 @@ public final class SipStack {
     public SipSession engine = null;
     public AppConstants agent = null;
     public LibraryVersion mediaHelper = null;
+    public Object listener = null;
 
     public SipStack() {
         // Only this constructor registers the static instance and clears standaloneMode; the
@@ -172,6 +173,28 @@ public final class SipStack {
         }
 
         return false;
+    }
+
+    public final boolean acceptCall(int line) {
+        return engine != null && engine.acceptCall(line);
+    }
+
+    public final boolean rejectCall(int line) {
+        return engine != null && engine.rejectCall(line);
+    }
+
+    public final boolean ignoreCall(int line) {
+        return engine != null && engine.ignoreCall(line);
+    }
+
+    public final boolean isVideoCall() {
+        return engine != null && engine.lines.getLine(-1, false) != null && engine.lines.getLine(-1, false).video;
+    }
+
+    public final void release() {
+        if (engine != null)
+            engine.exit();
+        listener = null;
     }
 
     public final boolean hold(int callid) {
@@ -478,7 +501,7 @@ public final class SipStack {
             return "";
         // Reads from AppCore rather than the engine, but still returns "" while the engine or
         // agent is null.
-        return AppCore.getInstance().getConfig(line,false);
+        return AppCore.getInstance().getSetting(line,false);
     }
 
     public final boolean setPushNotifications(int type, String options){
@@ -521,7 +544,7 @@ public final class SipStack {
     }
 
     public final void logEvent(String type, int param) {
-        AppCore.getInstance().logEvent(type, param);
+        AppCore.getInstance().log(param, type);
     }
 
     public final void addLogEntry(String entry) {

@@ -1,0 +1,72 @@
+package com.velterel.mizucall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import androidx.appcompat.widget.h_2;
+
+import app.ui.AppCore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** PhoneService as TabAct starts it: foreground start, engine event lines, call log. */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneServiceTest {
+    private static PhoneService start(Intent intent) {
+        return Robolectric.buildService(PhoneService.class, intent).create().startCommand(0, 1).get();
+    }
+
+    @Test
+    public void startPostsForegroundNotification() {
+        PhoneService service = start(new Intent().putExtra("runservice", "2"));
+        assertSame(service, PhoneService.instance);
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertEquals(992679, shadowOf(service).getLastForegroundNotificationId());
+    }
+
+    @Test
+    public void processNotificationsTurnsLinesIntoState() {
+        PhoneService service = start(new Intent());
+        service.processNotifications("STATUS,-1,Registered.");
+        assertEquals("Registered.", service.newStatus);
+
+        service.processNotifications("STATUS,1,Ringing,5551234,5551234,2,Alice,call-1");
+        assertTrue(PhoneService.incomingCallActive);
+        assertEquals("5551234", service.callNumber);
+
+        service.processNotifications("CHAT,1,5551234,hello there");
+        NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(shadowOf(nm).getNotification(23784985));
+    }
+
+    @Test
+    public void addToCallLogWritesEntryThatRecentsReadBack() {
+        PhoneService service = start(new Intent());
+        h_2.L = "1"; // call history on
+        PhoneService.pendingEventBatches.add(Arrays.asList("Bob", "5550000", "1", "1", "1", "-1")); // recents loaded
+        service.addToCallLog("5559876", "2", "", 42, 0);
+        List<String> row = PhoneService.cachedContactLists.get(0);
+        assertEquals("5559876", row.get(1));
+        assertEquals("2", row.get(3));
+        assertEquals("00:42", row.get(4));
+
+        PhoneService.pendingEventBatches = new ArrayList<>();
+        AppCore.getInstance().loadRecents(service, true, true); // from the recents file addToCallLog saved
+        assertEquals("5559876", PhoneService.pendingEventBatches.get(0).get(1));
+        assertEquals(2, PhoneService.pendingEventBatches.size());
+    }
+}

@@ -1,0 +1,71 @@
+// Stands in for the VoIP engine's CallInfo (missing engine core): the media of one call, G.711 (PCMU 0 / PCMA 8)
+// over RTP on UDP, with the microphone and speaker through AudioRecorder / AudioPlayer.
+package app.tasks;
+
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+
+public class CallInfo {
+    public final AppConstants core;
+    public DatagramSocket rtp;
+    public InetSocketAddress remote;
+    public int payloadType;
+    public AudioPlayer player;
+    public AudioRecorder recorder;
+
+    public CallInfo(AppConstants core) throws java.net.SocketException {
+        this.core = core;
+        rtp = new DatagramSocket(0);
+    }
+
+    public int localPort() { return rtp.getLocalPort(); }
+
+    // starts sending and receiving media (payloadType as negotiated) to "host:port"; returns 1 when started
+    public int startMedia(int mode, String hostPort) {
+        try {
+            int i = hostPort.lastIndexOf(':');
+            remote = new InetSocketAddress(hostPort.substring(0, i), Integer.parseInt(hostPort.substring(i + 1)));
+            player = new AudioPlayer(this);
+            recorder = new AudioRecorder(this);
+            return 1;
+        } catch (Throwable e) {
+            core.logException(2, "startmedia", e);
+            return 0;
+        }
+    }
+
+    public void stopMedia() {
+        if (player != null) new AsyncTaskWorker(core, 15, player, "");
+        if (recorder != null) new AsyncTaskWorker(core, 16, recorder, "");
+        player = null;
+        recorder = null;
+        rtp.close();
+    }
+
+    static byte encode(short pcm, boolean alaw) {
+        int sign = (pcm >> 8) & 0x80, v = sign != 0 ? -pcm : pcm;
+        if (alaw) {
+            if (v > 32635) v = 32635;
+            int exp = 7, m = 0x4000;
+            while (exp > 0 && (v & m) == 0) { exp--; m >>= 1; }
+            int mant = (v >> (exp == 0 ? 4 : exp + 3)) & 0x0f;
+            return (byte) ((sign | (exp << 4) | mant) ^ 0xd5);
+        }
+        if (v > 32635) v = 32635;
+        v += 0x84;
+        int exp = 7, m = 0x4000;
+        while (exp > 0 && (v & m) == 0) { exp--; m >>= 1; }
+        int mant = (v >> (exp + 3)) & 0x0f;
+        return (byte) ~(sign | (exp << 4) | mant);
+    }
+
+    static short decode(byte b, boolean alaw) {
+        if (alaw) {
+            int a = (b ^ 0x55) & 0xff, exp = (a & 0x70) >> 4, v = (a & 0x0f) << 4;
+            v = exp == 0 ? v + 8 : (v + 0x108) << (exp - 1);
+            return (short) ((a & 0x80) != 0 ? v : -v);
+        }
+        int u = ~b & 0xff, exp = (u >> 4) & 7, v = (((u & 0x0f) << 3) + 0x84) << exp;
+        return (short) ((u & 0x80) != 0 ? 0x84 - v : v - 0x84);
+    }
+}

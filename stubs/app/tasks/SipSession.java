@@ -1,0 +1,874 @@
+// Stands in for the VoIP engine object (missing engine core: app.tasks.SipSession, also called SipEngine), built on
+// the served JAIN-SIP stack over UDP: REGISTER with digest authentication, re-REGISTER before expiry, un-REGISTER,
+// calls (INVITE/ACK/BYE/CANCEL with G.711 SDP, hold re-INVITE, INFO, REFER), MESSAGE and SUBSCRIBE/NOTIFY.
+// It reports to the app in the text lines PhoneService.processNotifications parses ("STATUS,<line>,<state>,...").
+package app.tasks;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+
+import com.lanmelio.mizudroid.sipstack.SipStack;
+
+import app.ui.AppCore;
+
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.sip.*;
+import javax.sip.address.Address;
+import javax.sip.address.AddressFactory;
+import javax.sip.address.SipURI;
+import javax.sip.header.*;
+import javax.sip.message.MessageFactory;
+import javax.sip.message.Request;
+import javax.sip.message.Response;
+
+public class SipSession implements SipListener {
+    public static int stopLevel;
+    static int stackCount;
+
+    public AppConstants agent;
+    public final Lines lines = new Lines();
+    public int activeLine = -1;
+    public MediaPlayer filePlayer;
+    public final Config config = new Config();
+    public Object presence, lastMessage;
+    public final ApiServer apiServer = new ApiServer();
+    public int startCount, failureLevel, reconnectCount;
+    public boolean active, credentialsChanged;
+    public long lastEventTime, startTime;
+
+    final Context context;
+    final SipStack facade;
+    javax.sip.SipStack stack;
+    SipProvider provider;
+    AddressFactory af;
+    HeaderFactory hf;
+    MessageFactory mf;
+    String localIp = "127.0.0.1";
+    int localPort;
+    final List<Account> accounts = new ArrayList<Account>();
+    final List<String> extraHeaders = new ArrayList<String>();
+    Timer timer;
+    String lastStatus = "";
+    Response lastResponse;
+    int sessionId = (int) (System.nanoTime() & 0x7fffffff);
+
+    public static class Config { public long lastActivity; }
+
+    /** The engine's webphone API server; this build offers no such server. */
+    public class ApiServer {
+        public void startServer(int transport) { log(3, "WARNING,webphone API server not available"); }
+        public void connectClient() { startServer(0); }
+        public void startTcpUdp() { startServer(0); }
+        public void handleClient(AsyncTaskWorker task, int id, java.net.Socket socket) {
+            try { socket.close(); } catch (Throwable e) { }
+        }
+    }
+
+    /** The call lines, 1..n. */
+    public class Lines {
+        final List<Endpoint> list = new ArrayList<Endpoint>();
+
+        public synchronized Endpoint getLine(int line, boolean create) {
+            if (line < 0) line = activeLine;
+            for (Endpoint e : list) if (e.line == line || (line < 0 && e.state < 3)) return e;
+            if (!create) return null;
+            int n = 1;
+            while (getLine(n, false) != null) n++;
+            Endpoint e = new Endpoint(n);
+            list.add(e);
+            return e;
+        }
+
+        public synchronized int getConnectedCallCount() {
+            int n = 0;
+            for (Endpoint e : list) if (e.state == 2) n++;
+            return n;
+        }
+
+        synchronized Endpoint byCallId(String id) {
+            for (Endpoint e : list) if (e.callId.equals(id)) return e;
+            return null;
+        }
+
+        synchronized List<Endpoint> all() { return new ArrayList<Endpoint>(list); }
+
+        synchronized void remove(Endpoint e) { list.remove(e); }
+    }
+
+    /** One registration: user, password, domain "host[:port]", expiry. */
+    class Account {
+        String display, user, domain, password, name;
+        int expires, authTries, failCount;
+        boolean registered, unregistering;
+        CallIdHeader callId;
+        long cseq = 1;
+        TimerTask refresh;
+        long sentAt;
+    }
+
+    public SipSession(Context context, SipStack facade) {
+        this.context = context;
+        this.facade = facade;
+    }
+
+    public Context getContext() { return context; }
+
+    public void log(int level, String msg) { if (agent != null) agent.log(level, msg, false); }
+
+    void notify(String line) {
+        lastStatus = line;
+        lastEventTime = System.currentTimeMillis();
+        if (agent != null) agent.sendToListeners(line, 0);
+        else AppCore.eventQueue.add(line);
+    }
+
+    // ---------------------------------------------------------------- start / stop
+
+    public synchronized void start(boolean restart) {
+        if (provider != null) return;
+        try {
+            startCount++;
+            startTime = System.currentTimeMillis();
+            stopLevel = 0;
+            if (agent != null) agent.exiting = false;
+            Account a = accountFromSettings();
+            localIp = localAddressFor(a == null ? "127.0.0.1" : host(a.domain));
+            SipFactory sf = SipFactory.getInstance();
+            sf.setPathName("gov.nist");
+            Properties p = new Properties();
+            p.setProperty("javax.sip.STACK_NAME", "engine" + (++stackCount));
+            p.setProperty("gov.nist.javax.sip.TRACE_LEVEL", "0");
+            stack = sf.createSipStack(p);
+            af = sf.createAddressFactory();
+            hf = sf.createHeaderFactory();
+            mf = sf.createMessageFactory();
+            DatagramSocket probe = new DatagramSocket(0, InetAddress.getByName(localIp));
+            localPort = probe.getLocalPort();
+            probe.close();
+            provider = stack.createSipProvider(stack.createListeningPoint(localIp, localPort, "udp"));
+            provider.addSipListener(this);
+            timer = new Timer("engine-timer", true);
+            active = true;
+            log(5, "EVENT,sip stack started on " + localIp + ":" + localPort);
+            if (a != null && !AppCore.getInstance().getSetting("register", false).equals("0")) {
+                accounts.add(a);
+                sendRegister(a, a.expires);
+            }
+        } catch (Throwable e) {
+            failureLevel++;
+            if (agent != null) agent.logException(1, "sip stack start", e);
+            notify("STATUS,-1,Start failed: " + e.getMessage());
+        }
+    }
+
+    public void stop(int level) {
+        if (level > stopLevel) stopLevel = level;
+        unregister();
+        hangupAll();
+        waitFor(level >= 2 ? 1500 : 800);
+        shutdown(level);
+    }
+
+    public synchronized void shutdown(int level) {
+        if (timer != null) timer.cancel();
+        timer = null;
+        if (stack != null) stack.stop();
+        stack = null;
+        provider = null;
+        active = false;
+        accounts.clear();
+        if (agent != null) agent.registered = agent.registering = false;
+    }
+
+    public void exit() { if (agent != null) agent.exiting = true; stop(1); }
+    public void exitEx() { if (agent != null) agent.exiting = true; stop(2); }
+    public void close() { stop(0); }
+    public void mightStop() { if (isInCall() == 0) config.lastActivity = 0; }
+    public void releaseResources() { mightStop(); }
+    public void reset() { failureLevel = 0; reconnectCount = 0; }
+
+    /** Waits up to ms for pending registrations / un-registrations to finish; true when none is left. */
+    public boolean waitFor(int ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            boolean pending = false;
+            synchronized (accounts) { for (Account a : accounts) pending |= a.unregistering || a.sentAt > 0; }
+            if (!pending) return true;
+            AppConstants.sleepMs(50);
+        }
+        return false;
+    }
+
+    public boolean isReady() { return provider != null; }
+    public boolean hasActiveCall() { return isInCall() > 0; }
+    public int isInCall() {
+        int n = 0;
+        for (Endpoint e : lines.all()) if (e.state < 3) n++;
+        return n;
+    }
+    public boolean isLineOpen(int line) { Endpoint e = lines.getLine(line, false); return e != null && e.state < 3; }
+    public boolean checkLine(int line, int a, int b, int c, int d) { return isLineOpen(line); }
+    public void checkConnection() { if (agent != null && !agent.registered) reRegister(); }
+    public int shouldReset() { return provider == null ? 1 : 0; }
+    public boolean shouldResetBeforeCall() { return provider == null; }
+    public int getSessionId() { return sessionId; }
+    public int getMediaSessionId() { return sessionId; }
+    public int getRegisterFailCount() { int n = 0; for (Account a : accounts) n += a.failCount; return n; }
+    public String getStatus(String line) { return lastStatus; }
+    public boolean needRatingRequest() { return false; }
+    public void saveSettings(int mode) { AppCore.settingsDirty = true; }
+    public String getParam(String name) { return AppCore.getInstance().getSetting(name, false); }
+    public void runCommand(String cmd) { log(5, "EVENT,command " + cmd); if (cmd.startsWith("call:")) call(-1, cmd.substring(5), 0); }
+    public boolean setPushNotifications(int type, String options) { if (agent != null) agent.pushState = type; return true; }
+    public void startTestCall() { call(-1, AppCore.getInstance().getSetting("testnumber", false), 0); }
+
+    public boolean setSpeakerMode(boolean on) {
+        AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        if (am == null) return false;
+        am.setSpeakerphoneOn(on);
+        return true;
+    }
+
+    /** Adds "Name: value" to the next requests; an empty value removes the header. */
+    public boolean setAccountOption(int line, String header) {
+        int i = header.indexOf(':');
+        if (i < 1) return false;
+        String name = header.substring(0, i).trim() + ":";
+        synchronized (extraHeaders) {
+            for (int k = extraHeaders.size() - 1; k >= 0; k--) if (extraHeaders.get(k).startsWith(name)) extraHeaders.remove(k);
+            if (header.substring(i + 1).trim().length() > 0) extraHeaders.add(header);
+        }
+        return true;
+    }
+
+    public boolean configureLine(int line, int action, String s, int x) {
+        Endpoint e = lines.getLine(line, false);
+        if (e == null) return false;
+        if (action == 0 && agent != null) agent.recordingActive = false;
+        return true;
+    }
+
+    // ---------------------------------------------------------------- registration
+
+    Account accountFromSettings() {
+        AppCore c = AppCore.getInstance();
+        Account a = new Account();
+        a.user = c.getSetting("sipusername", false);
+        if (a.user.length() < 1) a.user = c.getSetting("username", false);
+        a.password = c.getSetting("password", true);
+        a.domain = c.getSetting("serveraddress_user", false);
+        a.display = c.getSetting("displayname", false);
+        a.expires = AppConstants.parseIntDefault(c.getSetting("registerinterval", false), 3600);
+        a.name = "";
+        if (agent != null) agent.domain = a.domain;
+        return a.user.length() > 0 && a.domain.length() > 0 ? a : null;
+    }
+
+    static String host(String hostPort) {
+        int i = hostPort.lastIndexOf(':');
+        return i > 0 && hostPort.indexOf(':') == i ? hostPort.substring(0, i) : hostPort;
+    }
+
+    static int port(String hostPort) {
+        int i = hostPort.lastIndexOf(':');
+        return i > 0 && hostPort.indexOf(':') == i ? AppConstants.parseIntDefault(hostPort.substring(i + 1), 5060) : 5060;
+    }
+
+    static String localAddressFor(String server) {
+        try (DatagramSocket s = new DatagramSocket()) {
+            s.connect(InetAddress.getByName(server), 5060);
+            String ip = s.getLocalAddress().getHostAddress();
+            return ip.equals("0.0.0.0") ? "127.0.0.1" : ip;
+        } catch (Throwable e) {
+            return "127.0.0.1";
+        }
+    }
+
+    SipURI uri(String user, String hostPort) throws Exception {
+        SipURI u = af.createSipURI(user, host(hostPort));
+        if (hostPort.indexOf(':') > 0) u.setPort(port(hostPort));
+        return u;
+    }
+
+    /** "sip:user@host:port", "user@host" or a plain number (on the account's domain). */
+    SipURI target(String to) throws Exception {
+        String s = to.startsWith("sip:") ? to.substring(4) : to;
+        int at = s.indexOf('@');
+        return at > 0 ? uri(s.substring(0, at), s.substring(at + 1)) : uri(s, accounts.isEmpty() ? localIp : accounts.get(0).domain);
+    }
+
+    void sendRegister(Account a, int expires) {
+        try {
+            SipURI req = uri(null, a.domain);
+            Address me = af.createAddress(uri(a.user, a.domain));
+            if (a.display != null && a.display.length() > 0) me.setDisplayName(a.display);
+            if (a.callId == null) a.callId = provider.getNewCallId();
+            Request r = mf.createRequest(req, Request.REGISTER, a.callId, hf.createCSeqHeader(a.cseq++, Request.REGISTER),
+                    hf.createFromHeader(me, Long.toHexString(System.nanoTime())), hf.createToHeader(me, null),
+                    Arrays.asList(hf.createViaHeader(localIp, localPort, "udp", null)), hf.createMaxForwardsHeader(70));
+            r.addHeader(hf.createContactHeader(af.createAddress(af.createSipURI(a.user, localIp + ":" + localPort))));
+            r.addHeader(hf.createExpiresHeader(expires));
+            a.unregistering = expires == 0;
+            if (expires > 0 && agent != null) agent.registering = true;
+            send(r, a);
+        } catch (Throwable e) {
+            if (agent != null) agent.logException(2, "register", e);
+        }
+    }
+
+    void send(Request r, Object owner) throws Exception {
+        ClientTransaction ct = provider.getNewClientTransaction(r);
+        ct.setApplicationData(owner);
+        if (owner instanceof Account) ((Account) owner).sentAt = System.currentTimeMillis();
+        ct.sendRequest();
+    }
+
+    public void register() { reRegister(); }
+
+    public void reRegister() {
+        if (provider == null) { start(false); return; }
+        synchronized (accounts) { for (Account a : accounts) { a.authTries = 0; sendRegister(a, a.expires); } }
+    }
+
+    public void keepRegistration() { synchronized (accounts) { accounts.clear(); } }
+
+    /** Accounts "disp,user,domain,expire,pwd,ha1,name;..." registered besides the settings' account. */
+    public void registerEx(String list) {
+        for (String acc : list.split(";")) {
+            String[] f = acc.split(",", -1);
+            if (f.length < 5 || f[1].length() < 1 || f[2].length() < 1) continue;
+            Account a = null;
+            synchronized (accounts) { for (Account x : accounts) if (x.user.equals(f[1]) && x.domain.equals(f[2])) a = x; }
+            if (a == null) {
+                a = new Account();
+                a.display = f[0]; a.user = f[1]; a.domain = f[2]; a.password = f[4]; a.name = f.length > 6 ? f[6] : "";
+                a.expires = AppConstants.parseIntDefault(f[3], 3600);
+                synchronized (accounts) { accounts.add(a); }
+            }
+            if (provider != null) sendRegister(a, a.expires);
+        }
+    }
+
+    public void unregister() { unregister("", "", 0, -1); }
+
+    public boolean unregister(String user, String domain, int x, int line) {
+        boolean any = false;
+        synchronized (accounts) {
+            for (Account a : accounts)
+                if (a.registered && (user.length() < 1 || a.user.equals(user))) {
+                    if (a.refresh != null) a.refresh.cancel();
+                    a.authTries = 0;
+                    sendRegister(a, 0);
+                    any = true;
+                }
+        }
+        return any;
+    }
+
+    public boolean hasCredentialsChanged(String domain, String user) {
+        if (credentialsChanged) return true;
+        synchronized (accounts) { for (Account a : accounts) if (a.domain.equals(domain) && a.user.equals(user)) return false; }
+        return true;
+    }
+    public boolean isSameAccount(String domain, String user) { return !hasCredentialsChanged(domain, user); }
+    public boolean matches(String domain, String user) { return !hasCredentialsChanged(domain, user); }
+
+    public String getRegistrationState(String pwd, String domain, String user, String login, boolean a, boolean b) {
+        String u = login != null && login.length() > 0 ? login : user;
+        synchronized (accounts) {
+            for (Account x : accounts)
+                if (x.user.equals(u) && (domain == null || domain.length() < 1 || x.domain.equals(domain)))
+                    return x.registered ? "Registered" : x.failCount > 0 ? "Register failed" : "Registering";
+        }
+        return "";
+    }
+
+    void onRegisterResponse(Account a, Response r, ClientTransaction ct) throws Exception {
+        int code = r.getStatusCode();
+        if (code < 200) return;
+        long rtt = System.currentTimeMillis() - a.sentAt;
+        a.sentAt = 0;
+        if ((code == 401 || code == 407) && a.authTries++ < 2 && a.password.length() > 0) {
+            Request req = (Request) ct.getRequest().clone();
+            req.removeHeader(ViaHeader.NAME);
+            req.addHeader(hf.createViaHeader(localIp, localPort, "udp", null));
+            req.setHeader(hf.createCSeqHeader(a.cseq++, Request.REGISTER));
+            authorize(req, r, a.user, a.password);
+            send(req, a);
+            return;
+        }
+        a.authTries = 0;
+        if (a.unregistering) {
+            a.unregistering = false;
+            a.registered = false;
+            updateAgent();
+            notify("STATUS,-1,Unregistered.");
+            return;
+        }
+        if (code >= 200 && code < 300) {
+            ExpiresHeader eh = r.getExpires();
+            ContactHeader ch = (ContactHeader) r.getHeader(ContactHeader.NAME);
+            int exp = ch != null && ch.getExpires() > 0 ? ch.getExpires() : eh != null ? eh.getExpires() : a.expires;
+            a.registered = true;
+            a.failCount = 0;
+            if (agent != null) agent.registerRoundTrip = rtt;
+            updateAgent();
+            schedule(a, Math.max(5, exp * 9 / 10 - 5));
+            notify("STATUS,-1,Registered.");
+        } else {
+            a.registered = false;
+            a.failCount++;
+            failureLevel++;
+            updateAgent();
+            schedule(a, Math.min(300, 30 * a.failCount));
+            notify("STATUS,-1,Register failed: " + code + " " + r.getReasonPhrase());
+        }
+    }
+
+    void schedule(final Account a, int seconds) {
+        if (a.refresh != null) a.refresh.cancel();
+        if (timer == null) return;
+        a.refresh = new TimerTask() { public void run() { if (provider != null) sendRegister(a, a.expires); } };
+        timer.schedule(a.refresh, seconds * 1000L);
+    }
+
+    void updateAgent() {
+        if (agent == null) return;
+        boolean reg = false;
+        synchronized (accounts) { for (Account a : accounts) reg |= a.registered; }
+        agent.registered = agent.loggedIn = reg;
+        agent.registering = false;
+        agent.registrationStatus = reg ? 2 : 1;
+        AppConstants.connectionState = reg ? 1 : 3;
+    }
+
+    /** Adds the digest (RFC 2617, MD5, qop=auth when offered) answer to the challenge in r. */
+    void authorize(Request req, Response r, String user, String password) throws Exception {
+        boolean proxy = r.getStatusCode() == 407;
+        WWWAuthenticateHeader ch = (WWWAuthenticateHeader) r.getHeader(proxy ? ProxyAuthenticateHeader.NAME : WWWAuthenticateHeader.NAME);
+        String uri = req.getRequestURI().toString(), realm = ch.getRealm(), nonce = ch.getNonce();
+        String ha1 = md5(user + ":" + realm + ":" + password), ha2 = md5(req.getMethod() + ":" + uri);
+        AuthorizationHeader ah = proxy ? hf.createProxyAuthorizationHeader("Digest") : hf.createAuthorizationHeader("Digest");
+        ah.setUsername(user); ah.setRealm(realm); ah.setNonce(nonce); ah.setURI(req.getRequestURI()); ah.setAlgorithm("MD5");
+        if (ch.getOpaque() != null) ah.setOpaque(ch.getOpaque());
+        if (ch.getQop() != null && ch.getQop().contains("auth")) {
+            String cnonce = Long.toHexString(System.nanoTime());
+            ah.setQop("auth"); ah.setCNonce(cnonce); ah.setNonceCount(1);
+            ah.setResponse(md5(ha1 + ":" + nonce + ":00000001:" + cnonce + ":auth:" + ha2));
+        } else ah.setResponse(md5(ha1 + ":" + nonce + ":" + ha2));
+        req.setHeader(ah);
+    }
+
+    static String md5(String s) throws Exception {
+        byte[] d = MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"));
+        StringBuilder b = new StringBuilder();
+        for (byte x : d) b.append(String.format("%02x", x & 0xff));
+        return b.toString();
+    }
+
+    Account account() { synchronized (accounts) { return accounts.isEmpty() ? null : accounts.get(0); } }
+
+    // ---------------------------------------------------------------- calls
+
+    /** The codec the settings pick: "codecs" lists payload names/numbers in order; PCMU (0) or PCMA (8). */
+    int codec() {
+        for (String c : AppCore.getInstance().getSetting("codecs", false).toUpperCase().split("[,; ]+")) {
+            if (c.equals("PCMA") || c.equals("8") || c.equals("G711A")) return 8;
+            if (c.equals("PCMU") || c.equals("0") || c.equals("G711U")) return 0;
+        }
+        return 0;
+    }
+
+    String sdp(Endpoint e, String direction) {
+        int pt = e.sdp.payloadType == 0 || e.sdp.payloadType == 8 ? e.sdp.payloadType : codec();
+        return "v=0\r\no=- " + sessionId + " " + System.currentTimeMillis() / 1000 + " IN IP4 " + localIp + "\r\ns=-\r\nc=IN IP4 " + localIp
+                + "\r\nt=0 0\r\nm=audio " + e.rtpPort + " RTP/AVP " + pt + " 101\r\na=rtpmap:" + pt + (pt == 8 ? " PCMA/8000" : " PCMU/8000")
+                + "\r\na=rtpmap:101 telephone-event/8000\r\na=" + direction + "\r\n";
+    }
+
+    Request newRequest(String method, SipURI to, Endpoint e) throws Exception {
+        Account a = account();
+        Address me = af.createAddress(a != null ? uri(a.user, a.domain) : af.createSipURI("anonymous", localIp + ":" + localPort));
+        if (a != null && a.display != null && a.display.length() > 0) me.setDisplayName(a.display);
+        CallIdHeader cid = provider.getNewCallId();
+        Request r = mf.createRequest(to, method, cid, hf.createCSeqHeader(1L, method), hf.createFromHeader(me, Long.toHexString(System.nanoTime())),
+                hf.createToHeader(af.createAddress(to), null), Arrays.asList(hf.createViaHeader(localIp, localPort, "udp", null)),
+                hf.createMaxForwardsHeader(70));
+        r.addHeader(hf.createContactHeader(af.createAddress(af.createSipURI(a != null ? a.user : "anonymous", localIp + ":" + localPort))));
+        synchronized (extraHeaders) {
+            for (String h : extraHeaders) { int i = h.indexOf(':'); r.addHeader(hf.createHeader(h.substring(0, i).trim(), h.substring(i + 1).trim())); }
+        }
+        if (e != null) e.callId = cid.getCallId();
+        return r;
+    }
+
+    public boolean makeCall(int line, String callee, String accountId, String payload, int x) { return call(line, callee, 0); }
+
+    public boolean call(int line, String callee, int videodir) {
+        if (provider == null || callee == null || callee.length() < 1) return false;
+        try {
+            Endpoint e = lines.getLine(0, true);
+            e.direction = 1;
+            e.peer = callee;
+            e.media = new CallInfo(agent);
+            e.rtpPort = e.media.localPort();
+            e.rtcpPort = e.rtpPort + 1;
+            Request r = newRequest(Request.INVITE, target(callee), e);
+            r.setContent(sdp(e, "sendrecv"), hf.createContentTypeHeader("application", "sdp"));
+            e.invite = r;
+            e.clientTx = provider.getNewClientTransaction(r);
+            e.clientTx.setApplicationData(e);
+            e.dialog = e.clientTx.getDialog();
+            activeLine = e.line;
+            e.clientTx.sendRequest();
+            notify("STATUS," + e.line + ",Starting call," + callee + ",,1");
+            return true;
+        } catch (Throwable ex) {
+            if (agent != null) agent.logException(2, "call", ex);
+            return false;
+        }
+    }
+
+    public boolean hangup(int line, String reason) {
+        Endpoint e = lines.getLine(line, false);
+        if (e == null) return false;
+        try {
+            if (e.state == 2 && e.dialog != null) {
+                Request bye = e.dialog.createRequest(Request.BYE);
+                if (reason != null && reason.length() > 0) bye.addHeader(hf.createHeader("Reason", "SIP;text=\"" + reason + "\""));
+                ClientTransaction ct = provider.getNewClientTransaction(bye);
+                e.dialog.sendRequest(ct);
+            } else if (e.direction == 1 && e.clientTx != null) {
+                provider.getNewClientTransaction(e.clientTx.createCancel()).sendRequest();
+            } else if (e.direction == 2 && e.serverTx != null) {
+                e.serverTx.sendResponse(mf.createResponse(reason != null && reason.length() > 0 ? 603 : 486, e.invite));
+            }
+        } catch (Throwable ex) {
+            if (agent != null) agent.logException(3, "hangup", ex);
+        }
+        finish(e, reason == null || reason.length() < 1 ? "Call Finished" : reason);
+        return true;
+    }
+
+    public void hangupAll() { for (Endpoint e : lines.all()) hangup(e.line, ""); }
+
+    /** Answers the ringing call on line (-1: the ringing one) with SDP. */
+    public boolean acceptCall(int line) {
+        Endpoint e = ringing(line);
+        if (e == null) return false;
+        try {
+            Response ok = mf.createResponse(Response.OK, e.invite);
+            ok.addHeader(hf.createContactHeader(af.createAddress(af.createSipURI(account() != null ? account().user : "anonymous", localIp + ":" + localPort))));
+            ok.setContent(sdp(e, "sendrecv"), hf.createContentTypeHeader("application", "sdp"));
+            e.serverTx.sendResponse(ok);
+            connected(e);
+            return true;
+        } catch (Throwable ex) {
+            if (agent != null) agent.logException(2, "accept", ex);
+            return false;
+        }
+    }
+
+    public boolean rejectCall(int line) { Endpoint e = ringing(line); return e != null && hangup(e.line, "Rejected"); }
+
+    /** Stops ringing locally; the caller keeps hearing the ring until it gives up. */
+    public boolean ignoreCall(int line) { Endpoint e = ringing(line); if (e == null) return false; notify("STATUS," + e.line + ",Ignored," + e.peer); return true; }
+
+    Endpoint ringing(int line) {
+        for (Endpoint e : lines.all()) if (e.direction == 2 && e.state < 2 && (line < 0 || e.line == line)) return e;
+        return null;
+    }
+
+    /** Hold toggles: re-INVITE with a=sendonly, again with a=sendrecv. */
+    public boolean hold(int line) {
+        Endpoint e = lines.getLine(line, false);
+        if (e == null || e.dialog == null || e.state != 2) return false;
+        try {
+            e.onHold = !e.onHold;
+            Request r = e.dialog.createRequest(Request.INVITE);
+            r.setContent(sdp(e, e.onHold ? "sendonly" : "sendrecv"), hf.createContentTypeHeader("application", "sdp"));
+            e.dialog.sendRequest(provider.getNewClientTransaction(r));
+            notify("STATUS," + e.line + "," + (e.onHold ? "Hold" : "Speaking") + "," + e.peer);
+            return true;
+        } catch (Throwable ex) {
+            if (agent != null) agent.logException(2, "hold", ex);
+            return false;
+        }
+    }
+
+    boolean inDialog(int line, String method, String type, String body) {
+        Endpoint e = lines.getLine(line, false);
+        if (e == null || e.dialog == null || e.state != 2) return false;
+        try {
+            Request r = e.dialog.createRequest(method);
+            if (body != null) r.setContent(body, hf.createContentTypeHeader(type.split("/")[0], type.split("/")[1]));
+            e.dialog.sendRequest(provider.getNewClientTransaction(r));
+            return true;
+        } catch (Throwable ex) {
+            if (agent != null) agent.logException(2, method, ex);
+            return false;
+        }
+    }
+
+    public boolean sendInfo(int line, String content) { return inDialog(line, Request.INFO, "application/dtmf-relay", content); }
+
+    /** type 2: transfer (REFER) of the active line to target, or with no target to the other line's peer. */
+    public boolean subscribe(int type, String target, int x) {
+        if (type != 2) return subscribeList(target);
+        Endpoint e = lines.getLine(-1, false);
+        if (e == null) return false;
+        if (target == null || target.length() < 1)
+            for (Endpoint o : lines.all()) if (o != e && o.state == 2) target = o.peer;
+        if (target == null || target.length() < 1 || e.dialog == null) return false;
+        try {
+            Request r = e.dialog.createRequest(Request.REFER);
+            r.addHeader(hf.createReferToHeader(af.createAddress(target(target))));
+            e.dialog.sendRequest(provider.getNewClientTransaction(r));
+            notify("STATUS," + e.line + ",Transfer," + target);
+            return true;
+        } catch (Throwable ex) {
+            if (agent != null) agent.logException(2, "transfer", ex);
+            return false;
+        }
+    }
+
+    /** SUBSCRIBE (presence) for each number of the comma list. */
+    public boolean subscribeList(String list) {
+        if (provider == null || list == null) return false;
+        for (String n : list.split(",")) {
+            if (n.trim().length() < 1) continue;
+            try {
+                Request r = newRequest(Request.SUBSCRIBE, target(n.trim()), null);
+                r.addHeader(hf.createEventHeader("presence"));
+                r.addHeader(hf.createExpiresHeader(3600));
+                send(r, null);
+            } catch (Throwable ex) {
+                if (agent != null) agent.logException(3, "subscribe", ex);
+            }
+        }
+        return true;
+    }
+
+    public void acceptPresence(String number) { presence = number; subscribeList(number); }
+
+    /** With text: MESSAGE to the line's peer. Without: the line joins the conference (taken off hold). */
+    public boolean sendMessage(int line, String text, boolean x, int y) {
+        Endpoint e = lines.getLine(line, false);
+        if (e == null) return false;
+        if (text == null || text.length() < 1) return !e.onHold || hold(e.line);
+        return sendChat(e.peer, text) != null;
+    }
+
+    /** MESSAGE to peer; returns its Call-ID, or null when it cannot be sent. */
+    public String sendChat(String peer, String text) {
+        if (provider == null) return null;
+        try {
+            Request r = newRequest(Request.MESSAGE, target(peer), null);
+            r.setContent(text, hf.createContentTypeHeader("text", "plain;charset=UTF-8"));
+            send(r, "CHAT," + peer);
+            return ((CallIdHeader) r.getHeader(CallIdHeader.NAME)).getCallId();
+        } catch (Throwable ex) {
+            if (agent != null) agent.logException(2, "chat", ex);
+            return null;
+        }
+    }
+
+    /** Sends a small file to remoteName in a MESSAGE body. */
+    public void sendFile(int line, String fileName, String s, String remoteName, int x) {
+        try {
+            byte[] data = java.nio.file.Files.readAllBytes(new java.io.File(fileName).toPath());
+            Request r = newRequest(Request.MESSAGE, target(remoteName), null);
+            r.addHeader(hf.createContentDispositionHeader("attachment;filename=\"" + new java.io.File(fileName).getName() + "\""));
+            r.setContent(data, hf.createContentTypeHeader("application", "octet-stream"));
+            send(r, "FILE," + remoteName);
+        } catch (Throwable ex) {
+            if (agent != null) agent.logException(2, "send file", ex);
+        }
+    }
+
+    public String getHeader(int line, String name) {
+        Object m = lastMessage;
+        Header h = m instanceof javax.sip.message.Message ? ((javax.sip.message.Message) m).getHeader(name) : null;
+        if (h == null) return "";
+        String s = h.toString();
+        return s.substring(s.indexOf(':') + 1).trim();
+    }
+
+    public String getCallInfo(int line, int x) {
+        Endpoint e = lines.getLine(line, false);
+        if (e == null) return "";
+        return "line " + e.line + ", " + e.peer + ", " + e.sdp.getEncodingName(e.sdp.payloadType) + ", "
+                + (e.connectTime > 0 ? (System.currentTimeMillis() - e.connectTime) / 1000 + " s" : "not connected");
+    }
+
+    void connected(Endpoint e) {
+        e.state = 2;
+        e.connectTime = System.currentTimeMillis();
+        activeLine = e.line;
+        notify("STATUS," + e.line + ",CallConnect," + e.peer);
+        notify("STATUS," + e.line + ",Speaking," + e.peer);
+        if (e.media != null && e.sdp.audioPort > 0) {
+            e.media.payloadType = e.sdp.payloadType == 0 || e.sdp.payloadType == 8 ? e.sdp.payloadType : codec();
+            new AsyncTaskWorker(agent, 17, e.media, e.sdp.host + ":" + e.sdp.audioPort);
+        }
+    }
+
+    void finish(Endpoint e, String reason) {
+        if (e.state == 3) return;
+        boolean wasConnected = e.state == 2;
+        e.state = 3;
+        if (e.media != null) e.media.stopMedia();
+        lines.remove(e);
+        if (agent != null) agent.lastCallTime = AppConstants.nowMillis();
+        long dur = wasConnected ? System.currentTimeMillis() - e.connectTime : 0;
+        notify("STATUS," + e.line + ",CallDisconnect," + e.peer);
+        notify("CDR," + e.line + "," + e.peer + "," + e.peerName + "," + e.direction + "," + reason + ",0," + dur + ",," + e.callId);
+        notify("STATUS," + e.line + ",Call Finished," + e.peer);
+        notify("STATUS," + e.line + ",Finished," + e.peer);
+    }
+
+    // ---------------------------------------------------------------- SipListener
+
+    public void processRequest(RequestEvent ev) {
+        Request r = ev.getRequest();
+        lastMessage = r;
+        try {
+            ServerTransaction st = ev.getServerTransaction();
+            String m = r.getMethod();
+            if (m.equals(Request.ACK)) return;
+            if (st == null) st = provider.getNewServerTransaction(r);
+            String callId = ((CallIdHeader) r.getHeader(CallIdHeader.NAME)).getCallId();
+            Endpoint e = lines.byCallId(callId);
+            if (m.equals(Request.INVITE) && e == null) {
+                e = lines.getLine(0, true);
+                e.direction = 2;
+                e.callId = callId;
+                FromHeader f = (FromHeader) r.getHeader(FromHeader.NAME);
+                SipURI fu = (SipURI) f.getAddress().getURI();
+                e.peer = fu.getUser() == null ? fu.getHost() : fu.getUser();
+                e.peerName = f.getAddress().getDisplayName() == null ? "" : f.getAddress().getDisplayName();
+                e.invite = r;
+                e.serverTx = st;
+                e.dialog = st.getDialog();
+                if (r.getRawContent() != null) e.sdp = new Endpoint.Sdp(new String(r.getRawContent(), "UTF-8"));
+                e.media = new CallInfo(agent);
+                e.rtpPort = e.media.localPort();
+                e.rtcpPort = e.rtpPort + 1;
+                Response ringing = mf.createResponse(Response.RINGING, r);
+                ((ToHeader) ringing.getHeader(ToHeader.NAME)).setTag(Long.toHexString(System.nanoTime()));
+                st.sendResponse(ringing);
+                e.state = 1;
+                notify("STATUS," + e.line + ",Ringing," + e.peer + "," + e.peerName + ",2");
+                return;
+            }
+            if (m.equals(Request.INVITE)) {          // re-INVITE: hold / resume from the peer
+                if (r.getRawContent() != null) e.sdp = new Endpoint.Sdp(new String(r.getRawContent(), "UTF-8"));
+                Response ok = mf.createResponse(Response.OK, r);
+                ok.addHeader(hf.createContactHeader(af.createAddress(af.createSipURI("anonymous", localIp + ":" + localPort))));
+                ok.setContent(sdp(e, "sendrecv"), hf.createContentTypeHeader("application", "sdp"));
+                st.sendResponse(ok);
+                boolean held = e.sdp.text.contains("a=sendonly") || e.sdp.text.contains("a=inactive");
+                notify("STATUS," + e.line + "," + (held ? "Hold" : "Speaking") + "," + e.peer);
+                return;
+            }
+            st.sendResponse(mf.createResponse(m.equals(Request.REFER) ? Response.ACCEPTED : Response.OK, r));
+            if (m.equals(Request.BYE) && e != null) finish(e, "Call Finished");
+            else if (m.equals(Request.CANCEL)) {
+                Endpoint c = lines.byCallId(callId);
+                if (c != null && c.serverTx != null) c.serverTx.sendResponse(mf.createResponse(Response.REQUEST_TERMINATED, c.invite));
+                if (c != null) finish(c, "Cancelled");
+            } else if (m.equals(Request.MESSAGE)) {
+                FromHeader f = (FromHeader) r.getHeader(FromHeader.NAME);
+                String body = r.getRawContent() == null ? "" : new String(r.getRawContent(), "UTF-8");
+                notify("CHAT," + ((SipURI) f.getAddress().getURI()).getUser() + "," + body);
+            } else if (m.equals(Request.INFO) && e != null) {
+                notify("INFO," + e.line + "," + (r.getRawContent() == null ? "" : new String(r.getRawContent(), "UTF-8")));
+            } else if (m.equals(Request.NOTIFY)) {
+                FromHeader f = (FromHeader) r.getHeader(FromHeader.NAME);
+                String body = r.getRawContent() == null ? "" : new String(r.getRawContent(), "UTF-8");
+                String state = body.contains("<basic>open</basic>") ? "Online" : body.contains("<basic>closed</basic>") ? "Offline" : "";
+                if (state.length() > 0) notify("PRESENCE," + ((SipURI) f.getAddress().getURI()).getUser() + "," + state);
+            } else if (m.equals(Request.REFER) && e != null) {
+                ReferToHeader rt = (ReferToHeader) r.getHeader(ReferToHeader.NAME);
+                hangup(e.line, "");
+                call(-1, rt.getAddress().getURI().toString(), 0);
+            }
+        } catch (Throwable ex) {
+            if (agent != null) agent.logException(3, "process request", ex);
+        }
+    }
+
+    public void processResponse(ResponseEvent ev) {
+        Response r = ev.getResponse();
+        lastResponse = r;
+        lastMessage = r;
+        ClientTransaction ct = ev.getClientTransaction();
+        Object owner = ct == null ? null : ct.getApplicationData();
+        try {
+            if (owner instanceof Account) { onRegisterResponse((Account) owner, r, ct); return; }
+            CSeqHeader cs = (CSeqHeader) r.getHeader(CSeqHeader.NAME);
+            int code = r.getStatusCode();
+            if (owner instanceof String && code >= 200)
+                notify("CHATREPORT," + ((String) owner).substring(((String) owner).indexOf(',') + 1) + "," + (code < 300 ? "delivered" : "failed") + "," + code);
+            if (!(owner instanceof Endpoint) || !cs.getMethod().equals(Request.INVITE)) return;
+            Endpoint e = (Endpoint) owner;
+            if ((code == 401 || code == 407) && e.state < 2 && account() != null && ct.getRequest().getHeader(code == 401 ? AuthorizationHeader.NAME : ProxyAuthorizationHeader.NAME) == null) {
+                Request req = (Request) ct.getRequest().clone();
+                req.removeHeader(ViaHeader.NAME);
+                req.addHeader(hf.createViaHeader(localIp, localPort, "udp", null));
+                req.setHeader(hf.createCSeqHeader(cs.getSeqNumber() + 1, Request.INVITE));
+                authorize(req, r, account().user, account().password);
+                e.invite = req;
+                e.clientTx = provider.getNewClientTransaction(req);
+                e.clientTx.setApplicationData(e);
+                e.dialog = e.clientTx.getDialog();
+                e.clientTx.sendRequest();
+                return;
+            }
+            if (code == 180 || code == 183) {
+                if (e.state < 1) { e.state = 1; notify("STATUS," + e.line + ",Ringing," + e.peer + ",,1"); }
+            } else if (code >= 200 && code < 300) {
+                Dialog d = ev.getDialog() != null ? ev.getDialog() : e.dialog;
+                d.sendAck(d.createAck(cs.getSeqNumber()));
+                e.dialog = d;
+                if (r.getRawContent() != null) e.sdp = new Endpoint.Sdp(new String(r.getRawContent(), "UTF-8"));
+                if (e.state < 2) connected(e);
+            } else if (code >= 300 && e.state < 2) {
+                finish(e, code + " " + r.getReasonPhrase());
+            }
+        } catch (Throwable ex) {
+            if (agent != null) agent.logException(3, "process response", ex);
+        }
+    }
+
+    public void processTimeout(TimeoutEvent ev) {
+        ClientTransaction ct = ev.getClientTransaction();
+        Object owner = ct == null ? null : ct.getApplicationData();
+        if (owner instanceof Account) {
+            Account a = (Account) owner;
+            a.sentAt = 0;
+            if (a.unregistering) { a.unregistering = false; a.registered = false; updateAgent(); return; }
+            a.registered = false;
+            a.failCount++;
+            updateAgent();
+            schedule(a, Math.min(300, 30 * a.failCount));
+            notify("STATUS,-1,Register failed: no response from " + a.domain);
+        } else if (owner instanceof Endpoint) {
+            finish((Endpoint) owner, "No response");
+        }
+    }
+
+    public void processIOException(IOExceptionEvent ev) { log(3, "WARNING,sip io error " + ev.getHost() + ":" + ev.getPort()); }
+    public void processTransactionTerminated(TransactionTerminatedEvent ev) { }
+    public void processDialogTerminated(DialogTerminatedEvent ev) { }
+}
