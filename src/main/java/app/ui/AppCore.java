@@ -907,9 +907,10 @@ public final class AppCore {
     /** Fills the recents list from its file (once) and sorts it newest first. */
     public void loadRecents(Context c, boolean fromService, boolean force) {
         loadState = 1;
-        if ((force || PhoneService.pendingEventBatches.isEmpty()) && fileExists(getHistoryFile()))
-            PhoneService.pendingEventBatches = loadListFile(15, getHistoryFile());
-        Collections.sort(PhoneService.pendingEventBatches, new TimestampDescComparator());
+        List<List<String>> list = PhoneService.pendingEventBatches;
+        if ((force || list.isEmpty()) && fileExists(getHistoryFile())) list = loadListFile(15, getHistoryFile());
+        Collections.sort(list, new TimestampDescComparator()); // a loaded list is sorted before other threads see it
+        PhoneService.pendingEventBatches = list;
     }
 
     public void finishLoading(Activity a) {
