@@ -13,7 +13,7 @@ public class LibraryVersion {
         this.engine = engine; this.mediaType = mediaType;
     }
 
-    // the page comes from the "webphoneurl" setting; the destination and autostart go in the query
+    // the page comes from the "webphoneurl" setting (the web-API stand-in serves one at /webphone); the destination and autostart go in the query
     public String buildWebphoneUrl(String destination, boolean autostart) {
         String base = AppCore.getInstance().getSetting("webphoneurl", false);
         if (base == null || base.length() < 1) return "";

@@ -2,12 +2,13 @@
  * Stand-in for the operator's web API, which cannot be had (PLAN.md decision 5): new-user sign-up
  * with SMS code check, callback and phone-to-phone requests, credit recharge and credit query,
  * the contacts check and the log upload. One small HTTP server (the JDK's com.sun.net.httpserver)
- * on 127.0.0.1; the app's settings (new_user_reg_uri, h_2.A / z / y / C, the contacts-check URL)
+ * on 127.0.0.1; the app's settings (new_user_reg_uri, h_2.A / z / y / C, contactscheckuri)
  * point at it. It keeps its accounts in memory and does each request's work.
  *
  * Requests (GET query or form-encoded POST body; answers are text lines "key:value,key:value", an
  * error answer holds "error"):
- *   /signup?user=&pass=&email=&name=&phone=  creates the account; a taken user name is refused.
+ *   /signup?user=&pass=&email=&name=&phone=&question=&answer=  creates the account (question/answer:
+ *       the password-recovery pair); a taken user name is refused.
  *       With a phone number it sends an SMS code (lastSmsCode) and answers smsverify:true; the
  *       account works once /smsverify got that code.
  *   /smsverify?user=&code=                   accepts only the code sent to that account.
@@ -17,6 +18,7 @@
  *   /contacts?numbers=a,b,c                  answers "a:1,c:1" for the numbers that are its users
  *                                            (user name or phone); empty when it knows none.
  *   /log (POST, optional ?user=)             keeps the uploaded log (logs).
+ *   /webphone?destination=...                the video call page (setting webphoneurl); hang-up via the JS bridge.
  */
 package webapi;
 
@@ -39,7 +41,7 @@ import java.util.Map;
 public final class WebApiServer {
 
     public static final class Account {
-        public String user, pass, email, name, phone, code = "";
+        public String user, pass, email, name, phone, question, answer, code = "";
         public int id;
         public double credit;
         public boolean verified;
@@ -88,7 +90,7 @@ public final class WebApiServer {
         }
         if (answer == null) { status = 404; answer = "error:1,message:not found"; }
         byte[] out = answer.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+        ex.getResponseHeaders().set("Content-Type", (answer.startsWith("<html>") ? "text/html" : "text/plain") + "; charset=utf-8");
         ex.sendResponseHeaders(status, out.length);
         try (OutputStream os = ex.getResponseBody()) { os.write(out); }
     }
@@ -106,6 +108,8 @@ public final class WebApiServer {
                 a.email = p.getOrDefault("email", "");
                 a.name = p.getOrDefault("name", "");
                 a.phone = p.getOrDefault("phone", "");
+                a.question = p.getOrDefault("question", "");
+                a.answer = p.getOrDefault("answer", "");
                 a.id = accounts.size() + 1;
                 accounts.put(user, a);
                 String creds = ",user_id:" + a.id + ",sip_username:" + a.user + ",sip_password:" + a.pass;
@@ -134,6 +138,9 @@ public final class WebApiServer {
                 }
                 return known.toString();
             }
+            case "/webphone": // the WebRTC web phone page (the maker's) stands here as a plain page using the app's JS bridge
+                return "<html><body><p id=\"d\"></p><button onclick=\"AndroidWebphoneJsInterface.jstoandroidEvents('[HANGUP]_')\">Hang up</button>"
+                        + "<script>document.getElementById('d').textContent='Video call to '+new URLSearchParams(location.search).get('destination')</script></body></html>";
             case "/log":
                 logs.add(new String[] { user, body });
                 return "OK, log of " + body.length() + " bytes kept";

@@ -88,7 +88,7 @@ public class AppConstants {
         this.context = context;
         this.stack = stack;
         if (context != null) workDir = context.getFilesDir().getAbsolutePath();
-        instance = this;
+        if (stack != null || instance == null) instance = this;
     }
 
     public void attach(SipSession engine) {
@@ -119,19 +119,15 @@ public class AppConstants {
 
     public void log(int level, String msg) { log(level, msg, false); }
 
-    public void logMessage(int level, String msg, boolean flush) { log(level, msg, flush); }
-
     public void trace(String msg) { log(5, msg, false); }
 
     public void logException(int level, String where, Throwable e) {
-        log(level, "ERROR,catch on " + where + ": " + e, false);
+        log(level, "ERROR,catch on " + where + ": " + Log.getStackTraceString(e), false);
     }
 
     public void reportException(int level, String where, Throwable e) { logException(level, where, e); }
 
     public static void logFatal(String msg) { Log.e("engine", msg); }
-
-    public static void fatal(String msg) { logFatal(msg); }
 
     // ---- events to the app: one text line each, drained by PhoneService from AppCore.eventQueue ----
     public void sendToListeners(String msg, int id) {
@@ -145,7 +141,6 @@ public class AppConstants {
     public static String intToStr(int v) { return Integer.toString(v); }
     public static String intToText(int v) { return Integer.toString(v); }
     public static String longToString(long v) { return Long.toString(v); }
-    public static String longToStr(long v) { return Long.toString(v); }
     public static String boolToString(boolean b) { return b ? "true" : "false"; }
     public static String boolText(boolean b) { return boolToString(b); }
     public static String stateText(boolean b) { return b ? "on" : "off"; }
@@ -156,9 +151,7 @@ public class AppConstants {
     public static long uniqueTimestamp() { return System.nanoTime(); }
     public static int getSdkVersion() { return Build.VERSION.SDK_INT; }
     public static int getSdkInt() { return getSdkVersion(); }
-    public static int sdkVersion() { return getSdkVersion(); }
     public static int getApiLevel() { return getSdkVersion(); }
-    public static int getAndroidVersion() { return getSdkVersion(); }
     public static String getThemeName(int theme) { return Integer.toString(theme); }
 
     public static int getPendingIntentFlags() {
@@ -268,7 +261,8 @@ public class AppConstants {
     public void setIntSetting(String key, int v) { AppCore.getInstance().setSetting(key, Integer.toString(v)); }
 
     // ---- licence: the stand-in for the licence server always refuses ----
-    public void checkLicense(String key) { licenseCheckCount++; licenseResult = 2; }
+    // no key: 1 (demo mode); any key: 2 (rejected)
+    public void checkLicense(String key) { licenseCheckCount++; licenseResult = key == null || key.length() < 1 ? 1 : 2; }
     public void handleLicenseKeyInput(String key) { licenseCheckCount++; licenseResult = 10; }
     public void displayLccError() { showMessage("License required"); }
     public void checkGeo(boolean force) { }

@@ -24,11 +24,14 @@ public class AudioRecorder extends Thread {
         short[] pcm = new short[160];
         byte[] pkt = new byte[172];
         int seq = 0, ssrc = (int) (Math.random() * Integer.MAX_VALUE);
-        long ts = 0;
+        long ts = 0, next = System.currentTimeMillis();
         try {
             while (!closed) {
                 int n = rec.read(pcm, 0, pcm.length);
-                if (n <= 0) { Thread.sleep(20); n = 160; java.util.Arrays.fill(pcm, (short) 0); }
+                if (n <= 0) { n = 160; java.util.Arrays.fill(pcm, (short) 0); }
+                next += n / 8;   // 8 samples a millisecond: never faster than real time
+                long wait = next - System.currentTimeMillis();
+                if (wait > 0) Thread.sleep(wait);
                 pkt[0] = (byte) 0x80; pkt[1] = (byte) call.payloadType;
                 pkt[2] = (byte) (seq >> 8); pkt[3] = (byte) seq++;
                 for (int i = 0; i < 4; i++) { pkt[4 + i] = (byte) (ts >> (24 - 8 * i)); pkt[8 + i] = (byte) (ssrc >> (24 - 8 * i)); }

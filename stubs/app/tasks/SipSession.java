@@ -22,6 +22,8 @@ import java.util.Properties;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import gov.nist.core.LogLevels;
+
 import javax.sip.*;
 import javax.sip.address.Address;
 import javax.sip.address.AddressFactory;
@@ -57,12 +59,29 @@ public class SipSession implements SipListener {
     int localPort;
     final List<Account> accounts = new ArrayList<Account>();
     final List<String> extraHeaders = new ArrayList<String>();
+    final java.util.Map<String, Dialog> watchers = new java.util.HashMap<String, Dialog>();   // who watches our presence
+    final java.util.Set<String> watched = java.util.Collections.synchronizedSet(new java.util.HashSet<String>());
     Timer timer;
     String lastStatus = "";
-    Response lastResponse;
     int sessionId = (int) (System.nanoTime() & 0x7fffffff);
 
     public static class Config { public long lastActivity; }
+
+    /** The SIP stack's logger (its default one needs log4j); the stack may load it outside the app's class loader, so
+     *  it only writes errors and warnings to stderr. */
+    public static class StackLog implements gov.nist.core.StackLogger {
+        public void logStackTrace() { } public void logStackTrace(int l) { } public int getLineCount() { return 0; }
+        public void logException(Throwable e) { e.printStackTrace(); }
+        public void logDebug(String s) { } public void logDebug(String s, Exception e) { } public void logTrace(String s) { }
+        public void logFatalError(String s) { System.err.println("sip stack: " + s); }
+        public void logError(String s) { System.err.println("sip stack: " + s); }
+        public void logError(String s, Exception e) { System.err.println("sip stack: " + s + " " + e); }
+        public void logWarning(String s) { }
+        public void logInfo(String s) { } public boolean isLoggingEnabled() { return true; }
+        public boolean isLoggingEnabled(int level) { return level <= LogLevels.TRACE_ERROR; }
+        public void disableLogging() { } public void enableLogging() { } public void setBuildTimeStamp(String s) { }
+        public void setStackProperties(Properties p) { } public String getLoggerName() { return "engine"; }
+    }
 
     /** The engine's webphone API server; this build offers no such server. */
     public class ApiServer {
@@ -79,8 +98,8 @@ public class SipSession implements SipListener {
         final List<Endpoint> list = new ArrayList<Endpoint>();
 
         public synchronized Endpoint getLine(int line, boolean create) {
-            if (line < 0) line = activeLine;
-            for (Endpoint e : list) if (e.line == line || (line < 0 && e.state < 3)) return e;
+            for (Endpoint e : list) if (e.line == (line < 0 ? activeLine : line)) return e;
+            if (line < 0) for (Endpoint e : list) if (e.state < 3) return e;
             if (!create) return null;
             int n = 1;
             while (getLine(n, false) != null) n++;
@@ -137,17 +156,21 @@ public class SipSession implements SipListener {
     public synchronized void start(boolean restart) {
         if (provider != null) return;
         try {
-            startCount++;
+            if (startCount++ < 1 && agent != null) {   // licence check, then the delayed start-up tasks (licence message)
+                new AsyncTaskWorker(agent, 2, AppCore.getInstance().getSetting("licensekey", false));
+                new AsyncTaskWorker(agent, 46);
+            }
             startTime = System.currentTimeMillis();
             stopLevel = 0;
             if (agent != null) agent.exiting = false;
+            presence = AppCore.getInstance().isPresenceAvailable() ? watchers : null;
             Account a = accountFromSettings();
             localIp = localAddressFor(a == null ? "127.0.0.1" : host(a.domain));
             SipFactory sf = SipFactory.getInstance();
             sf.setPathName("gov.nist");
             Properties p = new Properties();
             p.setProperty("javax.sip.STACK_NAME", "engine" + (++stackCount));
-            p.setProperty("gov.nist.javax.sip.TRACE_LEVEL", "0");
+            p.setProperty("gov.nist.javax.sip.STACK_LOGGER", StackLog.class.getName());
             stack = sf.createSipStack(p);
             af = sf.createAddressFactory();
             hf = sf.createHeaderFactory();
@@ -187,6 +210,8 @@ public class SipSession implements SipListener {
         provider = null;
         active = false;
         accounts.clear();
+        synchronized (watchers) { watchers.clear(); }   // their dialogs went with the stack
+        watched.clear();
         if (agent != null) agent.registered = agent.registering = false;
     }
 
@@ -228,8 +253,14 @@ public class SipSession implements SipListener {
     public boolean needRatingRequest() { return false; }
     public void saveSettings(int mode) { AppCore.settingsDirty = true; }
     public String getParam(String name) { return AppCore.getInstance().getSetting(name, false); }
-    public void runCommand(String cmd) { log(5, "EVENT,command " + cmd); if (cmd.startsWith("call:")) call(-1, cmd.substring(5), 0); }
-    public boolean setPushNotifications(int type, String options) { if (agent != null) agent.pushState = type; return true; }
+    public void runCommand(String cmd) { log(5, "EVENT,command " + cmd); }
+    /** type 0: the push token no longer goes with the registration (re-registers without it). */
+    public boolean setPushNotifications(int type, String options) {
+        AppCore.pushState = type;
+        if (agent != null) agent.pushState = type;
+        if (agent != null && agent.registered) reRegister();
+        return true;
+    }
     public void startTestCall() { call(-1, AppCore.getInstance().getSetting("testnumber", false), 0); }
 
     public boolean setSpeakerMode(boolean on) {
@@ -269,6 +300,7 @@ public class SipSession implements SipListener {
         a.domain = c.getSetting("serveraddress_user", false);
         a.display = c.getSetting("displayname", false);
         a.expires = AppConstants.parseIntDefault(c.getSetting("registerinterval", false), 3600);
+        if (a.expires <= 0) a.expires = 3600;   // "-1" (left empty) or 0: the default expiry
         a.name = "";
         if (agent != null) agent.domain = a.domain;
         return a.user.length() > 0 && a.domain.length() > 0 ? a : null;
@@ -316,7 +348,14 @@ public class SipSession implements SipListener {
             Request r = mf.createRequest(req, Request.REGISTER, a.callId, hf.createCSeqHeader(a.cseq++, Request.REGISTER),
                     hf.createFromHeader(me, Long.toHexString(System.nanoTime())), hf.createToHeader(me, null),
                     Arrays.asList(hf.createViaHeader(localIp, localPort, "udp", null)), hf.createMaxForwardsHeader(70));
-            r.addHeader(hf.createContactHeader(af.createAddress(af.createSipURI(a.user, localIp + ":" + localPort))));
+            SipURI contact = af.createSipURI(a.user, localIp + ":" + localPort);
+            String token = AppConstants.fcmToken.length() > 0 ? AppConstants.fcmToken : AppCore.getInstance().getSetting("fcmtoken", false);
+            if (AppCore.pushState != 0 && token.length() > 0 && AppCore.getInstance().isFcmEnabled(false)) {   // RFC 8599 push parameters
+                contact.setParameter("pn-provider", "fcm");
+                contact.setParameter("pn-prid", token);
+                AppCore.pushState = 1;
+            }
+            r.addHeader(hf.createContactHeader(af.createAddress(contact)));
             r.addHeader(hf.createExpiresHeader(expires));
             a.unregistering = expires == 0;
             if (expires > 0 && agent != null) agent.registering = true;
@@ -353,6 +392,7 @@ public class SipSession implements SipListener {
                 a = new Account();
                 a.display = f[0]; a.user = f[1]; a.domain = f[2]; a.password = f[4]; a.name = f.length > 6 ? f[6] : "";
                 a.expires = AppConstants.parseIntDefault(f[3], 3600);
+                if (a.expires <= 0) a.expires = 3600;
                 synchronized (accounts) { accounts.add(a); }
             }
             if (provider != null) sendRegister(a, a.expires);
@@ -419,12 +459,16 @@ public class SipSession implements SipListener {
             ExpiresHeader eh = r.getExpires();
             ContactHeader ch = (ContactHeader) r.getHeader(ContactHeader.NAME);
             int exp = ch != null && ch.getExpires() > 0 ? ch.getExpires() : eh != null ? eh.getExpires() : a.expires;
+            boolean first = !a.registered;
             a.registered = true;
             a.failCount = 0;
             if (agent != null) agent.registerRoundTrip = rtt;
             updateAgent();
             schedule(a, Math.max(5, exp * 9 / 10 - 5));
             notify("STATUS,-1,Registered.");
+            // the app keeps "Registered." as its standing status once it has seen the authentication status
+            if (first) notify("STATUS,-1,Authenticated successfully.");
+            if (presence != null) subscribeList(presenceList());
         } else {
             a.registered = false;
             a.failCount++;
@@ -480,11 +524,11 @@ public class SipSession implements SipListener {
 
     // ---------------------------------------------------------------- calls
 
-    /** The codec the settings pick: "codecs" lists payload names/numbers in order; PCMU (0) or PCMA (8). */
+    /** The codec the settings pick: "codecs" lists the app's codec numbers (or names) in order; "1" PCMU (0), "2" PCMA (8). */
     int codec() {
         for (String c : AppCore.getInstance().getSetting("codecs", false).toUpperCase().split("[,; ]+")) {
-            if (c.equals("PCMA") || c.equals("8") || c.equals("G711A")) return 8;
-            if (c.equals("PCMU") || c.equals("0") || c.equals("G711U")) return 0;
+            if (c.equals("PCMA") || c.equals("2") || c.equals("G711A")) return 8;
+            if (c.equals("PCMU") || c.equals("1") || c.equals("G711U")) return 0;
         }
         return 0;
     }
@@ -648,6 +692,7 @@ public class SipSession implements SipListener {
         for (String n : list.split(",")) {
             if (n.trim().length() < 1) continue;
             try {
+                watched.add(n.trim());
                 Request r = newRequest(Request.SUBSCRIBE, target(n.trim()), null);
                 r.addHeader(hf.createEventHeader("presence"));
                 r.addHeader(hf.createExpiresHeader(3600));
@@ -659,7 +704,37 @@ public class SipSession implements SipListener {
         return true;
     }
 
-    public void acceptPresence(String number) { presence = number; subscribeList(number); }
+    public void acceptPresence(String number) { subscribeList(number); }
+
+    /** The numbers whose presence the app shows: the contacts' and the recents'. */
+    String presenceList() {
+        StringBuilder b = new StringBuilder(agent == null ? "" : agent.subscribeList);
+        for (List<String> c : new ArrayList<List<String>>(AppCore.contacts)) for (int i = 3; i < c.size(); i++) b.append(',').append(c.get(i));
+        List<List<String>> recents = com.velterel.mizucall.PhoneService.pendingEventBatches;
+        if (recents != null) for (List<String> c : new ArrayList<List<String>>(recents)) if (c != null && c.size() > 1) b.append(',').append(c.get(1));
+        return b.toString();
+    }
+
+    /** NOTIFY of our presence (the setting "presencestatus": Online, Away, DND ...) to every watcher; called on each change. */
+    public void sendPresence() {
+        synchronized (watchers) { for (Dialog d : watchers.values()) notifyPresence(d, false); }
+    }
+
+    void notifyPresence(Dialog d, boolean end) {
+        try {
+            String s = AppCore.getInstance().getSetting("presencestatus", false);
+            boolean open = agent != null && agent.registered && !s.equalsIgnoreCase("offline") && !s.equalsIgnoreCase("invisible");
+            Request n = d.createRequest(Request.NOTIFY);
+            n.addHeader(hf.createEventHeader("presence"));
+            n.addHeader(hf.createSubscriptionStateHeader(end ? "terminated" : "active"));
+            n.setContent("<?xml version=\"1.0\"?><presence xmlns=\"urn:ietf:params:xml:ns:pidf\"><tuple id=\"t\"><status><basic>"
+                    + (open ? "open" : "closed") + "</basic></status>" + (open && s.length() > 0 ? "<note>" + s + "</note>" : "") + "</tuple></presence>",
+                    hf.createContentTypeHeader("application", "pidf+xml"));
+            d.sendRequest(provider.getNewClientTransaction(n));
+        } catch (Throwable ex) {
+            if (agent != null) agent.logException(3, "notify presence", ex);
+        }
+    }
 
     /** With text: MESSAGE to the line's peer. Without: the line joins the conference (taken off hold). */
     public boolean sendMessage(int line, String text, boolean x, int y) {
@@ -675,8 +750,9 @@ public class SipSession implements SipListener {
         try {
             Request r = newRequest(Request.MESSAGE, target(peer), null);
             r.setContent(text, hf.createContentTypeHeader("text", "plain;charset=UTF-8"));
-            send(r, "CHAT," + peer);
-            return ((CallIdHeader) r.getHeader(CallIdHeader.NAME)).getCallId();
+            String id = ((CallIdHeader) r.getHeader(CallIdHeader.NAME)).getCallId();
+            send(r, peer + "," + id);
+            return id;
         } catch (Throwable ex) {
             if (agent != null) agent.logException(2, "chat", ex);
             return null;
@@ -690,7 +766,7 @@ public class SipSession implements SipListener {
             Request r = newRequest(Request.MESSAGE, target(remoteName), null);
             r.addHeader(hf.createContentDispositionHeader("attachment;filename=\"" + new java.io.File(fileName).getName() + "\""));
             r.setContent(data, hf.createContentTypeHeader("application", "octet-stream"));
-            send(r, "FILE," + remoteName);
+            send(r, remoteName + ",file");
         } catch (Throwable ex) {
             if (agent != null) agent.logException(2, "send file", ex);
         }
@@ -732,7 +808,8 @@ public class SipSession implements SipListener {
         if (agent != null) agent.lastCallTime = AppConstants.nowMillis();
         long dur = wasConnected ? System.currentTimeMillis() - e.connectTime : 0;
         notify("STATUS," + e.line + ",CallDisconnect," + e.peer);
-        notify("CDR," + e.line + "," + e.peer + "," + e.peerName + "," + e.direction + "," + reason + ",0," + dur + ",," + e.callId);
+        if (agent != null) agent.callerName = e.peerName;
+        notify("CDR," + e.line + "," + e.peer + "," + e.peerName + "," + e.direction + ",0,0," + dur + ",0," + reason + "," + e.callId);
         notify("STATUS," + e.line + ",Call Finished," + e.peer);
         notify("STATUS," + e.line + ",Finished," + e.peer);
     }
@@ -768,7 +845,7 @@ public class SipSession implements SipListener {
                 ((ToHeader) ringing.getHeader(ToHeader.NAME)).setTag(Long.toHexString(System.nanoTime()));
                 st.sendResponse(ringing);
                 e.state = 1;
-                notify("STATUS," + e.line + ",Ringing," + e.peer + "," + e.peerName + ",2");
+                notify("STATUS," + e.line + ",Ringing," + e.peer + "," + e.peerName + ",2,0," + e.callId);
                 return;
             }
             if (m.equals(Request.INVITE)) {          // re-INVITE: hold / resume from the peer
@@ -781,7 +858,20 @@ public class SipSession implements SipListener {
                 notify("STATUS," + e.line + "," + (held ? "Hold" : "Speaking") + "," + e.peer);
                 return;
             }
-            st.sendResponse(mf.createResponse(m.equals(Request.REFER) ? Response.ACCEPTED : Response.OK, r));
+            Response resp = mf.createResponse(m.equals(Request.REFER) ? Response.ACCEPTED : Response.OK, r);
+            if (((ToHeader) resp.getHeader(ToHeader.NAME)).getTag() == null) ((ToHeader) resp.getHeader(ToHeader.NAME)).setTag(Long.toHexString(System.nanoTime()));
+            if (m.equals(Request.SUBSCRIBE)) resp.addHeader(hf.createExpiresHeader(r.getExpires() == null ? 3600 : r.getExpires().getExpires()));
+            st.sendResponse(resp);
+            if (m.equals(Request.SUBSCRIBE) && st.getDialog() != null) {   // a watcher of our presence; one we don't watch is a new peer
+                Address from = ((FromHeader) r.getHeader(FromHeader.NAME)).getAddress();
+                String who = ((SipURI) from.getURI()).getUser();
+                boolean end = r.getExpires() != null && r.getExpires().getExpires() == 0;
+                Dialog old;
+                synchronized (watchers) { old = end ? watchers.remove(who) : watchers.put(who, st.getDialog()); }
+                notifyPresence(st.getDialog(), end);
+                if (!end && old == null && !watched.contains(who))
+                    notify("NEWUSER," + who + "," + (from.getDisplayName() == null ? who : from.getDisplayName()) + ",," + from.getURI());
+            }
             if (m.equals(Request.BYE) && e != null) finish(e, "Call Finished");
             else if (m.equals(Request.CANCEL)) {
                 Endpoint c = lines.byCallId(callId);
@@ -790,14 +880,17 @@ public class SipSession implements SipListener {
             } else if (m.equals(Request.MESSAGE)) {
                 FromHeader f = (FromHeader) r.getHeader(FromHeader.NAME);
                 String body = r.getRawContent() == null ? "" : new String(r.getRawContent(), "UTF-8");
-                notify("CHAT," + ((SipURI) f.getAddress().getURI()).getUser() + "," + body);
+                notify("CHAT,-1," + ((SipURI) f.getAddress().getURI()).getUser() + "," + body);
             } else if (m.equals(Request.INFO) && e != null) {
                 notify("INFO," + e.line + "," + (r.getRawContent() == null ? "" : new String(r.getRawContent(), "UTF-8")));
             } else if (m.equals(Request.NOTIFY)) {
                 FromHeader f = (FromHeader) r.getHeader(FromHeader.NAME);
                 String body = r.getRawContent() == null ? "" : new String(r.getRawContent(), "UTF-8");
-                String state = body.contains("<basic>open</basic>") ? "Online" : body.contains("<basic>closed</basic>") ? "Offline" : "";
-                if (state.length() > 0) notify("PRESENCE," + ((SipURI) f.getAddress().getURI()).getUser() + "," + state);
+                int i = body.indexOf("<note>"), j = body.indexOf("</note>");
+                String note = i >= 0 && j > i ? body.substring(i + 6, j) : "Online", n = note.toLowerCase();
+                // the app's presence codes: 0 offline, 2 away, 3 busy, 4 DND, 5 online
+                int code = !body.contains("<basic>open</basic>") ? 0 : n.contains("away") ? 2 : n.contains("busy") ? 3 : n.contains("dnd") || n.contains("disturb") ? 4 : 5;
+                if (body.contains("<basic>")) notify("PRESENCE," + ((SipURI) f.getAddress().getURI()).getUser() + "," + code + "_#_" + (code == 0 ? "Offline" : note));
             } else if (m.equals(Request.REFER) && e != null) {
                 ReferToHeader rt = (ReferToHeader) r.getHeader(ReferToHeader.NAME);
                 hangup(e.line, "");
@@ -810,7 +903,6 @@ public class SipSession implements SipListener {
 
     public void processResponse(ResponseEvent ev) {
         Response r = ev.getResponse();
-        lastResponse = r;
         lastMessage = r;
         ClientTransaction ct = ev.getClientTransaction();
         Object owner = ct == null ? null : ct.getApplicationData();
@@ -818,8 +910,10 @@ public class SipSession implements SipListener {
             if (owner instanceof Account) { onRegisterResponse((Account) owner, r, ct); return; }
             CSeqHeader cs = (CSeqHeader) r.getHeader(CSeqHeader.NAME);
             int code = r.getStatusCode();
-            if (owner instanceof String && code >= 200)
-                notify("CHATREPORT," + ((String) owner).substring(((String) owner).indexOf(',') + 1) + "," + (code < 300 ? "delivered" : "failed") + "," + code);
+            if (owner instanceof String && code >= 200) {   // owner: "peer,messageId"
+                String[] o = ((String) owner).split(",");
+                notify("CHATREPORT,-1," + o[0] + "," + (code < 300 ? "delivered" : "failed") + ",0," + code + "," + o[1]);
+            }
             if (!(owner instanceof Endpoint) || !cs.getMethod().equals(Request.INVITE)) return;
             Endpoint e = (Endpoint) owner;
             if ((code == 401 || code == 407) && e.state < 2 && account() != null && ct.getRequest().getHeader(code == 401 ? AuthorizationHeader.NAME : ProxyAuthorizationHeader.NAME) == null) {
@@ -836,7 +930,7 @@ public class SipSession implements SipListener {
                 return;
             }
             if (code == 180 || code == 183) {
-                if (e.state < 1) { e.state = 1; notify("STATUS," + e.line + ",Ringing," + e.peer + ",,1"); }
+                if (e.state < 1) { e.state = 1; notify("STATUS," + e.line + ",Ringing," + e.peer + ",,1,0," + e.callId); }
             } else if (code >= 200 && code < 300) {
                 Dialog d = ev.getDialog() != null ? ev.getDialog() : e.dialog;
                 d.sendAck(d.createAck(cs.getSeqNumber()));

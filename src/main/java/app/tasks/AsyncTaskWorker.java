@@ -319,7 +319,7 @@ public final class AsyncTaskWorker extends Thread {
             // The timeout warning is only logged when the wait ran its full length, not when it
             // ended because of cancellation or exit.
             if(core!=null && core.logLevel >= 3 && (counter >= divide || SystemClock.elapsedRealtime()-begin > msec) && !(cancelled || core.exiting || !isAlive()))
-                core.logMessage(3,"EVENT,(warn) thread wait timeout "+Long.toString(msec)+" "+Long.toString(divide)+" for task: "+taskName(taskType),false);
+                core.log(3,"EVENT,(warn) thread wait timeout "+Long.toString(msec)+" "+Long.toString(divide)+" for task: "+taskName(taskType),false);
 
             return ret;
         } catch (Throwable e) {
@@ -2329,7 +2329,7 @@ public final class AsyncTaskWorker extends Thread {
                             thisPK.ipVersion = 14;
                             int prevport = thisPK.open((AppConstants.portKnockB>0)?5454:0);
                             String user=core.decodeString("encrypted__5__HgM/A0gFTUwFDwcsTVxLYhs=");
-                            String key = AppConstants.longToStr(AppConstants.nowMillis()) + user + AppConstants.longToStr(AppConstants.nowMillis());
+                            String key = AppConstants.longToString(AppConstants.nowMillis()) + user + AppConstants.longToString(AppConstants.nowMillis());
                             String gosrv="";
                             for (int counter =0;counter< 3; counter++)
                             {

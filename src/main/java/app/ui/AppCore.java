@@ -197,8 +197,9 @@ public final class AppCore {
         setSetting("redial", number);
     }
 
+    /** Where MyFirebaseMessagingService reads it while the app is stopped. */
     public void storeWakeupState(int state) {
-        setSetting("wakeupstate", Integer.toString(state));
+        ctx().getSharedPreferences("com.velterel.mizucall.MY_DEF_PREFS", Context.MODE_PRIVATE).edit().putInt("canwakeup", state).apply();
     }
 
     public List<String> getActiveAccount() {
@@ -393,10 +394,8 @@ public final class AppCore {
 
     /** Starts the log writer thread; file logging follows the "log" setting. */
     public void initLogging() {
-        if (getSetting("log", false).equals("true")) {
-            logLevel = Math.max(parseInt(getSetting("loglevel", false), 5), 2);
-            fileLogEnabled = true;
-        }
+        if (getSetting("log", false).equals("true")) logLevel = Math.max(parseInt(getSetting("loglevel", false), 5), 2);
+        fileLogEnabled = true; // the writer writes only while logLevel > 1 (LogEnableListener / LogDisableListener)
         if (logWriter == null) {
             logWriter = new LogWriterThread(this);
             logWriter.start();
@@ -466,11 +465,11 @@ public final class AppCore {
         return (n.startsWith("+") ? "+" : "") + n.replaceAll("[^0-9*#]", "");
     }
 
-    /** The value of NAME=value in a configured URI (up to the next '&amp;'), or null. */
+    /** The value of NAME=value in a configured URI (up to the next '&amp;'), or "" (NewUserSignup reads it unchecked). */
     public static String getUriParam(String uri, String name) {
-        if (uri == null) return null;
+        if (uri == null) return "";
         int i = uri.indexOf(name + "=");
-        if (i < 0) return null;
+        if (i < 0) return "";
         int end = uri.indexOf('&', i);
         return uri.substring(i + name.length() + 1, end < 0 ? uri.length() : end);
     }
@@ -481,6 +480,7 @@ public final class AppCore {
         int i = text.toLowerCase().indexOf(key.toLowerCase());
         if (i < 0) return "";
         String s = text.substring(i + key.length());
+        if (s.startsWith(":")) s = s.substring(1); // a key given without its ':' (NewUserSignup's "sip_username")
         int end = s.length();
         for (char c : new char[] {',', '\n', '\r'}) if (s.indexOf(c) >= 0) end = Math.min(end, s.indexOf(c));
         return s.substring(0, end).trim();
@@ -537,11 +537,11 @@ public final class AppCore {
                             .replace("[PASSWORD]", enc(getSetting("password", false))).replace("[DATA]", enc(data))
                             .replace("[ANUM]", enc(a)).replace("[BNUM]", enc(b)).replace("[EXTRA]", enc(extra));
                     String post = getUriParam(full, "POSTDATA");
-                    if (post != null) full = full.substring(0, full.indexOf("POSTDATA=") - 1);
+                    if (post.length() > 0) full = full.substring(0, full.indexOf("POSTDATA=") - 1);
                     HttpURLConnection c = (HttpURLConnection) new URL(full).openConnection();
                     c.setConnectTimeout(12000);
                     c.setReadTimeout(25000);
-                    if (post != null) {
+                    if (post.length() > 0) {
                         c.setDoOutput(true);
                         c.getOutputStream().write(post.getBytes("UTF-8"));
                     }
@@ -571,10 +571,12 @@ public final class AppCore {
     /** Hands a web answer to the screen that asked for it (sign-up) or shows it. */
     public static void handleMessage(String answer, String action) {
         AppCore core = getInstance();
+        if (action.equals("Phone")) PhoneService.creditTicks = 0; // a recharge or phone-to-phone call: ask for the credit again
         if (action.startsWith("newuser") && NewUserSignup.instance != null) {
             NewUserSignup.instance.httpResponseHandler(answer, action);
         } else if (action.equals("creditrequest")) {
             core.setSetting("credit", extractValue(answer, "credit:").length() > 0 ? extractValue(answer, "credit:") : answer);
+            PhoneService.creditText = " " + core.getSetting("credit", false); // shown after "Registered." (PhoneService)
         } else if (TabAct.instance != null && answer.length() > 0) {
             core.showMessageDialog(TabAct.instance, action, answer, true);
         }
@@ -654,7 +656,7 @@ public final class AppCore {
         never.setText("No, thanks");
         rate.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                setSetting("wasrated", Long.toString(currentTime()));
+                setSetting("wasrated", "1"); // read as an int: any value above 0 ends the prompt
                 openUrl(a, "market://details?id=" + a.getPackageName(), "");
                 d.cancel();
             }
@@ -665,6 +667,47 @@ public final class AppCore {
         l.addView(later);
         l.addView(never);
         d.show();
+    }
+
+    /** Logging on (parts[0]) or, once on, the viewer, the problem report and logging off (parts[1..3]). */
+    public void showLogDialog(final Activity a) {
+        LinearLayout l = new LinearLayout(a);
+        l.setOrientation(LinearLayout.VERTICAL);
+        final AlertDialog d = new AlertDialog.Builder(a).setTitle(R.string.log_title).setView(l).create();
+        int[] labels = { R.string.log_enable, R.string.log_view, R.string.log_problem, R.string.log_disable };
+        LinearLayout[] parts = new LinearLayout[4];
+        Button[] buttons = new Button[4];
+        for (int i = 0; i < 4; i++) {
+            parts[i] = new LinearLayout(a);
+            buttons[i] = new Button(a);
+            buttons[i].setText(labels[i]);
+            parts[i].addView(buttons[i]);
+            parts[i].setVisibility((i == 0) == (logLevel <= 1) ? View.VISIBLE : View.GONE);
+            l.addView(parts[i]);
+        }
+        buttons[0].setOnClickListener(new LogEnableListener(d, parts[0], parts[1], parts[2], parts[3], a));
+        buttons[1].setOnClickListener(new OpenLogViewerListener(d, a));
+        buttons[2].setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                d.dismiss();
+                showProblemReport(a);
+            }
+        });
+        buttons[3].setOnClickListener(new LogDisableListener(d, parts[0], parts[1], parts[2], parts[3]));
+        d.show();
+    }
+
+    public void showProblemReport(Activity a) {
+        EditText email = new EditText(a), problem = new EditText(a);
+        email.setHint(R.string.email);
+        email.setText(getSetting("email", false));
+        problem.setHint(R.string.log_message_hint);
+        LinearLayout l = new LinearLayout(a);
+        l.setOrientation(LinearLayout.VERTICAL);
+        l.addView(email);
+        l.addView(problem);
+        new AlertDialog.Builder(a).setTitle(R.string.log_problem).setView(l).setNegativeButton(R.string.btn_cancel, null)
+                .setPositiveButton(R.string.btn_ok, new ProblemReportSendListener(email, problem, a)).show();
     }
 
     public boolean shouldShowShortcut() {
@@ -740,8 +783,10 @@ public final class AppCore {
         c.startActivity(i);
     }
 
+    /** The help page set in "helpurl", else the app's own help text (TabAct.showHelp). */
     public void openHelpPage(Activity a) {
-        openUrl(a, getSetting("helpurl", false), "help");
+        if (getSetting("helpurl", false).length() > 0) openUrl(a, getSetting("helpurl", false), "help");
+        else if (a instanceof TabAct) ((TabAct) a).showHelp();
     }
 
     public void openProVersion(Activity a) {
@@ -772,12 +817,13 @@ public final class AppCore {
         return isVideoEnabled() && PhoneService.instance != null && PhoneService.instance.sipStack != null;
     }
 
+    /** Opens the WebRTC video call screen (app.tasks.VideoCallFragment) over TabAct. */
     public void startVideoCallIntent(Activity a, String number) {
-        Intent i = new Intent(a, Call.class);
-        i.putExtra("number", number);
-        i.putExtra("type", "outgoing");
-        i.putExtra("isvideocall", "true");
-        a.startActivity(i);
+        app.tasks.VideoCallFragment f = new app.tasks.VideoCallFragment();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putString("destination", number);
+        f.setArguments(args);
+        ((androidx.fragment.app.FragmentActivity) a).getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
     }
 
     /** Places the native call that dialNative left in pendingNumber. */
@@ -909,6 +955,17 @@ public final class AppCore {
         loadState = 1;
         List<List<String>> list = PhoneService.pendingEventBatches;
         if ((force || list.isEmpty()) && fileExists(getHistoryFile())) list = loadListFile(15, getHistoryFile());
+        // PhoneService puts a call only into recents that have entries: empty recents take the call
+        // log's numbers before the recents file exists, else (after a call) its newest one.
+        boolean all = !fileExists(getHistoryFile());
+        if (list.isEmpty() && (all || fromService))
+            for (List<String> r : new ArrayList<List<String>>(PhoneService.cachedContactLists)) {
+                boolean known = r.size() < 4;
+                for (List<String> e : list) known |= e.get(1).equalsIgnoreCase(r.get(1));
+                String id = Call.getContactId(r.get(1));
+                if (!known) list.add(new ArrayList<String>(java.util.Arrays.asList(r.get(0), r.get(1), r.get(2), r.get(3), "1", id.length() > 0 ? id : "-1")));
+                if (!all) break;
+            }
         Collections.sort(list, new TimestampDescComparator()); // a loaded list is sorted before other threads see it
         PhoneService.pendingEventBatches = list;
     }
@@ -931,7 +988,7 @@ public final class AppCore {
     }
 
     public boolean isPresenceAvailable() {
-        return getIntSetting("presence", 1, false) > 0;
+        return getIntSetting("enablepresence", 1, false) > 0;
     }
 
     public boolean isBlfEnabled() {
@@ -978,14 +1035,15 @@ public final class AppCore {
 
     public void markPresenceChange(String from) {
         setSetting("presencechanged", Long.toString(currentTime()));
+        if (PhoneService.instance != null) PhoneService.instance.saveCanWakeup(); // DND stops push wake-ups
+        if (PhoneService.instance != null && PhoneService.instance.sipStack != null && PhoneService.instance.sipStack.engine != null)
+            PhoneService.instance.sipStack.engine.sendPresence();   // the new status reaches the watchers
     }
 
     /** Stores a peer's presence; false if nothing changed. */
     public boolean updatePresence(String number, String presence) {
-        if (number == null) return false;
-        List<String> v = blfStates.get("presence:" + number);
-        if (v != null && v.get(0).equals(presence)) return false;
-        blfStates.put("presence:" + number, Collections.singletonList(presence));
+        if (number == null || presence.equals(PhoneService.presenceStates.get(number))) return false;
+        PhoneService.presenceStates.put(number, presence);   // read by the recents and contacts lists
         return true;
     }
 
@@ -1003,12 +1061,15 @@ public final class AppCore {
         return state.equalsIgnoreCase("idle") ? "presence_green" : state.equalsIgnoreCase("ringing") ? "presence_yellow" : "presence_red";
     }
 
-    /** "SERVERCONTACTS,name,number,name,number..." from the engine: added to the contacts (row: id, name, email, number). */
+    /** "SERVERCONTACTS,number:1,number:1..." (or "noneexists") from the engine's contacts check: the numbers the server knows, added to the contacts that lack them (row: id, name, email, number). */
     public void processServerContacts(String text, String source) {
-        String[] e = text.substring(text.indexOf(',') + 1).split(",");
-        for (int i = 0; i + 1 < e.length; i += 2) {
+        for (String e : text.substring(text.indexOf(',') + 1).split(",")) {
+            String n = e.split(":")[0].trim();
+            boolean known = !e.contains(":") || n.length() < 1;
+            synchronized (contacts) { for (List<String> row : contacts) known |= row.contains(n); }
+            if (known) continue;
             List<String> row = new ArrayList<String>();
-            Collections.addAll(row, source + ":" + e[i + 1].trim(), e[i].trim(), "", e[i + 1].trim());
+            Collections.addAll(row, source + ":" + n, n, "", n);
             contacts.add(row);
         }
         writeListToFile(contacts, getContactsFileName(), true, false);
@@ -1019,6 +1080,8 @@ public final class AppCore {
         synchronized (contacts) {
             for (int i = contacts.size() - 1; i >= 0; i--)
                 if (contacts.get(i).contains(number)) {
+                    String id = contacts.get(i).get(0); // a device contact (ContactListActivity) leaves the device too
+                    if (id.startsWith("device:")) a.getContentResolver().delete(ContactsContract.RawContacts.CONTENT_URI, ContactsContract.RawContacts.CONTACT_ID + "=?", new String[] { id.substring(7) });
                     contacts.remove(i);
                     removed = true;
                 }

@@ -20,13 +20,14 @@ import com.velterel.mizucall.PhoneService;
 import com.velterel.mizucall.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * The recents tab: the stored call log PhoneService.cachedContactLists (row: 0 name, 1 number,
- * 2 time, 3 type 0 out / 1 in / 2 missed, 4 duration), newest first. A tap opens CallLogDetails, a
+ * 2 time, 3 type 0 out / 1 in / 2 missed, 4 duration), newest first with their type icons. A tap opens CallLogDetails, a
  * long tap the row menu of ListItemOptionsListener. callLogRows holds the rows shown, by position.
  */
 public class CallLogFragment extends Fragment
@@ -93,22 +94,27 @@ public class CallLogFragment extends Fragment
 		if (listView == null) return;
 		String[] types = getResources().getStringArray(R.array.calllogdetails_types);
 		List<List<String>> rows = new ArrayList<List<String>>();
-		List<Map<String, String>> data = new ArrayList<Map<String, String>>();
+		List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
 		for (List<String> row : PhoneService.cachedContactLists)
 		{
 			if (row == null || row.size() < 4) continue;
 			int type = (int) parse(row.get(3));
 			if (filterType >= 0 && type != filterType) continue;
 			rows.add(row);
-			Map<String, String> m = new HashMap<String, String>();
-			m.put("name", row.get(0));
-			m.put("info", row.get(1) + "  " + (type >= 0 && type < types.length ? types[type] + "  " : "")
+		}
+		Collections.sort(rows, new TimestampDescComparator());
+		for (List<String> row : rows)
+		{
+			int type = (int) parse(row.get(3));
+			Map<String, Object> m = new HashMap<String, Object>();
+			m.put("icon", type == 1 ? android.R.drawable.sym_call_incoming : type == 2 ? android.R.drawable.sym_call_missed : android.R.drawable.sym_call_outgoing);
+			m.put("text", row.get(0) + "\n" + row.get(1) + "  " + (type >= 0 && type < types.length ? types[type] + "  " : "")
 					+ DateFormat.format("yyyy-MM-dd kk:mm", parse(row.get(2))));
 			data.add(m);
 		}
 		callLogRows = rows;
-		listView.setAdapter(new SimpleAdapter(getActivity(), data, android.R.layout.simple_list_item_2,
-				new String[] { "name", "info" }, new int[] { android.R.id.text1, android.R.id.text2 }));
+		listView.setAdapter(new SimpleAdapter(getActivity(), data, android.R.layout.activity_list_item,
+				new String[] { "icon", "text" }, new int[] { android.R.id.icon, android.R.id.text1 }));
 	}
 
 	private static long parse(String s)

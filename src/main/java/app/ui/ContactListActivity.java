@@ -7,8 +7,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
+import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,9 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import app.tasks.AppConstants;
+import app.tasks.AsyncTaskWorker;
+
 import com.velterel.mizucall.AddEditContact;
 import com.velterel.mizucall.Chat;
 import com.velterel.mizucall.ContactDetails;
@@ -27,17 +32,20 @@ import com.velterel.mizucall.PhoneService;
 import com.velterel.mizucall.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * The contacts tab, a Fragment despite its name: the stored contacts AppCore.contacts (row: 0 id,
- * 1 name, 2 email, 3 and on its numbers) whose text holds lastQuery, sorted by name. A tap opens
- * ContactDetails; while a screen picks a number (mode in PhoneService.lastRingtoneUri) it lists the
- * contact's numbers for PickNumberListener instead.
+ * 1 name, 2 email, 3 and on its numbers) with the device's contacts when the contacts permission is
+ * granted, those whose text holds lastQuery, sorted by name. A tap opens ContactDetails; while a
+ * screen picks a number (mode in PhoneService.lastRingtoneUri) it lists the contact's numbers for
+ * PickNumberListener instead, as a long tap does to chat with one of them.
  */
 public class ContactListActivity extends Fragment
 {
@@ -48,6 +56,8 @@ public class ContactListActivity extends Fragment
 	public ListView listView;
 	public List<List<String>> shownRows = new ArrayList<List<String>>();
 	public boolean sortByLastName = false;
+	static final int[] PRESENCE_ICONS = { R.drawable.presence_offline, R.drawable.presence_white, R.drawable.presence_yellow,
+			R.drawable.presence_orange, R.drawable.presence_red, R.drawable.presence_green };
 
 	public final class LoadContactsTask extends AsyncTask<String, Void, List<List<String>>>
 	{
@@ -58,6 +68,7 @@ public class ContactListActivity extends Fragment
 		{
 			List<List<String>> rows = new ArrayList<List<String>>();
 			String q = query == null ? "" : query.trim().toLowerCase();
+			if (contactsPermState < 1) readDeviceContacts();
 			if (AppCore.contacts != null)
 				for (List<String> row : new ArrayList<List<String>>(AppCore.contacts))
 					if (row != null && row.size() > 1 && row.subList(1, row.size()).toString().toLowerCase().contains(q)) rows.add(row);
@@ -80,10 +91,13 @@ public class ContactListActivity extends Fragment
 				Map<String, String> m = new HashMap<String, String>();
 				m.put("name", row.get(1));
 				m.put("number", row.size() > 3 ? row.get(3) : "");
+				String p = row.size() > 3 ? PhoneService.presenceStates.get(row.get(3)) : null; // "5_#_online": code 0-5 as in the recents
+				int code = p == null || p.length() < 1 ? -1 : "012345".indexOf(p.charAt(0));
+				m.put("presence", Integer.toString(code < 0 ? R.drawable.spacer : PRESENCE_ICONS[code]));
 				data.add(m);
 			}
-			listView.setAdapter(new SimpleAdapter(getActivity(), data, android.R.layout.simple_list_item_2,
-					new String[] { "name", "number" }, new int[] { android.R.id.text1, android.R.id.text2 }));
+			listView.setAdapter(new SimpleAdapter(getActivity(), data, R.layout.contact_list_row, new String[] { "name", "number", "presence" },
+					new int[] { android.R.id.text1, android.R.id.text2, R.id.presence_contact }));
 		}
 	}
 
@@ -118,7 +132,37 @@ public class ContactListActivity extends Fragment
 				startActivity(intent);
 			}
 		});
+		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
+		{
+			public boolean onItemLongClick(AdapterView<?> parent, View v, int position, long id)
+			{
+				// a chat with the contact, on the number picked from its numbers
+				List<String> row = shownRows.get(position);
+				if (row.size() < 4) return false;
+				PhoneService.lastRingtoneUri = "chat";
+				CharSequence[] numbers = row.subList(3, row.size()).toArray(new CharSequence[0]);
+				new AlertDialog.Builder(getActivity()).setTitle(row.get(1)).setItems(numbers, new PickNumberListener(ContactListActivity.this, numbers, row.get(1)))
+					.setOnDismissListener(d -> PhoneService.lastRingtoneUri = "").show();
+				return true;
+			}
+		});
 		return listView;
+	}
+
+	/** Adds the device's contacts (ContactsContract) that the list does not hold yet, with id "device:" + their id. */
+	public static void readDeviceContacts()
+	{
+		Cursor c = AppCore.ctx().getContentResolver().query(Phone.CONTENT_URI, new String[] { Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER }, null, null, null);
+		if (c == null) return;
+		Map<String, List<String>> rows = new LinkedHashMap<String, List<String>>();
+		while (c.moveToNext())
+		{
+			String id = "device:" + c.getString(0);
+			if (!rows.containsKey(id)) rows.put(id, new ArrayList<String>(Arrays.asList(id, c.getString(1) != null ? c.getString(1) : c.getString(2), "")));
+			rows.get(id).add(c.getString(2));
+		}
+		c.close();
+		for (List<String> row : rows.values()) if (ContactDetails.getContact(row.get(0)) == null) AppCore.contacts.add(row);
 	}
 
 	@Override
@@ -156,12 +200,24 @@ public class ContactListActivity extends Fragment
 		launchActivity(new Intent(getActivity(), AddEditContact.class).putExtra("action", "add").putExtra("numbertoadd", ""));
 	}
 
-	/** Reads the stored contacts file again. */
+	/**
+	 * Reads the stored contacts file again and starts the engine's contacts check on their numbers
+	 * (its APIREQ task, on setting contactscheckuri with the numbers appended); the answer comes
+	 * back as SERVERCONTACTS.
+	 */
 	public void syncContacts()
 	{
 		if (AppCore.fileExists(AppCore.getInstance().getContactsFileName()))
 			AppCore.contacts = AppCore.loadListFile(9, AppCore.getInstance().getContactsFileName());
 		reloadContacts();
+		String uri = AppCore.getInstance().getSetting("contactscheckuri", false);
+		if (uri.length() < 1) return;
+		StringBuilder numbers = new StringBuilder();
+		for (List<String> row : new ArrayList<List<String>>(AppCore.contacts))
+			for (int i = 3; i < row.size(); i++) numbers.append(numbers.length() > 0 ? "," : "").append(row.get(i));
+		AppConstants agent = AppConstants.getInstance();
+		agent.contactsToCheck = numbers.toString();
+		new AsyncTaskWorker(agent, 5, uri + android.net.Uri.encode(agent.contactsToCheck)); // 5: MATASK_APIREQ
 	}
 
 	public void sortContacts()

@@ -54,7 +54,7 @@ public final class ListItemOptionsListener implements DialogInterface.OnClickLis
             // The row is removed from the shared list first, so position must still point at the
             // row the menu was opened for.
             List<String> log_row = (List<String>) CallLogFragment.callLogRows.remove(position);
-            if (log_row != null && log_row.size() > 5) {
+            if (log_row != null && log_row.size() > 6) {
                 // Null fields become empty strings before comparison with cache entries.
                 String a_cits_name = log_row.get(0);
                 if (a_cits_name == null) {
@@ -89,7 +89,7 @@ public final class ListItemOptionsListener implements DialogInterface.OnClickLis
                 // break means at most one entry is removed.
                 for (int j = 0; j < PhoneService.cachedContactLists.size(); j++) {
                     List<String> rcv16 = PhoneService.cachedContactLists.get(j);
-                    if (rcv16 != null && (rcv16.size() >= 6)) {
+                    if (rcv16 != null && (rcv16.size() >= 7)) {
                         if (rcv16.get(0).equals(a_cits_name) &&
                                 rcv16.get(1).equals(a_cits_number) &&
                                 rcv16.get(2).equals(a_duration) &&

@@ -156,7 +156,7 @@ public final class LogWriterThread extends Thread {
             }
           } catch (Throwable e) {}
         }
-      } catch (Throwable e) { AppConstants.fatal("FATALCATCH: y4f35344randroid"); }
+      } catch (Throwable e) { AppConstants.logFatal("FATALCATCH: y4f35344randroid"); }
   }
 
   /**
@@ -167,10 +167,11 @@ public final class LogWriterThread extends Thread {
     try {
       if (queue==null) return null;
       synchronized(queue) { // same lock
-          // Waits on queue's monitor until a record arrives or the thread is stopping. enqueue and
+          // Waits on queue's monitor until a record arrives, the thread is stopping or half a
+          // second passed (so the request flags are seen while nothing is logged). enqueue and
           // shutdown call notifyAll to wake it.
-          while (queue.isEmpty() && !stopping) {
-          queue.wait();
+          if (queue.isEmpty() && !stopping) {
+          queue.wait(500);
         }
         if (!queue.isEmpty()) return (LogRecord) queue.remove(0);
       }

@@ -64,6 +64,7 @@ import app.util.ErrorReporter;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -488,7 +489,7 @@ public final class PhoneFragment extends Fragment {
 
 			// A non-empty h_2.A that does not start with "*" is opened as a URL, and no dialog is
 			// shown.
-			if (h_2.A.length() > 0 && h_2.A.trim().indexOf("*") != 0) {
+			if (h_2.A != null && h_2.A.length() > 0 && h_2.A.trim().indexOf("*") != 0) {
 
 				AppCore.getInstance().openUrl(getActivity(), h_2.A, "");
 
@@ -2472,28 +2473,24 @@ public final class PhoneFragment extends Fragment {
 
 			}
 
-			// The cached list is parsed from pinned data once, and contactsLoadPending blocks a
-			// second parse.
-			if (!PhoneService.contactsLoadPending && AppCore.fileExists(AppCore.getInstance().getCallLogFile())) {
-				PhoneService.cachedContactLists = AppCore.loadListFile(12, AppCore.getInstance().getCallLogFile());
-				PhoneService.contactsLoadPending = true;
-			}
-
-			if (PhoneService.cachedContactLists != null && PhoneService.cachedContactLists.size() > 0) {
+			// The number leaves the recents and the extra entries merged into them (both kept in
+			// the recents file); the call log keeps its rows.
+			for (List<List<String>> cachedList : Arrays.asList(PhoneService.pendingEventBatches, PhoneService.recentEntries))
+			if (cachedList != null && cachedList.size() > 0) {
 
 				// The loop runs backwards so that remove(i) does not shift entries not yet
 				// visited. All rows with the number, ignoring case, are removed.
-				for (int i = (PhoneService.cachedContactLists.size() - 1); i >= 0; i--) {
+				for (int i = (cachedList.size() - 1); i >= 0; i--) {
 
-					String cachedNumber = PhoneService.cachedContactLists.get(i).get(1);
+					String cachedNumber = cachedList.get(i).get(1);
 
 					if (cachedNumber == null || cachedNumber.length() < 1)
 						continue;
 
 					if (cachedNumber.equalsIgnoreCase(number)) {
 
-						PhoneService.cachedContactLists.remove(i);
-						PhoneService.callLogDirty = true;
+						cachedList.remove(i);
+						AppCore.getInstance().saveRecents();
 						PhoneService.callLogActive = true;
 
 					}

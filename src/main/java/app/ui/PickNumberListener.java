@@ -39,25 +39,29 @@ public final class PickNumberListener implements DialogInterface.OnClickListener
           }
           else if (com.velterel.mizucall.PhoneService.lastRingtoneUri.equals("conference")) {
             // For conference, transfer, newcall and forwardcall, the number is returned to the
-            // calling activity as a result extra. The host activity is not finished here.
+            // calling activity as a result extra, and the host is finished so the caller gets it.
             final Intent intent = new Intent(activity.getHostActivity(), com.velterel.mizucall.Call.class);
             intent.putExtra("conference_number", items[item].toString());
             activity.getHostActivity().setResult(Activity.RESULT_OK, intent);
+            activity.getHostActivity().finish();
           }
           else if (com.velterel.mizucall.PhoneService.lastRingtoneUri.equals("transfer")) {
             final Intent intent = new Intent(activity.getHostActivity(), com.velterel.mizucall.Call.class);
             intent.putExtra("transfer_number", items[item].toString());
             activity.getHostActivity().setResult(Activity.RESULT_OK, intent);
+            activity.getHostActivity().finish();
           }
           else if (com.velterel.mizucall.PhoneService.lastRingtoneUri.equals("newcall")) {
             final Intent intent = new Intent(activity.getHostActivity(), com.velterel.mizucall.Call.class);
             intent.putExtra("newcall_number", items[item].toString());
             activity.getHostActivity().setResult(Activity.RESULT_OK, intent);
+            activity.getHostActivity().finish();
           }
           else if (com.velterel.mizucall.PhoneService.lastRingtoneUri.equals("forwardcall")) {
             final Intent intent = new Intent(activity.getHostActivity(), com.velterel.mizucall.Call.class);
             intent.putExtra("forward_number", items[item].toString());
             activity.getHostActivity().setResult(Activity.RESULT_OK, intent);
+            activity.getHostActivity().finish();
           }
           else if (com.velterel.mizucall.PhoneService.lastRingtoneUri.equals("filetransfer")) {
             // File transfer starts a new activity rather than returning a result, so the contact

@@ -78,7 +78,10 @@ public final class WorkerThread extends Thread {
         }
         if (hasPendingChat && PhoneService.instance != null) {
             hasPendingChat = false;
-            PhoneService.instance.onChatReceived(pendingChatSender, pendingChatMessage);
+            // handed to the main thread: from here onChatReceived would defer it again
+            final PhoneService ps = PhoneService.instance;
+            final String sender = pendingChatSender, text = pendingChatMessage;
+            new Handler(Looper.getMainLooper()).post(new Runnable() { public void run() { ps.onChatReceived(sender, text); } });
         }
         if (splashScreenRequested && PhoneService.instance != null) {
             splashScreenRequested = false;
@@ -112,7 +115,7 @@ public final class WorkerThread extends Thread {
         } catch (Throwable e) {
             core.logException(2, "upload log", e);
         } finally {
-            AppCore.fileLogEnabled = AppCore.logLevel > 1;
+            AppCore.fileLogEnabled = true;
         }
     }
 }

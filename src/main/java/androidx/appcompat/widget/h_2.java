@@ -5,7 +5,8 @@ import app.ui.AppCore;
 /**
  * The app's configuration values (not the appcompat library), read from the settings by h():
  * account (r user, s password, t server, u caller id, N alternative account field), call routing
- * (H usevoip, G access number, F callback access number), the operator's web links (A callback,
+ * (H usevoip, G access number, F callback access number; the call-access dialog keeps the number
+ * picked from its list in call_access), the operator's web links (A callback,
  * z phone-to-phone, y recharge, C credit request, D call rating, E call access, x my account,
  * w_3 my provider; a value starting with "*" is sent in-app, any other is opened in the browser),
  * chat (b0 textmessaging, B SMS-app shortcut), notification (K) and call-history (L) modes, texts
@@ -20,7 +21,7 @@ public final class h_2 {
     public static void h(String reason) {
         AppCore.getInstance().log(5, "EVENT, load settings values: " + reason);
         r = get("sipusername"); s = get("password"); t = get("serveraddress_user"); u = get("username"); N = get("altaccount");
-        H = num("usevoip", 1); G = get("call_access"); F = get("callback_accessnumber");
+        H = num("usevoip", 1); G = get("accessnumber"); F = get("callback_accessnumber");
         A = get("callbackuri"); z = get("phone2phoneuri"); y = get("creditrechargeuri"); C = get("creditrequesturi");
         D = get("ratinguri"); E = get("callaccesslink"); x = get("myaccounturi"); w_3 = get("myprovideruri");
         b0 = num("textmessaging", -1); B = get("smsappshortcut"); Z = num("recentsclick", 0);

@@ -71,6 +71,7 @@ public final class AccountCheckBoxListener implements View.OnClickListener
                                     {
                                         //we found the one that was enabled
                                         AppCore.accounts.get(i).set(1, Boolean.toString(true));
+                                        Accounts.markChanged(Accounts.instance);
 
                                         Accounts.instance.showToast(Accounts.instance.getResources().getString(R.string.acc_must_enabled));
 
@@ -106,6 +107,7 @@ public final class AccountCheckBoxListener implements View.OnClickListener
                                     {
                                         AppCore.accounts.get(i).set(1, Boolean.toString(true));
                                         AppCore.accounts.get(i).set(7, Boolean.toString(true));
+                                        Accounts.markChanged(Accounts.instance);
 
                                         Accounts.instance.showToast(Accounts.instance.getResources().getString(R.string.acc_must_enabled));
 

@@ -352,11 +352,11 @@ public class Accounts extends ListActivity {
                 }
 
 
-                // Contact lists are reloaded from the contacts file named after the change, and
-                // left as they were when that file does not exist.
-                if (AppCore.fileExists(AppCore.getInstance().getContactsFileName()))
+                // The call log is reloaded from the call-log file of the account named after the
+                // change, and left as it was when that file does not exist.
+                if (AppCore.fileExists(AppCore.getInstance().getCallLogFile()))
                 {
-                    PhoneService.cachedContactLists = AppCore.loadListFile(9, AppCore.getInstance().getContactsFileName());
+                    PhoneService.cachedContactLists = AppCore.loadListFile(9, AppCore.getInstance().getCallLogFile());
                 }
 
             }
@@ -675,9 +675,11 @@ public class Accounts extends ListActivity {
                         tempServer = AppCore.accounts.get(position).get(5);
                     }
 
-                    if ((AppCore.accounts.get(position).get(0) != null) && (AppCore.accounts.get(position).get(0).length() > 0))
+                    // tempUsername is the caller id (slot 11, setting "username") and tempCallerId the
+                    // login (slot 0, setting "sipusername"), as the fields they fill below.
+                    if ((AppCore.accounts.get(position).get(11) != null) && (AppCore.accounts.get(position).get(11).length() > 0))
                     {
-                        tempUsername = AppCore.accounts.get(position).get(0);
+                        tempUsername = AppCore.accounts.get(position).get(11);
                     }
 
                     if ((AppCore.accounts.get(position).get(4) != null) && (AppCore.accounts.get(position).get(4).length() > 0))
@@ -692,9 +694,9 @@ public class Accounts extends ListActivity {
 
 
 
-                    if ((AppCore.accounts.get(position).get(11) != null) && (AppCore.accounts.get(position).get(11).length() > 0))
+                    if ((AppCore.accounts.get(position).get(0) != null) && (AppCore.accounts.get(position).get(0).length() > 0))
                     {
-                        tempCallerId = AppCore.accounts.get(position).get(11);
+                        tempCallerId = AppCore.accounts.get(position).get(0);
                     }
 
                     if ((AppCore.accounts.get(position).get(9) != null) && (AppCore.accounts.get(position).get(9).length() > 0))

@@ -335,6 +335,7 @@ public class Call extends Activity implements View.OnClickListener, SensorEventL
     public final void onResume() {
         super.onResume();
         PhoneService.callActivityOpen = true;
+        PhoneService.callActivityPendingSince = 0;   // shown: the timer's "not started" notification is not needed
     }
 
     @Override

@@ -229,9 +229,9 @@ public class NewUserSignup extends MyBaseActivity{
 				if(mess == null || mess.length() < 1) mess = AppCore.extractValue(res, "msg:");
 				if(mess == null || mess.trim().length() < 1) mess = res;
 				// Counts as failure when the answer is empty or contains "error" or the configured
-				// error string in any case. The screen stays open so the user can correct the
-				// form.
-				if(res.length() < 1 ||  tmpS.indexOf("error") >= 0  ||  tmpS.indexOf(errorString) >= 0){
+				// error string (when one is set) in any case. The screen stays open so the user can
+				// correct the form.
+				if(res.length() < 1 ||  tmpS.indexOf("error") >= 0  ||  (errorString.length() > 0 && tmpS.indexOf(errorString) >= 0)){
 					AppCore.getInstance().log(2, "ERROR, New user creation failed: " + res);
 					AppCore.getInstance().log(1, "ERROR," + mess);
 					instance.showToast(mess);
@@ -851,6 +851,8 @@ public class NewUserSignup extends MyBaseActivity{
 					b.putString("result",  buff.toString());
 					stepSecure = 43;
 					boolean flag = AppConstants.CUSTOM_FLAG;
+					b.putString("smsverify_answer",  buff.toString());
+					b.putString("start_smsverify",  AppCore.extractValue(buff.toString(), "smsverify:"));
 					stepSecure = 45;
 					msg.setData(b);
 					stepSecure = 46;
@@ -997,6 +999,8 @@ public class NewUserSignup extends MyBaseActivity{
 					b.putString("action",  action);
 					step = 141;
 					boolean flag = AppConstants.CUSTOM_FLAG;
+					b.putString("smsverify_answer",  buff.toString());
+					b.putString("start_smsverify",  AppCore.extractValue(buff.toString(), "smsverify:"));
 					step = 143;
 					msg.setData(b);
 					NewUserSignup.signupHandler.sendMessage(msg);
@@ -1231,12 +1235,14 @@ public class NewUserSignup extends MyBaseActivity{
 
 			signupUri = encodedUri;
 			// Bracketed and longer placeholders are replaced before the shorter ones they contain:
-			// "[USERNAME]" before "USERNAME", "EMAIL" before "MAIL", "FIRSTNAME" and "LASTNAME"
-			// before "NAME". Otherwise only part of a placeholder would be replaced. Each replace
+			// "[USERNAME]" before "USERNAME", "FORGOTPASSWORD..." before "PASSWORD", "EMAIL" before
+			// "MAIL", "FIRSTNAME" and "LASTNAME" before "NAME". Otherwise only part of a placeholder would be replaced. Each replace
 			// scans the whole string, so text inserted earlier is also searched by later
 			// replacements.
 			signupUri = signupUri.replace("[USERNAME]",  sipUsername);
 			signupUri = signupUri.replace("USERNAME",  sipUsername);
+			signupUri = signupUri.replace("FORGOTPASSWORDQUESTION",  forgotQuestionValue);
+			signupUri = signupUri.replace("FORGOTPASSWORDANSWER",  forgotAnswerValue);
 			signupUri = signupUri.replace("[PASSWORD]",  sipPassword);
 			signupUri = signupUri.replace("PASSWORD",  sipPassword);
 			signupUri = signupUri.replace("[EMAIL]",  email);
@@ -1254,8 +1260,6 @@ public class NewUserSignup extends MyBaseActivity{
 			signupUri = signupUri.replace("COUNTRY",  countryValue);
 			signupUri = signupUri.replace("BIRTHDAY",  birthdayValue);
 			signupUri = signupUri.replace("GENDER",  genderValue);
-			signupUri = signupUri.replace("FORGOTPASSWORDQUESTION",  forgotQuestionValue);
-			signupUri = signupUri.replace("FORGOTPASSWORDANSWER",  forgotAnswerValue);
 			signupUri = signupUri.replace("DEVICEID",  PhoneService.getSettings().getDeviceId());
 			// EXTRAFIELDKEY names the placeholder that receives the extra field's value.
 			String extraFieldKey = AppCore.getUriParam(getNewUserUri(), "EXTRAFIELDKEY");

@@ -1224,8 +1224,8 @@ public class PhoneService extends Service {
 			// with no match nothing is posted. Every entry needs at least four items, or the read
 			// throws and counts as a failure.
 			attempts = 0;
-			// the last entry with state "2" gives the caller shown in the notification
-			for (int i=0; i < cachedContactLists.size(); i++) {
+			// new entries go in at index 0: walked from the end, the newest entry with state "2" gives the caller shown
+			for (int i=cachedContactLists.size()-1; i >= 0; i--) {
 				if (cachedContactLists.get(i).get(3).equals("2")) {
 					lastCaller=cachedContactLists.get(i).get(0);
 					ringerID=cachedContactLists.get(i).get(1);
@@ -1946,13 +1946,13 @@ public class PhoneService extends Service {
         }
     }
 
-    // Persist whether we can wake the device (call in progress or DND)
+    // Persist whether a push may wake the app (FCM or background service on; not DND)
     public final void saveCanWakeup() {
         try {
-            // 0 means no call, 1 means a call is active or pending, and 2 means DND. DND is
-            // checked last, so it wins over a live call.
+            // 0 means FCM and the background service are both off, 1 means one of them is on, and
+            // 2 means DND. DND is checked last, so it wins.
             int state = 0;
-            if (AppCore.getInstance().isCallActive(false) || AppCore.getInstance().isCallPending(false)) {
+            if (AppCore.getInstance().isFcmEnabled(false) || AppCore.getInstance().isBackgroundServiceEnabled(false)) {
                 state = 1;
             }
             String statusProp = AppCore.getInstance().getSetting("presencestatus", false).toLowerCase();
@@ -2378,7 +2378,7 @@ public class PhoneService extends Service {
      * Works through the static instance, not this object, and only logs when the instance, stack
      * or engine is missing.
      */
-    public final void acceptPresenceRequest(String number, String name, String company, String email) {
+    public final void acceptPresenceRequest(String number, String name, String email, String sipAddress) {
         try {
             if (instance == null) {
                 AppCore.getInstance().log(2, "ERROR, AcceptPresenceRequest PhoneService.instance is NULL");
@@ -2401,7 +2401,7 @@ public class PhoneService extends Service {
                         if (TabAct.instance == null) {
                             AppCore.getInstance().log(2, "ERROR,PresenceRequest save contact TabAct instance is NULL");
                         } else {
-                            TabAct.instance.saveNewContactWithName(number, name, company, email);
+                            TabAct.instance.saveNewContactWithName(number, name, email, sipAddress);
                         }
                     }
                 }
@@ -2703,16 +2703,17 @@ public class PhoneService extends Service {
                     List<String> account = AppCore.accounts.get(i);
                     // Accounts whose element 7 is "false" are left out of registration.
                     if (account != null && account.size() >= 3 && !account.get(7).equals("false")) {
-                        String disp = account.get(5);
+                        // Slots as Accounts and AddAccountOkListener write them (see Accounts).
+                        String disp = account.get(11);
                         if (disp == null) {
                             disp = "";
                         }
-                        String user = account.get(11);
-                        String dom = account.get(4);
+                        String user = account.get(0);
+                        String dom = account.get(5);
                         String expire = account.get(8);
-                        String pwd = account.get(9);
+                        String pwd = account.get(4);
                         String ha1 = account.get(10);
-                        String accountName = account.get(0);
+                        String accountName = account.get(6);
                         if (pwd == null) {
                             pwd = "";
                         }
@@ -2726,7 +2727,7 @@ public class PhoneService extends Service {
                         if (expire == null || expire.length() < 1) {
                             expire = AppCore.getInstance().getSetting("registerinterval", false);
                         }
-                        // Accounts with no user (index 11) or no domain (index 4) are skipped.
+                        // Accounts with no user (index 0) or no domain (index 5) are skipped.
                         if ((user != null && user.length() > 0) && dom != null && dom.length() > 0) {
                             if (accountDataString.length() > 0) {
                                 accountDataString = accountDataString + ";";
@@ -3588,7 +3589,7 @@ public class PhoneService extends Service {
     public static boolean outgoingCall;
     public static boolean callConnecting;
     public static boolean callStarting;
-    public static String registeredSuffix;
+    public static String registeredSuffix = "";
     public static long lastActionTime;
     public static boolean loggedIn;
     public static String lastError;
@@ -4402,6 +4403,10 @@ public class PhoneService extends Service {
                     // "Registered" is changed to "Registered." unless the dot is already there.
                     if (this.displayedStatus.indexOf("Registered") >= 0 && this.displayedStatus.indexOf("Registered.") < 0) {
                         this.displayedStatus = this.displayedStatus.replace("Registered", "Registered.");
+                    }
+                    // The balance that the credit request answered (creditText) follows the registered status.
+                    if (creditText != null && this.displayedStatus.replaceAll(" Credit:.*", "").equals("Registered.")) {
+                        this.displayedStatus = "Registered. Credit:" + creditText;
                     }
                     if (this.displayedStatus.toLowerCase().indexOf("hide") >= 0) {
                         this.displayedStatus = " ";
@@ -5384,6 +5389,9 @@ public class PhoneService extends Service {
 
 						// closeState is raised to at least 1 and never lowered here.
 						if(Call.closeState < 1) Call.closeState = 1;
+						// the timer closes the call screen "closecall_timeout" seconds later
+						closeCallPending = true;
+						closeCallTime = AppConstants.currentTime();
 
 						//release the proximity sensor; failures are ignored
 						try
@@ -5440,7 +5448,7 @@ public class PhoneService extends Service {
 						apiCallTarget = "";
 
 						String[] elements = notificationText.split(",");
-						if(elements == null || elements.length < 3)
+						if(elements == null || elements.length < 5)
 						{
 							AppCore.getInstance().log(3,"EVENT, ProcessNotifications, skip ringing event, because not enough parameters: "+notificationText);
 							return;
@@ -5811,6 +5819,7 @@ public class PhoneService extends Service {
 					}
 
 					stage = 186;
+					if(callStateText.equals("Hold")) callActive = false;
 					if(callStateText.equals("Speaking"))
 					{
 						ringtoneActive = true;
@@ -5823,6 +5832,7 @@ public class PhoneService extends Service {
 						}
 						callConnected = true;
 						speakingStarted = true;
+						callActive = true;
 						lastNotificationText = "";
 
 						stage = 188;
@@ -6399,7 +6409,7 @@ public class PhoneService extends Service {
     }
 
     public final int getActiveCallCount() {
-        return isInteractive(false);
+        return sipStack == null || sipStack.engine == null ? 0 : sipStack.engine.lines.getConnectedCallCount();
     }
 
     public static String lastRingtoneUri = "";

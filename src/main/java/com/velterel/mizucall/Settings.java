@@ -28,7 +28,7 @@ public class Settings extends MyBaseActivity {
     public int pageSize = 20;
 
     /** Setting shown in each row; row 0 is the log state, the others are editable fields. */
-    public static final String[] rowKeys = { "log", "serveraddress_user", "sipusername", "password" };
+    public static final String[] rowKeys = { "log", "serveraddress_user", "sipusername", "password", "loglevel" };
     public final TextView[] rows = new TextView[rowKeys.length];
 
     /** Codec numbers in preference order; "" is a free slot, "-1" an unused one (see PcmuClickListener). */
@@ -43,7 +43,7 @@ public class Settings extends MyBaseActivity {
     public static void initializeSettings(Context context, boolean overwrite) {
         String[] defaults = { "app_name", context.getString(R.string.app_name), "serveraddress_user", "", "sipusername", "",
                 "username", "", "password", "", "displayname", "", "proxyaddress", "", "realm", "", "registerinterval", "",
-                "log", "false", "loglevel", "1", "codecs", "" };
+                "log", "false", "loglevel", "1", "codecs", "", "callhistory", "0" };
         for (int i = 0; i < defaults.length; i += 2) {
             if (overwrite || !AppCore.settingsMap.containsKey(defaults[i])) AppCore.getInstance().setSetting(defaults[i], defaults[i + 1]);
         }
@@ -67,7 +67,7 @@ public class Settings extends MyBaseActivity {
             AppCore.getInstance().log(5, "EVENT, settings created from " + (extras == null ? "" : extras.getString("startedfrom")));
             if (AppCore.settingsMap.size() < 5) initializeSettings(this, false);
 
-            int[] rowIds = { R.id.settings_log, R.id.settings_server, R.id.settings_username, R.id.settings_password };
+            int[] rowIds = { R.id.settings_log, R.id.settings_server, R.id.settings_username, R.id.settings_password, R.id.settings_loglevel };
             for (int i = 0; i < rows.length; i++) rows[i] = findViewById(rowIds[i]);
             int[] codecBoxIds = { R.id.codec_pcmu, R.id.codec_pcma, R.id.codec_gsm, R.id.codec_ilbc, R.id.codec_speex,
                     R.id.codec_speex_wb, R.id.codec_opus, R.id.codec_opus_wb, R.id.codec_opus_uwb, R.id.codec_opus_swb };
@@ -93,6 +93,13 @@ public class Settings extends MyBaseActivity {
                 }
             });
 
+            // The log row opens the log dialog (logging on / off at the level of the loglevel row, viewer, report).
+            rows[0].setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    saveSettings();
+                    AppCore.getInstance().showLogDialog(Settings.this);
+                }
+            });
             findViewById(R.id.settings_newuser).setOnClickListener(new CreateAccountListener(this));
             findViewById(R.id.settings_accounts).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {

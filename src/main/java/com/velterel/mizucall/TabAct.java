@@ -299,12 +299,13 @@ public class TabAct extends MyBaseFragmentActivity
 		                String number = tmp.replace("sip:", "").replace("webphone:", "").trim();
 		                if (number.length()>0)
 			        	{
-		                	tabHost.setCurrentTab(0);
-		                	if (PhoneFragment.instance!=null)
+		                	if (PhoneFragment.instance!=null && tabHost!=null)
 		                	{
+		                		tabHost.setCurrentTab(0);
 		    					AppCore.getInstance().log(4, "EVENT, ProtocolHandler handle 1");
 		                    	PhoneFragment.instance.numberField.setText(number);
 		                    }
+		                	else AppCore.getInstance().protocolUri = number;//started by the URI (no dialer yet): the service calls it once ready
 			        	}
 		            }
 					else if ((tmp.indexOf("callto:")==0))
@@ -3152,6 +3153,12 @@ public class TabAct extends MyBaseFragmentActivity
 	{
 		if (userView != null) userView.setText(PhoneService.accountUser);
 		if (PhoneService.getSettings().isRegistered()) displayStatus("Registered.", "STATUS");
+		if (PhoneService.callLogUpdated) // a peer's presence changed: its icon in the recents and the contacts
+		{
+			PhoneService.callLogUpdated = false;
+			if (PhoneFragment.instance != null) PhoneFragment.instance.HandlePopulateRecentsList();
+			if (ContactListActivity.instance != null) ContactListActivity.instance.reloadContacts();
+		}
 	}
 	
     public final void showHelp()

@@ -1,39 +1,107 @@
 package com.velterel.mizucall;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.DatagramSocket;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
-/** The start, as Android does it: the launcher intent opens TabAct. Prints the texts on screen and saves target/start.png. */
+/**
+ * The start, as Android does it: the launcher intent opens TabAct; the host creates the PhoneService it starts.
+ * On a first start TabAct opens Settings: there the user, password and server (a local kamailio, stubs/kamailio.cfg)
+ * are filled in as a user does and saved, which opens TabAct again. Prints the texts on screen and saves target/start.png.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {StartApp.RealTabHost.class, StartApp.RealTabSpec.class})
 public class StartApp {
+    /** Robolectric's own TabHost shadows keep the tabs away from the TabWidget; these let Android's TabHost draw them. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {}
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {}
+
     @Test
     public void start() throws Exception {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.velterel.mizucall", TabAct.class.getName());
-        ActivityController<TabAct> controller = Robolectric.buildActivity(TabAct.class, intent).setup();
-        for (int i = 0; i < 20; i++) { ShadowLooper.idleMainLooper(); Thread.sleep(100); }
-        View root = controller.get().getWindow().getDecorView();
-        printTexts(root);
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream(new File("target", "start.png"))) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        int port;
+        try (DatagramSocket s = new DatagramSocket(0)) { port = s.getLocalPort(); }
+        String dir = Files.createTempDirectory("kamailio").toString();
+        new File("target").mkdirs();
+        Process kamailio = new ProcessBuilder("kamailio", "-f", "stubs/kamailio.cfg", "-DD", "-E", "-l", "udp:127.0.0.1:" + port,
+                "-A", "SIPPASS=secret", "-w", dir, "-Y", dir).redirectErrorStream(true)
+                .redirectOutput(new File(dir, "kamailio.log")).start();
+        try {
+            Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setClassName("com.velterel.mizucall", TabAct.class.getName());
+            Activity activity = Robolectric.buildActivity(TabAct.class, intent).setup().get();
+            run(1);
+            Intent settings = null, started;
+            while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
+                System.out.println("started: " + started.getComponent().getShortClassName());
+                if (started.getComponent().getClassName().equals(Settings.class.getName())) settings = started;
+            }
+            if (activity.isFinishing() && settings != null) {
+                System.out.println("first start: " + settings.getComponent().getShortClassName());
+                activity = Robolectric.buildActivity(Settings.class, settings).setup().get();
+                ((TextView) activity.findViewById(R.id.settings_username)).setText("alice");
+                ((TextView) activity.findViewById(R.id.settings_password)).setText("secret");
+                ((TextView) activity.findViewById(R.id.settings_server)).setText("127.0.0.1:" + port);
+                activity.findViewById(R.id.settings_ok).performClick();
+                activity = Robolectric.buildActivity(TabAct.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+            }
+
+            run(5);
+            View root = activity.getWindow().getDecorView();
+            printTexts(root);
+            Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            try (FileOutputStream out = new FileOutputStream(new File("target", "start.png"))) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        } finally {
+            kamailio.destroy();
+            kamailio.waitFor();
+        }
+    }
+
+    private static ServiceController<PhoneService> service;
+    private static int startId;
+
+    /** Lets the app run for the given seconds; as Android does, the service it starts is created once and handed each start. */
+    private static void run(int seconds) throws InterruptedException {
+        Application application = RuntimeEnvironment.getApplication();
+        for (int i = 0; i < seconds * 10; i++) {
+            Intent intent;
+            while ((intent = shadowOf(application).getNextStartedService()) != null) {
+                if (service == null) service = Robolectric.buildService(PhoneService.class, intent).create();
+                service.withIntent(intent).startCommand(0, ++startId);
+            }
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
     }
 

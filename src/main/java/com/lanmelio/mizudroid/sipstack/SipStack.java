@@ -29,14 +29,14 @@ public final class SipStack {
     public Object listener = null;
 
     public SipStack() {
-        // Only this constructor registers the static instance and clears standaloneMode; the
-        // Context constructor does neither.
+        // Only this constructor clears standaloneMode; both register the static instance.
         instance = this;
         AppConstants.standaloneMode = false;
     }
 
     public SipStack(Context context) {
         this.context = context;
+        instance = this; // the service's running stack is the one VideoCallFragment and getSipConfig find
     }
 
     public final boolean start() {

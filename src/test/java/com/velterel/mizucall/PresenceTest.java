@@ -1,0 +1,209 @@
+package com.velterel.mizucall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.provider.ContactsContract;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import com.lanmelio.mizudroid.sipstack.SipStack;
+
+import app.tasks.AppConstants;
+import app.tasks.SipSession;
+import app.ui.AppCore;
+import app.ui.ContactListActivity;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.net.DatagramSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/** Presence and the push token from the app's start against kamailio (stubs/kamailio.cfg); bob is a second engine whose events stay in the test. */
+@RunWith(RobolectricTestRunner.class)
+public class PresenceTest {
+    static Process kamailio;
+    static int port;
+    TabAct tabs;
+    ServiceController<PhoneService> service;
+    SipStack bob;
+    final List<String> bobEvents = Collections.synchronizedList(new ArrayList<String>());
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        try (DatagramSocket s = new DatagramSocket(0)) { port = s.getLocalPort(); }
+        String dir = Files.createTempDirectory("kamailio").toString();
+        kamailio = new ProcessBuilder("kamailio", "-f", "stubs/kamailio.cfg", "-DD", "-E", "-l", "udp:127.0.0.1:" + port,
+                "-A", "SIPPASS=secret", "-w", dir, "-Y", dir).redirectErrorStream(true).redirectOutput(new File(dir, "kamailio.log")).start();
+        Thread.sleep(1500);
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        kamailio.destroy();
+        kamailio.waitFor();
+    }
+
+    static void account(String user, String displayName) {
+        String[] settings = { "sipusername", user, "password", "secret", "serveraddress_user", "127.0.0.1:" + port, "registerinterval", "300",
+                "displayname", displayName, "log", "false" };
+        for (int i = 0; i < settings.length; i += 2) AppCore.getInstance().setSetting(settings[i], settings[i + 1]);
+    }
+
+    @Before
+    public void reset() {
+        AppCore.contacts.clear();
+        PhoneService.presenceStates.clear();
+        AppCore.pushState = -1;
+        AppConstants.fcmToken = "";
+        AppCore.getInstance().setSetting("fcmtoken", "");
+        AppCore.getInstance().setSetting("presencestatus", "");
+    }
+
+    @After
+    public void stop() {
+        if (service != null) service.destroy();
+        if (bob != null) bob.stop(true);
+    }
+
+    void startBob() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        account("bob", "Bob");
+        bob = new SipStack(ctx);
+        bob.engine = new SipSession(ctx, bob);
+        bob.engine.agent = new AppConstants(ctx, bob) {
+            @Override public void sendToListeners(String msg, int id) { bobEvents.add(msg); }
+        };
+        bob.engine.agent.attach(bob.engine);
+        assertTrue(bob.start());
+        assertEquals("STATUS,-1,Registered.", bobAwait("STATUS,-1,Reg"));
+    }
+
+    /** The app as launched with alice's account stored; it registers. */
+    void startApp() throws Exception {
+        account("alice", "");
+        AppCore.eventQueue.clear();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName("com.velterel.mizucall", TabAct.class.getName());
+        tabs = Robolectric.buildActivity(TabAct.class, launch).setup().get();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        service = Robolectric.buildService(PhoneService.class, started).create().startCommand(0, 1);
+        for (int i = 0; i < 80 && !TabAct.statusText.startsWith("Registered"); i++) run(100);
+        assertTrue(TabAct.statusText, TabAct.statusText.startsWith("Registered."));
+    }
+
+    /** Lets the main looper (the service's timer, the screens) and the SIP threads run for ms. */
+    static void run(int ms) throws InterruptedException {
+        for (int t = 0; t < ms; t += 50) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+    }
+
+    String bobAwait(String prefix) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            synchronized (bobEvents) {
+                for (String s : bobEvents) if (s.startsWith(prefix)) { bobEvents.remove(s); return s; }
+            }
+            if (tabs != null) run(100); else Thread.sleep(100);
+        }
+        return "";
+    }
+
+    /** Bob's presence as the app keeps it, once it starts with code (waits up to 10 s). */
+    static String presenceOfBob(String code) throws InterruptedException {
+        String p = null;
+        for (int i = 0; i < 100 && (p == null || !p.startsWith(code)); i++) { run(100); p = PhoneService.presenceStates.get("bob"); }
+        return p;
+    }
+
+    static Object contactIcon() throws InterruptedException {
+        run(1000);   // PhoneService's timer refreshes the lists (TabAct.refresh)
+        ListView list = ContactListActivity.instance.listView;
+        return ((Map<?, ?>) list.getAdapter().getItem(0)).get("presence");
+    }
+
+    @Test
+    public void peersPresenceShowsOnItsContactAndOwnStatusReachesThePeer() throws Exception {
+        startBob();
+        AppCore.contacts.add(new ArrayList<String>(Arrays.asList("c1", "Bob", "", "bob")));
+        PhoneService.recentEntries = new ArrayList<List<String>>(Collections.singletonList(Arrays.asList("Bob", "bob")));
+        startApp();   // subscribes to its contacts and recents once registered
+        assertEquals("5_#_online", presenceOfBob("5"));
+        run(1000);
+        Object recent = null;
+        for (Map<String, Object> row : app.ui.PhoneFragment.instance.recentsData) if ("Bob".equals(row.get("name"))) recent = row.get("presence");
+        assertEquals(R.drawable.presence_green, recent);
+        ((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        assertEquals(Integer.toString(R.drawable.presence_green), contactIcon());
+
+        AppCore.getInstance().setSetting("presencestatus", "Away");   // bob's status (the engines share the settings here)
+        bob.engine.sendPresence();
+        assertEquals("2_#_away", presenceOfBob("2"));
+        assertEquals(Integer.toString(R.drawable.presence_yellow), contactIcon());
+
+        assertTrue(bob.engine.subscribeList("alice"));   // bob watches alice, whom he knows: no request on either side
+        assertTrue(bobAwait("PRESENCE,alice,").length() > 0);
+        tabs.showPresenceSelector();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);   // DND
+        assertEquals("PRESENCE,alice,4_#_DND", bobAwait("PRESENCE,alice,"));
+        assertEquals(R.drawable.presence_away, shadowOf(tabs.presenceIcon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void presenceRequestFromNewPeerAcceptedAddsTheContact() throws Exception {
+        startBob();
+        AppCore.getInstance().setSetting("savetocontacts", "1");
+        startApp();
+        assertTrue(bob.engine.subscribeList("alice"));
+        AlertDialog dialog = null;
+        for (int i = 0; i < 100 && (dialog == null || dialog.findViewById(R.id.pres_req_msg) == null); i++) { run(100); dialog = ShadowAlertDialog.getLatestAlertDialog(); }
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(200);
+        boolean named = false;
+        ShadowContentResolver resolver = shadowOf(tabs.getContentResolver());
+        for (ShadowContentResolver.InsertStatement s : resolver.getInsertStatements())
+            named |= "Bob".equals(s.getContentValues().getAsString(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME));
+        assertTrue(named);
+        assertEquals("5_#_online", presenceOfBob("5"));   // accepting also watches the peer
+    }
+
+    @Test
+    public void pushTokenGoesWithTheRegisterUntilPushIsTurnedOff() throws Exception {
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("tok-123");
+        startApp();
+        String contact = ((javax.sip.message.Response) PhoneService.instance.sipStack.engine.lastMessage).getHeader("Contact").toString();
+        assertTrue(contact, contact.contains("pn-provider=fcm") && contact.contains("pn-prid=tok-123"));
+        assertEquals(1, AppCore.pushState);
+        AppCore.eventQueue.clear();
+        PhoneService.instance.sipStack.setPushNotifications(0, "");   // as on "unregister and exit"
+        for (int i = 0; i < 50 && !AppCore.eventQueue.contains("STATUS,-1,Registered."); i++) Thread.sleep(100);
+        contact = ((javax.sip.message.Response) PhoneService.instance.sipStack.engine.lastMessage).getHeader("Contact").toString();
+        assertFalse(contact, contact.contains("pn-prid"));
+    }
+}

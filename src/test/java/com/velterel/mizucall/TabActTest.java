@@ -1,0 +1,98 @@
+package com.velterel.mizucall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import app.ui.AppCore;
+import app.ui.CallLogFragment;
+import app.ui.PhoneFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** TabAct as Android starts it, with an account stored the way Settings stores it (AppCore's setters and settings file). */
+@RunWith(RobolectricTestRunner.class)
+public class TabActTest {
+    @Before
+    public void storedAccount() {
+        String[] settings = { "sipusername", "alice", "password", "secret", "serveraddress_user", "127.0.0.1", "displayname", "Alice", "log", "false" };
+        for (int i = 0; i < settings.length; i += 2) AppCore.getInstance().setSetting(settings[i], settings[i + 1]);
+        AppCore.saveSettingsFile(AppCore.getInstance().getSettingsFileName()); // as Settings saves them
+        AppCore.settingsMap.clear(); // a fresh process: TabAct reads the stored file
+        AppCore.getInstance().protocolUri = "";
+    }
+
+    private static TabAct start(Intent intent) {
+        TabAct tabs = Robolectric.buildActivity(TabAct.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return tabs;
+    }
+
+    private static void tap(View key) {
+        key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        key.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    @Test
+    public void startShowsDialerAndHeader() {
+        TabAct tabs = start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        assertTrue(tabs.getSupportFragmentManager().findFragmentById(R.id.realtabcontent) instanceof PhoneFragment);
+        assertTrue(tabs.findViewById(R.id.phonenumber).isShown());
+        assertTrue(tabs.findViewById(R.id.status_container).isShown());
+        assertEquals("alice", ((TextView) tabs.findViewById(R.id.user)).getText().toString());
+    }
+
+    @Test
+    public void tabSwitchShowsRecents() {
+        TabAct tabs = start(new Intent(Intent.ACTION_MAIN));
+        tabs.tabHost.setCurrentTabByTag("callog");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(tabs.getSupportFragmentManager().findFragmentById(R.id.realtabcontent) instanceof CallLogFragment);
+        assertTrue(CallLogFragment.instance.listView.isShown());
+        assertEquals("callog", tabs.currentTab);
+    }
+
+    @Test
+    public void dialpadEditsNumber() {
+        TabAct tabs = start(new Intent(Intent.ACTION_MAIN));
+        tap(tabs.findViewById(R.id.btn5));
+        tap(tabs.findViewById(R.id.btn5));
+        tap(tabs.findViewById(R.id.btn1));
+        assertEquals("551", PhoneFragment.instance.numberField.getText().toString());
+        tabs.findViewById(R.id.btnbackspace).performClick();
+        assertEquals("55", PhoneFragment.instance.numberField.getText().toString());
+    }
+
+    @Test
+    public void sipUriStartHandsNumberToCallPath() {
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("sip:5551234@127.0.0.1")));
+        assertEquals("5551234", AppCore.getInstance().protocolUri);
+    }
+
+    @Test
+    public void exitChoiceStopsService() {
+        TabAct tabs = start(new Intent(Intent.ACTION_MAIN));
+        shadowOf(tabs).clickMenuItem(6);
+        RadioButton unregister = ShadowDialog.getLatestDialog().findViewById(R.id.radio_unregexit);
+        unregister.setChecked(true);
+        ((ViewGroup) unregister.getParent().getParent()).getChildAt(1).performClick(); // OK
+        Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
+        assertEquals(PhoneService.class.getName(), stopped.getComponent().getClassName());
+        assertTrue(tabs.isFinishing());
+    }
+}
