@@ -30,6 +30,7 @@ public class AudioPlayer extends Thread {
                 boolean alaw = (buf[1] & 0x7f) == 8;
                 short[] pcm = new short[p.getLength() - 12];
                 for (int i = 0; i < pcm.length; i++) pcm[i] = CallInfo.decode(buf[12 + i], alaw);
+                call.record(false, pcm, pcm.length);
                 track.write(pcm, 0, pcm.length);
             }
         } catch (Exception e) {

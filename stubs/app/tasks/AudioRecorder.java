@@ -36,6 +36,7 @@ public class AudioRecorder extends Thread {
                 pkt[2] = (byte) (seq >> 8); pkt[3] = (byte) seq++;
                 for (int i = 0; i < 4; i++) { pkt[4 + i] = (byte) (ts >> (24 - 8 * i)); pkt[8 + i] = (byte) (ssrc >> (24 - 8 * i)); }
                 ts += n;
+                call.record(true, pcm, n);
                 for (int i = 0; i < n; i++) pkt[12 + i] = CallInfo.encode(pcm[i], call.payloadType == 8);
                 call.rtp.send(new DatagramPacket(pkt, 12 + n, call.remote));
             }

@@ -12,6 +12,9 @@ public class CallInfo {
     public int payloadType;
     public AudioPlayer player;
     public AudioRecorder recorder;
+    /** Call recording: the received and the sent audio (16-bit PCM, little-endian) while on, then the WAV file. */
+    public java.io.ByteArrayOutputStream recIn, recOut;
+    public String recordFile = "";
 
     public CallInfo(AppConstants core) throws java.net.SocketException {
         this.core = core;
@@ -40,6 +43,27 @@ public class CallInfo {
         player = null;
         recorder = null;
         rtp.close();
+    }
+
+    synchronized void record(boolean sent, short[] pcm, int n) {
+        java.io.ByteArrayOutputStream b = sent ? recOut : recIn;
+        for (int i = 0; b != null && i < n; i++) { b.write(pcm[i]); b.write(pcm[i] >> 8); }
+    }
+
+    /** Stops recording and writes both directions mixed into a WAV file (8 kHz, 16-bit, mono). */
+    synchronized void saveRecording(java.io.File f) throws java.io.IOException {
+        if (recIn == null) return;
+        byte[] a = recIn.toByteArray(), b = recOut.toByteArray();
+        recIn = recOut = null;
+        java.nio.ByteBuffer w = java.nio.ByteBuffer.allocate(44 + Math.max(a.length, b.length)).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        w.put("RIFF".getBytes()).putInt(w.capacity() - 8).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(w.capacity() - 44);
+        for (int i = 0; i + 1 < w.capacity() - 44; i += 2) {
+            int s = (i + 1 < a.length ? (short) ((a[i] & 0xff) | a[i + 1] << 8) : 0) + (i + 1 < b.length ? (short) ((b[i] & 0xff) | b[i + 1] << 8) : 0);
+            w.putShort((short) Math.max(-32768, Math.min(32767, s)));
+        }
+        java.nio.file.Files.write(f.toPath(), w.array());
+        recordFile = f.getAbsolutePath();
     }
 
     static byte encode(short pcm, boolean alaw) {

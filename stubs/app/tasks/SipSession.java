@@ -45,7 +45,7 @@ public class SipSession implements SipListener {
     public Object presence, lastMessage;
     public final ApiServer apiServer = new ApiServer();
     public int startCount, failureLevel, reconnectCount;
-    public boolean active, credentialsChanged;
+    public boolean active, credentialsChanged, lastCallConnected;
     public long lastEventTime, startTime;
 
     final Context context;
@@ -250,7 +250,7 @@ public class SipSession implements SipListener {
     public int getMediaSessionId() { return sessionId; }
     public int getRegisterFailCount() { int n = 0; for (Account a : accounts) n += a.failCount; return n; }
     public String getStatus(String line) { return lastStatus; }
-    public boolean needRatingRequest() { return false; }
+    public boolean needRatingRequest() { return lastCallConnected; }
     public void saveSettings(int mode) { AppCore.settingsDirty = true; }
     public String getParam(String name) { return AppCore.getInstance().getSetting(name, false); }
     public void runCommand(String cmd) { log(5, "EVENT,command " + cmd); }
@@ -282,11 +282,23 @@ public class SipSession implements SipListener {
         return true;
     }
 
+    /** action 1 starts recording the line's call (line 0: the active one), 0 stops it and writes the file. */
     public boolean configureLine(int line, int action, String s, int x) {
-        Endpoint e = lines.getLine(line, false);
+        Endpoint e = lines.getLine(line < 1 ? -1 : line, false);
         if (e == null) return false;
-        if (action == 0 && agent != null) agent.recordingActive = false;
+        if (agent != null) agent.recordingActive = action == 1;
+        if (e.media == null) return true;
+        if (action == 1 && e.media.recIn == null) { e.media.recIn = new java.io.ByteArrayOutputStream(); e.media.recOut = new java.io.ByteArrayOutputStream(); }
+        else if (action == 0) saveRecording(e);
         return true;
+    }
+
+    void saveRecording(Endpoint e) {
+        try {
+            e.media.saveRecording(new java.io.File(context.getFilesDir(), "callrecord_" + e.peer.replaceAll("[^0-9A-Za-z+]", "") + "_" + System.currentTimeMillis() + ".wav"));
+        } catch (Throwable ex) {
+            if (agent != null) agent.logException(2, "save recording", ex);
+        }
     }
 
     // ---------------------------------------------------------------- registration
@@ -783,7 +795,8 @@ public class SipSession implements SipListener {
     public String getCallInfo(int line, int x) {
         Endpoint e = lines.getLine(line, false);
         if (e == null) return "";
-        return "line " + e.line + ", " + e.peer + ", " + e.sdp.getEncodingName(e.sdp.payloadType) + ", "
+        // one status line (no ", "): the app shows it as the line's status
+        return e.peer + " " + e.sdp.getEncodingName(e.sdp.payloadType) + " "
                 + (e.connectTime > 0 ? (System.currentTimeMillis() - e.connectTime) / 1000 + " s" : "not connected");
     }
 
@@ -802,14 +815,16 @@ public class SipSession implements SipListener {
     void finish(Endpoint e, String reason) {
         if (e.state == 3) return;
         boolean wasConnected = e.state == 2;
+        lastCallConnected = wasConnected;
         e.state = 3;
-        if (e.media != null) e.media.stopMedia();
+        if (e.media != null) { saveRecording(e); e.media.stopMedia(); }
         lines.remove(e);
         if (agent != null) agent.lastCallTime = AppConstants.nowMillis();
         long dur = wasConnected ? System.currentTimeMillis() - e.connectTime : 0;
         notify("STATUS," + e.line + ",CallDisconnect," + e.peer);
         if (agent != null) agent.callerName = e.peerName;
         notify("CDR," + e.line + "," + e.peer + "," + e.peerName + "," + e.direction + ",0,0," + dur + ",0," + reason + "," + e.callId);
+        if (e.media != null && e.media.recordFile.length() > 0) notify("VREC," + e.line + "," + e.peer + "," + e.direction + "," + e.media.recordFile);
         notify("STATUS," + e.line + ",Call Finished," + e.peer);
         notify("STATUS," + e.line + ",Finished," + e.peer);
     }

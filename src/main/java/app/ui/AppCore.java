@@ -945,9 +945,9 @@ public final class AppCore {
         if (ContactListActivity.instance != null) ContactListActivity.instance.reloadContacts();
     }
 
-    /** If no account is set up yet, opens the accounts screen to add the first one. */
+    /** If no account is set up yet, opens the accounts screen to add the first one (not when the screen already went on to Settings). */
     public void startSetup(Activity a) {
-        if (getAccountCount() < 1 && getSetting("sipusername", false).length() < 1) a.startActivity(new Intent(a, Accounts.class));
+        if (!a.isFinishing() && getAccountCount() < 1 && getSetting("sipusername", false).length() < 1) a.startActivity(new Intent(a, Accounts.class));
     }
 
     /** Fills the recents list from its file (once) and sorts it newest first. */

@@ -226,11 +226,9 @@ public class Call extends Activity implements View.OnClickListener, SensorEventL
                 SipStack ss = stack();
                 if (nr.length() < 1 || ss == null) return;
                 AppCore.getInstance().log(5, "EVENT, call number dialog ok " + nr);
-                if (kind == R.string.call_conference) {
-                    conferenceNumber = line;
-                    ss.sendMessage(conferenceNumber, nr);
-                }
-                else if (kind == R.string.call_new) ss.makeCall(nr, "", "");
+                // conference: the number is called on a new line; Interconnect then joins conferenceNumber's line
+                if (kind == R.string.call_conference) conferenceNumber = line;
+                if (kind == R.string.call_conference || kind == R.string.call_new) ss.makeCall(nr, "", "");
                 // transfer while connected, forward while ringing: both hand the call to nr
                 else ss.subscribe(nr);
             }

@@ -1,0 +1,236 @@
+package com.velterel.mizucall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.lanmelio.mizudroid.sipstack.SipStack;
+
+import app.tasks.AppConstants;
+import app.tasks.SipSession;
+import app.ui.AppCore;
+import app.ui.PhoneFragment;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.net.DatagramSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/** Chat, inbox and file transfer from the app's start (user 1001) against kamailio, with bob (1002) as the second SIP user. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    static Process kamailio;
+    static int port;
+    final List<String> bobLines = Collections.synchronizedList(new ArrayList<String>());
+    SipStack bob;
+    TabAct tab;
+    ServiceController<PhoneService> service;
+    final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        try (DatagramSocket s = new DatagramSocket(0)) { port = s.getLocalPort(); }
+        String dir = Files.createTempDirectory("kamailio").toString();
+        kamailio = new ProcessBuilder("kamailio", "-f", "stubs/kamailio.cfg", "-DD", "-E", "-l", "udp:127.0.0.1:" + port,
+                "-A", "SIPPASS=secret", "-w", dir, "-Y", dir).redirectErrorStream(true)
+                .redirectOutput(new File(dir, "kamailio.log")).start();
+        Thread.sleep(1500);
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        kamailio.destroy();
+        kamailio.waitFor();
+    }
+
+    /** The settings a user fills in (five of them: no first-start settings screen). */
+    static void account(String user) {
+        AppCore.getInstance().setSetting("displayname", user);
+        AppCore.getInstance().setSetting("registerinterval", "300");
+        AppCore.getInstance().setSetting("sipusername", user);
+        AppCore.getInstance().setSetting("password", "secret");
+        AppCore.getInstance().setSetting("serveraddress_user", "127.0.0.1:" + port);
+    }
+
+    /** bob registers with an engine of his own whose lines the test keeps; then the app starts as 1001. */
+    @Before
+    public void startApp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        account("1002");
+        bob = new SipStack(app);
+        bob.engine = new SipSession(app, bob);
+        bob.engine.agent = new AppConstants(app, bob) {
+            @Override
+            public void sendToListeners(String msg, int id) { bobLines.add(msg); }
+        };
+        bob.engine.agent.attach(bob.engine);
+        bob.start();
+        assertTrue(await(() -> bobLines.contains("STATUS,-1,Registered.")));
+        account("1001");
+        AppCore.eventQueue.clear();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.velterel.mizucall", TabAct.class.getName());
+        tab = open(TabAct.class, launch);
+        service = Robolectric.buildService(PhoneService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        assertTrue(TabAct.statusText, await(() -> TabAct.statusText.startsWith("Registered")));
+    }
+
+    @After
+    public void stopApp() {
+        for (ActivityController<?> c : screens) c.pause().stop().destroy();
+        service.destroy();
+        bob.stop(true);
+    }
+
+    /** Runs the app until done (up to 20 s). */
+    static boolean await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (done.call()) return true;
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+        return done.call();
+    }
+
+    /** The dialer's chat button with number typed: a chat with it; with none: the inbox. */
+    Intent chatFromDialer(String number) {
+        PhoneFragment.instance.numberField.setText(number);
+        tab.findViewById(R.id.btnchat).performClick();
+        return shadowOf(tab).getNextStartedActivity();
+    }
+
+    /** Opens a screen as Android would for the intent; it is closed after the test. */
+    <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(c);
+        return c.get();
+    }
+
+    Chat openChat(String number) {
+        return open(Chat.class, chatFromDialer(number));
+    }
+
+    static void send(Chat chat, String text) {
+        ((TextView) chat.findViewById(R.id.chat_message)).setText(text);
+        chat.findViewById(R.id.chat_send).performClick();
+    }
+
+    @Test
+    public void sendsAndReceivesThroughKamailio() throws Exception {
+        Chat chat = openChat("1002");
+        send(chat, "hello bob");
+        assertTrue(await(() -> bobLines.contains("CHAT,-1,1001,hello bob")));
+        send(chat, "  ");   // an empty message is not sent
+        assertTrue(await(() -> "delivered".equals(Chat.messages.get(0).get(4))));   // the engine's CHATREPORT
+        bob.engine.sendChat("1001", "hi alice");
+        assertTrue(await(() -> Chat.messages.size() > 1));
+        assertEquals("hi alice", Chat.messages.get(1).get(3));
+        assertEquals(2, Chat.messages.size());
+        assertEquals("< hi alice", chat.listView.getAdapter().getItem(1));
+    }
+
+    /** A recents row's details: the chat button asks for the kind of message (ChatChoiceListener) and opens that chat. */
+    @Test
+    public void recentsRowOpensTheChosenKindOfChat() {
+        CallLogDetails details = open(CallLogDetails.class, new Intent().putExtra("number", "1002").putExtra("name", "Bob"));
+        details.findViewById(R.id.cld_chat).performClick();
+        RadioGroup kinds = (RadioGroup) ((ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(0);
+        kinds.check(kinds.getChildAt(2).getId());
+        Intent chat = shadowOf(details).getNextStartedActivity();
+        assertEquals(Chat.class.getName(), chat.getComponent().getClassName());
+        assertEquals("voipsms", chat.getStringExtra("action"));
+        assertEquals("1002", chat.getStringExtra("tofrom"));
+        assertEquals("Bob", chat.getStringExtra("tofromname"));
+    }
+
+    @Test
+    public void incomingWhileClosedLandsInInboxWithNotification() throws Exception {
+        bob.engine.sendChat("1001", "are you there");
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(await(() -> shadowOf(nm).getNotification(23784985) != null));
+        Notification n = shadowOf(nm).getNotification(23784985);
+        ChatInboxList inbox = open(ChatInboxList.class, chatFromDialer(""));
+        assertEquals("* 1002: are you there", inbox.getListAdapter().getItem(0));
+        open(Chat.class, shadowOf(n.contentIntent).getSavedIntent());
+        assertEquals("1002", Chat.activePeer);
+        assertEquals("are you there", Chat.messages.get(0).get(3));
+    }
+
+    /** A message handed over off the main thread is deferred to the worker, which delivers it. */
+    @Test
+    public void chatArrivingOffTheMainThreadIsDelivered() throws Exception {
+        Thread t = new Thread(() -> PhoneService.instance.onChatReceived("1002", "late one"));
+        t.start();
+        t.join();
+        assertTrue(await(() -> Chat.read(Chat.historyFile("1002")).size() > 0));
+        assertEquals("late one", Chat.read(Chat.historyFile("1002")).get(0).get(3));
+    }
+
+    @Test
+    public void clearHistoryEmptiesItAndCancelKeepsIt() throws Exception {
+        Chat chat = openChat("1002");
+        send(chat, "to be cleared");
+        chat.findViewById(R.id.chat_clear).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(chat.isFinishing());
+        assertEquals(1, Chat.read(Chat.historyFile("1002")).size());
+        chat.findViewById(R.id.chat_clear).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(chat.isFinishing());
+        assertEquals(0, Chat.read(Chat.historyFile("1002")).size());
+        ChatInboxList inbox = open(ChatInboxList.class, chatFromDialer(""));
+        assertEquals(0, inbox.getListAdapter().getCount());
+    }
+
+    @Test
+    public void fileTransferReportsSent() throws Exception {
+        Chat chat = openChat("1002");
+        chat.findViewById(R.id.chat_sendfile).performClick();
+        FileTransfer ft = open(FileTransfer.class, shadowOf(chat).getNextStartedActivity());
+        ft.findViewById(R.id.filetransfer_pick).performClick();
+        Intent pick = shadowOf(ft).getNextStartedActivityForResult().intent;
+        Uri uri = Uri.parse("content://documents/note.txt");
+        shadowOf(ft.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream("file body".getBytes("UTF-8")));
+        shadowOf(ft).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
+        ft.findViewById(R.id.filetransfer_send).performClick();
+        assertTrue(await(() -> bobLines.contains("CHAT,-1,1001,file body")));
+        String sent = ft.getString(R.string.filetransfer_sent);
+        assertTrue(await(() -> sent.equals(ShadowToast.getTextOfLatestToast())));
+    }
+}
