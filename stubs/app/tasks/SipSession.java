@@ -638,7 +638,7 @@ public class SipSession implements SipListener {
     public boolean rejectCall(int line) { Endpoint e = ringing(line); return e != null && hangup(e.line, "Rejected"); }
 
     /** Stops ringing locally; the caller keeps hearing the ring until it gives up. */
-    public boolean ignoreCall(int line) { Endpoint e = ringing(line); if (e == null) return false; notify("STATUS," + e.line + ",Ignored," + e.peer); return true; }
+    public boolean ignoreCall(int line) { Endpoint e = ringing(line); if (e == null) return false; notify("STATUS," + e.line + ",Ignored," + who(e)); return true; }
 
     Endpoint ringing(int line) {
         for (Endpoint e : lines.all()) if (e.direction == 2 && e.state < 2 && (line < 0 || e.line == line)) return e;
@@ -654,7 +654,7 @@ public class SipSession implements SipListener {
             Request r = e.dialog.createRequest(Request.INVITE);
             r.setContent(sdp(e, e.onHold ? "sendonly" : "sendrecv"), hf.createContentTypeHeader("application", "sdp"));
             e.dialog.sendRequest(provider.getNewClientTransaction(r));
-            notify("STATUS," + e.line + "," + (e.onHold ? "Hold" : "Speaking") + "," + e.peer);
+            notify("STATUS," + e.line + "," + (e.onHold ? "Hold" : "Speaking") + "," + who(e));
             return true;
         } catch (Throwable ex) {
             if (agent != null) agent.logException(2, "hold", ex);
@@ -690,7 +690,7 @@ public class SipSession implements SipListener {
             Request r = e.dialog.createRequest(Request.REFER);
             r.addHeader(hf.createReferToHeader(af.createAddress(target(target))));
             e.dialog.sendRequest(provider.getNewClientTransaction(r));
-            notify("STATUS," + e.line + ",Transfer," + target);
+            notify("STATUS," + e.line + ",Transfer," + target + ",," + e.direction);
             return true;
         } catch (Throwable ex) {
             if (agent != null) agent.logException(2, "transfer", ex);
@@ -796,16 +796,19 @@ public class SipSession implements SipListener {
         Endpoint e = lines.getLine(line, false);
         if (e == null) return "";
         // one status line (no ", "): the app shows it as the line's status
-        return e.peer + " " + e.sdp.getEncodingName(e.sdp.payloadType) + " "
+        return "Line " + e.line + ": " + e.peer + " " + e.sdp.getEncodingName(e.sdp.payloadType) + " "
                 + (e.connectTime > 0 ? (System.currentTimeMillis() - e.connectTime) / 1000 + " s" : "not connected");
     }
+
+    /** "peer,name,direction" after a call's state, as the app reads the fields of a status line. */
+    static String who(Endpoint e) { return e.peer + "," + e.peerName.replace(',', ' ') + "," + e.direction; }
 
     void connected(Endpoint e) {
         e.state = 2;
         e.connectTime = System.currentTimeMillis();
         activeLine = e.line;
-        notify("STATUS," + e.line + ",CallConnect," + e.peer);
-        notify("STATUS," + e.line + ",Speaking," + e.peer);
+        notify("STATUS," + e.line + ",CallConnect," + who(e));
+        notify("STATUS," + e.line + ",Speaking," + who(e));
         if (e.media != null && e.sdp.audioPort > 0) {
             e.media.payloadType = e.sdp.payloadType == 0 || e.sdp.payloadType == 8 ? e.sdp.payloadType : codec();
             new AsyncTaskWorker(agent, 17, e.media, e.sdp.host + ":" + e.sdp.audioPort);
@@ -821,12 +824,12 @@ public class SipSession implements SipListener {
         lines.remove(e);
         if (agent != null) agent.lastCallTime = AppConstants.nowMillis();
         long dur = wasConnected ? System.currentTimeMillis() - e.connectTime : 0;
-        notify("STATUS," + e.line + ",CallDisconnect," + e.peer);
+        notify("STATUS," + e.line + ",CallDisconnect," + who(e));
         if (agent != null) agent.callerName = e.peerName;
         notify("CDR," + e.line + "," + e.peer + "," + e.peerName + "," + e.direction + ",0,0," + dur + ",0," + reason + "," + e.callId);
         if (e.media != null && e.media.recordFile.length() > 0) notify("VREC," + e.line + "," + e.peer + "," + e.direction + "," + e.media.recordFile);
-        notify("STATUS," + e.line + ",Call Finished," + e.peer);
-        notify("STATUS," + e.line + ",Finished," + e.peer);
+        notify("STATUS," + e.line + ",Call Finished," + who(e));
+        notify("STATUS," + e.line + ",Finished," + who(e));
     }
 
     // ---------------------------------------------------------------- SipListener
@@ -870,7 +873,7 @@ public class SipSession implements SipListener {
                 ok.setContent(sdp(e, "sendrecv"), hf.createContentTypeHeader("application", "sdp"));
                 st.sendResponse(ok);
                 boolean held = e.sdp.text.contains("a=sendonly") || e.sdp.text.contains("a=inactive");
-                notify("STATUS," + e.line + "," + (held ? "Hold" : "Speaking") + "," + e.peer);
+                notify("STATUS," + e.line + "," + (held ? "Hold" : "Speaking") + "," + who(e));
                 return;
             }
             Response resp = mf.createResponse(m.equals(Request.REFER) ? Response.ACCEPTED : Response.OK, r);

@@ -122,9 +122,9 @@ public class SipEngineTest {
         assertTrue(await("STATUS,1,Ringing,alice,").contains(",2,0,"));
         assertEquals(8, bob.engine.lines.getLine(-1, false).sdp.payloadType);   // the offer carries the codec the settings pick
         assertTrue(bob.acceptCall(-1));
-        assertEquals("STATUS,1,CallConnect,bob", await("STATUS,1,CallConnect,bob"));
+        assertEquals("STATUS,1,CallConnect,bob,,1", await("STATUS,1,CallConnect,bob"));
         assertTrue(alice.hold(-1));
-        assertEquals("STATUS,1,Hold,alice", await("STATUS,1,Hold,alice"));
+        assertTrue(await("STATUS,1,Hold,alice,").endsWith(",2"));
         assertTrue(alice.hangup(-1, ""));
         assertTrue(await("CDR,1,alice,").length() > 0);
         assertEquals(0, bob.isInCall());

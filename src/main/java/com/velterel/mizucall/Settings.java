@@ -43,7 +43,8 @@ public class Settings extends MyBaseActivity {
     public static void initializeSettings(Context context, boolean overwrite) {
         String[] defaults = { "app_name", context.getString(R.string.app_name), "serveraddress_user", "", "sipusername", "",
                 "username", "", "password", "", "displayname", "", "proxyaddress", "", "realm", "", "registerinterval", "",
-                "log", "false", "loglevel", "1", "codecs", "", "callhistory", "0" };
+                "log", "false", "loglevel", "1", "codecs", "", "callhistory", "0",
+                "savetocontacts", "1" };
         for (int i = 0; i < defaults.length; i += 2) {
             if (overwrite || !AppCore.settingsMap.containsKey(defaults[i])) AppCore.getInstance().setSetting(defaults[i], defaults[i + 1]);
         }

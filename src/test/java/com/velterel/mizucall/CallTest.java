@@ -1,0 +1,263 @@
+package com.velterel.mizucall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.app.AlertDialog;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.lanmelio.mizudroid.sipstack.SipStack;
+
+import app.tasks.AppConstants;
+import app.tasks.SipSession;
+import app.ui.AppCore;
+import app.ui.PhoneFragment;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.net.DatagramSocket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** Calls from the app's start against kamailio (stubs/kamailio.cfg); bob (1002), the other phone, is a second engine whose events stay in the test. */
+@RunWith(RobolectricTestRunner.class)
+public class CallTest {
+    static Process kamailio;
+    static int port;
+    ActivityController<TabAct> tabsController;
+    TabAct tabs;
+    ServiceController<PhoneService> service;
+    SipStack bob;
+    final List<String> bobEvents = Collections.synchronizedList(new ArrayList<String>());
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        try (DatagramSocket s = new DatagramSocket(0)) { port = s.getLocalPort(); }
+        String dir = Files.createTempDirectory("kamailio").toString();
+        kamailio = new ProcessBuilder("kamailio", "-f", "stubs/kamailio.cfg", "-DD", "-E", "-l", "udp:127.0.0.1:" + port,
+                "-A", "SIPPASS=secret", "-w", dir, "-Y", dir).redirectErrorStream(true).redirectOutput(new File(dir, "kamailio.log")).start();
+        Thread.sleep(1500);
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        kamailio.destroy();
+        kamailio.waitFor();
+    }
+
+    static void account(String user) {
+        String[] settings = { "sipusername", user, "password", "secret", "serveraddress_user", "127.0.0.1:" + port, "registerinterval", "300", "log", "false" };
+        for (int i = 0; i < settings.length; i += 2) AppCore.getInstance().setSetting(settings[i], settings[i + 1]);
+    }
+
+    /** Bob registers first; then the app starts as launched, alice's (1001) account stored, and registers. */
+    @Before
+    public void startPhones() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Settings.initializeSettings(ctx, false);   // the defaults, as the Settings screen stores them on the first start
+        account("1002");
+        bob = new SipStack(ctx);
+        bob.engine = new SipSession(ctx, bob);
+        bob.engine.agent = new AppConstants(ctx, bob) {
+            @Override public void sendToListeners(String msg, int id) { bobEvents.add(msg); }
+        };
+        bob.engine.agent.attach(bob.engine);
+        assertTrue(bob.start());
+        assertEquals("STATUS,-1,Registered.", bobAwait("STATUS,-1,Reg"));
+        account("1001");
+        AppCore.eventQueue.clear();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName("com.velterel.mizucall", TabAct.class.getName());
+        tabsController = Robolectric.buildActivity(TabAct.class, launch).setup();
+        tabs = tabsController.get();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        service = Robolectric.buildService(PhoneService.class, started).create().startCommand(0, 1);
+        for (int i = 0; i < 80 && !TabAct.statusText.startsWith("Registered"); i++) run(100);
+        assertTrue(TabAct.statusText, TabAct.statusText.startsWith("Registered."));
+    }
+
+    /** Bob leaves first, so a call still open ends on the app's side as it would. */
+    @After
+    public void stopPhones() throws Exception {
+        bob.stop(true);
+        run(1000);
+        service.destroy();
+    }
+
+    /** Lets the main looper (the service's timer, the screens) and the SIP threads run for ms. */
+    static void run(int ms) throws InterruptedException {
+        for (int t = 0; t < ms; t += 50) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+    }
+
+    /** Bob's first engine line starting with prefix, waiting up to 10 s while the app runs. */
+    String bobAwait(String prefix) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            synchronized (bobEvents) {
+                for (String s : bobEvents) if (s.startsWith(prefix)) { bobEvents.remove(s); return s; }
+            }
+            if (tabs != null) run(100); else Thread.sleep(100);
+        }
+        return "";
+    }
+
+    /** The Call screen the dialer opened for a typed number. */
+    Call dial(String number) {
+        PhoneFragment.instance.numberField.setText(number);
+        PhoneFragment.instance.getView().findViewById(R.id.btncall).performClick();
+        Intent next = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(Call.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(Call.class, next).setup().get();
+    }
+
+    /** Asserts that a view's text comes to match regex within 5 s. */
+    static void shows(Call call, int id, String regex) throws InterruptedException {
+        for (int i = 0; i < 50 && !text(call, id).matches(regex); i++) run(100);
+        assertTrue(text(call, id), text(call, id).matches(regex));
+    }
+
+    static String text(Call call, int id) {
+        return ((TextView) call.findViewById(id)).getText().toString();
+    }
+
+    /** Dials 1002, bob answers; the Call screen shows ringing, then connected with its timer running. */
+    Call connected() throws Exception {
+        Call call = dial("1002");
+        assertTrue(bobAwait("STATUS,1,Ringing,1001,").length() > 0);
+        shows(call, R.id.call_status, "Ringing");
+        assertTrue(bob.acceptCall(-1));
+        shows(call, R.id.call_time, "0:0[1-9]");   // connected: the timer runs
+        return call;
+    }
+
+    @Test
+    public void outgoingCallConnectsAndHangsUp() throws Exception {
+        Call call = connected();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_MEDIA_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE");
+        call.findViewById(R.id.call_record).performClick();
+        run(10000);   // over 10 s: a call worth offering to save the number
+        call.findViewById(R.id.call_hangup).performClick();
+        assertTrue(bobAwait("CDR,1,1001,").length() > 0);   // the BYE reached bob
+        for (int i = 0; i < 60 && !call.isFinishing(); i++) run(100);   // closes "closecall_timeout" (4 s) after the call
+        assertTrue(call.isFinishing());
+        assertEquals("1002", PhoneService.cachedContactLists.get(0).get(1));   // call log
+        assertEquals("0", PhoneService.cachedContactLists.get(0).get(3));      // outgoing
+        assertEquals("1002", PhoneService.pendingEventBatches.get(0).get(1));  // recents
+        assertTrue(new File(PhoneService.cachedContactLists.get(0).get(5)).length() > 44);   // the recording, a WAV file
+        // back on the dialer, 1002 (no contact) is offered for saving (adialog_save_ct); Save opens the contact editor
+        tabsController.pause().resume();
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("1002", ((TextView) d.findViewById(R.id.dialog_number)).getText().toString());
+        d.findViewById(R.id.btn_save_1).performClick();
+        AddEditContact add = Robolectric.buildActivity(AddEditContact.class, shadowOf(tabs).getNextStartedActivity()).setup().get();
+        ((EditText) add.findViewById(R.id.aec_name)).setText("Bob");
+        add.findViewById(R.id.aec_save).performClick();
+        assertEquals("Bob", Call.getContactName("1002", false));
+    }
+
+    /** Bob calls; the Call screen that the service starts (after lateMs) shows the caller with the answer panel. */
+    Call incoming(int lateMs) throws Exception {
+        assertTrue(bob.placeLegacyCall(-1, "1001", 0));
+        Intent next = null;
+        for (int i = 0; i < 50 && next == null; i++) { run(100); next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); }
+        assertEquals(Call.class.getName(), next.getComponent().getClassName());
+        assertEquals("incomming", next.getStringExtra("type"));
+        run(lateMs);
+        Call call = Robolectric.buildActivity(Call.class, next).setup().get();
+        assertEquals("1002", text(call, R.id.call_number));   // the caller
+        assertTrue(call.findViewById(R.id.call_accept).isShown());
+        return call;
+    }
+
+    /** The incoming-call notification's text, or "" when none is shown. */
+    static String notification() {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            CharSequence t = n.extras.getCharSequence(Notification.EXTRA_TEXT);
+            if (t != null && t.toString().startsWith("Incoming call")) return t.toString();
+        }
+        return "";
+    }
+
+    @Test
+    public void incomingCallIsAccepted() throws Exception {
+        Call call = incoming(0);
+        run(1500);
+        assertEquals("", notification());   // the screen showed: no notification instead
+        call.findViewById(R.id.call_accept).performClick();
+        assertEquals("STATUS,1,CallConnect,1001,,1", bobAwait("STATUS,1,CallConnect,"));
+        shows(call, R.id.call_time, "0:0[1-9]");
+        assertTrue(call.findViewById(R.id.call_hangup).isShown());
+        bob.hangup(-1, "");
+        for (int i = 0; i < 60 && !call.isFinishing(); i++) run(100);
+        assertEquals("1", PhoneService.cachedContactLists.get(0).get(3));   // answered incoming call
+    }
+
+    @Test
+    public void rejectedCallEndsAsMissed() throws Exception {
+        Call call = incoming(1500);   // a screen that is slow to show: the notification tells of the caller meanwhile
+        assertEquals("Incoming call from 1002", notification());
+        call.findViewById(R.id.call_reject).performClick();
+        assertTrue(bobAwait("CDR,1,1001,").contains(",603 Decline,"));
+        run(1000);
+        assertTrue(call.isFinishing());
+        assertEquals("1002", PhoneService.cachedContactLists.get(0).get(1));
+        assertEquals("2", PhoneService.cachedContactLists.get(0).get(3));   // missed
+    }
+
+    @Test
+    public void transferSendsReferToTheNumber() throws Exception {
+        Call call = connected();
+        call.findViewById(R.id.call_transfer).performClick();
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((FrameLayout) d.findViewById(android.R.id.custom)).getChildAt(0)).setText("1003");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // bob takes the REFER: leaves the call and calls the number it names
+        assertTrue(bobAwait("STATUS,1,Starting call,sip:1003@127.0.0.1").length() > 0);
+    }
+
+    @Test
+    public void holdResumeDtmfAndCallInfo() throws Exception {
+        Call call = connected();
+        Button hold = call.findViewById(R.id.call_hold);
+        hold.performClick();
+        assertEquals("STATUS,1,Hold,1001,,2", bobAwait("STATUS,1,Hold,"));   // the re-INVITE with a=sendonly
+        shows(call, R.id.call_time, ".* " + call.getString(R.string.in_hold));
+        assertEquals(call.getString(R.string.call_resume), hold.getText().toString());
+        hold.performClick();
+        assertEquals("STATUS,1,Speaking,1001,,2", bobAwait("STATUS,1,Speaking,"));
+        shows(call, R.id.call_time, "0:[0-9]+");
+        call.findViewById(R.id.call_keypad_button).performClick();
+        ((ViewGroup) ((ViewGroup) call.keypad).getChildAt(1)).getChildAt(1).performClick();   // key 5
+        assertEquals("INFO,1,5", bobAwait("INFO,1,"));   // DTMF as SIP INFO
+        shows(call, R.id.call_status, "Speaking");
+        call.findViewById(R.id.call_status).performClick();   // refresh the call info
+        shows(call, R.id.call_status, "Line 1: 1002 PCMU [0-9]+ s");
+    }
+}
