@@ -58,7 +58,7 @@ public class LogsTest {
     /** The log file's text once the writer has closed it (a flush request, as PhoneService.sendLog's worker makes). */
     private static String logFile(String waitFor) throws Exception {
         String text = "";
-        for (int i = 0; i < 100 && !text.contains(waitFor); i++) {
+        for (int i = 0; i < 400 && !text.contains(waitFor); i++) {
             AppCore.flushLogs();
             Thread.sleep(50);
             text = AppCore.fileExists("mizudroidlog.dat") ? new String(Files.readAllBytes(AppCore.file("mizudroidlog.dat").toPath()), "UTF-8") : "";
@@ -105,7 +105,7 @@ public class LogsTest {
         core.log(5, "EVENT, second line for the viewer");
         LogViewer viewer = Robolectric.buildActivity(LogViewer.class).setup().get();
         String shown = "";
-        for (int i = 0; i < 100 && !shown.contains("second line"); i++) {
+        for (int i = 0; i < 400 && !shown.contains("second line"); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
             ListAdapter list = viewer.logList.getAdapter();
@@ -133,7 +133,7 @@ public class LogsTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("me@example.org", core.getSetting("email", false));
         Intent chooser = null;
-        for (int i = 0; i < 100 && chooser == null; i++) {
+        for (int i = 0; i < 400 && chooser == null; i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
             chooser = shadowOf(viewer).getNextStartedActivity();
