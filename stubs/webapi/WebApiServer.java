@@ -52,8 +52,8 @@ public final class WebApiServer {
     public static final List<String[]> requests = new ArrayList<>();
     /** Uploaded logs: {user, text}. */
     public static final List<String[]> logs = new ArrayList<>();
-    /** The last SMS code sent and the number it went to, so a test can play the SMS. */
-    public static volatile String lastSmsCode = "", lastSmsPhone = "";
+    /** The last SMS code sent, so a test can play the SMS. */
+    public static volatile String lastSmsCode = "";
 
     private static HttpServer server;
     private static final SecureRandom random = new SecureRandom();
@@ -119,7 +119,6 @@ public final class WebApiServer {
                 }
                 a.code = String.format("%06d", random.nextInt(1000000));
                 lastSmsCode = a.code;
-                lastSmsPhone = a.phone;
                 return "message:Code sent to " + a.phone + ",smsverify:true" + creds;
             }
             case "/smsverify": {

@@ -1008,15 +1008,8 @@ public final class AppCore {
     }
 
     public boolean isServiceRequired(boolean log) {
-        return isCallActive(log) || isCallPending(log) || getIntSetting("operation_mode", -1, false) == 2;
-    }
-
-    public boolean isCallActive(boolean log) {
-        return PhoneService.instance != null && PhoneService.instance.isInCall();
-    }
-
-    public boolean isCallPending(boolean log) {
-        return pendingNumber != null && pendingNumber.length() > 0;
+        return PhoneService.instance != null && PhoneService.instance.isInCall() || pendingNumber != null && pendingNumber.length() > 0
+                || getIntSetting("operation_mode", -1, false) == 2;
     }
 
     public boolean isTimerEnabled(String key) {

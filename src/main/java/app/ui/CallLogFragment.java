@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.format.DateFormat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,28 +97,23 @@ public class CallLogFragment extends Fragment
 		for (List<String> row : PhoneService.cachedContactLists)
 		{
 			if (row == null || row.size() < 4) continue;
-			int type = (int) parse(row.get(3));
+			int type = (int) AppCore.parseLong(row.get(3), -1);
 			if (filterType >= 0 && type != filterType) continue;
 			rows.add(row);
 		}
 		Collections.sort(rows, new TimestampDescComparator());
 		for (List<String> row : rows)
 		{
-			int type = (int) parse(row.get(3));
+			int type = (int) AppCore.parseLong(row.get(3), -1);
 			Map<String, Object> m = new HashMap<String, Object>();
 			m.put("icon", type == 1 ? android.R.drawable.sym_call_incoming : type == 2 ? android.R.drawable.sym_call_missed : android.R.drawable.sym_call_outgoing);
 			m.put("text", row.get(0) + "\n" + row.get(1) + "  " + (type >= 0 && type < types.length ? types[type] + "  " : "")
-					+ DateFormat.format("yyyy-MM-dd kk:mm", parse(row.get(2))));
+					+ AppCore.formatDate(AppCore.parseLong(row.get(2), -1)));
 			data.add(m);
 		}
 		callLogRows = rows;
 		listView.setAdapter(new SimpleAdapter(getActivity(), data, android.R.layout.activity_list_item,
 				new String[] { "icon", "text" }, new int[] { android.R.id.icon, android.R.id.text1 }));
-	}
-
-	private static long parse(String s)
-	{
-		try { return Long.parseLong(s.trim()); } catch (Throwable e) { return -1; }
 	}
 
 	/** Opens the details of the row that holds v (also TabAct.RecClickHandle's target). */

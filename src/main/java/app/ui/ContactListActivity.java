@@ -258,11 +258,6 @@ public class ContactListActivity extends Fragment
 	/** A chat or SMS with dest; mode is the pick mode, a chat action or "chat", "chatsms", "sms". */
 	public void openConversation(String mode, String name, String dest)
 	{
-		Intent intent = new Intent(getActivity(), Chat.class);
-		intent.putExtra("action", mode.equals("apisms") || mode.equals("nativesms") || mode.equals("voipsms") ? mode : "voipchat");
-		intent.putExtra("tofrom", dest);
-		intent.putExtra("tofromname", name);
-		intent.putExtra("message", "");
-		launchActivity(intent);
+		launchActivity(Chat.intent(getActivity(), mode.equals("apisms") || mode.equals("nativesms") || mode.equals("voipsms") ? mode : "voipchat", dest, name));
 	}
 }

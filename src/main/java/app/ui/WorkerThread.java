@@ -4,8 +4,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import androidx.appcompat.widget.h_2;
-
 import com.velterel.mizucall.PhoneService;
 import com.velterel.mizucall.R;
 
@@ -74,7 +72,7 @@ public final class WorkerThread extends Thread {
         }
         if (refreshRequested) {
             refreshRequested = false;
-            h_2.h("WorkerThread refresh");
+            core.refreshState();
         }
         if (hasPendingChat && PhoneService.instance != null) {
             hasPendingChat = false;
@@ -89,7 +87,7 @@ public final class WorkerThread extends Thread {
         }
         if (sendLogRequested) {
             sendLogRequested = false;
-            LogWriterThread.flushRequested = true;
+            AppCore.flushLogs();
         }
     }
 

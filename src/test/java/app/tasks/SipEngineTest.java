@@ -23,32 +23,19 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.net.DatagramSocket;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 /** The engine against kamailio (stubs/kamailio.cfg, password "secret"): register, calls, chat and presence, as the app sees them. */
 @RunWith(RobolectricTestRunner.class)
 public class SipEngineTest {
-    static Process kamailio;
-    static int port;
-
     @BeforeClass
     public static void startServer() throws Exception {
-        try (DatagramSocket s = new DatagramSocket(0)) { port = s.getLocalPort(); }
-        String dir = Files.createTempDirectory("kamailio").toString();
-        new File("target").mkdirs();
-        kamailio = new ProcessBuilder("kamailio", "-f", "stubs/kamailio.cfg", "-DD", "-E", "-l", "udp:127.0.0.1:" + port,
-                "-A", "SIPPASS=secret", "-w", dir, "-Y", dir).redirectErrorStream(true)
-                .redirectOutput(new File("target/kamailio.log")).start();
-        Thread.sleep(1500);
+        Kamailio.start();
     }
 
     @AfterClass
     public static void stopServer() throws Exception {
-        kamailio.destroy();
-        kamailio.waitFor();
+        Kamailio.stop();
     }
 
     static SipStack start(String password) {
@@ -56,9 +43,7 @@ public class SipEngineTest {
     }
 
     static void account(String user, String password) {
-        AppCore.getInstance().setSetting("sipusername", user);
-        AppCore.getInstance().setSetting("password", password);
-        AppCore.getInstance().setSetting("serveraddress_user", "127.0.0.1:" + port);
+        Kamailio.account(user, "password", password);
         AppCore.eventQueue.clear();
     }
 
@@ -71,13 +56,7 @@ public class SipEngineTest {
 
     /** The first engine line starting with prefix, waiting up to 10 s. */
     static String await(String prefix) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            synchronized (AppCore.eventQueue) {
-                for (String s : AppCore.eventQueue) if (s.startsWith(prefix)) { AppCore.eventQueue.remove(s); return s; }
-            }
-            Thread.sleep(100);
-        }
-        return "";
+        return Kamailio.await(AppCore.eventQueue, prefix, false);
     }
 
     @Test
@@ -96,9 +75,7 @@ public class SipEngineTest {
         AppCore.getInstance().setSetting("displayname", "Alice");
         AppCore.getInstance().setSetting("registerinterval", "300");
         account("alice", "secret");
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.velterel.mizucall", TabAct.class.getName());
-        Robolectric.buildActivity(TabAct.class, launch).setup();
+        Robolectric.buildActivity(TabAct.class, Kamailio.launcher()).setup();
         Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         ServiceController<PhoneService> service = Robolectric.buildService(PhoneService.class, started).create().startCommand(0, 1);
         for (int i = 0; i < 80 && !TabAct.statusText.startsWith("Registered"); i++) {

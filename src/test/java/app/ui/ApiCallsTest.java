@@ -13,6 +13,7 @@ import android.widget.EditText;
 import androidx.appcompat.widget.h_2;
 
 import app.tasks.AppConstants;
+import app.tasks.Kamailio;
 
 import com.velterel.mizucall.PhoneService;
 import com.velterel.mizucall.R;
@@ -31,10 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.net.DatagramSocket;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,26 +41,18 @@ import webapi.WebApiServer;
 /** Callback, phone-to-phone, recharge and the routing fallback, from TabAct's start against kamailio and the web-API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiCallsTest {
-    static Process kamailio;
-    static int sipPort, apiPort;
+    static int apiPort;
     final List<ServiceController<PhoneService>> services = new ArrayList<>();
 
     @BeforeClass
     public static void startServers() throws Exception {
-        try (DatagramSocket s = new DatagramSocket(0)) { sipPort = s.getLocalPort(); }
-        String dir = Files.createTempDirectory("kamailio").toString();
-        new File("target").mkdirs();
-        kamailio = new ProcessBuilder("kamailio", "-f", "stubs/kamailio.cfg", "-DD", "-E", "-l", "udp:127.0.0.1:" + sipPort,
-                "-A", "SIPPASS=secret", "-w", dir, "-Y", dir).redirectErrorStream(true)
-                .redirectOutput(new File("target/kamailio-api.log")).start();
-        Thread.sleep(1000);
+        Kamailio.start();
     }
 
     @AfterClass
     public static void stopServers() throws Exception {
         WebApiServer.stop();
-        kamailio.destroy();
-        kamailio.waitFor();
+        Kamailio.stop();
     }
 
     @After
@@ -89,9 +79,7 @@ public class ApiCallsTest {
         core.setSetting("creditrechargeuri", api + "/recharge" + user + "&amount=[DATA]");
         core.setSetting("creditrequesturi", api + "/credit" + user);
         h_2.r = ""; // a fresh process: TabAct loads h_2 from the settings
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.velterel.mizucall", TabAct.class.getName());
-        TabAct tab = Robolectric.buildActivity(TabAct.class, intent).setup().get();
+        TabAct tab = Robolectric.buildActivity(TabAct.class, Kamailio.launcher()).setup().get();
         for (int i = 0; i < 100 && !PhoneService.isOnline(); i++) run();
         assertTrue(PhoneService.isOnline());
         return tab;
@@ -127,7 +115,7 @@ public class ApiCallsTest {
     @Test
     public void callbackRequestReachesTheStandInWithTheNumbers() throws Exception {
         WebApiServer.requests.clear();
-        TabAct tab = start(1, "127.0.0.1:" + sipPort, false);
+        TabAct tab = start(1, "127.0.0.1:" + Kamailio.port, false);
         shadowOf(tab).clickMenuItem(3); // menu "callback"
         AlertDialog d = dialogWith(R.id.callback);
         ((EditText) d.findViewById(R.id.callback)).setText("5551111");
@@ -141,7 +129,7 @@ public class ApiCallsTest {
     @Test
     public void phoneToPhoneRefusesAnEmptyNumber() throws Exception {
         WebApiServer.requests.clear();
-        TabAct tab = start(1, "127.0.0.1:" + sipPort, true);
+        TabAct tab = start(1, "127.0.0.1:" + Kamailio.port, true);
         shadowOf(tab).clickMenuItem(2); // menu "phone to phone"
         AlertDialog d = dialogWith(R.id.phoneA);
         ((EditText) d.findViewById(R.id.phoneA)).setText("5551111");
@@ -154,7 +142,7 @@ public class ApiCallsTest {
 
     @Test
     public void rechargeChangesTheBalanceShown() throws Exception {
-        TabAct tab = start(1, "127.0.0.1:" + sipPort, false);
+        TabAct tab = start(1, "127.0.0.1:" + Kamailio.port, false);
         double credit = WebApiServer.accounts.get("alice").credit; // under 2: shown as low credit, on a line of its own
         String low = String.format(java.util.Locale.ROOT, "Credit: %.2f", credit);
         for (int i = 0; i < 100 && !tab.statusView.getText().toString().contains(low); i++) run();
@@ -174,9 +162,7 @@ public class ApiCallsTest {
     @Test
     public void routingModeTwoFallsBackToCallbackWhenVoipIsPoor() throws Exception {
         WebApiServer.requests.clear();
-        int none;
-        try (DatagramSocket s = new DatagramSocket(0)) { none = s.getLocalPort(); }
-        TabAct tab = start(2, "127.0.0.1:" + none, false); // online but no SIP server answers: network quality 0
+        TabAct tab = start(2, "127.0.0.1:" + Kamailio.freePort(), false); // online but no SIP server answers: network quality 0
         PhoneFragment.instance.numberField.setText("5553333");
         PhoneFragment.instance.getView().findViewById(R.id.btncall).performClick();
         AlertDialog d = dialogWith(R.id.callback);
@@ -189,7 +175,7 @@ public class ApiCallsTest {
 
     @Test
     public void syncContactsAsksTheStandInWhichNumbersItKnows() throws Exception {
-        TabAct tab = start(1, "127.0.0.1:" + sipPort, false);
+        TabAct tab = start(1, "127.0.0.1:" + Kamailio.port, false);
         AppCore.getInstance().setSetting("contactscheckuri", "http://127.0.0.1:" + apiPort + "/contacts?numbers=");
         AppCore.contacts.add(new ArrayList<>(java.util.Arrays.asList("1", "Alice", "", "alice")));
         AppCore.contacts.add(new ArrayList<>(java.util.Arrays.asList("2", "Bob", "", "5559999")));

@@ -105,7 +105,7 @@ public class LogsTest {
         core.log(5, "EVENT, second line for the viewer");
         LogViewer viewer = Robolectric.buildActivity(LogViewer.class).setup().get();
         String shown = "";
-        for (int i = 0; i < 400 && !shown.contains("second line"); i++) {
+        for (int i = 0; i < 400 && !shown.contains("second line for the viewer"); i++) {
             Thread.sleep(50);
             ShadowLooper.idleMainLooper();
             ListAdapter list = viewer.logList.getAdapter();

@@ -3,7 +3,6 @@ package com.velterel.mizucall;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
@@ -81,7 +80,7 @@ public class CallLogDetails extends ListActivity {
             List<String> lines = new ArrayList<String>();
             for (List<String> row : calls) {
                 int type = AppCore.parseInt(row.get(3), 0);
-                lines.add(DateFormat.format("yyyy-MM-dd kk:mm", AppCore.parseLong(row.get(2), 0)) + "  "
+                lines.add(AppCore.formatDate(AppCore.parseLong(row.get(2), 0)) + "  "
                         + types[type >= 0 && type < types.length ? type : 0] + "  " + row.get(4));
             }
             setListAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, lines));
@@ -96,11 +95,6 @@ public class CallLogDetails extends ListActivity {
     }
 
     public final void openChat(String nr) {
-        Intent intentChat = new Intent(this, Chat.class);
-        intentChat.putExtra("action", chatAction);
-        intentChat.putExtra("tofrom", nr);
-        intentChat.putExtra("tofromname", name.length() > 0 ? name : nr);
-        intentChat.putExtra("message", "");
-        startActivity(intentChat);
+        startActivity(Chat.intent(this, chatAction, nr, name.length() > 0 ? name : nr));
     }
 }

@@ -52,8 +52,12 @@ public class Chat extends Activity {
     }
 
     public static List<List<String>> read(String file) {
-        List<List<String>> rows = AppCore.fileExists(file) ? AppCore.loadListFile(14, file) : null;
-        return rows == null ? new ArrayList<List<String>>() : rows;
+        return AppCore.fileExists(file) ? AppCore.loadListFile(14, file) : new ArrayList<List<String>>();
+    }
+
+    /** Opens the conversation with peer (the extras above, no prefilled text). */
+    public static Intent intent(android.content.Context c, String action, String peer, String name) {
+        return new Intent(c, Chat.class).putExtra("action", action).putExtra("tofrom", peer).putExtra("tofromname", name).putExtra("message", "");
     }
 
     public static List<String> row(String... values) {

@@ -1,7 +1,6 @@
 package com.velterel.mizucall;
 
 import android.app.ListActivity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -85,12 +84,7 @@ public class ChatInboxList extends ListActivity {
     }
 
     public final void openChat(String number, String name, boolean fromInbox) {
-        Intent intent = new Intent(this, Chat.class);
-        intent.putExtra("action", chatAction);
-        intent.putExtra("tofrom", number);
-        intent.putExtra("tofromname", name);
-        intent.putExtra("message", "");
-        startActivity(intent);
+        startActivity(Chat.intent(this, chatAction, number, name));
     }
 
     public final boolean showToast(String message) {

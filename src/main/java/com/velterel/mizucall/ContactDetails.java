@@ -190,12 +190,7 @@ public class ContactDetails extends ListActivity {
     }
 
     public final void openChat(String nr) {
-        Intent intentChat = new Intent(this, Chat.class);
-        intentChat.putExtra("action", chatAction);
-        intentChat.putExtra("tofrom", nr);
-        intentChat.putExtra("tofromname", name.length() > 0 ? name : nr);
-        intentChat.putExtra("message", "");
-        startActivity(intentChat);
+        startActivity(Chat.intent(this, chatAction, nr, name.length() > 0 ? name : nr));
     }
 
     public final void showDeleteDialog() {

@@ -6409,7 +6409,7 @@ public class PhoneService extends Service {
     }
 
     public final int getActiveCallCount() {
-        return sipStack == null || sipStack.engine == null ? 0 : sipStack.engine.lines.getConnectedCallCount();
+        return sipStack == null ? 0 : sipStack.getCurrentConnectedCallCount();
     }
 
     public static String lastRingtoneUri = "";

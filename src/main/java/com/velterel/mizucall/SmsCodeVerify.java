@@ -99,8 +99,7 @@ public class SmsCodeVerify extends MyBaseActivity {
             Toast.makeText(this, answer.length() > 0 ? answer : getString(R.string.sms_info), Toast.LENGTH_LONG).show();
             return;
         }
-        AppCore.getInstance().setSetting("sipusername", username);
-        AppCore.getInstance().setSetting("password", password);
+        AppCore.getInstance().setCredentials(username, password);
         if (Settings.instance != null) Settings.instance.createSettingsMapTemp();
         finish();
     }

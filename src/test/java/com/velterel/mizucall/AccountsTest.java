@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.lanmelio.mizudroid.sipstack.SipStack;
 
+import app.tasks.Kamailio;
 import app.ui.AppCore;
 
 import org.junit.Before;
@@ -25,10 +26,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.nio.file.Files;
 import java.util.List;
 
 /** Settings and the Accounts screen opened from it: the stored account list, what registers, the codec offered. */
@@ -165,19 +164,13 @@ public class AccountsTest {
     /** The active account, as the screen stored it, registers through callRegisterEx (kamailio asks for the password). */
     @Test
     public void activeAccountRegistersThroughCallRegisterEx() throws Exception {
-        int port;
-        try (DatagramSocket s = new DatagramSocket(0)) { port = s.getLocalPort(); }
-        String dir = Files.createTempDirectory("kamailio").toString();
-        Process kamailio = null;
+        int port = Kamailio.freePort();
         try {
             addTwo("127.0.0.1:" + port, "secret");
             ActivityController<Accounts> c = accounts();
             shadowOf(c.get().getListView()).performItemClick(0); // alice (password "secret") becomes active
             c.pause();
-            kamailio = new ProcessBuilder("kamailio", "-f", "stubs/kamailio.cfg", "-DD", "-E", "-l", "udp:127.0.0.1:" + port,
-                "-A", "SIPPASS=secret", "-w", dir, "-Y", dir).redirectErrorStream(true)
-                .redirectOutput(new File(dir, "kamailio.log")).start();
-            Thread.sleep(1500);
+            Kamailio.start(port);
             AppCore.getInstance().setSetting("register", "0"); // only callRegisterEx registers
             PhoneService service = Robolectric.buildService(PhoneService.class).create().get();
             service.sipStack = new SipStack(RuntimeEnvironment.getApplication());
@@ -192,7 +185,7 @@ public class AccountsTest {
             assertEquals("Registered", state);
             service.sipStack.stop(true);
         } finally {
-            if (kamailio != null) { kamailio.destroy(); kamailio.waitFor(); }
+            Kamailio.stop();
         }
     }
 

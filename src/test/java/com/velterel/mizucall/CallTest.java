@@ -3,6 +3,7 @@ package com.velterel.mizucall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static app.tasks.Kamailio.run;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -17,8 +18,7 @@ import android.widget.TextView;
 
 import com.lanmelio.mizudroid.sipstack.SipStack;
 
-import app.tasks.AppConstants;
-import app.tasks.SipSession;
+import app.tasks.Kamailio;
 import app.ui.AppCore;
 import app.ui.PhoneFragment;
 
@@ -34,21 +34,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.net.DatagramSocket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /** Calls from the app's start against kamailio (stubs/kamailio.cfg); bob (1002), the other phone, is a second engine whose events stay in the test. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
-    static Process kamailio;
-    static int port;
     ActivityController<TabAct> tabsController;
     TabAct tabs;
     ServiceController<PhoneService> service;
@@ -57,42 +51,29 @@ public class CallTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        try (DatagramSocket s = new DatagramSocket(0)) { port = s.getLocalPort(); }
-        String dir = Files.createTempDirectory("kamailio").toString();
-        kamailio = new ProcessBuilder("kamailio", "-f", "stubs/kamailio.cfg", "-DD", "-E", "-l", "udp:127.0.0.1:" + port,
-                "-A", "SIPPASS=secret", "-w", dir, "-Y", dir).redirectErrorStream(true).redirectOutput(new File(dir, "kamailio.log")).start();
-        Thread.sleep(1500);
+        Kamailio.start();
     }
 
     @AfterClass
     public static void stopServer() throws Exception {
-        kamailio.destroy();
-        kamailio.waitFor();
+        Kamailio.stop();
     }
 
     static void account(String user) {
-        String[] settings = { "sipusername", user, "password", "secret", "serveraddress_user", "127.0.0.1:" + port, "registerinterval", "300", "log", "false" };
-        for (int i = 0; i < settings.length; i += 2) AppCore.getInstance().setSetting(settings[i], settings[i + 1]);
+        Kamailio.account(user, "registerinterval", "300", "log", "false");
     }
 
     /** Bob registers first; then the app starts as launched, alice's (1001) account stored, and registers. */
     @Before
     public void startPhones() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
-        Settings.initializeSettings(ctx, false);   // the defaults, as the Settings screen stores them on the first start
+        Settings.initializeSettings(RuntimeEnvironment.getApplication(), false);   // the defaults, as the Settings screen stores them on the first start
         account("1002");
-        bob = new SipStack(ctx);
-        bob.engine = new SipSession(ctx, bob);
-        bob.engine.agent = new AppConstants(ctx, bob) {
-            @Override public void sendToListeners(String msg, int id) { bobEvents.add(msg); }
-        };
-        bob.engine.agent.attach(bob.engine);
+        bob = Kamailio.user(bobEvents);
         assertTrue(bob.start());
         assertEquals("STATUS,-1,Registered.", bobAwait("STATUS,-1,Reg"));
         account("1001");
         AppCore.eventQueue.clear();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName("com.velterel.mizucall", TabAct.class.getName());
-        tabsController = Robolectric.buildActivity(TabAct.class, launch).setup();
+        tabsController = Robolectric.buildActivity(TabAct.class, Kamailio.launcher()).setup();
         tabs = tabsController.get();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         service = Robolectric.buildService(PhoneService.class, started).create().startCommand(0, 1);
@@ -108,23 +89,9 @@ public class CallTest {
         service.destroy();
     }
 
-    /** Lets the main looper (the service's timer, the screens) and the SIP threads run for ms. */
-    static void run(int ms) throws InterruptedException {
-        for (int t = 0; t < ms; t += 50) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
-    }
-
     /** Bob's first engine line starting with prefix, waiting up to 10 s while the app runs. */
     String bobAwait(String prefix) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            synchronized (bobEvents) {
-                for (String s : bobEvents) if (s.startsWith(prefix)) { bobEvents.remove(s); return s; }
-            }
-            if (tabs != null) run(100); else Thread.sleep(100);
-        }
-        return "";
+        return Kamailio.await(bobEvents, prefix, tabs != null);
     }
 
     /** The Call screen the dialer opened for a typed number. */

@@ -20,8 +20,7 @@ import android.widget.TextView;
 
 import com.lanmelio.mizudroid.sipstack.SipStack;
 
-import app.tasks.AppConstants;
-import app.tasks.SipSession;
+import app.tasks.Kamailio;
 import app.ui.AppCore;
 import app.ui.PhoneFragment;
 
@@ -41,9 +40,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.net.DatagramSocket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -53,8 +49,6 @@ import java.util.concurrent.TimeUnit;
 /** Chat, inbox and file transfer from the app's start (user 1001) against kamailio, with bob (1002) as the second SIP user. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
-    static Process kamailio;
-    static int port;
     final List<String> bobLines = Collections.synchronizedList(new ArrayList<String>());
     SipStack bob;
     TabAct tab;
@@ -63,27 +57,17 @@ public class ChatTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        try (DatagramSocket s = new DatagramSocket(0)) { port = s.getLocalPort(); }
-        String dir = Files.createTempDirectory("kamailio").toString();
-        kamailio = new ProcessBuilder("kamailio", "-f", "stubs/kamailio.cfg", "-DD", "-E", "-l", "udp:127.0.0.1:" + port,
-                "-A", "SIPPASS=secret", "-w", dir, "-Y", dir).redirectErrorStream(true)
-                .redirectOutput(new File(dir, "kamailio.log")).start();
-        Thread.sleep(1500);
+        Kamailio.start();
     }
 
     @AfterClass
     public static void stopServer() throws Exception {
-        kamailio.destroy();
-        kamailio.waitFor();
+        Kamailio.stop();
     }
 
     /** The settings a user fills in (five of them: no first-start settings screen). */
     static void account(String user) {
-        AppCore.getInstance().setSetting("displayname", user);
-        AppCore.getInstance().setSetting("registerinterval", "300");
-        AppCore.getInstance().setSetting("sipusername", user);
-        AppCore.getInstance().setSetting("password", "secret");
-        AppCore.getInstance().setSetting("serveraddress_user", "127.0.0.1:" + port);
+        Kamailio.account(user, "displayname", user, "registerinterval", "300");
     }
 
     /** bob registers with an engine of his own whose lines the test keeps; then the app starts as 1001. */
@@ -91,20 +75,12 @@ public class ChatTest {
     public void startApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         account("1002");
-        bob = new SipStack(app);
-        bob.engine = new SipSession(app, bob);
-        bob.engine.agent = new AppConstants(app, bob) {
-            @Override
-            public void sendToListeners(String msg, int id) { bobLines.add(msg); }
-        };
-        bob.engine.agent.attach(bob.engine);
+        bob = Kamailio.user(bobLines);
         bob.start();
         assertTrue(await(() -> bobLines.contains("STATUS,-1,Registered.")));
         account("1001");
         AppCore.eventQueue.clear();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.velterel.mizucall", TabAct.class.getName());
-        tab = open(TabAct.class, launch);
+        tab = open(TabAct.class, Kamailio.launcher());
         service = Robolectric.buildService(PhoneService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         assertTrue(TabAct.statusText, await(() -> TabAct.statusText.startsWith("Registered")));
     }

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static app.tasks.Kamailio.run;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.ContactsContract;
@@ -16,7 +16,7 @@ import android.widget.TabHost;
 import com.lanmelio.mizudroid.sipstack.SipStack;
 
 import app.tasks.AppConstants;
-import app.tasks.SipSession;
+import app.tasks.Kamailio;
 import app.ui.AppCore;
 import app.ui.ContactListActivity;
 
@@ -32,23 +32,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
-import java.net.DatagramSocket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 /** Presence and the push token from the app's start against kamailio (stubs/kamailio.cfg); bob is a second engine whose events stay in the test. */
 @RunWith(RobolectricTestRunner.class)
 public class PresenceTest {
-    static Process kamailio;
-    static int port;
     TabAct tabs;
     ServiceController<PhoneService> service;
     SipStack bob;
@@ -56,23 +49,16 @@ public class PresenceTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        try (DatagramSocket s = new DatagramSocket(0)) { port = s.getLocalPort(); }
-        String dir = Files.createTempDirectory("kamailio").toString();
-        kamailio = new ProcessBuilder("kamailio", "-f", "stubs/kamailio.cfg", "-DD", "-E", "-l", "udp:127.0.0.1:" + port,
-                "-A", "SIPPASS=secret", "-w", dir, "-Y", dir).redirectErrorStream(true).redirectOutput(new File(dir, "kamailio.log")).start();
-        Thread.sleep(1500);
+        Kamailio.start();
     }
 
     @AfterClass
     public static void stopServer() throws Exception {
-        kamailio.destroy();
-        kamailio.waitFor();
+        Kamailio.stop();
     }
 
     static void account(String user, String displayName) {
-        String[] settings = { "sipusername", user, "password", "secret", "serveraddress_user", "127.0.0.1:" + port, "registerinterval", "300",
-                "displayname", displayName, "log", "false" };
-        for (int i = 0; i < settings.length; i += 2) AppCore.getInstance().setSetting(settings[i], settings[i + 1]);
+        Kamailio.account(user, "registerinterval", "300", "displayname", displayName, "log", "false");
     }
 
     @Before
@@ -92,14 +78,8 @@ public class PresenceTest {
     }
 
     void startBob() throws Exception {
-        Context ctx = RuntimeEnvironment.getApplication();
         account("bob", "Bob");
-        bob = new SipStack(ctx);
-        bob.engine = new SipSession(ctx, bob);
-        bob.engine.agent = new AppConstants(ctx, bob) {
-            @Override public void sendToListeners(String msg, int id) { bobEvents.add(msg); }
-        };
-        bob.engine.agent.attach(bob.engine);
+        bob = Kamailio.user(bobEvents);
         assertTrue(bob.start());
         assertEquals("STATUS,-1,Registered.", bobAwait("STATUS,-1,Reg"));
     }
@@ -108,30 +88,15 @@ public class PresenceTest {
     void startApp() throws Exception {
         account("alice", "");
         AppCore.eventQueue.clear();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName("com.velterel.mizucall", TabAct.class.getName());
-        tabs = Robolectric.buildActivity(TabAct.class, launch).setup().get();
+        tabs = Robolectric.buildActivity(TabAct.class, Kamailio.launcher()).setup().get();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         service = Robolectric.buildService(PhoneService.class, started).create().startCommand(0, 1);
         for (int i = 0; i < 80 && !TabAct.statusText.startsWith("Registered"); i++) run(100);
         assertTrue(TabAct.statusText, TabAct.statusText.startsWith("Registered."));
     }
 
-    /** Lets the main looper (the service's timer, the screens) and the SIP threads run for ms. */
-    static void run(int ms) throws InterruptedException {
-        for (int t = 0; t < ms; t += 50) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(50);
-        }
-    }
-
     String bobAwait(String prefix) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            synchronized (bobEvents) {
-                for (String s : bobEvents) if (s.startsWith(prefix)) { bobEvents.remove(s); return s; }
-            }
-            if (tabs != null) run(100); else Thread.sleep(100);
-        }
-        return "";
+        return Kamailio.await(bobEvents, prefix, tabs != null);
     }
 
     /** Bob's presence as the app keeps it, once it starts with code (waits up to 10 s). */

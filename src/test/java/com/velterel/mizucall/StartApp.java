@@ -12,6 +12,8 @@ import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import app.tasks.Kamailio;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,8 +28,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.DatagramSocket;
-import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -47,17 +47,10 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        int port;
-        try (DatagramSocket s = new DatagramSocket(0)) { port = s.getLocalPort(); }
-        String dir = Files.createTempDirectory("kamailio").toString();
+        int port = Kamailio.start();
         new File("target").mkdirs();
-        Process kamailio = new ProcessBuilder("kamailio", "-f", "stubs/kamailio.cfg", "-DD", "-E", "-l", "udp:127.0.0.1:" + port,
-                "-A", "SIPPASS=secret", "-w", dir, "-Y", dir).redirectErrorStream(true)
-                .redirectOutput(new File(dir, "kamailio.log")).start();
         try {
-            Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setClassName("com.velterel.mizucall", TabAct.class.getName());
-            Activity activity = Robolectric.buildActivity(TabAct.class, intent).setup().get();
+            Activity activity = Robolectric.buildActivity(TabAct.class, Kamailio.launcher()).setup().get();
             run(1);
             Intent settings = null, started;
             while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
@@ -83,8 +76,7 @@ public class StartApp {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         } finally {
-            kamailio.destroy();
-            kamailio.waitFor();
+            Kamailio.stop();
         }
     }
 

@@ -1,0 +1,89 @@
+package app.tasks;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.lanmelio.mizudroid.sipstack.SipStack;
+import com.velterel.mizucall.TabAct;
+
+import app.ui.AppCore;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.DatagramSocket;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** The tests' SIP server: Debian's kamailio with stubs/kamailio.cfg (password "secret") on 127.0.0.1, and what the tests do with it. */
+public class Kamailio {
+    public static int port;
+    static Process process;
+
+    public static int freePort() throws IOException {
+        try (DatagramSocket s = new DatagramSocket(0)) { return s.getLocalPort(); }
+    }
+
+    public static int start() throws Exception {
+        return start(freePort());
+    }
+
+    /** Starts kamailio on the port (its log in a temp dir) and gives it time to listen. */
+    public static int start(int port) throws Exception {
+        String dir = Files.createTempDirectory("kamailio").toString();
+        process = new ProcessBuilder("kamailio", "-f", "stubs/kamailio.cfg", "-DD", "-E", "-l", "udp:127.0.0.1:" + port,
+                "-A", "SIPPASS=secret", "-w", dir, "-Y", dir).redirectErrorStream(true).redirectOutput(new File(dir, "kamailio.log")).start();
+        Thread.sleep(1500);
+        return Kamailio.port = port;
+    }
+
+    public static void stop() throws InterruptedException {
+        if (process != null) { process.destroy(); process.waitFor(); }
+    }
+
+    /** Stores user's account on this server (password "secret"), then the other settings given as name, value pairs. */
+    public static void account(String user, String... more) {
+        String[] settings = { "sipusername", user, "password", "secret", "serveraddress_user", "127.0.0.1:" + port };
+        for (int i = 0; i < settings.length; i += 2) AppCore.getInstance().setSetting(settings[i], settings[i + 1]);
+        for (int i = 0; i < more.length; i += 2) AppCore.getInstance().setSetting(more[i], more[i + 1]);
+    }
+
+    /** The intent the launcher opens TabAct with. */
+    public static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName("com.velterel.mizucall", TabAct.class.getName());
+    }
+
+    /** A second SIP user: an engine of its own whose lines go to events instead of the app. */
+    public static SipStack user(List<String> events) {
+        Context ctx = RuntimeEnvironment.getApplication();
+        SipStack stack = new SipStack(ctx);
+        stack.engine = new SipSession(ctx, stack);
+        stack.engine.agent = new AppConstants(ctx, stack) {
+            @Override public void sendToListeners(String msg, int id) { events.add(msg); }
+        };
+        stack.engine.agent.attach(stack.engine);
+        return stack;
+    }
+
+    /** Lets the main looper (the service's timer, the screens) and the SIP threads run for ms. */
+    public static void run(int ms) throws InterruptedException {
+        for (int t = 0; t < ms; t += 50) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+    }
+
+    /** Takes the first of lines starting with prefix, waiting up to 10 s (while the app runs, if app). */
+    public static String await(List<String> lines, String prefix, boolean app) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            synchronized (lines) {
+                for (String s : lines) if (s.startsWith(prefix)) { lines.remove(s); return s; }
+            }
+            if (app) run(100); else Thread.sleep(100);
+        }
+        return "";
+    }
+}
