@@ -518,6 +518,24 @@ public final class AppCore {
 
     // ---------------------------------------------------------------- web requests
 
+    /** GET, or POST when post is given: the answer's text (an error answer's too), trimmed. */
+    public static String httpRequest(String url, String post) throws java.io.IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setConnectTimeout(12000);
+        c.setReadTimeout(25000);
+        if (post.length() > 0) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(post.getBytes("UTF-8"));
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        StringBuilder sb = new StringBuilder();
+        BufferedReader r = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+        String line;
+        while ((line = r.readLine()) != null) sb.append(line).append('\n');
+        r.close();
+        return sb.toString().trim();
+    }
+
     /**
      * Sends a request to a configured operator URI (a leading "*" marks an in-app request). The
      * markers [USERNAME] [PASSWORD] [DATA] [ANUM] [BNUM] [EXTRA] are replaced; a POSTDATA=... part
@@ -538,20 +556,7 @@ public final class AppCore {
                             .replace("[ANUM]", enc(a)).replace("[BNUM]", enc(b)).replace("[EXTRA]", enc(extra));
                     String post = getUriParam(full, "POSTDATA");
                     if (post.length() > 0) full = full.substring(0, full.indexOf("POSTDATA=") - 1);
-                    HttpURLConnection c = (HttpURLConnection) new URL(full).openConnection();
-                    c.setConnectTimeout(12000);
-                    c.setReadTimeout(25000);
-                    if (post.length() > 0) {
-                        c.setDoOutput(true);
-                        c.getOutputStream().write(post.getBytes("UTF-8"));
-                    }
-                    InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-                    StringBuilder sb = new StringBuilder();
-                    BufferedReader r = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-                    String line;
-                    while ((line = r.readLine()) != null) sb.append(line).append('\n');
-                    r.close();
-                    answer = sb.toString().trim();
+                    answer = httpRequest(full, post);
                 } catch (Throwable e) {
                     answer = "ERROR, HttpRequest exception " + e;
                 }

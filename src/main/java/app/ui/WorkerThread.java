@@ -7,9 +7,6 @@ import android.os.Message;
 import com.velterel.mizucall.PhoneService;
 import com.velterel.mizucall.R;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 
 /**
@@ -103,13 +100,8 @@ public final class WorkerThread extends Thread {
             StringBuilder body = new StringBuilder(logText).append('\n').append(closeMsg).append('\n');
             if (AppCore.fileExists("mizudroidlog.dat"))
                 body.append(new String(java.nio.file.Files.readAllBytes(AppCore.file("mizudroidlog.dat").toPath()), "UTF-8"));
-            HttpURLConnection c = (HttpURLConnection) new URL(uri + (uri.contains("?") ? "&" : "?") + "user="
-                    + URLEncoder.encode(core.getSetting("sipusername", false), "UTF-8")).openConnection();
-            c.setDoOutput(true);
-            try (OutputStream o = c.getOutputStream()) {
-                o.write(body.toString().getBytes("UTF-8"));
-            }
-            core.log(2, "EVENT, upload log answer " + c.getResponseCode());
+            core.log(2, "EVENT, upload log answer " + AppCore.httpRequest(uri + (uri.contains("?") ? "&" : "?") + "user="
+                    + URLEncoder.encode(core.getSetting("sipusername", false), "UTF-8"), body.toString()));
         } catch (Throwable e) {
             core.logException(2, "upload log", e);
         } finally {
