@@ -17,6 +17,8 @@
  *   /credit?user=&pass=                      answers the credit, e.g. "12.50".
  *   /contacts?numbers=a,b,c                  answers "a:1,c:1" for the numbers that are its users
  *                                            (user name or phone); empty when it knows none.
+ *   /rating?a=number                         answers the rate per minute for the number from the
+ *                                            longest prefix in rates, e.g. "rate:0.02,message:...".
  *   /log (POST, optional ?user=)             keeps the uploaded log (logs).
  *   /webphone?destination=...                the video call page (setting webphoneurl); hang-up via the JS bridge.
  */
@@ -52,6 +54,8 @@ public final class WebApiServer {
     public static final List<String[]> requests = new ArrayList<>();
     /** Uploaded logs: {user, text}. */
     public static final List<String[]> logs = new ArrayList<>();
+    /** Rates per minute by number prefix ("" for any other number). */
+    public static final Map<String, String> rates = Map.of("", "0.10", "1", "0.02", "44", "0.05");
     /** The last SMS code sent, so a test can play the SMS. */
     public static volatile String lastSmsCode = "";
 
@@ -140,6 +144,12 @@ public final class WebApiServer {
             case "/webphone": // the WebRTC web phone page (the maker's) stands here as a plain page using the app's JS bridge
                 return "<html><body><p id=\"d\"></p><button onclick=\"AndroidWebphoneJsInterface.jstoandroidEvents('[HANGUP]_')\">Hang up</button>"
                         + "<script>document.getElementById('d').textContent='Video call to '+new URLSearchParams(location.search).get('destination')</script></body></html>";
+            case "/rating": {
+                String n = p.getOrDefault("a", ""), prefix = "";
+                if (n.length() < 1) return "error:1,message:Number missing";
+                for (String k : rates.keySet()) if (n.startsWith(k) && k.length() > prefix.length()) prefix = k;
+                return "rate:" + rates.get(prefix) + ",message:Calls to " + n + " cost " + rates.get(prefix) + " per minute";
+            }
             case "/log":
                 logs.add(new String[] { user, body });
                 return "OK, log of " + body.length() + " bytes kept";

@@ -487,7 +487,7 @@ public class SipSession implements SipListener {
             failureLevel++;
             updateAgent();
             schedule(a, Math.min(300, 30 * a.failCount));
-            notify("STATUS,-1,Register failed: " + code + " " + r.getReasonPhrase());
+            notify("STATUS,-1,Register Failed: " + code + " " + r.getReasonPhrase());
         }
     }
 
@@ -803,6 +803,9 @@ public class SipSession implements SipListener {
     /** "peer,name,direction" after a call's state, as the app reads the fields of a status line. */
     static String who(Endpoint e) { return e.peer + "," + e.peerName.replace(',', ' ') + "," + e.direction; }
 
+    /** Ringing: who(e), then the name the app shows (field 3: the SIP display name, or the number) and the call id. */
+    void notifyRinging(Endpoint e) { notify("STATUS," + e.line + ",Ringing," + who(e) + "," + (e.peerName.length() > 0 ? e.peerName.replace(',', ' ') : e.peer) + "," + e.callId); }
+
     void connected(Endpoint e) {
         e.state = 2;
         e.connectTime = System.currentTimeMillis();
@@ -825,7 +828,7 @@ public class SipSession implements SipListener {
         if (agent != null) agent.lastCallTime = AppConstants.nowMillis();
         long dur = wasConnected ? System.currentTimeMillis() - e.connectTime : 0;
         notify("STATUS," + e.line + ",CallDisconnect," + who(e));
-        if (agent != null) agent.callerName = e.peerName;
+        if (agent != null) agent.callerName = e.media != null ? e.media.recordFile : "";   // the call log's recording file
         notify("CDR," + e.line + "," + e.peer + "," + e.peerName + "," + e.direction + ",0,0," + dur + ",0," + reason + "," + e.callId);
         if (e.media != null && e.media.recordFile.length() > 0) notify("VREC," + e.line + "," + e.peer + "," + e.direction + "," + e.media.recordFile);
         notify("STATUS," + e.line + ",Call Finished," + who(e));
@@ -863,7 +866,7 @@ public class SipSession implements SipListener {
                 ((ToHeader) ringing.getHeader(ToHeader.NAME)).setTag(Long.toHexString(System.nanoTime()));
                 st.sendResponse(ringing);
                 e.state = 1;
-                notify("STATUS," + e.line + ",Ringing," + e.peer + "," + e.peerName + ",2,0," + e.callId);
+                notifyRinging(e);
                 return;
             }
             if (m.equals(Request.INVITE)) {          // re-INVITE: hold / resume from the peer
@@ -948,7 +951,7 @@ public class SipSession implements SipListener {
                 return;
             }
             if (code == 180 || code == 183) {
-                if (e.state < 1) { e.state = 1; notify("STATUS," + e.line + ",Ringing," + e.peer + ",,1,0," + e.callId); }
+                if (e.state < 1) { e.state = 1; notifyRinging(e); }
             } else if (code >= 200 && code < 300) {
                 Dialog d = ev.getDialog() != null ? ev.getDialog() : e.dialog;
                 d.sendAck(d.createAck(cs.getSeqNumber()));
@@ -957,6 +960,7 @@ public class SipSession implements SipListener {
                 if (e.state < 2) connected(e);
             } else if (code >= 300 && e.state < 2) {
                 finish(e, code + " " + r.getReasonPhrase());
+                notify("ERROR," + e.line + "," + r.getReasonPhrase() + " (" + code + ")");   // after the call's end: the status the app shows for it
             }
         } catch (Throwable ex) {
             if (agent != null) agent.logException(3, "process response", ex);
@@ -974,7 +978,7 @@ public class SipSession implements SipListener {
             a.failCount++;
             updateAgent();
             schedule(a, Math.min(300, 30 * a.failCount));
-            notify("STATUS,-1,Register failed: no response from " + a.domain);
+            notify("STATUS,-1,Register Failed: no response from " + a.domain);
         } else if (owner instanceof Endpoint) {
             finish((Endpoint) owner, "No response");
         }

@@ -583,7 +583,8 @@ public final class AppCore {
             core.setSetting("credit", extractValue(answer, "credit:").length() > 0 ? extractValue(answer, "credit:") : answer);
             PhoneService.creditText = " " + core.getSetting("credit", false); // shown after "Registered." (PhoneService)
         } else if (TabAct.instance != null && answer.length() > 0) {
-            core.showMessageDialog(TabAct.instance, action, answer, true);
+            String message = extractValue(answer, "message:"); // the text for the user; the action is the app's own tag
+            core.showMessageDialog(TabAct.instance, core.getAppName(), message.length() > 0 ? message : answer, true);
         }
     }
 

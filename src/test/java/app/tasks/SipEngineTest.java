@@ -1,10 +1,10 @@
 package app.tasks;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Color;
 
 import com.lanmelio.mizudroid.sipstack.SipStack;
 import com.velterel.mizucall.PhoneService;
@@ -96,7 +96,7 @@ public class SipEngineTest {
         assertEquals("STATUS,-1,Registered.", await("STATUS,-1,Reg"));
         AppCore.getInstance().setSetting("codecs", "PCMA,PCMU");
         assertTrue(alice.placeLegacyCall(-1, "bob", 0));
-        assertTrue(await("STATUS,1,Ringing,alice,").contains(",2,0,"));
+        assertTrue(await("STATUS,1,Ringing,alice,").contains(",2,"));
         assertEquals(8, bob.engine.lines.getLine(-1, false).sdp.payloadType);   // the offer carries the codec the settings pick
         assertTrue(bob.acceptCall(-1));
         assertEquals("STATUS,1,CallConnect,bob,,1", await("STATUS,1,CallConnect,bob"));
@@ -124,11 +124,16 @@ public class SipEngineTest {
         bob.stop(true);
     }
 
+    /** A wrong password: TabAct's header shows the failure in the failed state's red. */
     @Test
-    public void wrongPasswordReportsTheFailure() throws Exception {
-        SipStack stack = start("wrong");
-        assertEquals("STATUS,-1,Register failed: 401 Unauthorized", await("STATUS,-1,Reg"));
-        assertFalse(stack.isActive());
-        stack.stop(true);
+    public void wrongPasswordShowsTheFailureInRed() throws Exception {
+        account("alice", "wrong");
+        TabAct tabs = Robolectric.buildActivity(TabAct.class, Kamailio.launcher()).setup().get();
+        Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ServiceController<PhoneService> service = Robolectric.buildService(PhoneService.class, started).create().startCommand(0, 1);
+        for (int i = 0; i < 100 && !TabAct.statusText.toLowerCase().startsWith("register failed"); i++) Kamailio.run(100);
+        assertEquals("Register Failed: 401 Unauthorized", TabAct.statusText);
+        assertEquals(Color.RED, tabs.statusView.getCurrentTextColor());
+        service.destroy();
     }
 }

@@ -5528,6 +5528,7 @@ public class PhoneService extends Service {
 						if(direction != null && direction.equals("2") && !tmpStr2.equals(lastNotificationText))
 						{
 							callDirection = "incomming";
+							calledNumber = callNumber;	// the incoming-call notification's intents carry it
 
 							if(incomingCallActive && Call.instance != null && (Call.instance.incomingPanel != null) && (Call.instance.incomingPanel.getVisibility() == View.GONE))
 							{
@@ -6332,6 +6333,7 @@ public class PhoneService extends Service {
             if (mNotificationManager != null) {
                 mNotificationManager.cancel(78230426);
             }
+            hideIncomingCallNotifications();	// the call was answered, rejected or given up
         } catch (Throwable e) {
             AppCore.getInstance().logException(3, "phoneservice HideCallNotifications", e);
         }

@@ -1441,7 +1441,7 @@ public class TabAct extends MyBaseFragmentActivity
 	        	//register message or "Call Successful" message
                 statusView.setTextColor(Color.parseColor("#4EC200"));//notifygood green
             }
-	        else if (statusLevel.equals("STATUS") || statusLevel.equals("EVENT"))
+	        else if ((statusLevel.equals("STATUS") || statusLevel.equals("EVENT")) && statusText.indexOf("Register Failed")<0 && statusText.indexOf("Not registered")<0)
             {
                 if (headerBackgroundColor==-1) statusView.setTextColor(Color.parseColor("#888888"));  //gradient text
                 else statusView.setTextColor(Color.parseColor("#FFFFFF"));//white

@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.h_2;
+
 import com.lanmelio.mizudroid.sipstack.SipStack;
 
 import app.tasks.Kamailio;
@@ -40,6 +42,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import webapi.WebApiServer;
+
 /** Calls from the app's start against kamailio (stubs/kamailio.cfg); bob (1002), the other phone, is a second engine whose events stay in the test. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
@@ -49,29 +53,35 @@ public class CallTest {
     SipStack bob;
     final List<String> bobEvents = Collections.synchronizedList(new ArrayList<String>());
 
+    static int api;
+
     @BeforeClass
     public static void startServer() throws Exception {
         Kamailio.start();
+        api = WebApiServer.start(0);
     }
 
     @AfterClass
     public static void stopServer() throws Exception {
+        WebApiServer.stop();
         Kamailio.stop();
     }
 
-    static void account(String user) {
-        Kamailio.account(user, "registerinterval", "300", "log", "false");
+    static void account(String user, String name) {
+        Kamailio.account(user, "displayname", name, "registerinterval", "300", "log", "false");
     }
 
-    /** Bob registers first; then the app starts as launched, alice's (1001) account stored, and registers. */
+    /** Bob ("Bob Stone") registers first; then the app starts as launched, alice's (1001) account stored, and registers. */
     @Before
     public void startPhones() throws Exception {
         Settings.initializeSettings(RuntimeEnvironment.getApplication(), false);   // the defaults, as the Settings screen stores them on the first start
-        account("1002");
+        account("1002", "Bob Stone");
         bob = Kamailio.user(bobEvents);
         assertTrue(bob.start());
         assertEquals("STATUS,-1,Registered.", bobAwait("STATUS,-1,Reg"));
-        account("1001");
+        account("1001", "");
+        AppCore.getInstance().setSetting("ratinguri", "*http://127.0.0.1:" + api + "/rating?a=[ANUM]");   // the operator's call rating
+        h_2.r = "";   // a fresh process: TabAct loads h_2 from the settings
         AppCore.eventQueue.clear();
         tabsController = Robolectric.buildActivity(TabAct.class, Kamailio.launcher()).setup();
         tabs = tabsController.get();
@@ -118,6 +128,7 @@ public class CallTest {
         Call call = dial("1002");
         assertTrue(bobAwait("STATUS,1,Ringing,1001,").length() > 0);
         shows(call, R.id.call_status, "Ringing");
+        assertEquals(Call.getContactName("1002", true), text(call, R.id.call_name));   // no display name: the contact's name, or the number
         assertTrue(bob.acceptCall(-1));
         shows(call, R.id.call_time, "0:0[1-9]");   // connected: the timer runs
         return call;
@@ -162,14 +173,20 @@ public class CallTest {
         return call;
     }
 
-    /** The incoming-call notification's text, or "" when none is shown. */
-    static String notification() {
+    /** The incoming-call notification, or null when none is shown. */
+    static Notification incomingNotification() {
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(nm).getAllNotifications()) {
             CharSequence t = n.extras.getCharSequence(Notification.EXTRA_TEXT);
-            if (t != null && t.toString().startsWith("Incoming call")) return t.toString();
+            if (t != null && t.toString().startsWith("Incoming call")) return n;
         }
-        return "";
+        return null;
+    }
+
+    /** The incoming-call notification's text, or "" when none is shown. */
+    static String notification() {
+        Notification n = incomingNotification();
+        return n == null ? "" : n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     @Test
@@ -184,18 +201,38 @@ public class CallTest {
         bob.hangup(-1, "");
         for (int i = 0; i < 60 && !call.isFinishing(); i++) run(100);
         assertEquals("1", PhoneService.cachedContactLists.get(0).get(3));   // answered incoming call
+        assertEquals("Bob Stone", PhoneService.cachedContactLists.get(0).get(0));   // the caller's SIP display name
+        assertEquals("", PhoneService.cachedContactLists.get(0).get(5));   // nothing recorded
     }
 
     @Test
     public void rejectedCallEndsAsMissed() throws Exception {
         Call call = incoming(1500);   // a screen that is slow to show: the notification tells of the caller meanwhile
         assertEquals("Incoming call from 1002", notification());
+        assertEquals("1002", shadowOf(incomingNotification().contentIntent).getSavedIntent().getStringExtra("number"));   // its tap opens the caller's screen
         call.findViewById(R.id.call_reject).performClick();
         assertTrue(bobAwait("CDR,1,1001,").contains(",603 Decline,"));
         run(1000);
+        assertEquals("", notification());   // gone with the call
         assertTrue(call.isFinishing());
         assertEquals("1002", PhoneService.cachedContactLists.get(0).get(1));
         assertEquals("2", PhoneService.cachedContactLists.get(0).get(3));   // missed
+    }
+
+    @Test
+    public void failedCallShowsTheFailure() throws Exception {
+        Call call = dial("1003");   // no such user on the server: 404
+        shows(call, R.id.call_status, "Not Found");
+    }
+
+    @Test
+    public void callRatingShowsTheRateOfTheNumber() throws Exception {
+        Call call = connected();
+        call.findViewById(R.id.call_hangup).performClick();
+        for (int i = 0; i < 50 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) run(100);
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Calls to 1002 cost 0.02 per minute", shadowOf(d).getMessage().toString());   // the operator's answer for 1002, as text
+        assertEquals(tabs.getString(R.string.app_name), shadowOf(d).getTitle().toString());
     }
 
     @Test
