@@ -228,8 +228,9 @@ public class CallTest {
     @Test
     public void callRatingShowsTheRateOfTheNumber() throws Exception {
         Call call = connected();
+        android.app.Dialog before = ShadowAlertDialog.getLatestAlertDialog();
         call.findViewById(R.id.call_hangup).performClick();
-        for (int i = 0; i < 50 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) run(100);
+        for (int i = 0; i < 50 && ShadowAlertDialog.getLatestAlertDialog() == before; i++) run(100);
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Calls to 1002 cost 0.02 per minute", shadowOf(d).getMessage().toString());   // the operator's answer for 1002, as text
         assertEquals(tabs.getString(R.string.app_name), shadowOf(d).getTitle().toString());
