@@ -654,11 +654,11 @@ public final class AppCore {
     public void showRatingDialog(final Activity a) {
         LinearLayout l = new LinearLayout(a);
         l.setOrientation(LinearLayout.VERTICAL);
-        final AlertDialog d = new AlertDialog.Builder(a).setTitle(getAppName()).setView(l).create();
+        final AlertDialog d = new AlertDialog.Builder(a).setTitle(getAppName()).setMessage(R.string.rate_msg).setView(l).create();
         Button rate = new Button(a), later = new Button(a), never = new Button(a);
-        rate.setText(R.string.btn_ok);
-        later.setText("Remind me later");
-        never.setText("No, thanks");
+        rate.setText(R.string.btn_rate);
+        later.setText(R.string.btn_later);
+        never.setText(R.string.btn_no_thanks);
         rate.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 setSetting("wasrated", "1"); // read as an int: any value above 0 ends the prompt

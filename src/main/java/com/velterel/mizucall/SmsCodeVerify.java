@@ -96,7 +96,8 @@ public class SmsCodeVerify extends MyBaseActivity {
     public final void verified(String answer) {
         AppCore.getInstance().log(2, "EVENT, smscodeverify answer: " + answer);
         if (answer.length() < 1 || answer.toLowerCase().contains("error")) {
-            Toast.makeText(this, answer.length() > 0 ? answer : getString(R.string.sms_info), Toast.LENGTH_LONG).show();
+            String message = AppCore.extractValue(answer, "message:");
+            Toast.makeText(this, message.length() > 0 ? message : answer.length() > 0 ? answer : getString(R.string.sms_info), Toast.LENGTH_LONG).show();
             return;
         }
         AppCore.getInstance().setCredentials(username, password);
