@@ -1,14 +1,24 @@
 package app.tasks;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 
 import com.lanmelio.mizudroid.sipstack.SipStack;
+import com.velterel.mizucall.PhoneService;
+import com.velterel.mizucall.R;
+import com.velterel.mizucall.Settings;
 import com.velterel.mizucall.TabAct;
 
 import app.ui.AppCore;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -54,6 +64,60 @@ public class Kamailio {
     /** The intent the launcher opens TabAct with. */
     public static Intent launcher() {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName("com.velterel.mizucall", TabAct.class.getName());
+    }
+
+    /** The PhoneService the app started (runApp creates it from the app's intents, as Android does). */
+    public static ServiceController<PhoneService> service;
+    static int startId;
+
+    /**
+     * The app started from the launcher as a user does it: on a first start TabAct opens Settings, where user, password
+     * "secret" and this server are typed and OK opens TabAct again. Runs the app until registered; returns the TabAct shown.
+     */
+    public static ActivityController<TabAct> firstStart(String user) throws Exception {
+        ActivityController<TabAct> tabs = Robolectric.buildActivity(TabAct.class, launcher()).setup();
+        runApp(300);
+        for (Intent next; (next = shadowOf(tabs.get()).getNextStartedActivity()) != null; ) {
+            if (!next.getComponent().getClassName().equals(Settings.class.getName())) continue;
+            Settings settings = Robolectric.buildActivity(Settings.class, next).setup().get();
+            ((TextView) settings.findViewById(R.id.settings_username)).setText(user);
+            ((TextView) settings.findViewById(R.id.settings_password)).setText("secret");
+            ((TextView) settings.findViewById(R.id.settings_server)).setText("127.0.0.1:" + port);
+            settings.findViewById(R.id.settings_ok).performClick();
+            tabs = Robolectric.buildActivity(TabAct.class, shadowOf(settings).getNextStartedActivity()).setup();
+        }
+        for (int i = 0; i < 100 && !TabAct.statusText.startsWith("Registered"); i++) runApp(100);
+        return tabs;
+    }
+
+    /** Like run, and hands the services the app starts to its PhoneService (created once). */
+    public static void runApp(int ms) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int t = 0; t < ms; t += 50) {
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                if (service == null) service = Robolectric.buildService(PhoneService.class, intent).create();
+                service.withIntent(intent).startCommand(0, ++startId);
+            }
+            run(50);
+        }
+    }
+
+    /** Ends the app's service (after each test: the next one has a new application). */
+    public static void stopApp() {
+        if (service != null) service.destroy();
+        service = null;
+    }
+
+    /** A second SIP user with the account user@this server, stored only while its engine starts, so the app's settings stay. */
+    public static SipStack user(String user, List<String> events) {
+        String[] keys = { "sipusername", "password", "serveraddress_user", "displayname", "registerinterval" };
+        String[] saved = new String[keys.length];
+        for (int i = 0; i < keys.length; i++) saved[i] = AppCore.getInstance().getSetting(keys[i], true);
+        account(user, "displayname", "", "registerinterval", "300");
+        SipStack stack = user(events);
+        stack.start();
+        for (int i = 0; i < keys.length; i++) AppCore.getInstance().setSetting(keys[i], saved[i]);
+        return stack;
     }
 
     /** A second SIP user: an engine of its own whose lines go to events instead of the app. */

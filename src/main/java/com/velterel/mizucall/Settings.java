@@ -66,7 +66,7 @@ public class Settings extends MyBaseActivity {
             AppCore.setupWindow(this);
             AppCore.getInstance().applyTheme(this);
             AppCore.getInstance().log(5, "EVENT, settings created from " + (extras == null ? "" : extras.getString("startedfrom")));
-            if (AppCore.settingsMap.size() < 5) initializeSettings(this, false);
+            initializeSettings(this, false);
 
             int[] rowIds = { R.id.settings_log, R.id.settings_server, R.id.settings_username, R.id.settings_password, R.id.settings_loglevel };
             for (int i = 0; i < rows.length; i++) rows[i] = findViewById(rowIds[i]);

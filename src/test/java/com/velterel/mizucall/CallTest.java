@@ -32,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -45,7 +44,6 @@ import java.util.List;
 public class CallTest {
     ActivityController<TabAct> tabsController;
     TabAct tabs;
-    ServiceController<PhoneService> service;
     SipStack bob;
     final List<String> bobEvents = Collections.synchronizedList(new ArrayList<String>());
 
@@ -59,26 +57,14 @@ public class CallTest {
         Kamailio.stop();
     }
 
-    static void account(String user) {
-        Kamailio.account(user, "registerinterval", "300", "log", "false");
-    }
-
-    /** Bob registers first; then the app starts as launched, alice's (1001) account stored, and registers. */
+    /** The app starts as launched (its first start through Settings) as 1001 and registers; then bob (1002) registers. */
     @Before
     public void startPhones() throws Exception {
-        Settings.initializeSettings(RuntimeEnvironment.getApplication(), false);   // the defaults, as the Settings screen stores them on the first start
-        account("1002");
-        bob = Kamailio.user(bobEvents);
-        assertTrue(bob.start());
-        assertEquals("STATUS,-1,Registered.", bobAwait("STATUS,-1,Reg"));
-        account("1001");
-        AppCore.eventQueue.clear();
-        tabsController = Robolectric.buildActivity(TabAct.class, Kamailio.launcher()).setup();
+        tabsController = Kamailio.firstStart("1001");
         tabs = tabsController.get();
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        service = Robolectric.buildService(PhoneService.class, started).create().startCommand(0, 1);
-        for (int i = 0; i < 80 && !TabAct.statusText.startsWith("Registered"); i++) run(100);
         assertTrue(TabAct.statusText, TabAct.statusText.startsWith("Registered."));
+        bob = Kamailio.user("1002", bobEvents);
+        assertEquals("STATUS,-1,Registered.", bobAwait("STATUS,-1,Reg"));
     }
 
     /** Bob leaves first, so a call still open ends on the app's side as it would. */
@@ -86,7 +72,7 @@ public class CallTest {
     public void stopPhones() throws Exception {
         bob.stop(true);
         run(1000);
-        service.destroy();
+        Kamailio.stopApp();
     }
 
     /** Bob's first engine line starting with prefix, waiting up to 10 s while the app runs. */
