@@ -160,6 +160,9 @@ public class LogsTest {
         core.setSetting("successfulcalls", "4");
         Robolectric.buildActivity(TabAct.class).setup();
         AlertDialog prompt = ratingPrompt();
+        ViewGroup buttons = (ViewGroup) shadowOf(prompt).getView();
+        assertEquals(prompt.getContext().getString(R.string.rate_msg), shadowOf(prompt).getMessage().toString());
+        assertEquals("Rate it|Later|No, thanks", ((Button) buttons.getChildAt(0)).getText() + "|" + ((Button) buttons.getChildAt(1)).getText() + "|" + ((Button) buttons.getChildAt(2)).getText());
         ((ViewGroup) shadowOf(prompt).getView()).getChildAt(2).performClick(); // "never"
         assertFalse(prompt.isShowing());
         Robolectric.buildActivity(TabAct.class).setup();

@@ -170,6 +170,10 @@ public class CallTest {
         bob.hangup(-1, "");
         for (int i = 0; i < 60 && !call.isFinishing(); i++) run(100);
         assertEquals("1", PhoneService.cachedContactLists.get(0).get(3));   // answered incoming call
+        // the phone notification, posted again after the call while registered
+        Notification phone = shadowOf((NotificationManager) tabs.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(6812697);
+        assertEquals("MizuCall account 1001", phone.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Phone service running (Registered.)", phone.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
@@ -118,6 +119,14 @@ public class SignupTest {
         Intent next = shadowOf(n).getNextStartedActivity();
         assertEquals(SmsCodeVerify.class.getName(), next.getComponent().getClassName());
         SmsCodeVerify v = Robolectric.buildActivity(SmsCodeVerify.class, next).setup().get();
+        assertEquals(v.getString(R.string.sms_info), ((TextView) v.findViewById(R.id.sms_info)).getText().toString());
+
+        // A wrong code: only the message of the server's answer is shown, the screen stays.
+        v.codeField.setText(WebApiServer.lastSmsCode + "9");
+        v.findViewById(R.id.sms_verify).performClick();
+        for (int i = 0; i < 100 && !"Wrong code".equals(ShadowToast.getTextOfLatestToast()); i++) { Thread.sleep(100); ShadowLooper.idleMainLooper(); }
+        assertEquals("Wrong code", ShadowToast.getTextOfLatestToast());
+        assertFalse(v.isFinishing());
 
         // The SMS the stand-in sent, as the SMS Retriever hands it in.
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
