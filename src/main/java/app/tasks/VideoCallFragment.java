@@ -136,9 +136,8 @@ final public class VideoCallFragment extends Fragment
 									{
 									 AppConstants.getInstance().log(2,"EVENT, Gvideo remove fragment from timer",false);
 									 androidx.fragment.app.FragmentManager manager = getActivity().getSupportFragmentManager();
-									 androidx.fragment.app.FragmentTransaction ft = manager.beginTransaction();
-									 ft.remove(current);
-									 ft.commit();
+									 // the screen goes with its back-stack entry (AppCore.startVideoCallIntent)
+									 manager.popBackStack("video", androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
 									}
 								}
 							}
@@ -363,7 +362,7 @@ final public class VideoCallFragment extends Fragment
        }
       });
 
-  		 // With an empty url no page is loaded, and every later permission request is denied.
+  		 // With an empty url no page is loaded, and the screen is closed below.
   		 if (webphoneUrl != null && webphoneUrl.length() > 0)
   		 {
   		  // A scheme is added before loading because isWebphoneOrigin parses webphoneUrl. Without
@@ -383,6 +382,12 @@ final public class VideoCallFragment extends Fragment
 		catch (Throwable ex)
 		{
 		  AppConstants.getInstance().logException(2,"gvideo oncreate",ex);
+		}
+		// a failed start (no page to load) leaves no blank screen behind
+		if (webphoneUrl == null || webphoneUrl.length() < 1)
+		{
+		  AppConstants.getInstance().log(2,"ERROR, gvideo no webphone page for: "+destination,false);
+		  getParentFragmentManager().popBackStack("video", androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
 	}
 

@@ -828,7 +828,10 @@ public final class AppCore {
         android.os.Bundle args = new android.os.Bundle();
         args.putString("destination", number);
         f.setArguments(args);
-        ((androidx.fragment.app.FragmentActivity) a).getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
+        // one video screen on the back stack (Back closes it): a new call's screen takes the place of an open one
+        androidx.fragment.app.FragmentManager fm = ((androidx.fragment.app.FragmentActivity) a).getSupportFragmentManager();
+        fm.popBackStack("video", androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fm.beginTransaction().add(android.R.id.content, f).addToBackStack("video").commit();
     }
 
     /** Places the native call that dialNative left in pendingNumber. */

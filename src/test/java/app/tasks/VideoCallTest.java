@@ -2,6 +2,7 @@ package app.tasks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -12,8 +13,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.webkit.PermissionRequest;
 import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
 
 import app.ui.AppCore;
 
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -65,6 +70,27 @@ public class VideoCallTest {
         String url = PAGE + "?destination=5551234&autostart=true&mediatype=6";
         assertEquals(url, video.webphoneUrl);
         assertEquals(url, shadowOf(video.webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void oneScreenThatBackClosesAndNoneLeftFromAFailedStart() {
+        call("5551234");
+        VideoCallFragment second = call("5551235");
+        assertEquals(1, screens());
+        tabs.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        tabs.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(second.isAdded());
+        assertNotEquals(tabs.getString(R.string.oe_hint), ShadowToast.getTextOfLatestToast());   // no exit hint
+        AppCore.getInstance().setSetting("webphoneurl", "");   // no page to load
+        call("5551234");
+        assertEquals(0, screens());
+    }
+
+    private int screens() {
+        int n = 0;
+        for (Fragment f : tabs.getSupportFragmentManager().getFragments()) if (f instanceof VideoCallFragment) n++;
+        return n;
     }
 
     @Test

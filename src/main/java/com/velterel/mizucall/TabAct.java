@@ -1856,7 +1856,12 @@ public class TabAct extends MyBaseFragmentActivity
 		{
 			if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
 			{
-				if (tabHost.getCurrentTab()!=0)
+				if (getSupportFragmentManager().getBackStackEntryCount() > 0)
+				{
+					// an open video call screen: Back closes it
+					return super.onKeyDown(keyCode, event);
+				}
+				else if (tabHost.getCurrentTab()!=0)
 				{
 					tabHost.setCurrentTab(0);
 					return false;
