@@ -31,6 +31,7 @@ public class AudioPlayer extends Thread {
                 short[] pcm = new short[p.getLength() - 12];
                 for (int i = 0; i < pcm.length; i++) pcm[i] = CallInfo.decode(buf[12 + i], alaw);
                 call.record(false, pcm, pcm.length);
+                for (CallInfo o : call.joined) o.hear(pcm, pcm.length);
                 track.write(pcm, 0, pcm.length);
             }
         } catch (Exception e) {

@@ -29,6 +29,7 @@ public class AudioRecorder extends Thread {
             while (!closed) {
                 int n = rec.read(pcm, 0, pcm.length);
                 if (n <= 0) { n = 160; java.util.Arrays.fill(pcm, (short) 0); }
+                call.mixHeard(pcm, n);   // a conference: the joined calls' audio goes out too
                 next += n / 8;   // 8 samples a millisecond: never faster than real time
                 long wait = next - System.currentTimeMillis();
                 if (wait > 0) Thread.sleep(wait);

@@ -15,6 +15,10 @@ public class CallInfo {
     /** Call recording: the received and the sent audio (16-bit PCM, little-endian) while on, then the WAV file. */
     public java.io.ByteArrayOutputStream recIn, recOut;
     public String recordFile = "";
+    /** Conference: the calls that hear this call's received audio, and that audio waiting to go out with the microphone's. */
+    final java.util.List<CallInfo> joined = new java.util.concurrent.CopyOnWriteArrayList<CallInfo>();
+    final short[] heard = new short[8000];
+    int heardStart, heardCount;
 
     public CallInfo(AppConstants core) throws java.net.SocketException {
         this.core = core;
@@ -37,7 +41,25 @@ public class CallInfo {
         }
     }
 
+    /** Joins the two calls' audio: each call's peer hears the other's. */
+    void join(CallInfo other) {
+        if (!joined.contains(other)) joined.add(other);
+        if (!other.joined.contains(this)) other.joined.add(this);
+    }
+
+    /** Audio received on a joined call, kept to go out with this call's next packets (the newest second at most). */
+    synchronized void hear(short[] pcm, int n) {
+        for (int i = 0; i < n && heardCount < heard.length; i++) heard[(heardStart + heardCount++) % heard.length] = pcm[i];
+    }
+
+    /** Adds the audio heard from the joined calls to the n samples about to be sent. */
+    synchronized void mixHeard(short[] pcm, int n) {
+        for (int i = 0; i < n && heardCount > 0; i++, heardCount--, heardStart = (heardStart + 1) % heard.length)
+            pcm[i] = (short) Math.max(-32768, Math.min(32767, pcm[i] + heard[heardStart]));
+    }
+
     public void stopMedia() {
+        for (CallInfo o : joined) o.joined.remove(this);
         if (player != null) new AsyncTaskWorker(core, 15, player, "");
         if (recorder != null) new AsyncTaskWorker(core, 16, recorder, "");
         player = null;

@@ -678,11 +678,24 @@ public class SipSession implements SipListener {
 
     public boolean sendInfo(int line, String content) { return inDialog(line, Request.INFO, "application/dtmf-relay", content); }
 
-    /** type 2: transfer (REFER) of the active line to target, or with no target to the other line's peer. */
+    /** type 2: transfer (REFER) of the active line to target, or with no target to the other line's peer; a ringing
+     *  incoming call is forwarded instead: 302 to the caller with target as the Contact. */
     public boolean subscribe(int type, String target, int x) {
         if (type != 2) return subscribeList(target);
         Endpoint e = lines.getLine(-1, false);
         if (e == null) return false;
+        if (e.direction == 2 && e.state < 2 && target != null && target.length() > 0) {
+            try {
+                Response moved = mf.createResponse(Response.MOVED_TEMPORARILY, e.invite);
+                moved.addHeader(hf.createContactHeader(af.createAddress(target(target))));
+                e.serverTx.sendResponse(moved);
+                finish(e, "Forwarded to " + target);
+                return true;
+            } catch (Throwable ex) {
+                if (agent != null) agent.logException(2, "forward", ex);
+                return false;
+            }
+        }
         if (target == null || target.length() < 1)
             for (Endpoint o : lines.all()) if (o != e && o.state == 2) target = o.peer;
         if (target == null || target.length() < 1 || e.dialog == null) return false;
@@ -748,11 +761,19 @@ public class SipSession implements SipListener {
         }
     }
 
-    /** With text: MESSAGE to the line's peer. Without: the line joins the conference (taken off hold). */
+    /** With text: MESSAGE to the line's peer. Without: the line joins the conference (taken off hold): its audio and the
+     *  other connected lines' are relayed to each other. */
     public boolean sendMessage(int line, String text, boolean x, int y) {
         Endpoint e = lines.getLine(line, false);
         if (e == null) return false;
-        if (text == null || text.length() < 1) return !e.onHold || hold(e.line);
+        if (text == null || text.length() < 1) {
+            for (Endpoint o : lines.all())
+                if (o != e && o.state == 2 && o.media != null && e.media != null) {
+                    if (o.onHold) hold(o.line);
+                    e.media.join(o.media);
+                }
+            return !e.onHold || hold(e.line);
+        }
         return sendChat(e.peer, text) != null;
     }
 
@@ -934,6 +955,11 @@ public class SipSession implements SipListener {
             }
             if (!(owner instanceof Endpoint) || !cs.getMethod().equals(Request.INVITE)) return;
             Endpoint e = (Endpoint) owner;
+            if (code >= 300 && code < 400 && e.state < 2 && r.getHeader(ContactHeader.NAME) != null) {   // forwarded: call the new target
+                finish(e, code + " " + r.getReasonPhrase());
+                call(-1, ((ContactHeader) r.getHeader(ContactHeader.NAME)).getAddress().getURI().toString(), 0);
+                return;
+            }
             if ((code == 401 || code == 407) && e.state < 2 && account() != null && ct.getRequest().getHeader(code == 401 ? AuthorizationHeader.NAME : ProxyAuthorizationHeader.NAME) == null) {
                 Request req = (Request) ct.getRequest().clone();
                 req.removeHeader(ViaHeader.NAME);

@@ -292,6 +292,11 @@ public class Call extends Activity implements View.OnClickListener, SensorEventL
     }
 
     public final void onCallFinished() {
+        if (getCallCount() > 0) {   // another line is still open: the screen stays for it
+            closeButton.setImageResource(R.drawable.btn_hangup);
+            for (int l : PhoneService.callInfoById.keySet()) updateLine(l, false);
+            return;
+        }
         finished = true;
         held = false;
         PhoneService.inCall = false;
@@ -301,6 +306,7 @@ public class Call extends Activity implements View.OnClickListener, SensorEventL
     }
 
     public final void close() {
+        if (getCallCount() > 0) return;   // the other line's call keeps the screen
         AppCore.getInstance().log(4, "EVENT, call close");
         finish();
     }

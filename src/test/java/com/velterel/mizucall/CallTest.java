@@ -1,6 +1,7 @@
 package com.velterel.mizucall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static app.tasks.Kamailio.run;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.lanmelio.mizudroid.sipstack.SipStack;
 
+import app.tasks.CallInfo;
 import app.tasks.Kamailio;
 import app.ui.AppCore;
 import app.ui.PhoneFragment;
@@ -36,6 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.net.DatagramPacket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -46,8 +49,9 @@ public class CallTest {
     ActivityController<TabAct> tabsController;
     TabAct tabs;
     ServiceController<PhoneService> service;
-    SipStack bob;
+    SipStack bob, carol;
     final List<String> bobEvents = Collections.synchronizedList(new ArrayList<String>());
+    final List<String> carolEvents = Collections.synchronizedList(new ArrayList<String>());
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -84,9 +88,27 @@ public class CallTest {
     /** Bob leaves first, so a call still open ends on the app's side as it would. */
     @After
     public void stopPhones() throws Exception {
+        if (carol != null) carol.stop(true);
         bob.stop(true);
         run(1000);
         service.destroy();
+    }
+
+    /** Carol (1003), a third phone, registers as bob did (the app's timer does not run meanwhile). */
+    void carolRegisters() throws Exception {
+        account("1003");
+        carol = Kamailio.user(carolEvents);
+        assertTrue(carol.start());
+        assertEquals("STATUS,-1,Registered.", Kamailio.await(carolEvents, "STATUS,-1,Reg", false));
+        account("1001");
+    }
+
+    /** Opens the Call screen's number dialog with the button, types number and presses OK. */
+    static void enterNumber(Call call, int button, String number) {
+        call.findViewById(button).performClick();
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((FrameLayout) d.findViewById(android.R.id.custom)).getChildAt(0)).setText(number);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     /** Bob's first engine line starting with prefix, waiting up to 10 s while the app runs. */
@@ -226,5 +248,57 @@ public class CallTest {
         shows(call, R.id.call_status, "Speaking");
         call.findViewById(R.id.call_status).performClick();   // refresh the call info
         shows(call, R.id.call_status, "Line 1: 1002 PCMU [0-9]+ s");
+    }
+
+    @Test
+    public void screenStaysForTheOtherLine() throws Exception {
+        Call call = connected();
+        enterNumber(call, R.id.call_newcall, "1002");   // a second call, to bob again
+        assertTrue(bobAwait("STATUS,2,Ringing,1001,").length() > 0);
+        assertTrue(bob.acceptCall(2));
+        run(1000);
+        bob.hangup(2, "");
+        run(6000);   // longer than "closecall_timeout"
+        assertFalse(call.isFinishing());   // line 1 is still connected
+        call.findViewById(R.id.call_hangup).performClick();
+        assertTrue(bobAwait("CDR,1,1001,").length() > 0);
+        for (int i = 0; i < 60 && !call.isFinishing(); i++) run(100);
+        assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void forwardRedirectsTheRingingCall() throws Exception {
+        carolRegisters();
+        Call call = incoming(0);
+        assertTrue(call.findViewById(R.id.call_forward).isShown());   // offered while the call rings
+        enterNumber(call, R.id.call_forward, "1003");
+        assertTrue(Kamailio.await(carolEvents, "STATUS,1,Ringing,1002,", true).length() > 0);   // bob's call, redirected, rings at carol
+    }
+
+    @Test
+    public void interconnectJoinsTheTwoCallsAudio() throws Exception {
+        carolRegisters();
+        Call call = connected();
+        enterNumber(call, R.id.call_conference, "1003");
+        assertTrue(Kamailio.await(carolEvents, "STATUS,1,Ringing,1001,", true).length() > 0);
+        assertTrue(carol.acceptCall(-1));
+        for (int i = 0; i < 50 && call.getCallCount() < 2; i++) run(100);
+        call.findViewById(R.id.call_conference).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();   // Interconnect
+        run(500);
+        assertTrue(hears(bob, carol));
+        assertTrue(hears(carol, bob));
+    }
+
+    /** Whether a loud sound that from sends on its call reaches to (in to's call recording) through the app. */
+    static boolean hears(SipStack from, SipStack to) throws Exception {
+        to.configureLine(0, 1);   // records what to receives
+        CallInfo out = from.engine.lines.getLine(-1, false).media;
+        byte[] rtp = new byte[172];
+        rtp[0] = (byte) 0x80;   // PCMU; the payload's 0x00 bytes are its loudest samples
+        for (int i = 0; i < 25; i++) { out.rtp.send(new DatagramPacket(rtp, rtp.length, out.remote)); run(20); }
+        run(500);
+        for (byte b : to.engine.lines.getLine(-1, false).media.recIn.toByteArray()) if (b != 0) return true;
+        return false;
     }
 }
