@@ -1,6 +1,7 @@
 package com.velterel.mizucall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static app.tasks.Kamailio.run;
@@ -20,6 +21,7 @@ import androidx.appcompat.widget.h_2;
 
 import com.lanmelio.mizudroid.sipstack.SipStack;
 
+import app.tasks.CallInfo;
 import app.tasks.Kamailio;
 import app.ui.AppCore;
 import app.ui.PhoneFragment;
@@ -34,10 +36,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.net.DatagramPacket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -49,9 +51,9 @@ import webapi.WebApiServer;
 public class CallTest {
     ActivityController<TabAct> tabsController;
     TabAct tabs;
-    ServiceController<PhoneService> service;
-    SipStack bob;
+    SipStack bob, carol;
     final List<String> bobEvents = Collections.synchronizedList(new ArrayList<String>());
+    final List<String> carolEvents = Collections.synchronizedList(new ArrayList<String>());
 
     static int api;
 
@@ -67,36 +69,39 @@ public class CallTest {
         Kamailio.stop();
     }
 
-    static void account(String user, String name) {
-        Kamailio.account(user, "displayname", name, "registerinterval", "300", "log", "false");
-    }
-
-    /** Bob ("Bob Stone") registers first; then the app starts as launched, alice's (1001) account stored, and registers. */
+    /** The app starts as launched (its first start through Settings) as 1001 and registers; then bob (1002, "Bob Stone") registers. */
     @Before
     public void startPhones() throws Exception {
-        Settings.initializeSettings(RuntimeEnvironment.getApplication(), false);   // the defaults, as the Settings screen stores them on the first start
-        account("1002", "Bob Stone");
-        bob = Kamailio.user(bobEvents);
-        assertTrue(bob.start());
-        assertEquals("STATUS,-1,Registered.", bobAwait("STATUS,-1,Reg"));
-        account("1001", "");
         AppCore.getInstance().setSetting("ratinguri", "*http://127.0.0.1:" + api + "/rating?a=[ANUM]");   // the operator's call rating
         h_2.r = "";   // a fresh process: TabAct loads h_2 from the settings
-        AppCore.eventQueue.clear();
-        tabsController = Robolectric.buildActivity(TabAct.class, Kamailio.launcher()).setup();
+        tabsController = Kamailio.firstStart("1001");
         tabs = tabsController.get();
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        service = Robolectric.buildService(PhoneService.class, started).create().startCommand(0, 1);
-        for (int i = 0; i < 80 && !TabAct.statusText.startsWith("Registered"); i++) run(100);
         assertTrue(TabAct.statusText, TabAct.statusText.startsWith("Registered."));
+        bob = Kamailio.user("1002", "Bob Stone", bobEvents);
+        assertEquals("STATUS,-1,Registered.", bobAwait("STATUS,-1,Reg"));
     }
 
     /** Bob leaves first, so a call still open ends on the app's side as it would. */
     @After
     public void stopPhones() throws Exception {
+        if (carol != null) carol.stop(true);
         bob.stop(true);
         run(1000);
-        service.destroy();
+        Kamailio.stopApp();
+    }
+
+    /** Carol (1003), a third phone, registers. */
+    void carolRegisters() throws Exception {
+        carol = Kamailio.user("1003", carolEvents);
+        assertEquals("STATUS,-1,Registered.", Kamailio.await(carolEvents, "STATUS,-1,Reg", false));
+    }
+
+    /** Opens the Call screen's number dialog with the button, types number and presses OK. */
+    static void enterNumber(Call call, int button, String number) {
+        call.findViewById(button).performClick();
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((FrameLayout) d.findViewById(android.R.id.custom)).getChildAt(0)).setText(number);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     /** Bob's first engine line starting with prefix, waiting up to 10 s while the app runs. */
@@ -203,6 +208,10 @@ public class CallTest {
         assertEquals("1", PhoneService.cachedContactLists.get(0).get(3));   // answered incoming call
         assertEquals("Bob Stone", PhoneService.cachedContactLists.get(0).get(0));   // the caller's SIP display name
         assertEquals("", PhoneService.cachedContactLists.get(0).get(5));   // nothing recorded
+        // the phone notification, posted again after the call while registered
+        Notification phone = shadowOf((NotificationManager) tabs.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(6812697);
+        assertEquals("MizuCall account 1001", phone.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Phone service running (Registered.)", phone.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
@@ -221,7 +230,7 @@ public class CallTest {
 
     @Test
     public void failedCallShowsTheFailure() throws Exception {
-        Call call = dial("1003");   // no such user on the server: 404
+        Call call = dial("1009");   // no such user on the server: 404
         shows(call, R.id.call_status, "Not Found");
     }
 
@@ -264,5 +273,57 @@ public class CallTest {
         shows(call, R.id.call_status, "Speaking");
         call.findViewById(R.id.call_status).performClick();   // refresh the call info
         shows(call, R.id.call_status, "Line 1: 1002 PCMU [0-9]+ s");
+    }
+
+    @Test
+    public void screenStaysForTheOtherLine() throws Exception {
+        Call call = connected();
+        enterNumber(call, R.id.call_newcall, "1002");   // a second call, to bob again
+        assertTrue(bobAwait("STATUS,2,Ringing,1001,").length() > 0);
+        assertTrue(bob.acceptCall(2));
+        run(1000);
+        bob.hangup(2, "");
+        run(6000);   // longer than "closecall_timeout"
+        assertFalse(call.isFinishing());   // line 1 is still connected
+        call.findViewById(R.id.call_hangup).performClick();
+        assertTrue(bobAwait("CDR,1,1001,").length() > 0);
+        for (int i = 0; i < 60 && !call.isFinishing(); i++) run(100);
+        assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void forwardRedirectsTheRingingCall() throws Exception {
+        carolRegisters();
+        Call call = incoming(0);
+        assertTrue(call.findViewById(R.id.call_forward).isShown());   // offered while the call rings
+        enterNumber(call, R.id.call_forward, "1003");
+        assertTrue(Kamailio.await(carolEvents, "STATUS,1,Ringing,1002,", true).length() > 0);   // bob's call, redirected, rings at carol
+    }
+
+    @Test
+    public void interconnectJoinsTheTwoCallsAudio() throws Exception {
+        carolRegisters();
+        Call call = connected();
+        enterNumber(call, R.id.call_conference, "1003");
+        assertTrue(Kamailio.await(carolEvents, "STATUS,1,Ringing,1001,", true).length() > 0);
+        assertTrue(carol.acceptCall(-1));
+        for (int i = 0; i < 50 && call.getCallCount() < 2; i++) run(100);
+        call.findViewById(R.id.call_conference).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();   // Interconnect
+        run(500);
+        assertTrue(hears(bob, carol));
+        assertTrue(hears(carol, bob));
+    }
+
+    /** Whether a loud sound that from sends on its call reaches to (in to's call recording) through the app. */
+    static boolean hears(SipStack from, SipStack to) throws Exception {
+        to.configureLine(0, 1);   // records what to receives
+        CallInfo out = from.engine.lines.getLine(-1, false).media;
+        byte[] rtp = new byte[172];
+        rtp[0] = (byte) 0x80;   // PCMU; the payload's 0x00 bytes are its loudest samples
+        for (int i = 0; i < 25; i++) { out.rtp.send(new DatagramPacket(rtp, rtp.length, out.remote)); run(20); }
+        run(500);
+        for (byte b : to.engine.lines.getLine(-1, false).media.recIn.toByteArray()) if (b != 0) return true;
+        return false;
     }
 }
