@@ -458,11 +458,10 @@ public final class AppCore {
         return s != null && s.trim().length() > 0 && !s.matches(".*[\\s:;,<>\"].*");
     }
 
-    /** Keeps a leading + and the dial characters of a phone number. */
+    /** Drops the formatting of a number (spaces, dashes, brackets); a SIP user name keeps its letters. */
     public static String normalizeNumber(String number) {
         if (number == null) return "";
-        String n = number.trim();
-        return (n.startsWith("+") ? "+" : "") + n.replaceAll("[^0-9*#]", "");
+        return number.replaceAll("[\\s()\\[\\]-]", "");
     }
 
     /** The value of NAME=value in a configured URI (up to the next '&amp;'), or "" (NewUserSignup reads it unchecked). */
@@ -959,6 +958,7 @@ public final class AppCore {
     public void loadRecents(Context c, boolean fromService, boolean force) {
         loadState = 1;
         List<List<String>> list = PhoneService.pendingEventBatches;
+        if (list == null) list = new ArrayList<List<String>>(); // TabAct.onDestroy drops the list
         if ((force || list.isEmpty()) && fileExists(getHistoryFile())) list = loadListFile(15, getHistoryFile());
         // PhoneService puts a call only into recents that have entries: empty recents take the call
         // log's numbers before the recents file exists, else (after a call) its newest one.

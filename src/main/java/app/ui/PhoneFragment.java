@@ -687,15 +687,14 @@ public final class PhoneFragment extends Fragment {
 			dialpadRow4.setVisibility(View.GONE);
 			recentsRow.setVisibility(View.VISIBLE);
 
-			// With no entries the recents row is shown but recentsData is left as it was.
+			// The row data is rebuilt in full from pendingEventBatches. Each entry holds the name
+			// at index 0 and the number at index 1. With no entries the list stays empty.
+			recentsData.clear();
+
 			if (size < 1)
 				return;
 
 			lStep = 9;
-
-			// The row data is rebuilt in full from pendingEventBatches. Each entry holds the name
-			// at index 0 and the number at index 1.
-			recentsData.clear();
 
 			lStep = 10;
 

@@ -4,7 +4,7 @@ import app.ui.AppCore;
 
 /**
  * The app's configuration values (not the appcompat library), read from the settings by h():
- * account (r user, s password, t server, u caller id, N alternative account field), call routing
+ * account (r user, s password, t server, u user as the account check reads it, N alternative account field), call routing
  * (H usevoip, G access number, F callback access number; the call-access dialog keeps the number
  * picked from its list in call_access), the operator's web links (A callback,
  * z phone-to-phone, y recharge, C credit request, D call rating, E call access, x my account,
@@ -20,7 +20,7 @@ public final class h_2 {
 
     public static void h(String reason) {
         AppCore.getInstance().log(5, "EVENT, load settings values: " + reason);
-        r = get("sipusername"); s = get("password"); t = get("serveraddress_user"); u = get("username"); N = get("altaccount");
+        r = get("sipusername"); s = get("password"); t = get("serveraddress_user"); u = get("sipusername"); N = get("altaccount");
         H = num("usevoip", 1); G = get("accessnumber"); F = get("callback_accessnumber");
         A = get("callbackuri"); z = get("phone2phoneuri"); y = get("creditrechargeuri"); C = get("creditrequesturi");
         D = get("ratinguri"); E = get("callaccesslink"); x = get("myaccounturi"); w_3 = get("myprovideruri");

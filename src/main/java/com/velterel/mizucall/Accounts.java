@@ -1008,6 +1008,13 @@ public class Accounts extends ListActivity {
 
                     accountsChanged = true;
 
+                    // The new active account's own settings are loaded now, so that an edit
+                    // opened next fills its empty fields from them, not from the previous one's.
+                    if (AppCore.fileExists(AppCore.getInstance().getSettingsFileName()))
+                    {
+                        AppCore.loadSettingsFile(3, AppCore.getInstance().getSettingsFileName());
+                    }
+
                 }
 
                 refreshList(position);

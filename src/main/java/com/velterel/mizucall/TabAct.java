@@ -1643,7 +1643,8 @@ public class TabAct extends MyBaseFragmentActivity
 
 			try
 			{
-				AppCore.getInstance().setupTitle(this, "");
+				// No setupTitle here: the theme's action bar stays, and its overflow button opens
+				// the options menu on devices without a MENU key.
 				setContentView(R.layout.tab_widget);
 			}
 			catch (Throwable e)
