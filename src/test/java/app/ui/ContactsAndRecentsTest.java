@@ -21,6 +21,7 @@ import com.velterel.mizucall.Chat;
 import com.velterel.mizucall.ContactDetails;
 import com.velterel.mizucall.PhoneService;
 import com.velterel.mizucall.R;
+import com.velterel.mizucall.Settings;
 import com.velterel.mizucall.TabAct;
 
 import org.junit.After;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,11 +39,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** The contacts and call-log tabs from the app's start (TabAct): contacts, call entries, recents pin/unpin. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsAndRecentsTest {
     private TabAct tabs;
+    private ActivityController<TabAct> tabsController;
     private PhoneService service;
     private ServiceController<PhoneService> serviceController;
 
@@ -64,7 +68,7 @@ public class ContactsAndRecentsTest {
             AppCore.getInstance().setSetting(k.split("=")[0], k.split("=")[1]);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("com.velterel.mizucall", TabAct.class.getName());
-        tabs = Robolectric.buildActivity(TabAct.class, launcher).setup().get();
+        tabs = (tabsController = Robolectric.buildActivity(TabAct.class, launcher).setup()).get();
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null)
             service = (serviceController = Robolectric.buildService(PhoneService.class, started).create().startCommand(0, 1)).get();
@@ -200,8 +204,26 @@ public class ContactsAndRecentsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // unpin
         idle();
         for (List<String> row : PhoneService.pendingEventBatches) assertFalse(row.get(1).equals("5555000"));
+        assertEquals(0, PhoneFragment.instance.recentsList.getAdapter().getCount()); // the last entry left the screen too
         assertEquals(1, PhoneService.cachedContactLists.size());
         assertEquals("5555000", PhoneService.cachedContactLists.get(0).get(1));
+    }
+
+    /** After Settings was opened from the menu (TabAct closes and opens again), a call still reaches the dialer's recents. */
+    @Test
+    public void recentsAfterSettingsRoundTrip() throws Exception {
+        shadowOf(tabs).clickMenuItem(9); // Settings
+        Settings settings = next(tabs, Settings.class);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertTrue(tabs.isFinishing());
+        tabsController.pause().stop().destroy();
+        settings.findViewById(R.id.settings_ok).performClick();
+        tabs = next(settings, TabAct.class);
+        idle();
+        service.addToCallLog("5557000", "0", "", 15, -1);
+        idle();
+        assertEquals(1, PhoneFragment.instance.recentsList.getAdapter().getCount());
+        assertTrue(text(PhoneFragment.instance.recentsList, 0).contains("5557000"));
     }
 
     @Test

@@ -145,6 +145,21 @@ public class AccountsTest {
         assertEquals("bob", stored().get(0).get(0));
     }
 
+    /** An edit opened on a row that was not active shows and keeps that account's own values, not the active one's. */
+    @Test
+    public void editKeepsTheAccountsOwnValues() {
+        addTwo("127.0.0.1", "pwa"); // bob (caller id bobcid) is active
+        ActivityController<Accounts> c = accounts();
+        ListView lv = c.get().getListView();
+        lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0); // alice, who has no caller id
+        assertEquals("alice", text(dialog(), R.id.ac_username_filed));
+        assertEquals("alice", text(dialog(), R.id.ac_callerid_filed)); // her login, as her own settings give it
+        ok(null, null, null, null, null);
+        c.pause().stop().destroy();
+        assertEquals("alice", stored().get(0).get(11));
+        assertEquals("bobcid", stored().get(1).get(11));
+    }
+
     @Test
     public void settingsSurviveRestart() throws Exception {
         Settings s = settings();

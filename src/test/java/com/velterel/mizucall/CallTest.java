@@ -198,6 +198,21 @@ public class CallTest {
         assertEquals("2", PhoneService.cachedContactLists.get(0).get(3));   // missed
     }
 
+    /** A SIP user name typed in the dialer is called as typed: the INVITE reaches the user "bob". */
+    @Test
+    public void dialledNameReachesThatUser() throws Exception {
+        List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        account("bob");
+        SipStack named = Kamailio.user(events);
+        assertTrue(named.start());
+        assertEquals("STATUS,-1,Registered.", Kamailio.await(events, "STATUS,-1,Reg", true));
+        account("1001");
+        Call call = dial("bob");
+        assertEquals("bob", text(call, R.id.call_number));
+        assertTrue(Kamailio.await(events, "STATUS,1,Ringing,1001,", true).length() > 0);
+        named.stop(true);
+    }
+
     @Test
     public void transferSendsReferToTheNumber() throws Exception {
         Call call = connected();

@@ -1,9 +1,11 @@
 package com.velterel.mizucall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -12,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import app.ui.AppCore;
 import app.ui.CallLogFragment;
@@ -24,12 +27,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /** TabAct as Android starts it, with an account stored the way Settings stores it (AppCore's setters and settings file). */
 @RunWith(RobolectricTestRunner.class)
 public class TabActTest {
     @Before
     public void storedAccount() {
+        AppCore.settingsMap.clear(); // a fresh install: no earlier warning counted
+        TabAct.accountCheckState = 0;
         String[] settings = { "sipusername", "alice", "password", "secret", "serveraddress_user", "127.0.0.1", "displayname", "Alice", "log", "false" };
         for (int i = 0; i < settings.length; i += 2) AppCore.getInstance().setSetting(settings[i], settings[i + 1]);
         AppCore.saveSettingsFile(AppCore.getInstance().getSettingsFileName()); // as Settings saves them
@@ -94,5 +102,41 @@ public class TabActTest {
         Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
         assertEquals(PhoneService.class.getName(), stopped.getComponent().getClassName());
         assertTrue(tabs.isFinishing());
+    }
+
+    /** A complete account, as Settings stores it, gives no "missing account" warning (the check runs 2 s after the dialer). */
+    @Test
+    public void completeAccountGivesNoWarning() {
+        TabAct tabs = start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            TextView msg = d.findViewById(android.R.id.message);
+            assertFalse(msg != null && msg.getText().toString().equals(tabs.getString(R.string.warning_msg_1)));
+        }
+    }
+
+    /** The options menu is on screen: the theme's action bar above the content, its overflow holding Settings and Exit. */
+    @Test
+    public void actionBarOverflowHoldsTheMenu() {
+        TabAct tabs = start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        assertTrue(tabs.getActionBar() != null && tabs.getActionBar().isShowing());
+        Toolbar bar = toolbar(tabs.getWindow().getDecorView());
+        assertTrue(bar.isShown());
+        assertEquals(tabs.getString(R.string.menu_settings), bar.getMenu().findItem(9).getTitle().toString());
+        assertEquals(tabs.getString(R.string.menu_exit), bar.getMenu().findItem(6).getTitle().toString());
+        assertTrue(bar.showOverflowMenu());
+        int[] barAt = new int[2], contentAt = new int[2];
+        bar.getLocationInWindow(barAt);
+        tabs.findViewById(R.id.status_container).getLocationInWindow(contentAt);
+        assertTrue(contentAt[1] >= barAt[1] + bar.getHeight());
+    }
+
+    private static Toolbar toolbar(View v) {
+        if (v instanceof Toolbar) return (Toolbar) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            Toolbar t = toolbar(((ViewGroup) v).getChildAt(i));
+            if (t != null) return t;
+        }
+        return null;
     }
 }
