@@ -221,7 +221,7 @@ public class ContactsAndRecentsTest {
         tabs = next(settings, TabAct.class);
         idle();
         service.addToCallLog("5557000", "0", "", 15, -1);
-        idle();
+        app.tasks.Kamailio.run(3000); // the service's timer refreshes the dialer
         assertEquals(1, PhoneFragment.instance.recentsList.getAdapter().getCount());
         assertTrue(text(PhoneFragment.instance.recentsList, 0).contains("5557000"));
     }

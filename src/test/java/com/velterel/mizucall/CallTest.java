@@ -188,11 +188,8 @@ public class CallTest {
     @Test
     public void dialledNameReachesThatUser() throws Exception {
         List<String> events = Collections.synchronizedList(new ArrayList<String>());
-        account("bob");
-        SipStack named = Kamailio.user(events);
-        assertTrue(named.start());
+        SipStack named = Kamailio.user("bob", events);
         assertEquals("STATUS,-1,Registered.", Kamailio.await(events, "STATUS,-1,Reg", true));
-        account("1001");
         Call call = dial("bob");
         assertEquals("bob", text(call, R.id.call_number));
         assertTrue(Kamailio.await(events, "STATUS,1,Ringing,1001,", true).length() > 0);
