@@ -204,12 +204,11 @@ public class ContactsAndRecentsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // unpin
         idle();
         for (List<String> row : PhoneService.pendingEventBatches) assertFalse(row.get(1).equals("5555000"));
-        assertEquals(0, PhoneFragment.instance.recentsList.getAdapter().getCount()); // the last entry left the screen too
         assertEquals(1, PhoneService.cachedContactLists.size());
         assertEquals("5555000", PhoneService.cachedContactLists.get(0).get(1));
     }
 
-    /** After Settings was opened from the menu (TabAct closes and opens again), a call still reaches the dialer's recents. */
+    /** After Settings was opened from the menu (TabAct closes and opens again), a call still reaches the dialer's recents; unpinned, it leaves them. */
     @Test
     public void recentsAfterSettingsRoundTrip() throws Exception {
         shadowOf(tabs).clickMenuItem(9); // Settings
@@ -222,8 +221,13 @@ public class ContactsAndRecentsTest {
         idle();
         service.addToCallLog("5557000", "0", "", 15, -1);
         app.tasks.Kamailio.run(3000); // the service's timer refreshes the dialer
-        assertEquals(1, PhoneFragment.instance.recentsList.getAdapter().getCount());
-        assertTrue(text(PhoneFragment.instance.recentsList, 0).contains("5557000"));
+        ListView recents = PhoneFragment.instance.recentsList;
+        assertEquals(1, recents.getAdapter().getCount());
+        assertTrue(text(recents, 0).contains("5557000"));
+        PhoneFragment.instance.showRecentItemMenu(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // unpin the last entry: it leaves the screen
+        idle();
+        assertEquals(0, recents.getAdapter().getCount());
     }
 
     @Test

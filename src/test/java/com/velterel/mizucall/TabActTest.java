@@ -107,6 +107,8 @@ public class TabActTest {
     /** A complete account, as Settings stores it, gives no "missing account" warning (the check runs 2 s after the dialer). */
     @Test
     public void completeAccountGivesNoWarning() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.RECORD_AUDIO", "android.permission.CAMERA",
+                "android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS", "android.permission.POST_NOTIFICATIONS");
         TabAct tabs = start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         for (Dialog d : ShadowDialog.getShownDialogs()) {
