@@ -154,8 +154,9 @@ public class AppConstants {
     public static int getApiLevel() { return getSdkVersion(); }
     public static String getThemeName(int theme) { return Integer.toString(theme); }
 
+    // the app reuses its request codes, so a new intent's extras must replace the old ones
     public static int getPendingIntentFlags() {
-        return Build.VERSION.SDK_INT >= 23 ? android.app.PendingIntent.FLAG_IMMUTABLE : 0;
+        return android.app.PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? android.app.PendingIntent.FLAG_IMMUTABLE : 0);
     }
 
     public static int parseIntDefault(String s, int def) {

@@ -60,6 +60,7 @@ public class SipSession implements SipListener {
     final List<Account> accounts = new ArrayList<Account>();
     final List<String> extraHeaders = new ArrayList<String>();
     final java.util.Map<String, Dialog> watchers = new java.util.HashMap<String, Dialog>();   // who watches our presence
+    final java.util.Map<String, Dialog> requests = new java.util.HashMap<String, Dialog>();   // new peers waiting for the user's Allow
     final java.util.Set<String> watched = java.util.Collections.synchronizedSet(new java.util.HashSet<String>());
     Timer timer;
     String lastStatus = "";
@@ -716,7 +717,13 @@ public class SipSession implements SipListener {
         return true;
     }
 
-    public void acceptPresence(String number) { subscribeList(number); }
+    /** The user's Allow: the waiting peer becomes a watcher and sees our status; we watch him too. */
+    public void acceptPresence(String number) {
+        Dialog d;
+        synchronized (watchers) { d = requests.remove(number); if (d != null) watchers.put(number, d); }
+        if (d != null) notifyPresence(d, false);
+        subscribeList(number);
+    }
 
     /** The numbers whose presence the app shows: the contacts' and the recents'. */
     String presenceList() {
@@ -736,10 +743,12 @@ public class SipSession implements SipListener {
         try {
             String s = AppCore.getInstance().getSetting("presencestatus", false);
             boolean open = agent != null && agent.registered && !s.equalsIgnoreCase("offline") && !s.equalsIgnoreCase("invisible");
+            boolean pending;
+            synchronized (watchers) { pending = !end && requests.containsValue(d); }
             Request n = d.createRequest(Request.NOTIFY);
             n.addHeader(hf.createEventHeader("presence"));
-            n.addHeader(hf.createSubscriptionStateHeader(end ? "terminated" : "active"));
-            n.setContent("<?xml version=\"1.0\"?><presence xmlns=\"urn:ietf:params:xml:ns:pidf\"><tuple id=\"t\"><status><basic>"
+            n.addHeader(hf.createSubscriptionStateHeader(end ? "terminated" : pending ? "pending" : "active"));
+            if (!pending) n.setContent("<?xml version=\"1.0\"?><presence xmlns=\"urn:ietf:params:xml:ns:pidf\"><tuple id=\"t\"><status><basic>"
                     + (open ? "open" : "closed") + "</basic></status>" + (open && s.length() > 0 ? "<note>" + s + "</note>" : "") + "</tuple></presence>",
                     hf.createContentTypeHeader("application", "pidf+xml"));
             d.sendRequest(provider.getNewClientTransaction(n));
@@ -771,6 +780,8 @@ public class SipSession implements SipListener {
         }
     }
 
+    static { AppConstants.fileTransferOn = true; }   // this engine sends and receives files
+
     /** Sends a small file to remoteName in a MESSAGE body. */
     public void sendFile(int line, String fileName, String s, String remoteName, int x) {
         try {
@@ -782,6 +793,17 @@ public class SipSession implements SipListener {
         } catch (Throwable ex) {
             if (agent != null) agent.logException(2, "send file", ex);
         }
+    }
+
+    /** Saves a file that came in a MESSAGE (sendFile) to the app's download folder; the chat line names it and where it is. */
+    String saveFile(String name, byte[] data) throws java.io.IOException {
+        java.io.File dir = context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS);
+        if (dir == null) dir = context.getFilesDir();
+        name = new java.io.File(name.replace("\"", "")).getName();
+        java.io.File f = new java.io.File(dir, name);
+        for (int i = 1; f.exists(); i++) f = new java.io.File(dir, i + "_" + name);
+        java.nio.file.Files.write(f.toPath(), data == null ? new byte[0] : data);
+        return "File received: " + name + " saved to " + f.getAbsolutePath();
     }
 
     public String getHeader(int line, String name) {
@@ -884,11 +906,15 @@ public class SipSession implements SipListener {
                 Address from = ((FromHeader) r.getHeader(FromHeader.NAME)).getAddress();
                 String who = ((SipURI) from.getURI()).getUser();
                 boolean end = r.getExpires() != null && r.getExpires().getExpires() == 0;
-                Dialog old;
-                synchronized (watchers) { old = end ? watchers.remove(who) : watchers.put(who, st.getDialog()); }
+                boolean ask;   // a new peer we don't watch waits (pending) for the user's Allow / Block
+                synchronized (watchers) {
+                    ask = !end && !watchers.containsKey(who) && !watched.contains(who);
+                    if (ask) ask = requests.put(who, st.getDialog()) == null;
+                    else if (end) { watchers.remove(who); requests.remove(who); }
+                    else watchers.put(who, st.getDialog());
+                }
                 notifyPresence(st.getDialog(), end);
-                if (!end && old == null && !watched.contains(who))
-                    notify("NEWUSER," + who + "," + (from.getDisplayName() == null ? who : from.getDisplayName()) + ",," + from.getURI());
+                if (ask) notify("NEWUSER," + who + "," + (from.getDisplayName() == null ? who : from.getDisplayName()) + ",," + from.getURI());
             }
             if (m.equals(Request.BYE) && e != null) finish(e, "Call Finished");
             else if (m.equals(Request.CANCEL)) {
@@ -898,6 +924,10 @@ public class SipSession implements SipListener {
             } else if (m.equals(Request.MESSAGE)) {
                 FromHeader f = (FromHeader) r.getHeader(FromHeader.NAME);
                 String body = r.getRawContent() == null ? "" : new String(r.getRawContent(), "UTF-8");
+                ContentDispositionHeader cd = (ContentDispositionHeader) r.getHeader(ContentDispositionHeader.NAME);
+                ContentTypeHeader type = (ContentTypeHeader) r.getHeader(ContentTypeHeader.NAME);
+                String file = cd == null ? null : cd.getParameter("filename");   // a file (sendFile): saved, the line tells where
+                if (file != null || (type != null && !type.getContentType().equalsIgnoreCase("text"))) body = saveFile(file == null ? "file" : file, r.getRawContent());
                 notify("CHAT,-1," + ((SipURI) f.getAddress().getURI()).getUser() + "," + body);
             } else if (m.equals(Request.INFO) && e != null) {
                 notify("INFO," + e.line + "," + (r.getRawContent() == null ? "" : new String(r.getRawContent(), "UTF-8")));

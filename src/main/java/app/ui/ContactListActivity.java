@@ -210,13 +210,19 @@ public class ContactListActivity extends Fragment
 		if (AppCore.fileExists(AppCore.getInstance().getContactsFileName()))
 			AppCore.contacts = AppCore.loadListFile(9, AppCore.getInstance().getContactsFileName());
 		reloadContacts();
+		checkContacts();
+	}
+
+	/** The contacts check on the contacts' numbers; they are also the list the engine watches (presence) once it answers (event 27). */
+	public static void checkContacts()
+	{
 		String uri = AppCore.getInstance().getSetting("contactscheckuri", false);
 		if (uri.length() < 1) return;
 		StringBuilder numbers = new StringBuilder();
 		for (List<String> row : new ArrayList<List<String>>(AppCore.contacts))
 			for (int i = 3; i < row.size(); i++) numbers.append(numbers.length() > 0 ? "," : "").append(row.get(i));
 		AppConstants agent = AppConstants.getInstance();
-		agent.contactsToCheck = numbers.toString();
+		agent.subscribeList = agent.contactsToCheck = numbers.toString();
 		new AsyncTaskWorker(agent, 5, uri + android.net.Uri.encode(agent.contactsToCheck)); // 5: MATASK_APIREQ
 	}
 

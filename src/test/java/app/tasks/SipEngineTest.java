@@ -119,7 +119,9 @@ public class SipEngineTest {
         assertEquals("CHAT,-1,alice,hello", await("CHAT,"));
         assertEquals("CHATREPORT,-1,bob,delivered,0,200," + id, await("CHATREPORT,"));
         assertTrue(alice.engine.subscribeList("bob"));
-        assertEquals("PRESENCE,bob,5_#_Online", await("PRESENCE,"));
+        assertTrue(await("NEWUSER,alice,").length() > 0);   // alice waits for bob's answer
+        bob.engine.acceptPresence("alice");
+        assertEquals("PRESENCE,bob,5_#_Online", await("PRESENCE,bob,"));
         alice.stop(true);
         bob.stop(true);
     }

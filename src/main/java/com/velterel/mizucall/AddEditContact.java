@@ -89,6 +89,7 @@ public class AddEditContact extends Activity {
             AppCore.getInstance().log(5, "EVENT, addeditcontact saved " + row.get(0));
             Toast.makeText(this, R.string.contact_saved, Toast.LENGTH_LONG).show();
             if (ContactListActivity.instance != null) ContactListActivity.instance.reloadContacts();
+            ContactListActivity.checkContacts();   // the new number is watched once the check answers
             finish();
         }
         catch (Throwable t) { AppCore.getInstance().logException(2, "addeditcontact save", t); }

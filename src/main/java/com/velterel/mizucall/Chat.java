@@ -143,9 +143,10 @@ public class Chat extends Activity {
     public final void open(String peer) {
         activePeer = peer;
         messages = peer.length() > 0 ? read(historyFile(peer)) : new ArrayList<List<String>>();
-        if (peer.length() > 0 && messages.size() > 0) {
-            List<String> last = messages.get(messages.size() - 1);
-            updateInbox(peer, last.get(5), last.get(3), false);
+        if (peer.length() > 0) {   // marked read in place: the inbox stays ordered by its newest message
+            List<List<String>> rows = read(inboxFile());
+            for (List<String> r : rows) if (peer.equals(r.get(0))) r.set(4, "0");
+            AppCore.writeListToFile(rows, inboxFile(), true, false);
         }
         refreshMessages();
     }
@@ -175,7 +176,10 @@ public class Chat extends Activity {
             String text = messageInput.getText().toString().trim(), peer = recipientInput.getText().toString().trim();
             // an empty message or a missing recipient sends nothing
             if (text.length() < 1 || peer.length() < 1) return;
-            if (!peer.equals(activePeer)) open(peer);
+            if (!peer.equals(activePeer)) {   // another recipient: the intent's name is not his
+                peerName = "";
+                open(peer);
+            }
             AppCore.getInstance().log(5, "EVENT, chat send " + action + " to " + peer);
             if (action.equals("nativesms")) {
                 AppCore.getInstance().openSms(this, "chat", peer, false);

@@ -1,5 +1,6 @@
 package com.velterel.mizucall;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -35,11 +37,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -194,6 +199,47 @@ public class ChatTest {
         assertEquals(0, inbox.getListAdapter().getCount());
     }
 
+    /** A conversation opened for Bob and typed to another number is stored and listed under that number. */
+    @Test
+    public void changedRecipientIsNotNamedAfterTheFirst() throws Exception {
+        Chat chat = open(Chat.class, Chat.intent(tab, "voipchat", "1002", "Bob"));
+        chat.recipientInput.setText("1099");
+        send(chat, "hi other");
+        assertEquals(Chat.row("1099", "1099", "hi other"), Chat.read(Chat.inboxFile()).get(0).subList(0, 3));
+    }
+
+    /** Opening an older conversation leaves the inbox ordered by the newest message. */
+    @Test
+    public void openingAChatKeepsTheInboxOrder() throws Exception {
+        send(openChat("1099"), "older");
+        bob.engine.sendChat("1001", "newer");
+        assertTrue(await(() -> Chat.read(Chat.historyFile("1002")).size() > 0));
+        openChat("1099");
+        ChatInboxList inbox = open(ChatInboxList.class, chatFromDialer(""));
+        assertEquals("* 1002: newer", inbox.getListAdapter().getItem(0));
+    }
+
+    @Test
+    public void receivedFileIsSavedAndNamedInTheChat() throws Exception {
+        File png = File.createTempFile("pic", ".png");
+        byte[] data = { (byte) 0x89, 'P', 'N', 'G', 13, 10, 0, (byte) 0xff };
+        Files.write(png.toPath(), data);
+        bob.engine.sendFile(1, png.getPath(), "", "1001", -1);
+        assertTrue(await(() -> Chat.read(Chat.historyFile("1002")).size() > 0));
+        String text = Chat.read(Chat.historyFile("1002")).get(0).get(3), saved = " saved to ";
+        assertTrue(text, text.startsWith("File received: " + png.getName() + saved));
+        assertArrayEquals(data, Files.readAllBytes(new File(text.substring(text.indexOf(saved) + saved.length())).toPath()));
+    }
+
+    @Test
+    public void fileTransferMenuOpensItsScreen() {
+        Menu menu = new RoboMenu(tab);
+        tab.onPrepareOptionsMenu(menu);   // as Android does when the menu opens
+        assertEquals(tab.getString(R.string.menu_filetransfer), menu.findItem(31).getTitle().toString());
+        shadowOf(tab).clickMenuItem(31);
+        assertEquals(FileTransfer.class.getName(), shadowOf(tab).getNextStartedActivity().getComponent().getClassName());
+    }
+
     @Test
     public void fileTransferReportsSent() throws Exception {
         Chat chat = openChat("1002");
@@ -205,7 +251,8 @@ public class ChatTest {
         shadowOf(ft.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream("file body".getBytes("UTF-8")));
         shadowOf(ft).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         ft.findViewById(R.id.filetransfer_send).performClick();
-        assertTrue(await(() -> bobLines.contains("CHAT,-1,1001,file body")));
+        assertTrue(await(() -> bobLines.contains("CHAT,-1,1001,File received: note.txt saved to "
+                + new File(RuntimeEnvironment.getApplication().getExternalFilesDir("Download"), "note.txt"))));
         String sent = ft.getString(R.string.filetransfer_sent);
         assertTrue(await(() -> sent.equals(ShadowToast.getTextOfLatestToast())));
     }

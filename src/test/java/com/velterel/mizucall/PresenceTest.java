@@ -39,6 +39,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import webapi.WebApiServer;
+
 /** Presence and the push token from the app's start against kamailio (stubs/kamailio.cfg); bob is a second engine whose events stay in the test. */
 @RunWith(RobolectricTestRunner.class)
 public class PresenceTest {
@@ -118,7 +120,10 @@ public class PresenceTest {
         AppCore.contacts.add(new ArrayList<String>(Arrays.asList("c1", "Bob", "", "bob")));
         PhoneService.recentEntries = new ArrayList<List<String>>(Collections.singletonList(Arrays.asList("Bob", "bob")));
         startApp();   // subscribes to its contacts and recents once registered
+        assertTrue(bobAwait("NEWUSER,alice,").length() > 0);   // a request to bob, who does not know alice
+        bob.engine.acceptPresence("alice");   // bob allows, and watches alice, who knows him: no request on her side
         assertEquals("5_#_online", presenceOfBob("5"));
+        assertTrue(bobAwait("PRESENCE,alice,").length() > 0);
         run(1000);
         Object recent = null;
         for (Map<String, Object> row : app.ui.PhoneFragment.instance.recentsData) if ("Bob".equals(row.get("name"))) recent = row.get("presence");
@@ -131,8 +136,6 @@ public class PresenceTest {
         assertEquals("2_#_away", presenceOfBob("2"));
         assertEquals(Integer.toString(R.drawable.presence_yellow), contactIcon());
 
-        assertTrue(bob.engine.subscribeList("alice"));   // bob watches alice, whom he knows: no request on either side
-        assertTrue(bobAwait("PRESENCE,alice,").length() > 0);
         tabs.showPresenceSelector();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);   // DND
         assertEquals("PRESENCE,alice,4_#_DND", bobAwait("PRESENCE,alice,"));
@@ -145,17 +148,58 @@ public class PresenceTest {
         AppCore.getInstance().setSetting("savetocontacts", "1");
         startApp();
         assertTrue(bob.engine.subscribeList("alice"));
-        AlertDialog dialog = null;
-        for (int i = 0; i < 100 && (dialog == null || dialog.findViewById(R.id.pres_req_msg) == null); i++) { run(100); dialog = ShadowAlertDialog.getLatestAlertDialog(); }
-        assertTrue(dialog.isShowing());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        requestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run(200);
+        assertTrue(bobAwait("PRESENCE,alice,").startsWith("PRESENCE,alice,5"));   // allowed: bob sees her status
         boolean named = false;
         ShadowContentResolver resolver = shadowOf(tabs.getContentResolver());
         for (ShadowContentResolver.InsertStatement s : resolver.getInsertStatements())
             named |= "Bob".equals(s.getContentValues().getAsString(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME));
         assertTrue(named);
         assertEquals("5_#_online", presenceOfBob("5"));   // accepting also watches the peer
+    }
+
+    /** The app's dialog for bob's presence request (waits up to 10 s). */
+    static AlertDialog requestDialog() throws InterruptedException {
+        AlertDialog dialog = null;
+        for (int i = 0; i < 100 && (dialog == null || dialog.findViewById(R.id.pres_req_msg) == null); i++) { run(100); dialog = ShadowAlertDialog.getLatestAlertDialog(); }
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    @Test
+    public void blockedPresenceRequestSeesNoStatus() throws Exception {
+        startBob();
+        startApp();
+        assertTrue(bob.engine.subscribeList("alice"));
+        requestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        tabs.showPresenceSelector();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);   // DND
+        assertEquals("", bobAwait("PRESENCE,alice,"));
+    }
+
+    /** A contact added in AddEditContact is watched once the contacts check answers, without a new REGISTER. */
+    @Test
+    public void addedContactIsWatchedAtOnce() throws Exception {
+        int api = WebApiServer.start(0);
+        try {
+            startBob();
+            AppCore.getInstance().setSetting("contactscheckuri", "http://127.0.0.1:" + api + "/contacts?numbers=");
+            startApp();
+            ((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+            run(200);
+            shadowOf(tabs).clickMenuItem(15);   // add contact
+            AddEditContact add = Robolectric.buildActivity(AddEditContact.class, shadowOf(tabs).getNextStartedActivity()).setup().get();
+            add.nameField.setText("Bob");
+            add.numberField.setText("bob");
+            add.findViewById(R.id.aec_save).performClick();
+            assertTrue(bobAwait("NEWUSER,alice,").length() > 0);
+            bob.engine.acceptPresence("alice");
+            assertEquals("5_#_online", presenceOfBob("5"));
+        } finally {
+            AppCore.getInstance().setSetting("contactscheckuri", "");
+            WebApiServer.stop();
+        }
     }
 
     @Test

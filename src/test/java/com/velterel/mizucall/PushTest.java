@@ -101,6 +101,14 @@ public class PushTest {
         assertEquals(fcm.getAppName(), n.extras.getString(Notification.EXTRA_TITLE));
     }
 
+    /** The notifications reuse their request codes: the newest push's extras must reach the screen. */
+    @Test
+    public void laterPushReplacesTheExtrasOfTheEarlierOne() {
+        push("ntype", "1", "nfrom", "bob", "nmsg", "see you at 5");
+        push("ntype", "0", "nfrom", "5551234");
+        assertEquals("fcm_call", shadowOf(shown().contentIntent).getSavedIntent().getStringExtra("app_started_by"));
+    }
+
     @Test
     public void disabledPushIsIgnored() {
         AppCore.getInstance().setBoolSetting("fcm_isdisabled_flag", true);
