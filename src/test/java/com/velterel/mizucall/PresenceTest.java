@@ -71,6 +71,7 @@ public class PresenceTest {
         AppConstants.fcmToken = "";
         AppCore.getInstance().setSetting("fcmtoken", "");
         AppCore.getInstance().setSetting("presencestatus", "");
+        AppCore.getInstance().setSetting("autoaccept_presreq", "0");   // an Allow with "don't ask again" sets it
     }
 
     @After
