@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -36,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -57,7 +55,6 @@ public class ChatTest {
     final List<String> bobLines = Collections.synchronizedList(new ArrayList<String>());
     SipStack bob;
     TabAct tab;
-    ServiceController<PhoneService> service;
     final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
     @BeforeClass
@@ -70,30 +67,19 @@ public class ChatTest {
         Kamailio.stop();
     }
 
-    /** The settings a user fills in (five of them: no first-start settings screen). */
-    static void account(String user) {
-        Kamailio.account(user, "displayname", user, "registerinterval", "300");
-    }
-
-    /** bob registers with an engine of his own whose lines the test keeps; then the app starts as 1001. */
+    /** bob registers with an engine of his own whose lines the test keeps; then the app starts for the first time as 1001. */
     @Before
     public void startApp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        account("1002");
-        bob = Kamailio.user(bobLines);
-        bob.start();
+        bob = Kamailio.user("1002", bobLines);
         assertTrue(await(() -> bobLines.contains("STATUS,-1,Registered.")));
-        account("1001");
-        AppCore.eventQueue.clear();
-        tab = open(TabAct.class, Kamailio.launcher());
-        service = Robolectric.buildService(PhoneService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        assertTrue(TabAct.statusText, await(() -> TabAct.statusText.startsWith("Registered")));
+        tab = Kamailio.firstStart("1001").get();
+        assertTrue(TabAct.statusText, TabAct.statusText.startsWith("Registered"));
     }
 
     @After
     public void stopApp() {
         for (ActivityController<?> c : screens) c.pause().stop().destroy();
-        service.destroy();
+        Kamailio.stopApp();
         bob.stop(true);
     }
 

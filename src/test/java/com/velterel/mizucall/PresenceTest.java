@@ -8,7 +8,6 @@ import static app.tasks.Kamailio.run;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.provider.ContactsContract;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -28,8 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -45,7 +42,6 @@ import webapi.WebApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class PresenceTest {
     TabAct tabs;
-    ServiceController<PhoneService> service;
     SipStack bob;
     final List<String> bobEvents = Collections.synchronizedList(new ArrayList<String>());
 
@@ -60,7 +56,7 @@ public class PresenceTest {
     }
 
     static void account(String user, String displayName) {
-        Kamailio.account(user, "registerinterval", "300", "displayname", displayName, "log", "false");
+        Kamailio.account(user, "registerinterval", "300", "displayname", displayName);
     }
 
     @Before
@@ -76,7 +72,7 @@ public class PresenceTest {
 
     @After
     public void stop() {
-        if (service != null) service.destroy();
+        Kamailio.stopApp();
         if (bob != null) bob.stop(true);
     }
 
@@ -87,14 +83,12 @@ public class PresenceTest {
         assertEquals("STATUS,-1,Registered.", bobAwait("STATUS,-1,Reg"));
     }
 
-    /** The app as launched with alice's account stored; it registers. */
+    /** The app's first start as alice, through Settings; it registers. */
     void startApp() throws Exception {
-        account("alice", "");
         AppCore.eventQueue.clear();
-        tabs = Robolectric.buildActivity(TabAct.class, Kamailio.launcher()).setup().get();
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        service = Robolectric.buildService(PhoneService.class, started).create().startCommand(0, 1);
-        for (int i = 0; i < 80 && !TabAct.statusText.startsWith("Registered"); i++) run(100);
+        AppCore.settingsMap.clear();   // none yet (bob's account was read when his engine started), none from an earlier test
+        AppCore.deleteFile(AppCore.getInstance().getSettingsFileName());
+        tabs = Kamailio.firstStart("alice").get();
         assertTrue(TabAct.statusText, TabAct.statusText.startsWith("Registered."));
     }
 
@@ -146,8 +140,8 @@ public class PresenceTest {
     @Test
     public void presenceRequestFromNewPeerAcceptedAddsTheContact() throws Exception {
         startBob();
-        AppCore.getInstance().setSetting("savetocontacts", "1");
         startApp();
+        AppCore.getInstance().setSetting("savetocontacts", "1");
         assertTrue(bob.engine.subscribeList("alice"));
         requestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run(200);
@@ -185,8 +179,8 @@ public class PresenceTest {
         int api = WebApiServer.start(0);
         try {
             startBob();
-            AppCore.getInstance().setSetting("contactscheckuri", "http://127.0.0.1:" + api + "/contacts?numbers=");
             startApp();
+            AppCore.getInstance().setSetting("contactscheckuri", "http://127.0.0.1:" + api + "/contacts?numbers=");
             ((TabHost) tabs.findViewById(android.R.id.tabhost)).setCurrentTab(1);
             run(200);
             shadowOf(tabs).clickMenuItem(15);   // add contact
