@@ -72,6 +72,8 @@ public class ChatTest {
     public void startApp() throws Exception {
         bob = Kamailio.user("1002", bobLines);
         assertTrue(await(() -> bobLines.contains("STATUS,-1,Registered.")));
+        AppCore.settingsMap.clear();   // a first start: no settings from an earlier test
+        AppCore.deleteFile(AppCore.getInstance().getSettingsFileName());
         tab = Kamailio.firstStart("1001").get();
         assertTrue(TabAct.statusText, TabAct.statusText.startsWith("Registered"));
     }
