@@ -1,5 +1,6 @@
 package com.velterel.mizucall;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,13 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -34,12 +35,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -52,7 +55,6 @@ public class ChatTest {
     final List<String> bobLines = Collections.synchronizedList(new ArrayList<String>());
     SipStack bob;
     TabAct tab;
-    ServiceController<PhoneService> service;
     final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
     @BeforeClass
@@ -65,30 +67,21 @@ public class ChatTest {
         Kamailio.stop();
     }
 
-    /** The settings a user fills in (five of them: no first-start settings screen). */
-    static void account(String user) {
-        Kamailio.account(user, "displayname", user, "registerinterval", "300");
-    }
-
-    /** bob registers with an engine of his own whose lines the test keeps; then the app starts as 1001. */
+    /** bob registers with an engine of his own whose lines the test keeps; then the app starts for the first time as 1001. */
     @Before
     public void startApp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        account("1002");
-        bob = Kamailio.user(bobLines);
-        bob.start();
+        bob = Kamailio.user("1002", bobLines);
         assertTrue(await(() -> bobLines.contains("STATUS,-1,Registered.")));
-        account("1001");
-        AppCore.eventQueue.clear();
-        tab = open(TabAct.class, Kamailio.launcher());
-        service = Robolectric.buildService(PhoneService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        assertTrue(TabAct.statusText, await(() -> TabAct.statusText.startsWith("Registered")));
+        AppCore.settingsMap.clear();   // a first start: no settings from an earlier test
+        AppCore.deleteFile(AppCore.getInstance().getSettingsFileName());
+        tab = Kamailio.firstStart("1001").get();
+        assertTrue(TabAct.statusText, TabAct.statusText.startsWith("Registered"));
     }
 
     @After
     public void stopApp() {
         for (ActivityController<?> c : screens) c.pause().stop().destroy();
-        service.destroy();
+        Kamailio.stopApp();
         bob.stop(true);
     }
 
@@ -194,6 +187,47 @@ public class ChatTest {
         assertEquals(0, inbox.getListAdapter().getCount());
     }
 
+    /** A conversation opened for Bob and typed to another number is stored and listed under that number. */
+    @Test
+    public void changedRecipientIsNotNamedAfterTheFirst() throws Exception {
+        Chat chat = open(Chat.class, Chat.intent(tab, "voipchat", "1002", "Bob"));
+        chat.recipientInput.setText("1099");
+        send(chat, "hi other");
+        assertEquals(Chat.row("1099", "1099", "hi other"), Chat.read(Chat.inboxFile()).get(0).subList(0, 3));
+    }
+
+    /** Opening an older conversation leaves the inbox ordered by the newest message. */
+    @Test
+    public void openingAChatKeepsTheInboxOrder() throws Exception {
+        send(openChat("1099"), "older");
+        bob.engine.sendChat("1001", "newer");
+        assertTrue(await(() -> Chat.read(Chat.historyFile("1002")).size() > 0));
+        openChat("1099");
+        ChatInboxList inbox = open(ChatInboxList.class, chatFromDialer(""));
+        assertEquals("* 1002: newer", inbox.getListAdapter().getItem(0));
+    }
+
+    @Test
+    public void receivedFileIsSavedAndNamedInTheChat() throws Exception {
+        File png = File.createTempFile("pic", ".png");
+        byte[] data = { (byte) 0x89, 'P', 'N', 'G', 13, 10, 0, (byte) 0xff };
+        Files.write(png.toPath(), data);
+        bob.engine.sendFile(1, png.getPath(), "", "1001", -1);
+        assertTrue(await(() -> Chat.read(Chat.historyFile("1002")).size() > 0));
+        String text = Chat.read(Chat.historyFile("1002")).get(0).get(3), saved = " saved to ";
+        assertTrue(text, text.startsWith("File received: " + png.getName() + saved));
+        assertArrayEquals(data, Files.readAllBytes(new File(text.substring(text.indexOf(saved) + saved.length())).toPath()));
+    }
+
+    @Test
+    public void fileTransferMenuOpensItsScreen() {
+        Menu menu = new RoboMenu(tab);
+        tab.onPrepareOptionsMenu(menu);   // as Android does when the menu opens
+        assertEquals(tab.getString(R.string.menu_filetransfer), menu.findItem(31).getTitle().toString());
+        shadowOf(tab).clickMenuItem(31);
+        assertEquals(FileTransfer.class.getName(), shadowOf(tab).getNextStartedActivity().getComponent().getClassName());
+    }
+
     @Test
     public void fileTransferReportsSent() throws Exception {
         Chat chat = openChat("1002");
@@ -205,7 +239,8 @@ public class ChatTest {
         shadowOf(ft.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream("file body".getBytes("UTF-8")));
         shadowOf(ft).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
         ft.findViewById(R.id.filetransfer_send).performClick();
-        assertTrue(await(() -> bobLines.contains("CHAT,-1,1001,file body")));
+        assertTrue(await(() -> bobLines.contains("CHAT,-1,1001,File received: note.txt saved to "
+                + new File(RuntimeEnvironment.getApplication().getExternalFilesDir("Download"), "note.txt"))));
         String sent = ft.getString(R.string.filetransfer_sent);
         assertTrue(await(() -> sent.equals(ShadowToast.getTextOfLatestToast())));
     }
