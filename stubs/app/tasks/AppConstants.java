@@ -214,7 +214,8 @@ public class AppConstants {
     public void enterNormalMode(String who) { priorityMode = 0; }
 
     // ---- state ----
-    public boolean setIdle(boolean on, int level, boolean fromUser) { idle = on; return true; }
+    /** True when the mode changes (the service then logs the switch and starts a fresh activity window). */
+    public boolean setIdle(boolean on, int level, boolean fromUser) { boolean was = idle; idle = on; return was != on; }
     public boolean isIdle() { return idle; }
     public boolean isActive() { return registered || isInCall(); }
     public boolean isRegistered() { return registered; }
@@ -261,9 +262,19 @@ public class AppConstants {
     public void setIntSetting(String key, int v) { AppCore.getInstance().setSetting(key, Integer.toString(v)); }
 
     // ---- licence: the stand-in for the licence server always refuses ----
-    // no key: 1 (demo mode); any key: 2 (rejected)
-    public void checkLicense(String key) { licenseCheckCount++; licenseResult = key == null || key.length() < 1 ? 1 : 2; }
-    public void handleLicenseKeyInput(String key) { licenseCheckCount++; licenseResult = 10; }
+    // no key: 1 (demo mode) and "LICKEY,3", the app's prompt for a key; any key: 2 (rejected)
+    public void checkLicense(String key) {
+        licenseCheckCount++;
+        licenseResult = key == null || key.length() < 1 ? 1 : 2;
+        if (licenseResult == 1) sendToListeners("LICKEY,3", 0);
+    }
+
+    // a typed key: 10, "Key rejected", shown to the user
+    public void handleLicenseKeyInput(String key) {
+        licenseCheckCount++;
+        licenseResult = key == null || key.length() < 1 ? 1 : 10;
+        if (licenseResult == 10) showMessage("Key rejected");
+    }
     public void displayLccError() { showMessage("License required"); }
     public void checkGeo(boolean force) { }
     public void startupTasks(int phase, boolean force) { startupDone = true; }

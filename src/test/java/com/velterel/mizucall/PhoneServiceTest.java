@@ -12,12 +12,15 @@ import android.content.Intent;
 
 import androidx.appcompat.widget.h_2;
 
+import app.tasks.Kamailio;
 import app.ui.AppCore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,5 +71,19 @@ public class PhoneServiceTest {
         AppCore.getInstance().loadRecents(service, true, true); // from the recents file addToCallLog saved
         assertEquals("5559876", PhoneService.pendingEventBatches.get(0).get(1));
         assertEquals(2, PhoneService.pendingEventBatches.size());
+    }
+
+    /** From the launcher start, with logging on (Settings' log rows): the timer switches the stack active or idle only when the mode changes. */
+    @Test
+    public void timerSwitchesTheStackOnlyOnAChange() throws Exception {
+        String[] settings = { "sipusername", "alice", "password", "secret", "serveraddress_user", "127.0.0.1:" + Kamailio.freePort(), "log", "true", "loglevel", "5" };
+        for (int i = 0; i < settings.length; i += 2) AppCore.getInstance().setSetting(settings[i], settings[i + 1]);
+        Robolectric.buildActivity(TabAct.class, Kamailio.launcher()).setup();
+        PhoneService service = start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+        Kamailio.run(4000);
+        assertNotNull(service.sipStack);
+        int switches = 0;
+        for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("SoftPhone")) if (l.msg.startsWith("EVENT, switching ")) switches++;
+        assertTrue(switches + " switches", switches <= 1);
     }
 }
