@@ -10,9 +10,12 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.app.AlertDialog;
+import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import app.tasks.Kamailio;
 import app.ui.AppCore;
 import app.ui.CallLogFragment;
 import app.ui.PhoneFragment;
@@ -23,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** TabAct as Android starts it, with an account stored the way Settings stores it (AppCore's setters and settings file). */
 @RunWith(RobolectricTestRunner.class)
@@ -94,5 +99,24 @@ public class TabActTest {
         Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
         assertEquals(PhoneService.class.getName(), stopped.getComponent().getClassName());
         assertTrue(tabs.isFinishing());
+    }
+
+    /** No key stored: the engine (whose licence check refuses every key) has the app ask for one; a typed key is refused, and the user is told. */
+    @Test
+    public void licenceKeyIsAskedForAndATypedKeyRefused() throws Exception {
+        TabAct tabs = start(Kamailio.launcher());
+        PhoneService service = Robolectric.buildService(PhoneService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1).get();
+        AlertDialog d = null;
+        for (int i = 0; i < 100 && d == null; i++) {
+            Kamailio.run(100);
+            AlertDialog last = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            if (last != null && tabs.getString(R.string.lickeypopup_text).equals(shadowOf(last).getMessage().toString())) d = last;
+        }
+        assertTrue(d != null);
+        ((EditText) ((ViewGroup) shadowOf(d).getView()).getChildAt(0)).setText("ABCD-1234");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 50 && !ShadowToast.showedToast("Key rejected"); i++) Kamailio.run(100);
+        assertTrue(ShadowToast.showedToast("Key rejected"));
+        assertEquals(10, service.sipStack.getAgent().licenseResult);   // refused: demo mode stays
     }
 }
