@@ -14,6 +14,7 @@ public class Endpoint {
     public boolean onHold, video, sameVendor;
     public long startTime = System.currentTimeMillis(), connectTime;
     public Sdp sdp = new Sdp("");
+    public int payloadType = -1;   // the audio codec offer and answer agreed on
     public Dialog dialog;
     public Request invite;
     public ClientTransaction clientTx;
@@ -32,7 +33,7 @@ public class Endpoint {
 
     /** The remote SDP: connection host, audio/video ports and payload names. */
     public static class Sdp {
-        public String text, host = "", mediaInfo = "";
+        public String text, host = "", mediaInfo = "", formats = "";
         public int audioPort, videoPort, payloadType = -1;
 
         public Sdp(String text) {
@@ -44,6 +45,7 @@ public class Endpoint {
                     if (l.startsWith("m=audio")) {
                         audioPort = AppConstants.parseIntDefault(f[1], 0);
                         if (f.length > 3) payloadType = AppConstants.parseIntDefault(f[3], -1);
+                        if (f.length > 3) formats = String.join(" ", java.util.Arrays.copyOfRange(f, 3, f.length));
                     } else videoPort = AppConstants.parseIntDefault(f[1], 0);
                     mediaInfo = mediaInfo + (mediaInfo.length() > 0 ? " " : "") + f[0].substring(2);
                 }

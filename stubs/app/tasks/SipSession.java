@@ -1,6 +1,7 @@
 // Stands in for the VoIP engine object (missing engine core: app.tasks.SipSession, also called SipEngine), built on
 // the served JAIN-SIP stack over UDP: REGISTER with digest authentication, re-REGISTER before expiry, un-REGISTER,
-// calls (INVITE/ACK/BYE/CANCEL with G.711 SDP, hold re-INVITE, INFO, REFER), MESSAGE and SUBSCRIBE/NOTIFY.
+// calls (INVITE/ACK/BYE/CANCEL with SDP offering the codecs the settings pick, G.711 media, hold re-INVITE, INFO,
+// REFER), MESSAGE, SUBSCRIBE/NOTIFY and message-summary (voicemail) NOTIFY.
 // It reports to the app in the text lines PhoneService.processNotifications parses ("STATUS,<line>,<state>,...").
 package app.tasks;
 
@@ -171,6 +172,7 @@ public class SipSession implements SipListener {
             Properties p = new Properties();
             p.setProperty("javax.sip.STACK_NAME", "engine" + (++stackCount));
             p.setProperty("gov.nist.javax.sip.STACK_LOGGER", StackLog.class.getName());
+            p.setProperty("gov.nist.javax.sip.DELIVER_UNSOLICITED_NOTIFY", "true");   // message-summary (voicemail) NOTIFYs
             stack = sf.createSipStack(p);
             af = sf.createAddressFactory();
             hf = sf.createHeaderFactory();
@@ -369,7 +371,7 @@ public class SipSession implements SipListener {
             }
             r.addHeader(hf.createContactHeader(af.createAddress(contact)));
             r.addHeader(hf.createExpiresHeader(expires));
-            a.unregistering = expires == 0;
+            if (expires == 0) a.unregistering = true;
             if (expires > 0 && agent != null) agent.registering = true;
             send(r, a);
         } catch (Throwable e) {
@@ -380,7 +382,7 @@ public class SipSession implements SipListener {
     void send(Request r, Object owner) throws Exception {
         ClientTransaction ct = provider.getNewClientTransaction(r);
         ct.setApplicationData(owner);
-        if (owner instanceof Account) ((Account) owner).sentAt = System.currentTimeMillis();
+        if (owner instanceof Account && !unregister(r)) ((Account) owner).sentAt = System.currentTimeMillis();
         ct.sendRequest();
     }
 
@@ -445,11 +447,16 @@ public class SipSession implements SipListener {
         return "";
     }
 
+    /** True for an un-REGISTER (Expires 0): its answer is told apart from a REGISTER's by the request. */
+    static boolean unregister(Request r) { return r.getExpires() != null && r.getExpires().getExpires() == 0; }
+
     void onRegisterResponse(Account a, Response r, ClientTransaction ct) throws Exception {
         int code = r.getStatusCode();
         if (code < 200) return;
+        boolean unreg = unregister(ct.getRequest());
         long rtt = System.currentTimeMillis() - a.sentAt;
-        a.sentAt = 0;
+        if (!unreg) a.sentAt = 0;
+        if (!unreg && a.unregistering) return;   // a REGISTER overtaken by the un-REGISTER: neither retried nor counted
         if ((code == 401 || code == 407) && a.authTries++ < 2 && a.password.length() > 0) {
             Request req = (Request) ct.getRequest().clone();
             req.removeHeader(ViaHeader.NAME);
@@ -460,7 +467,7 @@ public class SipSession implements SipListener {
             return;
         }
         a.authTries = 0;
-        if (a.unregistering) {
+        if (unreg) {
             a.unregistering = false;
             a.registered = false;
             updateAgent();
@@ -536,20 +543,47 @@ public class SipSession implements SipListener {
 
     // ---------------------------------------------------------------- calls
 
-    /** The codec the settings pick: "codecs" lists the app's codec numbers (or names) in order; "1" PCMU (0), "2" PCMA (8). */
-    int codec() {
-        for (String c : AppCore.getInstance().getSetting("codecs", false).toUpperCase().split("[,; ]+")) {
-            if (c.equals("PCMA") || c.equals("2") || c.equals("G711A")) return 8;
-            if (c.equals("PCMU") || c.equals("1") || c.equals("G711U")) return 0;
-        }
-        return 0;
+    /** The Settings screen's codec numbers with their payload type and rtpmap; the media here codes G.711 (0, 8) only. */
+    static final String[][] CODECS = { { "1", "0", "PCMU/8000" }, { "2", "8", "PCMA/8000" }, { "3", "3", "GSM/8000" },
+            { "4", "97", "iLBC/8000" }, { "5", "98", "speex/8000" }, { "6", "99", "speex/16000" }, { "10", "102", "opus/48000/2" },
+            { "11", "103", "opus/48000/2" }, { "12", "104", "opus/48000/2" }, { "13", "105", "opus/48000/2" } };
+
+    /** The codecs the settings pick ("codecs": codec numbers in order), none picked: PCMU, PCMA. */
+    List<String[]> codecs() {
+        List<String[]> l = new ArrayList<String[]>();
+        for (String c : AppCore.getInstance().getSetting("codecs", false).split("[,; ]+"))
+            for (String[] k : CODECS) if (k[0].equals(c)) l.add(k);
+        if (l.isEmpty()) l.addAll(Arrays.asList(CODECS[0], CODECS[1]));
+        return l;
     }
 
+    /** The answer's codec: of the offer's payload types, the first that the media codes and the settings pick, else the first it codes. */
+    int answerCodec(Endpoint.Sdp offer) {
+        int any = -1;
+        for (String pt : offer.formats.split(" ")) {
+            if (!pt.equals("0") && !pt.equals("8")) continue;
+            for (String[] k : codecs()) if (k[1].equals(pt)) return Integer.parseInt(pt);
+            if (any < 0) any = Integer.parseInt(pt);
+        }
+        return any >= 0 ? any : offer.payloadType;
+    }
+
+    /** "name/rate" of payload type pt: the peer's rtpmap, else the table's. */
+    static String rtpmap(Endpoint e, int pt) {
+        for (String l : e.sdp.text.split("\r?\n")) if (l.startsWith("a=rtpmap:" + pt + " ")) return l.substring(l.indexOf(' ') + 1).trim();
+        for (String[] k : CODECS) if (k[1].equals(Integer.toString(pt))) return k[2];
+        return "";
+    }
+
+    /** The offer lists the codecs the settings pick, in order; an answer (or a later offer) carries the one agreed on. */
     String sdp(Endpoint e, String direction) {
-        int pt = e.sdp.payloadType == 0 || e.sdp.payloadType == 8 ? e.sdp.payloadType : codec();
+        if (e.payloadType < 0 && e.direction == 2 && e.sdp.audioPort > 0) e.payloadType = answerCodec(e.sdp);
+        List<String[]> list = e.payloadType < 0 ? codecs() : Arrays.asList(new String[][] { { "", Integer.toString(e.payloadType), rtpmap(e, e.payloadType) } });
+        StringBuilder pts = new StringBuilder(), maps = new StringBuilder();
+        for (String[] k : list) { pts.append(k[1]).append(' '); maps.append("a=rtpmap:").append(k[1]).append(' ').append(k[2]).append("\r\n"); }
         return "v=0\r\no=- " + sessionId + " " + System.currentTimeMillis() / 1000 + " IN IP4 " + localIp + "\r\ns=-\r\nc=IN IP4 " + localIp
-                + "\r\nt=0 0\r\nm=audio " + e.rtpPort + " RTP/AVP " + pt + " 101\r\na=rtpmap:" + pt + (pt == 8 ? " PCMA/8000" : " PCMU/8000")
-                + "\r\na=rtpmap:101 telephone-event/8000\r\na=" + direction + "\r\n";
+                + "\r\nt=0 0\r\nm=audio " + e.rtpPort + " RTP/AVP " + pts + "101\r\n" + maps
+                + "a=rtpmap:101 telephone-event/8000\r\na=" + direction + "\r\n";
     }
 
     Request newRequest(String method, SipURI to, Endpoint e) throws Exception {
@@ -796,7 +830,7 @@ public class SipSession implements SipListener {
         Endpoint e = lines.getLine(line, false);
         if (e == null) return "";
         // one status line (no ", "): the app shows it as the line's status
-        return "Line " + e.line + ": " + e.peer + " " + e.sdp.getEncodingName(e.sdp.payloadType) + " "
+        return "Line " + e.line + ": " + e.peer + " " + rtpmap(e, e.payloadType).split("/")[0] + " "
                 + (e.connectTime > 0 ? (System.currentTimeMillis() - e.connectTime) / 1000 + " s" : "not connected");
     }
 
@@ -810,8 +844,9 @@ public class SipSession implements SipListener {
         notify("STATUS," + e.line + ",CallConnect," + who(e));
         notify("STATUS," + e.line + ",Speaking," + who(e));
         if (e.media != null && e.sdp.audioPort > 0) {
-            e.media.payloadType = e.sdp.payloadType == 0 || e.sdp.payloadType == 8 ? e.sdp.payloadType : codec();
-            new AsyncTaskWorker(agent, 17, e.media, e.sdp.host + ":" + e.sdp.audioPort);
+            e.media.payloadType = e.payloadType;
+            if (e.payloadType == 0 || e.payloadType == 8) new AsyncTaskWorker(agent, 17, e.media, e.sdp.host + ":" + e.sdp.audioPort);
+            else log(3, "WARNING,no media for codec " + rtpmap(e, e.payloadType) + ": this engine codes G.711 only");
         }
     }
 
@@ -901,6 +936,9 @@ public class SipSession implements SipListener {
                 notify("CHAT,-1," + ((SipURI) f.getAddress().getURI()).getUser() + "," + body);
             } else if (m.equals(Request.INFO) && e != null) {
                 notify("INFO," + e.line + "," + (r.getRawContent() == null ? "" : new String(r.getRawContent(), "UTF-8")));
+            } else if (m.equals(Request.NOTIFY) && r.getHeader(EventHeader.NAME) != null
+                    && ((EventHeader) r.getHeader(EventHeader.NAME)).getEventType().equalsIgnoreCase("message-summary")) {
+                voicemail(r);
             } else if (m.equals(Request.NOTIFY)) {
                 FromHeader f = (FromHeader) r.getHeader(FromHeader.NAME);
                 String body = r.getRawContent() == null ? "" : new String(r.getRawContent(), "UTF-8");
@@ -917,6 +955,16 @@ public class SipSession implements SipListener {
         } catch (Throwable ex) {
             if (agent != null) agent.logException(3, "process request", ex);
         }
+    }
+
+    /** A message-summary NOTIFY (voicemail): its "Voice-Message: new/old" sets the count the app reads, and the MWI line. */
+    void voicemail(Request r) throws Exception {
+        String body = r.getRawContent() == null ? "" : new String(r.getRawContent(), "UTF-8");
+        int n = body.toLowerCase().contains("messages-waiting: yes") ? 1 : 0;
+        for (String l : body.split("\r?\n"))
+            if (n > 0 && l.toLowerCase().startsWith("voice-message:")) n = AppConstants.parseIntDefault(l.substring(14).split("/")[0], 1);
+        if (agent != null) agent.voicemailCount = n;
+        notify("MWI,-1," + (n > 0 ? "yes" : "no") + "," + n);
     }
 
     public void processResponse(ResponseEvent ev) {
@@ -954,6 +1002,7 @@ public class SipSession implements SipListener {
                 d.sendAck(d.createAck(cs.getSeqNumber()));
                 e.dialog = d;
                 if (r.getRawContent() != null) e.sdp = new Endpoint.Sdp(new String(r.getRawContent(), "UTF-8"));
+                if (e.payloadType < 0) e.payloadType = e.sdp.payloadType;   // the call goes on with the answered codec
                 if (e.state < 2) connected(e);
             } else if (code >= 300 && e.state < 2) {
                 finish(e, code + " " + r.getReasonPhrase());
@@ -968,8 +1017,9 @@ public class SipSession implements SipListener {
         Object owner = ct == null ? null : ct.getApplicationData();
         if (owner instanceof Account) {
             Account a = (Account) owner;
+            if (unregister(ct.getRequest())) { a.unregistering = false; a.registered = false; updateAgent(); return; }
             a.sentAt = 0;
-            if (a.unregistering) { a.unregistering = false; a.registered = false; updateAgent(); return; }
+            if (a.unregistering) return;
             a.registered = false;
             a.failCount++;
             updateAgent();

@@ -582,6 +582,7 @@ public final class AppCore {
         } else if (action.equals("creditrequest")) {
             core.setSetting("credit", extractValue(answer, "credit:").length() > 0 ? extractValue(answer, "credit:") : answer);
             PhoneService.creditText = " " + core.getSetting("credit", false); // shown after "Registered." (PhoneService)
+            app.tasks.AppConstants.creditsEnabled = answer.length() > 0 && !answer.toLowerCase().startsWith("error"); // the credit service answers: its menu items show
         } else if (TabAct.instance != null && answer.length() > 0) {
             core.showMessageDialog(TabAct.instance, action, answer, true);
         }

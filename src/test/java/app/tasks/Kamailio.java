@@ -68,6 +68,16 @@ public class Kamailio {
         return stack;
     }
 
+    /** A message-summary NOTIFY (voicemail waiting) with body from user's engine to number, through the server. */
+    public static void voicemail(SipStack user, String number, String body) throws Exception {
+        SipSession e = user.engine;
+        javax.sip.message.Request r = e.newRequest(javax.sip.message.Request.NOTIFY, e.target(number), null);
+        r.addHeader(e.hf.createEventHeader("message-summary"));
+        r.addHeader(e.hf.createSubscriptionStateHeader("active"));
+        r.setContent(body, e.hf.createContentTypeHeader("application", "simple-message-summary"));
+        e.send(r, null);
+    }
+
     /** Lets the main looper (the service's timer, the screens) and the SIP threads run for ms. */
     public static void run(int ms) throws InterruptedException {
         for (int t = 0; t < ms; t += 50) {

@@ -94,7 +94,7 @@ public class SipEngineTest {
         assertEquals("STATUS,-1,Registered.", await("STATUS,-1,Reg"));
         SipStack bob = start("bob", "secret");
         assertEquals("STATUS,-1,Registered.", await("STATUS,-1,Reg"));
-        AppCore.getInstance().setSetting("codecs", "PCMA,PCMU");
+        AppCore.getInstance().setSetting("codecs", "2,1");   // PCMA, PCMU as Settings stores them
         assertTrue(alice.placeLegacyCall(-1, "bob", 0));
         assertTrue(await("STATUS,1,Ringing,alice,").contains(",2,0,"));
         assertEquals(8, bob.engine.lines.getLine(-1, false).sdp.payloadType);   // the offer carries the codec the settings pick

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -187,5 +188,14 @@ public class ApiCallsTest {
         for (int i = 0; i < 50 && !agent.missingContacts.contains(",5559999,"); i++) Thread.sleep(100);
         assertTrue(agent.existingContacts, agent.existingContacts.contains(",alice,"));
         assertTrue(agent.missingContacts, agent.missingContacts.contains(",5559999,") && !agent.missingContacts.contains(",alice,"));
+    }
+
+    @Test
+    public void creditServiceThatAnswersPutsItsItemsInTheMenu() throws Exception {
+        TabAct tab = start(1, "127.0.0.1:" + Kamailio.port, true);
+        for (int i = 0; i < 100 && !tab.statusView.getText().toString().contains("Credit:"); i++) run();
+        RoboMenu menu = new RoboMenu(tab);
+        tab.onPrepareOptionsMenu(menu); // the options menu as the user opens it
+        assertTrue(menu.findItem(0) != null && menu.findItem(2) != null); // credit recharge, phone to phone
     }
 }

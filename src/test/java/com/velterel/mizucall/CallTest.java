@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.lanmelio.mizudroid.sipstack.SipStack;
@@ -33,7 +34,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -226,5 +229,58 @@ public class CallTest {
         shows(call, R.id.call_status, "Speaking");
         call.findViewById(R.id.call_status).performClick();   // refresh the call info
         shows(call, R.id.call_status, "Line 1: 1002 PCMU [0-9]+ s");
+    }
+
+    /** Codecs ticked in Settings (GSM, then PCMA) are offered in that order; bob codes G.711 only, answers PCMA, and the call goes on with it. */
+    @Test
+    public void offersTheTickedCodecsInOrderAndGoesOnWithTheAnswered() throws Exception {
+        Settings s = Robolectric.buildActivity(Settings.class).setup().get();
+        s.findViewById(R.id.codec_gsm).performClick();
+        s.findViewById(R.id.codec_pcma).performClick();
+        s.findViewById(R.id.settings_ok).performClick();
+        assertEquals(TabAct.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());   // back to the tabs
+        try {
+            Call call = connected();
+            String offer = bob.engine.lines.getLine(-1, false).sdp.text;
+            assertTrue(offer, offer.contains("RTP/AVP 3 8 101\r\na=rtpmap:3 GSM/8000\r\na=rtpmap:8 PCMA/8000\r\n"));
+            call.findViewById(R.id.call_status).performClick();   // the call info
+            shows(call, R.id.call_status, "Line 1: 1002 PCMA [0-9]+ s");
+        } finally {
+            AppCore.getInstance().setSetting("codecs", "");   // "Automatic" again for the other tests
+        }
+    }
+
+    /** "Unregister and exit": push off re-registers, the stop un-registers; after exit the server holds no binding of 1001. */
+    @Test
+    public void unregisterAndExitLeavesNoBinding() throws Exception {
+        shadowOf(tabs).clickMenuItem(6);
+        RadioButton unregister = ShadowDialog.getLatestDialog().findViewById(R.id.radio_unregexit);
+        unregister.setChecked(true);
+        ((ViewGroup) unregister.getParent().getParent()).getChildAt(1).performClick(); // OK
+        assertEquals(PhoneService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        service.destroy();   // as Android stops the service
+        assertTrue(bob.placeLegacyCall(-1, "1001", 0));
+        String cdr = bobAwait("CDR,1,1001,");
+        assertTrue(cdr, cdr.contains(",404 Not Found,"));
+    }
+
+    /** The options menu as the user opens it. */
+    RoboMenu menu() {
+        RoboMenu m = new RoboMenu(tabs);
+        tabs.onPrepareOptionsMenu(m);
+        return m;
+    }
+
+    /** Bob stands in for a voicemail server: its message-summary NOTIFYs set the count, and the menu offers Voicemail while messages wait. */
+    @Test
+    public void voicemailNotifySetsTheCountAndTheMenuItem() throws Exception {
+        Kamailio.voicemail(bob, "1001", "Messages-Waiting: yes\r\nVoice-Message: 2/5 (0/0)\r\n");
+        for (int i = 0; i < 50 && PhoneService.getSettings().voicemailCount != 2; i++) run(100);
+        assertEquals(2, PhoneService.getSettings().voicemailCount);
+        assertTrue(menu().findItem(33) != null);
+        Kamailio.voicemail(bob, "1001", "Messages-Waiting: no\r\nVoice-Message: 0/7 (0/0)\r\n");
+        for (int i = 0; i < 50 && PhoneService.getSettings().voicemailCount != 0; i++) run(100);
+        assertEquals(0, PhoneService.getSettings().voicemailCount);
+        assertTrue(menu().findItem(33) == null);
     }
 }
