@@ -655,11 +655,11 @@ public final class AppCore {
     public void showRatingDialog(final Activity a) {
         LinearLayout l = new LinearLayout(a);
         l.setOrientation(LinearLayout.VERTICAL);
-        final AlertDialog d = new AlertDialog.Builder(a).setTitle(getAppName()).setView(l).create();
+        final AlertDialog d = new AlertDialog.Builder(a).setTitle(getAppName()).setMessage(R.string.rate_msg).setView(l).create();
         Button rate = new Button(a), later = new Button(a), never = new Button(a);
-        rate.setText(R.string.btn_ok);
-        later.setText("Remind me later");
-        never.setText("No, thanks");
+        rate.setText(R.string.btn_rate);
+        later.setText(R.string.btn_later);
+        never.setText(R.string.btn_no_thanks);
         rate.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 setSetting("wasrated", "1"); // read as an int: any value above 0 ends the prompt
@@ -829,7 +829,10 @@ public final class AppCore {
         android.os.Bundle args = new android.os.Bundle();
         args.putString("destination", number);
         f.setArguments(args);
-        ((androidx.fragment.app.FragmentActivity) a).getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
+        // one video screen on the back stack (Back closes it): a new call's screen takes the place of an open one
+        androidx.fragment.app.FragmentManager fm = ((androidx.fragment.app.FragmentActivity) a).getSupportFragmentManager();
+        fm.popBackStack("video", androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fm.beginTransaction().add(android.R.id.content, f).addToBackStack("video").commit();
     }
 
     /** Places the native call that dialNative left in pendingNumber. */

@@ -1,6 +1,7 @@
 package com.velterel.mizucall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static app.tasks.Kamailio.run;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import com.lanmelio.mizudroid.sipstack.SipStack;
 
+import app.tasks.CallInfo;
 import app.tasks.Kamailio;
 import app.ui.AppCore;
 import app.ui.PhoneFragment;
@@ -33,12 +35,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.net.DatagramPacket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -48,9 +50,9 @@ import java.util.List;
 public class CallTest {
     ActivityController<TabAct> tabsController;
     TabAct tabs;
-    ServiceController<PhoneService> service;
-    SipStack bob;
+    SipStack bob, carol;
     final List<String> bobEvents = Collections.synchronizedList(new ArrayList<String>());
+    final List<String> carolEvents = Collections.synchronizedList(new ArrayList<String>());
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -62,34 +64,37 @@ public class CallTest {
         Kamailio.stop();
     }
 
-    static void account(String user) {
-        Kamailio.account(user, "registerinterval", "300", "log", "false");
-    }
-
-    /** Bob registers first; then the app starts as launched, alice's (1001) account stored, and registers. */
+    /** The app starts as launched (its first start through Settings) as 1001 and registers; then bob (1002) registers. */
     @Before
     public void startPhones() throws Exception {
-        Settings.initializeSettings(RuntimeEnvironment.getApplication(), false);   // the defaults, as the Settings screen stores them on the first start
-        account("1002");
-        bob = Kamailio.user(bobEvents);
-        assertTrue(bob.start());
-        assertEquals("STATUS,-1,Registered.", bobAwait("STATUS,-1,Reg"));
-        account("1001");
-        AppCore.eventQueue.clear();
-        tabsController = Robolectric.buildActivity(TabAct.class, Kamailio.launcher()).setup();
+        tabsController = Kamailio.firstStart("1001");
         tabs = tabsController.get();
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        service = Robolectric.buildService(PhoneService.class, started).create().startCommand(0, 1);
-        for (int i = 0; i < 80 && !TabAct.statusText.startsWith("Registered"); i++) run(100);
         assertTrue(TabAct.statusText, TabAct.statusText.startsWith("Registered."));
+        bob = Kamailio.user("1002", bobEvents);
+        assertEquals("STATUS,-1,Registered.", bobAwait("STATUS,-1,Reg"));
     }
 
     /** Bob leaves first, so a call still open ends on the app's side as it would. */
     @After
     public void stopPhones() throws Exception {
+        if (carol != null) carol.stop(true);
         bob.stop(true);
         run(1000);
-        service.destroy();
+        Kamailio.stopApp();
+    }
+
+    /** Carol (1003), a third phone, registers. */
+    void carolRegisters() throws Exception {
+        carol = Kamailio.user("1003", carolEvents);
+        assertEquals("STATUS,-1,Registered.", Kamailio.await(carolEvents, "STATUS,-1,Reg", false));
+    }
+
+    /** Opens the Call screen's number dialog with the button, types number and presses OK. */
+    static void enterNumber(Call call, int button, String number) {
+        call.findViewById(button).performClick();
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((FrameLayout) d.findViewById(android.R.id.custom)).getChildAt(0)).setText(number);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     /** Bob's first engine line starting with prefix, waiting up to 10 s while the app runs. */
@@ -187,6 +192,10 @@ public class CallTest {
         bob.hangup(-1, "");
         for (int i = 0; i < 60 && !call.isFinishing(); i++) run(100);
         assertEquals("1", PhoneService.cachedContactLists.get(0).get(3));   // answered incoming call
+        // the phone notification, posted again after the call while registered
+        Notification phone = shadowOf((NotificationManager) tabs.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(6812697);
+        assertEquals("MizuCall account 1001", phone.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Phone service running (Registered.)", phone.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
@@ -234,11 +243,13 @@ public class CallTest {
     /** Codecs ticked in Settings (GSM, then PCMA) are offered in that order; bob codes G.711 only, answers PCMA, and the call goes on with it. */
     @Test
     public void offersTheTickedCodecsInOrderAndGoesOnWithTheAnswered() throws Exception {
-        Settings s = Robolectric.buildActivity(Settings.class).setup().get();
+        shadowOf(tabs).clickMenuItem(35);   // Settings
+        Settings s = Robolectric.buildActivity(Settings.class, shadowOf(tabs).getNextStartedActivity()).setup().get();
         s.findViewById(R.id.codec_gsm).performClick();
         s.findViewById(R.id.codec_pcma).performClick();
         s.findViewById(R.id.settings_ok).performClick();
-        assertEquals(TabAct.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());   // back to the tabs
+        tabsController = Robolectric.buildActivity(TabAct.class, shadowOf(s).getNextStartedActivity()).setup();   // the tabs again
+        tabs = tabsController.get();
         try {
             Call call = connected();
             String offer = bob.engine.lines.getLine(-1, false).sdp.text;
@@ -258,7 +269,7 @@ public class CallTest {
         unregister.setChecked(true);
         ((ViewGroup) unregister.getParent().getParent()).getChildAt(1).performClick(); // OK
         assertEquals(PhoneService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
-        service.destroy();   // as Android stops the service
+        Kamailio.stopApp();   // Android destroys the stopped service
         assertTrue(bob.placeLegacyCall(-1, "1001", 0));
         String cdr = bobAwait("CDR,1,1001,");
         assertTrue(cdr, cdr.contains(",404 Not Found,"));
@@ -282,5 +293,57 @@ public class CallTest {
         for (int i = 0; i < 50 && PhoneService.getSettings().voicemailCount != 0; i++) run(100);
         assertEquals(0, PhoneService.getSettings().voicemailCount);
         assertTrue(menu().findItem(33) == null);
+    }
+
+    @Test
+    public void screenStaysForTheOtherLine() throws Exception {
+        Call call = connected();
+        enterNumber(call, R.id.call_newcall, "1002");   // a second call, to bob again
+        assertTrue(bobAwait("STATUS,2,Ringing,1001,").length() > 0);
+        assertTrue(bob.acceptCall(2));
+        run(1000);
+        bob.hangup(2, "");
+        run(6000);   // longer than "closecall_timeout"
+        assertFalse(call.isFinishing());   // line 1 is still connected
+        call.findViewById(R.id.call_hangup).performClick();
+        assertTrue(bobAwait("CDR,1,1001,").length() > 0);
+        for (int i = 0; i < 60 && !call.isFinishing(); i++) run(100);
+        assertTrue(call.isFinishing());
+    }
+
+    @Test
+    public void forwardRedirectsTheRingingCall() throws Exception {
+        carolRegisters();
+        Call call = incoming(0);
+        assertTrue(call.findViewById(R.id.call_forward).isShown());   // offered while the call rings
+        enterNumber(call, R.id.call_forward, "1003");
+        assertTrue(Kamailio.await(carolEvents, "STATUS,1,Ringing,1002,", true).length() > 0);   // bob's call, redirected, rings at carol
+    }
+
+    @Test
+    public void interconnectJoinsTheTwoCallsAudio() throws Exception {
+        carolRegisters();
+        Call call = connected();
+        enterNumber(call, R.id.call_conference, "1003");
+        assertTrue(Kamailio.await(carolEvents, "STATUS,1,Ringing,1001,", true).length() > 0);
+        assertTrue(carol.acceptCall(-1));
+        for (int i = 0; i < 50 && call.getCallCount() < 2; i++) run(100);
+        call.findViewById(R.id.call_conference).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();   // Interconnect
+        run(500);
+        assertTrue(hears(bob, carol));
+        assertTrue(hears(carol, bob));
+    }
+
+    /** Whether a loud sound that from sends on its call reaches to (in to's call recording) through the app. */
+    static boolean hears(SipStack from, SipStack to) throws Exception {
+        to.configureLine(0, 1);   // records what to receives
+        CallInfo out = from.engine.lines.getLine(-1, false).media;
+        byte[] rtp = new byte[172];
+        rtp[0] = (byte) 0x80;   // PCMU; the payload's 0x00 bytes are its loudest samples
+        for (int i = 0; i < 25; i++) { out.rtp.send(new DatagramPacket(rtp, rtp.length, out.remote)); run(20); }
+        run(500);
+        for (byte b : to.engine.lines.getLine(-1, false).media.recIn.toByteArray()) if (b != 0) return true;
+        return false;
     }
 }

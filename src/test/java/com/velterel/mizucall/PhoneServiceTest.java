@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -73,17 +72,22 @@ public class PhoneServiceTest {
         assertEquals(2, PhoneService.pendingEventBatches.size());
     }
 
-    /** From the launcher start, with logging on (Settings' log rows): the timer switches the stack active or idle only when the mode changes. */
+    /** From the first start (logging on, as Settings' log rows set it): the timer switches the stack active or idle only when the mode changes. */
     @Test
     public void timerSwitchesTheStackOnlyOnAChange() throws Exception {
-        String[] settings = { "sipusername", "alice", "password", "secret", "serveraddress_user", "127.0.0.1:" + Kamailio.freePort(), "log", "true", "loglevel", "5" };
-        for (int i = 0; i < settings.length; i += 2) AppCore.getInstance().setSetting(settings[i], settings[i + 1]);
-        Robolectric.buildActivity(TabAct.class, Kamailio.launcher()).setup();
-        PhoneService service = start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-        Kamailio.run(4000);
-        assertNotNull(service.sipStack);
-        int switches = 0;
-        for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("SoftPhone")) if (l.msg.startsWith("EVENT, switching ")) switches++;
-        assertTrue(switches + " switches", switches <= 1);
+        AppCore.getInstance().setSetting("log", "true");
+        AppCore.getInstance().setSetting("loglevel", "5");
+        Kamailio.start();
+        try {
+            Kamailio.firstStart("1001");
+            Kamailio.runApp(4000);
+            assertNotNull(Kamailio.service.get().sipStack);
+            int switches = 0;
+            for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("SoftPhone")) if (l.msg.startsWith("EVENT, switching ")) switches++;
+            assertTrue(switches + " switches", switches <= 1);
+        } finally {
+            Kamailio.stopApp();
+            Kamailio.stop();
+        }
     }
 }

@@ -104,19 +104,19 @@ public class TabActTest {
     /** No key stored: the engine (whose licence check refuses every key) has the app ask for one; a typed key is refused, and the user is told. */
     @Test
     public void licenceKeyIsAskedForAndATypedKeyRefused() throws Exception {
-        TabAct tabs = start(Kamailio.launcher());
-        PhoneService service = Robolectric.buildService(PhoneService.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1).get();
-        AlertDialog d = null;
-        for (int i = 0; i < 100 && d == null; i++) {
-            Kamailio.run(100);
-            AlertDialog last = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-            if (last != null && tabs.getString(R.string.lickeypopup_text).equals(shadowOf(last).getMessage().toString())) d = last;
+        try {
+            TabAct tabs = Kamailio.firstStart("alice").get();   // the stored account: TabAct at once (no server here: not registered)
+            AlertDialog d = null;   // the prompt for a key
+            for (android.app.Dialog x : ShadowAlertDialog.getShownDialogs())
+                if (x instanceof AlertDialog && tabs.getString(R.string.lickeypopup_text).equals(String.valueOf(shadowOf((AlertDialog) x).getMessage()))) d = (AlertDialog) x;
+            assertTrue(d != null);
+            ((EditText) ((ViewGroup) shadowOf(d).getView()).getChildAt(0)).setText("ABCD-1234");
+            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            for (int i = 0; i < 50 && !ShadowToast.showedToast("Key rejected"); i++) Kamailio.runApp(100);
+            assertTrue(ShadowToast.showedToast("Key rejected"));
+            assertEquals(10, Kamailio.service.get().sipStack.getAgent().licenseResult);   // refused: demo mode stays
+        } finally {
+            Kamailio.stopApp();
         }
-        assertTrue(d != null);
-        ((EditText) ((ViewGroup) shadowOf(d).getView()).getChildAt(0)).setText("ABCD-1234");
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 50 && !ShadowToast.showedToast("Key rejected"); i++) Kamailio.run(100);
-        assertTrue(ShadowToast.showedToast("Key rejected"));
-        assertEquals(10, service.sipStack.getAgent().licenseResult);   // refused: demo mode stays
     }
 }
