@@ -131,7 +131,7 @@ public class SipSession implements SipListener {
         int expires, authTries, failCount;
         boolean registered, unregistering;
         CallIdHeader callId;
-        long cseq = 1;
+        long cseq = 1, unregCseq;   // unregCseq: the last un-REGISTER's; a REGISTER sent before it is overtaken
         TimerTask refresh;
         long sentAt;
     }
@@ -371,7 +371,7 @@ public class SipSession implements SipListener {
             }
             r.addHeader(hf.createContactHeader(af.createAddress(contact)));
             r.addHeader(hf.createExpiresHeader(expires));
-            if (expires == 0) a.unregistering = true;
+            if (expires == 0) { a.unregistering = true; a.unregCseq = a.cseq - 1; a.sentAt = 0; }
             if (expires > 0 && agent != null) agent.registering = true;
             send(r, a);
         } catch (Throwable e) {
@@ -450,13 +450,18 @@ public class SipSession implements SipListener {
     /** True for an un-REGISTER (Expires 0): its answer is told apart from a REGISTER's by the request. */
     static boolean unregister(Request r) { return r.getExpires() != null && r.getExpires().getExpires() == 0; }
 
+    /** A REGISTER sent before the last un-REGISTER: its answer is neither retried nor counted. */
+    static boolean overtaken(Account a, Request r) {
+        return !unregister(r) && ((CSeqHeader) r.getHeader(CSeqHeader.NAME)).getSeqNumber() < a.unregCseq;
+    }
+
     void onRegisterResponse(Account a, Response r, ClientTransaction ct) throws Exception {
         int code = r.getStatusCode();
         if (code < 200) return;
         boolean unreg = unregister(ct.getRequest());
+        if (overtaken(a, ct.getRequest())) return;
         long rtt = System.currentTimeMillis() - a.sentAt;
         if (!unreg) a.sentAt = 0;
-        if (!unreg && a.unregistering) return;   // a REGISTER overtaken by the un-REGISTER: neither retried nor counted
         if ((code == 401 || code == 407) && a.authTries++ < 2 && a.password.length() > 0) {
             Request req = (Request) ct.getRequest().clone();
             req.removeHeader(ViaHeader.NAME);
@@ -1044,8 +1049,8 @@ public class SipSession implements SipListener {
         if (owner instanceof Account) {
             Account a = (Account) owner;
             if (unregister(ct.getRequest())) { a.unregistering = false; a.registered = false; updateAgent(); return; }
+            if (overtaken(a, ct.getRequest())) return;
             a.sentAt = 0;
-            if (a.unregistering) return;
             a.registered = false;
             a.failCount++;
             updateAgent();

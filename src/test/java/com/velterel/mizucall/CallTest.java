@@ -245,11 +245,14 @@ public class CallTest {
     public void offersTheTickedCodecsInOrderAndGoesOnWithTheAnswered() throws Exception {
         shadowOf(tabs).clickMenuItem(35);   // Settings
         Settings s = Robolectric.buildActivity(Settings.class, shadowOf(tabs).getNextStartedActivity()).setup().get();
+        Kamailio.runApp(500);   // the tabs close (and stop the stack) while Settings is shown
         s.findViewById(R.id.codec_gsm).performClick();
         s.findViewById(R.id.codec_pcma).performClick();
         s.findViewById(R.id.settings_ok).performClick();
         tabsController = Robolectric.buildActivity(TabAct.class, shadowOf(s).getNextStartedActivity()).setup();   // the tabs again
         tabs = tabsController.get();
+        for (int i = 0; i < 100 && !TabAct.statusText.startsWith("Registered"); i++) Kamailio.runApp(100);   // registered again
+        while (shadowOf(tabs).getNextStartedActivity() != null) { }   // what the tabs start on their own (permission request)
         try {
             Call call = connected();
             String offer = bob.engine.lines.getLine(-1, false).sdp.text;
