@@ -12,12 +12,14 @@ import android.content.Intent;
 
 import androidx.appcompat.widget.h_2;
 
+import app.tasks.Kamailio;
 import app.ui.AppCore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,5 +70,24 @@ public class PhoneServiceTest {
         AppCore.getInstance().loadRecents(service, true, true); // from the recents file addToCallLog saved
         assertEquals("5559876", PhoneService.pendingEventBatches.get(0).get(1));
         assertEquals(2, PhoneService.pendingEventBatches.size());
+    }
+
+    /** From the first start (logging on, as Settings' log rows set it): the timer switches the stack active or idle only when the mode changes. */
+    @Test
+    public void timerSwitchesTheStackOnlyOnAChange() throws Exception {
+        AppCore.getInstance().setSetting("log", "true");
+        AppCore.getInstance().setSetting("loglevel", "5");
+        Kamailio.start();
+        try {
+            Kamailio.firstStart("1001");
+            Kamailio.runApp(4000);
+            assertNotNull(Kamailio.service.get().sipStack);
+            int switches = 0;
+            for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("SoftPhone")) if (l.msg.startsWith("EVENT, switching ")) switches++;
+            assertTrue(switches + " switches", switches <= 1);
+        } finally {
+            Kamailio.stopApp();
+            Kamailio.stop();
+        }
     }
 }

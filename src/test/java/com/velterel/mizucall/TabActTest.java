@@ -12,10 +12,13 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.app.AlertDialog;
+import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
+import app.tasks.Kamailio;
 import app.ui.AppCore;
 import app.ui.CallLogFragment;
 import app.ui.PhoneFragment;
@@ -26,8 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
@@ -140,5 +145,24 @@ public class TabActTest {
             if (t != null) return t;
         }
         return null;
+    }
+
+    /** No key stored: the engine (whose licence check refuses every key) has the app ask for one; a typed key is refused, and the user is told. */
+    @Test
+    public void licenceKeyIsAskedForAndATypedKeyRefused() throws Exception {
+        try {
+            TabAct tabs = Kamailio.firstStart("alice").get();   // the stored account: TabAct at once (no server here: not registered)
+            AlertDialog d = null;   // the prompt for a key
+            for (android.app.Dialog x : ShadowAlertDialog.getShownDialogs())
+                if (x instanceof AlertDialog && tabs.getString(R.string.lickeypopup_text).equals(String.valueOf(shadowOf((AlertDialog) x).getMessage()))) d = (AlertDialog) x;
+            assertTrue(d != null);
+            ((EditText) ((ViewGroup) shadowOf(d).getView()).getChildAt(0)).setText("ABCD-1234");
+            d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            for (int i = 0; i < 50 && !ShadowToast.showedToast("Key rejected"); i++) Kamailio.runApp(100);
+            assertTrue(ShadowToast.showedToast("Key rejected"));
+            assertEquals(10, Kamailio.service.get().sipStack.getAgent().licenseResult);   // refused: demo mode stays
+        } finally {
+            Kamailio.stopApp();
+        }
     }
 }
