@@ -263,10 +263,7 @@ public class CallTest {
     @Test
     public void transferSendsReferToTheNumber() throws Exception {
         Call call = connected();
-        call.findViewById(R.id.call_transfer).performClick();
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) ((FrameLayout) d.findViewById(android.R.id.custom)).getChildAt(0)).setText("1003");
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        enterNumber(call, R.id.call_transfer, "1003");
         // bob takes the REFER: leaves the call and calls the number it names
         assertTrue(bobAwait("STATUS,1,Starting call,sip:1003@127.0.0.1").length() > 0);
     }
