@@ -3,7 +3,6 @@ package com.velterel.mizucall;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -18,17 +17,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The start, as Android does it: the launcher intent opens TabAct; the host creates the PhoneService it starts.
@@ -51,7 +46,7 @@ public class StartApp {
         new File("target").mkdirs();
         try {
             Activity activity = Robolectric.buildActivity(TabAct.class, Kamailio.launcher()).setup().get();
-            run(1);
+            Kamailio.runApp(1000);
             Intent settings = null, started;
             while ((started = shadowOf(activity).getNextStartedActivity()) != null) {
                 System.out.println("started: " + started.getComponent().getShortClassName());
@@ -67,7 +62,7 @@ public class StartApp {
                 activity = Robolectric.buildActivity(TabAct.class, shadowOf(activity).getNextStartedActivity()).setup().get();
             }
 
-            run(5);
+            Kamailio.runApp(5000);
             View root = activity.getWindow().getDecorView();
             printTexts(root);
             Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
@@ -77,23 +72,6 @@ public class StartApp {
             }
         } finally {
             Kamailio.stop();
-        }
-    }
-
-    private static ServiceController<PhoneService> service;
-    private static int startId;
-
-    /** Lets the app run for the given seconds; as Android does, the service it starts is created once and handed each start. */
-    private static void run(int seconds) throws InterruptedException {
-        Application application = RuntimeEnvironment.getApplication();
-        for (int i = 0; i < seconds * 10; i++) {
-            Intent intent;
-            while ((intent = shadowOf(application).getNextStartedService()) != null) {
-                if (service == null) service = Robolectric.buildService(PhoneService.class, intent).create();
-                service.withIntent(intent).startCommand(0, ++startId);
-            }
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
     }
 
