@@ -51,7 +51,7 @@ public class AppConstants {
     public boolean quietMode, fastPolling, exiting, terminating, encryptionV2, idle, startupDone;
     public byte headerMarker = 0x5b, headerKey1 = 0x11, headerKey2 = 0x22, headerKey3 = 0x33, headerKey4 = 0x44;
     public long lastDelayTime, callTimestamp, lastCallTime, restartCount, lastRestartTime, registerRoundTrip = -1;
-    public int reconnectReason, registrationStatus, registerMode = 1, voicemailCount, licenseCheckCount, licenseResult, pushState;
+    public int reconnectReason, registrationStatus, registerMode = 1, voicemailCount, licenseCheckCount, licenseResult, pushState = -1;   // pushState: -1 unset, 0 off, 1 on (setPushNotifications, REGISTER)
     public boolean registered, registering, loggedIn, audioEnabled = true, ringMuted, subscribeEnabled = true;
     public String domain = "", platform = "android", version = "1", localAddress = "", callerName = "", lastCallDetails = "";
     public long defaultRegisterInterval = 3600;

@@ -365,10 +365,10 @@ public class SipSession implements SipListener {
                     Arrays.asList(hf.createViaHeader(localIp, localPort, "udp", null)), hf.createMaxForwardsHeader(70));
             SipURI contact = af.createSipURI(a.user, localIp + ":" + localPort);
             String token = AppConstants.fcmToken.length() > 0 ? AppConstants.fcmToken : AppCore.getInstance().getSetting("fcmtoken", false);
-            if (AppCore.pushState != 0 && token.length() > 0 && AppCore.getInstance().isFcmEnabled(false)) {   // RFC 8599 push parameters
+            if (agent != null && agent.pushState != 0 && token.length() > 0 && AppCore.getInstance().isFcmEnabled(false)) {   // RFC 8599 push parameters, unless this engine turned them off
                 contact.setParameter("pn-provider", "fcm");
                 contact.setParameter("pn-prid", token);
-                AppCore.pushState = 1;
+                AppCore.pushState = agent.pushState = 1;
             }
             r.addHeader(hf.createContactHeader(af.createAddress(contact)));
             r.addHeader(hf.createExpiresHeader(expires));

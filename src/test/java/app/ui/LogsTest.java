@@ -48,8 +48,9 @@ public class LogsTest {
     }
 
     @After
-    public void stopWriter() {
+    public void stopWriter() throws InterruptedException {
         AppCore.logWriter.stopRequested = true;
+        AppCore.logWriter.join(5000);   // its shutdown turns file logging off, which must not reach the next test's writer
         AppCore.logWriter = null;
         AppCore.logLevel = 1;
         WorkerThread.stopRequested = true;
@@ -103,6 +104,7 @@ public class LogsTest {
         AppCore.logLevel = 5;
         core.log(5, "EVENT, first line for the viewer");
         core.log(5, "EVENT, second line for the viewer");
+        logFile("second line for the viewer");
         LogViewer viewer = Robolectric.buildActivity(LogViewer.class).setup().get();
         String shown = "";
         for (int i = 0; i < 400 && !shown.contains("second line for the viewer"); i++) {

@@ -1221,9 +1221,8 @@ public class NewUserSignup extends MyBaseActivity{
 				encodedUri = aTmp;
 			}
 
-			// Only these values are URL-encoded. Username, password, email, first name and last
-			// name go in as typed.
-			displayName = URLEncoder.encode(displayName);
+			// Only these values (and the display name, in the uri below) are URL-encoded. Username,
+			// password, email, first name and last name go in as typed.
 			phoneNumber = URLEncoder.encode(phoneNumber);
 			addressValue = URLEncoder.encode(addressValue);
 			countryValue = URLEncoder.encode(countryValue);
@@ -1251,8 +1250,8 @@ public class NewUserSignup extends MyBaseActivity{
 			signupUri = signupUri.replace("MAIL",  email);
 			signupUri = signupUri.replace("FIRSTNAME",  firstName);
 			signupUri = signupUri.replace("LASTNAME",  lastName);
-			signupUri = signupUri.replace("[NAME]",  displayName);
-			signupUri = signupUri.replace("NAME",  displayName);
+			signupUri = signupUri.replace("[NAME]",  URLEncoder.encode(displayName));
+			signupUri = signupUri.replace("NAME",  URLEncoder.encode(displayName));
 			signupUri = signupUri.replace("[PHONE]",  phoneNumber);
 			signupUri = signupUri.replace("PHONE",  phoneNumber);
 			signupUri = signupUri.replace("[ADDRESS]",  addressValue);
@@ -1264,8 +1263,7 @@ public class NewUserSignup extends MyBaseActivity{
 			// EXTRAFIELDKEY names the placeholder that receives the extra field's value.
 			String extraFieldKey = AppCore.getUriParam(getNewUserUri(), "EXTRAFIELDKEY");
 			if(extraFieldKey != null  &&  extraFieldKey.length() > 0) signupUri = signupUri.replace(extraFieldKey,  extraValue);
-			// Saved before the request is sent, so these remain even if signup fails. The display
-			// name is stored URL-encoded, because it was encoded above.
+			// Saved before the request is sent, so these remain even if signup fails.
 			if(email != null && email.length() > 0) AppCore.getInstance().setSetting("email", email);
 			if(displayName != null && displayName.length() > 0)AppCore.getInstance().setSetting("displayname", displayName);
 			flag = AppConstants.CUSTOM_FLAG;

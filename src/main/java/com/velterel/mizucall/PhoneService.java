@@ -1180,7 +1180,7 @@ public class PhoneService extends Service {
 	public static List<List<String>> cachedContactLists=new ArrayList<>();
 	public static boolean batterySaverOn;
 	public static boolean chatNotificationShown;
-	public static int chatNotificationState;
+	public static int chatNotificationState = 1;
 	public static long lastCheckTime2;
 	public long callFinishedTime = 0L;
 	public String displayedStatus = "";
@@ -5601,11 +5601,18 @@ public class PhoneService extends Service {
 									Call.instance.finish();
 								}
 							}
+							// A call rejected or ignored from the notification ends here, as a blocked caller's does.
+							boolean endedFromNotification = batteryOptimized || notificationIgnored;
 							keepAwake = false;
 							batteryOptimized = false;
 							notificationIgnored = false;
 
 							hideCallNotifications();
+							if(endedFromNotification)
+							{
+								ringtoneActive = false;
+								return;
+							}
 
 							stage = 168;
 							String n2 = AppCore.normalizeNumber(callNumber);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.h_2;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.lanmelio.mizudroid.sipstack.SipStack;
 
 import app.tasks.CallInfo;
@@ -229,6 +230,24 @@ public class CallTest {
         assertTrue(call.isFinishing());
         assertEquals("1002", PhoneService.cachedContactLists.get(0).get(1));
         assertEquals("2", PhoneService.cachedContactLists.get(0).get(3));   // missed
+    }
+
+    /** The app is closed and a call push comes; its Reject opens TabAct, the app registers and the call gets 603; nothing is left ringing. */
+    @Test
+    public void callPushRejectedFromItsNotificationEndsThere() throws Exception {
+        tabsController.pause().stop().destroy();
+        Kamailio.stopApp();
+        MyFirebaseMessagingService fcm = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        fcm.onMessageReceived(new RemoteMessage.Builder("1234@fcm.googleapis.com").addData("ntype", "0").addData("nfrom", "1002").build());
+        Notification push = shadowOf((NotificationManager) fcm.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(590794);
+        tabsController = Robolectric.buildActivity(TabAct.class, shadowOf(push.actions[1].actionIntent).getSavedIntent()).setup();   // Reject
+        tabs = tabsController.get();
+        for (int i = 0; i < 100 && (PhoneService.instance == null || !PhoneService.instance.sipStack.engine.agent.registered); i++) Kamailio.runApp(100);
+        assertTrue(bob.placeLegacyCall(-1, "1001", 0));
+        assertTrue(bobAwait("CDR,1,1001,").contains(",603 Decline,"));
+        run(3000);
+        assertEquals("", notification());
+        for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) assertFalse(next.getComponent().getClassName().equals(Call.class.getName()));
     }
 
     /** A SIP user name typed in the dialer is called as typed: the INVITE reaches the user "bob". */

@@ -159,6 +159,21 @@ public class ChatTest {
         assertEquals("are you there", Chat.messages.get(0).get(3));
     }
 
+    /** The second message while no chat is open is counted as two, on the app's first run (this test's name sorts it first in JUnit's order) and after the inbox was seen. */
+    @Test
+    public void countsTwoNewMessagesOnTheFirstRun() throws Exception {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (int round = 0; round < 2; round++) {
+            bob.engine.sendChat("1001", "one");
+            assertTrue(await(() -> shadowOf(nm).getNotification(23784985) != null));
+            bob.engine.sendChat("1001", "two");
+            assertTrue(await(() -> shadowOf(nm).getNotification(23784985).extras.getString(Notification.EXTRA_TITLE).endsWith("new messages")));
+            assertEquals("2 new messages", shadowOf(nm).getNotification(23784985).extras.getString(Notification.EXTRA_TITLE));
+            open(ChatInboxList.class, chatFromDialer(""));
+            assertEquals(null, shadowOf(nm).getNotification(23784985));
+        }
+    }
+
     /** A message handed over off the main thread is deferred to the worker, which delivers it. */
     @Test
     public void chatArrivingOffTheMainThreadIsDelivered() throws Exception {

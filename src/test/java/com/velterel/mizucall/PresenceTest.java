@@ -1,7 +1,6 @@
 package com.velterel.mizucall;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static app.tasks.Kamailio.run;
@@ -9,7 +8,9 @@ import static app.tasks.Kamailio.run;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.provider.ContactsContract;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TabHost;
 
 import com.lanmelio.mizudroid.sipstack.SipStack;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -197,17 +199,32 @@ public class PresenceTest {
         }
     }
 
+    /** The push token goes with the REGISTER; "Unregister and exit" turns push off for that engine only, so a new start in the same process registers with it again. */
     @Test
-    public void pushTokenGoesWithTheRegisterUntilPushIsTurnedOff() throws Exception {
+    public void pushTokenGoesWithTheRegisterAgainAfterUnregisterAndExit() throws Exception {
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("tok-123");
         startApp();
-        String contact = ((javax.sip.message.Response) PhoneService.instance.sipStack.engine.lastMessage).getHeader("Contact").toString();
-        assertTrue(contact, contact.contains("pn-provider=fcm") && contact.contains("pn-prid=tok-123"));
+        assertTrue(contact(), contact().contains("pn-provider=fcm") && contact().contains("pn-prid=tok-123"));
         assertEquals(1, AppCore.pushState);
-        AppCore.eventQueue.clear();
-        PhoneService.instance.sipStack.setPushNotifications(0, "");   // as on "unregister and exit"
-        for (int i = 0; i < 50 && !AppCore.eventQueue.contains("STATUS,-1,Registered."); i++) Thread.sleep(100);
-        contact = ((javax.sip.message.Response) PhoneService.instance.sipStack.engine.lastMessage).getHeader("Contact").toString();
-        assertFalse(contact, contact.contains("pn-prid"));
+        Object first = PhoneService.instance.sipStack.engine;
+        shadowOf(tabs).clickMenuItem(6);   // Exit
+        RadioButton unregister = ShadowDialog.getLatestDialog().findViewById(R.id.radio_unregexit);
+        unregister.setChecked(true);
+        ((ViewGroup) unregister.getParent().getParent()).getChildAt(1).performClick();   // OK
+        Kamailio.stopApp();   // Android destroys the stopped service
+        tabs = Robolectric.buildActivity(TabAct.class, Kamailio.launcher()).setup().get();
+        String again = "";
+        for (int i = 0; i < 100 && !again.contains("alice"); i++) {
+            Kamailio.runApp(100);
+            again = PhoneService.instance != null && PhoneService.instance.sipStack.engine != first ? contact() : "";
+        }
+        assertTrue(again, again.contains("pn-provider=fcm") && again.contains("pn-prid=tok-123"));
+    }
+
+    /** The Contact of the REGISTER's answer that the app's engine got last, or "". */
+    static String contact() {
+        Object m = PhoneService.instance == null || PhoneService.instance.sipStack == null ? null : PhoneService.instance.sipStack.engine.lastMessage;
+        Object c = m instanceof javax.sip.message.Response ? ((javax.sip.message.Response) m).getHeader("Contact") : null;
+        return c == null ? "" : c.toString();
     }
 }

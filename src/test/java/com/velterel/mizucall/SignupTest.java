@@ -92,6 +92,7 @@ public class SignupTest {
         assertEquals("Account dave created", ShadowToast.getTextOfLatestToast());
         assertEquals("dave", AppCore.getInstance().getSetting("sipusername", false));
         assertEquals("pw1234", AppCore.getInstance().getSetting("password", false));
+        assertEquals("Dave Doe", AppCore.getInstance().getSetting("displayname", false));
         assertEquals(Integer.toString(a.id), AppCore.getInstance().getSetting("userid", false));
         assertTrue(n.isFinishing());
     }
