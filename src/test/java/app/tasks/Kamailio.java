@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.lanmelio.mizudroid.sipstack.SipStack;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -100,6 +103,14 @@ public class Kamailio {
             }
             run(50);
         }
+    }
+
+    /** Menu → Exit → "Unregister and exit" → OK, as the user picks it. */
+    public static void unregisterAndExit(TabAct tabs) {
+        shadowOf(tabs).clickMenuItem(6);
+        RadioButton unregister = ShadowDialog.getLatestDialog().findViewById(R.id.radio_unregexit);
+        unregister.setChecked(true);
+        ((ViewGroup) unregister.getParent().getParent()).getChildAt(1).performClick();   // OK
     }
 
     /** Ends the app's service (after each test: the next one has a new application). */

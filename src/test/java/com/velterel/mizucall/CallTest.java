@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.h_2;
@@ -40,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.net.DatagramPacket;
@@ -333,10 +331,7 @@ public class CallTest {
     /** "Unregister and exit": push off re-registers, the stop un-registers; after exit the server holds no binding of 1001. */
     @Test
     public void unregisterAndExitLeavesNoBinding() throws Exception {
-        shadowOf(tabs).clickMenuItem(6);
-        RadioButton unregister = ShadowDialog.getLatestDialog().findViewById(R.id.radio_unregexit);
-        unregister.setChecked(true);
-        ((ViewGroup) unregister.getParent().getParent()).getChildAt(1).performClick(); // OK
+        Kamailio.unregisterAndExit(tabs);
         assertEquals(PhoneService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         Kamailio.stopApp();   // Android destroys the stopped service
         assertTrue(bob.placeLegacyCall(-1, "1001", 0));

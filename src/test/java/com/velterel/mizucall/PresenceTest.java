@@ -8,9 +8,7 @@ import static app.tasks.Kamailio.run;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.provider.ContactsContract;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.RadioButton;
 import android.widget.TabHost;
 
 import com.lanmelio.mizudroid.sipstack.SipStack;
@@ -30,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -207,10 +204,7 @@ public class PresenceTest {
         assertTrue(contact(), contact().contains("pn-provider=fcm") && contact().contains("pn-prid=tok-123"));
         assertEquals(1, AppCore.pushState);
         Object first = PhoneService.instance.sipStack.engine;
-        shadowOf(tabs).clickMenuItem(6);   // Exit
-        RadioButton unregister = ShadowDialog.getLatestDialog().findViewById(R.id.radio_unregexit);
-        unregister.setChecked(true);
-        ((ViewGroup) unregister.getParent().getParent()).getChildAt(1).performClick();   // OK
+        Kamailio.unregisterAndExit(tabs);
         Kamailio.stopApp();   // Android destroys the stopped service
         tabs = Robolectric.buildActivity(TabAct.class, Kamailio.launcher()).setup().get();
         String again = "";

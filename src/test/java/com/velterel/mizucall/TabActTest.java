@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.app.AlertDialog;
 import android.widget.EditText;
-import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
@@ -100,10 +99,7 @@ public class TabActTest {
     @Test
     public void exitChoiceStopsService() {
         TabAct tabs = start(new Intent(Intent.ACTION_MAIN));
-        shadowOf(tabs).clickMenuItem(6);
-        RadioButton unregister = ShadowDialog.getLatestDialog().findViewById(R.id.radio_unregexit);
-        unregister.setChecked(true);
-        ((ViewGroup) unregister.getParent().getParent()).getChildAt(1).performClick(); // OK
+        Kamailio.unregisterAndExit(tabs);
         Intent stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
         assertEquals(PhoneService.class.getName(), stopped.getComponent().getClassName());
         assertTrue(tabs.isFinishing());
