@@ -591,12 +591,10 @@ public final class AsyncTaskWorker extends Thread {
                         answer="noneexists";
                     core.sendToListeners("SERVERCONTACTS,"+answer,241);
 
-                    // Listeners have already received the full answer. Only the copy stored in
-                    // answer and passed on to handleContactListAnswer is cut to 100 characters, so
-                    // contacts listed after that point are counted as missing.
-                    if(answer.length()>100) answer = answer.substring(0,100);
+                    // Listeners and handleContactListAnswer get the full answer. Only the logged
+                    // copy is cut to 100 characters.
                     this.answer=answer;
-                    if(core.logLevel>=5) core.log(5,"EVENT,api req answer is " + answer);
+                    if(core.logLevel>=5) core.log(5,"EVENT,api req answer is " + (answer.length()>100 ? answer.substring(0,100) : answer));
 
                     handleContactListAnswer(answer);
                     break;
@@ -798,11 +796,11 @@ public final class AsyncTaskWorker extends Thread {
                 }
                 case MATASK_WRITETEXTFILE:
                     // writerTask points at this task only while the write runs. Afterwards the
-                    // ",path," entry is removed from pendingWrites while holding that string's
-                    // monitor.
+                    // ",path," entry is removed from pendingWrites while holding core's monitor
+                    // (the string itself is replaced, so it can't serve as the lock).
                     core.writerTask=this;
                     core.writeTextFile(strArg1, strArg2, ringing);
-                    synchronized (core.pendingWrites)
+                    synchronized (core)
                     {
                         core.pendingWrites = core.replaceString(core.pendingWrites, "," + strArg2 + ",", "");
                     }
@@ -811,7 +809,7 @@ public final class AsyncTaskWorker extends Thread {
                 case MATASK_WRITEBINARYFILE:
                     core.writerTask=this;
                     core.writeBinaryFile(data,intArg1,strArg1);
-                    synchronized (core.pendingWrites)
+                    synchronized (core)
                     {
                         core.pendingWrites = core.replaceString(core.pendingWrites, "," + strArg1 + ",", "");
                     }
@@ -1282,7 +1280,7 @@ public final class AsyncTaskWorker extends Thread {
                         String title = core.getAppTitle()+" -Local video preview direct";
                         if (core.previewTitleSetting.length()>0) title=core.previewTitleSetting;
                         core.previewTitle = title;
-                        String template = "FFPLAYPATH VDEVICEALL -loglevel LOGLEVEL -flags low_delay -vf setpts=0 -deadline realtime -fflags nobuffer -flags2 fast -max_delay "+ AppConstants.intToStr(1000000) + " -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 EXTRAPARAMS-hide_banner -window_title \"" + title + "\" -an -preset ultrafast -tune zerolatency";
+                        String template = "FFPLAYPATH VDEVICEALL -loglevel LOGLEVEL -flags low_delay -vf setpts=0 -deadline realtime -fflags nobuffer -flags2 fast -max_delay "+ AppConstants.intToStr(1000000) + " -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 EXTRAPARAMS-hide_banner -window_title WINDOWTITLE -an -preset ultrafast -tune zerolatency";
                         ffplaypath = (core.previewCmd.length() > 0 ? core.previewCmd : template)
                                 .replace("VDEVICEALL",(core.testVideoInput.length()>0?((core.testVideoInput.equalsIgnoreCase("true"))?"-i movie.mkv":"-i " + core.testVideoInput):"VDEVICETYPEVDEVICEINPUT"))
                                 .replace("VDEVICETYPE", "").replace("VDEVICEINPUT", devinput).replace("VDEVICENAME", devvname);
@@ -1355,7 +1353,7 @@ public final class AsyncTaskWorker extends Thread {
                         if (core.streamPreviewTitleSetting.length()>0) c2 = core.streamPreviewTitleSetting;
                         core.streamPreviewTitle = c2;
 
-                        String template = "FFPLAYPATH -vf setpts=0 -loglevel LOGLEVEL -deadline realtime -fflags nobuffer -flags low_delay -flags2 fast -rtbufsize 1000k -max_delay "+ AppConstants.intToStr(1000000) + " -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 -noinfbuf EXTRAPARAMS-hide_banner -window_title \"" + c2 + "\" -an -preset ultrafast -tune zerolatency -reorder_queue_size " + AppConstants.intToText(40)  + " -protocol_whitelist file,rtp,udp -i SDPFILE";
+                        String template = "FFPLAYPATH -vf setpts=0 -loglevel LOGLEVEL -deadline realtime -fflags nobuffer -flags low_delay -flags2 fast -rtbufsize 1000k -max_delay "+ AppConstants.intToStr(1000000) + " -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 -noinfbuf EXTRAPARAMS-hide_banner -window_title WINDOWTITLE -an -preset ultrafast -tune zerolatency -reorder_queue_size " + AppConstants.intToText(40)  + " -protocol_whitelist file,rtp,udp -i SDPFILE";
                         ffplaypath  = (core.streamPreviewCmd.length() > 0 ? core.streamPreviewCmd : template).replace("SDPFILE",vidsdp);
                         devvname = "rtp";
                     }
@@ -1382,7 +1380,7 @@ public final class AsyncTaskWorker extends Thread {
                         if (core.playTitleSetting.length()>0) title = core.playTitleSetting;
                         core.playTitle = title;
 
-                        String template = "FFPLAYPATH -vf setpts=0 -loglevel LOGLEVEL -deadline realtime -fflags nobuffer -flags low_delay -flags2 fast -rtbufsize 1000k -max_delay "+ AppConstants.intToStr(1000000) + " -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 -noinfbuf EXTRAPARAMS-hide_banner -window_title \"" + title + "\" -an -preset ultrafast -tune zerolatency -reorder_queue_size " + AppConstants.intToText(40)  + " -protocol_whitelist file,rtp,udp -i SDPFILE";
+                        String template = "FFPLAYPATH -vf setpts=0 -loglevel LOGLEVEL -deadline realtime -fflags nobuffer -flags low_delay -flags2 fast -rtbufsize 1000k -max_delay "+ AppConstants.intToStr(1000000) + " -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 -noinfbuf EXTRAPARAMS-hide_banner -window_title WINDOWTITLE -an -preset ultrafast -tune zerolatency -reorder_queue_size " + AppConstants.intToText(40)  + " -protocol_whitelist file,rtp,udp -i SDPFILE";
                         ffplaypath = (core.playCmd.length() > 0 ? core.playCmd : template).replace("SDPFILE", sdpfile);
                     }
 
@@ -1495,6 +1493,10 @@ public final class AsyncTaskWorker extends Thread {
                         if(core.logLevel>=7) core.log(7,"EVENT,ffplay process starting...");
 
                         String[] params2=core.splitCommand(ffplaypath);
+                        // The window title (it may hold the caller's name) goes in as one argument
+                        // of its own, never split or parsed into further options.
+                        for (int i=0; i<params2.length; i++)
+                            if (params2[i].equals("WINDOWTITLE")) params2[i] = intArg2==5 ? core.previewTitle : intArg2==6 ? core.streamPreviewTitle : core.playTitle;
                         Process proc = Runtime.getRuntime().exec(params2);
                         // A process that died at once is destroyed and its slot state set to 2
                         // (failed). Only a live process is stored in the slot.
@@ -1586,8 +1588,8 @@ public final class AsyncTaskWorker extends Thread {
                             if(core.logLevel>=9) core.log(9,"EVENT,video recording quite on line: "+AppConstants.intToStr(intArg1)+" type: " + AppConstants.intToStr(intArg2));
                             qb.flush(); qb.write(27); qb.flush(); qb.write(3); qb.flush(); qb.close();
                             // The process field is cleared once the quit keys are written, but
-                            // qproc keeps the handle. stopProcess further down only runs while
-                            // core.ffmpegProcess is non-null.
+                            // qproc keeps the handle. stopProcess further down runs on qproc while
+                            // it is still alive.
                             core.ffmpegProcess=null;
                         }
                         catch (Throwable e) {
@@ -1613,7 +1615,7 @@ public final class AsyncTaskWorker extends Thread {
                             // when they were actually sent. This wait ends early if this task is
                             // cancelled.
                             if(core.ffmpegQuitSent) waitWhileRunning(2000);
-                            if (core.ffmpegProcess != null)
+                            if (core.isProcessAlive(qproc))
                             {
                                 core.stopProcess(qproc,core.ffmpegStopTimeout);
                                 if(core.logLevel>=9) core.log(9,"EVENT,ffmpeg video recording stopped");

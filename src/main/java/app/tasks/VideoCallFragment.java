@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -119,8 +120,9 @@ final public class VideoCallFragment extends Fragment
 				// the media helper.
 				if (notification.indexOf("[HANGUP]_")>=0)
 				{
-					// hangup received, make a delayed fragment cleanup
-					new Handler().postDelayed(new Runnable()
+					// hangup received, make a delayed fragment cleanup (on the main thread: the page calls
+					// in on the WebView's bridge thread, which has no message loop)
+					new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
 					{
 						@Override
 						public void run()

@@ -119,7 +119,7 @@ public final class TextAppearance {
    */
   public void resolveTypeface() {
     // First check for a specified Typeface or font family name
-    if (typeface == null) {
+    if (typeface == null && fontFamilyName != null) {
       typeface = Typeface.create(fontFamilyName, textStyle);
     }
     // Values of typefaceFamily outside 1..3 fall to Typeface.DEFAULT. The constructor's default of

@@ -196,9 +196,9 @@ public final class LogWriterThread extends Thread {
             int multiplier=1;
             if (AppCore.logLevel>5) multiplier=2;
             // Overflow limits depend on level. Level 1 or below allows 2000, levels 2 to 4 allow
-            // 1500, and above 5 allows 1000. These double when logLevel is above 5, so a level-3
+            // 1500, and 5 and above allow 1000. These double when logLevel is above 5, so a level-3
             // record overflows at 3001.
-            if ((r.level<=1 && queue.size()>2000*multiplier) || (r.level>1 && r.level<5 && queue.size()>1500*multiplier) || (r.level>5 && queue.size()>1000*multiplier)) {
+            if ((r.level<=1 && queue.size()>2000*multiplier) || (r.level>1 && r.level<5 && queue.size()>1500*multiplier) || (r.level>=5 && queue.size()>1000*multiplier)) {
                 // At most one overflow warning per 60000 ms. Other overflowing records inside that
                 // window are dropped.
                 if (lastOverflowTime!=0 && SystemClock.elapsedRealtime()-lastOverflowTime<=60000) return;

@@ -76,6 +76,7 @@ public final class PhoneFragment extends Fragment {
 	public static TabAct tabActivity;
 
 	public AutoCompleteTextView numberField;
+	public TextWatcher numberWatcher; // the one watcher startDialpadPage keeps on numberField
 
 	public RecentsAdapter recentsAdapter = null;
 
@@ -904,7 +905,8 @@ public final class PhoneFragment extends Fragment {
 				}
 			}, 100);
 
-			numberField.addTextChangedListener(new TextWatcher() {
+			numberField.removeTextChangedListener(numberWatcher); // each resume adds it anew
+			numberField.addTextChangedListener(numberWatcher = new TextWatcher() {
 
 				public void afterTextChanged(Editable s) {
 
@@ -2174,7 +2176,7 @@ public final class PhoneFragment extends Fragment {
 
 				Initializer.initialize();
 
-				// The task returns null when cancelled before or after loading. onPostExecute then
+				// The task returns null when cancelled before or after loading. onCancelled then
 				// only calls finishLoading.
 				if (isCancelled())
 					return null;
@@ -2210,6 +2212,11 @@ public final class PhoneFragment extends Fragment {
 				AppCore.getInstance().logException(2, "phone PopulateTask onPostExecute", root);
 			}
 
+		}
+
+		@Override
+		public final void onCancelled(String result) {
+			AppCore.getInstance().finishLoading(getActivity());
 		}
 
 	}
@@ -2258,6 +2265,7 @@ public final class PhoneFragment extends Fragment {
 				}
 
 				ImageView contactImg = (ImageView) view.findViewById(R.id.recent_ct_img);
+				contactImg.setImageDrawable(null); // cleared first: a recycled row would keep its former entry's picture
 
 				if (contactImg.getDrawable() == null) {
 

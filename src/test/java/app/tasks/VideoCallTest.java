@@ -104,10 +104,12 @@ public class VideoCallTest {
     }
 
     @Test
-    public void hangupEventClosesTheFragment8sLater() {
+    public void hangupEventClosesTheFragment8sLater() throws InterruptedException {
         VideoCallFragment video = call("5551234");
         VideoCallFragment.JsInterface page = (VideoCallFragment.JsInterface) shadowOf(video.webView).getJavascriptInterface("AndroidWebphoneJsInterface");
-        page.jstoandroidEvents("[HANGUP]_");
+        Thread bridge = new Thread(() -> page.jstoandroidEvents("[HANGUP]_")); // the page calls in on the WebView's bridge thread
+        bridge.start();
+        bridge.join();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(7900));
         assertSame(video, VideoCallFragment.current);
         assertTrue(video.isAdded());

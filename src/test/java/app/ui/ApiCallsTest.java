@@ -178,6 +178,10 @@ public class ApiCallsTest {
     public void syncContactsAsksTheStandInWhichNumbersItKnows() throws Exception {
         TabAct tab = start(1, "127.0.0.1:" + Kamailio.port, false);
         AppCore.getInstance().setSetting("contactscheckuri", "http://127.0.0.1:" + apiPort + "/contacts?numbers=");
+        for (int i = 10; i < 22; i++) { // twelve more known friends ahead of Alice: an answer of over 100 characters
+            new URL("http://127.0.0.1:" + apiPort + "/signup?user=friend" + i + "&pass=secret").openStream().close();
+            AppCore.contacts.add(new ArrayList<>(java.util.Arrays.asList("f" + i, "Friend " + i, "", "friend" + i)));
+        }
         AppCore.contacts.add(new ArrayList<>(java.util.Arrays.asList("1", "Alice", "", "alice")));
         AppCore.contacts.add(new ArrayList<>(java.util.Arrays.asList("2", "Bob", "", "5559999")));
         AppCore.getInstance().cacheSipUris(); // the contacts file that the sync reads
