@@ -225,7 +225,7 @@ public class TabAct extends MyBaseFragmentActivity
 									PhoneService.cachedContactLists=AppCore.loadListFile(16, AppCore.getInstance().getCallLogFile());
 							    }
 							}
-							else
+							else if (newusername.length()>0)
 							{
 				    			//create separate account settings for this username
 								long temp = SystemClock.elapsedRealtime();
@@ -268,7 +268,8 @@ public class TabAct extends MyBaseFragmentActivity
 								if (params[k] != null && params[k].length()>0)
 								{
 									ix = params[k].indexOf("=");
-									if(ix>0) AppCore.getInstance().setSetting(params[k].substring(0, ix), params[k].substring(ix+1));
+									// only the account the link carries is stored, no other setting
+									if(ix>0 && ",username,password,serveraddress,".indexOf("," + params[k].substring(0, ix) + ",") >= 0) AppCore.getInstance().setSetting(params[k].substring(0, ix), params[k].substring(ix+1));
 								}
 							}
 							
@@ -488,7 +489,7 @@ public class TabAct extends MyBaseFragmentActivity
                         }
                         catch(Throwable t2)
                         {
-                            AppCore.getInstance().logException(4,"phoneservice foreground cannot be started from tabact",t1);
+                            AppCore.getInstance().logException(4,"phoneservice foreground cannot be started from tabact",t2);
                         }
 					}
 					else
@@ -1502,7 +1503,7 @@ public class TabAct extends MyBaseFragmentActivity
 				shortcutDestination = extras.getString("shortcut_destination");
 
 				control = extras.getString("control");
-				otherAppAction = extras.getString("action");
+				otherAppAction = extras.getString("action", "");
 				otherAppUsername = extras.getString("username");
 				otherAppPassword = extras.getString("password");
 				otherAppNumber = extras.getString("number");
@@ -2245,7 +2246,7 @@ public class TabAct extends MyBaseFragmentActivity
     			try
     			{
 					control = extras.getString("control");
-					otherAppAction = extras.getString("action");
+					otherAppAction = extras.getString("action", "");
 					otherAppUsername = extras.getString("username");
 					otherAppPassword = extras.getString("password");
 					otherAppNumber = extras.getString("number");
@@ -2984,7 +2985,6 @@ public class TabAct extends MyBaseFragmentActivity
 			ad.setSingleChoiceItems(presenceOptions, preSelected, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					setSelectedPresence(presenceOptions[whichButton], "PresenceSelector_popup");
-					AppCore.getInstance().setSetting("presencestatus", presenceOptions[whichButton]);
 					AppCore.getInstance().markPresenceChange("popup_by_user");
 					dialog.dismiss();
 				}
@@ -3032,8 +3032,6 @@ public class TabAct extends MyBaseFragmentActivity
 			Toast toast = Toast.makeText(this, getResources().getString(R.string.contact_saved), Toast.LENGTH_LONG);
 			toast.setGravity(16, 0, 0);
 			toast.show();
-
-			if (!isFinishing()) finish();//android standard EXIT
 		}
 		catch (Throwable e)
 		{

@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.DatagramPacket;
@@ -164,6 +165,19 @@ public class CallTest {
         ((EditText) add.findViewById(R.id.aec_name)).setText("Bob");
         add.findViewById(R.id.aec_save).performClick();
         assertEquals("Bob", Call.getContactName("1002", false));
+    }
+
+    /** With contacts saved without asking ("savetocontacts" 2), the dialer saves the number when the call is over and stays open. */
+    @Test
+    public void autoSavedNumberKeepsTheDialerOpen() throws Exception {
+        AppCore.getInstance().setSetting("savetocontacts", "2");
+        Call call = connected();
+        call.findViewById(R.id.call_hangup).performClick();
+        assertTrue(bobAwait("CDR,1,1001,").length() > 0);
+        for (int i = 0; i < 60 && !call.isFinishing(); i++) run(100);
+        tabsController.pause().resume();
+        assertEquals(tabs.getString(R.string.contact_saved), ShadowToast.getTextOfLatestToast());
+        assertFalse(tabs.isFinishing());
     }
 
     /** Bob calls; the Call screen that the service starts (after lateMs) shows the caller with the answer panel. */

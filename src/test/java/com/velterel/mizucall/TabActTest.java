@@ -96,6 +96,25 @@ public class TabActTest {
         assertEquals("5551234", AppCore.getInstance().protocolUri);
     }
 
+    /** A link to call with a header keeps the account; a provisioning link stores its account, and its other parameters (here a web page's tracking tag) set nothing. */
+    @Test
+    public void provisioningLinkStoresOnlyTheAccount() {
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("sip:1002@127.0.0.1?subject=Hello")));
+        assertEquals("alice", AppCore.getInstance().getSetting("sipusername", false));
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("sip:?username=bob&password=pw&serveraddress=127.0.0.1&utm_source=mail")));
+        assertEquals("bob", AppCore.getInstance().getSetting("sipusername", false));
+        assertEquals("", AppCore.getInstance().getSetting("utm_source", false));
+    }
+
+    /** After a start by another app, a later start whose extras name no action (a push start) still shows the dialer. */
+    @Test
+    public void startAfterOtherAppStartShowsDialer() {
+        start(new Intent(Intent.ACTION_MAIN).putExtra("control", "otherapp").putExtra("action", "register")
+                .putExtra("username", "alice").putExtra("password", "secret"));
+        TabAct tabs = start(new Intent(Intent.ACTION_MAIN).putExtra("app_started_by", "fcm"));
+        assertTrue(tabs.findViewById(R.id.phonenumber).isShown());
+    }
+
     @Test
     public void exitChoiceStopsService() {
         TabAct tabs = start(new Intent(Intent.ACTION_MAIN));
