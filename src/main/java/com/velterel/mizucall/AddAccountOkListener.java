@@ -374,8 +374,8 @@ public final class AddAccountOkListener implements View.OnClickListener
             }
 
             // "username" holds the caller id, while "sipusername" holds the login name.
-            AppCore.getInstance().setSetting("username", theCallerId);
-            if (Settings.instance != null)
+            if (theCallerId.length() > 0) AppCore.getInstance().setSetting("username", theCallerId);
+            if (Settings.instance != null && theCallerId.length() > 0)
             {
                 Settings.instance.saveParameter("username", theCallerId);
             }

@@ -50,7 +50,7 @@ public class MySMSBroadcastReceiver extends BroadcastReceiver {
 
                         // The code is dropped unless the verification screen exists and is not
                         // finishing.
-                        if (PhoneService.alarmActive && SmsCodeVerify.instance != null && SmsCodeVerify.instance.codeField != null && !SmsCodeVerify.instance.isFinishing()) {
+                        if (SmsCodeVerify.instance != null && SmsCodeVerify.instance.codeField != null && !SmsCodeVerify.instance.isFinishing()) {
                             SmsCodeVerify.instance.codeField.setText(smsText);
                         }
                     }

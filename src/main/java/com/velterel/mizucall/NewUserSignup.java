@@ -770,6 +770,7 @@ public class NewUserSignup extends MyBaseActivity{
 					}
 					if(postD != null && postD.length() > 2){
 						connectionSecure.setRequestMethod("POST");
+						connectionSecure.setDoOutput(true);
 						byte[] outputBytes = postD.getBytes("UTF-8");
 						stepSecure = 10;
 						OutputStream os = connectionSecure.getOutputStream();
@@ -908,7 +909,7 @@ public class NewUserSignup extends MyBaseActivity{
 					step = 111;
 					connection.setInstanceFollowRedirects(true);
 					step = 112;
-					connection.setDoOutput(false);
+					connection.setDoOutput(postD != null && postD.length() > 2);
 					connection.setDoInput(true);
 					step = 113;
 					if(postD != null && postD.length() > 2){
@@ -1172,13 +1173,13 @@ public class NewUserSignup extends MyBaseActivity{
 						showToast(getResources().getString(R.string.err_msg_16));
 						return;
 					}
-					// Spaces become "%20". Pieces come from splitting on single spaces, so "a  b"
-					// becomes "a%20%20b".
+					// Pieces come from splitting on single spaces and are joined with one space
+					// again; URLEncoder below encodes the spaces.
 					String[] addrSp2 = addressValue.split(" ");
 					for(int i=0; i<addrSp2.length; i++) addrSp2[i]  = addrSp2[i].trim();
 					addressValue = addrSp2[0];
 					for(int i=1; i<addrSp2.length; i++){
-						addressValue = addressValue + "%20" + addrSp2[i].trim();
+						addressValue = addressValue + " " + addrSp2[i].trim();
 					}
 				}
 				else{
@@ -1221,8 +1222,8 @@ public class NewUserSignup extends MyBaseActivity{
 				encodedUri = aTmp;
 			}
 
-			// Only these values (and the display name, in the uri below) are URL-encoded. Username,
-			// password, email, first name and last name go in as typed.
+			// Only these values (and the display name, first name and last name, in the uri below) are
+			// URL-encoded. Username, password and email go in as typed.
 			phoneNumber = URLEncoder.encode(phoneNumber);
 			addressValue = URLEncoder.encode(addressValue);
 			countryValue = URLEncoder.encode(countryValue);
@@ -1248,8 +1249,8 @@ public class NewUserSignup extends MyBaseActivity{
 			signupUri = signupUri.replace("[MAIL]",  email);
 			signupUri = signupUri.replace("EMAIL",  email);
 			signupUri = signupUri.replace("MAIL",  email);
-			signupUri = signupUri.replace("FIRSTNAME",  firstName);
-			signupUri = signupUri.replace("LASTNAME",  lastName);
+			signupUri = signupUri.replace("FIRSTNAME",  URLEncoder.encode(firstName));
+			signupUri = signupUri.replace("LASTNAME",  URLEncoder.encode(lastName));
 			signupUri = signupUri.replace("[NAME]",  URLEncoder.encode(displayName));
 			signupUri = signupUri.replace("NAME",  URLEncoder.encode(displayName));
 			signupUri = signupUri.replace("[PHONE]",  phoneNumber);

@@ -52,7 +52,7 @@ public class SmsCodeVerify extends MyBaseActivity {
                     finish();
                 }
             });
-            // MySMSBroadcastReceiver fills codeField only while this is set.
+            // PhoneService counts the app as in use while this is set.
             PhoneService.alarmActive = true;
             SmsRetriever.getClient(this).startSmsRetriever();
         } catch (Throwable e) {

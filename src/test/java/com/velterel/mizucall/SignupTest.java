@@ -97,6 +97,33 @@ public class SignupTest {
         assertTrue(n.isFinishing());
     }
 
+    /** Names and an address with spaces reach the server as typed. */
+    @Test
+    public void namesAndAddressArriveAsTyped() throws Exception {
+        NewUserSignup n = open("/signup?user=USERNAME&pass=PASSWORD&name=FIRSTNAME%20LASTNAME&question=ADDRESS"
+                + "&DISPLAYFIELDS=username,password,firstname,lastname,address");
+        type(n, R.id.username, "gina");
+        type(n, R.id.password, "pw1234");
+        type(n, R.id.first_name, "Mary Ann");
+        type(n, R.id.last_name, "Smith");
+        type(n, R.id.address, "12 Main St.");
+        create(n);
+        WebApiServer.Account a = WebApiServer.accounts.get("gina");
+        assertEquals("Mary Ann Smith", a.name);
+        assertEquals("12 Main St.", a.question);
+    }
+
+    /** A sign-up URI with POSTDATA sends the form as the body of a POST. */
+    @Test
+    public void postDataSignupOverHttp() throws Exception {
+        NewUserSignup n = open("/signup?POSTDATA=user=USERNAME");
+        type(n, R.id.username, "hank");
+        create(n);
+        assertTrue(WebApiServer.accounts.containsKey("hank"));
+        assertEquals("Account hank created", ShadowToast.getTextOfLatestToast());
+        assertTrue(n.isFinishing());
+    }
+
     @Test
     public void takenNameShowsTheServersError() throws Exception {
         WebApiServer.Account taken = new WebApiServer.Account();
