@@ -514,7 +514,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 // Only attempted on API 23+ with notification policy access. A failure is logged
                 // and the notification is still posted.
                 if (ver_code >= 23 && notificationmanager.isNotificationPolicyAccessGranted()) {
-                    notificationmanager.setNotificationPolicy(new NotificationManager.Policy(0, 0, 0));
+                    notificationmanager.setNotificationPolicy(notificationmanager.getNotificationPolicy());   // the user's own policy: their settings stay
                 }
             } catch (Throwable t3) {
                 Log.e("Test", "catch on ERROR, FCM MyFirebaseMessagingService SendNotification set notification Policy (" + Integer.toString(step) + ")", t3);

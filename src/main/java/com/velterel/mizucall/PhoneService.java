@@ -1124,6 +1124,7 @@ public class PhoneService extends Service {
 			else if(callActivityOpen && Call.instance!=null) targetActivity = Call.instance;
 
 			if(targetActivity==null) { AppCore.getInstance().log(2, "WARNING, PresenceRequest no activity found");	return; }
+			pendingNotifications.add(peer2);
 
 			AppCore.getInstance().log(5, "EVENT, PresenceRequest peer: "+peer2+" displayname: "+name2);
 			String title = targetActivity.getResources().getString(R.string.pres_req_title);
@@ -2108,11 +2109,10 @@ public class PhoneService extends Service {
             final NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
             if (AppConstants.getApiLevel() >= 23) {
                 try {
-                    // This runs only when policy access is granted. It replaces the device-wide Do
-                    // Not Disturb policy with one that allows no priority categories, callers or
-                    // message senders.
+                    // This runs only when policy access is granted. It sets the user's own
+                    // device-wide Do Not Disturb policy again, so their settings stay.
                     if (notificationManager.isNotificationPolicyAccessGranted()) {
-                        notificationManager.setNotificationPolicy(new NotificationManager.Policy(0,0,0) );
+                        notificationManager.setNotificationPolicy(notificationManager.getNotificationPolicy());
                     }
                 } catch (final Throwable ignored) {
                     AppCore.getInstance().logException(5,"catch on ERROR, PhoneService SendNotification set notification Policy (" + Integer.toString(0) + ")",ignored);
@@ -2925,7 +2925,7 @@ public class PhoneService extends Service {
             lastEventTimeB = SystemClock.elapsedRealtime();
 
             AppCore.getInstance().log(5, "EVENT, phoneservice onCreate");
-            backgroundServiceAllowed = true;
+            backgroundServiceAllowed = false;
             instance = this;
             // Holds the id of the thread running onCreate, not a time. initService stores the same
             // id and onDestroy sets -100.
@@ -3010,7 +3010,7 @@ public class PhoneService extends Service {
 
             // Pending main timer ticks are removed before the stack is stopped, so no queued tick
             // runs after teardown.
-            handler.removeCallbacks(mainTimer);
+            if (handler != null) handler.removeCallbacks(mainTimer);
 
             timerStartMs = 0;
 
@@ -3056,9 +3056,9 @@ public class PhoneService extends Service {
 
             AppCore.serviceRunning = false;
         } catch (Throwable e) {
-            // Any failure above ends teardown at that point without logging, but the instance and
+            // Any failure above ends teardown at that point and is logged, but the instance and
             // flag updates below still run.
-            e.getMessage();
+            AppCore.getInstance().logException(2, "phoneservice onDestroy", e);
         }
 
         // Runs outside the try so the static reference is released even when teardown throws. It
@@ -3387,7 +3387,7 @@ public class PhoneService extends Service {
             SipStack stack = sipStack;
             boolean shouldRestart;
             try {
-                SipSession engine = stack.engine;
+                SipSession engine = stack == null ? null : stack.engine;
                 shouldRestart = engine == null ? true : engine.shouldResetBeforeCall();
             } catch (Throwable t) {
                 stack.logMessage(2, "SIPStack ShouldResetBeforeCall");
@@ -3744,7 +3744,7 @@ public class PhoneService extends Service {
                     long idleSince = this.idleSince;
                     // The first idle check only records the start time. The app exits on a later
                     // check, after 10 minutes of idle time, or 200 seconds when serviceMode is
-                    // 1.
+                    // 1. A check that finds the app in use clears the start time.
                     if (idleSince == 0L) {
                         this.idleSince = now;
                     } else {
@@ -3755,6 +3755,8 @@ public class PhoneService extends Service {
                             AppCore.getInstance().exitApp(this, "main_timer", null);
                         }
                     }
+                } else {
+                    this.idleSince = 0L;
                 }
             }
             // Refreshes the tab view every 6 cycles, but never during a call or while busy.
@@ -5551,7 +5553,7 @@ public class PhoneService extends Service {
 							if(callScreenVisible)
 							{
 								AppCore.getInstance().log(4, "call ignored because WebRTC webphone is running and handling calls: "+callNumber);
-								sipStack.ignoreCall(-1);
+								if(sipStack != null) sipStack.ignoreCall(-1);
 								return;
 							}
 
@@ -5564,14 +5566,14 @@ public class PhoneService extends Service {
 							{
 								AppCore.getInstance().log(4, "call accepted because user clicked on notification: "+callNumber);
 								handledFromNotification = true;
-								sipStack.acceptCall(-1);
+								if(sipStack != null) sipStack.acceptCall(-1);
 								if(Call.instance != null) Call.instance.answerCall();
 							}
 							else if(batteryOptimized)
 							{
 								AppCore.getInstance().log(4, "call rejected because user clicked on notification: "+callNumber);
 								handledFromNotification = true;
-								sipStack.rejectCall(-1);
+								if(sipStack != null) sipStack.rejectCall(-1);
 
 								if(TabAct.instance != null)
 								{
@@ -5588,7 +5590,7 @@ public class PhoneService extends Service {
 							{
 								AppCore.getInstance().log(4, "call ignored because user clicked on notification: "+callNumber);
 								handledFromNotification = true;
-								sipStack.ignoreCall(-1);
+								if(sipStack != null) sipStack.ignoreCall(-1);
 
 								if(TabAct.instance != null)
 								{
@@ -5623,7 +5625,7 @@ public class PhoneService extends Service {
 							{
 								ringtoneActive = false;
 								stage = 169;
-								sipStack.hangup(-1, "Blocked caller");
+								if(sipStack != null) sipStack.hangup(-1, "Blocked caller");
 								AppCore.getInstance().log(4, "call dropped because blocked contact: "+callNumber );
 								return;
 							}
@@ -5636,7 +5638,7 @@ public class PhoneService extends Service {
 							{
 								ringtoneActive = false;
 								stage = 171;
-								sipStack.hangup(-1, "Incoming calls disabled");
+								if(sipStack != null) sipStack.hangup(-1, "Incoming calls disabled");
 								AppCore.getInstance().log(4,"call dropped because incoming calls are disabled: "+callNumber);
 								return;
 							}
@@ -6042,10 +6044,10 @@ public class PhoneService extends Service {
             for (int i = 0; i < notifications.size(); i++) {
                 String line = notifications.get(i) == null ? "" : notifications.get(i).trim();
                 // several notifications may arrive joined by the ",NEOL" separator
-                if (line.length() != 0 && line.indexOf(",NEOL \r\n") != line.lastIndexOf(",NEOL \r\n")) {
-                    // This branch runs only when the separator appears at least twice. With none
-                    // or one, the whole trimmed line goes on unsplit. Trimming also strips the
-                    // "\r\n" of a trailing separator, so that one no longer matches.
+                if (line.length() != 0 && line.indexOf(",NEOL \r\n") >= 0) {
+                    // Trimming strips the "\r\n" of a trailing separator, so any separator still
+                    // found joins two notifications. With none, the whole trimmed line goes on
+                    // unsplit.
                     String[] split = line.split(",NEOL \r\n");
                     if (split != null) {
                         for (int j = 0; j < split.length; j++) {
@@ -6193,7 +6195,7 @@ public class PhoneService extends Service {
                             String filterName = eachFilterStr.substring(0, eachFilterStr.indexOf(",")).trim();
                             String filterValue = eachFilterStr.substring(eachFilterStr.indexOf(",") + 1).trim();
                             if (filterName != null && filterValue != null && ret.indexOf(filterName) == 0) {
-                                ret = ret.replace(filterName, filterValue);
+                                ret = filterValue + ret.substring(filterName.length());
                             }
                         }
                     }

@@ -218,8 +218,13 @@ public class CallTest {
 
     @Test
     public void rejectedCallEndsAsMissed() throws Exception {
+        NotificationManager nm = (NotificationManager) tabs.getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(nm).setNotificationPolicyAccessGranted(true);   // the user lets the app manage Do Not Disturb
+        NotificationManager.Policy dnd = new NotificationManager.Policy(NotificationManager.Policy.PRIORITY_CATEGORY_CALLS, NotificationManager.Policy.PRIORITY_SENDERS_STARRED, 0);
+        nm.setNotificationPolicy(dnd);   // and has set their own policy
         Call call = incoming(1500);   // a screen that is slow to show: the notification tells of the caller meanwhile
         assertEquals("Incoming call from 1002", notification());
+        assertEquals(dnd, nm.getNotificationPolicy());   // still theirs
         assertEquals("1002", shadowOf(incomingNotification().contentIntent).getSavedIntent().getStringExtra("number"));   // its tap opens the caller's screen
         call.findViewById(R.id.call_reject).performClick();
         assertTrue(bobAwait("CDR,1,1001,").contains(",603 Decline,"));

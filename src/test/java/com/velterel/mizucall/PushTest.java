@@ -56,7 +56,11 @@ public class PushTest {
 
     @Test
     public void callPushShowsIncomingCallNotificationAndCancelRemovesIt() {
+        shadowOf(nm).setNotificationPolicyAccessGranted(true); // the user lets the app manage Do Not Disturb
+        NotificationManager.Policy dnd = new NotificationManager.Policy(NotificationManager.Policy.PRIORITY_CATEGORY_CALLS, NotificationManager.Policy.PRIORITY_SENDERS_STARRED, 0);
+        nm.setNotificationPolicy(dnd); // and has set their own policy
         push("nfrom", "5551234", "nmsg", "Call from 5551234"); // no ntype: a call
+        assertEquals(dnd, nm.getNotificationPolicy()); // still theirs
         Notification n = shown();
         assertNotNull(n);
         assertEquals(Notification.CATEGORY_CALL, n.category);
