@@ -43,7 +43,7 @@ public class LogsTest {
     @Before
     public void startAsTabActDoes() {
         AppCore.setContext(RuntimeEnvironment.getApplication());
-        Robolectric.buildService(PhoneService.class).create(); // TabAct starts the service ...
+        Robolectric.buildService(PhoneService.class).create().startCommand(0, 1); // TabAct starts the service ...
         core.initLogging(); // ... and the log writer (TabAct.onCreate)
     }
 
