@@ -5,7 +5,7 @@ import app.tasks.AppConstants;
 import com.velterel.mizucall.R;
 import com.velterel.mizucall.TabAct;
 
-import androidx.appcompat.widget.h_2;
+import androidx.appcompat.widget.ConfigValues;
 
 /**
  * Account check that runs its prompts at most once. accountCheckState goes to 1 on a run with
@@ -35,12 +35,12 @@ public final class AccountCheckTask implements Runnable
                 // useAltAccountField chooses which value must be non-empty.
                 if (AppConstants.useAltAccountField)
                 {
-                    if (h_2.N == null || h_2.N.length() <= 0) {
+                    if (ConfigValues.altAccount == null || ConfigValues.altAccount.length() <= 0) {
                         show_alert = true;
                     }
                 }
                 else {
-                    if (h_2.u == null || h_2.u.length() <= 0) {
+                    if (ConfigValues.accountUser == null || ConfigValues.accountUser.length() <= 0) {
                         show_alert = true;
                     }
                 }
@@ -51,11 +51,11 @@ public final class AccountCheckTask implements Runnable
                     AppCore.getInstance().setSetting("directcalls_popup_display_count", "1");
                     AppCore.getInstance().showMessageDialog(phoneFragment.getActivity(),phoneFragment.getResources().getString(R.string.warning),phoneFragment.getResources().getString(R.string.warning_msg_1), true);
                 }
-                // The second warning is considered only when the first check passed and both h_2.r
-                // and h_2.s are empty.
+                // The second warning is considered only when the first check passed and both ConfigValues.sipUsername
+                // and ConfigValues.password are empty.
                 if (!show_alert)
                 {
-                    if ((h_2.r == null || h_2.r.length() <= 0) && (h_2.s == null || h_2.s.length() <= 0)) {
+                    if ((ConfigValues.sipUsername == null || ConfigValues.sipUsername.length() <= 0) && (ConfigValues.password == null || ConfigValues.password.length() <= 0)) {
                         if (AppCore.getInstance().getIntSetting("userpwd_popup_display_count", 0, false) < 1)
                         {
                             AppCore.getInstance().setSetting("userpwd_popup_display_count", "1");

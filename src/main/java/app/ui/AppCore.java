@@ -31,7 +31,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.h_2;
+import androidx.appcompat.widget.ConfigValues;
 
 
 import com.velterel.mizucall.Accounts;
@@ -237,7 +237,7 @@ public final class AppCore {
         ConcurrentHashMap<String, List<String>> map = new ConcurrentHashMap<String, List<String>>();
         for (List<String> r : rows) if (r.size() > 0) map.put(r.get(0), new ArrayList<String>(r.subList(1, r.size())));
         if (!map.isEmpty()) settingsMap = map;
-        h_2.h("load settings " + caller);
+        ConfigValues.load("load settings " + caller);
     }
 
     /** Writes settingsMap to fileName, keeping the previous file as fileName_backup. */
@@ -938,7 +938,7 @@ public final class AppCore {
     }
 
     public void refreshState() {
-        h_2.h("refresh");
+        ConfigValues.load("refresh");
     }
 
     public void updateConsentState() {

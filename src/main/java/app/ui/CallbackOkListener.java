@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.velterel.mizucall.R;
 
-import androidx.appcompat.widget.h_2;
+import androidx.appcompat.widget.ConfigValues;
 
 /**
  * OK handler for the callback dialog. Nothing is sent unless the source number has at least 2
@@ -37,14 +37,14 @@ public final class CallbackOkListener implements DialogInterface.OnClickListener
         {
             // indexOf > 0 means "[BNUM]" must appear after the first character. At index 0 it
             // counts as absent.
-            if (h_2.A.indexOf("[BNUM]") > 0)
+            if (ConfigValues.callbackUri.indexOf("[BNUM]") > 0)
             {
                 String BN = a_2.c(destinationNumber);
                 // When the marker is present, the destination also needs at least 2 characters,
                 // otherwise only the destination hint is shown.
                 if (BN != null && BN.length() >= 2)
                 {
-                    AppCore.getInstance().sendRequest(h_2.A, "", PN, BN, "", "phone_callback");
+                    AppCore.getInstance().sendRequest(ConfigValues.callbackUri, "", PN, BN, "", "phone_callback");
                     Toast toast = Toast.makeText(activity, activity.getResources().getString(R.string.callback_msg1), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                     toast.show();
@@ -58,7 +58,7 @@ public final class CallbackOkListener implements DialogInterface.OnClickListener
                 }
             } else {
                 // Without the marker, the request goes out with an empty destination.
-                AppCore.getInstance().sendRequest(h_2.A, "", PN, "", "", "phone_callback");
+                AppCore.getInstance().sendRequest(ConfigValues.callbackUri, "", PN, "", "", "phone_callback");
                 Toast toast = Toast.makeText(activity, activity.getResources().getString(R.string.callback_msg1), Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                 toast.show();

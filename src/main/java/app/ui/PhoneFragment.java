@@ -42,7 +42,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.h_2;
+import androidx.appcompat.widget.ConfigValues;
 import androidx.fragment.app.Fragment;
 
 import app.tasks.AppConstants;
@@ -385,16 +385,16 @@ public final class PhoneFragment extends Fragment {
 	public final void onAccessNumberClick() {
 		try {
 
-			// An empty h_2.G does nothing. With VoIP disabled, G is dialled natively.
-			if (h_2.G == null || h_2.G.length() < 1)
+			// An empty ConfigValues.accessNumber does nothing. With VoIP disabled, G is dialled natively.
+			if (ConfigValues.accessNumber == null || ConfigValues.accessNumber.length() < 1)
 				return;
 
 			if (!PhoneService.getSettings().isVoipEnabled())
-				AppCore.getInstance().dialNative(h_2.G, getActivity());
+				AppCore.getInstance().dialNative(ConfigValues.accessNumber, getActivity());
 
 			else {
 
-				placeCall(h_2.G, false);
+				placeCall(ConfigValues.accessNumber, false);
 
 			}
 
@@ -403,11 +403,11 @@ public final class PhoneFragment extends Fragment {
 		}
 	}
 
-	// menu 8: the call-access link h_2.E opens in the browser
+	// menu 8: the call-access link ConfigValues.callAccessLink opens in the browser
 	public final void openCallAccessLink() {
 		try {
-			if (h_2.E != null && h_2.E.length() > 0)
-				AppCore.getInstance().openUrl(getActivity(), h_2.E, "");
+			if (ConfigValues.callAccessLink != null && ConfigValues.callAccessLink.length() > 0)
+				AppCore.getInstance().openUrl(getActivity(), ConfigValues.callAccessLink, "");
 		} catch (Throwable ex) {
 			AppCore.getInstance().logException(2, "phone CallAccessLink", ex);
 		}
@@ -488,15 +488,15 @@ public final class PhoneFragment extends Fragment {
 
 			AppCore.getInstance().log(5, "EVENT, phone Callback onclick");
 
-			// A non-empty h_2.A that does not start with "*" is opened as a URL, and no dialog is
+			// A non-empty ConfigValues.callbackUri that does not start with "*" is opened as a URL, and no dialog is
 			// shown.
-			if (h_2.A != null && h_2.A.length() > 0 && h_2.A.trim().indexOf("*") != 0) {
+			if (ConfigValues.callbackUri != null && ConfigValues.callbackUri.length() > 0 && ConfigValues.callbackUri.trim().indexOf("*") != 0) {
 
-				AppCore.getInstance().openUrl(getActivity(), h_2.A, "");
+				AppCore.getInstance().openUrl(getActivity(), ConfigValues.callbackUri, "");
 
 				return;
 
-			} else if (PhoneService.isOnline() && (h_2.A != null && h_2.A.length() >= 4)) {
+			} else if (PhoneService.isOnline() && (ConfigValues.callbackUri != null && ConfigValues.callbackUri.length() >= 4)) {
 
 				String msg = act.getResources().getString(R.string.menu_callback);
 
@@ -514,7 +514,7 @@ public final class PhoneFragment extends Fragment {
 
 				// The destination field appears only when "[BNUM]" occurs after the first
 				// character. A value starting with "[BNUM]" gives index 0 and hides it.
-				if (h_2.A.indexOf("[BNUM]") > 0) {
+				if (ConfigValues.callbackUri.indexOf("[BNUM]") > 0) {
 
 					destinationLabel.setVisibility(android.view.View.VISIBLE);
 					destination.setVisibility(android.view.View.VISIBLE);
@@ -543,11 +543,11 @@ public final class PhoneFragment extends Fragment {
 
 				dialog.show();
 
-			} else if (h_2.F != null && h_2.F.length() > 1) {
+			} else if (ConfigValues.callbackAccessNumber != null && ConfigValues.callbackAccessNumber.length() > 1) {
 
-				// With no usable callback setting and h_2.F longer than one character, F is
+				// With no usable callback setting and ConfigValues.callbackAccessNumber longer than one character, F is
 				// dialled natively. Otherwise the call falls through to the VoIP call screen.
-				AppCore.getInstance().dialNative(h_2.F, getActivity());
+				AppCore.getInstance().dialNative(ConfigValues.callbackAccessNumber, getActivity());
 
 			} else {
 				startCallActivity(number, false);
@@ -1210,12 +1210,12 @@ public final class PhoneFragment extends Fragment {
 
 							if (name.length() > 0) {
 
-								// When h_2.Z is above 0, a tap first stores the number as
+								// When ConfigValues.recentsClick is above 0, a tap first stores the number as
 								// spareString. placeCall then puts it into the field instead of
 								// calling, whenever the call goes through startCallActivity. A
 								// second tap on the same entry within 6 s clears the spare, so
 								// that tap places the call.
-								if (h_2.Z > 0) {
+								if (ConfigValues.recentsClick > 0) {
 									final boolean bDebugFlag = AppConstants.debugMode;
 
 									// a second click on the same entry within 6 seconds clears the spare number
@@ -1693,9 +1693,9 @@ public final class PhoneFragment extends Fragment {
 
 			AppCore.getInstance().log(5, "EVENT, phone onCreate");
 
-			// A customized build with either h_2.r or h_2.s empty opens settings and finishes the
+			// A customized build with either ConfigValues.sipUsername or ConfigValues.password empty opens settings and finishes the
 			// activity. The remaining setup is skipped.
-			if (AppConstants.customized && (h_2.r == null || h_2.r.length() <= 0 || h_2.s == null || h_2.s.length() <= 0)) {
+			if (AppConstants.customized && (ConfigValues.sipUsername == null || ConfigValues.sipUsername.length() <= 0 || ConfigValues.password == null || ConfigValues.password.length() <= 0)) {
 
 				if (TabAct.instance != null)
 					TabAct.instance.openSettings("appstart_2");
@@ -2607,10 +2607,10 @@ public final class PhoneFragment extends Fragment {
 	public final void showPhone2PhoneDialog(String fromNumber) {
 		try {
 
-			// An h_2.z not starting with "*" is opened as a URL instead of showing the dialog.
-			if (h_2.z.trim().indexOf("*") != 0) {
+			// An ConfigValues.phoneToPhoneUri not starting with "*" is opened as a URL instead of showing the dialog.
+			if (ConfigValues.phoneToPhoneUri.trim().indexOf("*") != 0) {
 
-				AppCore.getInstance().openUrl(getActivity(), h_2.z, "");
+				AppCore.getInstance().openUrl(getActivity(), ConfigValues.phoneToPhoneUri, "");
 
 				return;
 			}
@@ -2644,7 +2644,7 @@ public final class PhoneFragment extends Fragment {
 
 						if (phoneB != null && phoneB.length() >= 2) {
 
-							AppCore.getInstance().sendRequest(h_2.z, "", phoneA, phoneB, "", "Phone");
+							AppCore.getInstance().sendRequest(ConfigValues.phoneToPhoneUri, "", phoneA, phoneB, "", "Phone");
 
 						} else {
 							showToast(getResources().getString(R.string.err_msg_19));
@@ -2748,25 +2748,25 @@ public final class PhoneFragment extends Fragment {
 	}
 
 	/**
-	 * Routes a call by h_2.H. Zero or less goes to the native dialer. Values 1 to 4 use VoIP when
+	 * Routes a call by ConfigValues.useVoip. Zero or less goes to the native dialer. Values 1 to 4 use VoIP when
 	 * their own test passes: 1 asks isVoipPreferred, 2 needs network quality above 1, 3 above 0,
 	 * and 4 at least 0. When that test fails, an offline device dials natively; otherwise the
-	 * fallbacks are tried in order: h_2.G prefix, then the phone-to-phone dialog, then callback.
+	 * fallbacks are tried in order: ConfigValues.accessNumber prefix, then the phone-to-phone dialog, then callback.
 	 * Any value above 5 goes straight to the call screen.
 	 */
 	public final void placeCall(String number, boolean videoCall) {
 		try {
 
-			AppCore.getInstance().log(5, "EVENT, phone HandleUsevoip number: " + number + "; isvideocall: " + Boolean.toString(videoCall) + "; usevoip: " + Integer.toString(h_2.H));
+			AppCore.getInstance().log(5, "EVENT, phone HandleUsevoip number: " + number + "; isvideocall: " + Boolean.toString(videoCall) + "; usevoip: " + Integer.toString(ConfigValues.useVoip));
 
-			if (h_2.H <= 0) {
+			if (ConfigValues.useVoip <= 0) {
 
 				AppCore.getInstance().dialNative(number, getActivity());
 				return;
 
 			}
 
-			if (h_2.H == 1) {
+			if (ConfigValues.useVoip == 1) {
 
 				boolean inCall = AppCore.isVoipPreferred(getActivity());
 
@@ -2774,15 +2774,15 @@ public final class PhoneFragment extends Fragment {
 					startCallActivity(number, videoCall);
 				else if (!PhoneService.isOnline())
 					AppCore.getInstance().dialNative(number, getActivity());
-				else if (h_2.G != null && h_2.G.length() > 0) {
+				else if (ConfigValues.accessNumber != null && ConfigValues.accessNumber.length() > 0) {
 
 					// The access number and the dialled number are joined with a "[#]" marker
 					// before native dialing. For example, G "123" and number "555" give
 					// "123[#]555".
-					number = h_2.G + "[#]" + number;
+					number = ConfigValues.accessNumber + "[#]" + number;
 					AppCore.getInstance().dialNative(number, getActivity());
 
-				} else if (h_2.z != null && h_2.z.length() > 0) {
+				} else if (ConfigValues.phoneToPhoneUri != null && ConfigValues.phoneToPhoneUri.length() > 0) {
 
 					showPhone2PhoneDialog(number);
 
@@ -2792,18 +2792,18 @@ public final class PhoneFragment extends Fragment {
 
 				}
 
-			} else if (h_2.H == 2) {
+			} else if (ConfigValues.useVoip == 2) {
 
 				if (PhoneService.isOnline() && PhoneService.getNetworkQuality() > 1)
 					startCallActivity(number, videoCall);
 				else if (!PhoneService.isOnline())
 					AppCore.getInstance().dialNative(number, getActivity());
-				else if (h_2.G != null && h_2.G.length() > 0) {
+				else if (ConfigValues.accessNumber != null && ConfigValues.accessNumber.length() > 0) {
 
-					number = h_2.G + "[#]" + number;
+					number = ConfigValues.accessNumber + "[#]" + number;
 					AppCore.getInstance().dialNative(number, getActivity());
 
-				} else if (h_2.z != null && h_2.z.length() > 0) {
+				} else if (ConfigValues.phoneToPhoneUri != null && ConfigValues.phoneToPhoneUri.length() > 0) {
 
 					showPhone2PhoneDialog(number);
 
@@ -2813,18 +2813,18 @@ public final class PhoneFragment extends Fragment {
 
 				}
 
-			} else if (h_2.H == 3) {
+			} else if (ConfigValues.useVoip == 3) {
 
 				if (PhoneService.isOnline() && PhoneService.getNetworkQuality() > 0)
 					startCallActivity(number, videoCall);
 				else if (!PhoneService.isOnline())
 					AppCore.getInstance().dialNative(number, getActivity());
-				else if (h_2.G != null && h_2.G.length() > 0) {
+				else if (ConfigValues.accessNumber != null && ConfigValues.accessNumber.length() > 0) {
 
-					number = h_2.G + "[#]" + number;
+					number = ConfigValues.accessNumber + "[#]" + number;
 					AppCore.getInstance().dialNative(number, getActivity());
 
-				} else if (h_2.z != null && h_2.z.length() > 0) {
+				} else if (ConfigValues.phoneToPhoneUri != null && ConfigValues.phoneToPhoneUri.length() > 0) {
 
 					showPhone2PhoneDialog(number);
 
@@ -2834,18 +2834,18 @@ public final class PhoneFragment extends Fragment {
 
 				}
 
-			} else if (h_2.H == 4) {
+			} else if (ConfigValues.useVoip == 4) {
 
 				if (PhoneService.isOnline() && PhoneService.getNetworkQuality() >= 0)
 					startCallActivity(number, videoCall);
 				else if (!PhoneService.isOnline())
 					AppCore.getInstance().dialNative(number, getActivity());
-				else if (h_2.G != null && h_2.G.length() > 0) {
+				else if (ConfigValues.accessNumber != null && ConfigValues.accessNumber.length() > 0) {
 
-					number = h_2.G + "[#]" + number;
+					number = ConfigValues.accessNumber + "[#]" + number;
 					AppCore.getInstance().dialNative(number, getActivity());
 
-				} else if (h_2.z != null && h_2.z.length() > 0) {
+				} else if (ConfigValues.phoneToPhoneUri != null && ConfigValues.phoneToPhoneUri.length() > 0) {
 
 					showPhone2PhoneDialog(number);
 
@@ -2855,23 +2855,23 @@ public final class PhoneFragment extends Fragment {
 
 				}
 
-			} else if (h_2.H == 5) {
+			} else if (ConfigValues.useVoip == 5) {
 
 				// Mode 5 checks only whether the device is online, not network quality. Its
 				// fallback order also differs: the prefix, then phone-to-phone, then callback, but
-				// callback only when h_2.F is set. The native dialer comes last.
+				// callback only when ConfigValues.callbackAccessNumber is set. The native dialer comes last.
 				if (PhoneService.isOnline())
 					startCallActivity(number, videoCall);
-				else if (h_2.G != null && h_2.G.length() > 0) {
+				else if (ConfigValues.accessNumber != null && ConfigValues.accessNumber.length() > 0) {
 
-					number = h_2.G + "[#]" + number;
+					number = ConfigValues.accessNumber + "[#]" + number;
 					AppCore.getInstance().dialNative(number, getActivity());
 
-				} else if (h_2.z != null && h_2.z.length() > 0) {
+				} else if (ConfigValues.phoneToPhoneUri != null && ConfigValues.phoneToPhoneUri.length() > 0) {
 
 					showPhone2PhoneDialog(number);
 
-				} else if (h_2.F != null && h_2.F.length() > 0) {
+				} else if (ConfigValues.callbackAccessNumber != null && ConfigValues.callbackAccessNumber.length() > 0) {
 
 					startCallback(number, getActivity());
 
@@ -2895,21 +2895,21 @@ public final class PhoneFragment extends Fragment {
 
 			String newNumber = AppCore.normalizeNumber(number);
 
-			// When h_2.b0 is 0 or more, it alone picks the chat action: 3 is apisms, 4 nativesms,
+			// When ConfigValues.textMessaging is 0 or more, it alone picks the chat action: 3 is apisms, 4 nativesms,
 			// 5 voipsms, and anything else voipchat. The SMS-app shortcut below is not tried in
 			// that case.
-			if (h_2.b0 >= 0) {
+			if (ConfigValues.textMessaging >= 0) {
 
-				if (h_2.b0 == 3)
+				if (ConfigValues.textMessaging == 3)
 					chatAction = "apisms";
-				else if (h_2.b0 == 4)
+				else if (ConfigValues.textMessaging == 4)
 					chatAction = "nativesms";
-				else if (h_2.b0 == 5)
+				else if (ConfigValues.textMessaging == 5)
 					chatAction = "voipsms";
 				else
 					chatAction = "voipchat";
 
-			} else if (h_2.B != null && h_2.B.length() >= 3) {
+			} else if (ConfigValues.smsAppShortcut != null && ConfigValues.smsAppShortcut.length() >= 3) {
 
 				String normDstNumberTemp = "";
 
@@ -2984,19 +2984,19 @@ public final class PhoneFragment extends Fragment {
 	public final void showCreditRecharge() {
 		try {
 
-			// For brandId 27, h_2.y is opened as a URL whatever its first character.
+			// For brandId 27, ConfigValues.creditRechargeUri is opened as a URL whatever its first character.
 			if (AppConstants.brandId == 27) {
 
-				AppCore.getInstance().openUrl(getActivity(), h_2.y, "");
+				AppCore.getInstance().openUrl(getActivity(), ConfigValues.creditRechargeUri, "");
 				return;
 
 			}
 
-			// An h_2.y starting with "*" shows the recharge prompt. Any other value is opened as a
+			// An ConfigValues.creditRechargeUri starting with "*" shows the recharge prompt. Any other value is opened as a
 			// URL.
-			if (h_2.y.trim().indexOf("*") != 0) {
+			if (ConfigValues.creditRechargeUri.trim().indexOf("*") != 0) {
 
-				AppCore.getInstance().openUrl(getActivity(), h_2.y, "");
+				AppCore.getInstance().openUrl(getActivity(), ConfigValues.creditRechargeUri, "");
 				return;
 			}
 
@@ -3028,7 +3028,7 @@ public final class PhoneFragment extends Fragment {
 					String dst = android.support.v4.media.a_2.c(input);
 
 					if (dst != null && dst.length() > 0)
-						AppCore.getInstance().sendRequest(h_2.y, dst, "", "", "", "Phone");
+						AppCore.getInstance().sendRequest(ConfigValues.creditRechargeUri, dst, "", "", "", "Phone");
 					else
 						showToast(getResources().getString(R.string.err_msg_17));
 

@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.widget.h_2;
+import androidx.appcompat.widget.ConfigValues;
 
 import app.tasks.AppConstants;
 import app.tasks.Kamailio;
@@ -79,7 +79,7 @@ public class ApiCallsTest {
         core.setSetting("phone2phoneuri", p2p ? api + "/p2p" + user + "&a=[ANUM]&b=[BNUM]" : "");
         core.setSetting("creditrechargeuri", api + "/recharge" + user + "&amount=[DATA]");
         core.setSetting("creditrequesturi", api + "/credit" + user);
-        h_2.r = ""; // a fresh process: TabAct loads h_2 from the settings
+        ConfigValues.sipUsername = ""; // a fresh process: TabAct loads ConfigValues from the settings
         TabAct tab = Robolectric.buildActivity(TabAct.class, Kamailio.launcher()).setup().get();
         for (int i = 0; i < 100 && !PhoneService.isOnline(); i++) run();
         assertTrue(PhoneService.isOnline());

@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TabHost;
 
-import androidx.appcompat.widget.h_2;
+import androidx.appcompat.widget.ConfigValues;
 
 import com.velterel.mizucall.AddEditContact;
 import com.velterel.mizucall.CallLogDetails;
@@ -72,7 +72,7 @@ public class ContactsAndRecentsTest {
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null)
             service = (serviceController = Robolectric.buildService(PhoneService.class, started).create().startCommand(0, 1)).get();
-        h_2.L = "1"; // call history on
+        ConfigValues.callHistory = "1"; // call history on
         idle();
     }
 

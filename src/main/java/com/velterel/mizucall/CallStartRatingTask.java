@@ -1,6 +1,6 @@
 package com.velterel.mizucall;
 
-import androidx.appcompat.widget.h_2;
+import androidx.appcompat.widget.ConfigValues;
 
 import com.lanmelio.mizudroid.sipstack.SipStack;
 
@@ -12,7 +12,7 @@ public final class CallStartRatingTask implements Runnable {
    @Override
    public final void run() {
       try {
-         String configValue = h_2.D;
+         String configValue = ConfigValues.ratingUri;
          // && binds tighter than ||, so this returns when there is no config value, no peer
          // number, or a non-empty disconnect reason.
          if(configValue == null || configValue.length() <= 0 || Call.peerNumber == null || Call.peerNumber.length() <= 0 || Call.disconnectReason != null && Call.disconnectReason.length() >= 1) {
@@ -38,7 +38,7 @@ public final class CallStartRatingTask implements Runnable {
                }
 
                if(needRating) {
-                  AppCore.getInstance().sendRequest(h_2.D, "", Call.peerNumber, "", "", "Call");
+                  AppCore.getInstance().sendRequest(ConfigValues.ratingUri, "", Call.peerNumber, "", "", "Call");
                }
             }
          }

@@ -12,7 +12,7 @@ import android.hardware.display.DisplayManager;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.os.SystemClock;
-import androidx.appcompat.widget.h_2;
+import androidx.appcompat.widget.ConfigValues;
 import app.tasks.AppConstants;
 import app.tasks.SipSession;
 import com.lanmelio.mizudroid.sipstack.SipStack;
@@ -602,7 +602,7 @@ public class PhoneService extends Service {
         }
         try {
             final AppConstants settings = getSettings();
-            final String ac = h_2.Y;
+            final String ac = ConfigValues.language;
             // The interface language is applied on each call whenever it is set and differs from
             // the default.
             if (ac != null && ac.length() > 0 && !AppConstants.defaultLanguage.equalsIgnoreCase(ac)) {
@@ -778,8 +778,8 @@ public class PhoneService extends Service {
 	public static String getNotChannelName(boolean isforeground) {
 		try {
 			String notChannelNameBase = "";
-			String appName = h_2.v;
-			if(appName!=null && appName.length()>0) notChannelNameBase = h_2.v + " ";
+			String appName = ConfigValues.appName;
+			if(appName!=null && appName.length()>0) notChannelNameBase = ConfigValues.appName + " ";
 			String notChannelName;
 			if(isforeground) notChannelName = MyApplication.appContext.getResources().getString(R.string.not_channel_name_foreground);
 			else notChannelName = MyApplication.appContext.getResources().getString(R.string.not_channel_name);
@@ -1048,7 +1048,7 @@ public class PhoneService extends Service {
 
 			// Decoded once and kept in a static for later notifications.
 			if(notificationIcon==null) notificationIcon = BitmapFactory.decodeResource(getResources(), R.drawable.icon);
-			String notTitle = h_2.v;
+			String notTitle = ConfigValues.appName;
 			String statusText = getResources().getString(R.string.nottext_frg);
 			Initializer.initialize();
 			PendingIntent contentIntentTapA = PendingIntent.getActivity(this, 0, new Intent(this, TabAct.class), AppConstants.getPendingIntentFlags());
@@ -1203,9 +1203,9 @@ public class PhoneService extends Service {
 			}
 			AppCore.getInstance().log(5, "EVENT, phoneservice PutCallNotifications init " +lastCaller+" / "+ringerID);
 			
-			// When h_2.K equals "0", any shown call notification is hidden and nothing new is
+			// When ConfigValues.displayNotification equals "0", any shown call notification is hidden and nothing new is
 			// posted.
-			if (h_2.K.equals("0")){
+			if (ConfigValues.displayNotification.equals("0")){
 				hideCallNotifications();
 				return;
 			}
@@ -1405,7 +1405,7 @@ public class PhoneService extends Service {
 				return;
 			}
 			
-			if (h_2.K.equals("0")){
+			if (ConfigValues.displayNotification.equals("0")){
 				return;
 			}
 			
@@ -1655,9 +1655,9 @@ public class PhoneService extends Service {
             // count.
             if (errorCount2 > 20) return;
 
-            // With no incoming call and h_2.K equal to "0", "1" or "2", the ongoing notification
+            // With no incoming call and ConfigValues.displayNotification equal to "0", "1" or "2", the ongoing notification
             // is removed rather than posted.
-            if (!incomingCallActive && (h_2.K.equals("0") || h_2.K.equals("1") || h_2.K.equals("2"))) {
+            if (!incomingCallActive && (ConfigValues.displayNotification.equals("0") || ConfigValues.displayNotification.equals("1") || ConfigValues.displayNotification.equals("2"))) {
                 _e = 1;
                 hidePhoneNotifications();
                 return;
@@ -1679,12 +1679,12 @@ public class PhoneService extends Service {
             // at the notify call below.
             if (notMan != null) { notMan.cancel(6812697); }
             _e = 6;
-            tickerText = h_2.v;
+            tickerText = ConfigValues.appName;
             whenTime = AppCore.currentTime();
             _e = 7;
-            String contentTitle = h_2.v + " " + this.getResources().getString(R.string.notification_phone1) + " " + statusText;
+            String contentTitle = ConfigValues.appName + " " + this.getResources().getString(R.string.notification_phone1) + " " + statusText;
             // For brandId 52 the title drops the status text.
-            contentTitle = (AppConstants.brandId == 52) ? (h_2.v + " - No#") : contentTitle;
+            contentTitle = (AppConstants.brandId == 52) ? (ConfigValues.appName + " - No#") : contentTitle;
             Intent notificationIntent;
             _e = 8;
             if (incomingCallActive) {
@@ -1903,14 +1903,14 @@ public class PhoneService extends Service {
             AppCore.getInstance().log(5, "EVENT, phoneservice SipStack ReStart");
             if (sipStack != null) {
                 getSettings().loggedIn = false;
-                String name = h_2.r;
-                // An empty h_2.r falls back to h_2.u as the account name.
-                String accountName = name.length() < 1 ? h_2.u : name;
+                String name = ConfigValues.sipUsername;
+                // An empty ConfigValues.sipUsername falls back to ConfigValues.accountUser as the account name.
+                String accountName = name.length() < 1 ? ConfigValues.accountUser : name;
                 try {
                     SipSession session = sipStack.engine;
                     // Unregisters only when isSameAccount reports false for the current settings.
                     // A failure here is ignored so the restart still goes ahead.
-                    if (session != null && !session.isSameAccount(h_2.t, accountName)) {
+                    if (session != null && !session.isSameAccount(ConfigValues.serverAddress, accountName)) {
                         sipStack.engine.unregister();
                     }
                 } catch (Throwable ignored) {}
@@ -2241,8 +2241,8 @@ public class PhoneService extends Service {
     public final void startSipStackAndRegister(boolean force, String reason) {
         try {
             AppCore.getInstance().log(5, "EVENT, phoneservice StartSipStackAndRegister because " + reason + " (" + AppConstants.boolToString(force) + " / " + AppConstants.boolToString(isStackActive()) + " / " + Long.toString(SystemClock.elapsedRealtime() - lastOopTime) + ")");
-            // h_2.u is used only when h_2.r is empty.
-            String str = h_2.r.length() < 1 ? h_2.u : h_2.r;
+            // ConfigValues.accountUser is used only when ConfigValues.sipUsername is empty.
+            String str = ConfigValues.sipUsername.length() < 1 ? ConfigValues.accountUser : ConfigValues.sipUsername;
             accountUser = str;
             // A running stack is never restarted while sessions are active, not even when force is
             // set.
@@ -2272,11 +2272,11 @@ public class PhoneService extends Service {
                         // keepRegistration is called only when the engine reports unchanged
                         // credentials. On changed credentials, or with no engine, the stop goes
                         // ahead without it.
-                        if (engine != null && !engine.hasCredentialsChanged(h_2.t, accountUser)) {
-                            AppCore.getInstance().log(5, "EVENT, credentials not changed " + h_2.t + " / " + accountUser);
+                        if (engine != null && !engine.hasCredentialsChanged(ConfigValues.serverAddress, accountUser)) {
+                            AppCore.getInstance().log(5, "EVENT, credentials not changed " + ConfigValues.serverAddress + " / " + accountUser);
                             this.sipStack.engine.keepRegistration();
                         } else {
-                            AppCore.getInstance().log(5, "EVENT, credentials changed " + h_2.t + " / " + accountUser);
+                            AppCore.getInstance().log(5, "EVENT, credentials changed " + ConfigValues.serverAddress + " / " + accountUser);
                         }
                     } catch (Throwable ignored) {
                     }
@@ -2427,7 +2427,7 @@ public class PhoneService extends Service {
             }
             // The flag stays set when no stack exists, so the line is reconfigured on a later
             // call.
-            if (natTraversal && !h_2.q) {
+            if (natTraversal && !ConfigValues.voiceRecording) {
                 if (sipStack == null) {
                     AppCore.getInstance().log(2, "ERROR, phoneservice AddToCallLog disable temporary voicerec: sipstack is NULL");
                 } else {
@@ -2436,9 +2436,9 @@ public class PhoneService extends Service {
                 }
             }
             callLogActive = true;
-            // Nothing is logged unless h_2.L is a single character other than "3". Only "0" and
+            // Nothing is logged unless ConfigValues.callHistory is a single character other than "3". Only "0" and
             // "1" also write the call-history entry further down.
-            if (h_2.L != null && h_2.L.length() == 1 && !h_2.L.equals("3")) {
+            if (ConfigValues.callHistory != null && ConfigValues.callHistory.length() == 1 && !ConfigValues.callHistory.equals("3")) {
                 // Variant 73 marks the call log disabled and returns before any entry is written.
                 if (AppConstants.variant == 73) {
                     AppCore.getInstance().callLogDisabled = true;
@@ -2590,7 +2590,7 @@ public class PhoneService extends Service {
                         pendingEventBatches.add(0, eventData);
                         AppCore.getInstance().saveRecents();
                     }
-                    if (h_2.L.equals("0") || h_2.L.equals("1")) {
+                    if (ConfigValues.callHistory.equals("0") || ConfigValues.callHistory.equals("1")) {
                         List<String> cdData = new ArrayList<>();
                         String cName = (str == null || str.length() < 1) ? Call.getContactName(number, false) : str;
                         cdData.add(0, (cName == null || cName.length() < 1) ? number : cName);
@@ -3546,8 +3546,8 @@ public class PhoneService extends Service {
                 return;
             }
 
-            if (h_2.b0 == 0 || h_2.b0 == 1) {
-                AppCore.getInstance().log(4, "ERROR, OnChatReceived message dropped because chat is disabled by user(textmessaging = " + Integer.toString(h_2.b0) + ")");
+            if (ConfigValues.textMessaging == 0 || ConfigValues.textMessaging == 1) {
+                AppCore.getInstance().log(4, "ERROR, OnChatReceived message dropped because chat is disabled by user(textmessaging = " + Integer.toString(ConfigValues.textMessaging) + ")");
                 return;
             }
 
@@ -3952,8 +3952,8 @@ public class PhoneService extends Service {
             }
             // Runs once, since the flag is set first. It waits until the screen is off or
             // evaluateRestartWindow(5000) returns -1, and there is no call and no busy state.
-            if (!h_2.V && (!isScreenOn() || evaluateRestartWindow(5000L) == -1) && !isInCall() && !AppConstants.isBusy()) {
-                h_2.V = true;
+            if (!ConfigValues.sipUriCacheCalled && (!isScreenOn() || evaluateRestartWindow(5000L) == -1) && !isInCall() && !AppConstants.isBusy()) {
+                ConfigValues.sipUriCacheCalled = true;
                 AppCore.getInstance().setSetting("sipuri_cache_called", "true");
                 AppCore.getInstance().cacheSipUris();
             }
@@ -4024,13 +4024,13 @@ public class PhoneService extends Service {
                     }
                     lastRestartTime = AppConstants.currentTime();
                     sipStack.engine.active = false;
-                    String server = h_2.r;
+                    String server = ConfigValues.sipUsername;
                     // The server falls back to the other value when it is empty. A session that
                     // still matches is kept open across the restart.
-                    String address = server.length() < 1 ? h_2.u : server;
+                    String address = server.length() < 1 ? ConfigValues.accountUser : server;
                     try {
                         SipSession session = sipStack.engine;
-                        if (session != null && !session.matches(h_2.t, address)) {
+                        if (session != null && !session.matches(ConfigValues.serverAddress, address)) {
                             sipStack.engine.close();
                         }
                     } catch (Throwable ignored) {}
@@ -4093,11 +4093,11 @@ public class PhoneService extends Service {
                         }
                         lastRestartTime = AppConstants.currentTime();
                         sipStack.engine.active = false;
-                        String server = h_2.r;
-                        String address = server.length() < 1 ? h_2.u : server;
+                        String server = ConfigValues.sipUsername;
+                        String address = server.length() < 1 ? ConfigValues.accountUser : server;
                         try {
                             SipSession session = sipStack.engine;
-                            if (session != null && !session.matches(h_2.t, address)) {
+                            if (session != null && !session.matches(ConfigValues.serverAddress, address)) {
                                 sipStack.engine.close();
                             }
                         } catch (Throwable ignored) {}
@@ -4144,7 +4144,7 @@ public class PhoneService extends Service {
                 // The first start state is decided once, after 100 cycles. A positive state
                 // triggers a single first-time save.
                 if (firstStartState < 0) {
-                    if (!h_2.S.equals("true")) {
+                    if (!ConfigValues.isFirstStart.equals("true")) {
                         firstStartState = 1;
                     } else {
                         firstStartState = 0;
@@ -4152,7 +4152,7 @@ public class PhoneService extends Service {
                 }
                 if (firstStartState > 0) {
                     firstStartState = 0;
-                    h_2.S = "true";
+                    ConfigValues.isFirstStart = "true";
                     AppCore.getInstance().setSetting("isfirststart", "true");
                     PhoneService.saveAfterCallTicks = 0;
                     AppCore.getInstance().log(2, "EVENT, Save settings first time");
@@ -4329,9 +4329,9 @@ public class PhoneService extends Service {
             // A credit request is sent whenever the counter is 0. The counter wraps only once
             // loginCount is above 3, so before that only the first request is sent.
             if (!creditRequestDisabled && creditTicks == 0) {
-                String creditUri = h_2.C;
+                String creditUri = ConfigValues.creditRequestUri;
                 if (creditUri != null && creditUri.length() > 0) {
-                    AppCore.getInstance().sendRequest(h_2.C, "", "", "", "", "creditrequest");
+                    AppCore.getInstance().sendRequest(ConfigValues.creditRequestUri, "", "", "", "", "creditrequest");
                 }
             }
             if (++creditTicks > creditInterval && loginCount > 3) {
@@ -4459,7 +4459,7 @@ public class PhoneService extends Service {
                     }
                 }
             }
-            if (sipStackStarted && !outgoingCall && !callConnecting && !callStarting && !callActivityOpen && h_2.K.equals("2")) {
+            if (sipStackStarted && !outgoingCall && !callConnecting && !callStarting && !callActivityOpen && ConfigValues.displayNotification.equals("2")) {
                 String target = callTarget;
                 openCallScreen(target != null && target.length() > 0 ? callTarget : "");
             }

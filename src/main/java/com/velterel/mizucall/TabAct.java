@@ -45,7 +45,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.g_2;
-import androidx.appcompat.widget.h_2;
+import androidx.appcompat.widget.ConfigValues;
 import androidx.fragment.app.FragmentTabHost;
 
 import compat.ResourceColor;
@@ -620,7 +620,7 @@ public class TabAct extends MyBaseFragmentActivity
 
                         final String temp = AppCore.settingsMap.get("sipusername").get(0);
                         final String temp2 = AppCore.settingsMap.get("password").get(0);
-                        h_2.h("Account Switch");
+                        ConfigValues.load("Account Switch");
                         PhoneService.instance.startSipStackAndRegister(true, "activityclick");
 
                         PhoneService.accountUser = AppCore.getInstance().getSetting("sipusername", false);
@@ -802,7 +802,7 @@ public class TabAct extends MyBaseFragmentActivity
 				}
 				else
 				{
-					String message = h_2.v +" requires the following permissions:"+ "\n";
+					String message = ConfigValues.appName +" requires the following permissions:"+ "\n";
 					if (RECORD_AUDIO_flag!=0) message += " - " + "microphone recording (audio calls)"+ "\n";
 					if (CAMERA_flag!=0) message += " - " + "camera (video calls)"+ "\n";
 					if (READ_CONTACTS_flag!=0 || WRITE_CONTACTS_flag!=0) message += " - " + "contacts (address book display)"+ "\n";
@@ -980,7 +980,7 @@ public class TabAct extends MyBaseFragmentActivity
 			{
 				if(PermissionHelper.shouldShowRationale(this,"android.permission.CAMERA"))
 				{
-					Toast toast = Toast.makeText(this,h_2.v +" needs permission to make video calls",Toast.LENGTH_LONG);
+					Toast toast = Toast.makeText(this,ConfigValues.appName +" needs permission to make video calls",Toast.LENGTH_LONG);
 					toast.setGravity(16,0,0);
 					toast.show();
 
@@ -1072,11 +1072,11 @@ public class TabAct extends MyBaseFragmentActivity
             if (no_ratingDialogDisplayed == true && !PhoneService.firstRun && PhoneService.lastStatusText!=null && PhoneService.lastStatusText.length() > 0)
             {
                 boolean more2Call = (AppCore.getInstance().getIntSetting("successfulcalls",0, false)>2);
-                if (more2Call && h_2.X == true && !AppConstants.creditsEnabled && AppCore.getInstance().shouldShowShortcut() && instance!=null)// CREATE SHORTCUT OF THE PHONECALL
+                if (more2Call && ConfigValues.showAddShortcut == true && !AppConstants.creditsEnabled && AppCore.getInstance().shouldShowShortcut() && instance!=null)// CREATE SHORTCUT OF THE PHONECALL
                 {
                     AppCore.getInstance().showShortcutPrompt(instance);
                     AppCore.getInstance().setSetting("showaddshortcut", "false");
-                    h_2.X = false;
+                    ConfigValues.showAddShortcut = false;
                 }
 				else if (AppCore.getInstance().getPromptMode()==1)
 				{
@@ -1124,11 +1124,11 @@ public class TabAct extends MyBaseFragmentActivity
 
 			if (AppConstants.altAccountMode)
 			{
-				emptyaccessnumber = (h_2.N==null || h_2.N.length()<=0);
+				emptyaccessnumber = (ConfigValues.altAccount==null || ConfigValues.altAccount.length()<=0);
 			}
 			else
 			{
-				emptyaccessnumber = (h_2.u==null || h_2.u.length()<=0);
+				emptyaccessnumber = (ConfigValues.accountUser==null || ConfigValues.accountUser.length()<=0);
 			}
 
 			if (emptyaccessnumber)
@@ -1144,7 +1144,7 @@ public class TabAct extends MyBaseFragmentActivity
 
 			if (!emptyaccessnumber)
 			{
-				emptyusernamepass = ((h_2.r==null || h_2.r.length()<=0) && (h_2.s==null || h_2.s.length()<=0));
+				emptyusernamepass = ((ConfigValues.sipUsername==null || ConfigValues.sipUsername.length()<=0) && (ConfigValues.password==null || ConfigValues.password.length()<=0));
 
 				if (emptyusernamepass)
 				{
@@ -1702,7 +1702,7 @@ public class TabAct extends MyBaseFragmentActivity
 
 			try
 			{
-                String furl = h_2.R;
+                String furl = ConfigValues.webViewUrl;
 			}
 			catch (Throwable e)
 			{
@@ -1718,14 +1718,14 @@ public class TabAct extends MyBaseFragmentActivity
 				headerText = (TextView) findViewById(R.id.headertext);
 				footerText = (TextView) findViewById(R.id.footertext);
 
-                String headertext2 = h_2.P;
+                String headertext2 = ConfigValues.headerText;
 				if (headertext2 != null && headertext2.length() > 0)
 				{
 					headerContainer.setVisibility(View.VISIBLE);
-					headerText.setText(h_2.P.trim());
+					headerText.setText(ConfigValues.headerText.trim());
 				}
 
-                String footertext2 = h_2.Q;
+                String footertext2 = ConfigValues.footerText;
 				if (footertext2 != null && footertext2.length() > 0)
 				{
 					int footerHeight = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics()));
@@ -1738,13 +1738,13 @@ public class TabAct extends MyBaseFragmentActivity
 
 					footerContainer.setLayoutParams(layoutParamsFooter);
 					footerText.setVisibility(View.VISIBLE);
-					footerText.setText(h_2.Q.trim());
+					footerText.setText(ConfigValues.footerText.trim());
 				}
-                String messagepopup = h_2.O;
+                String messagepopup = ConfigValues.messagePopup;
                 if (messagepopup != null && messagepopup.length() > 0)
 				{
-					showToast(h_2.O.trim());
-					h_2.O = "";
+					showToast(ConfigValues.messagePopup.trim());
+					ConfigValues.messagePopup = "";
 					AppCore.getInstance().setSetting("messagepopup", "");
 				}
 
@@ -1785,7 +1785,7 @@ public class TabAct extends MyBaseFragmentActivity
 				AppCore.getInstance().logException(2, "tabs create 103", e);
 			}
 
-			PhoneService.accountUser = h_2.r;
+			PhoneService.accountUser = ConfigValues.sipUsername;
 
 			AppCore.getInstance().log(2, "EVENT, " + this.getResources().getString(R.string.loading_application));
 			AppCore.getInstance().startSetup(this);
@@ -2153,7 +2153,7 @@ public class TabAct extends MyBaseFragmentActivity
 				if(presenceIcon==null) presenceIcon = (ImageView) findViewById(R.id.presenceimg);
 
 			    startPhoneService("onNewIntent", true);
-				PhoneService.accountUser = h_2.r;
+				PhoneService.accountUser = ConfigValues.sipUsername;
 
 				userView.setText(PhoneService.accountUser);
 
@@ -2427,13 +2427,13 @@ public class TabAct extends MyBaseFragmentActivity
                 String type_url5 = AppCore.getInstance().getSetting("extramenuurl5", true);
                 if (type_txt5.length() > 0 && type_url5.length() > 5) menu.add(0, 255, 90, type_txt5).setIcon(null);
 
-                if ((h_2.A != null && h_2.A.length() > 4) || AppCore.getInstance().getSetting("callback_accessnumber",false).length()>0)
+                if ((ConfigValues.callbackUri != null && ConfigValues.callbackUri.length() > 4) || AppCore.getInstance().getSetting("callback_accessnumber",false).length()>0)
                     if (AppConstants.featureLevel > 0) menu.add(0, 3, 100, R.string.menu_callback).setIcon(null);
-                if (h_2.G != null && h_2.G.length() > 0) menu.add(0, 34, 100, R.string.menu_callaccess).setIcon(null);//always display
+                if (ConfigValues.accessNumber != null && ConfigValues.accessNumber.length() > 0) menu.add(0, 34, 100, R.string.menu_callaccess).setIcon(null);//always display
 
                 if (AppConstants.creditsEnabled)
                 {
-                    if (h_2.x.length() > 4)
+                    if (ConfigValues.myAccountUri.length() > 4)
                     {
                         MenuItem item;
                         if (AppConstants.brandId == 15)
@@ -2454,9 +2454,9 @@ public class TabAct extends MyBaseFragmentActivity
                         }
                     }
 
-                    if (h_2.y != null && h_2.y.length() > 4) if (AppConstants.featureLevel > 0) menu.add(0, 0, 100, R.string.menu_credit_recharge).setIcon(null);
-                    if (h_2.z != null && h_2.z.length() > 4) if (AppConstants.featureLevel > 0) menu.add(0, 2, 100, R.string.menu_p2p).setIcon(null);
-                    if (h_2.E != null && h_2.E.length() > 0) menu.add(0, 8, 100, R.string.menu_callaccess).setIcon(null);//always display
+                    if (ConfigValues.creditRechargeUri != null && ConfigValues.creditRechargeUri.length() > 4) if (AppConstants.featureLevel > 0) menu.add(0, 0, 100, R.string.menu_credit_recharge).setIcon(null);
+                    if (ConfigValues.phoneToPhoneUri != null && ConfigValues.phoneToPhoneUri.length() > 4) if (AppConstants.featureLevel > 0) menu.add(0, 2, 100, R.string.menu_p2p).setIcon(null);
+                    if (ConfigValues.callAccessLink != null && ConfigValues.callAccessLink.length() > 0) menu.add(0, 8, 100, R.string.menu_callaccess).setIcon(null);//always display
                 }//isCredits
 
                 if (AppCore.getMenuCount("menu_sett") > 2) menu.add(0, 12, 100, R.string.menu_proversion).setIcon(null);
@@ -2750,14 +2750,14 @@ public class TabAct extends MyBaseFragmentActivity
 					}
 				}
 			}
-			if (h_2.r==null || h_2.r.length()<=0)
+			if (ConfigValues.sipUsername==null || ConfigValues.sipUsername.length()<=0)
 			{
-				h_2.h("Tabs obcreate");
+				ConfigValues.load("Tabs obcreate");
 			}
 			int loadState = AppCore.loadState;
 			if (PhoneService.connectionState>0)
 			{
-				h_2.h("Tabs oncreate_2");
+				ConfigValues.load("Tabs oncreate_2");
 				PhoneService.connectionState = -5;
 			}
 		}
@@ -3459,14 +3459,14 @@ public class TabAct extends MyBaseFragmentActivity
 
             String google_play_url = "https://play.google.com/store/apps/details?id=";
 
-            String msg = h_2.v+ " "+ getResources().getString(R.string.text_invite1);
+            String msg = ConfigValues.appName+ " "+ getResources().getString(R.string.text_invite1);
             msg = msg + "\r\n\r\n" +  getResources().getString(R.string.text_invite2) + "\r\n" + google_play_url + package_name;
 
             final Intent emailIntent = new Intent(Intent.ACTION_SEND);
 
             emailIntent.setType("message/rfc822");
             emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{""});
-            emailIntent.putExtra(Intent.EXTRA_SUBJECT, h_2.v+" "+getResources().getString(R.string.invite_subject));
+            emailIntent.putExtra(Intent.EXTRA_SUBJECT, ConfigValues.appName+" "+getResources().getString(R.string.invite_subject));
             emailIntent.putExtra(Intent.EXTRA_TEXT, msg);
             try
             {
@@ -3488,7 +3488,7 @@ public class TabAct extends MyBaseFragmentActivity
     {
         try
         {
-            String link = h_2.x;
+            String link = ConfigValues.myAccountUri;
             if(AppConstants.brandId == 50)
             {
             	AppCore.getInstance().openUrl(this, link, "My Account");
@@ -3506,7 +3506,7 @@ public class TabAct extends MyBaseFragmentActivity
     {
         try
         {
-            AppCore.getInstance().openUrl(this, h_2.w_3, "");
+            AppCore.getInstance().openUrl(this, ConfigValues.myProviderUri, "");
         }
         catch (Throwable e)
         {

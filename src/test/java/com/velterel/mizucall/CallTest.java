@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.h_2;
+import androidx.appcompat.widget.ConfigValues;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.lanmelio.mizudroid.sipstack.SipStack;
@@ -76,7 +76,7 @@ public class CallTest {
     @Before
     public void startPhones() throws Exception {
         AppCore.getInstance().setSetting("ratinguri", "*http://127.0.0.1:" + api + "/rating?a=[ANUM]");   // the operator's call rating
-        h_2.r = "";   // a fresh process: TabAct loads h_2 from the settings
+        ConfigValues.sipUsername = "";   // a fresh process: TabAct loads ConfigValues from the settings
         tabsController = Kamailio.firstStart("1001");
         tabs = tabsController.get();
         assertTrue(TabAct.statusText, TabAct.statusText.startsWith("Registered."));

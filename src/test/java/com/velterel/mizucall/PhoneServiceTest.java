@@ -10,7 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.appcompat.widget.h_2;
+import androidx.appcompat.widget.ConfigValues;
 
 import app.tasks.Kamailio;
 import app.ui.AppCore;
@@ -58,7 +58,7 @@ public class PhoneServiceTest {
     @Test
     public void addToCallLogWritesEntryThatRecentsReadBack() {
         PhoneService service = start(new Intent());
-        h_2.L = "1"; // call history on
+        ConfigValues.callHistory = "1"; // call history on
         PhoneService.pendingEventBatches.add(Arrays.asList("Bob", "5550000", "1", "1", "1", "-1")); // recents loaded
         service.addToCallLog("5559876", "2", "", 42, 0);
         List<String> row = PhoneService.cachedContactLists.get(0);
