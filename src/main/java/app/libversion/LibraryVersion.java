@@ -35,8 +35,8 @@ public final class LibraryVersion extends LibraryInfo {
 
   @Override
   public final String toString() {
-    return androidx.fragment.app.c_2.d(
-        android.support.v4.media.b_2.c("LibraryVersion{libraryName=").append(libraryName).append(", version="),
+    return androidx.fragment.app.BuilderText.appendBoth(
+        android.support.v4.media.StringBuilders.of("LibraryVersion{libraryName=").append(libraryName).append(", version="),
         version,
         "}");
   }

@@ -177,8 +177,8 @@ public final class AsyncTaskWorker extends Thread {
             case MATASK_HTTPREQ_SCURL: return "MATASK_HTTPREQ_SCURL";
             default:
             {
-                StringBuilder builder = android.support.v4.media.b_2.c("MATASK_UNKNOWN_");
-                return androidx.fragment.app.c_2.a(type, builder);
+                StringBuilder builder = android.support.v4.media.StringBuilders.of("MATASK_UNKNOWN_");
+                return androidx.fragment.app.BuilderText.appendNumber(type, builder);
             }
         }
     }
@@ -323,7 +323,7 @@ public final class AsyncTaskWorker extends Thread {
 
             return ret;
         } catch (Throwable e) {
-            if (core != null) core.logException(3,android.support.v4.media.b_2.c("MAsyncTask abrupt termination ").append(taskName(taskType)).toString(), e);
+            if (core != null) core.logException(3,android.support.v4.media.StringBuilders.of("MAsyncTask abrupt termination ").append(taskName(taskType)).toString(), e);
             return ret;
         }
     }

@@ -2,16 +2,16 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-import androidx.recyclerview.widget.b_2;
+import androidx.recyclerview.widget.CancelLog;
 
 /**
- * Cancel handler whose only action is the b_2.b call with this event text.
+ * Cancel handler whose only action is the CancelLog.logAndCancel call with this event text.
  */
 public final class CallAccessNumberCancelListener implements DialogInterface.OnClickListener
 {
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        b_2.b(dialog, 5, "EVENT, phone CallAccessNumber cancel onclick");
+        CancelLog.logAndCancel(dialog, 5, "EVENT, phone CallAccessNumber cancel onclick");
     }
 }

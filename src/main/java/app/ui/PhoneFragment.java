@@ -631,7 +631,7 @@ public final class PhoneFragment extends Fragment {
 
 		} catch (Throwable ex) {
 			AppCore core = AppCore.getInstance();
-			ErrorReporter.report(lStep, android.support.v4.media.b_2.c("phone PopulateRecentsList ("), ")", core, 2, ex);
+			ErrorReporter.report(lStep, android.support.v4.media.StringBuilders.of("phone PopulateRecentsList ("), ")", core, 2, ex);
 			return;
 		}
 
@@ -658,7 +658,7 @@ public final class PhoneFragment extends Fragment {
 		} catch (Throwable ex) {
 			lStep = 4;
 			AppCore core = AppCore.getInstance();
-			ErrorReporter.report(lStep, android.support.v4.media.b_2.c("phone PopulateRecentsList ("), ")", core, 2, ex);
+			ErrorReporter.report(lStep, android.support.v4.media.StringBuilders.of("phone PopulateRecentsList ("), ")", core, 2, ex);
 			return;
 		}
 
@@ -674,7 +674,7 @@ public final class PhoneFragment extends Fragment {
 
 			} catch (Throwable ex) {
 				AppCore core = AppCore.getInstance();
-				ErrorReporter.report(lStep, android.support.v4.media.b_2.c("phone PopulateRecentsList ("), ")", core, 2, ex);
+				ErrorReporter.report(lStep, android.support.v4.media.StringBuilders.of("phone PopulateRecentsList ("), ")", core, 2, ex);
 			}
 
 			return;
@@ -804,7 +804,7 @@ public final class PhoneFragment extends Fragment {
 
 		} catch (Throwable ex) {
 			AppCore core = AppCore.getInstance();
-			ErrorReporter.report(lStep, android.support.v4.media.b_2.c("phone PopulateRecentsList ("), ")", core, 2, ex);
+			ErrorReporter.report(lStep, android.support.v4.media.StringBuilders.of("phone PopulateRecentsList ("), ")", core, 2, ex);
 		}
 	}
 
@@ -2574,7 +2574,7 @@ public final class PhoneFragment extends Fragment {
 
 					AppCore.getInstance().log(5, "EVENT, phone SetVoceMailNumber ok onclick");
 
-					String number = android.support.v4.media.a_2.c(input);
+					String number = android.support.v4.media.FieldText.of(input);
 
 					// An empty input is not saved, and a message is shown instead.
 					if (number != null && number.length() > 0)
@@ -2635,8 +2635,8 @@ public final class PhoneFragment extends Fragment {
 				public void onClick(DialogInterface dialog, int id) {
 					AppCore.getInstance().log(5, "EVENT, phone Phone2Phone ok onclick");
 
-					String phoneA = android.support.v4.media.a_2.c(p2pPhoneA);
-					String phoneB = android.support.v4.media.a_2.c(p2pPhoneB);
+					String phoneA = android.support.v4.media.FieldText.of(p2pPhoneA);
+					String phoneB = android.support.v4.media.FieldText.of(p2pPhoneB);
 
 					// Both numbers need at least 2 characters. Number A is checked first, so its
 					// message appears first.
@@ -3025,7 +3025,7 @@ public final class PhoneFragment extends Fragment {
 
 					AppCore.getInstance().log(5, "EVENT, phone CreditRecharge ok onclick");
 
-					String dst = android.support.v4.media.a_2.c(input);
+					String dst = android.support.v4.media.FieldText.of(input);
 
 					if (dst != null && dst.length() > 0)
 						AppCore.getInstance().sendRequest(ConfigValues.creditRechargeUri, dst, "", "", "", "Phone");

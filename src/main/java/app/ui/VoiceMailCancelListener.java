@@ -2,10 +2,10 @@ package app.ui;
 
 import android.content.DialogInterface;
 
-import androidx.recyclerview.widget.b_2;
+import androidx.recyclerview.widget.CancelLog;
 
 /**
- * Cancel handler whose only action is the b_2.b call with this event text.
+ * Cancel handler whose only action is the CancelLog.logAndCancel call with this event text.
  */
 public final class VoiceMailCancelListener implements DialogInterface.OnClickListener
 {
@@ -13,6 +13,6 @@ public final class VoiceMailCancelListener implements DialogInterface.OnClickLis
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        b_2.b(dialog, 5, "EVENT, phone SetVoceMailNumber cancel onclick");
+        CancelLog.logAndCancel(dialog, 5, "EVENT, phone SetVoceMailNumber cancel onclick");
     }
 }

@@ -1,9 +1,9 @@
 package com.velterel.mizucall;
 
 import android.Manifest;
-import android.support.v4.media.b_2;
+import android.support.v4.media.StringBuilders;
 
-import androidx.appcompat.widget.g_2;
+import androidx.appcompat.widget.ErrorCodeLog;
 
 import permission.PermissionHelper;
 import app.ui.AppCore;
@@ -24,7 +24,7 @@ public final class BluetoothPermissionRequest implements Runnable {
                     Manifest.permission.BLUETOOTH_CONNECT}, 17);
         } catch (Throwable inner_e) {
             AppCore core = AppCore.getInstance();
-            g_2.b(17, b_2.c("call bluetooth request permission inner run: "), core, 2, inner_e);
+            ErrorCodeLog.report(17, StringBuilders.of("call bluetooth request permission inner run: "), core, 2, inner_e);
         }
     }
 }

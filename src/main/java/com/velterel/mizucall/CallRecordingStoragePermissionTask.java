@@ -1,8 +1,8 @@
 package com.velterel.mizucall;
 
-import android.support.v4.media.b_2;
+import android.support.v4.media.StringBuilders;
 
-import androidx.appcompat.widget.g_2;
+import androidx.appcompat.widget.ErrorCodeLog;
 
 import permission.PermissionHelper;
 
@@ -16,7 +16,7 @@ public final class CallRecordingStoragePermissionTask implements Runnable {
          // both.
          PermissionHelper.requestPermissions(Call.instance, new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"}, 139);
       } catch (Throwable e) {
-         g_2.b(139, b_2.c("call: call recording request permission inner run: "), AppCore.getInstance(), 2, e);
+         ErrorCodeLog.report(139, StringBuilders.of("call: call recording request permission inner run: "), AppCore.getInstance(), 2, e);
       }
 
    }

@@ -2,12 +2,12 @@ package com.velterel.mizucall;
 
 import android.content.DialogInterface;
 
-import androidx.recyclerview.widget.b_2;
+import androidx.recyclerview.widget.CancelLog;
 
 public final class CallTransferDismissListener implements DialogInterface.OnClickListener {
    @Override
    public final void onClick(DialogInterface dialog, int which) {
       // Logs the same event text as CallTransferCancelListener.
-      b_2.b(dialog, 5, "EVENT, call Transfer cancel onclick");
+      CancelLog.logAndCancel(dialog, 5, "EVENT, call Transfer cancel onclick");
    }
 }

@@ -1,9 +1,9 @@
 package com.velterel.mizucall;
 
 import android.Manifest;
-import android.support.v4.media.b_2;
+import android.support.v4.media.StringBuilders;
 
-import androidx.appcompat.widget.g_2;
+import androidx.appcompat.widget.ErrorCodeLog;
 
 import permission.PermissionHelper;
 import app.ui.AppCore;
@@ -26,6 +26,6 @@ public final class CameraMediaPermissionRequest implements Runnable {
                     }, 190);
         } catch (Throwable inner_e) {
             AppCore core = AppCore.getInstance();
-            g_2.b(190, b_2.c("request permission inner run: "), core, 2, inner_e);
+            ErrorCodeLog.report(190, StringBuilders.of("request permission inner run: "), core, 2, inner_e);
         }
     }}

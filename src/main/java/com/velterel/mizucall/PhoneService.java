@@ -42,7 +42,7 @@ import android.media.ToneGenerator;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.media.b_2;
+import android.support.v4.media.StringBuilders;
 import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1389,7 +1389,7 @@ public class PhoneService extends Service {
 		} catch (Throwable error) {
 			badgeCount++;
 			AppCore core = AppCore.getInstance();
-			ErrorReporter.report(debugErrLev, b_2.c("phoneservice PutCallNotifications ("), ")", core, 3, error);
+			ErrorReporter.report(debugErrLev, StringBuilders.of("phoneservice PutCallNotifications ("), ")", core, 3, error);
 		}
 	}
 
@@ -1610,7 +1610,7 @@ public class PhoneService extends Service {
 		} catch (Throwable error) {
 			chatErrorCount++;
 			AppCore core = AppCore.getInstance();
-			ErrorReporter.report(debugErrLev, b_2.c("phoneservice PutChatNotifications ("), ")", core, 3, error);
+			ErrorReporter.report(debugErrLev, StringBuilders.of("phoneservice PutChatNotifications ("), ")", core, 3, error);
 		}
 	}
 
@@ -1802,7 +1802,7 @@ public class PhoneService extends Service {
         } catch (Throwable _t) {
             ++errorCount2;
             AppCore core = AppCore.getInstance();
-            ErrorReporter.report(_e, b_2.c("phoneservice PutPhoneNotifications ("), ")", core, 3, _t);
+            ErrorReporter.report(_e, StringBuilders.of("phoneservice PutPhoneNotifications ("), ")", core, 3, _t);
         }
 
     }
@@ -1861,7 +1861,7 @@ public class PhoneService extends Service {
 
         } catch (Throwable ignored) {
             AppCore core = AppCore.getInstance();
-            ErrorReporter.report(_e, b_2.c("phoneservice RemoveFromForeground ("), ")", core, 4, ignored);
+            ErrorReporter.report(_e, StringBuilders.of("phoneservice RemoveFromForeground ("), ")", core, 4, ignored);
         }
     }
 
@@ -2014,7 +2014,7 @@ public class PhoneService extends Service {
 
         } catch (Throwable _t) {
             AppCore core = AppCore.getInstance();
-            ErrorReporter.report(_e, b_2.c("phoneservice SendLog ("), ")", core, 3, _t);
+            ErrorReporter.report(_e, StringBuilders.of("phoneservice SendLog ("), ")", core, 3, _t);
         }
     }
 
@@ -2125,7 +2125,7 @@ public class PhoneService extends Service {
             AppCore.getInstance().log(5, "EVENT, PhoneService SendNotification: notification posted");
         } catch (final Throwable ignored) {
             AppCore core = AppCore.getInstance();
-            ErrorReporter.report(0, b_2.c("catch on ERROR, PhoneService SendNotification ("), ")", core, 5, ignored);
+            ErrorReporter.report(0, StringBuilders.of("catch on ERROR, PhoneService SendNotification ("), ")", core, 5, ignored);
         }
     }
 
@@ -3253,7 +3253,7 @@ public class PhoneService extends Service {
             startMainTimer();
 
         } catch (Throwable ex) {
-            ErrorReporter.report(step, android.support.v4.media.b_2.c("phoneservice start - onStartCommand ("), ") ", AppCore.getInstance(), 3, ex);
+            ErrorReporter.report(step, android.support.v4.media.StringBuilders.of("phoneservice start - onStartCommand ("), ") ", AppCore.getInstance(), 3, ex);
         }
 
         int logLevel = AppCore.logLevel;
@@ -6141,7 +6141,7 @@ public class PhoneService extends Service {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         AppCore.getInstance().log(5, "EVENT, phone SetVoceMailNumber ok onclick");
-                        String licensekey = android.support.v4.media.a_2.c(input);
+                        String licensekey = android.support.v4.media.FieldText.of(input);
                         // Empty input leaves the stored key unchanged and skips the refresh.
                         if (licensekey != null && licensekey.length() > 0) {
                             AppCore.getInstance().setSetting("licensekey", licensekey);

@@ -1,9 +1,9 @@
 package com.velterel.mizucall;
 
 import android.Manifest;
-import android.support.v4.media.b_2;
+import android.support.v4.media.StringBuilders;
 
-import androidx.appcompat.widget.g_2;
+import androidx.appcompat.widget.ErrorCodeLog;
 
 import permission.PermissionHelper;
 import app.ui.AppCore;
@@ -27,7 +27,7 @@ public final class RecordingStoragePermissionRequest implements Runnable {
                     }, 16);
         } catch (Throwable inner_e) {
             AppCore core = AppCore.getInstance();
-            g_2.b(16, b_2.c("settings call recording request permission inner run: "), core, 2, inner_e);
+            ErrorCodeLog.report(16, StringBuilders.of("settings call recording request permission inner run: "), core, 2, inner_e);
         }
     }
 }

@@ -44,7 +44,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.g_2;
+import androidx.appcompat.widget.ErrorCodeLog;
 import androidx.appcompat.widget.ConfigValues;
 import androidx.fragment.app.FragmentTabHost;
 
@@ -563,7 +563,7 @@ public class TabAct extends MyBaseFragmentActivity
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
-					AppCore.getInstance().log(5, android.support.v4.media.b_2.c("EVENT, tabs SwitchAccountsPopup selected: ").append(Integer.toString(which)).toString());
+					AppCore.getInstance().log(5, android.support.v4.media.StringBuilders.of("EVENT, tabs SwitchAccountsPopup selected: ").append(Integer.toString(which)).toString());
 
 					if (PhoneService.instance==null)
 					{
@@ -597,7 +597,7 @@ public class TabAct extends MyBaseFragmentActivity
 
                         if (AppCore.fileExists(AppCore.getInstance().getSettingsFileName()))
                         {
-                            AppCore.getInstance().log(2, android.support.v4.media.b_2.c("EVENT, SwitchAccountsPopup read settings file: ").append(AppCore.getInstance().getSettingsFileName()).toString());
+                            AppCore.getInstance().log(2, android.support.v4.media.StringBuilders.of("EVENT, SwitchAccountsPopup read settings file: ").append(AppCore.getInstance().getSettingsFileName()).toString());
                             AppCore.loadSettingsFile(22, AppCore.getInstance().getSettingsFileName());
                         }
                         else
@@ -938,7 +938,7 @@ public class TabAct extends MyBaseFragmentActivity
 			    {
                     AppCore.getInstance().log(5, "EVENT, VideoCall ok onclick");
 
-    				String num = android.support.v4.media.a_2.c(number);
+    				String num = android.support.v4.media.FieldText.of(number);
                     if (num != null && num.length()>0)
                     {
                     	startVideoCall(num);
@@ -995,7 +995,7 @@ public class TabAct extends MyBaseFragmentActivity
 							catch(Throwable e)
 							{
 								AppCore log = AppCore.getInstance();
-								g_2.b(1659, android.support.v4.media.b_2.c("tabs VideoCallTabsCheckPermissison request permission inner run: "), log, 2, e);
+								ErrorCodeLog.report(1659, android.support.v4.media.StringBuilders.of("tabs VideoCallTabsCheckPermissison request permission inner run: "), log, 2, e);
 							}
 						}
 					},3000L);
@@ -2529,7 +2529,7 @@ public class TabAct extends MyBaseFragmentActivity
 	public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		AppCore log = AppCore.getInstance();
-		StringBuilder builder = android.support.v4.media.b_2.c("EVENT, tabs permission result ");
+		StringBuilder builder = android.support.v4.media.StringBuilders.of("EVENT, tabs permission result ");
 		log.log(5, builder.append(Integer.toString(requestCode)).toString());
 
 		switch(requestCode)

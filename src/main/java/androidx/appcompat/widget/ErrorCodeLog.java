@@ -4,8 +4,8 @@ import app.ui.AppCore;
 import app.util.ErrorReporter;
 
 /** The app's outlined "log an error with its code" (not the appcompat library). */
-public final class g_2 {
-    public static void b(int code, StringBuilder prefix, AppCore core, int level, Throwable t) {
+public final class ErrorCodeLog {
+    public static void report(int code, StringBuilder prefix, AppCore core, int level, Throwable t) {
         ErrorReporter.report(code, prefix, "", core, level, t);
     }
 }
