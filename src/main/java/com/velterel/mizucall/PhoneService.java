@@ -61,7 +61,7 @@ import app.ui.LogHandler;
 import app.ui.PhoneFragment;
 import app.util.ErrorReporter;
 import java.util.HashSet;
-import p.f_2;
+import p.CompatNotification;
 
 /**
  * Service whose static flags record which screens and call states are active. Below API 20,
@@ -1357,21 +1357,21 @@ public class PhoneService extends Service {
 					AppCore.getInstance().log(3, "EVENT, phoneservice PutCallNotifications build for apilevel gte 16" );
 					
 					debugErrLev = 22;
-					f_2.d_2 builder = new f_2.d_2(PhoneService.this, getNotChannelId(false));
-					builder.f(title);
-					builder.e(text);
-					builder.d(true);
-					builder.r = getNotChannelId(false);
+					CompatNotification.Builder builder = new CompatNotification.Builder(PhoneService.this, getNotChannelId(false));
+					builder.setTitle(title);
+					builder.setText(text);
+					builder.setAutoCancel(true);
+					builder.channel = getNotChannelId(false);
 					long currentTimeMillis = System.currentTimeMillis();
-					Notification baseNotification = builder.t;
+					Notification baseNotification = builder.base;
 					baseNotification.when = currentTimeMillis;
 					baseNotification.icon = R.drawable.icon_not_missed_call;
-					builder.j(null);
-					builder.i(notificationIcon);
-					builder.f = contentIntent;
-					builder.j = 1;
+					builder.setSoundUri(null);
+					builder.setLargeIcon(notificationIcon);
+					builder.clickIntent = contentIntent;
+					builder.priorityLevel = 1;
 					
-					notification = builder.b();
+					notification = builder.buildNotification();
 					debugErrLev = 23;
 				}
 
@@ -1577,20 +1577,20 @@ public class PhoneService extends Service {
 				AppCore.getInstance().log(3, "EVENT, phoneservice PutChatNotifications build for apilevel gte 16" );
 
 				debugErrLev = 24;
-				f_2.d_2 builder = new f_2.d_2(PhoneService.this, getNotChannelId(false));
-				builder.f(title);
-				builder.e(contentText);
-				builder.d(true);
-				builder.r = getNotChannelId(false);
+				CompatNotification.Builder builder = new CompatNotification.Builder(PhoneService.this, getNotChannelId(false));
+				builder.setTitle(title);
+				builder.setText(contentText);
+				builder.setAutoCancel(true);
+				builder.channel = getNotChannelId(false);
 				long currentTimeMillis = System.currentTimeMillis();
-				Notification baseNotification = builder.t;
+				Notification baseNotification = builder.base;
 				baseNotification.when = currentTimeMillis;
 				baseNotification.icon = R.drawable.icon_not_missed_chat;
-				builder.i(notificationIcon);
-				builder.f = contentIntent;
-				builder.j = 1;
-				builder.j(null);
-				notification = builder.b();
+				builder.setLargeIcon(notificationIcon);
+				builder.clickIntent = contentIntent;
+				builder.priorityLevel = 1;
+				builder.setSoundUri(null);
+				notification = builder.buildNotification();
 				debugErrLev = 25;
 			}
 			
@@ -1735,20 +1735,20 @@ public class PhoneService extends Service {
                 if (AppConstants.getApiLevel() >= 16) {
                     AppCore.getInstance().log(3, "EVENT, phoneservice PutPhoneNotifications build for apilevel gte 16");
                     _e = 22;
-                    f_2.d_2 builder = new f_2.d_2(this, this.getNotChannelId(false));
-                    builder.f(contentTitle);
-                    builder.e(contentText);
-                    builder.d(true);
-                    builder.r = this.getNotChannelId(false);
+                    CompatNotification.Builder builder = new CompatNotification.Builder(this, this.getNotChannelId(false));
+                    builder.setTitle(contentTitle);
+                    builder.setText(contentText);
+                    builder.setAutoCancel(true);
+                    builder.channel = this.getNotChannelId(false);
                     long currentTimeMillis = System.currentTimeMillis();
-                    Notification compatNotification = builder.t;
+                    Notification compatNotification = builder.base;
                     compatNotification.when = currentTimeMillis;
                     compatNotification.icon = R.drawable.icon;
-                    builder.i(notificationIcon);
-                    builder.f = PendingNotificationIntent;
-                    builder.j = 1;
-                    builder.j(null);
-                    notification = builder.b();
+                    builder.setLargeIcon(notificationIcon);
+                    builder.clickIntent = PendingNotificationIntent;
+                    builder.priorityLevel = 1;
+                    builder.setSoundUri(null);
+                    notification = builder.buildNotification();
                     _e = 23;
                 } else {
                     if (AppConstants.getApiLevel() >= 11) {
@@ -2081,27 +2081,27 @@ public class PhoneService extends Service {
                 }
                 notification = builder.build();
             } else {
-                f_2.d_2 builder = new f_2.d_2(MyApplication.appContext, channelId);
-                builder.t.icon = R.drawable.icon;
-                builder.g(-1);
-                builder.f(title);
-                builder.j = 2;
-                builder.n = "call";
-                builder.h(2, true);
+                CompatNotification.Builder builder = new CompatNotification.Builder(MyApplication.appContext, channelId);
+                builder.base.icon = R.drawable.icon;
+                builder.setDefaults(-1);
+                builder.setTitle(title);
+                builder.priorityLevel = 2;
+                builder.categoryName = "call";
+                builder.setFlag(2, true);
                 long currentTimeMillis = System.currentTimeMillis();
-                builder.t.when = currentTimeMillis;
-                builder.e(msg2);
-                builder.r = channelId;
-                builder.h(16, true);
-                builder.j(null);
-                builder.g = pending;
-                builder.h(128, true);
-                builder.f = pending;
+                builder.base.when = currentTimeMillis;
+                builder.setText(msg2);
+                builder.channel = channelId;
+                builder.setFlag(16, true);
+                builder.setSoundUri(null);
+                builder.fullScreen = pending;
+                builder.setFlag(128, true);
+                builder.clickIntent = pending;
                 if (AppConstants.getApiLevel() >= 23) {
-                    builder.a(-1000, getResources().getString(R.string.btn_accept), pending1);
-                    builder.a(-1000, getResources().getString(R.string.menu_reject), pending2);
+                    builder.addActionButton(-1000, getResources().getString(R.string.btn_accept), pending1);
+                    builder.addActionButton(-1000, getResources().getString(R.string.menu_reject), pending2);
                 }
-                notification = builder.b();
+                notification = builder.buildNotification();
             }
             // Auto-cancel is added after building, on both branches, so tapping removes the
             // notification.
