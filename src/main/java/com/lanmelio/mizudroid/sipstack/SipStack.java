@@ -62,7 +62,7 @@ public final class SipStack {
         return false;
     }
 
-    public final void stop(boolean bfullstop) {
+    public final void stop(boolean fullStop) {
         try {
             if (engine == null)
                 return;
@@ -71,7 +71,7 @@ public final class SipStack {
             if (SipSession.stopLevel < 1)
                 SipSession.stopLevel = 1;
             // A full stop passes 2 to the engine, otherwise 0.
-            engine.stop(bfullstop ? 2 : 0);
+            engine.stop(fullStop ? 2 : 0);
             agent = null;
             // The static instance is cleared only if it still points to this object, so stopping
             // an older stack leaves a newer registered one in place.
@@ -496,12 +496,12 @@ public final class SipStack {
         return engine.setAccountOption(option, options);
     }
 
-    public final String getConfig(String line) {
+    public final String getConfig(String key) {
         if (engine == null || engine.agent == null)
             return "";
         // Reads from AppCore rather than the engine, but still returns "" while the engine or
         // agent is null.
-        return AppCore.getInstance().getSetting(line,false);
+        return AppCore.getInstance().getSetting(key,false);
     }
 
     public final boolean setPushNotifications(int type, String options){
@@ -519,10 +519,10 @@ public final class SipStack {
     public final int getPushNotificationsEx(){
         try {
             if (engine != null && engine.agent != null){
-                int exml = engine.agent.getPushNotifications(false);
+                int pushState = engine.agent.getPushNotifications(false);
                 if (engine.agent.logLevel >= 5)
-                    engine.agent.trace("apireq1 " + AppConstants.stateText(false) + " " + AppConstants.codeText(exml));
-                return exml;
+                    engine.agent.trace("apireq1 " + AppConstants.stateText(false) + " " + AppConstants.codeText(pushState));
+                return pushState;
             }
         }
         catch (Throwable ex) {
@@ -543,8 +543,8 @@ public final class SipStack {
         }
     }
 
-    public final void logEvent(String type, int param) {
-        AppCore.getInstance().log(param, type);
+    public final void logEvent(String message, int level) {
+        AppCore.getInstance().log(level, message);
     }
 
     public final void addLogEntry(String entry) {
