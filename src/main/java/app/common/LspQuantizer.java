@@ -8,7 +8,7 @@ import org.xiph.speex.LspQuant;
  * Base of two library parts merged under one name: the strategy that records suppressed exceptions
  * (addSuppressed) and the Speex LSP quantiser, whose helpers come from JSpeex's LspQuant (64-entry codebooks).
  */
-public abstract class PermissionState extends LspQuant {
+public abstract class LspQuantizer extends LspQuant {
 
   public abstract void addSuppressed(Throwable throwable, Throwable toSuppress);
 

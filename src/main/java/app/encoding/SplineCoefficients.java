@@ -2,16 +2,16 @@ package app.encoding;
 
 import app.bits.BitStream;
 import app.codebooks.CodebookTables;
-import app.common.PermissionState;
+import app.common.LspQuantizer;
 
-public final class SplineCoefficients extends PermissionState {
+public final class SplineCoefficients extends LspQuantizer {
 
   /**
    * Needs 2 <= count <= 20. out[1] is read, and z has 20 slots. Equal neighbouring inputs give an
    * infinite weight, not an exception.
    */
   @Override
-  public void transform(float[] in, float[] out, int count, BitStream matrix) {
+  public void transform(float[] in, float[] out, int count, BitStream bits) {
     float[] z = new float[20];
 
     for (int i = 0; i < count; i++) {
@@ -40,12 +40,12 @@ public final class SplineCoefficients extends PermissionState {
       out[i] *= 256f;
     }
 
-    matrix.pack(quantize(out, CodebookTables.coarseCodebook, count), 6);
+    bits.pack(quantize(out, CodebookTables.coarseCodebook, count), 6);
 
     for (int i = 0; i < count; i++) {
       out[i] *= 2f;
     }
-    matrix.pack(weightedQuantize(out, 0, z, 0, CodebookTables.fineCodebook, count), 6);
+    bits.pack(weightedQuantize(out, 0, z, 0, CodebookTables.fineCodebook, count), 6);
 
     for (int i = 0; i < count; i++) {
       // The factor is about 1/512, which undoes the earlier *256 and *2.
@@ -58,13 +58,13 @@ public final class SplineCoefficients extends PermissionState {
   }
 
   @Override
-  public void fillCoefficients(float[] x, int n, BitStream matrix) {
+  public void fillCoefficients(float[] x, int n, BitStream bits) {
     for (int j = 0; j < n; j++) {
       x[j] = .75f + j * .3125f;
     }
 
-    applyCodebook(x, CodebookTables.coarseCodebook, matrix, .0039062f, n, 0);
-    applyCodebook(x, CodebookTables.fineCodebook, matrix, .0019531f, n, 0);
+    applyCodebook(x, CodebookTables.coarseCodebook, bits, .0039062f, n, 0);
+    applyCodebook(x, CodebookTables.fineCodebook, bits, .0019531f, n, 0);
   }
 
   @Override

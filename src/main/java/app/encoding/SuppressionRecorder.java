@@ -1,8 +1,8 @@
 package app.encoding;
 
-import app.common.PermissionState;
+import app.common.LspQuantizer;
 
-public final class SuppressionRecorder extends PermissionState {
+public final class SuppressionRecorder extends LspQuantizer {
 
   public final SuppressedExceptionsMap suppressions = new SuppressedExceptionsMap(0);
 
