@@ -93,7 +93,7 @@ public final class AsyncTaskWorker extends Thread {
      */
     public boolean ringing=false;
     public int intArg1=0;
-    public int intArg2=0;
+    public int videoType=0;
     public String strArg1="";
     public String strArg2="";
     /**
@@ -110,11 +110,11 @@ public final class AsyncTaskWorker extends Thread {
     /**
      * Creates a task instance without starting it.
      *
-     * @param c_ Core instance used to access shared app state and call app methods.
+     * @param owner Core instance used to access shared app state and call app methods.
      */
-    public AsyncTaskWorker(AppConstants c_) {
+    public AsyncTaskWorker(AppConstants owner) {
         setName("MAsyncTask");
-        core = c_;
+        core = owner;
         lock=null; // allocated lazily in waitNotify
     }
 
@@ -331,81 +331,81 @@ public final class AsyncTaskWorker extends Thread {
     /**
      * Starts this task without parameters.
      */
-    public AsyncTaskWorker(AppConstants c_, int taskType_) {
+    public AsyncTaskWorker(AppConstants owner, int type) {
         // Every constructor with a task type starts the thread immediately. Parameters are stored
         // first for that reason.
-        start2(c_,taskType_);
+        startTask(owner,type);
     }
 
     /**
      * Starts this task with an int parameter.
      */
-    public AsyncTaskWorker(AppConstants c_, int taskType_, int intparam1) {
+    public AsyncTaskWorker(AppConstants owner, int type, int intparam1) {
         intArg1 = intparam1;
-        start2(c_,taskType_);
+        startTask(owner,type);
     }
 
     /**
      * Starts this task with two int parameters.
      */
-    public AsyncTaskWorker(AppConstants c_, int taskType_, int intparam1, int intparam2) {
+    public AsyncTaskWorker(AppConstants owner, int type, int intparam1, int intparam2) {
         intArg1 = intparam1;
-        intArg2 = intparam2;
-        start2(c_,taskType_);
+        videoType = intparam2;
+        startTask(owner,type);
     }
 
     /**
      * Starts this task with an object parameter and a string parameter.
      */
-    public AsyncTaskWorker(AppConstants c_, int taskType_, Object obparam1, String param1) {
+    public AsyncTaskWorker(AppConstants owner, int type, Object target, String param1) {
         strArg1 = param1;
-        payload = obparam1;
-        start2(c_,taskType_);
+        payload = target;
+        startTask(owner,type);
     }
 
     /**
      * Starts this task with a string parameter.
      */
-    public AsyncTaskWorker(AppConstants c_, int taskType_, String param1) {
+    public AsyncTaskWorker(AppConstants owner, int type, String param1) {
         strArg1 = param1;
-        start2(c_,taskType_);
+        startTask(owner,type);
     }
 
     /**
      * Starts this task with two string parameters.
      */
-    public AsyncTaskWorker(AppConstants c_, int taskType_, String param1, String param2) {
+    public AsyncTaskWorker(AppConstants owner, int type, String param1, String param2) {
         strArg1 = param1;
         strArg2 = param2;
 
-        start2(c_,taskType_);
+        startTask(owner,type);
     }
 
     /**
      * Starts this task with two string parameters and an int parameter.
      */
-    public AsyncTaskWorker(AppConstants c_, int taskType_, String param1, String param2, int param3) {
+    public AsyncTaskWorker(AppConstants owner, int type, String param1, String param2, int param3) {
         strArg1 = param1;
         strArg2 = param2;
         intArg1 = param3;
-        start2(c_,taskType_);
+        startTask(owner,type);
     }
 
     /**
      * Starts a task that closes the given buffered reader.
      */
-    public AsyncTaskWorker(AppConstants c_, Object obparam1) {
-        payload = obparam1;
-        start2(c_,MATASK_STOPBUFFEREDREADER);
+    public AsyncTaskWorker(AppConstants owner, Object target) {
+        payload = target;
+        startTask(owner,MATASK_STOPBUFFEREDREADER);
     }
 
     /**
      * Starts a task that serves the given client socket.
      */
-    public AsyncTaskWorker(AppConstants c_, Object obparam1, int param2) {
+    public AsyncTaskWorker(AppConstants owner, Object target, int param2) {
         intArg1 = param2;
-        payload = obparam1;
-        start2(c_,MATASK_WPAPI_SRVTCPCLIENT);
+        payload = target;
+        startTask(owner,MATASK_WPAPI_SRVTCPCLIENT);
     }
 
     public final void releaseSipStack() {
@@ -466,12 +466,12 @@ public final class AsyncTaskWorker extends Thread {
     /**
      * Starts the worker thread.
      */
-    public final void start2(AppConstants c_, int taskType_) {
+    public final void startTask(AppConstants owner, int type) {
         // The fields read by run must be assigned before this call. Thread.start makes writes done
         // before it visible to the new thread, while later writes may be missed.
         setName("MAsyncTask");
-        core = c_;
-        taskType=taskType_;
+        core = owner;
+        taskType=type;
         lock=null; // allocated lazily in waitNotify
         start();
     }
@@ -522,14 +522,14 @@ public final class AsyncTaskWorker extends Thread {
             {
                 core.onTaskStart(taskName(taskType));
                 // STARTMEDIA and CHCECKFFMPEGBINX run at high priority. The first list runs at low
-                // priority and the second at normal priority. Previews (START_FFPLAY with intArg2
+                // priority and the second at normal priority. Previews (START_FFPLAY with videoType
                 // 5 or 6) also run at normal priority, and other tasks keep the default thread
                 // priority.
                 if(taskType!=MATASK_STARTMEDIA && taskType!=MATASK_CHCECKFFMPEGBINX)
                 {
                     if(taskType==MATASK_STOPBUFFEREDREADER || taskType==MATASK_PROCESSDESTROY2 || taskType==MATASK_CHECKLICENSE || taskType==MATASK_CHECKGEO || taskType==MATASK_HTTPREQ || taskType==MATASK_HTTPREQ_SCURL || taskType==MATASK_APIREQ || taskType==MATASK_USERLICENSEKEYINPUT || taskType==MATASK_TLSCERTDOWNLOAD || taskType==MATASK_WRITETEXTFILE || taskType==MATASK_CHCECKFFMPEGBIN || taskType==MATASK_DNSLOOKUP_G || taskType==MATASK_DELAYEDSTARTUPTASKS)
                         core.setThreadLowPriority("MAsyncTask_" + taskName(taskType));
-                    else if((taskType==MATASK_START_FFPLAY && intArg2>=5) || taskType==MATASK_WPAPI_TCPSERVER || taskType==MATASK_STOPAUDIOCLIP || taskType==MATASK_WPAPI_TLSSERVER || taskType==MATASK_WPAPI_TCPCLIENT || taskType==MATASK_WPAPI_TCPUDP || taskType==MATASK_STOP_FFMPEG || taskType==MATASK_STOP_FFMPEG2 || taskType==MATASK_STOP_FFPLAY2 || taskType==MATASK_FFMPEG_STDOUT || taskType==MATASK_FFMPEG_STDERR || taskType==MATASK_FFPLAY_STDOUT || taskType==MATASK_FFPLAY_STDERR)
+                    else if((taskType==MATASK_START_FFPLAY && videoType>=5) || taskType==MATASK_WPAPI_TCPSERVER || taskType==MATASK_STOPAUDIOCLIP || taskType==MATASK_WPAPI_TLSSERVER || taskType==MATASK_WPAPI_TCPCLIENT || taskType==MATASK_WPAPI_TCPUDP || taskType==MATASK_STOP_FFMPEG || taskType==MATASK_STOP_FFMPEG2 || taskType==MATASK_STOP_FFPLAY2 || taskType==MATASK_FFMPEG_STDOUT || taskType==MATASK_FFMPEG_STDERR || taskType==MATASK_FFPLAY_STDOUT || taskType==MATASK_FFPLAY_STDERR)
                         core.setThreadNormalPriority("MAsyncTask_" + taskName(taskType));
                 }
                 else
@@ -539,9 +539,9 @@ public final class AsyncTaskWorker extends Thread {
                 // left out of the start log. Only strArg2 is logged.
                 if(core.logLevel>=5)
                     if(taskType==MATASK_WRITETEXTFILE)
-                        core.log(5,"EVENT,async task start "+taskName(taskType)+" (pb: "+AppConstants.boolToString(ringing)+" pi1: "+AppConstants.intToString(intArg1)+" pi2: "+AppConstants.intToString(intArg2)+" p2: " + strArg2 + ")");
+                        core.log(5,"EVENT,async task start "+taskName(taskType)+" (pb: "+AppConstants.boolToString(ringing)+" pi1: "+AppConstants.intToString(intArg1)+" pi2: "+AppConstants.intToString(videoType)+" p2: " + strArg2 + ")");
                     else
-                        core.log(5,"EVENT,async task start "+taskName(taskType)+" (pb: "+AppConstants.boolToString(ringing)+" pi1: "+AppConstants.intToString(intArg1)+" pi2: "+AppConstants.intToString(intArg2)+" p1: " + strArg1 + " p2: " + strArg2 + ")");
+                        core.log(5,"EVENT,async task start "+taskName(taskType)+" (pb: "+AppConstants.boolToString(ringing)+" pi1: "+AppConstants.intToString(intArg1)+" pi2: "+AppConstants.intToString(videoType)+" p1: " + strArg1 + " p2: " + strArg2 + ")");
             }
 
             long begin=AppConstants.nowMillis();
@@ -865,7 +865,7 @@ public final class AsyncTaskWorker extends Thread {
 
                     String params = "-loglevel LOGLEVEL -fflags nobuffer -flags low_delay -fflags discardcorrupt -flags2 fast -rtbufsize 1000k -max_delay 60 -avioflags direct -y -re -an";
                     String rtpParams = "-payload_type VPAYLOAD rtp://VTARGETADDRESS";
-                    String devvame=core.videoDeviceName;
+                    String deviceName=core.videoDeviceName;
                     int targetPort=core.videoSendPort;
                     String heightStr="-2";
                     String codecName="h264";
@@ -883,19 +883,19 @@ public final class AsyncTaskWorker extends Thread {
                     else
                         targetip=core.videoTargetIp;
 
-                    String xpayload = core.videoEndpoint!=null ? core.videoEndpoint.sdp.getEncodingName(payloadType) : "";
+                    String encodingName = core.videoEndpoint!=null ? core.videoEndpoint.sdp.getEncodingName(payloadType) : "";
                     String xsdp="-f rtp -sdp_file \"" + core.workDir + core.pathSep + "video_rec.sdp" + "\"";
 
-                    String device2;
+                    String inputArgs;
                     if (core.testVideoInput.length()>0)
                     {
                         if (core.testVideoInput.equalsIgnoreCase("true"))
-                            device2="-i movie.mkv";
+                            inputArgs="-i movie.mkv";
                         else
-                            device2="-i " + core.testVideoInput;
+                            inputArgs="-i " + core.testVideoInput;
                     }
                     else
-                        device2 = "-f VDEVICETYPE VDEVICEINPUT";
+                        inputArgs = "-f VDEVICETYPE VDEVICEINPUT";
 
                     // A negative gopSize leaves -g out, so ffmpeg keeps its own GOP size.
                     if(core.gopSize > -1)
@@ -1052,22 +1052,22 @@ public final class AsyncTaskWorker extends Thread {
                         fheight=core.maxVideoHeight;
                     }
 
-                    String ffloglevel2;
+                    String ffLogLevel;
                     // Log levels map to ffmpeg levels as follows: above 10 is debug, 9-10 verbose,
                     // 6-8 info, 4-5 warning, 2-3 error, and 1 or less quiet.
-                    if (core.logLevel>10)  ffloglevel2 = "debug"; else if(core.logLevel>8)  ffloglevel2 = "verbose";
-                    else if(core.logLevel>5)  ffloglevel2 = "info"; else if(core.logLevel>3)  ffloglevel2 = "warning";
-                    else if(core.logLevel>1)  ffloglevel2 = "error"; else  ffloglevel2 = "quiet";
+                    if (core.logLevel>10)  ffLogLevel = "debug"; else if(core.logLevel>8)  ffLogLevel = "verbose";
+                    else if(core.logLevel>5)  ffLogLevel = "info"; else if(core.logLevel>3)  ffLogLevel = "warning";
+                    else if(core.logLevel>1)  ffLogLevel = "error"; else  ffLogLevel = "quiet";
 
                     String devtype;
                     String devinput;
                     if(core.videoDeviceType==4)
                     {
                         devtype = "x11grab";
-                        devvame = ":0.0+100,200";
+                        deviceName = ":0.0+100,200";
                         devinput = "-i video=\"VDEVICENAME\"";
                     }
-                    else if (devvame.length() < 1 || devvame.equalsIgnoreCase("default"))
+                    else if (deviceName.length() < 1 || deviceName.equalsIgnoreCase("default"))
                     {
                         devinput = "-i /dev/video0";
                         devtype = "dshow";
@@ -1088,10 +1088,10 @@ public final class AsyncTaskWorker extends Thread {
                     // comes after it. VCODECPARAMS must be gone before VCODEC is replaced,
                     // otherwise its leading "VCODEC" would be swapped for the codec name.
                     ffmpegpath = ffmpegpath.replace("FFMPEGPATH", core.getFfmpegPath(true,false)).replace("VGENERAL", params)
-                            .replace("VDEVICEALL", device2).replace("VCODECPARAMS", crf).replace("VPROCESSING",
+                            .replace("VDEVICEALL", inputArgs).replace("VCODECPARAMS", crf).replace("VPROCESSING",
                                     "-framerate VFPS -r VFPS -vf \"scale='min(VWIDTH,iw)':VHEIGHSTR\" -preset ultrafast -max_muxing_queue_size 0 -bufsize 0 -tcp_nodelay 1 -deadline realtime")
                             .replace("VSDP", xsdp).replace("VRTP", rtpParams)
-                            .replace("VDEVICETYPE", devtype).replace("VDEVICEINPUT", devinput).replace("VDEVICENAME", devvame).replace("VCODECPARAMS", crf);
+                            .replace("VDEVICETYPE", devtype).replace("VDEVICEINPUT", devinput).replace("VDEVICENAME", deviceName).replace("VCODECPARAMS", crf);
 
                     ffmpegpath = ffmpegpath.replace("VTARGETADDRESS", core.formatAddress(targetip,targetPort)).replace("VTARGETIP", targetip).replace("VTARGETPORT", AppConstants.intToString(targetPort)).replace("VCODEC", codecName).replace("VPAYLOAD", AppConstants.intToString(payloadType));
                     // VHEIGHSTR is replaced before VHEIGH because VHEIGH is its prefix. When
@@ -1099,7 +1099,7 @@ public final class AsyncTaskWorker extends Thread {
                     // 'min(VHEIGH,ih)' ends up as, for example, 'min(720,ih)'. In the h264
                     // parameters H264_LEVEL and H264_EXTRA sit back to back, so any parsed extra
                     // is appended directly to the level text.
-                    ffmpegpath = ffmpegpath.replace("H264_PROFILE", h264prof).replace("H264_PIXELFORMAT", pixelfmt).replace("H264_LEVEL", h264level).replace("H264_EXTRA", h264extra).replace("VFPS", AppConstants.intToString(framerate)).replace("VCRF", AppConstants.intToString(crfValue)).replace("VQSCALE", AppConstants.intToString(qscale)).replace("VBANDWIDTH", AppConstants.intToString(bandwidth)).replace("VBUFFSIZE", AppConstants.intToString(bufsize)).replace("VWIDTH", AppConstants.intToString(fwidth)).replace("VHEIGHSTR", heightStr).replace("VHEIGH", AppConstants.intToString(fheight)).replace("LOGLEVEL", ffloglevel2);
+                    ffmpegpath = ffmpegpath.replace("H264_PROFILE", h264prof).replace("H264_PIXELFORMAT", pixelfmt).replace("H264_LEVEL", h264level).replace("H264_EXTRA", h264extra).replace("VFPS", AppConstants.intToString(framerate)).replace("VCRF", AppConstants.intToString(crfValue)).replace("VQSCALE", AppConstants.intToString(qscale)).replace("VBANDWIDTH", AppConstants.intToString(bandwidth)).replace("VBUFFSIZE", AppConstants.intToString(bufsize)).replace("VWIDTH", AppConstants.intToString(fwidth)).replace("VHEIGHSTR", heightStr).replace("VHEIGH", AppConstants.intToString(fheight)).replace("LOGLEVEL", ffLogLevel);
 
                     core.log(5,"EVENT,ffmpeg video cmd: "+ffmpegpath);
 
@@ -1122,7 +1122,7 @@ public final class AsyncTaskWorker extends Thread {
                         message+=core.videoEndpoint.remoteVideoParams + "," + core.videoEndpoint.localVideoParams + "," + core.videoEndpoint.sdp.mediaInfo + ",";
                     else
                         message+=",,,";
-                    message+=devvame + "," + xpayload;
+                    message+=deviceName + "," + encodingName;
 
                     core.sendToListeners(message, 242);
 
@@ -1152,8 +1152,8 @@ public final class AsyncTaskWorker extends Thread {
                         break;
                     }
 
-                    String[] params2=core.splitCommand(ffmpegpath);
-                    core.ffmpegProcess = Runtime.getRuntime().exec(params2);
+                    String[] args=core.splitCommand(ffmpegpath);
+                    core.ffmpegProcess = Runtime.getRuntime().exec(args);
                     if (core.isProcessAlive(core.ffmpegProcess))
                     {
                         core.recordingEndpoint=core.videoEndpoint;
@@ -1188,13 +1188,13 @@ public final class AsyncTaskWorker extends Thread {
                     if (core.videoEndpoint==null && core.logLevel>3) core.log(3, "EVENT,video ep is null on playback");
                     // A line below 1 is taken from the current video endpoint when one exists.
                     if(intArg1<1) if(core.videoEndpoint!=null) intArg1=core.videoEndpoint.line;
-                    if(core.logLevel>=5) core.log(5,"EVENT,start ffplay on line: "+AppConstants.intToStr(intArg1) + " type: "+core.videoTypeName(intArg2));
+                    if(core.logLevel>=5) core.log(5,"EVENT,start ffplay on line: "+AppConstants.intToStr(intArg1) + " type: "+core.videoTypeName(videoType));
 
                     // The state is set to 1 before the old streams are closed because the stdout
                     // reader tasks only queue a stop task when they see state 4. Closing a reader
                     // while the state is still 4 would make its task stop the process that is
                     // about to be started.
-                    if (intArg2==5)
+                    if (videoType==5)
                     {
                         core.previewState=1; //before goes off streams
                         if (core.previewOut != null)
@@ -1213,7 +1213,7 @@ public final class AsyncTaskWorker extends Thread {
                             core.previewProcess = null;
                         }
                     }
-                    else if (intArg2==6)
+                    else if (videoType==6)
                     {
                         core.streamPreviewState=1; //before goes off streams
                         if (core.streamPreviewOut != null)
@@ -1252,29 +1252,29 @@ public final class AsyncTaskWorker extends Thread {
                         }
                     }
 
-                    String confSdp = core.videoTargetIp;
-                    int vPort = core.videoReceivePort;
-                    // The endpoint receive address is used only for remote play (intArg2 below 5)
+                    String receiveHost = core.videoTargetIp;
+                    int receivePort = core.videoReceivePort;
+                    // The endpoint receive address is used only for remote play (videoType below 5)
                     // in video mode 3 with sub-mode 0.
-                    if(core.videoMode==3 && core.videoSubMode==0 && core.videoEndpoint!=null && intArg2 <5)
+                    if(core.videoMode==3 && core.videoSubMode==0 && core.videoEndpoint!=null && videoType <5)
                     {
-                        String p3 = core.videoEndpoint.getVideoReceiveAddress();
-                        confSdp = core.hostOf(p3);
-                        vPort = core.portOf(p3, vPort);
+                        String receiveAddress = core.videoEndpoint.getVideoReceiveAddress();
+                        receiveHost = core.hostOf(receiveAddress);
+                        receivePort = core.portOf(receiveAddress, receivePort);
                     }
 
-                    String devvname=core.videoDeviceName;
-                    String ffloglevel2;
-                    if (core.logLevel>10)  ffloglevel2 = "debug"; else if(core.logLevel>8)  ffloglevel2 = "verbose";
-                    else if(core.logLevel>5)  ffloglevel2 = "info"; else if(core.logLevel>3)  ffloglevel2 = "warning";
-                    else if(core.logLevel>1)  ffloglevel2 = "error"; else  ffloglevel2 = "quiet";
+                    String deviceName=core.videoDeviceName;
+                    String ffLogLevel;
+                    if (core.logLevel>10)  ffLogLevel = "debug"; else if(core.logLevel>8)  ffLogLevel = "verbose";
+                    else if(core.logLevel>5)  ffLogLevel = "info"; else if(core.logLevel>3)  ffLogLevel = "warning";
+                    else if(core.logLevel>1)  ffLogLevel = "error"; else  ffLogLevel = "quiet";
 
                     String ffplaypath;
-                    if (intArg2==5)
+                    if (videoType==5)
                     {
                         // local camera preview
                         String devinput = "-i video=\"VDEVICENAME\"";
-                        if (devvname.length() < 1 || devvname.equalsIgnoreCase("default"))
+                        if (deviceName.length() < 1 || deviceName.equalsIgnoreCase("default"))
                             devinput = "-i /dev/video0";
 
                         String title = core.getAppTitle()+" -Local video preview direct";
@@ -1283,9 +1283,9 @@ public final class AsyncTaskWorker extends Thread {
                         String template = "FFPLAYPATH VDEVICEALL -loglevel LOGLEVEL -flags low_delay -vf setpts=0 -deadline realtime -fflags nobuffer -flags2 fast -max_delay "+ AppConstants.intToStr(1000000) + " -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 EXTRAPARAMS-hide_banner -window_title WINDOWTITLE -an -preset ultrafast -tune zerolatency";
                         ffplaypath = (core.previewCmd.length() > 0 ? core.previewCmd : template)
                                 .replace("VDEVICEALL",(core.testVideoInput.length()>0?((core.testVideoInput.equalsIgnoreCase("true"))?"-i movie.mkv":"-i " + core.testVideoInput):"VDEVICETYPEVDEVICEINPUT"))
-                                .replace("VDEVICETYPE", "").replace("VDEVICEINPUT", devinput).replace("VDEVICENAME", devvname);
+                                .replace("VDEVICETYPE", "").replace("VDEVICEINPUT", devinput).replace("VDEVICENAME", deviceName);
                     }
-                    else if (intArg2==6)
+                    else if (videoType==6)
                     {
                         // preview of the recorded stream
                         String sdpfile = core.workDir + core.pathSep + "video_rec.sdp";
@@ -1349,18 +1349,18 @@ public final class AsyncTaskWorker extends Thread {
                             break;
                         }
 
-                        String c2 = core.getAppTitle()+" -Local video preview stream";
-                        if (core.streamPreviewTitleSetting.length()>0) c2 = core.streamPreviewTitleSetting;
-                        core.streamPreviewTitle = c2;
+                        String title = core.getAppTitle()+" -Local video preview stream";
+                        if (core.streamPreviewTitleSetting.length()>0) title = core.streamPreviewTitleSetting;
+                        core.streamPreviewTitle = title;
 
                         String template = "FFPLAYPATH -vf setpts=0 -loglevel LOGLEVEL -deadline realtime -fflags nobuffer -flags low_delay -flags2 fast -rtbufsize 1000k -max_delay "+ AppConstants.intToStr(1000000) + " -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 -noinfbuf EXTRAPARAMS-hide_banner -window_title WINDOWTITLE -an -preset ultrafast -tune zerolatency -reorder_queue_size " + AppConstants.intToText(40)  + " -protocol_whitelist file,rtp,udp -i SDPFILE";
                         ffplaypath  = (core.streamPreviewCmd.length() > 0 ? core.streamPreviewCmd : template).replace("SDPFILE",vidsdp);
-                        devvname = "rtp";
+                        deviceName = "rtp";
                     }
                     else
                     {
                         // remote video
-                        devvname = "rtp";
+                        deviceName = "rtp";
                         String sdpfile = core.workDir + core.pathSep + core.sdpFileName;
                         // A missing SDP file is prepared once and checked again. Playback is
                         // abandoned if it is still absent.
@@ -1385,33 +1385,33 @@ public final class AsyncTaskWorker extends Thread {
                     }
 
                     // window placement
-                    String parparams="";
+                    String windowParams="";
                     if(core.windowBorder==0)
                     {
-                        parparams += "-noborder ";
+                        windowParams += "-noborder ";
                     }
 
                     int playLeft=core.playLeft;
                     int playTop=core.playTop;
-                    int wdth;
-                    int hght;
+                    int width;
+                    int height;
                     int xpos;
                     int ypos;
-                    if(intArg2>=5)
+                    if(videoType>=5)
                     {
-                        wdth=core.previewWidth;
-                        hght=core.previewHeight;
+                        width=core.previewWidth;
+                        height=core.previewHeight;
                         // A preview size of -1 means the default 480x360. Sizes and positions of 0
                         // or less are left out of the command line.
-                        if (wdth==-1) wdth=480;
-                        if (hght==-1) hght=360;
+                        if (width==-1) width=480;
+                        if (height==-1) height=360;
                         xpos=core.previewLeft;
                         ypos=core.previewTop;
                     }
                     else
                     {
-                        wdth=core.playWidth;
-                        hght=core.playHeight;
+                        width=core.playWidth;
+                        height=core.playHeight;
                         xpos=playLeft;
                         ypos=playTop;
                     }
@@ -1421,29 +1421,29 @@ public final class AsyncTaskWorker extends Thread {
                         // placed at x=1 and the remote view at x=482, next to a 480-wide preview,
                         // both at y=28.
                         if(playLeft==-1 && core.previewLeft==-1)
-                            xpos = intArg2>=5 ? 1 : 482;
+                            xpos = videoType>=5 ? 1 : 482;
                         if(playTop==-1 && core.previewTop==-1 && playLeft==-1 && core.previewLeft==-1)
                             ypos=28;
                     }
-                    if(wdth>0) { parparams+=("-x " + AppConstants.intToStr(wdth) + " "); } //width
-                    if(hght>0) { parparams+=("-y " + AppConstants.intToStr(hght) + " "); } //height
-                    if(xpos>0) { parparams+=("-left " + AppConstants.intToStr(xpos) + " "); }
-                    if(ypos>0) { parparams+=("-top " + AppConstants.intToStr(ypos) + " "); }
+                    if(width>0) { windowParams+=("-x " + AppConstants.intToStr(width) + " "); } //width
+                    if(height>0) { windowParams+=("-y " + AppConstants.intToStr(height) + " "); } //height
+                    if(xpos>0) { windowParams+=("-left " + AppConstants.intToStr(xpos) + " "); }
+                    if(ypos>0) { windowParams+=("-top " + AppConstants.intToStr(ypos) + " "); }
 
-                    ffplaypath = ffplaypath.replace("EXTRAPARAMS",parparams);
-                    ffplaypath = ffplaypath.replace("LOGLEVEL",ffloglevel2);
+                    ffplaypath = ffplaypath.replace("EXTRAPARAMS",windowParams);
+                    ffplaypath = ffplaypath.replace("LOGLEVEL",ffLogLevel);
                     ffplaypath = ffplaypath.replace("FFPLAYPATH",core.getFfmpegPath(false,false));
 
                     if(core.logLevel>=5) core.log(5,"EVENT,ffplay video cmd: "+ffplaypath);
 
                     int payloadType=core.codecPayload(core.receiveCodec);
-                    int codec3=core.codecId(core.receiveCodec);
-                    int lvl2=core.getVideoQuality(core.videoEndpoint);
+                    int codec=core.codecId(core.receiveCodec);
+                    int lvl=core.getVideoQuality(core.videoEndpoint);
                     String h264prof;
                     String pixelfmt;
                     String h264level="4.1";
 
-                    if(codec3 == -1020) //h264
+                    if(codec == -1020) //h264
                     {
                         String intprofile = core.getProfileLevelId(core.videoEndpoint,payloadType,false);
                         if(core.parseProfileLevelId(intprofile))
@@ -1468,44 +1468,44 @@ public final class AsyncTaskWorker extends Thread {
                         pixelfmt="yuv420p";
                     }
 
-                    String video1 = core.videoEndpoint != null ? core.videoEndpoint.sdp.getEncodingName(payloadType) : "";
+                    String encodingName = core.videoEndpoint != null ? core.videoEndpoint.sdp.getEncodingName(payloadType) : "";
 
-                    int port2= -1;
-                    if (core.videoEndpoint != null) port2= core.videoEndpoint.line;
+                    int endpointLine= -1;
+                    if (core.videoEndpoint != null) endpointLine= core.videoEndpoint.line;
 
                     // Every remote play type is reported as 2, and only remote play is announced
                     // to listeners.
-                    if(intArg2<5) intArg2=2;
+                    if(videoType<5) videoType=2;
 
-                    String message = "VIDEO,START," + AppConstants.intToString(intArg2) + "," + AppConstants.intToString(port2) + "," + core.videoSessionTag + "," + confSdp + "," + AppConstants.intToString(vPort) + "," + core.codecName(codec3) + "," + AppConstants.intToString(payloadType) + "," + AppConstants.intToString(lvl2) + "," + AppConstants.intToString(core.getBandwidth(core.videoEndpoint,payloadType)) + ",," + AppConstants.intToString(core.getFramerate(core.videoEndpoint,payloadType)) + ",," + AppConstants.intToString(wdth) + "," + AppConstants.intToString(hght) + "," + core.getProfileLevelId(core.videoEndpoint,payloadType,false) + "," + h264prof + "," + pixelfmt + "," + h264level + "," + core.getPacketizationMode(core.videoEndpoint,payloadType) + ",";
+                    String message = "VIDEO,START," + AppConstants.intToString(videoType) + "," + AppConstants.intToString(endpointLine) + "," + core.videoSessionTag + "," + receiveHost + "," + AppConstants.intToString(receivePort) + "," + core.codecName(codec) + "," + AppConstants.intToString(payloadType) + "," + AppConstants.intToString(lvl) + "," + AppConstants.intToString(core.getBandwidth(core.videoEndpoint,payloadType)) + ",," + AppConstants.intToString(core.getFramerate(core.videoEndpoint,payloadType)) + ",," + AppConstants.intToString(width) + "," + AppConstants.intToString(height) + "," + core.getProfileLevelId(core.videoEndpoint,payloadType,false) + "," + h264prof + "," + pixelfmt + "," + h264level + "," + core.getPacketizationMode(core.videoEndpoint,payloadType) + ",";
                     String fmtp = core.getFmtp(core.videoEndpoint,payloadType);
                     message += (fmtp.equals("in-band-parameter-sets=1")?"":fmtp) + ",";
                     if(core.videoEndpoint!=null && core.videoSubMode < 1)
                         message+=core.videoEndpoint.remoteVideoParams+","+core.videoEndpoint.localVideoParams+","+core.videoEndpoint.sdp.mediaInfo+",";
                     else
                         message+=",,,";
-                    message+=devvname + "," + video1 + ",";
-                    if(intArg2<5)
+                    message+=deviceName + "," + encodingName + ",";
+                    if(videoType<5)
                         core.sendToListeners(message, 243);
 
                     if(core.videoMode!=3)
                     {
                         if(core.logLevel>=7) core.log(7,"EVENT,ffplay process starting...");
 
-                        String[] params2=core.splitCommand(ffplaypath);
+                        String[] args=core.splitCommand(ffplaypath);
                         // The window title (it may hold the caller's name) goes in as one argument
                         // of its own, never split or parsed into further options.
-                        for (int i=0; i<params2.length; i++)
-                            if (params2[i].equals("WINDOWTITLE")) params2[i] = intArg2==5 ? core.previewTitle : intArg2==6 ? core.streamPreviewTitle : core.playTitle;
-                        Process proc = Runtime.getRuntime().exec(params2);
+                        for (int i=0; i<args.length; i++)
+                            if (args[i].equals("WINDOWTITLE")) args[i] = videoType==5 ? core.previewTitle : videoType==6 ? core.streamPreviewTitle : core.playTitle;
+                        Process proc = Runtime.getRuntime().exec(args);
                         // A process that died at once is destroyed and its slot state set to 2
                         // (failed). Only a live process is stored in the slot.
                         if (!core.isProcessAlive(proc))
                         {
-                            if(core.logLevel>=2) core.log(2, "WARNING,ffplay failed to start video play. type: "+core.videoTypeName(intArg2));
-                            if (intArg2==5)
+                            if(core.logLevel>=2) core.log(2, "WARNING,ffplay failed to start video play. type: "+core.videoTypeName(videoType));
+                            if (videoType==5)
                                 core.previewState=2;
-                            else if (intArg2==6)
+                            else if (videoType==6)
                                 core.streamPreviewState=2;
                             else
                                 core.playState=2;
@@ -1516,14 +1516,14 @@ public final class AsyncTaskWorker extends Thread {
                             break;
                         }
 
-                        if(core.logLevel>=5) core.log(5,"EVENT,ffplay video playback started. type: "+core.videoTypeName(intArg2));
-                        if (intArg2==5)
+                        if(core.logLevel>=5) core.log(5,"EVENT,ffplay video playback started. type: "+core.videoTypeName(videoType));
+                        if (videoType==5)
                         {
                             core.previewState=4;
                             core.previewProcess=proc;
                             core.previewActive = true;
                         }
-                        else if (intArg2==6)
+                        else if (videoType==6)
                         {
                             core.streamPreviewState=4;
                             core.streamPreviewProcess=proc;
@@ -1536,25 +1536,25 @@ public final class AsyncTaskWorker extends Thread {
                             core.playActive = true;
                         }
 
-                        // ffloglevel2 is "quiet" exactly when logLevel is 1 or less, so this
+                        // ffLogLevel is "quiet" exactly when logLevel is 1 or less, so this
                         // condition equals logLevel>1. Reader tasks are started for every other
                         // level.
-                        if(!(core.logLevel<=1 && ffloglevel2.equalsIgnoreCase("quiet")))
+                        if(!(core.logLevel<=1 && ffLogLevel.equalsIgnoreCase("quiet")))
                         {
-                            new AsyncTaskWorker(core,MATASK_FFPLAY_STDOUT,intArg1, intArg2);
-                            new AsyncTaskWorker(core, MATASK_FFPLAY_STDERR,intArg1, intArg2);
+                            new AsyncTaskWorker(core,MATASK_FFPLAY_STDOUT,intArg1, videoType);
+                            new AsyncTaskWorker(core, MATASK_FFPLAY_STDERR,intArg1, videoType);
                         }
                     }
                     else
                     {
-                        if (intArg2==5)
+                        if (videoType==5)
                             core.previewActive = true;
-                        else if (intArg2==6)
+                        else if (videoType==6)
                             core.streamPreviewActive = true;
                         else
                             core.playActive = true;
 
-                        if(core.logLevel>=5) core.log(5,"EVENT,suppressing ffplay playback type "+core.videoTypeName(intArg2)+". handled from external module");
+                        if(core.logLevel>=5) core.log(5,"EVENT,suppressing ffplay playback type "+core.videoTypeName(videoType)+". handled from external module");
                     }
                     break;
                 }
@@ -1585,7 +1585,7 @@ public final class AsyncTaskWorker extends Thread {
                             BufferedWriter qb = new BufferedWriter(new OutputStreamWriter(core.ffmpegProcess.getOutputStream()));
                             qb.write("q");
                             core.ffmpegQuitSent=true;
-                            if(core.logLevel>=9) core.log(9,"EVENT,video recording quite on line: "+AppConstants.intToStr(intArg1)+" type: " + AppConstants.intToStr(intArg2));
+                            if(core.logLevel>=9) core.log(9,"EVENT,video recording quite on line: "+AppConstants.intToStr(intArg1)+" type: " + AppConstants.intToStr(videoType));
                             qb.flush(); qb.write(27); qb.flush(); qb.write(3); qb.flush(); qb.close();
                             // The process field is cleared once the quit keys are written, but
                             // qproc keeps the handle. stopProcess further down runs on qproc while
@@ -1633,32 +1633,31 @@ public final class AsyncTaskWorker extends Thread {
                     // itself before it takes over the process and reader handles.
                     waitWhileRunning(700);
                     if(core.ffmpegQuitSent) waitWhileRunning(1200);
-                    BufferedReader reader3=core.ffmpegOut;
+                    BufferedReader outReader=core.ffmpegOut;
                     core.ffmpegOut=null;
-                    BufferedReader reader4=core.ffmpegErr;
+                    BufferedReader errReader=core.ffmpegErr;
                     core.ffmpegErr=null;
-                    Process proc2=core.ffmpegProcess;
+                    Process process=core.ffmpegProcess;
                     core.ffmpegProcess=null;
                     core.ffmpegState=0;
-                    if (proc2!=null && core.isProcessAlive(proc2))
+                    if (process!=null && core.isProcessAlive(process))
                     {
                         try
                         {
                             if(core.ffmpegQuitSent) waitWhileRunning(1200);
-                            core.stopProcess(proc2,core.ffmpegStopTimeout);
+                            core.stopProcess(process,core.ffmpegStopTimeout);
                             if(core.logLevel>=9) core.log(9,"EVENT,ffmpeg video recording stopped2");
                         }catch (Throwable e) {
                         }
                     }
 
-                    if (reader3 != null)
+                    if (outReader != null)
                     {
-                        new AsyncTaskWorker(core,reader3);
-                        reader3=null;
+                        new AsyncTaskWorker(core,outReader);
                     }
-                    if (reader4 != null)
+                    if (errReader != null)
                     {
-                        new AsyncTaskWorker(core,reader4);
+                        new AsyncTaskWorker(core,errReader);
                     }
 
                     // ffmpeg processes are killed by name only when no new recording process has
@@ -1678,59 +1677,59 @@ public final class AsyncTaskWorker extends Thread {
                 {
                     // A type below 1 takes the default play type. Anything other than 2, 5 or 6 is
                     // treated as 2 (remote play).
-                    if(intArg2<1) intArg2=core.defaultPlayType;
-                    if (intArg2 != 2 && intArg2 != 5 && intArg2 != 6) intArg2 =2;
-                    Process proc3;
-                    if (intArg2==5)
+                    if(videoType<1) videoType=core.defaultPlayType;
+                    if (videoType != 2 && videoType != 5 && videoType != 6) videoType =2;
+                    Process process;
+                    if (videoType==5)
                     {
                         core.previewState=1;
                         core.previewQuitSent=false;
                         core.previewActive=false;
-                        proc3=core.previewProcess;
+                        process=core.previewProcess;
                     }
-                    else if (intArg2==6)
+                    else if (videoType==6)
                     {
                         core.streamPreviewState=1;
                         core.streamPreviewQuitSent=false;
                         core.streamPreviewActive=false;
-                        proc3=core.streamPreviewProcess;
+                        process=core.streamPreviewProcess;
                     }
                     else
                     {
                         core.playState=1;
                         core.playQuitSent=false;
                         core.playActive=false;
-                        proc3=core.playProcess;
+                        process=core.playProcess;
                     }
 
-                    String message = "VIDEO,STOP," + AppConstants.intToString(intArg2) + "," + AppConstants.intToString(intArg1) + "," +  core.videoSessionTag + ",";
+                    String message = "VIDEO,STOP," + AppConstants.intToString(videoType) + "," + AppConstants.intToString(intArg1) + "," +  core.videoSessionTag + ",";
                     core.sendToListeners(message, 245);
 
                     if(core.videoMode==3)
                     {
-                        if(core.logLevel>=5) core.log(5,"EVENT,video play stop on line: "+AppConstants.intToStr(intArg1) + " type: "+AppConstants.intToStr(intArg2));
+                        if(core.logLevel>=5) core.log(5,"EVENT,video play stop on line: "+AppConstants.intToStr(intArg1) + " type: "+AppConstants.intToStr(videoType));
                         break;
                     }
 
-                    if(core.logLevel>=5 && proc3!=null) core.log(5,"EVENT,ffplay video play stop on line: "+AppConstants.intToStr(intArg1) + " type: "+AppConstants.intToStr(intArg2));
-                    if (core.isProcessAlive(proc3))
+                    if(core.logLevel>=5 && process!=null) core.log(5,"EVENT,ffplay video play stop on line: "+AppConstants.intToStr(intArg1) + " type: "+AppConstants.intToStr(videoType));
+                    if (core.isProcessAlive(process))
                     {
                         try
                         {
-                            new AsyncTaskWorker(core,MATASK_STOP_FFPLAY2,intArg1, intArg2);
-                            BufferedWriter qb = new BufferedWriter(new OutputStreamWriter(proc3.getOutputStream()));
+                            new AsyncTaskWorker(core,MATASK_STOP_FFPLAY2,intArg1, videoType);
+                            BufferedWriter qb = new BufferedWriter(new OutputStreamWriter(process.getOutputStream()));
                             qb.write("q");
-                            if (intArg2==5)
+                            if (videoType==5)
                                 {core.previewQuitSent=true;}
-                            else if (intArg2==6)
+                            else if (videoType==6)
                                 {core.streamPreviewQuitSent=true;}
                             else
                                 {core.playQuitSent=true;}
-                            if(core.logLevel>=9) core.log(9,"EVENT,video play quite on line: "+AppConstants.intToStr(intArg1)+" type: " + AppConstants.intToStr(intArg2));
+                            if(core.logLevel>=9) core.log(9,"EVENT,video play quite on line: "+AppConstants.intToStr(intArg1)+" type: " + AppConstants.intToStr(videoType));
                             qb.flush(); qb.write(27); qb.flush(); qb.write(3); qb.flush(); qb.close();
-                            if (intArg2==5)
+                            if (videoType==5)
                                 {core.previewProcess=null;}
-                            else if (intArg2==6)
+                            else if (videoType==6)
                                 {core.streamPreviewProcess=null;}
                             else
                                 {core.playProcess=null;}
@@ -1739,53 +1738,53 @@ public final class AsyncTaskWorker extends Thread {
                     }
                     else
                     {
-                        if(core.logLevel>=9) core.log(9,"EVENT,video play stop on line: "+AppConstants.intToStr(intArg1) + " type: "+AppConstants.intToStr(intArg2)+ " but process is not alive anymore");
+                        if(core.logLevel>=9) core.log(9,"EVENT,video play stop on line: "+AppConstants.intToStr(intArg1) + " type: "+AppConstants.intToStr(videoType)+ " but process is not alive anymore");
                     }
 
-                    BufferedReader reader;
-                    BufferedReader reader2;
-                    if (intArg2==5)
+                    BufferedReader outReader;
+                    BufferedReader errReader;
+                    if (videoType==5)
                     {
-                        reader=core.previewOut;
+                        outReader=core.previewOut;
                         core.previewOut=null;
-                        reader2=core.previewErr;
+                        errReader=core.previewErr;
                         core.previewErr=null;
                     }
-                    else if (intArg2==6)
+                    else if (videoType==6)
                     {
-                        reader=core.streamPreviewOut;
+                        outReader=core.streamPreviewOut;
                         core.streamPreviewOut=null;
-                        reader2=core.streamPreviewErr;
+                        errReader=core.streamPreviewErr;
                         core.streamPreviewErr=null;
                     }
                     else
                     {
-                        reader=core.playOut;
+                        outReader=core.playOut;
                         core.playOut=null;
-                        reader2=core.playErr;
+                        errReader=core.playErr;
                         core.playErr=null;
                     }
-                    if (reader != null) new AsyncTaskWorker(core,reader);
-                    if (reader2 != null) new AsyncTaskWorker(core,reader2);
+                    if (outReader != null) new AsyncTaskWorker(core,outReader);
+                    if (errReader != null) new AsyncTaskWorker(core,errReader);
 
-                    if (intArg2==5)
+                    if (videoType==5)
                         core.previewState=0;
-                    else if (intArg2==6)
+                    else if (videoType==6)
                         core.streamPreviewState=0;
                     else
                         core.playState=0;
 
-                    if (proc3!=null)
+                    if (process!=null)
                     {
                         try
                         {
-                            if (intArg2==5)
+                            if (videoType==5)
                             {
                                 // The quit flag is cleared before the 2.5 s grace wait so
                                 // STOP_FFPLAY2 does not wait for the same quit again.
                                 if(core.previewQuitSent) { core.previewQuitSent=false; waitWhileRunning(2500); }
                             }
-                            else if (intArg2==6)
+                            else if (videoType==6)
                             {
                                 if(core.streamPreviewQuitSent) { core.streamPreviewQuitSent=false; waitWhileRunning(2500); }
                             }
@@ -1793,14 +1792,14 @@ public final class AsyncTaskWorker extends Thread {
                             {
                                 if(core.playQuitSent) { core.playQuitSent=false; waitWhileRunning(2500); }
                             }
-                            core.stopProcess(proc3,core.ffplayStopTimeout);
-                            if (intArg2==5)
+                            core.stopProcess(process,core.ffplayStopTimeout);
+                            if (videoType==5)
                                 core.previewProcess=null;
-                            else if (intArg2==6)
+                            else if (videoType==6)
                                 core.streamPreviewProcess=null;
                             else
                                 core.playProcess=null;
-                            if(core.logLevel>=9) core.log(9,"EVENT,video play stopped on line: "+AppConstants.intToStr(intArg1) + " type: "+AppConstants.intToStr(intArg2));
+                            if(core.logLevel>=9) core.log(9,"EVENT,video play stopped on line: "+AppConstants.intToStr(intArg1) + " type: "+AppConstants.intToStr(videoType));
                         }catch (Throwable e) {
                         }
                     }
@@ -1812,25 +1811,25 @@ public final class AsyncTaskWorker extends Thread {
                     // slot's process and readers out of core.
                     waitWhileRunning(1000);
 
-                    Process proc4;
-                    BufferedReader reader3;
-                    BufferedReader reader4;
-                    if (intArg2==5)
+                    Process process;
+                    BufferedReader outReader;
+                    BufferedReader errReader;
+                    if (videoType==5)
                     {
                         if(core.previewQuitSent) waitWhileRunning(3200);
-                        proc4=core.previewProcess;
-                        reader3=core.previewOut;
-                        reader4=core.previewErr;
+                        process=core.previewProcess;
+                        outReader=core.previewOut;
+                        errReader=core.previewErr;
                         core.previewProcess=null;
                         core.previewOut=null;
                         core.previewErr=null;
                     }
-                    else if (intArg2==6)
+                    else if (videoType==6)
                     {
                         if(core.streamPreviewQuitSent) waitWhileRunning(3200);
-                        proc4=core.streamPreviewProcess;
-                        reader3=core.streamPreviewOut;
-                        reader4=core.streamPreviewErr;
+                        process=core.streamPreviewProcess;
+                        outReader=core.streamPreviewOut;
+                        errReader=core.streamPreviewErr;
                         core.streamPreviewProcess=null;
                         core.streamPreviewOut=null;
                         core.streamPreviewErr=null;
@@ -1838,9 +1837,9 @@ public final class AsyncTaskWorker extends Thread {
                     else
                     {
                         if(core.playQuitSent) waitWhileRunning(3200);
-                        proc4=core.playProcess;
-                        reader3=core.playOut;
-                        reader4=core.playErr;
+                        process=core.playProcess;
+                        outReader=core.playOut;
+                        errReader=core.playErr;
                         core.playProcess=null;
                         core.playOut=null;
                         core.playErr=null;
@@ -1848,16 +1847,16 @@ public final class AsyncTaskWorker extends Thread {
 
                     if(core.logLevel>=5)
                     {
-                        if(proc4!=null) core.log(5,"EVENT,ffplay video play stop2 line "+AppConstants.intToStr(intArg1)+" type "+ core.videoTypeName(intArg2)); else if(core.logLevel>=9) core.log(9,"EVENT,ffplay video play stop2 line "+AppConstants.intToStr(intArg1)+" type "+ core.videoTypeName(intArg2)+" but process does not exists anymore");
+                        if(process!=null) core.log(5,"EVENT,ffplay video play stop2 line "+AppConstants.intToStr(intArg1)+" type "+ core.videoTypeName(videoType)); else if(core.logLevel>=9) core.log(9,"EVENT,ffplay video play stop2 line "+AppConstants.intToStr(intArg1)+" type "+ core.videoTypeName(videoType)+" but process does not exists anymore");
                     }
 
-                    if (proc4!=null)
+                    if (process!=null)
                     {
-                        if (core.isProcessAlive(proc4))
+                        if (core.isProcessAlive(process))
                         {
                             try
                             {
-                                if (intArg2==5)
+                                if (videoType==5)
                                 {
                                     if(core.previewQuitSent)
                                     {
@@ -1865,7 +1864,7 @@ public final class AsyncTaskWorker extends Thread {
                                         waitWhileRunning(2000);
                                     }
                                 }
-                                else if (intArg2==6)
+                                else if (videoType==6)
                                 {
                                     if(core.streamPreviewQuitSent)
                                     {
@@ -1882,33 +1881,33 @@ public final class AsyncTaskWorker extends Thread {
                                     }
                                 }
 
-                                if (intArg2==5)
+                                if (videoType==5)
                                     core.previewState=0;
-                                else if (intArg2==6)
+                                else if (videoType==6)
                                     core.streamPreviewState=0;
                                 else
                                     core.playState=0;
 
-                                core.stopProcess(proc4,core.ffplayStopTimeout);
-                                if(core.logLevel>=9) core.log(9,"EVENT,ffplay video play stopped2 line "+AppConstants.intToStr(intArg1)+" type "+ core.videoTypeName(intArg2));
+                                core.stopProcess(process,core.ffplayStopTimeout);
+                                if(core.logLevel>=9) core.log(9,"EVENT,ffplay video play stopped2 line "+AppConstants.intToStr(intArg1)+" type "+ core.videoTypeName(videoType));
                             }catch (Throwable e) {
                             }
                         }
                         else
                         {
-                            if(core.logLevel>=9) core.log(9,"EVENT,ffplay video play stop2 line "+AppConstants.intToStr(intArg1)+" type "+ core.videoTypeName(intArg2)+" but process is not alive anymore");
+                            if(core.logLevel>=9) core.log(9,"EVENT,ffplay video play stop2 line "+AppConstants.intToStr(intArg1)+" type "+ core.videoTypeName(videoType)+" but process is not alive anymore");
                         }
                     }
 
-                    if (intArg2==5)
+                    if (videoType==5)
                         core.previewState=0;
-                    else if (intArg2==6)
+                    else if (videoType==6)
                         core.streamPreviewState=0;
                     else
                         core.playState=0;
 
-                    if (reader3 != null) new AsyncTaskWorker(core,reader3);
-                    if (reader4 != null) new AsyncTaskWorker(core,reader4);
+                    if (outReader != null) new AsyncTaskWorker(core,outReader);
+                    if (errReader != null) new AsyncTaskWorker(core,errReader);
 
                     // ffplay processes are killed by name only when none of the three play slots
                     // holds a process, checked again after 1 s. A name kill would end every ffplay
@@ -1922,7 +1921,7 @@ public final class AsyncTaskWorker extends Thread {
                         }
                     }
 
-                    if(core.logLevel>=9) core.log(9,"EVENT,ffplay video play stop2 done on line "+AppConstants.intToStr(intArg1)+" type "+ core.videoTypeName(intArg2));
+                    if(core.logLevel>=9) core.log(9,"EVENT,ffplay video play stop2 done on line "+AppConstants.intToStr(intArg1)+" type "+ core.videoTypeName(videoType));
                     break;
                 }
                 case MATASK_FFMPEG_STDOUT:
@@ -1950,10 +1949,10 @@ public final class AsyncTaskWorker extends Thread {
                             if(core!=null) core.logException(3,"MAsyncTask ffmpeg stdout", e);
                         }
 
-                        BufferedReader reader2=core.ffmpegOut;
-                        if (reader2 != null)
+                        BufferedReader reader=core.ffmpegOut;
+                        if (reader != null)
                         {
-                            new AsyncTaskWorker(core,reader2);
+                            new AsyncTaskWorker(core,reader);
                             core.ffmpegOut=null;
                         }
 
@@ -1961,7 +1960,7 @@ public final class AsyncTaskWorker extends Thread {
                         if(core.ffmpegState==4 && core.ffmpegProcess != null)
                         {
                             if(core.logLevel>=5) core.log(5,"EVENT,stop ffmpeg on stdout close " + AppConstants.intToStr(core.ffmpegState));
-                            new AsyncTaskWorker(core,MATASK_STOP_FFMPEG,intArg1, intArg2);
+                            new AsyncTaskWorker(core,MATASK_STOP_FFMPEG,intArg1, videoType);
                         }
                     }
                     else
@@ -1969,7 +1968,7 @@ public final class AsyncTaskWorker extends Thread {
                         if(core.ffmpegState==4 && core.ffmpegProcess != null)
                         {
                             if(core.logLevel>=5) core.log(5,"EVENT,stop ffmpeg on stdout "+ AppConstants.intToStr(core.ffmpegState));
-                            new AsyncTaskWorker(core,MATASK_STOP_FFMPEG,intArg1, intArg2);
+                            new AsyncTaskWorker(core,MATASK_STOP_FFMPEG,intArg1, videoType);
                         }
                     }
                     break;
@@ -1996,10 +1995,10 @@ public final class AsyncTaskWorker extends Thread {
                             if(core!=null) core.logException(3,"MAsyncTask ffmpeg stde", e);
                         }
 
-                        BufferedReader reader2=core.ffmpegErr;
-                        if (reader2 != null)
+                        BufferedReader reader=core.ffmpegErr;
+                        if (reader != null)
                         {
-                            try {reader2.close(); } catch (Throwable e) { }
+                            try {reader.close(); } catch (Throwable e) { }
                             core.ffmpegErr=null;
                         }
                     }
@@ -2007,25 +2006,25 @@ public final class AsyncTaskWorker extends Thread {
                 }
                 case MATASK_FFPLAY_STDOUT:
                 {
-                    Process proc4t;
-                    if (intArg2==5)
-                        proc4t=core.previewProcess;
-                    else if (intArg2==6)
-                        proc4t=core.streamPreviewProcess;
+                    Process process;
+                    if (videoType==5)
+                        process=core.previewProcess;
+                    else if (videoType==6)
+                        process=core.streamPreviewProcess;
                     else
-                        proc4t=core.playProcess;
+                        process=core.playProcess;
 
-                    if(core.isProcessAlive(proc4t))
+                    if(core.isProcessAlive(process))
                     {
-                        if(core.logLevel>=7) core.log(7,"EVENT,ffplay video start reading stdout on line: "+AppConstants.intToStr(intArg1) + " type: "+core.videoTypeName(intArg2));
-                        BufferedReader reader2 = new BufferedReader(new InputStreamReader(proc4t.getInputStream()));
+                        if(core.logLevel>=7) core.log(7,"EVENT,ffplay video start reading stdout on line: "+AppConstants.intToStr(intArg1) + " type: "+core.videoTypeName(videoType));
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
                         try {
-                            if (intArg2==5)
-                                core.previewOut=reader2;
-                            else if (intArg2==6)
-                                core.streamPreviewOut=reader2;
+                            if (videoType==5)
+                                core.previewOut=reader;
+                            else if (videoType==6)
+                                core.streamPreviewOut=reader;
                             else
-                                core.playOut=reader2;
+                                core.playOut=reader;
 
                             // The reader and the process are re-read from core on every pass. A
                             // stop task that clears the slot or replaces the process ends this
@@ -2034,18 +2033,18 @@ public final class AsyncTaskWorker extends Thread {
                             while (!cancelled && !core.terminating && isAlive())
                             {
                                 Process current;
-                                if (intArg2==5)
-                                { current=core.previewProcess; reader2 = core.previewOut; }
-                                else if (intArg2==6)
-                                { current=core.streamPreviewProcess; reader2 = core.streamPreviewOut; }
+                                if (videoType==5)
+                                { current=core.previewProcess; reader = core.previewOut; }
+                                else if (videoType==6)
+                                { current=core.streamPreviewProcess; reader = core.streamPreviewOut; }
                                 else
-                                { current=core.playProcess; reader2 = core.playOut; }
-                                if(reader2==null || !core.isProcessAlive(current))
+                                { current=core.playProcess; reader = core.playOut; }
+                                if(reader==null || !core.isProcessAlive(current))
                                     break;
 
-                                String xline = reader2.readLine();
-                                if(xline==null) break;
-                                if(core.logLevel>=7) core.log(7,"EVENT,ffplay (" + core.videoTypeName(intArg2) + "): " + xline);
+                                String line = reader.readLine();
+                                if(line==null) break;
+                                if(core.logLevel>=7) core.log(7,"EVENT,ffplay (" + core.videoTypeName(videoType) + "): " + line);
                             }
                         }
                         catch (Throwable e)
@@ -2053,17 +2052,17 @@ public final class AsyncTaskWorker extends Thread {
                             if(core!=null) core.logException(3,"MAsyncTask ffplay stdout", e);
                         }
 
-                        if (reader2 != null)
+                        if (reader != null)
                         {
-                            try {reader2.close(); } catch (Throwable e) { }
+                            try {reader.close(); } catch (Throwable e) { }
                         }
 
                         int state; Process p;
-                        if (intArg2==5)
+                        if (videoType==5)
                         {
                             core.previewOut=null; state=core.previewState; p=core.previewProcess;
                         }
-                        else if (intArg2==6)
+                        else if (videoType==6)
                         {
                             core.streamPreviewOut=null; state=core.streamPreviewState; p=core.streamPreviewProcess;
                         }
@@ -2078,15 +2077,15 @@ public final class AsyncTaskWorker extends Thread {
                         if(state==4 && p!= null)
                         {
                             if(core.logLevel>=5) core.log(5,"EVENT,stop ffplay on stdout close "+ AppConstants.intToStr(state));
-                            new AsyncTaskWorker(core,MATASK_STOP_FFPLAY,intArg1, intArg2);
+                            new AsyncTaskWorker(core,MATASK_STOP_FFPLAY,intArg1, videoType);
                         }
                     }
-                    else if (proc4t!=null)
+                    else if (process!=null)
                     {
                         int state;
-                        if (intArg2==5)
+                        if (videoType==5)
                             state=core.previewState;
-                        else if (intArg2==6)
+                        else if (videoType==6)
                             state=core.streamPreviewState;
                         else
                             state=core.playState;
@@ -2094,60 +2093,60 @@ public final class AsyncTaskWorker extends Thread {
                         if(state==4)
                         {
                             if(core.logLevel>=5) core.log(5,"EVENT,stop ffplay on stdout " + AppConstants.intToStr(state));
-                            new AsyncTaskWorker(core,MATASK_STOP_FFPLAY,intArg1, intArg2);
+                            new AsyncTaskWorker(core,MATASK_STOP_FFPLAY,intArg1, videoType);
                         }
                     }
                     break;
                 }
                 case MATASK_FFPLAY_STDERR:
                 {
-                    Process proc5;
-                    if (intArg2==5)
-                        proc5=core.previewProcess;
-                    else if (intArg2==6)
-                        proc5=core.streamPreviewProcess;
+                    Process process;
+                    if (videoType==5)
+                        process=core.previewProcess;
+                    else if (videoType==6)
+                        process=core.streamPreviewProcess;
                     else
-                        proc5=core.playProcess;
+                        process=core.playProcess;
 
-                    if(core.isProcessAlive(proc5))
+                    if(core.isProcessAlive(process))
                     {
-                        if(core.logLevel>=5) core.log(5,"EVENT,ffplay video start reading stde on line: "+AppConstants.intToStr(intArg1) + " type: "+core.videoTypeName(intArg2));
-                        BufferedReader reader2 = new BufferedReader(new InputStreamReader(proc5.getErrorStream()));
+                        if(core.logLevel>=5) core.log(5,"EVENT,ffplay video start reading stde on line: "+AppConstants.intToStr(intArg1) + " type: "+core.videoTypeName(videoType));
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
                         try {
-                            if (intArg2==5)
-                                core.previewErr=reader2;
-                            else if (intArg2==6)
-                                core.streamPreviewErr=reader2;
+                            if (videoType==5)
+                                core.previewErr=reader;
+                            else if (videoType==6)
+                                core.streamPreviewErr=reader;
                             else
-                                core.playErr=reader2;
+                                core.playErr=reader;
 
                             while (!cancelled && !core.terminating && isAlive())
                             {
                                 Process current;
-                                if (intArg2==5)
-                                { current=core.previewProcess; reader2 = core.previewErr; }
-                                else if (intArg2==6)
-                                { current=core.streamPreviewProcess; reader2 = core.streamPreviewErr; }
+                                if (videoType==5)
+                                { current=core.previewProcess; reader = core.previewErr; }
+                                else if (videoType==6)
+                                { current=core.streamPreviewProcess; reader = core.streamPreviewErr; }
                                 else
-                                { current=core.playProcess; reader2 = core.playErr; }
-                                if(reader2==null || !core.isProcessAlive(current))
+                                { current=core.playProcess; reader = core.playErr; }
+                                if(reader==null || !core.isProcessAlive(current))
                                     break;
 
-                                String line3 = reader2.readLine();
-                                if(line3==null) break;
-                                if(core.logLevel>=7) core.log(7, "EVENT,ffplay (" + core.videoTypeName(intArg2) +"_e): " + line3);
+                                String line = reader.readLine();
+                                if(line==null) break;
+                                if(core.logLevel>=7) core.log(7, "EVENT,ffplay (" + core.videoTypeName(videoType) +"_e): " + line);
                             }
                         }
                         catch (Throwable e)
                         {
                             if(core!=null) core.logException(3,"MAsyncTask ffplay stde", e);
                         }
-                        if (reader2 != null)
+                        if (reader != null)
                         {
-                            try {reader2.close(); } catch (Throwable e) { }
-                            if (intArg2==5)
+                            try {reader.close(); } catch (Throwable e) { }
+                            if (videoType==5)
                                 core.previewErr=null;
-                            else if (intArg2==6)
+                            else if (videoType==6)
                                 core.streamPreviewErr=null;
                             else
                                 core.playErr=null;
@@ -2226,14 +2225,14 @@ public final class AsyncTaskWorker extends Thread {
                                         {
                                             if(core.logLevel>=2) core.log(2,"EVENT,server address changed for "+ strArg1 + " from " + oldresult + " to " + newresult);
                                             core.updateServerAddress(strArg1, newresult, true);
-                                            // cfail and deluxcfail are read before restartCount
+                                            // restarts and sinceLastRestart are read before restartCount
                                             // and lastRestartTime are updated. Both values are
                                             // updated on every detected address change, even when
                                             // the restart below is skipped, so the backoff window
                                             // is always measured from the latest change.
-                                            long cfail=core.restartCount;
-                                            long deluxcfail=9999999;
-                                            if(core.lastRestartTime != 0) deluxcfail=AppConstants.nowMillis()-core.lastRestartTime;
+                                            long restarts=core.restartCount;
+                                            long sinceLastRestart=9999999;
+                                            if(core.lastRestartTime != 0) sinceLastRestart=AppConstants.nowMillis()-core.lastRestartTime;
                                             core.restartCount++;
                                             core.lastRestartTime=AppConstants.nowMillis();
                                             core.updateCredentials();
@@ -2262,7 +2261,7 @@ public final class AsyncTaskWorker extends Thread {
                                                     if ((core.lastCallTime==0 || AppConstants.nowMillis()-core.lastCallTime>=4000 || AppConstants.nowMillis()-core.lastCallTime<0) && !(cancelled || !isAlive() || core.terminating || core.exiting))
                                                     {
                                                         // back off restarts when the address keeps changing
-                                                        if (core.sipController != null && (!core.isInCall()) && (cfail<1 || deluxcfail>60000L*cfail*cfail*cfail))
+                                                        if (core.sipController != null && (!core.isInCall()) && (restarts<1 || sinceLastRestart>60000L*restarts*restarts*restarts))
                                                         {
                                                             if(core.logLevel>=2) core.log(2,"EVENT,restart sipstack on server address change");
                                                             core.sipController.restart(true, 1);
@@ -2423,12 +2422,12 @@ public final class AsyncTaskWorker extends Thread {
                 }
                 case MATASK_STOPBUFFEREDREADER:
                 {
-                    Object reader5=payload;
-                    if(reader5!=null)
+                    Object reader=payload;
+                    if(reader!=null)
                     {
                         try
                         {
-                            ((BufferedReader)reader5).close();
+                            ((BufferedReader)reader).close();
                         }catch (Throwable e) {
                         }
                         payload=null;
@@ -2450,9 +2449,9 @@ public final class AsyncTaskWorker extends Thread {
                 }
                 case MATASK_PROCESSDESTROY2:
                 {
-                    Process p2=(Process)payload;
+                    Process process=(Process)payload;
                     payload=null;
-                    if (p2==null)
+                    if (process==null)
                     {
                         break;
                     }
@@ -2461,14 +2460,14 @@ public final class AsyncTaskWorker extends Thread {
                         // The protected process is never destroyed. Other processes get a 5 s
                         // grace period before a kill by name (when strArg1 is set) and a forced
                         // destroy.
-                        if(core.protectedProcess != p2 && core.isProcessAlive(p2))
+                        if(core.protectedProcess != process && core.isProcessAlive(process))
                         {
                             waitWhileRunning(5000);
-                            if(core.protectedProcess != p2 && core.isProcessAlive(p2))
+                            if(core.protectedProcess != process && core.isProcessAlive(process))
                             {
                                 if(core.logLevel>=9) core.log(9,"EVENT,force terminate process "+strArg1);
                                 if(strArg1.length()>0) core.killProcesses(strArg1);
-                                core.destroyProcess(p2,true);
+                                core.destroyProcess(process,true);
                             }
                         }
                     }catch (Throwable e) {
@@ -2476,7 +2475,7 @@ public final class AsyncTaskWorker extends Thread {
 
                     // The protection applies to one destroy request only and is cleared once it
                     // has been seen.
-                    if(core.protectedProcess == p2) core.protectedProcess = null;
+                    if(core.protectedProcess == process) core.protectedProcess = null;
                     break;
                 }
                 default:
@@ -2487,9 +2486,9 @@ public final class AsyncTaskWorker extends Thread {
                 if(core.logLevel>=5)
                 {
                     if(taskType==MATASK_WRITETEXTFILE)
-                        core.log(5,"EVENT,async task "+taskName(taskType)+" finished in "+AppConstants.longToString(AppConstants.nowMillis()-begin)+" msec with "+AppConstants.intToString(result)+" " + answer + " (pb: "+AppConstants.boolToString(ringing)+" pi2: "+AppConstants.intToString(intArg2)+" pi1: "+AppConstants.intToString(intArg1)+" p1: " + strArg2 + ")");
+                        core.log(5,"EVENT,async task "+taskName(taskType)+" finished in "+AppConstants.longToString(AppConstants.nowMillis()-begin)+" msec with "+AppConstants.intToString(result)+" " + answer + " (pb: "+AppConstants.boolToString(ringing)+" pi2: "+AppConstants.intToString(videoType)+" pi1: "+AppConstants.intToString(intArg1)+" p1: " + strArg2 + ")");
                     else
-                        core.log(5,"EVENT,async task "+taskName(taskType)+" finished in "+AppConstants.longToString(AppConstants.nowMillis()-begin)+" msec with "+AppConstants.intToString(result)+" " + answer + " (pb: "+AppConstants.boolToString(ringing)+" pi1: "+AppConstants.intToString(intArg1)+" pi2: "+AppConstants.intToString(intArg2)+" p1: " + strArg1 + " p2: " + strArg2 + ")");
+                        core.log(5,"EVENT,async task "+taskName(taskType)+" finished in "+AppConstants.longToString(AppConstants.nowMillis()-begin)+" msec with "+AppConstants.intToString(result)+" " + answer + " (pb: "+AppConstants.boolToString(ringing)+" pi1: "+AppConstants.intToString(intArg1)+" pi2: "+AppConstants.intToString(videoType)+" p1: " + strArg1 + " p2: " + strArg2 + ")");
                 }
         } catch (Throwable e) {
             try {
