@@ -27,10 +27,10 @@ public final class SockSenderThread extends Thread
 	///////////////////////////////////////////////////////////////
 	////////////- SockSenderThread -/////////////////
 	///////////////////////////
-	public SockSenderThread(TunnelSession aparent)
+	public SockSenderThread(TunnelSession parent)
 	{
 		 stopRequested = false;
-		 sender = aparent;
+		 sender = parent;
 		 paused = false;
 		 session = sender.stack;
 		 @SuppressWarnings("unused")
@@ -79,11 +79,8 @@ public final class SockSenderThread extends Thread
 	/////////////////////////
 	public final boolean sendPacket(int type, byte[] data, int length)
 	{
-	 @SuppressWarnings("unused")
-	 boolean debug = AppConstants.debugBuild;
 	 lastSendTime = SystemClock.elapsedRealtime();
-	 TunnelSession tunnel = sender;
-	 boolean sent = tunnel.sendData(tunnel.getRemoteHost(), sender.getRemotePort(), data, length, type);
+	 boolean sent = sender.sendData(sender.getRemoteHost(), sender.getRemotePort(), data, length, type);
 	 // A slow send is logged in whole seconds, so 1500 ms shows as 1 sec.
 	 if (session.debugLevel > 3 && SystemClock.elapsedRealtime() - lastSendTime > 900 && !session.quietMode)
 	 {
@@ -207,7 +204,7 @@ public final class SockSenderThread extends Thread
 
 		  if (this.paused == false)
 		  {
-			  long T1 = SystemClock.elapsedRealtime();
+			  long lockStart = SystemClock.elapsedRealtime();
 					// The queue is moved into drainList under the lock, so producers wait only for
 					// the copy. Sending happens outside the lock.
 					synchronized (sendQueue)
@@ -248,7 +245,7 @@ public final class SockSenderThread extends Thread
     		  }
 
 		  pass=2501; 
-      T1 = SystemClock.elapsedRealtime();
+      lockStart = SystemClock.elapsedRealtime();
 		  drainList.clear();
 		  drainList.addAll(sendQueue);
 		  pass=2502;
@@ -257,59 +254,59 @@ public final class SockSenderThread extends Thread
 			
     pass=2502;
 		// Logs when taking the lock and swapping took over 400 ms.
-		if (SystemClock.elapsedRealtime() - T1 > 400)
+		if (SystemClock.elapsedRealtime() - lockStart > 400)
 		{
 		 session.lastDelayTime = SystemClock.elapsedRealtime();
 		 if (session.logLevel >= 5)
-		  session.log(5,"WARNING,delayed oop socksender synchronized list get2 "+Long.toString(SystemClock.elapsedRealtime() - T1),false);
+		  session.log(5,"WARNING,delayed oop socksender synchronized list get2 "+Long.toString(SystemClock.elapsedRealtime() - lockStart),false);
 		}
 
-  	int ssize=drainList.size();
+  	int count=drainList.size();
 		boolean dropRtp = false;
 
-		for (int i=0;i<ssize;i++)
+		for (int i=0;i<count;i++)
 		{
 			pass=8; 
 
-			DataChunk data=(DataChunk)drainList.get(i);
+			DataChunk chunk=(DataChunk)drainList.get(i);
 			// Type 98222 items are not sent and, like null items, fall into the warning branch.
-			if (data != null && data.type != 98222)
+			if (chunk != null && chunk.type != 98222)
      {
     	pass = 8001;
     	
 			// With more than 15 items drained, the first item older than 2000 ms switches dropRtp
 			// on. Later type 5 items in this batch are skipped, while other types are still sent.
 			// dropRtp resets each batch.
-			if (dropRtp == false && ssize > 15) //cut too long sending
+			if (dropRtp == false && count > 15) //cut too long sending
       {
 			 pass = 8002;
 
-		  if ((SystemClock.elapsedRealtime() -data.timestamp) > 2000)
+		  if ((SystemClock.elapsedRealtime() -chunk.timestamp) > 2000)
 		   {
 			 pass = 8019;
   	 	 session.lastDelayTime = SystemClock.elapsedRealtime();
   	 	 if (session.logLevel >= 5)
-  	 	  session.log(5,"WARNING,delayed oop for socksender buff item r "+Long.toString(SystemClock.elapsedRealtime() -data.timestamp)+" "+Integer.toString(ssize)+". drop all rtp",false);
+  	 	  session.log(5,"WARNING,delayed oop for socksender buff item r "+Long.toString(SystemClock.elapsedRealtime() -chunk.timestamp)+" "+Integer.toString(count)+". drop all rtp",false);
  		 	dropRtp = true;
 		   }
 			}
 			else
 			 pass = 8002;
 			 
-			this.lastItemTime = data.timestamp;
+			this.lastItemTime = chunk.timestamp;
 			 
-			if (dropRtp == false || data.type != 5)
-				 sendPacket(data.type,data.data,data.length);
+			if (dropRtp == false || chunk.type != 5)
+				 sendPacket(chunk.type,chunk.data,chunk.length);
 
 			 // The length is zeroed even for dropped rtp items.
-			 data.length =0;
+			 chunk.length =0;
 			 
-			if ((SystemClock.elapsedRealtime() -data.timestamp) > 900)
+			if ((SystemClock.elapsedRealtime() -chunk.timestamp) > 900)
 			 {
 			  pass = 8011;
 			  session.lastDelayTime = SystemClock.elapsedRealtime();
 			  if (session.logLevel >= 5)
-			   session.log(5,"WARNING,delayed oop for socksender buff item a "+Long.toString(SystemClock.elapsedRealtime() -data.timestamp)+" "+Integer.toString(ssize),false);
+			   session.log(5,"WARNING,delayed oop for socksender buff item a "+Long.toString(SystemClock.elapsedRealtime() -chunk.timestamp)+" "+Integer.toString(count),false);
 			 }
       }
      else
