@@ -1,6 +1,5 @@
 package app.tasks;
 
-import app.tasks.AppConstants;
 import android.annotation.SuppressLint;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -24,8 +23,6 @@ import android.widget.LinearLayout;
 import androidx.fragment.app.Fragment;
 
 import com.lanmelio.mizudroid.sipstack.SipStack;
-
-import app.ui.AppCore;
 
 final public class VideoCallFragment extends Fragment
 {
@@ -152,8 +149,6 @@ final public class VideoCallFragment extends Fragment
 			
 					return;
 				}
-
-				VideoCallFragment active = VideoCallFragment.current;
 
 				// The SipStack singleton is created on first use, the same way as in
 				// onActivityCreated.
@@ -289,7 +284,6 @@ final public class VideoCallFragment extends Fragment
   		 webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
   		 webView.getSettings().setDatabaseEnabled(true);
   		 webView.getSettings().setLoadsImagesAutomatically(true);
-  		 int flag = AppCore.loadState;
   		 if(AppConstants.getSdkVersion() >= Build.VERSION_CODES.O)
 				webView.getSettings().setSafeBrowsingEnabled(false);
 
@@ -308,21 +302,21 @@ final public class VideoCallFragment extends Fragment
         final int line = cm.lineNumber();
         final ConsoleMessage.MessageLevel level = cm.messageLevel();
 
-        String sStack = "";
+        String fileName = "";
         // Keeps only the file name: ".../js/app.js" becomes "app.js". A path with no slash after
         // the first character is kept whole.
         if (sourceId != null && sourceId.length()>0)
         {
-         sStack = sourceId;
+         fileName = sourceId;
          int i = sourceId.lastIndexOf("/");
          if (i>0)
-          sStack = sStack.substring(i+1);
+          fileName = fileName.substring(i+1);
         }
 
         if (level.equals(ConsoleMessage.MessageLevel.ERROR))
-         AppConstants.getInstance().log(5, "ERROR, " + message + "; line: " + Integer.toString(line) + "; sourceId: " + sStack + "; [RTCONSOLE]",false);
+         AppConstants.getInstance().log(5, "ERROR, " + message + "; line: " + Integer.toString(line) + "; sourceId: " + fileName + "; [RTCONSOLE]",false);
         else
-         AppConstants.getInstance().log(5, "EVENT, " + message + "; line: " + Integer.toString(line) + "; sourceId: " + sStack + "; [RTCONSOLE]",false);
+         AppConstants.getInstance().log(5, "EVENT, " + message + "; line: " + Integer.toString(line) + "; sourceId: " + fileName + "; [RTCONSOLE]",false);
 
         // Returning true marks the console message as handled by this client.
         return true;
@@ -376,10 +370,8 @@ final public class VideoCallFragment extends Fragment
   		 }
        
        AppConstants.getInstance().log(4,"EVENT, gvideo Javascript interface added",false);
-       WebView view = webView;
-       getActivity();
        // Page script reaches jstoandroidEvents and jstoandroidPutToDebugLog under this name.
-       view.addJavascriptInterface(new JsInterface(),"AndroidWebphoneJsInterface");
+       webView.addJavascriptInterface(new JsInterface(),"AndroidWebphoneJsInterface");
 		}
 		catch (Throwable ex)
 		{
@@ -440,21 +432,21 @@ final public class VideoCallFragment extends Fragment
 		{
 			AppConstants.getInstance().log(3,"EVENT, gvideo onCreateView",false);
 			current = this;
-	   final LinearLayout ll = new LinearLayout(getActivity());
+	   final LinearLayout layout = new LinearLayout(getActivity());
       webView = new WebView(getActivity());
-	   final FrameLayout.LayoutParams rlp = new FrameLayout.LayoutParams(
+	   final FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
 		     ViewGroup.LayoutParams.MATCH_PARENT,
 		     ViewGroup.LayoutParams.MATCH_PARENT);
-		 ll.setLayoutParams(rlp);
+		 layout.setLayoutParams(layoutParams);
 		 
-		 LinearLayout.LayoutParams rlp2 = new LinearLayout.LayoutParams(
+		 LinearLayout.LayoutParams webViewParams = new LinearLayout.LayoutParams(
 		     ViewGroup.LayoutParams.MATCH_PARENT,
 		     ViewGroup.LayoutParams.MATCH_PARENT);
-		 webView.setLayoutParams(rlp2);
+		 webView.setLayoutParams(webViewParams);
 		 webView.setScrollContainer(false);
-		 ll.addView(webView);
-		 rootLayout = ll;
-		 return ll;
+		 layout.addView(webView);
+		 rootLayout = layout;
+		 return layout;
 		}
 		catch (Throwable ex)
 		{
