@@ -52,13 +52,13 @@ public final class TextAppearance {
     typefaceFamily = attributes.getInt(TextAppearanceAttrs.TextAppearance_android_typeface, 1);
     // The app-namespace fontFamily wins. android:fontFamily is read only when it is absent, and
     // the id and name both come from the chosen index.
-    int fontFamilyResourceId =
+    int fontFamilyIndex =
         TextAppearanceAttrs.TextAppearance_fontFamily;
-    if (!attributes.hasValue(fontFamilyResourceId)) {
-      fontFamilyResourceId = TextAppearanceAttrs.TextAppearance_android_fontFamily;
+    if (!attributes.hasValue(fontFamilyIndex)) {
+      fontFamilyIndex = TextAppearanceAttrs.TextAppearance_android_fontFamily;
     }
-    fontFamilyResId = attributes.getResourceId(fontFamilyResourceId, 0);
-    fontFamilyName = attributes.getString(fontFamilyResourceId);
+    fontFamilyResId = attributes.getResourceId(fontFamilyIndex, 0);
+    fontFamilyName = attributes.getString(fontFamilyIndex);
     attributes.getBoolean(TextAppearanceAttrs.TextAppearance_textAllCaps, false);
     shadowColor =
         ResourceUtils.getColorStateList(
