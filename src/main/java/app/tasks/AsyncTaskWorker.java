@@ -190,32 +190,32 @@ public final class AsyncTaskWorker extends Thread {
             // in the server answer and ",name," in the stored lists. For example, contactsToCheck
             // "a,b" with answer "a:1" adds a to existingContacts (",a,") and b to missingContacts
             // (",b,").
-            String srv="," + res + ",";
-            String al="," + core.contactsToCheck  + ",";
+            String serverAnswer="," + res + ",";
+            String remaining="," + core.contactsToCheck  + ",";
             // The loop is capped at 5000 tokens. It stops as soon as only the trailing comma is
             // left.
             for (int i = 0; i < 5000; i++) {
-                final String acont = core.firstToken(al,",", false, -1);
-                al = core.removeFirstToken(al,",", false, -1);
-                if (acont.length()>0)
+                final String contact = core.firstToken(remaining,",", false, -1);
+                remaining = core.removeFirstToken(remaining,",", false, -1);
+                if (contact.length()>0)
                 {
-                    if (srv.contains("," + acont + ":"))
+                    if (serverAnswer.contains("," + contact + ":"))
                     {
-                        if (!core.existingContacts.contains("," + acont + ","))
+                        if (!core.existingContacts.contains("," + contact + ","))
                         {
                             // An empty list is seeded with "," so the first name is also stored
                             // comma-delimited, and the duplicate check above works for it.
                             if (core.existingContacts.length()<1) core.existingContacts = ",";
-                            core.existingContacts = core.existingContacts + acont + ",";
+                            core.existingContacts = core.existingContacts + contact + ",";
                         }
                     }
-                    else if (!core.missingContacts.contains("," + acont + ","))
+                    else if (!core.missingContacts.contains("," + contact + ","))
                     {
                         if (core.missingContacts.length()<1) core.missingContacts = ",";
-                        core.missingContacts = core.missingContacts + acont + ",";
+                        core.missingContacts = core.missingContacts + contact + ",";
                     }
                 }
-                if (al.length()<2) break;
+                if (remaining.length()<2) break;
             }
         }catch (Throwable e)
         {
@@ -615,8 +615,8 @@ public final class AsyncTaskWorker extends Thread {
                         // The running-lookup tag holds the kind, the thread id and the host, for
                         // example "s+42+host.example;". Two lookups of the same host on different
                         // threads therefore get separate entries, and each removes only its own.
-                        String srvname="s+"+AppConstants.longToString(Thread.currentThread().getId())+ "+" +strArg1+";";
-                        if(!core.dnsLookupsRunning.contains(";"+srvname))  core.dnsLookupsRunning=core.dnsLookupsRunning+srvname;
+                        String lookupTag="s+"+AppConstants.longToString(Thread.currentThread().getId())+ "+" +strArg1+";";
+                        if(!core.dnsLookupsRunning.contains(";"+lookupTag))  core.dnsLookupsRunning=core.dnsLookupsRunning+lookupTag;
 
                         String answer = core.srvLookup(strArg1, forced, intArg1);
                         if (answer==null || answer.length()<1)
@@ -630,7 +630,7 @@ public final class AsyncTaskWorker extends Thread {
                         core.lastSrvHost = strArg1;
                         core.lastSrvResult = answer;
                         core.srvLookupState = 1;
-                        core.dnsLookupsRunning = core.replaceString(core.dnsLookupsRunning,srvname,"");
+                        core.dnsLookupsRunning = core.replaceString(core.dnsLookupsRunning,lookupTag,"");
                     }
                     else
                         core.log(5,"EVENT,async task no dns lookup parameter a");
@@ -641,8 +641,8 @@ public final class AsyncTaskWorker extends Thread {
                         core.aLookupsPending++;
                         boolean forced = strArg2.equals("forced");
 
-                        String srvname="a+"+AppConstants.longToString(Thread.currentThread().getId())+ "+" +strArg1+";";
-                        if(!core.dnsLookupsRunning.contains(";"+srvname)) core.dnsLookupsRunning=core.dnsLookupsRunning+srvname;
+                        String lookupTag="a+"+AppConstants.longToString(Thread.currentThread().getId())+ "+" +strArg1+";";
+                        if(!core.dnsLookupsRunning.contains(";"+lookupTag)) core.dnsLookupsRunning=core.dnsLookupsRunning+lookupTag;
 
                         // dnsResolverMode selects the alternative resolver for any value other
                         // than 0.
@@ -657,7 +657,7 @@ public final class AsyncTaskWorker extends Thread {
                         core.lastAHost = strArg1;
                         core.lastAResult = answer;
                         core.aLookupState = 1;
-                        core.dnsLookupsRunning = core.replaceString(core.dnsLookupsRunning,srvname,"");
+                        core.dnsLookupsRunning = core.replaceString(core.dnsLookupsRunning,lookupTag,"");
                     }
                     else
                         core.log(5,"EVENT,async task no dns lookup parameter a");
@@ -857,11 +857,11 @@ public final class AsyncTaskWorker extends Thread {
                     if(core.videoSendPort<6 || core.videoSendPort>65530) core.videoSendPort=core.randomInt(15020,16000);
                     if(core.videoEndpoint==null && core.logLevel>3) core.log(3,"WARNING,video ep is null on recording");
 
-                    String ffmpegpath="FFMPEGPATH VGENERAL VDEVICEALL -c:v VCODEC VCODECPARAMS VPROCESSING VSDP VRTP";
+                    String ffmpegCmd="FFMPEGPATH VGENERAL VDEVICEALL -c:v VCODEC VCODECPARAMS VPROCESSING VSDP VRTP";
                     if (core.videoDeviceType == 3 && core.ffmpegCmdV4l.length()>0)
-                        ffmpegpath=core.ffmpegCmdV4l;
+                        ffmpegCmd=core.ffmpegCmdV4l;
                     else if (core.videoDeviceType == 4 && core.ffmpegCmdScreen.length()>0)
-                        ffmpegpath=core.ffmpegCmdScreen;
+                        ffmpegCmd=core.ffmpegCmdScreen;
 
                     String params = "-loglevel LOGLEVEL -fflags nobuffer -flags low_delay -fflags discardcorrupt -flags2 fast -rtbufsize 1000k -max_delay 60 -avioflags direct -y -re -an";
                     String rtpParams = "-payload_type VPAYLOAD rtp://VTARGETADDRESS";
@@ -869,22 +869,22 @@ public final class AsyncTaskWorker extends Thread {
                     int targetPort=core.videoSendPort;
                     String heightStr="-2";
                     String codecName="h264";
-                    String crf="";
+                    String codecParams="";
                     String h264extra="";
                     String targetip;
 
                     // using video endpoint
                     if(core.videoMode==3 && core.videoSubMode==0 && core.videoEndpoint!=null)
                     {
-                        String intip = core.videoEndpoint.getVideoSendAddress();
-                        targetip=core.hostOf(intip);
-                        targetPort=core.portOf(intip,targetPort);
+                        String sendAddress = core.videoEndpoint.getVideoSendAddress();
+                        targetip=core.hostOf(sendAddress);
+                        targetPort=core.portOf(sendAddress,targetPort);
                     }
                     else
                         targetip=core.videoTargetIp;
 
                     String encodingName = core.videoEndpoint!=null ? core.videoEndpoint.sdp.getEncodingName(payloadType) : "";
-                    String xsdp="-f rtp -sdp_file \"" + core.workDir + core.pathSep + "video_rec.sdp" + "\"";
+                    String sdpArgs="-f rtp -sdp_file \"" + core.workDir + core.pathSep + "video_rec.sdp" + "\"";
 
                     String inputArgs;
                     if (core.testVideoInput.length()>0)
@@ -909,7 +909,7 @@ public final class AsyncTaskWorker extends Thread {
                     if(codec==-1020) //h264
                     {
                         codecName="h264";
-                        crf = "-profile:v H264_PROFILE -pix_fmt H264_PIXELFORMAT -level:v H264_LEVELH264_EXTRA -crf VCRF -maxrate VBANDWIDTHk -bufsize VBUFFSIZEk -tune zerolatency";
+                        codecParams = "-profile:v H264_PROFILE -pix_fmt H264_PIXELFORMAT -level:v H264_LEVELH264_EXTRA -crf VCRF -maxrate VBANDWIDTHk -bufsize VBUFFSIZEk -tune zerolatency";
                         // A packetization mode that does not parse counts as 1. Only an explicit 0
                         // adds h264_mode0.
                         if(AppConstants.parseIntDefault(core.getPacketizationMode(core.videoEndpoint,payloadType),1)==0)
@@ -918,42 +918,42 @@ public final class AsyncTaskWorker extends Thread {
                     else if(codec==-1029) //H265/HEVC
                     {
                         codecName="libx265";
-                        crf = "-profile:v main -crf VCRF -maxrate VBANDWIDTHk -bufsize VBUFFSIZEk -tune zerolatency";
+                        codecParams = "-profile:v main -crf VCRF -maxrate VBANDWIDTHk -bufsize VBUFFSIZEk -tune zerolatency";
                     }
                     else if(codec==-1025) //VP8
                     {
                         codecName="vp8";
-                        crf = "-crf VCRF -b:v VBANDWIDTHk";
+                        codecParams = "-crf VCRF -b:v VBANDWIDTHk";
                     }
                     else if(codec==-1028) //VP9
                     {
                         codecName="vp9";
-                        crf = "-crf VCRF -b:v VBANDWIDTHk";
+                        codecParams = "-crf VCRF -b:v VBANDWIDTHk";
                     }
                     else if(codec==-1022) //H263
                     {
                         codecName="h263";
-                        crf = "";
+                        codecParams = "";
                     }
                     else if(codec==-1023) //H261
                     {
                         codecName="h261";
-                        crf = "";
+                        codecParams = "";
                     }
                     else if(codec==-1024) //theora
                     {
                         codecName="theora";
-                        crf = "";
+                        codecParams = "";
                     }
                     else if(codec==-1021) //xvid
                     {
                         codecName="libxvid";
-                        crf = "-qscale:v VQSCALE";
+                        codecParams = "-qscale:v VQSCALE";
                     }
                     else if(codec==-1027) //mpeg2
                     {
                         codecName="mpeg2video";
-                        crf = "-qscale:v VQSCALE";
+                        codecParams = "-qscale:v VQSCALE";
                     }
 
                     // encoding parameters by quality level
@@ -1022,8 +1022,8 @@ public final class AsyncTaskWorker extends Thread {
                     {
                         // For h264, a profile-level-id from the SDP replaces the table values, and
                         // explicitly configured profile, pixel format and level override both.
-                        String intprofile = core.getProfileLevelId(core.videoEndpoint,payloadType,false);
-                        if(core.parseProfileLevelId(intprofile))
+                        String profileLevelId = core.getProfileLevelId(core.videoEndpoint,payloadType,false);
+                        if(core.parseProfileLevelId(profileLevelId))
                         {
                             h264prof=core.parsedH264Profile;
                             pixelfmt=core.parsedH264PixelFormat;
@@ -1087,21 +1087,21 @@ public final class AsyncTaskWorker extends Thread {
                     // must be replaced later. VDEVICEINPUT inserts VDEVICENAME, so VDEVICENAME
                     // comes after it. VCODECPARAMS must be gone before VCODEC is replaced,
                     // otherwise its leading "VCODEC" would be swapped for the codec name.
-                    ffmpegpath = ffmpegpath.replace("FFMPEGPATH", core.getFfmpegPath(true,false)).replace("VGENERAL", params)
-                            .replace("VDEVICEALL", inputArgs).replace("VCODECPARAMS", crf).replace("VPROCESSING",
+                    ffmpegCmd = ffmpegCmd.replace("FFMPEGPATH", core.getFfmpegPath(true,false)).replace("VGENERAL", params)
+                            .replace("VDEVICEALL", inputArgs).replace("VCODECPARAMS", codecParams).replace("VPROCESSING",
                                     "-framerate VFPS -r VFPS -vf \"scale='min(VWIDTH,iw)':VHEIGHSTR\" -preset ultrafast -max_muxing_queue_size 0 -bufsize 0 -tcp_nodelay 1 -deadline realtime")
-                            .replace("VSDP", xsdp).replace("VRTP", rtpParams)
-                            .replace("VDEVICETYPE", devtype).replace("VDEVICEINPUT", devinput).replace("VDEVICENAME", deviceName).replace("VCODECPARAMS", crf);
+                            .replace("VSDP", sdpArgs).replace("VRTP", rtpParams)
+                            .replace("VDEVICETYPE", devtype).replace("VDEVICEINPUT", devinput).replace("VDEVICENAME", deviceName).replace("VCODECPARAMS", codecParams);
 
-                    ffmpegpath = ffmpegpath.replace("VTARGETADDRESS", core.formatAddress(targetip,targetPort)).replace("VTARGETIP", targetip).replace("VTARGETPORT", AppConstants.intToString(targetPort)).replace("VCODEC", codecName).replace("VPAYLOAD", AppConstants.intToString(payloadType));
+                    ffmpegCmd = ffmpegCmd.replace("VTARGETADDRESS", core.formatAddress(targetip,targetPort)).replace("VTARGETIP", targetip).replace("VTARGETPORT", AppConstants.intToString(targetPort)).replace("VCODEC", codecName).replace("VPAYLOAD", AppConstants.intToString(payloadType));
                     // VHEIGHSTR is replaced before VHEIGH because VHEIGH is its prefix. When
                     // maxVideoHeight is set, heightStr itself brings in VHEIGH, so
                     // 'min(VHEIGH,ih)' ends up as, for example, 'min(720,ih)'. In the h264
                     // parameters H264_LEVEL and H264_EXTRA sit back to back, so any parsed extra
                     // is appended directly to the level text.
-                    ffmpegpath = ffmpegpath.replace("H264_PROFILE", h264prof).replace("H264_PIXELFORMAT", pixelfmt).replace("H264_LEVEL", h264level).replace("H264_EXTRA", h264extra).replace("VFPS", AppConstants.intToString(framerate)).replace("VCRF", AppConstants.intToString(crfValue)).replace("VQSCALE", AppConstants.intToString(qscale)).replace("VBANDWIDTH", AppConstants.intToString(bandwidth)).replace("VBUFFSIZE", AppConstants.intToString(bufsize)).replace("VWIDTH", AppConstants.intToString(fwidth)).replace("VHEIGHSTR", heightStr).replace("VHEIGH", AppConstants.intToString(fheight)).replace("LOGLEVEL", ffLogLevel);
+                    ffmpegCmd = ffmpegCmd.replace("H264_PROFILE", h264prof).replace("H264_PIXELFORMAT", pixelfmt).replace("H264_LEVEL", h264level).replace("H264_EXTRA", h264extra).replace("VFPS", AppConstants.intToString(framerate)).replace("VCRF", AppConstants.intToString(crfValue)).replace("VQSCALE", AppConstants.intToString(qscale)).replace("VBANDWIDTH", AppConstants.intToString(bandwidth)).replace("VBUFFSIZE", AppConstants.intToString(bufsize)).replace("VWIDTH", AppConstants.intToString(fwidth)).replace("VHEIGHSTR", heightStr).replace("VHEIGH", AppConstants.intToString(fheight)).replace("LOGLEVEL", ffLogLevel);
 
-                    core.log(5,"EVENT,ffmpeg video cmd: "+ffmpegpath);
+                    core.log(5,"EVENT,ffmpeg video cmd: "+ffmpegCmd);
 
                     int line=intArg1;
                     if(core.videoEndpoint!=null)
@@ -1152,7 +1152,7 @@ public final class AsyncTaskWorker extends Thread {
                         break;
                     }
 
-                    String[] args=core.splitCommand(ffmpegpath);
+                    String[] args=core.splitCommand(ffmpegCmd);
                     core.ffmpegProcess = Runtime.getRuntime().exec(args);
                     if (core.isProcessAlive(core.ffmpegProcess))
                     {
@@ -1269,7 +1269,7 @@ public final class AsyncTaskWorker extends Thread {
                     else if(core.logLevel>5)  ffLogLevel = "info"; else if(core.logLevel>3)  ffLogLevel = "warning";
                     else if(core.logLevel>1)  ffLogLevel = "error"; else  ffLogLevel = "quiet";
 
-                    String ffplaypath;
+                    String ffplayCmd;
                     if (videoType==5)
                     {
                         // local camera preview
@@ -1281,7 +1281,7 @@ public final class AsyncTaskWorker extends Thread {
                         if (core.previewTitleSetting.length()>0) title=core.previewTitleSetting;
                         core.previewTitle = title;
                         String template = "FFPLAYPATH VDEVICEALL -loglevel LOGLEVEL -flags low_delay -vf setpts=0 -deadline realtime -fflags nobuffer -flags2 fast -max_delay "+ AppConstants.intToStr(1000000) + " -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 EXTRAPARAMS-hide_banner -window_title WINDOWTITLE -an -preset ultrafast -tune zerolatency";
-                        ffplaypath = (core.previewCmd.length() > 0 ? core.previewCmd : template)
+                        ffplayCmd = (core.previewCmd.length() > 0 ? core.previewCmd : template)
                                 .replace("VDEVICEALL",(core.testVideoInput.length()>0?((core.testVideoInput.equalsIgnoreCase("true"))?"-i movie.mkv":"-i " + core.testVideoInput):"VDEVICETYPEVDEVICEINPUT"))
                                 .replace("VDEVICETYPE", "").replace("VDEVICEINPUT", devinput).replace("VDEVICENAME", deviceName);
                     }
@@ -1354,7 +1354,7 @@ public final class AsyncTaskWorker extends Thread {
                         core.streamPreviewTitle = title;
 
                         String template = "FFPLAYPATH -vf setpts=0 -loglevel LOGLEVEL -deadline realtime -fflags nobuffer -flags low_delay -flags2 fast -rtbufsize 1000k -max_delay "+ AppConstants.intToStr(1000000) + " -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 -noinfbuf EXTRAPARAMS-hide_banner -window_title WINDOWTITLE -an -preset ultrafast -tune zerolatency -reorder_queue_size " + AppConstants.intToText(40)  + " -protocol_whitelist file,rtp,udp -i SDPFILE";
-                        ffplaypath  = (core.streamPreviewCmd.length() > 0 ? core.streamPreviewCmd : template).replace("SDPFILE",vidsdp);
+                        ffplayCmd  = (core.streamPreviewCmd.length() > 0 ? core.streamPreviewCmd : template).replace("SDPFILE",vidsdp);
                         deviceName = "rtp";
                     }
                     else
@@ -1381,7 +1381,7 @@ public final class AsyncTaskWorker extends Thread {
                         core.playTitle = title;
 
                         String template = "FFPLAYPATH -vf setpts=0 -loglevel LOGLEVEL -deadline realtime -fflags nobuffer -flags low_delay -flags2 fast -rtbufsize 1000k -max_delay "+ AppConstants.intToStr(1000000) + " -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 -noinfbuf EXTRAPARAMS-hide_banner -window_title WINDOWTITLE -an -preset ultrafast -tune zerolatency -reorder_queue_size " + AppConstants.intToText(40)  + " -protocol_whitelist file,rtp,udp -i SDPFILE";
-                        ffplaypath = (core.playCmd.length() > 0 ? core.playCmd : template).replace("SDPFILE", sdpfile);
+                        ffplayCmd = (core.playCmd.length() > 0 ? core.playCmd : template).replace("SDPFILE", sdpfile);
                     }
 
                     // window placement
@@ -1430,11 +1430,11 @@ public final class AsyncTaskWorker extends Thread {
                     if(xpos>0) { windowParams+=("-left " + AppConstants.intToStr(xpos) + " "); }
                     if(ypos>0) { windowParams+=("-top " + AppConstants.intToStr(ypos) + " "); }
 
-                    ffplaypath = ffplaypath.replace("EXTRAPARAMS",windowParams);
-                    ffplaypath = ffplaypath.replace("LOGLEVEL",ffLogLevel);
-                    ffplaypath = ffplaypath.replace("FFPLAYPATH",core.getFfmpegPath(false,false));
+                    ffplayCmd = ffplayCmd.replace("EXTRAPARAMS",windowParams);
+                    ffplayCmd = ffplayCmd.replace("LOGLEVEL",ffLogLevel);
+                    ffplayCmd = ffplayCmd.replace("FFPLAYPATH",core.getFfmpegPath(false,false));
 
-                    if(core.logLevel>=5) core.log(5,"EVENT,ffplay video cmd: "+ffplaypath);
+                    if(core.logLevel>=5) core.log(5,"EVENT,ffplay video cmd: "+ffplayCmd);
 
                     int payloadType=core.codecPayload(core.receiveCodec);
                     int codec=core.codecId(core.receiveCodec);
@@ -1445,8 +1445,8 @@ public final class AsyncTaskWorker extends Thread {
 
                     if(codec == -1020) //h264
                     {
-                        String intprofile = core.getProfileLevelId(core.videoEndpoint,payloadType,false);
-                        if(core.parseProfileLevelId(intprofile))
+                        String profileLevelId = core.getProfileLevelId(core.videoEndpoint,payloadType,false);
+                        if(core.parseProfileLevelId(profileLevelId))
                         {
                             h264prof=core.parsedH264Profile;
                             pixelfmt=core.parsedH264PixelFormat;
@@ -1492,7 +1492,7 @@ public final class AsyncTaskWorker extends Thread {
                     {
                         if(core.logLevel>=7) core.log(7,"EVENT,ffplay process starting...");
 
-                        String[] args=core.splitCommand(ffplaypath);
+                        String[] args=core.splitCommand(ffplayCmd);
                         // The window title (it may hold the caller's name) goes in as one argument
                         // of its own, never split or parsed into further options.
                         for (int i=0; i<args.length; i++)
@@ -1582,11 +1582,11 @@ public final class AsyncTaskWorker extends Thread {
                             // is followed by ESC (27) and ETX (3) in case the first key is not
                             // acted on.
                             new AsyncTaskWorker(core,MATASK_STOP_FFMPEG2);
-                            BufferedWriter qb = new BufferedWriter(new OutputStreamWriter(core.ffmpegProcess.getOutputStream()));
-                            qb.write("q");
+                            BufferedWriter quitWriter = new BufferedWriter(new OutputStreamWriter(core.ffmpegProcess.getOutputStream()));
+                            quitWriter.write("q");
                             core.ffmpegQuitSent=true;
                             if(core.logLevel>=9) core.log(9,"EVENT,video recording quite on line: "+AppConstants.intToStr(intArg1)+" type: " + AppConstants.intToStr(videoType));
-                            qb.flush(); qb.write(27); qb.flush(); qb.write(3); qb.flush(); qb.close();
+                            quitWriter.flush(); quitWriter.write(27); quitWriter.flush(); quitWriter.write(3); quitWriter.flush(); quitWriter.close();
                             // The process field is cleared once the quit keys are written, but
                             // qproc keeps the handle. stopProcess further down runs on qproc while
                             // it is still alive.
@@ -1717,8 +1717,8 @@ public final class AsyncTaskWorker extends Thread {
                         try
                         {
                             new AsyncTaskWorker(core,MATASK_STOP_FFPLAY2,intArg1, videoType);
-                            BufferedWriter qb = new BufferedWriter(new OutputStreamWriter(process.getOutputStream()));
-                            qb.write("q");
+                            BufferedWriter quitWriter = new BufferedWriter(new OutputStreamWriter(process.getOutputStream()));
+                            quitWriter.write("q");
                             if (videoType==5)
                                 {core.previewQuitSent=true;}
                             else if (videoType==6)
@@ -1726,7 +1726,7 @@ public final class AsyncTaskWorker extends Thread {
                             else
                                 {core.playQuitSent=true;}
                             if(core.logLevel>=9) core.log(9,"EVENT,video play quite on line: "+AppConstants.intToStr(intArg1)+" type: " + AppConstants.intToStr(videoType));
-                            qb.flush(); qb.write(27); qb.flush(); qb.write(3); qb.flush(); qb.close();
+                            quitWriter.flush(); quitWriter.write(27); quitWriter.flush(); quitWriter.write(3); quitWriter.flush(); quitWriter.close();
                             if (videoType==5)
                                 {core.previewProcess=null;}
                             else if (videoType==6)
