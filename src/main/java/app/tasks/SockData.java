@@ -61,11 +61,11 @@ public final int getTransport()
 ///////////////////////////////////////////////////////////////
 ////////////- SockData -/////////////////
 ///////////////////////////
-public SockData(AppConstants astack, String aaddress, int aport, byte[] adata, int adataLength, String alabel, Endpoint endp, boolean _rtp, boolean binded, int atransport, int alocalPort, PortKnocker _ackHandler, SendTimer _timerHandler, SendStats _statsHandler, SendCallback _callbackHandler)
+public SockData(AppConstants astack, String aaddress, int aport, byte[] adata, int adataLength, String alabel, Endpoint endp, boolean _rtp, boolean bound, int atransport, int alocalPort, PortKnocker _ackHandler, SendTimer _timerHandler, SendStats _statsHandler, SendCallback _callbackHandler)
 {	
 // On these early returns data stays null and length 0, so callers must check both.
 if (adataLength < 1) return;
-if (aport < 1 && binded) return;
+if (aport < 1 && bound) return;
 
 length = 0;
 port = 0;
@@ -100,11 +100,11 @@ else
 // 30 spare bytes cover the largest framing: 6 prefix, 1 rtp marker, 6 suffix and 1 trailing zero.
 // A 100-byte raw rtp payload uses 113 bytes, plus the zero.
 data = new byte[adataLength + 30]; //extra room for the prefix and suffix markers
-if (stack.encryptionV2 && binded)
+if (stack.encryptionV2 && bound)
  stack.log(5,"WARNING,using SockData while encv2",false);
 // Framing is applied only when bound, encryptionV2 is off, and transport is 4 or 5, or 3 with
 // tcpEncryption set. Everything else is copied raw.
-if (!stack.encryptionV2 && binded && (atransport == 4 || atransport == 5 || (atransport == 3 && stack.tcpEncryption>0)))
+if (!stack.encryptionV2 && bound && (atransport == 4 || atransport == 5 || (atransport == 3 && stack.tcpEncryption>0)))
  {
  int idx=0;
 

@@ -12,9 +12,9 @@ public boolean soloActive = false;
 public int soloStream = 0;
 
 @Override
-public final void initialize(AppConstants astack, AudioManager audioManager2)
+public final void initialize(AppConstants stack, AudioManager manager)
 {
-audioManager = audioManager2;
+audioManager = manager;
 }
 
 /////////////////////////////////////
