@@ -1,9 +1,10 @@
 /*
- * Stand-in for the operator's web API, which cannot be had (PLAN.md decision 5): new-user sign-up
+ * Stand-in for the operator's web API, which cannot be had: new-user sign-up
  * with SMS code check, callback and phone-to-phone requests, credit recharge and credit query,
  * the contacts check and the log upload. One small HTTP server (the JDK's com.sun.net.httpserver)
- * on 127.0.0.1; the app's settings (new_user_reg_uri, h_2.A / z / y / C, contactscheckuri)
- * point at it. It keeps its accounts in memory and does each request's work.
+ * on 127.0.0.1; the app's settings (new_user_reg_uri, callbackuri / phone2phoneuri /
+ * creditrechargeuri / creditrequesturi, contactscheckuri) point at it. It keeps its accounts in
+ * memory and does each request's work.
  *
  * Requests (GET query or form-encoded POST body; answers are text lines "key:value,key:value", an
  * error answer holds "error"):
