@@ -29,8 +29,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -78,11 +78,10 @@ public final class WebApiServer {
 
     private static void handle(HttpExchange ex) throws java.io.IOException {
         String answer;
-        int status = 200;
+        int status = HttpURLConnection.HTTP_OK;
         try {
-            InputStream in = ex.getRequestBody();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            in.transferTo(body);
+            ex.getRequestBody().transferTo(body);
             String text = body.toString(StandardCharsets.UTF_8);
             Map<String, String> p = params(ex.getRequestURI().getRawQuery());
             String type = ex.getRequestHeaders().getFirst("Content-Type");
@@ -93,7 +92,7 @@ public final class WebApiServer {
         } catch (Throwable t) {
             answer = "error:1,message:" + t;
         }
-        if (answer == null) { status = 404; answer = "error:1,message:not found"; }
+        if (answer == null) { status = HttpURLConnection.HTTP_NOT_FOUND; answer = "error:1,message:not found"; }
         byte[] out = answer.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", (answer.startsWith("<html>") ? "text/html" : "text/plain") + "; charset=utf-8");
         ex.sendResponseHeaders(status, out.length);
