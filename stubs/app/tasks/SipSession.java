@@ -383,7 +383,7 @@ public class SipSession implements SipListener {
     void send(Request r, Object owner) throws Exception {
         ClientTransaction ct = provider.getNewClientTransaction(r);
         ct.setApplicationData(owner);
-        if (owner instanceof Account && !unregister(r)) ((Account) owner).sentAt = System.currentTimeMillis();
+        if (owner instanceof Account && !isUnregister(r)) ((Account) owner).sentAt = System.currentTimeMillis();
         ct.sendRequest();
     }
 
@@ -449,17 +449,17 @@ public class SipSession implements SipListener {
     }
 
     /** True for an un-REGISTER (Expires 0): its answer is told apart from a REGISTER's by the request. */
-    static boolean unregister(Request r) { return r.getExpires() != null && r.getExpires().getExpires() == 0; }
+    static boolean isUnregister(Request r) { return r.getExpires() != null && r.getExpires().getExpires() == 0; }
 
     /** A REGISTER sent before the last un-REGISTER: its answer is neither retried nor counted. */
     static boolean overtaken(Account a, Request r) {
-        return !unregister(r) && ((CSeqHeader) r.getHeader(CSeqHeader.NAME)).getSeqNumber() < a.unregCseq;
+        return !isUnregister(r) && ((CSeqHeader) r.getHeader(CSeqHeader.NAME)).getSeqNumber() < a.unregCseq;
     }
 
     void onRegisterResponse(Account a, Response r, ClientTransaction ct) throws Exception {
         int code = r.getStatusCode();
         if (code < 200) return;
-        boolean unreg = unregister(ct.getRequest());
+        boolean unreg = isUnregister(ct.getRequest());
         if (overtaken(a, ct.getRequest())) return;
         long rtt = System.currentTimeMillis() - a.sentAt;
         if (!unreg) a.sentAt = 0;
@@ -1082,7 +1082,7 @@ public class SipSession implements SipListener {
         Object owner = ct == null ? null : ct.getApplicationData();
         if (owner instanceof Account) {
             Account a = (Account) owner;
-            if (unregister(ct.getRequest())) { a.unregistering = false; a.registered = false; updateAgent(); return; }
+            if (isUnregister(ct.getRequest())) { a.unregistering = false; a.registered = false; updateAgent(); return; }
             if (overtaken(a, ct.getRequest())) return;
             a.sentAt = 0;
             a.registered = false;
