@@ -328,12 +328,12 @@ public class SipSession implements SipListener {
 
     static int port(String hostPort) {
         int i = hostPort.lastIndexOf(':');
-        return i > 0 && hostPort.indexOf(':') == i ? AppConstants.parseIntDefault(hostPort.substring(i + 1), 5060) : 5060;
+        return i > 0 && hostPort.indexOf(':') == i ? AppConstants.parseIntDefault(hostPort.substring(i + 1), ListeningPoint.PORT_5060) : ListeningPoint.PORT_5060;
     }
 
     static String localAddressFor(String server) {
         try (DatagramSocket s = new DatagramSocket()) {
-            s.connect(InetAddress.getByName(server), 5060);
+            s.connect(InetAddress.getByName(server), ListeningPoint.PORT_5060);
             String ip = s.getLocalAddress().getHostAddress();
             return ip.equals("0.0.0.0") ? "127.0.0.1" : ip;
         } catch (Throwable e) {
@@ -463,7 +463,7 @@ public class SipSession implements SipListener {
         if (overtaken(a, ct.getRequest())) return;
         long rtt = System.currentTimeMillis() - a.sentAt;
         if (!unreg) a.sentAt = 0;
-        if ((code == 401 || code == 407) && a.authTries++ < 2 && a.password.length() > 0) {
+        if ((code == Response.UNAUTHORIZED || code == Response.PROXY_AUTHENTICATION_REQUIRED) && a.authTries++ < 2 && a.password.length() > 0) {
             Request req = (Request) ct.getRequest().clone();
             req.removeHeader(ViaHeader.NAME);
             req.addHeader(hf.createViaHeader(localIp, localPort, "udp", null));
@@ -523,7 +523,7 @@ public class SipSession implements SipListener {
 
     /** Adds the digest (RFC 2617, MD5, qop=auth when offered) answer to the challenge in r. */
     void authorize(Request req, Response r, String user, String password) throws Exception {
-        boolean proxy = r.getStatusCode() == 407;
+        boolean proxy = r.getStatusCode() == Response.PROXY_AUTHENTICATION_REQUIRED;
         WWWAuthenticateHeader ch = (WWWAuthenticateHeader) r.getHeader(proxy ? ProxyAuthenticateHeader.NAME : WWWAuthenticateHeader.NAME);
         String uri = req.getRequestURI().toString(), realm = ch.getRealm(), nonce = ch.getNonce();
         String ha1 = md5(user + ":" + realm + ":" + password), ha2 = md5(req.getMethod() + ":" + uri);
@@ -642,12 +642,11 @@ public class SipSession implements SipListener {
             if (e.state == 2 && e.dialog != null) {
                 Request bye = e.dialog.createRequest(Request.BYE);
                 if (reason != null && reason.length() > 0) bye.addHeader(hf.createHeader("Reason", "SIP;text=\"" + reason + "\""));
-                ClientTransaction ct = provider.getNewClientTransaction(bye);
-                e.dialog.sendRequest(ct);
+                e.dialog.sendRequest(provider.getNewClientTransaction(bye));
             } else if (e.direction == 1 && e.clientTx != null) {
                 provider.getNewClientTransaction(e.clientTx.createCancel()).sendRequest();
             } else if (e.direction == 2 && e.serverTx != null) {
-                e.serverTx.sendResponse(mf.createResponse(reason != null && reason.length() > 0 ? 603 : 486, e.invite));
+                e.serverTx.sendResponse(mf.createResponse(reason != null && reason.length() > 0 ? Response.DECLINE : Response.BUSY_HERE, e.invite));
             }
         } catch (Throwable ex) {
             if (agent != null) agent.logException(3, "hangup", ex);
@@ -1046,7 +1045,7 @@ public class SipSession implements SipListener {
                 call(-1, ((ContactHeader) r.getHeader(ContactHeader.NAME)).getAddress().getURI().toString(), 0);
                 return;
             }
-            if ((code == 401 || code == 407) && e.state < 2 && account() != null && ct.getRequest().getHeader(code == 401 ? AuthorizationHeader.NAME : ProxyAuthorizationHeader.NAME) == null) {
+            if ((code == Response.UNAUTHORIZED || code == Response.PROXY_AUTHENTICATION_REQUIRED) && e.state < 2 && account() != null && ct.getRequest().getHeader(code == Response.UNAUTHORIZED ? AuthorizationHeader.NAME : ProxyAuthorizationHeader.NAME) == null) {
                 Request req = (Request) ct.getRequest().clone();
                 req.removeHeader(ViaHeader.NAME);
                 req.addHeader(hf.createViaHeader(localIp, localPort, "udp", null));
@@ -1059,7 +1058,7 @@ public class SipSession implements SipListener {
                 e.clientTx.sendRequest();
                 return;
             }
-            if (code == 180 || code == 183) {
+            if (code == Response.RINGING || code == Response.SESSION_PROGRESS) {
                 if (e.state < 1) { e.state = 1; notifyRinging(e); }
             } else if (code >= 200 && code < 300) {
                 Dialog d = ev.getDialog() != null ? ev.getDialog() : e.dialog;
