@@ -55,7 +55,7 @@ public class CallInfo {
     /** Adds the audio heard from the joined calls to the n samples about to be sent. */
     synchronized void mixHeard(short[] pcm, int n) {
         for (int i = 0; i < n && heardCount > 0; i++, heardCount--, heardStart = (heardStart + 1) % heard.length)
-            pcm[i] = (short) Math.max(-32768, Math.min(32767, pcm[i] + heard[heardStart]));
+            pcm[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, pcm[i] + heard[heardStart]));
     }
 
     public void stopMedia() {
@@ -82,7 +82,7 @@ public class CallInfo {
                 .putInt(8000).putInt(16000).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(w.capacity() - 44);
         for (int i = 0; i + 1 < w.capacity() - 44; i += 2) {
             int s = (i + 1 < a.length ? (short) ((a[i] & 0xff) | a[i + 1] << 8) : 0) + (i + 1 < b.length ? (short) ((b[i] & 0xff) | b[i + 1] << 8) : 0);
-            w.putShort((short) Math.max(-32768, Math.min(32767, s)));
+            w.putShort((short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, s)));
         }
         java.nio.file.Files.write(f.toPath(), w.array());
         recordFile = f.getAbsolutePath();
