@@ -6,13 +6,13 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 
 public class TunnelSession {
-    public AppConstants stack;
+    public AppConstants core;
     public String remoteHost;
     public int remotePort;
     DatagramSocket socket;
 
-    public TunnelSession(AppConstants stack, String remoteHost, int remotePort) {
-        this.stack = stack; this.remoteHost = remoteHost; this.remotePort = remotePort;
+    public TunnelSession(AppConstants core, String remoteHost, int remotePort) {
+        this.core = core; this.remoteHost = remoteHost; this.remotePort = remotePort;
     }
 
     public String getRemoteHost() { return remoteHost; }
@@ -25,7 +25,7 @@ public class TunnelSession {
             socket.send(new DatagramPacket(data, len, InetAddress.getByName(host), port));
             return true;
         } catch (Exception e) {
-            stack.logException(3, "tunnel send", e);
+            core.logException(3, "tunnel send", e);
             return false;
         }
     }

@@ -32,7 +32,7 @@ public final class SockSenderThread extends Thread
 		 stopRequested = false;
 		 sender = aparent;
 		 paused = false;
-		 session = sender.stack;
+		 session = sender.core;
 		 @SuppressWarnings("unused")
 		 SipStackController phoneManager = session.sipStackController;
 		 @SuppressWarnings("unused")
