@@ -43,7 +43,7 @@ public class AppConstants {
     public Context context;
     public SipStack stack;
     public SipSession sipEngine;
-    public SipStackController sipController, sipStackController;
+    public SipStackController sipController;
     public TunnelState tunnelState = new TunnelState();
     public PortKnocker portKnocker;
     public long threadId;
@@ -93,7 +93,7 @@ public class AppConstants {
 
     public void attach(SipSession engine) {
         sipEngine = engine;
-        sipController = sipStackController = new SipStackController(this);
+        sipController = new SipStackController(this);
     }
 
     public static AppConstants getInstance() {

@@ -34,7 +34,7 @@ public final class SockSenderThread extends Thread
 		 paused = false;
 		 session = sender.core;
 		 @SuppressWarnings("unused")
-		 SipStackController phoneManager = session.sipStackController;
+		 SipStackController phoneManager = session.sipController;
 		 @SuppressWarnings("unused")
 		 TunnelState tunnelManager = session.tunnelState;
 		 
