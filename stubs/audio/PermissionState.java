@@ -5,7 +5,7 @@ import android.media.AudioManager;
 import app.tasks.AppConstants;
 
 public abstract class PermissionState {
-    public abstract void initialize(AppConstants stack, AudioManager audioManager);
+    public abstract void initialize(AppConstants core, AudioManager audioManager);
     public abstract void enableSolo(int stream);
     public abstract void disableSolo();
 }
