@@ -1,9 +1,10 @@
 /*
- * Stand-in for the operator's web API, which cannot be had (PLAN.md decision 5): new-user sign-up
+ * Stand-in for the operator's web API, which cannot be had: new-user sign-up
  * with SMS code check, callback and phone-to-phone requests, credit recharge and credit query,
  * the contacts check and the log upload. One small HTTP server (the JDK's com.sun.net.httpserver)
- * on 127.0.0.1; the app's settings (new_user_reg_uri, ConfigValues.callbackUri / phoneToPhoneUri / creditRechargeUri / creditRequestUri, contactscheckuri)
- * point at it. It keeps its accounts in memory and does each request's work.
+ * on 127.0.0.1; the app's settings (new_user_reg_uri, callbackuri / phone2phoneuri /
+ * creditrechargeuri / creditrequesturi, contactscheckuri) point at it. It keeps its accounts in
+ * memory and does each request's work.
  *
  * Requests (GET query or form-encoded POST body; answers are text lines "key:value,key:value", an
  * error answer holds "error"):
@@ -28,8 +29,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -77,11 +78,10 @@ public final class WebApiServer {
 
     private static void handle(HttpExchange ex) throws java.io.IOException {
         String answer;
-        int status = 200;
+        int status = HttpURLConnection.HTTP_OK;
         try {
-            InputStream in = ex.getRequestBody();
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            in.transferTo(body);
+            ex.getRequestBody().transferTo(body);
             String text = body.toString(StandardCharsets.UTF_8);
             Map<String, String> p = params(ex.getRequestURI().getRawQuery());
             String type = ex.getRequestHeaders().getFirst("Content-Type");
@@ -92,7 +92,7 @@ public final class WebApiServer {
         } catch (Throwable t) {
             answer = "error:1,message:" + t;
         }
-        if (answer == null) { status = 404; answer = "error:1,message:not found"; }
+        if (answer == null) { status = HttpURLConnection.HTTP_NOT_FOUND; answer = "error:1,message:not found"; }
         byte[] out = answer.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", (answer.startsWith("<html>") ? "text/html" : "text/plain") + "; charset=utf-8");
         ex.sendResponseHeaders(status, out.length);

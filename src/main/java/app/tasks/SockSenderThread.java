@@ -32,9 +32,9 @@ public final class SockSenderThread extends Thread
 		 stopRequested = false;
 		 sender = parent;
 		 paused = false;
-		 session = sender.stack;
+		 session = sender.core;
 		 @SuppressWarnings("unused")
-		 SipStackController phoneManager = session.sipStackController;
+		 SipStackController phoneManager = session.sipController;
 		 @SuppressWarnings("unused")
 		 TunnelState tunnelManager = session.tunnelState;
 		 
