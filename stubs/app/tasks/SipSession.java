@@ -781,7 +781,7 @@ public class SipSession implements SipListener {
     String presenceList() {
         StringBuilder b = new StringBuilder(agent == null ? "" : agent.subscribeList);
         for (List<String> c : new ArrayList<List<String>>(AppCore.contacts)) for (int i = 3; i < c.size(); i++) b.append(',').append(c.get(i));
-        List<List<String>> recents = com.velterel.mizucall.PhoneService.pendingEventBatches;
+        List<List<String>> recents = com.velterel.mizucall.PhoneService.recents;
         if (recents != null) for (List<String> c : new ArrayList<List<String>>(recents)) if (c != null && c.size() > 1) b.append(',').append(c.get(1));
         return b.toString();
     }

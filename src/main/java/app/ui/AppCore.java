@@ -138,7 +138,7 @@ public final class AppCore {
         prepared = true;
         if (accounts.isEmpty() && fileExists("maccounts.dat")) accounts.addAll(loadListFile(0, "maccounts.dat"));
         if (settingsMap.isEmpty() && fileExists(getSettingsFileName())) loadSettingsFile(0, getSettingsFileName());
-        if (PhoneService.cachedContactLists.isEmpty() && fileExists(getCallLogFile())) PhoneService.cachedContactLists = loadListFile(0, getCallLogFile());
+        if (PhoneService.callLog.isEmpty() && fileExists(getCallLogFile())) PhoneService.callLog = loadListFile(0, getCallLogFile());
         if (getSetting("log", false).equals("true")) logLevel = parseInt(getSetting("loglevel", false), 5);
     }
 
@@ -226,7 +226,7 @@ public final class AppCore {
         return "softphonecontacts";
     }
 
-    /** The recents list (PhoneService.pendingEventBatches). */
+    /** The recents list (PhoneService.recents). */
     public String getHistoryFile() {
         return "softphonerecents";
     }
@@ -370,7 +370,7 @@ public final class AppCore {
     }
 
     public void saveRecents() {
-        writeListToFile(PhoneService.pendingEventBatches, getHistoryFile(), true, false);
+        writeListToFile(PhoneService.recents, getHistoryFile(), true, false);
     }
 
     // ---------------------------------------------------------------- logging
@@ -962,14 +962,14 @@ public final class AppCore {
     /** Fills the recents list from its file (once) and sorts it newest first. */
     public void loadRecents(Context c, boolean fromService, boolean force) {
         loadState = 1;
-        List<List<String>> list = PhoneService.pendingEventBatches;
+        List<List<String>> list = PhoneService.recents;
         if (list == null) list = new ArrayList<List<String>>(); // TabAct.onDestroy drops the list
         if ((force || list.isEmpty()) && fileExists(getHistoryFile())) list = loadListFile(15, getHistoryFile());
         // PhoneService puts a call only into recents that have entries: empty recents take the call
         // log's numbers before the recents file exists, else (after a call) its newest one.
         boolean all = !fileExists(getHistoryFile());
         if (list.isEmpty() && (all || fromService))
-            for (List<String> r : new ArrayList<List<String>>(PhoneService.cachedContactLists)) {
+            for (List<String> r : new ArrayList<List<String>>(PhoneService.callLog)) {
                 boolean known = r.size() < 4;
                 for (List<String> e : list) known |= e.get(1).equalsIgnoreCase(r.get(1));
                 String id = Call.getContactId(r.get(1));
@@ -977,7 +977,7 @@ public final class AppCore {
                 if (!all) break;
             }
         Collections.sort(list, new TimestampDescComparator()); // a loaded list is sorted before other threads see it
-        PhoneService.pendingEventBatches = list;
+        PhoneService.recents = list;
     }
 
     public void finishLoading(Activity a) {

@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The recents tab: the stored call log PhoneService.cachedContactLists (row: 0 name, 1 number,
+ * The recents tab: the stored call log PhoneService.callLog (row: 0 name, 1 number,
  * 2 time, 3 type 0 out / 1 in / 2 missed, 4 duration), newest first with their type icons. A tap opens CallLogDetails, a
  * long tap the row menu of ListItemOptionsListener. callLogRows holds the rows shown, by position.
  */
@@ -94,7 +94,7 @@ public class CallLogFragment extends Fragment
 		String[] types = getResources().getStringArray(R.array.calllogdetails_types);
 		List<List<String>> rows = new ArrayList<List<String>>();
 		List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
-		for (List<String> row : PhoneService.cachedContactLists)
+		for (List<String> row : PhoneService.callLog)
 		{
 			if (row == null || row.size() < 4) continue;
 			int type = (int) AppCore.parseLong(row.get(3), -1);
@@ -134,7 +134,7 @@ public class CallLogFragment extends Fragment
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
-					PhoneService.cachedContactLists.clear();
+					PhoneService.callLog.clear();
 					PhoneService.callLogDirty = true;
 					WorkerThread.callLogChanged = true;
 					reloadList();

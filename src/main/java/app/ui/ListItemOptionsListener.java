@@ -87,8 +87,8 @@ public final class ListItemOptionsListener implements DialogInterface.OnClickLis
 
                 // Scans the cache for an entry whose first seven fields equal the removed row. The
                 // break means at most one entry is removed.
-                for (int j = 0; j < PhoneService.cachedContactLists.size(); j++) {
-                    List<String> rcv16 = PhoneService.cachedContactLists.get(j);
+                for (int j = 0; j < PhoneService.callLog.size(); j++) {
+                    List<String> rcv16 = PhoneService.callLog.get(j);
                     if (rcv16 != null && (rcv16.size() >= 7)) {
                         if (rcv16.get(0).equals(a_cits_name) &&
                                 rcv16.get(1).equals(a_cits_number) &&
@@ -97,7 +97,7 @@ public final class ListItemOptionsListener implements DialogInterface.OnClickLis
                                 rcv16.get(4).equals(a_icaller_id) &&
                                 rcv16.get(5).equals(a_voice_mail) &&
                                 rcv16.get(6).equals(a_timestamp)) {
-                            PhoneService.cachedContactLists.remove(j);
+                            PhoneService.callLog.remove(j);
                             break;
                         }
                     }

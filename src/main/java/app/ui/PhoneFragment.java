@@ -441,13 +441,13 @@ public final class PhoneFragment extends Fragment {
 
 			}
 
-			if (position >= 0 && position < PhoneService.pendingEventBatches.size()) {
+			if (position >= 0 && position < PhoneService.recents.size()) {
 
 				String dialNumber = numberField.getText().toString();
 				String percent = "";
 
-				String name = PhoneService.pendingEventBatches.get(position).get(0);
-				String number = PhoneService.pendingEventBatches.get(position).get(1);
+				String name = PhoneService.recents.get(position).get(0);
+				String number = PhoneService.recents.get(position).get(1);
 				String ctID = Call.getContactId(number);
 
 				// Entries with a contact id open contact details with name and id. Otherwise only
@@ -575,7 +575,7 @@ public final class PhoneFragment extends Fragment {
 
 			AppCore.getInstance().prepare();
 
-			// Extra entries are merged into pendingEventBatches by number, ignoring case. Entries
+			// Extra entries are merged into recents by number, ignoring case. Entries
 			// with a null name or number are skipped.
 			List extra = PhoneService.recentEntries;
 
@@ -590,10 +590,10 @@ public final class PhoneFragment extends Fragment {
 
 						boolean found = false;
 
-						for (int j = 0; j < PhoneService.pendingEventBatches.size(); j++) {
+						for (int j = 0; j < PhoneService.recents.size(); j++) {
 
-							if (PhoneService.pendingEventBatches.get(j) != null && PhoneService.pendingEventBatches.get(j).get(1) != null
-									&& PhoneService.pendingEventBatches.get(j).get(1).equalsIgnoreCase((String) entry.get(1))) {
+							if (PhoneService.recents.get(j) != null && PhoneService.recents.get(j).get(1) != null
+									&& PhoneService.recents.get(j).get(1).equalsIgnoreCase((String) entry.get(1))) {
 								found = true;
 								break;
 							}
@@ -603,7 +603,7 @@ public final class PhoneFragment extends Fragment {
 						// Each new entry is inserted at index 0, so merged entries end up in
 						// reverse order. For example, extras [a, b] give [b, a, …existing].
 						if (!found)
-							PhoneService.pendingEventBatches.add(0, entry);
+							PhoneService.recents.add(0, entry);
 
 					}
 
@@ -613,8 +613,8 @@ public final class PhoneFragment extends Fragment {
 
 			lStep = 1;
 
-			if (PhoneService.pendingEventBatches != null && PhoneService.pendingEventBatches.size() > 0)
-				size = PhoneService.pendingEventBatches.size();
+			if (PhoneService.recents != null && PhoneService.recents.size() > 0)
+				size = PhoneService.recents.size();
 			else
 				size = 0;
 
@@ -688,7 +688,7 @@ public final class PhoneFragment extends Fragment {
 			dialpadRow4.setVisibility(View.GONE);
 			recentsRow.setVisibility(View.VISIBLE);
 
-			// The row data is rebuilt in full from pendingEventBatches. Each entry holds the name
+			// The row data is rebuilt in full from recents. Each entry holds the name
 			// at index 0 and the number at index 1. With no entries the list stays empty.
 			recentsData.clear();
 
@@ -708,7 +708,7 @@ public final class PhoneFragment extends Fragment {
 
 				HashMap<String, Object> map = new HashMap<>();
 
-				String number = PhoneService.pendingEventBatches.get(i).get(1);
+				String number = PhoneService.recents.get(i).get(1);
 
 				lStep = 12;
 
@@ -744,7 +744,7 @@ public final class PhoneFragment extends Fragment {
 
 				map.put("presence", presenceIcon);
 
-				String name = PhoneService.pendingEventBatches.get(i).get(0);
+				String name = PhoneService.recents.get(i).get(0);
 				map.put("name", name);
 
 				String blfHint = "";
@@ -1050,7 +1050,7 @@ public final class PhoneFragment extends Fragment {
 			// The initial layout hides the dialpad only when there are recent entries, the last
 			// state is not "1", and quick_access_list is 1.
 			if (dialpadRow1 != null && dialpadRow2 != null && dialpadRow3 != null && dialpadRow4 != null) {
-				if (PhoneService.pendingEventBatches != null && PhoneService.pendingEventBatches.size() > 0) {
+				if (PhoneService.recents != null && PhoneService.recents.size() > 0) {
 					if ((AppCore.getInstance().getIntSetting("dialpad_last_state", 0, false) == 1) || (!(AppCore.getInstance().getIntSetting("quick_access_list", 1, false) == 1))) {
 						if (AppCore.getInstance().getIntSetting("dialpad_last_state", -1, false) < 0) {
 							AppCore.getInstance().setSetting("dialpad_last_state", "0");
@@ -1068,7 +1068,7 @@ public final class PhoneFragment extends Fragment {
 
 						// With entries already loaded and callLogActive false, the list is filled
 						// directly. Otherwise it is reloaded in the background first.
-						if (!PhoneService.callLogActive && PhoneService.pendingEventBatches != null && PhoneService.pendingEventBatches.size() > 0)
+						if (!PhoneService.callLogActive && PhoneService.recents != null && PhoneService.recents.size() > 0)
 							HandlePopulateRecentsList();
 						else
 							executePopulateTask();
@@ -1149,7 +1149,7 @@ public final class PhoneFragment extends Fragment {
 							dialpadRow4.setVisibility(View.GONE);
 							recentsRow.setVisibility(View.VISIBLE);
 
-							if (!PhoneService.callLogActive && PhoneService.pendingEventBatches != null && PhoneService.pendingEventBatches.size() > 0)
+							if (!PhoneService.callLogActive && PhoneService.recents != null && PhoneService.recents.size() > 0)
 								HandlePopulateRecentsList();
 							else
 								executePopulateTask();
@@ -2271,11 +2271,11 @@ public final class PhoneFragment extends Fragment {
 
 					boolean hasImage = false;
 
-					if (PhoneService.pendingEventBatches != null && position >= 0 && position < PhoneService.pendingEventBatches.size()) {
+					if (PhoneService.recents != null && position >= 0 && position < PhoneService.recents.size()) {
 
 						// Index 5 of an entry holds the contact id. Empty or "-1" means no
 						// contact, and the default picture is shown.
-						String ctid = PhoneService.pendingEventBatches.get(position).get(5);
+						String ctid = PhoneService.recents.get(position).get(5);
 
 						if (ctid != null && ctid.length() > 0 && !ctid.equals("-1")) {
 
@@ -2360,15 +2360,15 @@ public final class PhoneFragment extends Fragment {
 
 			AppCore.getInstance().log(5, "EVENT, phone ListItemOptionsMenu click");
 
-			// The index is checked against pendingEventBatches because the list row and the entry
+			// The index is checked against recents because the list row and the entry
 			// can differ in count.
-			if (index < 0 || index >= PhoneService.pendingEventBatches.size())
+			if (index < 0 || index >= PhoneService.recents.size())
 				return;
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-			final String name = PhoneService.pendingEventBatches.get(index).get(0);
-			final String number = PhoneService.pendingEventBatches.get(index).get(1);
+			final String name = PhoneService.recents.get(index).get(0);
+			final String number = PhoneService.recents.get(index).get(1);
 
 			builder.setTitle(name);
 
@@ -2450,15 +2450,15 @@ public final class PhoneFragment extends Fragment {
 	private void UnpinFromRecents(int index) {
 		try {
 
-			if (PhoneService.pendingEventBatches == null || index < 0 || index >= PhoneService.pendingEventBatches.size()) {
+			if (PhoneService.recents == null || index < 0 || index >= PhoneService.recents.size()) {
 
 				AppCore.getInstance().log(2, "ERROR, UnpinFromRecents invalid index: " + Integer.toString(index));
 				return;
 
 			}
 
-			String name = PhoneService.pendingEventBatches.get(index).get(0);
-			String number = PhoneService.pendingEventBatches.get(index).get(1);
+			String name = PhoneService.recents.get(index).get(0);
+			String number = PhoneService.recents.get(index).get(1);
 
 			if (number == null || number.length() < 1) {
 
@@ -2482,7 +2482,7 @@ public final class PhoneFragment extends Fragment {
 
 			// The number leaves the recents and the extra entries merged into them (both kept in
 			// the recents file); the call log keeps its rows.
-			for (List<List<String>> cachedList : Arrays.asList(PhoneService.pendingEventBatches, PhoneService.recentEntries))
+			for (List<List<String>> cachedList : Arrays.asList(PhoneService.recents, PhoneService.recentEntries))
 			if (cachedList != null && cachedList.size() > 0) {
 
 				// The loop runs backwards so that remove(i) does not shift entries not yet

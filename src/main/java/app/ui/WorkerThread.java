@@ -65,7 +65,7 @@ public final class WorkerThread extends Thread {
         }
         if (callLogChanged) {
             callLogChanged = false;
-            AppCore.writeListToFile(PhoneService.cachedContactLists, core.getCallLogFile(), true, true);
+            AppCore.writeListToFile(PhoneService.callLog, core.getCallLogFile(), true, true);
         }
         if (refreshRequested) {
             refreshRequested = false;

@@ -60,8 +60,8 @@ public class ContactsAndRecentsTest {
         AppCore.instance = null;
         AppCore.settingsMap.clear();
         AppCore.contacts.clear();
-        PhoneService.cachedContactLists = new ArrayList<>();
-        PhoneService.pendingEventBatches = new ArrayList<>();
+        PhoneService.callLog = new ArrayList<>();
+        PhoneService.recents = new ArrayList<>();
         PhoneService.recentEntries = new ArrayList<>();
         AppCore.setContext(app);
         for (String k : new String[] { "sipusername=alice", "password=secret", "serveraddress=127.0.0.1:9", "register=0", "savetocontacts=0" })
@@ -190,8 +190,8 @@ public class ContactsAndRecentsTest {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0); // newest: 5554001
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // delete
         idle();
-        assertEquals(1, PhoneService.cachedContactLists.size());
-        assertEquals("5554000", PhoneService.cachedContactLists.get(0).get(1));
+        assertEquals(1, PhoneService.callLog.size());
+        assertEquals("5554000", PhoneService.callLog.get(0).get(1));
         assertEquals(1, list.getAdapter().getCount());
     }
 
@@ -199,13 +199,13 @@ public class ContactsAndRecentsTest {
     public void pinAndUnpinKeepTheCallLog() throws Exception {
         service.addToCallLog("5555000", "0", "", 15, -1); // a call pins its number in the recents
         idle();
-        assertEquals("5555000", PhoneService.pendingEventBatches.get(0).get(1));
+        assertEquals("5555000", PhoneService.recents.get(0).get(1));
         PhoneFragment.instance.showRecentItemMenu(0);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // unpin
         idle();
-        for (List<String> row : PhoneService.pendingEventBatches) assertFalse(row.get(1).equals("5555000"));
-        assertEquals(1, PhoneService.cachedContactLists.size());
-        assertEquals("5555000", PhoneService.cachedContactLists.get(0).get(1));
+        for (List<String> row : PhoneService.recents) assertFalse(row.get(1).equals("5555000"));
+        assertEquals(1, PhoneService.callLog.size());
+        assertEquals("5555000", PhoneService.callLog.get(0).get(1));
     }
 
     /** After Settings was opened from the menu (TabAct closes and opens again), a call still reaches the dialer's recents; unpinned, it leaves them. */
@@ -238,7 +238,7 @@ public class ContactsAndRecentsTest {
         shadowOf(tabs).clickMenuItem(13); // clear history
         click(DialogInterface.BUTTON_POSITIVE);
         idle();
-        assertEquals(0, PhoneService.cachedContactLists.size());
+        assertEquals(0, PhoneService.callLog.size());
         assertEquals(0, list.getAdapter().getCount());
     }
 }

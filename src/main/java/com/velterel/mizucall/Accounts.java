@@ -356,7 +356,7 @@ public class Accounts extends ListActivity {
                 // change, and left as it was when that file does not exist.
                 if (AppCore.fileExists(AppCore.getInstance().getCallLogFile()))
                 {
-                    PhoneService.cachedContactLists = AppCore.loadListFile(9, AppCore.getInstance().getCallLogFile());
+                    PhoneService.callLog = AppCore.loadListFile(9, AppCore.getInstance().getCallLogFile());
                 }
 
             }

@@ -17,7 +17,7 @@ import app.ui.TimestampDescComparator;
 
 /**
  * The calls with one number (extras "number", "name"), newest first, from the call log
- * PhoneService.cachedContactLists (row: 0 name, 1 number, 2 time, 3 type 0 out / 1 in / 2 missed,
+ * PhoneService.callLog (row: 0 name, 1 number, 2 time, 3 type 0 out / 1 in / 2 missed,
  * 4 duration), with call, chat and save as contact.
  */
 public class CallLogDetails extends ListActivity {
@@ -72,7 +72,7 @@ public class CallLogDetails extends ListActivity {
         try {
             super.onResume();
             List<List<String>> calls = new ArrayList<List<String>>();
-            for (List<String> row : PhoneService.cachedContactLists) {
+            for (List<String> row : PhoneService.callLog) {
                 if (row != null && row.size() > 4 && number.equals(row.get(1))) calls.add(row);
             }
             Collections.sort(calls, new TimestampDescComparator());

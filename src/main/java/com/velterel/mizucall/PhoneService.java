@@ -1178,7 +1178,7 @@ public class PhoneService extends Service {
 	}
 
 
-	public static List<List<String>> cachedContactLists=new ArrayList<>();
+	public static List<List<String>> callLog=new ArrayList<>();
 	public static boolean batterySaverOn;
 	public static boolean chatNotificationShown;
 	public static int chatNotificationState = 1;
@@ -1226,11 +1226,11 @@ public class PhoneService extends Service {
 			// throws and counts as a failure.
 			attempts = 0;
 			// new entries go in at index 0: walked from the end, the newest entry with state "2" gives the caller shown
-			for (int i=cachedContactLists.size()-1; i >= 0; i--) {
-				if (cachedContactLists.get(i).get(3).equals("2")) {
-					lastCaller=cachedContactLists.get(i).get(0);
-					ringerID=cachedContactLists.get(i).get(1);
-					whenTime=AppCore.parseLong(cachedContactLists.get(i).get(2), 0L);
+			for (int i=callLog.size()-1; i >= 0; i--) {
+				if (callLog.get(i).get(3).equals("2")) {
+					lastCaller=callLog.get(i).get(0);
+					ringerID=callLog.get(i).get(1);
+					whenTime=AppCore.parseLong(callLog.get(i).get(2), 0L);
 					attempts++;
 				}				
 			}
@@ -2181,7 +2181,7 @@ public class PhoneService extends Service {
 
     public static String accountUser = "";
     public static volatile boolean accountsChanged;
-    public static List<List<String>> pendingEventBatches = new ArrayList<>();
+    public static List<List<String>> recents = new ArrayList<>();
     public static String currentCallId;
     public static volatile boolean callLogDirty;
     public static long lastWakeTime;
@@ -2542,7 +2542,7 @@ public class PhoneService extends Service {
                     }
                     // Recents are updated only when the list already has entries, so an empty list
                     // never gets its first entry here.
-                    if (pendingEventBatches != null && pendingEventBatches.size() > 0) {
+                    if (recents != null && recents.size() > 0) {
                         List<String> eventData = new ArrayList<>();
                         String recentName = (str == null || str.length() < 1) ? number : str;
                         eventData.add(0, recentName);
@@ -2581,13 +2581,13 @@ public class PhoneService extends Service {
                         // or name (index 0) matches case-insensitively, before the new entry goes
                         // to the front. Each stored entry must therefore hold at least two
                         // elements.
-                        for (int i = 0; i < pendingEventBatches.size(); i++) {
-                            if (pendingEventBatches.get(i) != null && (pendingEventBatches.get(i).get(1).equalsIgnoreCase(number) || (recentName.length() > 0 && pendingEventBatches.get(i).get(0).equalsIgnoreCase(recentName)))) {
-                                pendingEventBatches.remove(i);
+                        for (int i = 0; i < recents.size(); i++) {
+                            if (recents.get(i) != null && (recents.get(i).get(1).equalsIgnoreCase(number) || (recentName.length() > 0 && recents.get(i).get(0).equalsIgnoreCase(recentName)))) {
+                                recents.remove(i);
                                 break;
                             }
                         }
-                        pendingEventBatches.add(0, eventData);
+                        recents.add(0, eventData);
                         AppCore.getInstance().saveRecents();
                     }
                     if (h_2.L.equals("0") || h_2.L.equals("1")) {
@@ -2600,13 +2600,13 @@ public class PhoneService extends Service {
                         cdData.add(4, durTime);
                         cdData.add(5, recordingFile);
                         cdData.add(6, ownName);
-                        cachedContactLists.add(0, cdData);
+                        callLog.add(0, cdData);
                         // Trimming starts only once the list passes 1500 entries and then cuts it
                         // back to 500, so removal runs rarely. New entries go in at index 0, so
                         // the oldest ones are the ones dropped.
-                        if (cachedContactLists.size() > 1500) {
-                            while (cachedContactLists.size() > 500) {
-                                cachedContactLists.remove(cachedContactLists.size() - 1);
+                        if (callLog.size() > 1500) {
+                            while (callLog.size() > 500) {
+                                callLog.remove(callLog.size() - 1);
                             }
                         }
                         callLogDirty = true;
@@ -3030,7 +3030,7 @@ public class PhoneService extends Service {
             }
 
             if (callLogDirty) {
-                AppCore.writeListToFile(cachedContactLists, AppCore.getInstance().getCallLogFile(), false, true);
+                AppCore.writeListToFile(callLog, AppCore.getInstance().getCallLogFile(), false, true);
                 callLogDirty = false;
                 AppCore.getInstance().log(5, "EVENT, PhoneService onDestroy Call Log saved to file");
             }
@@ -3478,10 +3478,10 @@ public class PhoneService extends Service {
      */
     public static long getLastCallDuration() {
         try {
-            if (cachedContactLists == null || cachedContactLists.size() < 1)
+            if (callLog == null || callLog.size() < 1)
                 return 0;
 
-            String d = cachedContactLists.get(0).get(4);
+            String d = callLog.get(0).get(4);
             if (d != null && d.length() >= 3 && d.indexOf(":") >= 1) {
                 String mins = d.substring(0, d.indexOf(":"));
                 String secs = d.substring(d.indexOf(":") + 1);
@@ -5042,9 +5042,9 @@ public class PhoneService extends Service {
 
 						AppCore.getInstance().log(2,"EVENT, ProcessNotifications received call recording filename: "+callRecordName);
 
-						if(cachedContactLists != null && cachedContactLists.size() > 0 && callRecordName.length() > 0)
+						if(callLog != null && callLog.size() > 0 && callRecordName.length() > 0)
 						{
-							cachedContactLists.get(0).set(5,callRecordName);
+							callLog.get(0).set(5,callRecordName);
 							callLogDirty = true;
 						}
 					}

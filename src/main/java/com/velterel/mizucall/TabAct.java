@@ -222,7 +222,7 @@ public class TabAct extends MyBaseFragmentActivity
 
 								if (AppCore.fileExists(AppCore.getInstance().getCallLogFile()))
 								{
-									PhoneService.cachedContactLists=AppCore.loadListFile(16, AppCore.getInstance().getCallLogFile());
+									PhoneService.callLog=AppCore.loadListFile(16, AppCore.getInstance().getCallLogFile());
 							    }
 							}
 							else if (newusername.length()>0)
@@ -691,7 +691,7 @@ public class TabAct extends MyBaseFragmentActivity
 				{
 					AppCore.getInstance().log(5, "EVENT, no need for permission requests but load recents");
 
-					if(PhoneService.callLogActive || (PhoneService.pendingEventBatches==null || PhoneService.pendingEventBatches.size()<1))
+					if(PhoneService.callLogActive || (PhoneService.recents==null || PhoneService.recents.size()<1))
 					{
 						PhoneFragment.instance.executePopulateTask();
 					}
@@ -746,7 +746,7 @@ public class TabAct extends MyBaseFragmentActivity
 				{
 					//need to populate contacts which contains the list of calls and chats to display in phone tab
 					AppCore.getInstance().log(5, "EVENT, tabs request permission already has permission for contacts");
-					if (PhoneService.callLogActive || (PhoneService.pendingEventBatches==null || PhoneService.pendingEventBatches.size()<1))
+					if (PhoneService.callLogActive || (PhoneService.recents==null || PhoneService.recents.size()<1))
 					{
 						PhoneFragment.instance.executePopulateTask();
 					}
@@ -1842,8 +1842,8 @@ public class TabAct extends MyBaseFragmentActivity
 			if (optionsMenu!=null) optionsMenu.clear();
 			optionsMenu = null;
 
-			if (PhoneService.pendingEventBatches!=null) PhoneService.pendingEventBatches.clear();
-			PhoneService.pendingEventBatches = null;
+			if (PhoneService.recents!=null) PhoneService.recents.clear();
+			PhoneService.recents = null;
 		}
 		catch (Throwable e)
 		{
@@ -2382,7 +2382,7 @@ public class TabAct extends MyBaseFragmentActivity
                     menu.add(0, 36, 98, R.string.call_log_filter).setIcon(null);
                     if(AppConstants.brandId != 73)
                     {
-                        if (PhoneService.cachedContactLists != null && PhoneService.cachedContactLists.size() > 0) menu.add(0, 13, 100, R.string.call_log_clear).setIcon(null);
+                        if (PhoneService.callLog != null && PhoneService.callLog.size() > 0) menu.add(0, 13, 100, R.string.call_log_clear).setIcon(null);
                     }
 					if (PhoneService.getSettings().lastCallDetails!=null && PhoneService.getSettings().lastCallDetails.length()>0 && AppConstants.brandId!=50 && AppConstants.featureLevel>0) //call log
                     {
@@ -2559,7 +2559,7 @@ public class TabAct extends MyBaseFragmentActivity
 
                             if (PhoneFragment.instance!=null && !PhoneService.callLogActive)
                             {
-                                if (PhoneService.pendingEventBatches!=null && PhoneService.pendingEventBatches.size()>0)
+                                if (PhoneService.recents!=null && PhoneService.recents.size()>0)
                                 {
                                     PhoneFragment.instance.HandlePopulateRecentsList();
                                     showcontactsDisclaimer = false;

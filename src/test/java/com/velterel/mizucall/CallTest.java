@@ -152,10 +152,10 @@ public class CallTest {
         assertTrue(bobAwait("CDR,1,1001,").length() > 0);   // the BYE reached bob
         for (int i = 0; i < 60 && !call.isFinishing(); i++) run(100);   // closes "closecall_timeout" (4 s) after the call
         assertTrue(call.isFinishing());
-        assertEquals("1002", PhoneService.cachedContactLists.get(0).get(1));   // call log
-        assertEquals("0", PhoneService.cachedContactLists.get(0).get(3));      // outgoing
-        assertEquals("1002", PhoneService.pendingEventBatches.get(0).get(1));  // recents
-        assertTrue(new File(PhoneService.cachedContactLists.get(0).get(5)).length() > 44);   // the recording, a WAV file
+        assertEquals("1002", PhoneService.callLog.get(0).get(1));   // call log
+        assertEquals("0", PhoneService.callLog.get(0).get(3));      // outgoing
+        assertEquals("1002", PhoneService.recents.get(0).get(1));  // recents
+        assertTrue(new File(PhoneService.callLog.get(0).get(5)).length() > 44);   // the recording, a WAV file
         // back on the dialer, 1002 (no contact) is offered for saving (adialog_save_ct); Save opens the contact editor
         tabsController.pause().resume();
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -221,9 +221,9 @@ public class CallTest {
         assertTrue(call.findViewById(R.id.call_hangup).isShown());
         bob.hangup(-1, "");
         for (int i = 0; i < 60 && !call.isFinishing(); i++) run(100);
-        assertEquals("1", PhoneService.cachedContactLists.get(0).get(3));   // answered incoming call
-        assertEquals("Bob Stone", PhoneService.cachedContactLists.get(0).get(0));   // the caller's SIP display name
-        assertEquals("", PhoneService.cachedContactLists.get(0).get(5));   // nothing recorded
+        assertEquals("1", PhoneService.callLog.get(0).get(3));   // answered incoming call
+        assertEquals("Bob Stone", PhoneService.callLog.get(0).get(0));   // the caller's SIP display name
+        assertEquals("", PhoneService.callLog.get(0).get(5));   // nothing recorded
         // the phone notification, posted again after the call while registered
         Notification phone = shadowOf((NotificationManager) tabs.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(6812697);
         assertEquals("MizuCall account 1001", phone.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -245,8 +245,8 @@ public class CallTest {
         run(1000);
         assertEquals("", notification());   // gone with the call
         assertTrue(call.isFinishing());
-        assertEquals("1002", PhoneService.cachedContactLists.get(0).get(1));
-        assertEquals("2", PhoneService.cachedContactLists.get(0).get(3));   // missed
+        assertEquals("1002", PhoneService.callLog.get(0).get(1));
+        assertEquals("2", PhoneService.callLog.get(0).get(3));   // missed
     }
 
     /** The app is closed and a call push comes; its Reject opens TabAct, the app registers and the call gets 603; nothing is left ringing. */

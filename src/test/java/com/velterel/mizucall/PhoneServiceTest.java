@@ -59,17 +59,17 @@ public class PhoneServiceTest {
     public void addToCallLogWritesEntryThatRecentsReadBack() {
         PhoneService service = start(new Intent());
         h_2.L = "1"; // call history on
-        PhoneService.pendingEventBatches.add(Arrays.asList("Bob", "5550000", "1", "1", "1", "-1")); // recents loaded
+        PhoneService.recents.add(Arrays.asList("Bob", "5550000", "1", "1", "1", "-1")); // recents loaded
         service.addToCallLog("5559876", "2", "", 42, 0);
-        List<String> row = PhoneService.cachedContactLists.get(0);
+        List<String> row = PhoneService.callLog.get(0);
         assertEquals("5559876", row.get(1));
         assertEquals("2", row.get(3));
         assertEquals("00:42", row.get(4));
 
-        PhoneService.pendingEventBatches = new ArrayList<>();
+        PhoneService.recents = new ArrayList<>();
         AppCore.getInstance().loadRecents(service, true, true); // from the recents file addToCallLog saved
-        assertEquals("5559876", PhoneService.pendingEventBatches.get(0).get(1));
-        assertEquals(2, PhoneService.pendingEventBatches.size());
+        assertEquals("5559876", PhoneService.recents.get(0).get(1));
+        assertEquals(2, PhoneService.recents.size());
     }
 
     /** From the first start (logging on, as Settings' log rows set it): the timer switches the stack active or idle only when the mode changes. */
