@@ -70,7 +70,7 @@ public class CallLogFragment extends Fragment
 	public void onResume()
 	{
 		super.onResume();
-		PhoneService.conferenceActive = true; // the flag TabAct reads as "call log shown"
+		PhoneService.callLogVisible = true; // the flag TabAct reads as "call log shown"
 		reloadList();
 	}
 
@@ -78,7 +78,7 @@ public class CallLogFragment extends Fragment
 	public void onPause()
 	{
 		super.onPause();
-		PhoneService.conferenceActive = false;
+		PhoneService.callLogVisible = false;
 	}
 
 	@Override

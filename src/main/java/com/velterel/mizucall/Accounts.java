@@ -153,7 +153,7 @@ public class Accounts extends ListActivity {
 
             // True while this screen is started or resumed; onPause, onStop and onDestroy set it
             // false.
-            PhoneService.recordingActive2 = true;
+            PhoneService.accountsVisible = true;
 
             // A long press makes the row the active account first, then opens it for editing. The
             // edit dialog reads the friendly name from getActiveAccount(), so the switch has to
@@ -188,7 +188,7 @@ public class Accounts extends ListActivity {
 
             super.onResume();
 
-            PhoneService.recordingActive2 = true;
+            PhoneService.accountsVisible = true;
 
             // elapsedRealtime is monotonic, so differences between these timestamps stay valid
             // when the user changes the clock.
@@ -239,7 +239,7 @@ public class Accounts extends ListActivity {
         try {
             super.onStop();
 
-            PhoneService.recordingActive2 = false;
+            PhoneService.accountsVisible = false;
 
             AppCore.getInstance().log(5, "EVENT, accounts stopped");
         }
@@ -260,7 +260,7 @@ public class Accounts extends ListActivity {
         try {
             super.onRestart();
 
-            PhoneService.recordingActive2 = true;
+            PhoneService.accountsVisible = true;
 
             AppCore.getInstance().log(5, "EVENT, accounts restarted");
 
@@ -286,7 +286,7 @@ public class Accounts extends ListActivity {
         try {
             super.onPause();
 
-            PhoneService.recordingActive2 = false;
+            PhoneService.accountsVisible = false;
 
             // An unfinished first-account dialog does not carry over. On resume, populateList sets
             // the flag again if there are still no accounts.
@@ -377,7 +377,7 @@ public class Accounts extends ListActivity {
 
             AppCore.getInstance().log(5, "EVENT, accounts destroyed");
 
-            PhoneService.recordingActive2 = false;
+            PhoneService.accountsVisible = false;
 
         }
         catch (Throwable t) { AppCore.getInstance().logException(2, "accounts destroy", t); }

@@ -459,7 +459,7 @@ public final class AddAccountOkListener implements View.OnClickListener
                 Settings.instance.pageSize = AppCore.parseInt("20", 0);
             }
 
-            PhoneService.lastCallState = 1;
+            PhoneService.registerExPending = 1;
 
             // The screen stays open while the first account is being added.
             if (!Accounts.isAddingFirstAccount(dialogListener.accounts))

@@ -608,9 +608,9 @@ public class NewUserSignup extends MyBaseActivity{
 			// leaves a newer one in place.
 			if(this == instance) instance = null;
 			if(this.progressLayout != null) this.progressLayout.setVisibility(View.GONE);
-			// appInForeground is set true in onCreate, onRestart and onResume, and false in
+			// signupVisible is set true in onCreate, onRestart and onResume, and false in
 			// onPause, onStop and onDestroy.
-			PhoneService.appInForeground = false;
+			PhoneService.signupVisible = false;
 			AppCore.getInstance().log(5, "EVENT, newusersignup destroyed");
 		}catch(Throwable e){
 			AppCore.getInstance().logException(2, "newusersignup onDestroy", e);
@@ -621,7 +621,7 @@ public class NewUserSignup extends MyBaseActivity{
 	public final void onStop() {
 		try{
 			super.onStop();
-			PhoneService.appInForeground = false;
+			PhoneService.signupVisible = false;
 			AppCore.getInstance().log(5, "EVENT, newusersignup stopped");
 		}catch(Throwable e){
 			AppCore.getInstance().logException(2, "newusersignup onStop", e);
@@ -632,7 +632,7 @@ public class NewUserSignup extends MyBaseActivity{
 	public final void onRestart(){
 		try{
 			super.onRestart();
-			PhoneService.appInForeground = true;
+			PhoneService.signupVisible = true;
 			AppCore.getInstance().log(5, "EVENT, newusersignup restarted");
 		}catch(Throwable e){
 			AppCore.getInstance().logException(2, "newusersignup onRestart", e);
@@ -646,7 +646,7 @@ public class NewUserSignup extends MyBaseActivity{
 			boolean flag = AppConstants.CUSTOM_FLAG;
 			// Both timestamps use elapsedRealtime, so wall-clock changes do not affect them.
 			PhoneService.lastEventTimeB =  SystemClock.elapsedRealtime();
-			PhoneService.appInForeground = true;
+			PhoneService.signupVisible = true;
 			AppCore.getInstance().log(5, "EVENT, newusersignup resumed");
 			// PBX type 53 shows the account-type dialog on every resume, including when returning
 			// from another screen.
@@ -1364,7 +1364,7 @@ public class NewUserSignup extends MyBaseActivity{
 			super.onCreate(savedInstanceState);
 			// Set first so signupHandler can reach this screen as soon as a request is made.
 			instance = this;
-			PhoneService.appInForeground = true;
+			PhoneService.signupVisible = true;
 			AppCore.getInstance().log(5, "EVENT, newusersignup created");
 			AppCore.getInstance().registerActivity(this);
 			AppCore.getInstance().setupTitle(this, "");
@@ -1666,7 +1666,7 @@ public class NewUserSignup extends MyBaseActivity{
 	public final void onPause() {
 		try{
 			super.onPause();
-			PhoneService.appInForeground = false;
+			PhoneService.signupVisible = false;
 			AppCore.getInstance().log(5, "EVENT, newusersignup paused");
 		}catch(Throwable e){
 			AppCore.getInstance().logException(2, "newusersignup onPause", e);

@@ -422,7 +422,7 @@ public class PhoneService extends Service {
     public static boolean headsetConnected = false;
     public static boolean bluetoothConnected = false;
     public static boolean recordingActive = false;
-    public static boolean conferenceActive = false;
+    public static boolean callLogVisible = false;
     public static boolean autoAnswer = false;
     public static boolean dndEnabled = false;
     public static String activeLineId = "1";
@@ -437,7 +437,7 @@ public class PhoneService extends Service {
     public static String pushProvider = "";
     public static String lastIncomingNumber = "";
     public static String lastIncomingName = "";
-    public static int lastCallState = -1;
+    public static int registerExPending = -1;
     public static int lastCallDirection = -1;
     public static String lastCallId = "";
     public static long lastCallStartMs = -1L;
@@ -661,11 +661,11 @@ public class PhoneService extends Service {
 	public static volatile boolean dialpadVisible;
 	public static volatile boolean screenOn;
 	public static volatile boolean callHistoryOpen;
-	public static volatile boolean recordingActive2;
+	public static volatile boolean accountsVisible;
 	public static volatile boolean chatInboxOpen;
 	public static volatile boolean fcmWakeupPending;
 	public static volatile boolean callFinishedFlag;
-	public static volatile boolean alarmActive;
+	public static volatile boolean smsVerifyVisible;
 	public static volatile boolean apiCallPending;
 	public static volatile boolean contactsChanged;
 	public static long lastWaitMillis;
@@ -938,7 +938,7 @@ public class PhoneService extends Service {
 
 				// Below API 20 the state is guessed from the UI and call flags. If none is set,
 				// the app counts as not visible, whatever the screen state.
-				if(!appVisible && !callActivityOpen && !chatActivityVisible && !conferenceActive && !callRecording && !dialpadVisible && !incomingCallWaiting && !screenOn && !incomingCallWaiting && !recordingActive2 && !chatInboxOpen && !callFinishedFlag && !callHistoryOpen && !callInProgress3 && !autoAnswer && !fcmWakeupPending && !AppConstants.uiActive && !alarmActive && !apiCallPending && !contactsChanged) {
+				if(!appVisible && !callActivityOpen && !chatActivityVisible && !callLogVisible && !callRecording && !dialpadVisible && !tabActVisible && !screenOn && !tabActVisible && !accountsVisible && !chatInboxOpen && !callFinishedFlag && !callHistoryOpen && !callInProgress3 && !autoAnswer && !fcmWakeupPending && !AppConstants.uiActive && !smsVerifyVisible && !apiCallPending && !contactsChanged) {
 					wakeLockActive = false;
 					return false;
 				}
@@ -1118,7 +1118,7 @@ public class PhoneService extends Service {
 			Activity targetActivity = null;
 			// Dialog host order: tab screen, chat, chat inbox, call screen. With none of them open
 			// the request is dropped without accepting.
-			if(incomingCallWaiting && TabAct.instance!=null) targetActivity = TabAct.instance;
+			if(tabActVisible && TabAct.instance!=null) targetActivity = TabAct.instance;
 			else if(chatActivityVisible && Chat.instance!=null) targetActivity = Chat.instance;
 			else if(chatInboxOpen && ChatInboxList.instance!=null) targetActivity = ChatInboxList.instance;
 			else if(callActivityOpen && Call.instance!=null) targetActivity = Call.instance;
@@ -1620,7 +1620,7 @@ public class PhoneService extends Service {
     public static volatile boolean appVisible = false;
     public static volatile boolean videoCallActive = false;
     public static volatile boolean sipStackStarted = false;
-    public static volatile boolean incomingCallWaiting = false;
+    public static volatile boolean tabActVisible = false;
     public static volatile boolean callInProgress3 = false;
     public static volatile boolean active = false;
     public static int mediaSessionId = 0;
@@ -2691,9 +2691,9 @@ public class PhoneService extends Service {
     }
 
     public final void callRegisterEx() {
-        // Returns without registering unless lastCallState is at least 1 or two or more accounts
-        // exist. lastCallState is reset to 0 after each run.
-        if (lastCallState < 1 && AppCore.getAccountCount() < 2) {
+        // Returns without registering unless registerExPending is at least 1 or two or more accounts
+        // exist. registerExPending is reset to 0 after each run.
+        if (registerExPending < 1 && AppCore.getAccountCount() < 2) {
             return;
         }
         try {
@@ -2749,7 +2749,7 @@ public class PhoneService extends Service {
             } else {
                 AppCore.getInstance().log(3, "EVENT, API_RegisterEx NO accounts found");
             }
-            lastCallState = 0;
+            registerExPending = 0;
         } catch (Throwable th) {
             AppCore.getInstance().logException(4, "phoneservice CallRegisterEx", th);
         }
@@ -2843,7 +2843,7 @@ public class PhoneService extends Service {
     public static volatile boolean presenceLoadPending;
     public static volatile boolean retrieveCallsPending;
     public static boolean splashScreenUriSet;
-    public static long lastPollTime;
+    public static long serviceThreadId;
     public static String savedValue;
     public static long chatIdleTime;
     public static boolean savedSwitch;
@@ -2929,7 +2929,7 @@ public class PhoneService extends Service {
             instance = this;
             // Holds the id of the thread running onCreate, not a time. initService stores the same
             // id and onDestroy sets -100.
-            lastPollTime = Thread.currentThread().getId();
+            serviceThreadId = Thread.currentThread().getId();
         } catch (Throwable ex) {
             AppCore.getInstance().logException(2, "phoneservice onCreate", ex);
         }
@@ -3004,7 +3004,7 @@ public class PhoneService extends Service {
             lastEventText = "";
             lastSipError = -5;
 
-            lastPollTime = -100;
+            serviceThreadId = -100;
             stackPrepared = false;
             audioMode = -1;
 
@@ -3265,7 +3265,7 @@ public class PhoneService extends Service {
 
         try {
             AppCore.getInstance().prepare();
-            lastPollTime = Thread.currentThread().getId();
+            serviceThreadId = Thread.currentThread().getId();
             AppCore.getInstance().log(2, "EVENT, PhoneService Init exec");
 
             AppCore.getInstance();
@@ -3779,7 +3779,7 @@ public class PhoneService extends Service {
             } else if (!hasActiveScreen()) {
                 activityHidden = true;
             }
-            if (pendingRequest && !callActivityOpen && PhoneService.incomingCallWaiting && !requestBlocked) {
+            if (pendingRequest && !callActivityOpen && PhoneService.tabActVisible && !requestBlocked) {
                 // The flag is cleared before the handler runs, so a request the handler queues
                 // again is kept for a later cycle.
                 pendingRequest = false;
@@ -4425,7 +4425,7 @@ public class PhoneService extends Service {
                     }
                     TabAct tabAct;
                     String status;
-                    if (PhoneService.incomingCallWaiting && (tabAct = TabAct.instance) != null) {
+                    if (PhoneService.tabActVisible && (tabAct = TabAct.instance) != null) {
                         status = this.displayedStatus;
                         tabAct.displayStatus(status, displayedCategory);
                     } else {
@@ -6022,7 +6022,7 @@ public class PhoneService extends Service {
 	}
     public static volatile boolean contactsScreenVisible;
     public static volatile boolean callHeld;
-    public static volatile boolean appInForeground;
+    public static volatile boolean signupVisible;
     public static long lastStartTime;
     public static String startReason;
     public static volatile int serviceState;
@@ -6076,7 +6076,7 @@ public class PhoneService extends Service {
                 return false;
             }
             // The screen order here matches askLicenseKey, so both pick the same host activity.
-            if (incomingCallWaiting && TabAct.instance != null && TabAct.instance.showToast(message)) {
+            if (tabActVisible && TabAct.instance != null && TabAct.instance.showToast(message)) {
                 return true;
             }
             if (chatActivityVisible && Chat.instance != null && Chat.instance.showToast(message)) {
@@ -6111,7 +6111,7 @@ public class PhoneService extends Service {
     public final void askLicenseKey() {
         try {
             Activity thisp = null;
-            if (incomingCallWaiting && TabAct.instance != null) {
+            if (tabActVisible && TabAct.instance != null) {
                 thisp = TabAct.instance;
             } else if (chatActivityVisible && Chat.instance != null) {
                 thisp = Chat.instance;
@@ -6403,7 +6403,7 @@ public class PhoneService extends Service {
 
     // True while any of the app's screens or states that keep the app active is flagged.
     public final boolean hasActiveScreen() {
-        if (contactsScreenVisible || callActivityOpen || chatActivityVisible || appVisible || videoCallActive || conferenceActive || callRecording || dialpadVisible || incomingCallWaiting || screenOn || chatInboxOpen || recordingActive2 || contactsChanged || callFinishedFlag || callHeld || callHistoryOpen || callInProgress3 || AppConstants.screenVisible || autoAnswer || fcmWakeupPending || appInForeground || alarmActive || recordingActive) {
+        if (contactsScreenVisible || callActivityOpen || chatActivityVisible || appVisible || videoCallActive || callLogVisible || callRecording || dialpadVisible || tabActVisible || screenOn || chatInboxOpen || accountsVisible || contactsChanged || callFinishedFlag || callHeld || callHistoryOpen || callInProgress3 || AppConstants.screenVisible || autoAnswer || fcmWakeupPending || signupVisible || smsVerifyVisible || recordingActive) {
             return true;
         }
         return false;

@@ -53,7 +53,7 @@ public class SmsCodeVerify extends MyBaseActivity {
                 }
             });
             // PhoneService counts the app as in use while this is set.
-            PhoneService.alarmActive = true;
+            PhoneService.smsVerifyVisible = true;
             SmsRetriever.getClient(this).startSmsRetriever();
         } catch (Throwable e) {
             AppCore.getInstance().logException(2, "smscodeverify create", e);
@@ -107,7 +107,7 @@ public class SmsCodeVerify extends MyBaseActivity {
 
     @Override
     public void onDestroy() {
-        PhoneService.alarmActive = false;
+        PhoneService.smsVerifyVisible = false;
         if (instance == this) instance = null;
         super.onDestroy();
     }

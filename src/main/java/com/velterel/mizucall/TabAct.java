@@ -1021,7 +1021,7 @@ public class TabAct extends MyBaseFragmentActivity
 
             if (instance == null) AppCore.getInstance().log(2,"WARNING, TabAct instance was set in onResumeFragments, becasue it was still NULL after onCreate");
             instance = this;
-            PhoneService.incomingCallWaiting = true;
+            PhoneService.tabActVisible = true;
             PhoneService.lastEventTimeB = SystemClock.elapsedRealtime();
             AppCore.getInstance().log(5, "EVENT, tabs onResume");
             startPhoneService("onResume", false);
@@ -1099,7 +1099,7 @@ public class TabAct extends MyBaseFragmentActivity
                 }
             }
 
-            if (AppCore.getAccountCount() > 1) PhoneService.lastCallState = 1;
+            if (AppCore.getAccountCount() > 1) PhoneService.registerExPending = 1;
             AppCore.getInstance().log(5, "EVENT, tabs resumed");
         }
 		catch (Throwable e)
@@ -1473,7 +1473,7 @@ public class TabAct extends MyBaseFragmentActivity
 			super.onCreate(savedInstanceState);
 			instance = this;
             alertLock = 0;
-            PhoneService.incomingCallWaiting = true;
+            PhoneService.tabActVisible = true;
             PhoneService.lastEventTimeB = SystemClock.elapsedRealtime();
             if (PhoneService.instance!=null && PhoneService.instance.sipStack!=null) PhoneService.instance.sipStack.setIdle(false);
 
@@ -1486,7 +1486,7 @@ public class TabAct extends MyBaseFragmentActivity
                 AppCore.getInstance().setSetting("displaynotification", "2");
             }
 
-			PhoneService.lastPollTime = Thread.currentThread().getId();
+			PhoneService.serviceThreadId = Thread.currentThread().getId();
 
 			startPhoneService("onCreate", true);
 
@@ -1818,7 +1818,7 @@ public class TabAct extends MyBaseFragmentActivity
 
 			if (instance==this) instance = null;
 
-			PhoneService.incomingCallWaiting = false;
+			PhoneService.tabActVisible = false;
 			if (PhoneService.instance!=null && PhoneService.instance.sipStack!=null)
             {
                 try
@@ -1831,7 +1831,7 @@ public class TabAct extends MyBaseFragmentActivity
                 }
             }
 
-			PhoneService.lastPollTime = -100L;
+			PhoneService.serviceThreadId = -100L;
 			defaultsInitialized = false;
 
 			AppCore.getInstance().log(5, "EVENT, tabs destroyed");
@@ -2698,7 +2698,7 @@ public class TabAct extends MyBaseFragmentActivity
             if (PhoneService.instance!=null && PhoneService.instance.sipStack!=null) PhoneService.instance.sipStack.setIdle(false);
             if (instance == null) AppCore.getInstance().log(2, "WARNING, TabAct instance was set in onResume, becasue it was still NULL after onCreate");
             instance = this;
-            PhoneService.incomingCallWaiting = true;
+            PhoneService.tabActVisible = true;
 		}
 		catch (Throwable e)
 		{
@@ -2910,7 +2910,7 @@ public class TabAct extends MyBaseFragmentActivity
                     else if (currentTab.equals("callog"))
                     {
                         if(CallLogFragment.instance == null) AppCore.getInstance().log(2, "EVENT, onTabChanged CallLogList instance is NULL");
-                        if(!PhoneService.conferenceActive) AppCore.getInstance().log(2, "EVENT, onTabChanged CallLogList Activity is NOT running");
+                        if(!PhoneService.callLogVisible) AppCore.getInstance().log(2, "EVENT, onTabChanged CallLogList Activity is NOT running");
                     }
                     else if (currentTab.equals("speeddial"))
                     {
@@ -3225,7 +3225,7 @@ public class TabAct extends MyBaseFragmentActivity
 	{
 		try
 		{
-			if (PhoneService.conferenceActive && CallLogFragment.instance!=null)
+			if (PhoneService.callLogVisible && CallLogFragment.instance!=null)
 			{
 				CallLogFragment.instance.handleItemClick(v);
 			}
@@ -3272,7 +3272,7 @@ public class TabAct extends MyBaseFragmentActivity
 		try
 		{
 			super.onPause();
-            PhoneService.incomingCallWaiting = false;
+            PhoneService.tabActVisible = false;
 
 			AppCore.getInstance().log(5, "EVENT, tabs paused");
 			displayStatus("", "EVENT");
@@ -3289,7 +3289,7 @@ public class TabAct extends MyBaseFragmentActivity
 		try
 		{
 			super.onRestart();
-            PhoneService.incomingCallWaiting = true;
+            PhoneService.tabActVisible = true;
             alertLock = 0;
 
 			AppCore.getInstance().log(5, "EVENT, tabs restarted");
@@ -3348,7 +3348,7 @@ public class TabAct extends MyBaseFragmentActivity
 	public final void onStop()
 	{
 		super.onStop();
-        PhoneService.incomingCallWaiting = false;
+        PhoneService.tabActVisible = false;
         alertLock = 0;
 		AppCore.getInstance().log(5, "EVENT, tabs stopped");
 	}
