@@ -490,7 +490,7 @@ public class PhoneService extends Service {
     public boolean ringing  = false;
     public int ringCount         = 0;
     public int vibrateCount       = 0;
-    public ArrayList pendingNotifications               = null;
+    public ArrayList presenceRequestPeers               = null;
     public int notificationCount             = 0;
     public int chatNotificationCount             = 0;
     public int missedNotificationCount           = 0;
@@ -679,7 +679,7 @@ public class PhoneService extends Service {
 	public static long lastDnsChange;
 
 	public 			 int					maxAttempts = 25;
-	public 			 int					attempts = 0;
+	public 			 int					missedCalls = 0;
 	public 			 boolean				autoAnswerEnabled = false;
 	public 			 String					calledNumber = "";
 	public 			 boolean				hasPendingCall = false;
@@ -699,7 +699,7 @@ public class PhoneService extends Service {
 	public 			 int					loopCount = 0;
 	public 			 boolean				actionPending = false;
 	public 			 int					quality = -1;
-	public 			 BroadcastReceiver		presenceReceiver = null;	//screen on/off receiver
+	public 			 BroadcastReceiver		screenOnOffReceiver = null;	//screen on/off receiver
 	public 			 boolean				deferForeground = false;	//start the foreground service after the call ends
 	public 			 boolean				inBackground = false;
 	public 			 long					lastActivityMillis = 0;
@@ -713,7 +713,7 @@ public class PhoneService extends Service {
 	 * Holds the last isScreenOn result, so foregroundSinceMillis is stamped only on a change from
 	 * off to on.
 	 */
-	public 			 boolean				wakeLockActive = false;
+	public 			 boolean				lastScreenOn = false;
 	public 			 boolean				autoRestart = true;
 	public 			 long					callStartTime = 0;
 	public 			 String					callHoldText = "";
@@ -939,30 +939,30 @@ public class PhoneService extends Service {
 				// Below API 20 the state is guessed from the UI and call flags. If none is set,
 				// the app counts as not visible, whatever the screen state.
 				if(!appVisible && !callActivityOpen && !chatActivityVisible && !callLogVisible && !callRecording && !dialpadVisible && !tabActVisible && !screenOn && !tabActVisible && !accountsVisible && !chatInboxOpen && !callFinishedFlag && !callHistoryOpen && !callInProgress3 && !autoAnswer && !fcmWakeupPending && !AppConstants.uiActive && !smsVerifyVisible && !apiCallPending && !contactsChanged) {
-					wakeLockActive = false;
+					lastScreenOn = false;
 					return false;
 				}
 				if (AppConstants.getSdkVersion() >= 7) {
 					if (powerManager == null) powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
 					if (powerManager != null && !powerManager.isScreenOn()) {
-						wakeLockActive = false;
+						lastScreenOn = false;
 						return false;
 					}
 				}
-				if (!wakeLockActive) {
+				if (!lastScreenOn) {
 					foregroundSinceMillis = SystemClock.elapsedRealtime();
-					wakeLockActive = true;	//update only when the state changes
+					lastScreenOn = true;	//update only when the state changes
 				}
 				return true;
 			}
 			// IsInteractive returning -1 falls through to the final return true. An undetermined
-			// state counts as on and leaves wakeLockActive unchanged.
+			// state counts as on and leaves lastScreenOn unchanged.
 			int interactive = isInteractive(false);
-			if(interactive==0) { wakeLockActive=false; return false; }
+			if(interactive==0) { lastScreenOn=false; return false; }
 			if(interactive>0) {
-				if (!wakeLockActive) {
+				if (!lastScreenOn) {
 					foregroundSinceMillis = SystemClock.elapsedRealtime();
-					wakeLockActive = true;
+					lastScreenOn = true;
 				}
 				return true;
 			}
@@ -987,9 +987,9 @@ public class PhoneService extends Service {
 			if(powerManager == null) powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
 			// The old receiver is unregistered before being replaced, so repeated calls never
 			// leave two screen receivers registered.
-			if(presenceReceiver!=null) MyApplication.appContext.unregisterReceiver(presenceReceiver);
-			presenceReceiver = null;
-			presenceReceiver = new ScreenStateReceiver() {
+			if(screenOnOffReceiver!=null) MyApplication.appContext.unregisterReceiver(screenOnOffReceiver);
+			screenOnOffReceiver = null;
+			screenOnOffReceiver = new ScreenStateReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if(intent==null) return;
@@ -1031,8 +1031,8 @@ public class PhoneService extends Service {
 			ifilter.addAction(Intent.ACTION_SCREEN_ON);
 			ifilter.addAction(Intent.ACTION_SCREEN_OFF);
 			// The receiver export flag argument exists only from API 33.
-			if(AppConstants.getSdkVersion() >= 33) MyApplication.appContext.registerReceiver(presenceReceiver, new IntentFilter(ifilter), Context.RECEIVER_NOT_EXPORTED);
-			else MyApplication.appContext.registerReceiver(presenceReceiver, new IntentFilter(ifilter));
+			if(AppConstants.getSdkVersion() >= 33) MyApplication.appContext.registerReceiver(screenOnOffReceiver, new IntentFilter(ifilter), Context.RECEIVER_NOT_EXPORTED);
+			else MyApplication.appContext.registerReceiver(screenOnOffReceiver, new IntentFilter(ifilter));
 		} catch (Throwable e) { AppCore.getInstance().logException(4, "phoneservice ListenForDozeMode idle", e); }
 	}
 
@@ -1108,9 +1108,9 @@ public class PhoneService extends Service {
 			if(peer.length()<1 && name.length()<1) { AppCore.getInstance().log(2, "WARNING, PresenceRequest NO peer and displayname");	return; }
 			// Example: peer "" and name "Bob" make "Bob" the peer.
 			if(peer.length()<1) peer = name;	//fall back to the display name
-			if(pendingNotifications==null) pendingNotifications=new ArrayList();
-			// A peer already listed in pendingNotifications gets no second dialog or auto-accept.
-			if(pendingNotifications.indexOf(peer)>-1) { AppCore.getInstance().log(2, "EVENT, PresenceRequest skip because already requested from: "+peer+"; name: "+name); return; }
+			if(presenceRequestPeers==null) presenceRequestPeers=new ArrayList();
+			// A peer already listed in presenceRequestPeers gets no second dialog or auto-accept.
+			if(presenceRequestPeers.indexOf(peer)>-1) { AppCore.getInstance().log(2, "EVENT, PresenceRequest skip because already requested from: "+peer+"; name: "+name); return; }
 
 			final String peer2=peer;
 			final String name2=name;
@@ -1124,7 +1124,7 @@ public class PhoneService extends Service {
 			else if(callActivityOpen && Call.instance!=null) targetActivity = Call.instance;
 
 			if(targetActivity==null) { AppCore.getInstance().log(2, "WARNING, PresenceRequest no activity found");	return; }
-			pendingNotifications.add(peer2);
+			presenceRequestPeers.add(peer2);
 
 			AppCore.getInstance().log(5, "EVENT, PresenceRequest peer: "+peer2+" displayname: "+name2);
 			String title = targetActivity.getResources().getString(R.string.pres_req_title);
@@ -1179,15 +1179,15 @@ public class PhoneService extends Service {
 
 
 	public static List<List<String>> callLog=new ArrayList<>();
-	public static boolean batterySaverOn;
+	public static boolean missedCallNotificationShown;
 	public static boolean chatNotificationShown;
 	public static int chatNotificationState = 1;
-	public static long lastCheckTime2;
+	public static long lastTrimRestartMs;
 	public long callFinishedTime = 0L;
 	public String displayedStatus = "";
 	public boolean callEnded = false;
 	public long lastRestartTime2 = 0L;
-	public int badgeCount = 0;
+	public int callNotificationErrors = 0;
 	public int chatErrorCount = 0;
 		
 	@SuppressLint("NewApi")
@@ -1196,9 +1196,9 @@ public class PhoneService extends Service {
 		// across branches, so they do not always identify one branch.
 		int debugErrLev = 0;
 		try {
-			// badgeCount rises only in the catch block, so after 21 caught failures this instance
+			// callNotificationErrors rises only in the catch block, so after 21 caught failures this instance
 			// posts no more call notifications.
-			if (badgeCount > 20) {
+			if (callNotificationErrors > 20) {
 				return;
 			}
 			AppCore.getInstance().log(5, "EVENT, phoneservice PutCallNotifications init " +lastCaller+" / "+ringerID);
@@ -1224,26 +1224,26 @@ public class PhoneService extends Service {
 			// The parameters only reach the log line. Each matching entry overwrites them, and
 			// with no match nothing is posted. Every entry needs at least four items, or the read
 			// throws and counts as a failure.
-			attempts = 0;
+			missedCalls = 0;
 			// new entries go in at index 0: walked from the end, the newest entry with state "2" gives the caller shown
 			for (int i=callLog.size()-1; i >= 0; i--) {
 				if (callLog.get(i).get(3).equals("2")) {
 					lastCaller=callLog.get(i).get(0);
 					ringerID=callLog.get(i).get(1);
 					whenTime=AppCore.parseLong(callLog.get(i).get(2), 0L);
-					attempts++;
+					missedCalls++;
 				}				
 			}
 			
 			debugErrLev = 3;
-			if (attempts > 0){
+			if (missedCalls > 0){
 				AppCore.getInstance().log(3, "EVENT, phoneservice PutCallNotifications called");
 				
 				debugErrLev = 4;
 				hidePhoneNotifications();
 				// Set before the notification is built, so it stays true even if a later step
 				// throws.
-				batterySaverOn=true;
+				missedCallNotificationShown=true;
 
 				debugErrLev = 5;
 				NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1259,9 +1259,9 @@ public class PhoneService extends Service {
 				debugErrLev = 7;
 				// With several matches only the count is shown, e.g. 3 gives "3 " plus the
 				// missed-calls text and "..." as body.
-				if (attempts > 1) {
+				if (missedCalls > 1) {
 					debugErrLev = 8;
-					title = attempts + " " + getString(R.string.notification_missed_calls_text);
+					title = missedCalls + " " + getString(R.string.notification_missed_calls_text);
 					text = "...";
 				}
 				else {
@@ -1387,7 +1387,7 @@ public class PhoneService extends Service {
 				mNotificationManager.notify(78230426, notification);
 			}
 		} catch (Throwable error) {
-			badgeCount++;
+			callNotificationErrors++;
 			AppCore core = AppCore.getInstance();
 			ErrorReporter.report(debugErrLev, b_2.c("phoneservice PutCallNotifications ("), ")", core, 3, error);
 		}
@@ -1637,23 +1637,23 @@ public class PhoneService extends Service {
     public boolean autoStart = true;
     public long lastRestartTime = 0;
     public boolean callInProgressFlag = false;
-    public int audioMode = -1;
+    public int fcmCheckResult = -1;
     public boolean restartPending = false;
     public String lastCaller = "";
     public int activeLines = 0;
     public int activeTickCount = 0;
     public int serviceMode = -1;
-    public int errorCount2 = 0;
+    public int phoneNotificationErrors = 0;
 
     // Builds and posts the ongoing phone notification; _e tracks the step for error reports
     @SuppressLint("NewApi")
     public final void putPhoneNotifications(String statusText) {
         int _e = 0;
         try {
-            // Each exception caught below increments errorCount2. After 21 failures this method
+            // Each exception caught below increments phoneNotificationErrors. After 21 failures this method
             // does nothing for the rest of this instance's life, and nothing here resets the
             // count.
-            if (errorCount2 > 20) return;
+            if (phoneNotificationErrors > 20) return;
 
             // With no incoming call and h_2.K equal to "0", "1" or "2", the ongoing notification
             // is removed rather than posted.
@@ -1800,7 +1800,7 @@ public class PhoneService extends Service {
             // Set only after the notification has been posted.
             cancelPending = true;
         } catch (Throwable _t) {
-            ++errorCount2;
+            ++phoneNotificationErrors;
             AppCore core = AppCore.getInstance();
             ErrorReporter.report(_e, b_2.c("phoneservice PutPhoneNotifications ("), ")", core, 3, _t);
         }
@@ -2200,7 +2200,7 @@ public class PhoneService extends Service {
     public static int idleOopLimit;
     public static int callInterruptedFlag;
     public static long lastOopTime;
-    public static long timerRunCount;
+    public static long trimRestartCount;
 
     public boolean deviceIdle = false;
     public boolean enabled = true;
@@ -2264,7 +2264,7 @@ public class PhoneService extends Service {
                 initService();
                 this.autoStart = true;
                 this.lastRestartTime = SystemClock.elapsedRealtime();
-                this.audioMode = -1;
+                this.fcmCheckResult = -1;
                 lastOopTime = 0;
                 if (this.sipStack != null) {
                     try {
@@ -2671,14 +2671,14 @@ public class PhoneService extends Service {
                 if (AppConstants.lastEventElapsed == 0L || SystemClock.elapsedRealtime() - AppConstants.lastEventElapsed > 5 * 60 * 1000) {
                     // Backoff grows by five minutes per restart. After the first restart the next
                     // needs more than 5 min, after the second more than 10, and so on.
-                    if (lastCheckTime2 == 0L || SystemClock.elapsedRealtime() - lastCheckTime2 > timerRunCount * 5 * 60 * 1000) {
+                    if (lastTrimRestartMs == 0L || SystemClock.elapsedRealtime() - lastTrimRestartMs > trimRestartCount * 5 * 60 * 1000) {
                         // Restarts only with no active sessions, and only while the screen is off
                         // or getTimeoutMs() is below 1.
                         if (!this.isInCall() && (!isScreenOn() || getTimeoutMs() < 1)) {
                             if (!AppConstants.isRestartBlocked()) {
-                                lastCheckTime2 = SystemClock.elapsedRealtime();
-                                timerRunCount += 1L;
-                                AppCore.getInstance().log(2, "WARNING, Restarting SipStack because TRIM_MEMORY received from: " + type + " " + Integer.toString(level) + " " + Long.toString(timerRunCount));
+                                lastTrimRestartMs = SystemClock.elapsedRealtime();
+                                trimRestartCount += 1L;
+                                AppCore.getInstance().log(2, "WARNING, Restarting SipStack because TRIM_MEMORY received from: " + type + " " + Integer.toString(level) + " " + Long.toString(trimRestartCount));
                                 this.restartSipStack();
                             }
                         }
@@ -2886,28 +2886,28 @@ public class PhoneService extends Service {
      */
     public final void checkFcmIsWorking(boolean forceCheck) {
         try {
-            if (AppCore.getInstance().isFcmEnabled(false) && (audioMode < 0 || forceCheck)) {
+            if (AppCore.getInstance().isFcmEnabled(false) && (fcmCheckResult < 0 || forceCheck)) {
                 if (sipStack == null) {
                     AppCore.getInstance().log(2, "ERROR, CheckFcmIsWorking sipStack is NULL");
                     return;
                 }
-                // The result is cached in audioMode, so later unforced calls skip the query until
+                // The result is cached in fcmCheckResult, so later unforced calls skip the query until
                 // onDestroy resets it to -1. It is cached even when it reports failure.
-                audioMode = sipStack.getPushNotificationsEx();
+                fcmCheckResult = sipStack.getPushNotificationsEx();
                 // 23 is the value treated as not working, as logged. "isfcmworking" is set to
                 // false only while the stack is active; otherwise the stored value is left as it
                 // was.
-                if (audioMode == 23) {
-                    AppCore.getInstance().log(2, "EVENT, API_GetPushNotificationsEx fcm returned " + Integer.toString(audioMode) + ", it is NOT working so enable background service (forced=" + Boolean.toString(forceCheck) + ")");
+                if (fcmCheckResult == 23) {
+                    AppCore.getInstance().log(2, "EVENT, API_GetPushNotificationsEx fcm returned " + Integer.toString(fcmCheckResult) + ", it is NOT working so enable background service (forced=" + Boolean.toString(forceCheck) + ")");
                     if (sipStack.isActive()) {
                         AppCore.getInstance().setSetting("isfcmworking", "false");
                         if (AppConstants.testVersion && forceCheck) {
-                            AppCore.getInstance().log(2, "WARNING, API_GetPushNotificationsEx fcm returned " + Integer.toString(audioMode) + ", NOT working");
+                            AppCore.getInstance().log(2, "WARNING, API_GetPushNotificationsEx fcm returned " + Integer.toString(fcmCheckResult) + ", NOT working");
                         }
                     }
                 } else {
                     AppCore.getInstance().setSetting("isfcmworking", "true");
-                    AppCore.getInstance().log(2, "EVENT, API_GetPushNotificationsEx returned: " + Integer.toString(audioMode) + ", and it is working well (forced=" + Boolean.toString(forceCheck) + ")");
+                    AppCore.getInstance().log(2, "EVENT, API_GetPushNotificationsEx returned: " + Integer.toString(fcmCheckResult) + ", and it is working well (forced=" + Boolean.toString(forceCheck) + ")");
                 }
             }
         } catch (Throwable t) {
@@ -2978,10 +2978,10 @@ public class PhoneService extends Service {
 
             // Unregistering a receiver that is not registered throws, so the field is cleared
             // afterwards to avoid a second unregister.
-            if (presenceReceiver != null) {
-                MyApplication.appContext.unregisterReceiver(presenceReceiver);
+            if (screenOnOffReceiver != null) {
+                MyApplication.appContext.unregisterReceiver(screenOnOffReceiver);
             }
-            presenceReceiver = null;
+            screenOnOffReceiver = null;
 
             try {
                 if (logWorker != null) {
@@ -3006,7 +3006,7 @@ public class PhoneService extends Service {
 
             serviceThreadId = -100;
             stackPrepared = false;
-            audioMode = -1;
+            fcmCheckResult = -1;
 
             // Pending main timer ticks are removed before the stack is stopped, so no queued tick
             // runs after teardown.
@@ -6336,7 +6336,7 @@ public class PhoneService extends Service {
         try {
             // Both flags are reset before the notification manager is looked up, so they are
             // cleared even if the cancel fails.
-            batterySaverOn = false;
+            missedCallNotificationShown = false;
             AppCore.getInstance().setSetting("hasmissedcallnot", "false");
             NotificationManager mNotificationManager = (NotificationManager) getSystemService("notification");
             if (mNotificationManager != null) {
