@@ -584,12 +584,12 @@ public class PhoneService extends Service {
                 return sipstack.getMediaHelper();
             }
         }
-        SipStack instance = SipStack.instance;
-        if (instance == null) {
-            instance = new SipStack();
-            SipStack.instance = instance;
+        SipStack shared = SipStack.instance;
+        if (shared == null) {
+            shared = new SipStack();
+            SipStack.instance = shared;
         }
-        return instance.getMediaHelper();
+        return shared.getMediaHelper();
     }
 
     /**
@@ -1063,31 +1063,31 @@ public class PhoneService extends Service {
 			PendingIntent contentIntentTapB = PendingIntent.getActivity(this, 65379, shortActivityIntent, AppConstants.getPendingIntentFlags());
 
 			notificationChanged = false;
-			Notifications.Builder mBuilder2 = new Notifications.Builder(this, getNotChannelId(true));
+			Notifications.Builder builder = new Notifications.Builder(this, getNotChannelId(true));
 
-			Notifications.TextStyle inboxstyle2 = new Notifications.TextStyle();
-			inboxstyle2.title = Notifications.Builder.limitText(notTitle);
-			inboxstyle2.bigText(statusText);
-			mBuilder2.setStyle(inboxstyle2);
+			Notifications.TextStyle textStyle = new Notifications.TextStyle();
+			textStyle.title = Notifications.Builder.limitText(notTitle);
+			textStyle.bigText(statusText);
+			builder.setStyle(textStyle);
 
-			mBuilder2.channelId = getNotChannelId(true);
-			mBuilder2.setSound(null);
+			builder.channelId = getNotChannelId(true);
+			builder.setSound(null);
 
 			long when = System.currentTimeMillis();
-			Notification base = mBuilder2.notification;
+			Notification base = builder.notification;
 			base.when = when;
 			base.icon = R.drawable.icon;
 
 			// -1 is PRIORITY_LOW.
-			if(AppConstants.getSdkVersion()>=16) mBuilder2.priority = -1;
+			if(AppConstants.getSdkVersion()>=16) builder.priority = -1;
 
 			if(AppConstants.getSdkVersion() >= 23) {
-				mBuilder2.addAction(-1000, getResources().getString(R.string.btn_turn_off), contentIntentTapB);
+				builder.addAction(-1000, getResources().getString(R.string.btn_turn_off), contentIntentTapB);
 			}
 
-			mBuilder2.contentIntent = contentIntentTapA;
+			builder.contentIntent = contentIntentTapA;
 
-			Notification notification = mBuilder2.build();
+			Notification notification = builder.build();
 			// 194 = 128 (microphone) + 64 (camera) + 2 (media playback).
 			if(AppConstants.getSdkVersion()>=34) startForeground(992679, notification, 194);	//microphone | camera | media playback service types
 			else startForeground(992679, notification);
@@ -1295,8 +1295,8 @@ public class PhoneService extends Service {
 					AppCore.getInstance().log(3, "EVENT, phoneservice PutCallNotifications build for apilevel gte 26" );
 					// new style
 					debugErrLev = 22;
-					Notification.Builder builder2 = new Notification.Builder(PhoneService.this, getNotChannelId(false));
-					builder2.setContentTitle(title)
+					Notification.Builder builder = new Notification.Builder(PhoneService.this, getNotChannelId(false));
+					builder.setContentTitle(title)
 					       .setContentText(text)
 					       .setAutoCancel(true)
 					       .setChannelId(getNotChannelId(false))
@@ -1310,10 +1310,10 @@ public class PhoneService extends Service {
 					// setForegroundServiceBehavior exists only from API 31, so older devices must
 					// skip the call.
 					if (AppConstants.getApiLevel() >= 31) {
-						builder2.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
+						builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
 					}
 
-					notification = builder2.build();
+					notification = builder.build();
 					debugErrLev = 23;
 				}
 				
@@ -1645,10 +1645,10 @@ public class PhoneService extends Service {
     public int serviceMode = -1;
     public int phoneNotificationErrors = 0;
 
-    // Builds and posts the ongoing phone notification; _e tracks the step for error reports
+    // Builds and posts the ongoing phone notification; debugErrLev tracks the step for error reports
     @SuppressLint("NewApi")
     public final void putPhoneNotifications(String statusText) {
-        int _e = 0;
+        int debugErrLev = 0;
         try {
             // Each exception caught below increments phoneNotificationErrors. After 21 failures this method
             // does nothing for the rest of this instance's life, and nothing here resets the
@@ -1658,50 +1658,50 @@ public class PhoneService extends Service {
             // With no incoming call and h_2.K equal to "0", "1" or "2", the ongoing notification
             // is removed rather than posted.
             if (!incomingCallActive && (h_2.K.equals("0") || h_2.K.equals("1") || h_2.K.equals("2"))) {
-                _e = 1;
+                debugErrLev = 1;
                 hidePhoneNotifications();
                 return;
             }
             createNotificationChannel(5, false);
             AppCore.getInstance().log(3, "EVENT, phoneservice PutPhoneNotifications called");
-            _e = 2;
-            TabAct tabActInstance2 = TabAct.instance;
-            if (tabActInstance2 != null) {
-                tabActInstance2.updateEncryptionIcon();
+            debugErrLev = 2;
+            TabAct tabAct = TabAct.instance;
+            if (tabAct != null) {
+                tabAct.updateEncryptionIcon();
             }
             String tickerText;
             long whenTime;
-            _e = 4;
+            debugErrLev = 4;
             if (notificationIcon == null) { notificationIcon = BitmapFactory.decodeResource(this.getResources(), R.drawable.icon); }
-            _e = 5;
+            debugErrLev = 5;
             NotificationManager notMan = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
             // The previous notification with the same id is cancelled before the new one is posted
             // at the notify call below.
             if (notMan != null) { notMan.cancel(6812697); }
-            _e = 6;
+            debugErrLev = 6;
             tickerText = h_2.v;
             whenTime = AppCore.currentTime();
-            _e = 7;
+            debugErrLev = 7;
             String contentTitle = h_2.v + " " + this.getResources().getString(R.string.notification_phone1) + " " + statusText;
             // For brandId 52 the title drops the status text.
             contentTitle = (AppConstants.brandId == 52) ? (h_2.v + " - No#") : contentTitle;
             Intent notificationIntent;
-            _e = 8;
+            debugErrLev = 8;
             if (incomingCallActive) {
-                _e = 9;
+                debugErrLev = 9;
                 notificationIntent = new Intent(this, Call.class);
             } else {
-                _e = 10;
+                debugErrLev = 10;
                 notificationIntent = new Intent(this, TabAct.class);
             }
-            _e = 11;
+            debugErrLev = 11;
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             notificationIntent.putExtra("tab", "phone");
-            _e = 20;
+            debugErrLev = 20;
             // Request code 2 keeps this intent apart from the ones built in sendNotification,
             // which also target Call when an incoming call is active.
-            PendingIntent PendingNotificationIntent = PendingIntent.getActivity(this, 2, notificationIntent, AppConstants.getPendingIntentFlags());
-            _e = 21;
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 2, notificationIntent, AppConstants.getPendingIntentFlags());
+            debugErrLev = 21;
             Notification notification;
             String contentText = this.getResources().getString(R.string.notification_phone2);
             if (getSettings().isRegistered()) {
@@ -1712,7 +1712,7 @@ public class PhoneService extends Service {
             // layout is used.
             if (AppConstants.getApiLevel() >= 26) {
                 AppCore.getInstance().log(3, "EVENT, phoneservice PutPhoneNotifications build for apilevel gte 26");
-                _e = 22;
+                debugErrLev = 22;
                 Notification.Builder builder = new Notification.Builder(this, this.getNotChannelId(false))
                         .setContentTitle(contentTitle)
                         .setContentText(contentText)
@@ -1721,7 +1721,7 @@ public class PhoneService extends Service {
                         .setWhen(System.currentTimeMillis())
                         .setSmallIcon(R.drawable.icon)
                         .setLargeIcon(notificationIcon)
-                        .setContentIntent(PendingNotificationIntent)
+                        .setContentIntent(contentIntent)
                         .setPriority(Notification.PRIORITY_HIGH)
                         .setSound(null);
                 // On API 31 and later, a foreground service notification is otherwise shown only
@@ -1730,11 +1730,11 @@ public class PhoneService extends Service {
                     builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
                 }
                 notification = builder.build();
-                _e = 23;
+                debugErrLev = 23;
             } else {
                 if (AppConstants.getApiLevel() >= 16) {
                     AppCore.getInstance().log(3, "EVENT, phoneservice PutPhoneNotifications build for apilevel gte 16");
-                    _e = 22;
+                    debugErrLev = 22;
                     f_2.d_2 builder = new f_2.d_2(this, this.getNotChannelId(false));
                     builder.f(contentTitle);
                     builder.e(contentText);
@@ -1745,31 +1745,31 @@ public class PhoneService extends Service {
                     compatNotification.when = currentTimeMillis;
                     compatNotification.icon = R.drawable.icon;
                     builder.i(notificationIcon);
-                    builder.f = PendingNotificationIntent;
+                    builder.f = contentIntent;
                     builder.j = 1;
                     builder.j(null);
                     notification = builder.b();
-                    _e = 23;
+                    debugErrLev = 23;
                 } else {
                     if (AppConstants.getApiLevel() >= 11) {
                         AppCore.getInstance().log(3, "EVENT, phoneservice PutPhoneNotifications build for apilevel gte 11");
-                        _e = 24;
+                        debugErrLev = 24;
                         Notification.Builder builder = new Notification.Builder(this)
                                 .setContentTitle(contentTitle)
                                 .setContentText(contentText)
-                                .setTicker(tickerText).setSmallIcon(R.drawable.icon).setLargeIcon(notificationIcon).setContentIntent(PendingNotificationIntent);
+                                .setTicker(tickerText).setSmallIcon(R.drawable.icon).setLargeIcon(notificationIcon).setContentIntent(contentIntent);
                         notification = builder.getNotification();
-                        _e = 25;
+                        debugErrLev = 25;
                     } else {
                         AppCore.getInstance().log(3, "EVENT, phoneservice PutPhoneNotifications build for apilevel old");
-                        _e = 26;
+                        debugErrLev = 26;
                         notification = new Notification(R.drawable.icon, tickerText, whenTime);
                         RemoteViews contentView = new RemoteViews(this.getPackageName(), R.layout.phone_notification);
                         if (getSettings().isRegistered()) {
-                            _e = 27;
+                            debugErrLev = 27;
                             contentView.setImageViewBitmap(R.id.image, AppCore.getIconMediumBitmapRegistered());
                         } else {
-                            _e = 28;
+                            debugErrLev = 28;
                             try {
                                 // The not-registered icon is decoded once, scaled to 32x32 and
                                 // cached. If decoding fails, the error is logged and the image
@@ -1778,47 +1778,47 @@ public class PhoneService extends Service {
                             } catch (Throwable ignored) {AppCore.getInstance().logException(2,"commongui IconMediumBitmapNotregistered",ignored);}
                             contentView.setImageViewBitmap(R.id.image, AppCore.iconMediumBitmapNotregistered);
                         }
-                        _e = 29;
+                        debugErrLev = 29;
                         contentView.setTextViewText(R.id.text1, contentTitle);
                         // Step codes only mark where an exception was thrown for the report. They
                         // do not need to increase.
-                        _e = 19;
+                        debugErrLev = 19;
                         contentView.setTextViewText(R.id.text2, this.getResources().getString(R.string.notification_phone2));
                         notification.contentView = contentView;
-                        _e = 30;
-                        notification.contentIntent = PendingNotificationIntent;
-                        _e = 31;
+                        debugErrLev = 30;
+                        notification.contentIntent = contentIntent;
+                        debugErrLev = 31;
                     }
                 }
             }
             // Added on every API branch, so clear-all does not remove the phone notification even
             // though the builders set auto-cancel.
             notification.flags |= Notification.FLAG_NO_CLEAR;
-            _e = 32;
+            debugErrLev = 32;
             notMan.notify(6812697, notification);
-            _e = 39;
+            debugErrLev = 39;
             // Set only after the notification has been posted.
             cancelPending = true;
-        } catch (Throwable _t) {
+        } catch (Throwable t) {
             ++phoneNotificationErrors;
             AppCore core = AppCore.getInstance();
-            ErrorReporter.report(_e, b_2.c("phoneservice PutPhoneNotifications ("), ")", core, 3, _t);
+            ErrorReporter.report(debugErrLev, b_2.c("phoneservice PutPhoneNotifications ("), ")", core, 3, t);
         }
 
     }
 
     /**
-     * Takes the service out of foreground mode. _from is used only in the log text.
+     * Takes the service out of foreground mode. from is used only in the log text.
      */
-    public final void removeFromForeground(String _from) {
-        int _e = 0;
+    public final void removeFromForeground(String from) {
+        int debugErrLev = 0;
         try {
             // The flags are cleared first, so they read as not foreground even if a later step
             // fails.
             foregroundRequested = false;
             foregroundActive = false;
-            AppCore.getInstance().log(3, "EVENT, Service RemoveFromForeground from " + _from);
-            _e = 2;
+            AppCore.getInstance().log(3, "EVENT, Service RemoveFromForeground from " + from);
+            debugErrLev = 2;
             // From API 24, stopForeground(true) leaves foreground mode and removes its
             // notification.
             if (AppConstants.getApiLevel() >= 24) {
@@ -1831,7 +1831,7 @@ public class PhoneService extends Service {
                     this.stopSelf();
                 } catch (Throwable ignored) {
                 }
-                _e = 12;
+                debugErrLev = 12;
                 Intent serviceIntent = new Intent(MyApplication.appContext, PhoneService.class);
                 try {
                     startService(serviceIntent);
@@ -1839,21 +1839,21 @@ public class PhoneService extends Service {
                             false);
 
                 } catch (Throwable ignored) {
-                    _e = 17;
+                    debugErrLev = 17;
                     if (AppConstants.getApiLevel() >= 26) {
-                        _e = 20;
-                        AppCore.getInstance().log(2, "EVENT, RemoveFromForeground failback to foreground service at: " + _from);
+                        debugErrLev = 20;
+                        AppCore.getInstance().log(2, "EVENT, RemoveFromForeground failback to foreground service at: " + from);
                         // In this fallback the flags are set back to true because the service is
                         // started in foreground mode again.
                         foregroundRequested = true;
-                        _e = 21;
+                        debugErrLev = 21;
                         foregroundActive = true;
                         startForegroundService(serviceIntent);
                         AppCore.getInstance().setBoolSetting("lastsrvstart_wasforeground",
                                 true);
                     } else {
-                        _e = 23;
-                        AppCore.getInstance().logException(4, "phoneservice RemoveFromForeground Inner (" + Integer.toString(_e)+"): " + _from, ignored);
+                        debugErrLev = 23;
+                        AppCore.getInstance().logException(4, "phoneservice RemoveFromForeground Inner (" + Integer.toString(debugErrLev)+"): " + from, ignored);
                         return;
                     }
                 }
@@ -1861,7 +1861,7 @@ public class PhoneService extends Service {
 
         } catch (Throwable ignored) {
             AppCore core = AppCore.getInstance();
-            ErrorReporter.report(_e, b_2.c("phoneservice RemoveFromForeground ("), ")", core, 4, ignored);
+            ErrorReporter.report(debugErrLev, b_2.c("phoneservice RemoveFromForeground ("), ")", core, 4, ignored);
         }
     }
 
@@ -1869,7 +1869,7 @@ public class PhoneService extends Service {
      * Stops this service and starts it again, as a foreground service from API 26 on, and records
      * which way it was started.
      */
-    public final void restartInForegroundMode(String _from) {
+    public final void restartInForegroundMode(String from) {
         try {
             try {
                 this.stopSelf();
@@ -1880,17 +1880,16 @@ public class PhoneService extends Service {
             // From API 26, startForegroundService is used, which obliges the started service to
             // call startForeground shortly afterwards. Older releases use startService.
             if (AppConstants.getApiLevel() >= 26) {
-                AppCore.getInstance().log(2, "EVENT, RestartInForegroundMode: startForegroundService exec from: " + _from);
+                AppCore.getInstance().log(2, "EVENT, RestartInForegroundMode: startForegroundService exec from: " + from);
                 startForegroundService(serviceIntent);
                 AppCore.getInstance().setBoolSetting("lastsrvstart_wasforeground", true);
             } else {
-                AppCore.getInstance().log(2, "EVENT, RestartInForegroundMode: startService exec from: " + _from);
+                AppCore.getInstance().log(2, "EVENT, RestartInForegroundMode: startService exec from: " + from);
                 startService(serviceIntent);
                 AppCore.getInstance().setBoolSetting("lastsrvstart_wasforeground", false);
             }
-        } catch (Throwable ignored) {
-            String _s = "phoneservice RestartInForegroundMode";
-            AppCore.getInstance().logException(4, _s,ignored);
+        } catch (Throwable t) {
+            AppCore.getInstance().logException(4, "phoneservice RestartInForegroundMode", t);
         }
     }
 
@@ -1942,8 +1941,8 @@ public class PhoneService extends Service {
                     mediaSessionId = session.getMediaSessionId();
                 }
             }
-        } catch (Throwable _t) {
-            AppCore.getInstance().logException(3, "phoneservice RestartSipStack", _t);
+        } catch (Throwable t) {
+            AppCore.getInstance().logException(3, "phoneservice RestartSipStack", t);
         }
     }
 
@@ -1969,9 +1968,8 @@ public class PhoneService extends Service {
             }
             AppCore.getInstance().storeWakeupState(state);
             canWakeupState = state;
-        } catch (Throwable ignored) {
-            String _s = "phoneservice SaveCanWakeup";
-            AppCore.getInstance().logException(4,_s,ignored);
+        } catch (Throwable t) {
+            AppCore.getInstance().logException(4, "phoneservice SaveCanWakeup", t);
         }
     }
 
@@ -1979,7 +1977,7 @@ public class PhoneService extends Service {
      * Hands a log text to the worker thread, starting a worker first if none is running.
      */
     public final void sendLog(String p_message) {
-        int _e = 0;
+        int debugErrLev = 0;
         String message;
         try {
             // A null message is sent as an empty string.
@@ -2005,23 +2003,23 @@ public class PhoneService extends Service {
                 AppCore.getInstance().log(2, "WARNING, PhoneService SendLog start WorkerThread because it is NOT running");
                 (logWorker = new WorkerThread(instance, false, 11)).start();
             }
-            _e = 4;
+            debugErrLev = 4;
             // The text is written before the request flag so a worker that sees sendLogRequested
             // picks up this message.
             WorkerThread.logText = message;
-            _e = 5;
+            debugErrLev = 5;
             WorkerThread.sendLogRequested = true;
 
-        } catch (Throwable _t) {
+        } catch (Throwable t) {
             AppCore core = AppCore.getInstance();
-            ErrorReporter.report(_e, b_2.c("phoneservice SendLog ("), ")", core, 3, _t);
+            ErrorReporter.report(debugErrLev, b_2.c("phoneservice SendLog ("), ")", core, 3, t);
         }
     }
 
     // Compose and dispatch the high-priority incoming call notification
-    public final void sendNotification(String title, String msg2) {
+    public final void sendNotification(String title, String message) {
         try {
-            AppCore.getInstance().log(5, "EVENT, PhoneService SendNotification: " + msg2);
+            AppCore.getInstance().log(5, "EVENT, PhoneService SendNotification: " + message);
             createNotificationChannel(5, false);
             final String channelId = this.getNotChannelId(false);
             Intent intent = new Intent(MyApplication.appContext, Call.class);
@@ -2038,22 +2036,22 @@ public class PhoneService extends Service {
             // system ignores when matching PendingIntents. The request codes 0, 99 and 999 keep
             // the accept and reject actions from collapsing into one intent.
             final PendingIntent pending = PendingIntent.getActivity(MyApplication.appContext, 0, intent, AppConstants.getPendingIntentFlags());
-            Intent intent1 = new Intent(MyApplication.appContext, Call.class);
-            intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent1.putExtra("notification_action", "accept_call");
-            intent1.putExtra("tab", "phone");
-            intent1.putExtra("app_started_by", "call");
-            intent1.putExtra("number", calledNumber);
-            intent1.putExtra("type", "incomming");
-            final PendingIntent pending1 = PendingIntent.getActivity(MyApplication.appContext, 99, intent1, AppConstants.getPendingIntentFlags());
-            Intent intent2 = new Intent(MyApplication.appContext, Call.class);
-            intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent2.putExtra("notification_action", "reject_call");
-            intent2.putExtra("tab", "phone");
-            intent2.putExtra("app_started_by", "call");
-            intent2.putExtra("number", calledNumber);
-            intent2.putExtra("type", "incomming");
-            final PendingIntent pending2 = PendingIntent.getActivity(MyApplication.appContext, 999, intent2, AppConstants.getPendingIntentFlags());
+            Intent acceptIntent = new Intent(MyApplication.appContext, Call.class);
+            acceptIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            acceptIntent.putExtra("notification_action", "accept_call");
+            acceptIntent.putExtra("tab", "phone");
+            acceptIntent.putExtra("app_started_by", "call");
+            acceptIntent.putExtra("number", calledNumber);
+            acceptIntent.putExtra("type", "incomming");
+            final PendingIntent acceptPending = PendingIntent.getActivity(MyApplication.appContext, 99, acceptIntent, AppConstants.getPendingIntentFlags());
+            Intent rejectIntent = new Intent(MyApplication.appContext, Call.class);
+            rejectIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            rejectIntent.putExtra("notification_action", "reject_call");
+            rejectIntent.putExtra("tab", "phone");
+            rejectIntent.putExtra("app_started_by", "call");
+            rejectIntent.putExtra("number", calledNumber);
+            rejectIntent.putExtra("type", "incomming");
+            final PendingIntent rejectPending = PendingIntent.getActivity(MyApplication.appContext, 999, rejectIntent, AppConstants.getPendingIntentFlags());
             // The check is strictly greater than 26, so API 26 itself takes the compat builder
             // branch.
             if (AppConstants.getApiLevel() > 26) {
@@ -2065,7 +2063,7 @@ public class PhoneService extends Service {
                         .setCategory("call")
                         .setOngoing(true)
                         .setWhen(System.currentTimeMillis())
-                        .setContentText(msg2)
+                        .setContentText(message)
                         .setChannelId(channelId)
                         .setAutoCancel(true)
                         .setSound(null)
@@ -2073,8 +2071,8 @@ public class PhoneService extends Service {
                         .setFullScreenIntent(pending, true)
                         .setContentIntent(pending);
                 if (AppConstants.getApiLevel() >= 23) {
-                    builder.addAction(-1000, getResources().getString(R.string.btn_accept), pending1);
-                    builder.addAction(-1000, getResources().getString(R.string.menu_reject), pending2);
+                    builder.addAction(-1000, getResources().getString(R.string.btn_accept), acceptPending);
+                    builder.addAction(-1000, getResources().getString(R.string.menu_reject), rejectPending);
                 }
                 if (AppConstants.getApiLevel() >= 31) {
                     builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
@@ -2090,7 +2088,7 @@ public class PhoneService extends Service {
                 builder.h(2, true);
                 long currentTimeMillis = System.currentTimeMillis();
                 builder.t.when = currentTimeMillis;
-                builder.e(msg2);
+                builder.e(message);
                 builder.r = channelId;
                 builder.h(16, true);
                 builder.j(null);
@@ -2098,8 +2096,8 @@ public class PhoneService extends Service {
                 builder.h(128, true);
                 builder.f = pending;
                 if (AppConstants.getApiLevel() >= 23) {
-                    builder.a(-1000, getResources().getString(R.string.btn_accept), pending1);
-                    builder.a(-1000, getResources().getString(R.string.menu_reject), pending2);
+                    builder.a(-1000, getResources().getString(R.string.btn_accept), acceptPending);
+                    builder.a(-1000, getResources().getString(R.string.menu_reject), rejectPending);
                 }
                 notification = builder.b();
             }
@@ -2144,9 +2142,8 @@ public class PhoneService extends Service {
             }
             // If sipStack is null, the exception is caught and logged.
             sipStack.setAccountOption(line, "X-Profile: " + profilePicture);
-        } catch (Throwable ignored) {
-            String _s = "phoneservice SetProfileHeaders";
-            AppCore.getInstance().logException(4,_s,ignored);
+        } catch (Throwable t) {
+            AppCore.getInstance().logException(4, "phoneservice SetProfileHeaders", t);
         }
     }
 
@@ -2173,9 +2170,8 @@ public class PhoneService extends Service {
             // The 1 ms delay makes the first tick run almost immediately.
             this.handler.postDelayed(this.mainTimer, 1);
             AppCore.getInstance().log(3,"EVENT," + "phoneservice started main timer");
-        } catch (Throwable _t) {
-            String _s = "phoneservice StartMainTimer";
-            AppCore.getInstance().logException(3,_s,_t);
+        } catch (Throwable t) {
+            AppCore.getInstance().logException(3, "phoneservice StartMainTimer", t);
         }
     }
 
@@ -2418,7 +2414,7 @@ public class PhoneService extends Service {
             if (currentCallId == null) {
                 currentCallId = "";
             }
-            String str = currentCallId;
+            String callName = currentCallId;
             AppCore.getInstance().log(5, "EVENT, phoneservice AddToCallLog init " + number + " / " + type);
             // The deferred foreground restart runs once, and the flag is cleared after it.
             if (this.deferForeground) {
@@ -2447,7 +2443,7 @@ public class PhoneService extends Service {
                 // Index 9 of the call info, when present and non-empty, replaces the name taken
                 // from currentCallId. The entry is removed afterwards so it is used once.
                 if (callInfoById != null && callId > 0 && callInfoById.get(Integer.valueOf(callId)) != null && callInfoById.get(Integer.valueOf(callId)).get(9) != null && callInfoById.get(Integer.valueOf(callId)).get(9).length() > 0) {
-                    str = callInfoById.get(Integer.valueOf(callId)).get(9);
+                    callName = callInfoById.get(Integer.valueOf(callId)).get(9);
                 }
                 try {
                     if (callInfoById != null) {
@@ -2462,7 +2458,7 @@ public class PhoneService extends Service {
                     }
                 }
                 AppCore.getInstance().getIntSetting("successfulcalls", 0, false);
-                AppCore.getInstance().log(5, "EVENT, phoneservice CDR added; AddToCallLog(); number: " + number + "; name: " + str + "; type: " + type + "; recording filename: " + recordingFile + "; duration: " + duration);
+                AppCore.getInstance().log(5, "EVENT, phoneservice CDR added; AddToCallLog(); number: " + number + "; name: " + callName + "; type: " + type + "; recording filename: " + recordingFile + "; duration: " + duration);
                 if (number != null && number.length() > 0) {
                     // lastWakeTime is used for one entry and then cleared. Without it, the current
                     // time is stored.
@@ -2544,38 +2540,38 @@ public class PhoneService extends Service {
                     // never gets its first entry here.
                     if (recents != null && recents.size() > 0) {
                         List<String> eventData = new ArrayList<>();
-                        String recentName = (str == null || str.length() < 1) ? number : str;
+                        String recentName = (callName == null || callName.length() < 1) ? number : callName;
                         eventData.add(0, recentName);
                         eventData.add(1, number);
                         eventData.add(2, Long.toString(wallClockTime));
                         eventData.add(3, type);
                         // Keep only the leading digits of the current time
-                        long time34 = AppCore.currentTime();
+                        long currentTime = AppCore.currentTime();
                         // The result keeps the first four digits of the time for any value from
                         // 10000 up to 13 digits, e.g. 1234567890123 / 1000000000 = 1234 and
                         // 1234567890 / 1000000 = 1234. The default of 1000 stays only when the
                         // time is 9999 or less, and a 14-digit value would keep five digits.
-                        long time3_adjusted = 1000;
-                        if (time34 > 999999999999L) {
-                            time3_adjusted = time34 / 1000000000;
-                        } else if (time34 > 99999999999L) {
-                            time3_adjusted = time34 / 100000000;
-                        } else if (time34 > 9999999999L) {
-                            time3_adjusted = time34 / 10000000;
-                        } else if (time34 > 999999999) {
-                            time3_adjusted = time34 / 1000000;
-                        } else if (time34 > 99999999) {
-                            time3_adjusted = time34 / 100000;
-                        } else if (time34 > 9999999) {
-                            time3_adjusted = time34 / 10000;
-                        } else if (time34 > 999999) {
-                            time3_adjusted = time34 / 1000;
-                        } else if (time34 > 99999) {
-                            time3_adjusted = time34 / 100;
-                        } else if (time34 > 9999) {
-                            time3_adjusted = time34 / 10;
+                        long leadingDigits = 1000;
+                        if (currentTime > 999999999999L) {
+                            leadingDigits = currentTime / 1000000000;
+                        } else if (currentTime > 99999999999L) {
+                            leadingDigits = currentTime / 100000000;
+                        } else if (currentTime > 9999999999L) {
+                            leadingDigits = currentTime / 10000000;
+                        } else if (currentTime > 999999999) {
+                            leadingDigits = currentTime / 1000000;
+                        } else if (currentTime > 99999999) {
+                            leadingDigits = currentTime / 100000;
+                        } else if (currentTime > 9999999) {
+                            leadingDigits = currentTime / 10000;
+                        } else if (currentTime > 999999) {
+                            leadingDigits = currentTime / 1000;
+                        } else if (currentTime > 99999) {
+                            leadingDigits = currentTime / 100;
+                        } else if (currentTime > 9999) {
+                            leadingDigits = currentTime / 10;
                         }
-                        eventData.add(4, Long.toString(time3_adjusted));
+                        eventData.add(4, Long.toString(leadingDigits));
                         eventData.add(5, numberId);
                         // At most one earlier entry is removed, the first whose number (index 1)
                         // or name (index 0) matches case-insensitively, before the new entry goes
@@ -2592,7 +2588,7 @@ public class PhoneService extends Service {
                     }
                     if (h_2.L.equals("0") || h_2.L.equals("1")) {
                         List<String> cdData = new ArrayList<>();
-                        String cName = (str == null || str.length() < 1) ? Call.getContactName(number, false) : str;
+                        String cName = (callName == null || callName.length() < 1) ? Call.getContactName(number, false) : callName;
                         cdData.add(0, (cName == null || cName.length() < 1) ? number : cName);
                         cdData.add(1, number);
                         cdData.add(2, Long.toString(wallClockTime));
@@ -2645,7 +2641,7 @@ public class PhoneService extends Service {
                     }
                     // Only type "2" raises the call notification.
                     if (type.equals("2")) {
-                        putCallNotifications(str, number);
+                        putCallNotifications(callName, number);
                     }
                     new RecalculateRecentsTask().execute("");
                     callLogUpdated = true;
@@ -3509,16 +3505,16 @@ public class PhoneService extends Service {
     }
 
     // Handles an incoming chat message; presence messages only update the presence state
-    public final void onChatReceived(String SenderUsername, String Message) {
+    public final void onChatReceived(String senderUsername, String message) {
         try {
 
 
             // Presence messages look like "[PRESENCE,<number>,<status>,...". 10 is the length of
             // "[PRESENCE,". Only the text up to the next comma is kept as the status.
-            int pos = Message.indexOf("[PRESENCE,");
+            int pos = message.indexOf("[PRESENCE,");
             if (pos >= 0) {
                 pos += 10;
-                String str = Message.substring(pos);
+                String str = message.substring(pos);
                 pos = str.indexOf(",");
                 if (pos > 0) {
                     String rnumber = str.substring(0, pos).trim();
@@ -3540,9 +3536,9 @@ public class PhoneService extends Service {
             // reset it too.
             chatIdleTime = 0;
 
-            String sender = Call.extractNumber(SenderUsername);
+            String sender = Call.extractNumber(senderUsername);
             if (sender != null && sender.length() > 0 && AppCore.getInstance().isBlocked(sender)) {
-                AppCore.getInstance().log(4, "EVENT, chat message dropped because blocked contact: " + SenderUsername);
+                AppCore.getInstance().log(4, "EVENT, chat message dropped because blocked contact: " + senderUsername);
                 return;
             }
 
@@ -3555,14 +3551,14 @@ public class PhoneService extends Service {
             // Only one deferred message is held, so a second one arriving first overwrites sender
             // and text. The flag is set after both fields, so it is raised only once they are
             // filled.
-            if (Chat.needsDeferredDelivery(Message)) {
-                WorkerThread.pendingChatSender = SenderUsername;
-                WorkerThread.pendingChatMessage = Message;
+            if (Chat.needsDeferredDelivery(message)) {
+                WorkerThread.pendingChatSender = senderUsername;
+                WorkerThread.pendingChatMessage = message;
                 WorkerThread.hasPendingChat = true;
                 return;
             }
 
-            handleChatReceived(SenderUsername, Message);
+            handleChatReceived(senderUsername, message);
 
         } catch (Throwable th) {
             AppCore.getInstance().logException(3, "phoneservice OnChatReceived", th);
@@ -4583,32 +4579,32 @@ public class PhoneService extends Service {
 		try
 		{
 			if (notification == null || notification.length() < 1) return;
-			String s0 = notification.trim();
+			String stripped = notification.trim();
 			// 15 is the length of "WPNOTIFICATION,". The prefix is removed only when it is at the
 			// very start.
-			if(s0.indexOf("WPNOTIFICATION,") == 0) s0 = s0.substring(15);
+			if(stripped.indexOf("WPNOTIFICATION,") == 0) stripped = stripped.substring(15);
 
 			// 8 is the length of ",NEOL \r\n" and 5 the length of ",NEOL". The longer form is
 			// checked first.
-			if(s0.endsWith(",NEOL \r\n"))
+			if(stripped.endsWith(",NEOL \r\n"))
 			{
-				s0 = s0.substring(0,s0.length()-8);
+				stripped = stripped.substring(0,stripped.length()-8);
 			}
-			if(s0.endsWith(",NEOL"))
+			if(stripped.endsWith(",NEOL"))
 			{
-				s0 = s0.substring(0,s0.length()-5);
+				stripped = stripped.substring(0,stripped.length()-5);
 			}
 			//remove last comma
-			String tmpStr = s0;
-			if(s0.charAt(s0.length()-1) == ',')
+			String fullLine = stripped;
+			if(stripped.charAt(stripped.length()-1) == ',')
 			{
-				tmpStr = s0.substring(0,s0.length()-1);
+				fullLine = stripped.substring(0,stripped.length()-1);
 			}
 
 			// A close marker ends processing with no state change.
-			if(tmpStr.equals("CLOSEDATA98222") || tmpStr.equals("CLOSEDATA98222\r\n")) return;
+			if(fullLine.equals("CLOSEDATA98222") || fullLine.equals("CLOSEDATA98222\r\n")) return;
 
-			notificationText = tmpStr.trim();
+			notificationText = fullLine.trim();
 			// handled only suppresses the "ignore notification" log lines further down. It never
 			// stops the later blocks from running.
 			boolean handled = false;
@@ -4978,7 +4974,7 @@ public class PhoneService extends Service {
 				// be added to this list.
 				if(!notifyType.equals("STATUS") && !notifyType.equals("CDR") && !notifyType.equals("CHAT") && !notifyType.equals("SUBSCRIBE") && !notifyType.equals("NOTIFY") && !notifyType.equals("EVENT") && !notifyType.equals("ERROR") && !notifyType.equals("WARNING") && !notifyType.equals("POPUP") && !notifyType.equals("CREDIT") && !notifyType.equals("REGISTER") && !notifyType.equals("RATING") && !notifyType.equals("MWI") && !notifyType.equals("START") && !notifyType.equals("STOP") && !notifyType.equals("ANSWER") && !notifyType.equals("PRESENCE") && !notifyType.equals("VREC") && !notifyType.equals("SERVERCONTACTS") && !notifyType.equals("NEWUSER") && !notifyType.equals("INFO") && !notifyType.equals("CHATREPORT") && !notifyType.equals("LINE") && !notifyType.equals("CHATCOMPOSING") && !notifyType.equals("GROUP") && !notifyType.equals("SERVERCONTACTS") && !notifyType.equals("LICKEY"))
 				{
-					AppCore.getInstance().log(5, "WARNING, unknown notification a: "+tmpStr);
+					AppCore.getInstance().log(5, "WARNING, unknown notification a: "+fullLine);
 					return;
 				}
 				stage = 87;
@@ -5152,13 +5148,13 @@ public class PhoneService extends Service {
 				// CHAT handling are skipped for such lines.
 				if(callStateText.length() < 1)
 				{
-					if(!handled) AppCore.getInstance().log(5, "EVENT, ignore notification b: "+tmpStr+" / "+notificationText+" / "+notifyType+" / "+callStateText);
+					if(!handled) AppCore.getInstance().log(5, "EVENT, ignore notification b: "+fullLine+" / "+notificationText+" / "+notifyType+" / "+callStateText);
 					return;
 				}
 
 				if(notificationText.length() < 1)
 				{
-					if(!handled) AppCore.getInstance().log(5, "EVENT, ignore notification c: "+tmpStr+" / "+notificationText+" / "+notifyType+" / "+callStateText);
+					if(!handled) AppCore.getInstance().log(5, "EVENT, ignore notification c: "+fullLine+" / "+notificationText+" / "+notifyType+" / "+callStateText);
 					return;
 				}
 				stage = 95;
@@ -5171,12 +5167,12 @@ public class PhoneService extends Service {
 				try
 				{
 					stage = 110;
-					AppCore.getInstance().log(5, "EVENT, phoneservice CDR received: "+tmpStr);
+					AppCore.getInstance().log(5, "EVENT, phoneservice CDR received: "+fullLine);
 
-					if(tmpStr.indexOf(",") > 0)
+					if(fullLine.indexOf(",") > 0)
 					{
 						stage = 112;
-						String[] elements = tmpStr.split(",");
+						String[] elements = fullLine.split(",");
 
 						stage = 113;
 						String conversationId = "";
@@ -5266,7 +5262,7 @@ public class PhoneService extends Service {
 				}catch(Throwable e){AppCore.getInstance().logException(2,"phoneservice CDR and save to call history ("+Integer.toString(stage)+") ",e);}
 			}
 
-			if(tmpStr.indexOf("VIDEO_REMOTE") >= 0)
+			if(fullLine.indexOf("VIDEO_REMOTE") >= 0)
 			{
 				Call call = Call.instance;
 				if(call != null)
@@ -5275,12 +5271,12 @@ public class PhoneService extends Service {
 					try
 					{
 						call.onVideoRemote();
-					}catch(Throwable e){AppCore.getInstance().logException(2,"ERROR, ProcessNotifications, vd1"+tmpStr,e);}
+					}catch(Throwable e){AppCore.getInstance().logException(2,"ERROR, ProcessNotifications, vd1"+fullLine,e);}
 				}
 			}
 
-			if(tmpStr.indexOf("VIDEO_CLOSE") >= 0 ||
-			tmpStr.indexOf("VIDEO,STOP") >= 0)
+			if(fullLine.indexOf("VIDEO_CLOSE") >= 0 ||
+			fullLine.indexOf("VIDEO,STOP") >= 0)
 			{
 				Call call = Call.instance;
 				if(call != null)
@@ -5289,11 +5285,11 @@ public class PhoneService extends Service {
 					try
 					{
 						call.onVideoClose();
-					}catch(Throwable e){AppCore.getInstance().logException(2,"ERROR, ProcessNotifications, vd2"+tmpStr,e);}
+					}catch(Throwable e){AppCore.getInstance().logException(2,"ERROR, ProcessNotifications, vd2"+fullLine,e);}
 				}
 			}
 
-			// The line number comes from field 1 of tmpStr, because notificationText has already
+			// The line number comes from field 1 of fullLine, because notificationText has already
 			// lost that field.
 			if(notifyType.equals("STATUS"))
 			{
@@ -5301,7 +5297,7 @@ public class PhoneService extends Service {
 				//try to get current line for CallConnect
 				try
 				{
-					String[] elements = tmpStr.split(",");
+					String[] elements = fullLine.split(",");
 					if(elements != null && elements.length > 1 && AppCore.isNumeric(elements[1]))
 					{
 						callConnectionLine = AppCore.parseInt(elements[1],-1);
@@ -5310,7 +5306,7 @@ public class PhoneService extends Service {
 					{
 						callConnectionLine = -1;
 					}
-				}catch(Throwable e){AppCore.getInstance().logException(2,"ERROR, ProcessNotifications, get current line CallConnect"+tmpStr,e); callConnectionLine = -1;}
+				}catch(Throwable e){AppCore.getInstance().logException(2,"ERROR, ProcessNotifications, get current line CallConnect"+fullLine,e); callConnectionLine = -1;}
 
 				try
 				{
@@ -5443,7 +5439,7 @@ public class PhoneService extends Service {
 
 					if(callStateText.equals("Ringing") || callStateText.equals("CallSetup"))
 					{
-						String tmpStr2 = tmpStr.replace(" ", "") ;
+						String fullLineNoSpaces = fullLine.replace(" ", "") ;
 						ringtoneActive = true;
 
 						apiCallSince = -1;
@@ -5527,7 +5523,7 @@ public class PhoneService extends Service {
 						// also differ from lastNotificationText, which is filled from the first
 						// ringing line and cleared on Speaking or Finished, so a repeated
 						// identical ringing line does not start the incoming handling twice.
-						if(direction != null && direction.equals("2") && !tmpStr2.equals(lastNotificationText))
+						if(direction != null && direction.equals("2") && !fullLineNoSpaces.equals(lastNotificationText))
 						{
 							callDirection = "incomming";
 							calledNumber = callNumber;	// the incoming-call notification's intents carry it
@@ -5809,7 +5805,7 @@ public class PhoneService extends Service {
 						stage = 182;
 						// Remembers the first ringing line, with spaces removed, for the repeat
 						// check above.
-						if(lastNotificationText == null || lastNotificationText.length() < 1) lastNotificationText = tmpStr2;
+						if(lastNotificationText == null || lastNotificationText.length() < 1) lastNotificationText = fullLineNoSpaces;
 					}
 
 					if(callStateText.equals("Starting call"))
@@ -5929,7 +5925,7 @@ public class PhoneService extends Service {
 				try
 				{
 					onChatReceived(callStateText, notificationText);
-				}catch(Throwable e){AppCore.getInstance().logException(2,"ERROR, ProcessNotifications, chatrec"+tmpStr,e);}
+				}catch(Throwable e){AppCore.getInstance().logException(2,"ERROR, ProcessNotifications, chatrec"+fullLine,e);}
 			}
 
 			try
@@ -5972,7 +5968,7 @@ public class PhoneService extends Service {
 							if(!sdkStatusTextOfNotif.equals("Deletable") && sdkStatusTextOfNotif.indexOf("Chat") < 0)
 							{
 								lastSipStatus = newStatus = sdkStatusTextOfNotif; newStatusCategory = notifyType;
-								String[] elements = tmpStr.split(",");
+								String[] elements = fullLine.split(",");
 								if(elements != null && elements.length > 1 && AppCore.isNumeric(elements[1]) )
 								{
 									// -5 is the same "no line" value that lastStatusLine and
@@ -5985,7 +5981,7 @@ public class PhoneService extends Service {
 							stage = 207;
 							newStatus = lastEventText = sdkStatusTextOfNotif;
 							newStatusCategory = lastEventType = notifyType;
-							String[] elements = tmpStr.split(",");
+							String[] elements = fullLine.split(",");
 							if(elements != null && elements.length > 1 && AppCore.isNumeric(elements[1]) )
 							{
 								newStatusCode = lastEventLine = AppCore.parseInt(elements[1], -5);
