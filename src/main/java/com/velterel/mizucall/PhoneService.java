@@ -799,7 +799,6 @@ public class PhoneService extends Service {
 	public final int isInteractive(boolean skipCache) {
 
 		if(!skipCache && cacheTimeMillis!=0) {	//use the cached value if it is recent
-			boolean debug = AppConstants.debug;
 			// The cache lasts 2000 ms. The lower bound rejects a stored time later than now, so a
 			// bad timestamp cannot pin an old answer.
 			if(SystemClock.elapsedRealtime() - cacheTimeMillis < 2000 && SystemClock.elapsedRealtime() - cacheTimeMillis >= 0 ) return cachedInteractive;
@@ -925,7 +924,6 @@ public class PhoneService extends Service {
 		}
 		// Every outcome is cached, including -1, and a skipCache call refreshes the cache too.
 		cachedInteractive = result;
-		boolean debug = AppConstants.debug;
 		cacheTimeMillis = SystemClock.elapsedRealtime();
 		return cachedInteractive;
 	}
@@ -933,7 +931,6 @@ public class PhoneService extends Service {
 	@SuppressLint("NewApi")
 	public final boolean isScreenOn() {
 		try {
-			int level = AppCore.logLevel;
 			if (AppConstants.getSdkVersion() < 20) {
 
 				// Below API 20 the state is guessed from the UI and call flags. If none is set,
@@ -1897,7 +1894,6 @@ public class PhoneService extends Service {
     public final void restartSipStack() {
         try {
             this.autoStart = true;
-            boolean isVideoEnabled = AppConstants.videoEnabled;
             lastRestartTime = SystemClock.elapsedRealtime();
             AppCore.getInstance().log(5, "EVENT, phoneservice SipStack ReStart");
             if (sipStack != null) {
@@ -2116,7 +2112,6 @@ public class PhoneService extends Service {
                     AppCore.getInstance().logException(5,"catch on ERROR, PhoneService SendNotification set notification Policy (" + Integer.toString(0) + ")",ignored);
                 }
             }
-            AppConstants.getApiLevel();
             // This id differs from the ongoing phone notification's id, so the incoming-call
             // notification is shown alongside it rather than replacing it.
             notificationManager.notify(590795, notification);
@@ -2133,7 +2128,6 @@ public class PhoneService extends Service {
      */
     public final void setProfileHeaders(int line) {
         try {
-            boolean isVideoEnabled = AppConstants.videoEnabled;
             String profilePicture = AppCore.getInstance().getSetting("profilepicture", false);
 
             // Values shorter than two characters, including an empty setting, add no header.
@@ -2159,7 +2153,6 @@ public class PhoneService extends Service {
                 this.handler = new Handler();
             }
             AppCore core = AppCore.getInstance();
-            boolean isVideoEnabled = AppConstants.videoEnabled;
             // serviceMode defaults to -1 when autostoponpush is unset.
             serviceMode = core.getIntSetting("autostoponpush", -1, false);
             firstRunLogPending = true;
@@ -2915,7 +2908,6 @@ public class PhoneService extends Service {
     public final void onCreate() {
         try {
             super.onCreate();
-            boolean isDebugBuild = AppConstants.debugBuild;
             // elapsedRealtime is monotonic and keeps counting in deep sleep, so wall-clock changes
             // do not move this mark.
             lastEventTimeB = SystemClock.elapsedRealtime();
@@ -3078,7 +3070,6 @@ public class PhoneService extends Service {
         try {
             super.onStartCommand(intent, flags, startId);
 
-            boolean isDebugBuild = AppConstants.debugBuild;
             lastActivityMillis = SystemClock.elapsedRealtime();
             enabled = true;
 
@@ -3109,7 +3100,7 @@ public class PhoneService extends Service {
 
                     runServiceArg = extra.getString("runservice");
                     if (runServiceArg != null && AppCore.isNumeric(runServiceArg))
-                        runService = AppCore.parseInt(runServiceArg, (int) -5);
+                        runService = AppCore.parseInt(runServiceArg, -5);
                 }
             }
 
@@ -3120,7 +3111,7 @@ public class PhoneService extends Service {
             // -3, and the stored setting (default -1) is used instead. Extras of -3 and above take
             // precedence over the setting.
             if (runService < -3) {
-                runService = AppCore.getInstance().getIntSetting("runservice", (int) -1, false);
+                runService = AppCore.getInstance().getIntSetting("runservice", -1, false);
             }
 
             AppCore.getInstance().log(3, "EVENT, phoneservice onStartCommand flags: " + Integer.toString(flags) + "; startId: " + Integer.toString(startId) + "; from: " + startSipValue + "; runservice: " + Integer.toString(runService) + "; started: " + AppConstants.boolText(backgroundServiceAllowed) + "; hasoldinstance: " + AppConstants.boolText(instance != null));
@@ -3252,8 +3243,6 @@ public class PhoneService extends Service {
             ErrorReporter.report(step, android.support.v4.media.b_2.c("phoneservice start - onStartCommand ("), ") ", AppCore.getInstance(), 3, ex);
         }
 
-        int logLevel = AppCore.logLevel;
-        AppConstants.getApiLevel();
         return START_STICKY;
     }
 
@@ -3268,28 +3257,27 @@ public class PhoneService extends Service {
             AppCore.setContext(MyApplication.appContext);
 
 
-            int saved_log_level = 5;
+            int savedLogLevel = 5;
 
             // Only the exact setting "true" enables file logging, and the level is then raised to
             // at least 5. A stored "3" becomes 5, "7" stays 7, and an unparsable value falls back
             // to 5. The result is written back.
             if (AppCore.getInstance().getSetting("log", false).equals("true")) {
-                String tmp_loglevel = AppCore.getInstance().getSetting("loglevel", false);
-                saved_log_level = AppCore.parseInt(tmp_loglevel, 5);
-                boolean isDebugBuild = AppConstants.debugBuild;
-                if (saved_log_level < 5) {
-                    saved_log_level = 5;
+                String logLevelSetting = AppCore.getInstance().getSetting("loglevel", false);
+                savedLogLevel = AppCore.parseInt(logLevelSetting, 5);
+                if (savedLogLevel < 5) {
+                    savedLogLevel = 5;
                 }
-                AppCore.getInstance().setSetting("loglevel", Integer.toString(saved_log_level));
+                AppCore.getInstance().setSetting("loglevel", Integer.toString(savedLogLevel));
 
-                AppCore.logLevel = saved_log_level;
+                AppCore.logLevel = savedLogLevel;
                 AppCore.getInstance().setSetting("loglastusage", Long.toString(SystemClock.elapsedRealtime()));
             } else {
                 // With logging off, the level is forced to 1 and any existing log file is deleted.
                 AppCore.getInstance().setSetting("loglevel", "1");
 
                 AppCore.logLevel = 1;
-                saved_log_level = AppCore.logLevel;
+                savedLogLevel = AppCore.logLevel;
 
                 if (AppCore.fileExists("mizudroidlog.dat"))
                     AppCore.deleteFile("mizudroidlog.dat");
