@@ -6,6 +6,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.display.DisplayManager;
@@ -619,8 +620,8 @@ public class PhoneService extends Service {
     public static void createNotificationChannel(int importance, final boolean b) {
         // Any importance outside -1000 and 0 to 4 becomes 4, and so does 5. For example, 7 or 5
         // gives 4, while 2 is kept.
-        if (importance != -1000 && importance != 0 && importance != 2 && importance != 3 && importance != 1 && importance != 5 && importance != 4 || importance == 5) {
-            importance = 4;
+        if (importance != NotificationManager.IMPORTANCE_UNSPECIFIED && importance != NotificationManager.IMPORTANCE_NONE && importance != NotificationManager.IMPORTANCE_LOW && importance != NotificationManager.IMPORTANCE_DEFAULT && importance != NotificationManager.IMPORTANCE_MIN && importance != NotificationManager.IMPORTANCE_MAX && importance != NotificationManager.IMPORTANCE_HIGH || importance == NotificationManager.IMPORTANCE_MAX) {
+            importance = NotificationManager.IMPORTANCE_HIGH;
         }
         try {
             // The ready flag is cleared here and never set back in this method, including on
@@ -636,13 +637,13 @@ public class PhoneService extends Service {
                 notificationChannel.setImportance(importance);
                 // Importance 4 gets lights and vibration. The pattern waits 0 ms, vibrates 1000
                 // ms, pauses 500 ms, then vibrates 1000 ms.
-                if (importance == 4) {
+                if (importance == NotificationManager.IMPORTANCE_HIGH) {
                     notificationChannel.enableLights(true);
                     notificationChannel.setLightColor(Color.RED);
                     notificationChannel.setVibrationPattern(new long[] { 0L, 1000L, 500L, 1000L });
                     notificationChannel.enableVibration(true);
                 }
-                if (importance == 2) {
+                if (importance == NotificationManager.IMPORTANCE_LOW) {
                     // Low importance (2) channels are made silent.
                     notificationChannel.setSound(null, null);
                 }
@@ -1040,7 +1041,7 @@ public class PhoneService extends Service {
 			// one.
 			deferForeground = false;
 			AppCore.getInstance().log(2, "EVENT, CreateNotificationChannel exec from: MyStartForegroundService");
-			createNotificationChannel(2, true);
+			createNotificationChannel(NotificationManager.IMPORTANCE_LOW, true);
 			AppCore.getInstance().log(3, "EVENT, phoneservice MyStartForegroundService called");
 
 			// Decoded once and kept in a static for later notifications.
@@ -1075,8 +1076,7 @@ public class PhoneService extends Service {
 			base.when = when;
 			base.icon = R.drawable.icon;
 
-			// -1 is PRIORITY_LOW.
-			if(AppConstants.getSdkVersion()>=16) builder.priority = -1;
+			if(AppConstants.getSdkVersion()>=16) builder.priority = Notification.PRIORITY_LOW;
 
 			if(AppConstants.getSdkVersion() >= 23) {
 				builder.addAction(-1000, getResources().getString(R.string.btn_turn_off), contentIntentTapB);
@@ -1085,8 +1085,7 @@ public class PhoneService extends Service {
 			builder.contentIntent = contentIntentTapA;
 
 			Notification notification = builder.build();
-			// 194 = 128 (microphone) + 64 (camera) + 2 (media playback).
-			if(AppConstants.getSdkVersion()>=34) startForeground(992679, notification, 194);	//microphone | camera | media playback service types
+			if(AppConstants.getSdkVersion()>=34) startForeground(992679, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE | ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
 			else startForeground(992679, notification);
 
 			// Reached only if startForeground did not throw, so the flag records a successful
@@ -1208,7 +1207,7 @@ public class PhoneService extends Service {
 			}
 			
 			debugErrLev = 1;
-			createNotificationChannel(5, false);
+			createNotificationChannel(NotificationManager.IMPORTANCE_MAX, false);
 			
 			if (notificationIcon == null) {
 				notificationIcon = BitmapFactory.decodeResource(getResources(),
@@ -1366,7 +1365,7 @@ public class PhoneService extends Service {
 					builder.j(null);
 					builder.i(notificationIcon);
 					builder.f = contentIntent;
-					builder.j = 1;
+					builder.j = Notification.PRIORITY_HIGH;
 					
 					notification = builder.b();
 					debugErrLev = 23;
@@ -1376,7 +1375,7 @@ public class PhoneService extends Service {
 				// LED lit 300 ms, off 1500 ms. From API 26 the channel's own settings govern
 				// lights.
 				notification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
-				notification.ledARGB = 0xFFFF0000;
+				notification.ledARGB = Color.RED;
 				notification.ledOnMS = 300;
 				notification.ledOffMS = 1500;
 				
@@ -1408,7 +1407,7 @@ public class PhoneService extends Service {
 			
 			AppCore.getInstance().log(3, "EVENT, phoneservice PutChatNotifications called");
 			debugErrLev = 1;
-			createNotificationChannel(5, false);
+			createNotificationChannel(NotificationManager.IMPORTANCE_MAX, false);
 
 			if (notificationIcon == null) {
 				notificationIcon = BitmapFactory.decodeResource(getResources(),
@@ -1585,14 +1584,14 @@ public class PhoneService extends Service {
 				baseNotification.icon = R.drawable.icon_not_missed_chat;
 				builder.i(notificationIcon);
 				builder.f = contentIntent;
-				builder.j = 1;
+				builder.j = Notification.PRIORITY_HIGH;
 				builder.j(null);
 				notification = builder.b();
 				debugErrLev = 25;
 			}
 			
 			notification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
-			notification.ledARGB = 0xFFFF0000;
+			notification.ledARGB = Color.RED;
 			notification.ledOnMS = 300;
 			notification.ledOffMS = 1500;
 
@@ -1659,7 +1658,7 @@ public class PhoneService extends Service {
                 hidePhoneNotifications();
                 return;
             }
-            createNotificationChannel(5, false);
+            createNotificationChannel(NotificationManager.IMPORTANCE_MAX, false);
             AppCore.getInstance().log(3, "EVENT, phoneservice PutPhoneNotifications called");
             debugErrLev = 2;
             TabAct tabAct = TabAct.instance;
@@ -1743,7 +1742,7 @@ public class PhoneService extends Service {
                     compatNotification.icon = R.drawable.icon;
                     builder.i(notificationIcon);
                     builder.f = contentIntent;
-                    builder.j = 1;
+                    builder.j = Notification.PRIORITY_HIGH;
                     builder.j(null);
                     notification = builder.b();
                     debugErrLev = 23;
@@ -2016,7 +2015,7 @@ public class PhoneService extends Service {
     public final void sendNotification(String title, String message) {
         try {
             AppCore.getInstance().log(5, "EVENT, PhoneService SendNotification: " + message);
-            createNotificationChannel(5, false);
+            createNotificationChannel(NotificationManager.IMPORTANCE_MAX, false);
             final String channelId = this.getNotChannelId(false);
             Intent intent = new Intent(MyApplication.appContext, Call.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -2053,9 +2052,9 @@ public class PhoneService extends Service {
             if (AppConstants.getApiLevel() > 26) {
                 Notification.Builder builder = new Notification.Builder(MyApplication.appContext, channelId)
                         .setSmallIcon(R.drawable.icon)
-                        .setDefaults(-1)
+                        .setDefaults(Notification.DEFAULT_ALL)
                         .setContentTitle(title)
-                        .setPriority(2)
+                        .setPriority(Notification.PRIORITY_MAX)
                         .setCategory("call")
                         .setOngoing(true)
                         .setWhen(System.currentTimeMillis())
@@ -2077,19 +2076,19 @@ public class PhoneService extends Service {
             } else {
                 f_2.d_2 builder = new f_2.d_2(MyApplication.appContext, channelId);
                 builder.t.icon = R.drawable.icon;
-                builder.g(-1);
+                builder.g(Notification.DEFAULT_ALL);
                 builder.f(title);
-                builder.j = 2;
+                builder.j = Notification.PRIORITY_MAX;
                 builder.n = "call";
-                builder.h(2, true);
+                builder.h(Notification.FLAG_ONGOING_EVENT, true);
                 long currentTimeMillis = System.currentTimeMillis();
                 builder.t.when = currentTimeMillis;
                 builder.e(message);
                 builder.r = channelId;
-                builder.h(16, true);
+                builder.h(Notification.FLAG_AUTO_CANCEL, true);
                 builder.j(null);
                 builder.g = pending;
-                builder.h(128, true);
+                builder.h(Notification.FLAG_HIGH_PRIORITY, true);
                 builder.f = pending;
                 if (AppConstants.getApiLevel() >= 23) {
                     builder.a(-1000, getResources().getString(R.string.btn_accept), acceptPending);
@@ -2656,7 +2655,7 @@ public class PhoneService extends Service {
         try {
             // These are the ComponentCallbacks2 levels RUNNING_LOW (10), RUNNING_CRITICAL (15) and
             // COMPLETE (80). Other levels are ignored.
-            if (level == 10 || level == 15 || level == 80) {
+            if (level == TRIM_MEMORY_RUNNING_LOW || level == TRIM_MEMORY_RUNNING_CRITICAL || level == TRIM_MEMORY_COMPLETE) {
                 if (AppConstants.lastEventElapsed == 0L || SystemClock.elapsedRealtime() - AppConstants.lastEventElapsed > 5 * 60 * 1000) {
                     // Backoff grows by five minutes per restart. After the first restart the next
                     // needs more than 5 min, after the second more than 10, and so on.
