@@ -603,11 +603,11 @@ public class PhoneService extends Service {
         }
         try {
             final AppConstants settings = getSettings();
-            final String ac = h_2.Y;
+            final String language = h_2.Y;
             // The interface language is applied on each call whenever it is set and differs from
             // the default.
-            if (ac != null && ac.length() > 0 && !AppConstants.defaultLanguage.equalsIgnoreCase(ac)) {
-                settings.setLanguage(ac);
+            if (language != null && language.length() > 0 && !AppConstants.defaultLanguage.equalsIgnoreCase(language)) {
+                settings.setLanguage(language);
             }
             return settings.translate(s);
         } catch (Throwable t) {
@@ -617,7 +617,7 @@ public class PhoneService extends Service {
     }
 
     @TargetApi(26)
-    public static void createNotificationChannel(int importance, final boolean b) {
+    public static void createNotificationChannel(int importance, final boolean isForeground) {
         // Any importance outside -1000 and 0 to 4 becomes 4, and so does 5. For example, 7 or 5
         // gives 4, while 2 is kept.
         if (importance != NotificationManager.IMPORTANCE_UNSPECIFIED && importance != NotificationManager.IMPORTANCE_NONE && importance != NotificationManager.IMPORTANCE_LOW && importance != NotificationManager.IMPORTANCE_DEFAULT && importance != NotificationManager.IMPORTANCE_MIN && importance != NotificationManager.IMPORTANCE_MAX && importance != NotificationManager.IMPORTANCE_HIGH || importance == NotificationManager.IMPORTANCE_MAX) {
@@ -629,11 +629,10 @@ public class PhoneService extends Service {
             PhoneService.channelReady = false;
             // NotificationChannel exists only from API 26, so older devices do nothing.
             if (AppConstants.getSdkVersion() >= 26) {
-                final String notChannelName = getNotChannelName(b);
-                final String string = notChannelName.toString();
-                AppCore.getInstance().log(5, "EVENT, CreateNotificationChannel named as: " + string);
-                final NotificationChannel notificationChannel = new NotificationChannel(getNotChannelId(b), notChannelName, importance);
-                notificationChannel.setDescription(string);
+                final String notChannelName = getNotChannelName(isForeground);
+                AppCore.getInstance().log(5, "EVENT, CreateNotificationChannel named as: " + notChannelName);
+                final NotificationChannel notificationChannel = new NotificationChannel(getNotChannelId(isForeground), notChannelName, importance);
+                notificationChannel.setDescription(notChannelName);
                 notificationChannel.setImportance(importance);
                 // Importance 4 gets lights and vibration. The pattern waits 0 ms, vibrates 1000
                 // ms, pauses 500 ms, then vibrates 1000 ms.
@@ -4670,7 +4669,7 @@ public class PhoneService extends Service {
 					if(fpos > 0)
 					{
 						stage = 3;
-						String jr = notificationText.substring(fpos+8).trim();
+						String requestText = notificationText.substring(fpos+8).trim();
 						stage = 4;
 						notificationText = notificationText.substring(0,fpos).trim();
 
@@ -4682,11 +4681,11 @@ public class PhoneService extends Service {
 						}
 						stage = 7;
 						// Removes the ",EOFANSWER" terminator from the request text.
-						fpos = jr.indexOf(",EOFANSWER");
+						fpos = requestText.indexOf(",EOFANSWER");
 						if(fpos > 0)
 						{
 							stage = 8;
-							jr = jr.substring(0,fpos).trim();
+							requestText = requestText.substring(0,fpos).trim();
 						}
 
 						stage = 9;
@@ -4698,7 +4697,7 @@ public class PhoneService extends Service {
 							if(AppCore.answerResults.length() > 0) {AppCore.answerResults = AppCore.answerResults+"#[_]#";  }
 							if(AppCore.answerRequests.length() > 0) {AppCore.answerRequests = AppCore.answerRequests+"#[_]#";  }
 							AppCore.answerResults += notificationText;
-							AppCore.answerRequests += jr;
+							AppCore.answerRequests += requestText;
 						}
 					}
 				}catch(Throwable e){AppCore.getInstance().logException(2,"phoneservice ProcessNotifications req answer ("+Integer.toString(stage)+") ",e);}
@@ -4712,7 +4711,7 @@ public class PhoneService extends Service {
 					return;
 				}
 
-				int cstat=0;
+				int composingState=0;
 				String partyName = "";
 
 				//CHATCOMPOSING,0,party,statcode
@@ -4722,12 +4721,12 @@ public class PhoneService extends Service {
 					AppCore.getInstance().log(2,"ERROR, phoneservice CHATCOMPOSING_2: "+notificationText);
 					return;
 				}
-				if(elements[1] != null && AppCore.isNumeric(elements[1].trim())) cstat = AppCore.parseInt(elements[1].trim(), 0);
+				if(elements[1] != null && AppCore.isNumeric(elements[1].trim())) composingState = AppCore.parseInt(elements[1].trim(), 0);
 				if(elements[2] != null) partyName = elements[2].trim();
-				if(elements[3] != null && AppCore.isNumeric(elements[3].trim())) cstat = AppCore.parseInt(elements[3].trim(), cstat);
-				else cstat = 0;
+				if(elements[3] != null && AppCore.isNumeric(elements[3].trim())) composingState = AppCore.parseInt(elements[3].trim(), composingState);
+				else composingState = 0;
 
-				if(cstat == 1 && chatActivityVisible && Chat.instance != null)
+				if(composingState == 1 && chatActivityVisible && Chat.instance != null)
 				{
 					String composingText = partyName+" "+getResources().getString(R.string.composing)+"...";
 					AppCore.getInstance().log(3,"EVENT, "+composingText);
@@ -4839,16 +4838,16 @@ public class PhoneService extends Service {
 					else
 					{
 						stage = 61;
-						String string1 = "";
+						String fieldsText = "";
 						int idx = notificationText.indexOf(",") ;
 						if(idx > 0)
 						{
 							stage = 62;
-							string1 = notificationText.substring(idx+1, notificationText.length()).trim();
+							fieldsText = notificationText.substring(idx+1, notificationText.length()).trim();
 						}
 
 						stage = 63;
-						String[] elements = string1.split(",");
+						String[] elements = fieldsText.split(",");
 						if(elements == null || elements.length < 2)
 						{
 							AppCore.getInstance().log(2,"ERROR, phoneservice NEWUSER_2: "+notificationText);
@@ -4885,16 +4884,16 @@ public class PhoneService extends Service {
 					else
 					{
 						stage = 61;
-						String string1 = "";
+						String fieldsText = "";
 						int idx = notificationText.indexOf(",") ;
 						if(idx > 0)
 						{
 							stage = 62;
-							string1 = notificationText.substring(idx+1, notificationText.length()).trim();
+							fieldsText = notificationText.substring(idx+1, notificationText.length()).trim();
 						}
 
 						stage = 63;
-						String[] elements = string1.split(",");
+						String[] elements = fieldsText.split(",");
 						if(elements == null || elements.length < 2)
 						{
 							AppCore.getInstance().log(2,"ERROR, phoneservice presence_2: "+notificationText);
@@ -5194,8 +5193,8 @@ public class PhoneService extends Service {
 							SipStack stack = sipStack;
 							if(stack != null)
 							{
-								String n2 = stack.getStatus();
-								if(n2 != null && n2.length() > 0) Call.instance.showStatus(n2, "EVENT",2);
+								String stackStatus = stack.getStatus();
+								if(stackStatus != null && stackStatus.length() > 0) Call.instance.showStatus(stackStatus, "EVENT",2);
 							}
 						}
 
@@ -5471,11 +5470,11 @@ public class PhoneService extends Service {
 
 						if(callConnectionLine > 0 && callNumber != null && callNumber.length() > 0)
 						{
-							String p9 = elements[3];
-							if(p9 == null) p9 = "";
-							p9 = p9.trim();
+							String callerDisplayName = elements[3];
+							if(callerDisplayName == null) callerDisplayName = "";
+							callerDisplayName = callerDisplayName.trim();
 
-							if(p9.length() < 1 || p9.equals(callNumber)) p9 = Call.getContactName(callNumber, true);
+							if(callerDisplayName.length() < 1 || callerDisplayName.equals(callNumber)) callerDisplayName = Call.getContactName(callNumber, true);
 
 							if(callInfoById == null) callInfoById = new HashMap<Integer, List<String>>();
 
@@ -5484,7 +5483,7 @@ public class PhoneService extends Service {
 							// time, 4 disconnect time (both "-1" until set), 5 empty, 6 call id, 7
 							// and 8 "true", 9 display name. Its 10 entries satisfy the size > 5
 							// checks made before indexes 3 and 4 are written.
-							callInfo.add(0,callNumber);callInfo.add(1,elements[2]);callInfo.add(2,Long.toString(AppCore.currentTime()));callInfo.add(3,"-1");callInfo.add(4,"-1");callInfo.add(5, "");callInfo.add(6, callId);callInfo.add(7, "true");callInfo.add(8, "true");callInfo.add(9, p9);
+							callInfo.add(0,callNumber);callInfo.add(1,elements[2]);callInfo.add(2,Long.toString(AppCore.currentTime()));callInfo.add(3,"-1");callInfo.add(4,"-1");callInfo.add(5, "");callInfo.add(6, callId);callInfo.add(7, "true");callInfo.add(8, "true");callInfo.add(9, callerDisplayName);
 
 							callInfoById.put(callConnectionLine, callInfo);
 
