@@ -65,27 +65,16 @@ import java.util.HashSet;
 import p.f_2;
 
 /**
- * Service whose static flags record which screens and call states are active. Below API 20,
- * isScreenOn reads these flags to decide visibility.
- *
- * Static fields keep their values while the process lives, across stop and restart of the service.
- * Instance fields start fresh with each new service object.
- *
- * Much call and registration state is kept in static fields so other classes can read it. instance
- * refers to the running service.
- *
- * Service holding the SIP stack. Most state is static, so it persists across service instances
- * within the process. instance points to the current service and is cleared in onDestroy.
- *
- * Service whose static fields are shared with other classes. The timer cycle below reads many of
- * these flags and timestamps, and resets most of them once it has acted on them. The instance
- * fields are the service's own counters, most of them counted in timer cycles.
- *
- * Background service that parses stack notifications. The static fields hold process-wide call and
- * UI state that the activities read and set.
- *
- * Started service whose static flags are shared process-wide: screens set them, and the service
- * reads them to pick where UI output goes and whether the app counts as active.
+ * Started background service that holds the SIP stack and parses its notifications. Most state
+ * (call, registration and UI state) is kept in static fields so that other classes can read it;
+ * these keep their values while the process lives, so they persist across stop and restart of the
+ * service and across service instances. Screens and activities read and set the static flags that
+ * record which screens and call states are active, and the service reads them to pick where UI
+ * output goes and whether the app counts as active; below API 20, isScreenOn decides visibility
+ * from these flags. The timer cycle reads many of these flags and timestamps, and resets most of
+ * them once it has acted on them. Instance fields start fresh with each new service object: they
+ * are the service's own counters, most of them counted in timer cycles. instance points to the
+ * running service and is cleared in onDestroy.
  */
 public class PhoneService extends Service {
     public SipStack sipStack = null;
