@@ -1037,16 +1037,16 @@ public class PhoneService extends Service {
 			String notTitle = h_2.v;
 			String statusText = getResources().getString(R.string.nottext_frg);
 			Initializer.initialize();
-			PendingIntent contentIntentTapA = PendingIntent.getActivity(this, 0, new Intent(this, TabAct.class), AppConstants.getPendingIntentFlags());
-			Intent shortActivityIntent = new Intent(this, TabAct.class);
-			shortActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			shortActivityIntent.putExtra("notification_action", "unreg_and_exit");
-			shortActivityIntent.putExtra("tab", "phone");
-			shortActivityIntent.putExtra("app_started_by", "done");
+			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, TabAct.class), AppConstants.getPendingIntentFlags());
+			Intent turnOffActivityIntent = new Intent(this, TabAct.class);
+			turnOffActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			turnOffActivityIntent.putExtra("notification_action", "unreg_and_exit");
+			turnOffActivityIntent.putExtra("tab", "phone");
+			turnOffActivityIntent.putExtra("app_started_by", "done");
 			// The request code differs from the tap intent's 0. Both target TabAct, so an equal
 			// code could make Android treat them as the same PendingIntent and update one with the
 			// other's extras.
-			PendingIntent contentIntentTapB = PendingIntent.getActivity(this, 65379, shortActivityIntent, AppConstants.getPendingIntentFlags());
+			PendingIntent turnOffIntent = PendingIntent.getActivity(this, 65379, turnOffActivityIntent, AppConstants.getPendingIntentFlags());
 
 			notificationChanged = false;
 			Notifications.Builder builder = new Notifications.Builder(this, getNotChannelId(true));
@@ -1067,10 +1067,10 @@ public class PhoneService extends Service {
 			if(AppConstants.getSdkVersion()>=16) builder.priority = Notification.PRIORITY_LOW;
 
 			if(AppConstants.getSdkVersion() >= 23) {
-				builder.addAction(-1000, getResources().getString(R.string.btn_turn_off), contentIntentTapB);
+				builder.addAction(-1000, getResources().getString(R.string.btn_turn_off), turnOffIntent);
 			}
 
-			builder.contentIntent = contentIntentTapA;
+			builder.contentIntent = contentIntent;
 
 			Notification notification = builder.build();
 			if(AppConstants.getSdkVersion()>=34) startForeground(992679, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE | ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
@@ -1238,7 +1238,7 @@ public class PhoneService extends Service {
 				}
 				debugErrLev = 6;
 				String tickerText = getString(R.string.notification_missed_call);
-				long when_for_Build=AppCore.currentTime();
+				long when=AppCore.currentTime();
 				
 				debugErrLev = 7;
 				// With several matches only the count is shown, e.g. 3 gives "3 " plus the
@@ -1322,7 +1322,7 @@ public class PhoneService extends Service {
 						AppCore.getInstance().log(3, "EVENT, phoneservice PutCallNotifications build for apilevel old" );
 						
 						debugErrLev = 26;
-						notification = new Notification(R.drawable.icon_not_missed_call, tickerText, when_for_Build);
+						notification = new Notification(R.drawable.icon_not_missed_call, tickerText, when);
 						RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.call_notification);
 						contentView.setImageViewResource(R.id.image, R.drawable.icon_not_missed_call);
 						contentView.setTextViewText(R.id.text, title);
