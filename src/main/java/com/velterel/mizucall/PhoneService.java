@@ -39,6 +39,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -46,6 +47,7 @@ import android.os.IBinder;
 import android.support.v4.media.b_2;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -6062,11 +6064,11 @@ public class PhoneService extends Service {
             if (MyApplication.appContext == null) {
                 return false;
             }
-            Toast toast = Toast.makeText(MyApplication.appContext, message, 1);
+            Toast toast = Toast.makeText(MyApplication.appContext, message, Toast.LENGTH_LONG);
             if (toast == null) {
                 return false;
             }
-            toast.setGravity(16, 0, 0);
+            toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             toast.show();
             return true;
         } catch (Throwable e) {
@@ -6221,7 +6223,7 @@ public class PhoneService extends Service {
     }
 
     @Override
-    public final IBinder onBind(Intent arg0) {
+    public final IBinder onBind(Intent intent) {
         try {
             AppCore.getInstance().log(5, "EVENT, PhoneService bind");
         } catch (Throwable e) {
@@ -6242,8 +6244,8 @@ public class PhoneService extends Service {
      */
     public final void handleChatReceived(String callid, String msg) {
         try {
-            ToneGenerator generator = new ToneGenerator(5, 100);
-            generator.startTone(24, 150);
+            ToneGenerator generator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+            generator.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
             generator.release();
             try {
                 // For "GROUP: team:hello" the group name "team" is dropped and msg becomes
@@ -6264,7 +6266,7 @@ public class PhoneService extends Service {
             } catch (Throwable e) {
                 AppCore.getInstance().logException(3, "phoneservice HandleChatReceived inner", e);
             }
-            String currMsg = "";
+            String recipient = "";
             // A message is shown in the open chat only when it comes from the current peer or the
             // typed recipient. Otherwise it is stored and notified like one that arrives with the
             // chat screen closed.
@@ -6280,9 +6282,9 @@ public class PhoneService extends Service {
                         AppCore.getInstance().logException(3, "phoneservice OnChatReceived inner", e2);
                     }
                     if (actualCallId != null) {
-                        currMsg = actualCallId;
+                        recipient = actualCallId;
                     }
-                    if (Chat.activePeer.equals(callid) || currMsg.equals(callid)) {
+                    if (Chat.activePeer.equals(callid) || recipient.equals(callid)) {
                         Chat.instance.addReceivedMessage(msg);
                     } else {
                         putChatNotifications(callid, msg);
