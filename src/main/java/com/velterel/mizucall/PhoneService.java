@@ -384,7 +384,7 @@ public class PhoneService extends Service {
     public static String lastServerAddress = "";
     public static long lastNetworkChange = 0;
     public static boolean firstStart = true;
-    public static String lastStatusText = "";
+    public static String unsavedNumber = "";
     public static String lastMessageText = "";
     public static boolean transferring = false;
     public static String transferTarget = "";
@@ -2163,10 +2163,10 @@ public class PhoneService extends Service {
     public static String currentCallId;
     public static volatile boolean callLogDirty;
     public static long lastWakeTime;
-    public static boolean firstRun;
-    public static String displayedName = "";
+    public static boolean unsavedNumberOffered;
+    public static String unsavedNumbers = "";
     public static int chatUnread;
-    public static boolean callInProgress2;
+    public static boolean longCallEnded;
     public static boolean callLogActive;
     public static boolean natTraversal;
     public static boolean callLogUpdated;
@@ -2449,10 +2449,10 @@ public class PhoneService extends Service {
                         wallClockTime = AppCore.currentTime();
                     }
                     lastWakeTime = 0L;
-                    // Calls longer than 10 s set callInProgress2, which triggers onCallCompleted
+                    // Calls longer than 10 s set longCallEnded, which triggers onCallCompleted
                     // at the end.
                     if (duration > 10) {
-                        callInProgress2 = true;
+                        longCallEnded = true;
                     }
                     String durTime = "";
                     try {
@@ -2515,7 +2515,7 @@ public class PhoneService extends Service {
                     String numberId = Call.getContactId(number);
                     if (numberId == null || numberId.trim().length() < 1) {
                         // "-1" marks a number with no contact. The check below treats it as
-                        // unknown and adds the number to displayedName.
+                        // unknown and adds the number to unsavedNumbers.
                         numberId = "-1";
                     }
                     // Recents are updated only when the list already has entries, so an empty list
@@ -2593,10 +2593,10 @@ public class PhoneService extends Service {
                     boolean skipEvent = false;
                     if (numberId.trim().length() < 1 || numberId.equals("-1")) {
                         String[] list = null;
-                        // displayedName is a comma-separated list. A number is appended only if no
+                        // unsavedNumbers is a comma-separated list. A number is appended only if no
                         // item matches it case-insensitively.
-                        if (displayedName != null && displayedName.length() > 0) {
-                            list = displayedName.split(",");
+                        if (unsavedNumbers != null && unsavedNumbers.length() > 0) {
+                            list = unsavedNumbers.split(",");
                         }
                         if (list != null) {
                             int i = 0;
@@ -2612,13 +2612,13 @@ public class PhoneService extends Service {
                             }
                         }
                         if (!skipEvent) {
-                            if (displayedName.length() <= 0) {
-                                displayedName = number;
+                            if (unsavedNumbers.length() <= 0) {
+                                unsavedNumbers = number;
                             } else {
-                                displayedName += "," + number;
+                                unsavedNumbers += "," + number;
                             }
-                            firstRun = false;
-                            lastStatusText = number;
+                            unsavedNumberOffered = false;
+                            unsavedNumber = number;
                         }
                     }
                     // Only type "2" raises the call notification.
@@ -2627,7 +2627,7 @@ public class PhoneService extends Service {
                     }
                     new RecalculateRecentsTask().execute("");
                     callLogUpdated = true;
-                    if (callInProgress2) {
+                    if (longCallEnded) {
                         AppCore.getInstance().onCallCompleted(Call.getContactId(number));
                     }
                     AppCore.getInstance().log(5, "EVENT,phoneservice AddToCallLog finished");
@@ -3326,7 +3326,7 @@ public class PhoneService extends Service {
         this.autoAnswerEnabled = false;
         this.isPaused = false;
         this.stackPrepared = false;
-        callInProgress2 = false;
+        longCallEnded = false;
         this.initStateFlag = false;
         this.callNumber = "";
         this.activeLines = 0;

@@ -1069,7 +1069,7 @@ public class TabAct extends MyBaseFragmentActivity
                 }
             }
 
-            if (no_ratingDialogDisplayed == true && !PhoneService.firstRun && PhoneService.lastStatusText!=null && PhoneService.lastStatusText.length() > 0)
+            if (no_ratingDialogDisplayed == true && !PhoneService.unsavedNumberOffered && PhoneService.unsavedNumber!=null && PhoneService.unsavedNumber.length() > 0)
             {
                 boolean more2Call = (AppCore.getInstance().getIntSetting("successfulcalls",0, false)>2);
                 if (more2Call && h_2.X == true && !AppConstants.creditsEnabled && AppCore.getInstance().shouldShowShortcut() && instance!=null)// CREATE SHORTCUT OF THE PHONECALL
@@ -1084,18 +1084,18 @@ public class TabAct extends MyBaseFragmentActivity
 				}
                 else if (AppCore.getInstance().getSetting("savetocontacts", false).equals("1"))
                 {
-                    if (PhoneService.callInProgress2)
+                    if (PhoneService.longCallEnded)
                     {
-                        offerSaveContact(PhoneService.lastStatusText);
-                        PhoneService.firstRun = true;
-                        PhoneService.lastStatusText = "";
+                        offerSaveContact(PhoneService.unsavedNumber);
+                        PhoneService.unsavedNumberOffered = true;
+                        PhoneService.unsavedNumber = "";
                     }
                 }
                 else if (AppCore.getInstance().getSetting("savetocontacts", false).equals("2"))
                 {
-                    saveNewContactNoName(PhoneService.lastStatusText);
-                    PhoneService.firstRun = true;
-                    PhoneService.lastStatusText = "";
+                    saveNewContactNoName(PhoneService.unsavedNumber);
+                    PhoneService.unsavedNumberOffered = true;
+                    PhoneService.unsavedNumber = "";
                 }
             }
 
@@ -1836,8 +1836,8 @@ public class TabAct extends MyBaseFragmentActivity
 
 			AppCore.getInstance().log(5, "EVENT, tabs destroyed");
 
-			PhoneService.firstRun = true;
-			PhoneService.lastStatusText = "";
+			PhoneService.unsavedNumberOffered = true;
+			PhoneService.unsavedNumber = "";
 
 			if (optionsMenu!=null) optionsMenu.clear();
 			optionsMenu = null;
