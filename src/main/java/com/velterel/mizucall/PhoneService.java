@@ -1612,7 +1612,7 @@ public class PhoneService extends Service {
     public static int mediaSessionId = 0;
     public static int creditCheckInterval = 0;
     public static boolean incomingCallActive = false;
-    public static boolean cancelPending = false;
+    public static boolean phoneNotificationShown = false;
     public static boolean backgroundMode = false;
     public static PhoneService instance = null;
     public static long lastCheckTime;
@@ -1784,7 +1784,7 @@ public class PhoneService extends Service {
             notMan.notify(6812697, notification);
             debugErrLev = 39;
             // Set only after the notification has been posted.
-            cancelPending = true;
+            phoneNotificationShown = true;
         } catch (Throwable t) {
             ++phoneNotificationErrors;
             AppCore core = AppCore.getInstance();
@@ -2162,7 +2162,7 @@ public class PhoneService extends Service {
     public static List<List<String>> recents = new ArrayList<>();
     public static String currentCallId;
     public static volatile boolean callLogDirty;
-    public static long lastWakeTime;
+    public static long incomingCallTime;
     public static boolean unsavedNumberOffered;
     public static String unsavedNumbers = "";
     public static int chatUnread;
@@ -2442,13 +2442,13 @@ public class PhoneService extends Service {
                 AppCore.getInstance().getIntSetting("successfulcalls", 0, false);
                 AppCore.getInstance().log(5, "EVENT, phoneservice CDR added; AddToCallLog(); number: " + number + "; name: " + callName + "; type: " + type + "; recording filename: " + recordingFile + "; duration: " + duration);
                 if (number != null && number.length() > 0) {
-                    // lastWakeTime is used for one entry and then cleared. Without it, the current
+                    // incomingCallTime is used for one entry and then cleared. Without it, the current
                     // time is stored.
-                    long wallClockTime = lastWakeTime;
+                    long wallClockTime = incomingCallTime;
                     if (wallClockTime <= 0) {
                         wallClockTime = AppCore.currentTime();
                     }
-                    lastWakeTime = 0L;
+                    incomingCallTime = 0L;
                     // Calls longer than 10 s set longCallEnded, which triggers onCallCompleted
                     // at the end.
                     if (duration > 10) {
@@ -5450,7 +5450,7 @@ public class PhoneService extends Service {
 
 						ringingCallCount++;
 
-						lastWakeTime = AppCore.currentTime();
+						incomingCallTime = AppCore.currentTime();
 
 						if(elements[0] == null) elements[0] = "";
 
@@ -6364,7 +6364,7 @@ public class PhoneService extends Service {
         try {
             // Cleared before the cancel, so it is reset even if the notification manager is
             // unavailable.
-            cancelPending = false;
+            phoneNotificationShown = false;
             NotificationManager mNotificationManager = (NotificationManager) getSystemService("notification");
             if (mNotificationManager != null) {
                 mNotificationManager.cancel(6812697);
