@@ -6,6 +6,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.display.DisplayManager;
@@ -38,6 +39,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -45,6 +47,7 @@ import android.os.IBinder;
 import android.support.v4.media.StringBuilders;
 import android.util.Log;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,27 +67,16 @@ import java.util.HashSet;
 import p.CompatNotification;
 
 /**
- * Service whose static flags record which screens and call states are active. Below API 20,
- * isScreenOn reads these flags to decide visibility.
- *
- * Static fields keep their values while the process lives, across stop and restart of the service.
- * Instance fields start fresh with each new service object.
- *
- * Much call and registration state is kept in static fields so other classes can read it. instance
- * refers to the running service.
- *
- * Service holding the SIP stack. Most state is static, so it persists across service instances
- * within the process. instance points to the current service and is cleared in onDestroy.
- *
- * Service whose static fields are shared with other classes. The timer cycle below reads many of
- * these flags and timestamps, and resets most of them once it has acted on them. The instance
- * fields are the service's own counters, most of them counted in timer cycles.
- *
- * Background service that parses stack notifications. The static fields hold process-wide call and
- * UI state that the activities read and set.
- *
- * Started service whose static flags are shared process-wide: screens set them, and the service
- * reads them to pick where UI output goes and whether the app counts as active.
+ * Started background service that holds the SIP stack and parses its notifications. Most state
+ * (call, registration and UI state) is kept in static fields so that other classes can read it;
+ * these keep their values while the process lives, so they persist across stop and restart of the
+ * service and across service instances. Screens and activities read and set the static flags that
+ * record which screens and call states are active, and the service reads them to pick where UI
+ * output goes and whether the app counts as active; below API 20, isScreenOn decides visibility
+ * from these flags. The timer cycle reads many of these flags and timestamps, and resets most of
+ * them once it has acted on them. Instance fields start fresh with each new service object: they
+ * are the service's own counters, most of them counted in timer cycles. instance points to the
+ * running service and is cleared in onDestroy.
  */
 public class PhoneService extends Service {
     public SipStack sipStack = null;
@@ -392,7 +384,7 @@ public class PhoneService extends Service {
     public static String lastServerAddress = "";
     public static long lastNetworkChange = 0;
     public static boolean firstStart = true;
-    public static String lastStatusText = "";
+    public static String unsavedNumber = "";
     public static String lastMessageText = "";
     public static boolean transferring = false;
     public static String transferTarget = "";
@@ -422,7 +414,7 @@ public class PhoneService extends Service {
     public static boolean headsetConnected = false;
     public static boolean bluetoothConnected = false;
     public static boolean recordingActive = false;
-    public static boolean conferenceActive = false;
+    public static boolean callLogVisible = false;
     public static boolean autoAnswer = false;
     public static boolean dndEnabled = false;
     public static String activeLineId = "1";
@@ -437,7 +429,7 @@ public class PhoneService extends Service {
     public static String pushProvider = "";
     public static String lastIncomingNumber = "";
     public static String lastIncomingName = "";
-    public static int lastCallState = -1;
+    public static int registerExPending = -1;
     public static int lastCallDirection = -1;
     public static String lastCallId = "";
     public static long lastCallStartMs = -1L;
@@ -490,7 +482,7 @@ public class PhoneService extends Service {
     public boolean ringing  = false;
     public int ringCount         = 0;
     public int vibrateCount       = 0;
-    public ArrayList pendingNotifications               = null;
+    public ArrayList presenceRequestPeers               = null;
     public int notificationCount             = 0;
     public int chatNotificationCount             = 0;
     public int missedNotificationCount           = 0;
@@ -584,12 +576,12 @@ public class PhoneService extends Service {
                 return sipstack.getMediaHelper();
             }
         }
-        SipStack instance = SipStack.instance;
-        if (instance == null) {
-            instance = new SipStack();
-            SipStack.instance = instance;
+        SipStack shared = SipStack.instance;
+        if (shared == null) {
+            shared = new SipStack();
+            SipStack.instance = shared;
         }
-        return instance.getMediaHelper();
+        return shared.getMediaHelper();
     }
 
     /**
@@ -602,11 +594,11 @@ public class PhoneService extends Service {
         }
         try {
             final AppConstants settings = getSettings();
-            final String ac = ConfigValues.language;
+            final String language = ConfigValues.language;
             // The interface language is applied on each call whenever it is set and differs from
             // the default.
-            if (ac != null && ac.length() > 0 && !AppConstants.defaultLanguage.equalsIgnoreCase(ac)) {
-                settings.setLanguage(ac);
+            if (language != null && language.length() > 0 && !AppConstants.defaultLanguage.equalsIgnoreCase(language)) {
+                settings.setLanguage(language);
             }
             return settings.translate(s);
         } catch (Throwable t) {
@@ -616,11 +608,11 @@ public class PhoneService extends Service {
     }
 
     @TargetApi(26)
-    public static void createNotificationChannel(int importance, final boolean b) {
+    public static void createNotificationChannel(int importance, final boolean isForeground) {
         // Any importance outside -1000 and 0 to 4 becomes 4, and so does 5. For example, 7 or 5
         // gives 4, while 2 is kept.
-        if (importance != -1000 && importance != 0 && importance != 2 && importance != 3 && importance != 1 && importance != 5 && importance != 4 || importance == 5) {
-            importance = 4;
+        if (importance != NotificationManager.IMPORTANCE_UNSPECIFIED && importance != NotificationManager.IMPORTANCE_NONE && importance != NotificationManager.IMPORTANCE_LOW && importance != NotificationManager.IMPORTANCE_DEFAULT && importance != NotificationManager.IMPORTANCE_MIN && importance != NotificationManager.IMPORTANCE_MAX && importance != NotificationManager.IMPORTANCE_HIGH || importance == NotificationManager.IMPORTANCE_MAX) {
+            importance = NotificationManager.IMPORTANCE_HIGH;
         }
         try {
             // The ready flag is cleared here and never set back in this method, including on
@@ -628,21 +620,20 @@ public class PhoneService extends Service {
             PhoneService.channelReady = false;
             // NotificationChannel exists only from API 26, so older devices do nothing.
             if (AppConstants.getSdkVersion() >= 26) {
-                final String notChannelName = getNotChannelName(b);
-                final String string = notChannelName.toString();
-                AppCore.getInstance().log(5, "EVENT, CreateNotificationChannel named as: " + string);
-                final NotificationChannel notificationChannel = new NotificationChannel(getNotChannelId(b), notChannelName, importance);
-                notificationChannel.setDescription(string);
+                final String notChannelName = getNotChannelName(isForeground);
+                AppCore.getInstance().log(5, "EVENT, CreateNotificationChannel named as: " + notChannelName);
+                final NotificationChannel notificationChannel = new NotificationChannel(getNotChannelId(isForeground), notChannelName, importance);
+                notificationChannel.setDescription(notChannelName);
                 notificationChannel.setImportance(importance);
                 // Importance 4 gets lights and vibration. The pattern waits 0 ms, vibrates 1000
                 // ms, pauses 500 ms, then vibrates 1000 ms.
-                if (importance == 4) {
+                if (importance == NotificationManager.IMPORTANCE_HIGH) {
                     notificationChannel.enableLights(true);
                     notificationChannel.setLightColor(Color.RED);
                     notificationChannel.setVibrationPattern(new long[] { 0L, 1000L, 500L, 1000L });
                     notificationChannel.enableVibration(true);
                 }
-                if (importance == 2) {
+                if (importance == NotificationManager.IMPORTANCE_LOW) {
                     // Low importance (2) channels are made silent.
                     notificationChannel.setSound(null, null);
                 }
@@ -661,11 +652,11 @@ public class PhoneService extends Service {
 	public static volatile boolean dialpadVisible;
 	public static volatile boolean screenOn;
 	public static volatile boolean callHistoryOpen;
-	public static volatile boolean recordingActive2;
+	public static volatile boolean accountsVisible;
 	public static volatile boolean chatInboxOpen;
 	public static volatile boolean fcmWakeupPending;
 	public static volatile boolean callFinishedFlag;
-	public static volatile boolean alarmActive;
+	public static volatile boolean smsVerifyVisible;
 	public static volatile boolean apiCallPending;
 	public static volatile boolean contactsChanged;
 	public static long lastWaitMillis;
@@ -679,7 +670,7 @@ public class PhoneService extends Service {
 	public static long lastDnsChange;
 
 	public 			 int					maxAttempts = 25;
-	public 			 int					attempts = 0;
+	public 			 int					missedCalls = 0;
 	public 			 boolean				autoAnswerEnabled = false;
 	public 			 String					calledNumber = "";
 	public 			 boolean				hasPendingCall = false;
@@ -699,7 +690,7 @@ public class PhoneService extends Service {
 	public 			 int					loopCount = 0;
 	public 			 boolean				actionPending = false;
 	public 			 int					quality = -1;
-	public 			 BroadcastReceiver		presenceReceiver = null;	//screen on/off receiver
+	public 			 BroadcastReceiver		screenOnOffReceiver = null;	//screen on/off receiver
 	public 			 boolean				deferForeground = false;	//start the foreground service after the call ends
 	public 			 boolean				inBackground = false;
 	public 			 long					lastActivityMillis = 0;
@@ -713,7 +704,7 @@ public class PhoneService extends Service {
 	 * Holds the last isScreenOn result, so foregroundSinceMillis is stamped only on a change from
 	 * off to on.
 	 */
-	public 			 boolean				wakeLockActive = false;
+	public 			 boolean				lastScreenOn = false;
 	public 			 boolean				autoRestart = true;
 	public 			 long					callStartTime = 0;
 	public 			 String					callHoldText = "";
@@ -799,7 +790,6 @@ public class PhoneService extends Service {
 	public final int isInteractive(boolean skipCache) {
 
 		if(!skipCache && cacheTimeMillis!=0) {	//use the cached value if it is recent
-			boolean debug = AppConstants.debug;
 			// The cache lasts 2000 ms. The lower bound rejects a stored time later than now, so a
 			// bad timestamp cannot pin an old answer.
 			if(SystemClock.elapsedRealtime() - cacheTimeMillis < 2000 && SystemClock.elapsedRealtime() - cacheTimeMillis >= 0 ) return cachedInteractive;
@@ -925,7 +915,6 @@ public class PhoneService extends Service {
 		}
 		// Every outcome is cached, including -1, and a skipCache call refreshes the cache too.
 		cachedInteractive = result;
-		boolean debug = AppConstants.debug;
 		cacheTimeMillis = SystemClock.elapsedRealtime();
 		return cachedInteractive;
 	}
@@ -933,36 +922,35 @@ public class PhoneService extends Service {
 	@SuppressLint("NewApi")
 	public final boolean isScreenOn() {
 		try {
-			int level = AppCore.logLevel;
 			if (AppConstants.getSdkVersion() < 20) {
 
 				// Below API 20 the state is guessed from the UI and call flags. If none is set,
 				// the app counts as not visible, whatever the screen state.
-				if(!appVisible && !callActivityOpen && !chatActivityVisible && !conferenceActive && !callRecording && !dialpadVisible && !incomingCallWaiting && !screenOn && !incomingCallWaiting && !recordingActive2 && !chatInboxOpen && !callFinishedFlag && !callHistoryOpen && !callInProgress3 && !autoAnswer && !fcmWakeupPending && !AppConstants.uiActive && !alarmActive && !apiCallPending && !contactsChanged) {
-					wakeLockActive = false;
+				if(!appVisible && !callActivityOpen && !chatActivityVisible && !callLogVisible && !callRecording && !dialpadVisible && !tabActVisible && !screenOn && !tabActVisible && !accountsVisible && !chatInboxOpen && !callFinishedFlag && !callHistoryOpen && !callInProgress3 && !autoAnswer && !fcmWakeupPending && !AppConstants.uiActive && !smsVerifyVisible && !apiCallPending && !contactsChanged) {
+					lastScreenOn = false;
 					return false;
 				}
 				if (AppConstants.getSdkVersion() >= 7) {
 					if (powerManager == null) powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
 					if (powerManager != null && !powerManager.isScreenOn()) {
-						wakeLockActive = false;
+						lastScreenOn = false;
 						return false;
 					}
 				}
-				if (!wakeLockActive) {
+				if (!lastScreenOn) {
 					foregroundSinceMillis = SystemClock.elapsedRealtime();
-					wakeLockActive = true;	//update only when the state changes
+					lastScreenOn = true;	//update only when the state changes
 				}
 				return true;
 			}
 			// IsInteractive returning -1 falls through to the final return true. An undetermined
-			// state counts as on and leaves wakeLockActive unchanged.
+			// state counts as on and leaves lastScreenOn unchanged.
 			int interactive = isInteractive(false);
-			if(interactive==0) { wakeLockActive=false; return false; }
+			if(interactive==0) { lastScreenOn=false; return false; }
 			if(interactive>0) {
-				if (!wakeLockActive) {
+				if (!lastScreenOn) {
 					foregroundSinceMillis = SystemClock.elapsedRealtime();
-					wakeLockActive = true;
+					lastScreenOn = true;
 				}
 				return true;
 			}
@@ -987,9 +975,9 @@ public class PhoneService extends Service {
 			if(powerManager == null) powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
 			// The old receiver is unregistered before being replaced, so repeated calls never
 			// leave two screen receivers registered.
-			if(presenceReceiver!=null) MyApplication.appContext.unregisterReceiver(presenceReceiver);
-			presenceReceiver = null;
-			presenceReceiver = new ScreenStateReceiver() {
+			if(screenOnOffReceiver!=null) MyApplication.appContext.unregisterReceiver(screenOnOffReceiver);
+			screenOnOffReceiver = null;
+			screenOnOffReceiver = new ScreenStateReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if(intent==null) return;
@@ -1031,8 +1019,8 @@ public class PhoneService extends Service {
 			ifilter.addAction(Intent.ACTION_SCREEN_ON);
 			ifilter.addAction(Intent.ACTION_SCREEN_OFF);
 			// The receiver export flag argument exists only from API 33.
-			if(AppConstants.getSdkVersion() >= 33) MyApplication.appContext.registerReceiver(presenceReceiver, new IntentFilter(ifilter), Context.RECEIVER_NOT_EXPORTED);
-			else MyApplication.appContext.registerReceiver(presenceReceiver, new IntentFilter(ifilter));
+			if(AppConstants.getSdkVersion() >= 33) MyApplication.appContext.registerReceiver(screenOnOffReceiver, new IntentFilter(ifilter), Context.RECEIVER_NOT_EXPORTED);
+			else MyApplication.appContext.registerReceiver(screenOnOffReceiver, new IntentFilter(ifilter));
 		} catch (Throwable e) { AppCore.getInstance().logException(4, "phoneservice ListenForDozeMode idle", e); }
 	}
 
@@ -1043,7 +1031,7 @@ public class PhoneService extends Service {
 			// one.
 			deferForeground = false;
 			AppCore.getInstance().log(2, "EVENT, CreateNotificationChannel exec from: MyStartForegroundService");
-			createNotificationChannel(2, true);
+			createNotificationChannel(NotificationManager.IMPORTANCE_LOW, true);
 			AppCore.getInstance().log(3, "EVENT, phoneservice MyStartForegroundService called");
 
 			// Decoded once and kept in a static for later notifications.
@@ -1051,45 +1039,43 @@ public class PhoneService extends Service {
 			String notTitle = ConfigValues.appName;
 			String statusText = getResources().getString(R.string.nottext_frg);
 			Initializer.initialize();
-			PendingIntent contentIntentTapA = PendingIntent.getActivity(this, 0, new Intent(this, TabAct.class), AppConstants.getPendingIntentFlags());
-			Intent shortActivityIntent = new Intent(this, TabAct.class);
-			shortActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			shortActivityIntent.putExtra("notification_action", "unreg_and_exit");
-			shortActivityIntent.putExtra("tab", "phone");
-			shortActivityIntent.putExtra("app_started_by", "done");
+			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, TabAct.class), AppConstants.getPendingIntentFlags());
+			Intent turnOffActivityIntent = new Intent(this, TabAct.class);
+			turnOffActivityIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			turnOffActivityIntent.putExtra("notification_action", "unreg_and_exit");
+			turnOffActivityIntent.putExtra("tab", "phone");
+			turnOffActivityIntent.putExtra("app_started_by", "done");
 			// The request code differs from the tap intent's 0. Both target TabAct, so an equal
 			// code could make Android treat them as the same PendingIntent and update one with the
 			// other's extras.
-			PendingIntent contentIntentTapB = PendingIntent.getActivity(this, 65379, shortActivityIntent, AppConstants.getPendingIntentFlags());
+			PendingIntent turnOffIntent = PendingIntent.getActivity(this, 65379, turnOffActivityIntent, AppConstants.getPendingIntentFlags());
 
 			notificationChanged = false;
-			Notifications.Builder mBuilder2 = new Notifications.Builder(this, getNotChannelId(true));
+			Notifications.Builder builder = new Notifications.Builder(this, getNotChannelId(true));
 
-			Notifications.TextStyle inboxstyle2 = new Notifications.TextStyle();
-			inboxstyle2.title = Notifications.Builder.limitText(notTitle);
-			inboxstyle2.bigText(statusText);
-			mBuilder2.setStyle(inboxstyle2);
+			Notifications.TextStyle textStyle = new Notifications.TextStyle();
+			textStyle.title = Notifications.Builder.limitText(notTitle);
+			textStyle.bigText(statusText);
+			builder.setStyle(textStyle);
 
-			mBuilder2.channelId = getNotChannelId(true);
-			mBuilder2.setSound(null);
+			builder.channelId = getNotChannelId(true);
+			builder.setSound(null);
 
 			long when = System.currentTimeMillis();
-			Notification base = mBuilder2.notification;
+			Notification base = builder.notification;
 			base.when = when;
 			base.icon = R.drawable.icon;
 
-			// -1 is PRIORITY_LOW.
-			if(AppConstants.getSdkVersion()>=16) mBuilder2.priority = -1;
+			if(AppConstants.getSdkVersion()>=16) builder.priority = Notification.PRIORITY_LOW;
 
 			if(AppConstants.getSdkVersion() >= 23) {
-				mBuilder2.addAction(-1000, getResources().getString(R.string.btn_turn_off), contentIntentTapB);
+				builder.addAction(-1000, getResources().getString(R.string.btn_turn_off), turnOffIntent);
 			}
 
-			mBuilder2.contentIntent = contentIntentTapA;
+			builder.contentIntent = contentIntent;
 
-			Notification notification = mBuilder2.build();
-			// 194 = 128 (microphone) + 64 (camera) + 2 (media playback).
-			if(AppConstants.getSdkVersion()>=34) startForeground(992679, notification, 194);	//microphone | camera | media playback service types
+			Notification notification = builder.build();
+			if(AppConstants.getSdkVersion()>=34) startForeground(992679, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE | ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
 			else startForeground(992679, notification);
 
 			// Reached only if startForeground did not throw, so the flag records a successful
@@ -1108,9 +1094,9 @@ public class PhoneService extends Service {
 			if(peer.length()<1 && name.length()<1) { AppCore.getInstance().log(2, "WARNING, PresenceRequest NO peer and displayname");	return; }
 			// Example: peer "" and name "Bob" make "Bob" the peer.
 			if(peer.length()<1) peer = name;	//fall back to the display name
-			if(pendingNotifications==null) pendingNotifications=new ArrayList();
-			// A peer already listed in pendingNotifications gets no second dialog or auto-accept.
-			if(pendingNotifications.indexOf(peer)>-1) { AppCore.getInstance().log(2, "EVENT, PresenceRequest skip because already requested from: "+peer+"; name: "+name); return; }
+			if(presenceRequestPeers==null) presenceRequestPeers=new ArrayList();
+			// A peer already listed in presenceRequestPeers gets no second dialog or auto-accept.
+			if(presenceRequestPeers.indexOf(peer)>-1) { AppCore.getInstance().log(2, "EVENT, PresenceRequest skip because already requested from: "+peer+"; name: "+name); return; }
 
 			final String peer2=peer;
 			final String name2=name;
@@ -1118,13 +1104,13 @@ public class PhoneService extends Service {
 			Activity targetActivity = null;
 			// Dialog host order: tab screen, chat, chat inbox, call screen. With none of them open
 			// the request is dropped without accepting.
-			if(incomingCallWaiting && TabAct.instance!=null) targetActivity = TabAct.instance;
+			if(tabActVisible && TabAct.instance!=null) targetActivity = TabAct.instance;
 			else if(chatActivityVisible && Chat.instance!=null) targetActivity = Chat.instance;
 			else if(chatInboxOpen && ChatInboxList.instance!=null) targetActivity = ChatInboxList.instance;
 			else if(callActivityOpen && Call.instance!=null) targetActivity = Call.instance;
 
 			if(targetActivity==null) { AppCore.getInstance().log(2, "WARNING, PresenceRequest no activity found");	return; }
-			pendingNotifications.add(peer2);
+			presenceRequestPeers.add(peer2);
 
 			AppCore.getInstance().log(5, "EVENT, PresenceRequest peer: "+peer2+" displayname: "+name2);
 			String title = targetActivity.getResources().getString(R.string.pres_req_title);
@@ -1178,16 +1164,16 @@ public class PhoneService extends Service {
 	}
 
 
-	public static List<List<String>> cachedContactLists=new ArrayList<>();
-	public static boolean batterySaverOn;
+	public static List<List<String>> callLog=new ArrayList<>();
+	public static boolean missedCallNotificationShown;
 	public static boolean chatNotificationShown;
 	public static int chatNotificationState = 1;
-	public static long lastCheckTime2;
+	public static long lastTrimRestartMs;
 	public long callFinishedTime = 0L;
 	public String displayedStatus = "";
 	public boolean callEnded = false;
 	public long lastRestartTime2 = 0L;
-	public int badgeCount = 0;
+	public int callNotificationErrors = 0;
 	public int chatErrorCount = 0;
 		
 	@SuppressLint("NewApi")
@@ -1196,9 +1182,9 @@ public class PhoneService extends Service {
 		// across branches, so they do not always identify one branch.
 		int debugErrLev = 0;
 		try {
-			// badgeCount rises only in the catch block, so after 21 caught failures this instance
+			// callNotificationErrors rises only in the catch block, so after 21 caught failures this instance
 			// posts no more call notifications.
-			if (badgeCount > 20) {
+			if (callNotificationErrors > 20) {
 				return;
 			}
 			AppCore.getInstance().log(5, "EVENT, phoneservice PutCallNotifications init " +lastCaller+" / "+ringerID);
@@ -1211,7 +1197,7 @@ public class PhoneService extends Service {
 			}
 			
 			debugErrLev = 1;
-			createNotificationChannel(5, false);
+			createNotificationChannel(NotificationManager.IMPORTANCE_MAX, false);
 			
 			if (notificationIcon == null) {
 				notificationIcon = BitmapFactory.decodeResource(getResources(),
@@ -1224,26 +1210,26 @@ public class PhoneService extends Service {
 			// The parameters only reach the log line. Each matching entry overwrites them, and
 			// with no match nothing is posted. Every entry needs at least four items, or the read
 			// throws and counts as a failure.
-			attempts = 0;
+			missedCalls = 0;
 			// new entries go in at index 0: walked from the end, the newest entry with state "2" gives the caller shown
-			for (int i=cachedContactLists.size()-1; i >= 0; i--) {
-				if (cachedContactLists.get(i).get(3).equals("2")) {
-					lastCaller=cachedContactLists.get(i).get(0);
-					ringerID=cachedContactLists.get(i).get(1);
-					whenTime=AppCore.parseLong(cachedContactLists.get(i).get(2), 0L);
-					attempts++;
+			for (int i=callLog.size()-1; i >= 0; i--) {
+				if (callLog.get(i).get(3).equals("2")) {
+					lastCaller=callLog.get(i).get(0);
+					ringerID=callLog.get(i).get(1);
+					whenTime=AppCore.parseLong(callLog.get(i).get(2), 0L);
+					missedCalls++;
 				}				
 			}
 			
 			debugErrLev = 3;
-			if (attempts > 0){
+			if (missedCalls > 0){
 				AppCore.getInstance().log(3, "EVENT, phoneservice PutCallNotifications called");
 				
 				debugErrLev = 4;
 				hidePhoneNotifications();
 				// Set before the notification is built, so it stays true even if a later step
 				// throws.
-				batterySaverOn=true;
+				missedCallNotificationShown=true;
 
 				debugErrLev = 5;
 				NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1254,14 +1240,14 @@ public class PhoneService extends Service {
 				}
 				debugErrLev = 6;
 				String tickerText = getString(R.string.notification_missed_call);
-				long when_for_Build=AppCore.currentTime();
+				long when=AppCore.currentTime();
 				
 				debugErrLev = 7;
 				// With several matches only the count is shown, e.g. 3 gives "3 " plus the
 				// missed-calls text and "..." as body.
-				if (attempts > 1) {
+				if (missedCalls > 1) {
 					debugErrLev = 8;
-					title = attempts + " " + getString(R.string.notification_missed_calls_text);
+					title = missedCalls + " " + getString(R.string.notification_missed_calls_text);
 					text = "...";
 				}
 				else {
@@ -1295,8 +1281,8 @@ public class PhoneService extends Service {
 					AppCore.getInstance().log(3, "EVENT, phoneservice PutCallNotifications build for apilevel gte 26" );
 					// new style
 					debugErrLev = 22;
-					Notification.Builder builder2 = new Notification.Builder(PhoneService.this, getNotChannelId(false));
-					builder2.setContentTitle(title)
+					Notification.Builder builder = new Notification.Builder(PhoneService.this, getNotChannelId(false));
+					builder.setContentTitle(title)
 					       .setContentText(text)
 					       .setAutoCancel(true)
 					       .setChannelId(getNotChannelId(false))
@@ -1310,10 +1296,10 @@ public class PhoneService extends Service {
 					// setForegroundServiceBehavior exists only from API 31, so older devices must
 					// skip the call.
 					if (AppConstants.getApiLevel() >= 31) {
-						builder2.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
+						builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
 					}
 
-					notification = builder2.build();
+					notification = builder.build();
 					debugErrLev = 23;
 				}
 				
@@ -1338,7 +1324,7 @@ public class PhoneService extends Service {
 						AppCore.getInstance().log(3, "EVENT, phoneservice PutCallNotifications build for apilevel old" );
 						
 						debugErrLev = 26;
-						notification = new Notification(R.drawable.icon_not_missed_call, tickerText, when_for_Build);
+						notification = new Notification(R.drawable.icon_not_missed_call, tickerText, when);
 						RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.call_notification);
 						contentView.setImageViewResource(R.id.image, R.drawable.icon_not_missed_call);
 						contentView.setTextViewText(R.id.text, title);
@@ -1369,7 +1355,7 @@ public class PhoneService extends Service {
 					builder.setSoundUri(null);
 					builder.setLargeIcon(notificationIcon);
 					builder.clickIntent = contentIntent;
-					builder.priorityLevel = 1;
+					builder.priorityLevel = Notification.PRIORITY_HIGH;
 					
 					notification = builder.buildNotification();
 					debugErrLev = 23;
@@ -1379,7 +1365,7 @@ public class PhoneService extends Service {
 				// LED lit 300 ms, off 1500 ms. From API 26 the channel's own settings govern
 				// lights.
 				notification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
-				notification.ledARGB = 0xFFFF0000;
+				notification.ledARGB = Color.RED;
 				notification.ledOnMS = 300;
 				notification.ledOffMS = 1500;
 				
@@ -1387,7 +1373,7 @@ public class PhoneService extends Service {
 				mNotificationManager.notify(78230426, notification);
 			}
 		} catch (Throwable error) {
-			badgeCount++;
+			callNotificationErrors++;
 			AppCore core = AppCore.getInstance();
 			ErrorReporter.report(debugErrLev, StringBuilders.of("phoneservice PutCallNotifications ("), ")", core, 3, error);
 		}
@@ -1411,7 +1397,7 @@ public class PhoneService extends Service {
 			
 			AppCore.getInstance().log(3, "EVENT, phoneservice PutChatNotifications called");
 			debugErrLev = 1;
-			createNotificationChannel(5, false);
+			createNotificationChannel(NotificationManager.IMPORTANCE_MAX, false);
 
 			if (notificationIcon == null) {
 				notificationIcon = BitmapFactory.decodeResource(getResources(),
@@ -1588,14 +1574,14 @@ public class PhoneService extends Service {
 				baseNotification.icon = R.drawable.icon_not_missed_chat;
 				builder.setLargeIcon(notificationIcon);
 				builder.clickIntent = contentIntent;
-				builder.priorityLevel = 1;
+				builder.priorityLevel = Notification.PRIORITY_HIGH;
 				builder.setSoundUri(null);
 				notification = builder.buildNotification();
 				debugErrLev = 25;
 			}
 			
 			notification.flags |= Notification.FLAG_AUTO_CANCEL | Notification.FLAG_SHOW_LIGHTS;
-			notification.ledARGB = 0xFFFF0000;
+			notification.ledARGB = Color.RED;
 			notification.ledOnMS = 300;
 			notification.ledOffMS = 1500;
 
@@ -1620,13 +1606,13 @@ public class PhoneService extends Service {
     public static volatile boolean appVisible = false;
     public static volatile boolean videoCallActive = false;
     public static volatile boolean sipStackStarted = false;
-    public static volatile boolean incomingCallWaiting = false;
+    public static volatile boolean tabActVisible = false;
     public static volatile boolean callInProgress3 = false;
     public static volatile boolean active = false;
     public static int mediaSessionId = 0;
     public static int creditCheckInterval = 0;
     public static boolean incomingCallActive = false;
-    public static boolean cancelPending = false;
+    public static boolean phoneNotificationShown = false;
     public static boolean backgroundMode = false;
     public static PhoneService instance = null;
     public static long lastCheckTime;
@@ -1637,71 +1623,71 @@ public class PhoneService extends Service {
     public boolean autoStart = true;
     public long lastRestartTime = 0;
     public boolean callInProgressFlag = false;
-    public int audioMode = -1;
+    public int fcmCheckResult = -1;
     public boolean restartPending = false;
     public String lastCaller = "";
     public int activeLines = 0;
     public int activeTickCount = 0;
     public int serviceMode = -1;
-    public int errorCount2 = 0;
+    public int phoneNotificationErrors = 0;
 
-    // Builds and posts the ongoing phone notification; _e tracks the step for error reports
+    // Builds and posts the ongoing phone notification; debugErrLev tracks the step for error reports
     @SuppressLint("NewApi")
     public final void putPhoneNotifications(String statusText) {
-        int _e = 0;
+        int debugErrLev = 0;
         try {
-            // Each exception caught below increments errorCount2. After 21 failures this method
+            // Each exception caught below increments phoneNotificationErrors. After 21 failures this method
             // does nothing for the rest of this instance's life, and nothing here resets the
             // count.
-            if (errorCount2 > 20) return;
+            if (phoneNotificationErrors > 20) return;
 
             // With no incoming call and ConfigValues.displayNotification equal to "0", "1" or "2", the ongoing notification
             // is removed rather than posted.
             if (!incomingCallActive && (ConfigValues.displayNotification.equals("0") || ConfigValues.displayNotification.equals("1") || ConfigValues.displayNotification.equals("2"))) {
-                _e = 1;
+                debugErrLev = 1;
                 hidePhoneNotifications();
                 return;
             }
-            createNotificationChannel(5, false);
+            createNotificationChannel(NotificationManager.IMPORTANCE_MAX, false);
             AppCore.getInstance().log(3, "EVENT, phoneservice PutPhoneNotifications called");
-            _e = 2;
-            TabAct tabActInstance2 = TabAct.instance;
-            if (tabActInstance2 != null) {
-                tabActInstance2.updateEncryptionIcon();
+            debugErrLev = 2;
+            TabAct tabAct = TabAct.instance;
+            if (tabAct != null) {
+                tabAct.updateEncryptionIcon();
             }
             String tickerText;
             long whenTime;
-            _e = 4;
+            debugErrLev = 4;
             if (notificationIcon == null) { notificationIcon = BitmapFactory.decodeResource(this.getResources(), R.drawable.icon); }
-            _e = 5;
+            debugErrLev = 5;
             NotificationManager notMan = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
             // The previous notification with the same id is cancelled before the new one is posted
             // at the notify call below.
             if (notMan != null) { notMan.cancel(6812697); }
-            _e = 6;
+            debugErrLev = 6;
             tickerText = ConfigValues.appName;
             whenTime = AppCore.currentTime();
-            _e = 7;
+            debugErrLev = 7;
             String contentTitle = ConfigValues.appName + " " + this.getResources().getString(R.string.notification_phone1) + " " + statusText;
             // For brandId 52 the title drops the status text.
             contentTitle = (AppConstants.brandId == 52) ? (ConfigValues.appName + " - No#") : contentTitle;
             Intent notificationIntent;
-            _e = 8;
+            debugErrLev = 8;
             if (incomingCallActive) {
-                _e = 9;
+                debugErrLev = 9;
                 notificationIntent = new Intent(this, Call.class);
             } else {
-                _e = 10;
+                debugErrLev = 10;
                 notificationIntent = new Intent(this, TabAct.class);
             }
-            _e = 11;
+            debugErrLev = 11;
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             notificationIntent.putExtra("tab", "phone");
-            _e = 20;
+            debugErrLev = 20;
             // Request code 2 keeps this intent apart from the ones built in sendNotification,
             // which also target Call when an incoming call is active.
-            PendingIntent PendingNotificationIntent = PendingIntent.getActivity(this, 2, notificationIntent, AppConstants.getPendingIntentFlags());
-            _e = 21;
+            PendingIntent contentIntent = PendingIntent.getActivity(this, 2, notificationIntent, AppConstants.getPendingIntentFlags());
+            debugErrLev = 21;
             Notification notification;
             String contentText = this.getResources().getString(R.string.notification_phone2);
             if (getSettings().isRegistered()) {
@@ -1712,7 +1698,7 @@ public class PhoneService extends Service {
             // layout is used.
             if (AppConstants.getApiLevel() >= 26) {
                 AppCore.getInstance().log(3, "EVENT, phoneservice PutPhoneNotifications build for apilevel gte 26");
-                _e = 22;
+                debugErrLev = 22;
                 Notification.Builder builder = new Notification.Builder(this, this.getNotChannelId(false))
                         .setContentTitle(contentTitle)
                         .setContentText(contentText)
@@ -1721,7 +1707,7 @@ public class PhoneService extends Service {
                         .setWhen(System.currentTimeMillis())
                         .setSmallIcon(R.drawable.icon)
                         .setLargeIcon(notificationIcon)
-                        .setContentIntent(PendingNotificationIntent)
+                        .setContentIntent(contentIntent)
                         .setPriority(Notification.PRIORITY_HIGH)
                         .setSound(null);
                 // On API 31 and later, a foreground service notification is otherwise shown only
@@ -1730,11 +1716,11 @@ public class PhoneService extends Service {
                     builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
                 }
                 notification = builder.build();
-                _e = 23;
+                debugErrLev = 23;
             } else {
                 if (AppConstants.getApiLevel() >= 16) {
                     AppCore.getInstance().log(3, "EVENT, phoneservice PutPhoneNotifications build for apilevel gte 16");
-                    _e = 22;
+                    debugErrLev = 22;
                     CompatNotification.Builder builder = new CompatNotification.Builder(this, this.getNotChannelId(false));
                     builder.setTitle(contentTitle);
                     builder.setText(contentText);
@@ -1745,31 +1731,31 @@ public class PhoneService extends Service {
                     compatNotification.when = currentTimeMillis;
                     compatNotification.icon = R.drawable.icon;
                     builder.setLargeIcon(notificationIcon);
-                    builder.clickIntent = PendingNotificationIntent;
-                    builder.priorityLevel = 1;
+                    builder.clickIntent = contentIntent;
+                    builder.priorityLevel = Notification.PRIORITY_HIGH;
                     builder.setSoundUri(null);
                     notification = builder.buildNotification();
-                    _e = 23;
+                    debugErrLev = 23;
                 } else {
                     if (AppConstants.getApiLevel() >= 11) {
                         AppCore.getInstance().log(3, "EVENT, phoneservice PutPhoneNotifications build for apilevel gte 11");
-                        _e = 24;
+                        debugErrLev = 24;
                         Notification.Builder builder = new Notification.Builder(this)
                                 .setContentTitle(contentTitle)
                                 .setContentText(contentText)
-                                .setTicker(tickerText).setSmallIcon(R.drawable.icon).setLargeIcon(notificationIcon).setContentIntent(PendingNotificationIntent);
+                                .setTicker(tickerText).setSmallIcon(R.drawable.icon).setLargeIcon(notificationIcon).setContentIntent(contentIntent);
                         notification = builder.getNotification();
-                        _e = 25;
+                        debugErrLev = 25;
                     } else {
                         AppCore.getInstance().log(3, "EVENT, phoneservice PutPhoneNotifications build for apilevel old");
-                        _e = 26;
+                        debugErrLev = 26;
                         notification = new Notification(R.drawable.icon, tickerText, whenTime);
                         RemoteViews contentView = new RemoteViews(this.getPackageName(), R.layout.phone_notification);
                         if (getSettings().isRegistered()) {
-                            _e = 27;
+                            debugErrLev = 27;
                             contentView.setImageViewBitmap(R.id.image, AppCore.getIconMediumBitmapRegistered());
                         } else {
-                            _e = 28;
+                            debugErrLev = 28;
                             try {
                                 // The not-registered icon is decoded once, scaled to 32x32 and
                                 // cached. If decoding fails, the error is logged and the image
@@ -1778,47 +1764,47 @@ public class PhoneService extends Service {
                             } catch (Throwable ignored) {AppCore.getInstance().logException(2,"commongui IconMediumBitmapNotregistered",ignored);}
                             contentView.setImageViewBitmap(R.id.image, AppCore.iconMediumBitmapNotregistered);
                         }
-                        _e = 29;
+                        debugErrLev = 29;
                         contentView.setTextViewText(R.id.text1, contentTitle);
                         // Step codes only mark where an exception was thrown for the report. They
                         // do not need to increase.
-                        _e = 19;
+                        debugErrLev = 19;
                         contentView.setTextViewText(R.id.text2, this.getResources().getString(R.string.notification_phone2));
                         notification.contentView = contentView;
-                        _e = 30;
-                        notification.contentIntent = PendingNotificationIntent;
-                        _e = 31;
+                        debugErrLev = 30;
+                        notification.contentIntent = contentIntent;
+                        debugErrLev = 31;
                     }
                 }
             }
             // Added on every API branch, so clear-all does not remove the phone notification even
             // though the builders set auto-cancel.
             notification.flags |= Notification.FLAG_NO_CLEAR;
-            _e = 32;
+            debugErrLev = 32;
             notMan.notify(6812697, notification);
-            _e = 39;
+            debugErrLev = 39;
             // Set only after the notification has been posted.
-            cancelPending = true;
-        } catch (Throwable _t) {
-            ++errorCount2;
+            phoneNotificationShown = true;
+        } catch (Throwable t) {
+            ++phoneNotificationErrors;
             AppCore core = AppCore.getInstance();
-            ErrorReporter.report(_e, StringBuilders.of("phoneservice PutPhoneNotifications ("), ")", core, 3, _t);
+            ErrorReporter.report(debugErrLev, StringBuilders.of("phoneservice PutPhoneNotifications ("), ")", core, 3, t);
         }
 
     }
 
     /**
-     * Takes the service out of foreground mode. _from is used only in the log text.
+     * Takes the service out of foreground mode. from is used only in the log text.
      */
-    public final void removeFromForeground(String _from) {
-        int _e = 0;
+    public final void removeFromForeground(String from) {
+        int debugErrLev = 0;
         try {
             // The flags are cleared first, so they read as not foreground even if a later step
             // fails.
             foregroundRequested = false;
             foregroundActive = false;
-            AppCore.getInstance().log(3, "EVENT, Service RemoveFromForeground from " + _from);
-            _e = 2;
+            AppCore.getInstance().log(3, "EVENT, Service RemoveFromForeground from " + from);
+            debugErrLev = 2;
             // From API 24, stopForeground(true) leaves foreground mode and removes its
             // notification.
             if (AppConstants.getApiLevel() >= 24) {
@@ -1831,7 +1817,7 @@ public class PhoneService extends Service {
                     this.stopSelf();
                 } catch (Throwable ignored) {
                 }
-                _e = 12;
+                debugErrLev = 12;
                 Intent serviceIntent = new Intent(MyApplication.appContext, PhoneService.class);
                 try {
                     startService(serviceIntent);
@@ -1839,21 +1825,21 @@ public class PhoneService extends Service {
                             false);
 
                 } catch (Throwable ignored) {
-                    _e = 17;
+                    debugErrLev = 17;
                     if (AppConstants.getApiLevel() >= 26) {
-                        _e = 20;
-                        AppCore.getInstance().log(2, "EVENT, RemoveFromForeground failback to foreground service at: " + _from);
+                        debugErrLev = 20;
+                        AppCore.getInstance().log(2, "EVENT, RemoveFromForeground failback to foreground service at: " + from);
                         // In this fallback the flags are set back to true because the service is
                         // started in foreground mode again.
                         foregroundRequested = true;
-                        _e = 21;
+                        debugErrLev = 21;
                         foregroundActive = true;
                         startForegroundService(serviceIntent);
                         AppCore.getInstance().setBoolSetting("lastsrvstart_wasforeground",
                                 true);
                     } else {
-                        _e = 23;
-                        AppCore.getInstance().logException(4, "phoneservice RemoveFromForeground Inner (" + Integer.toString(_e)+"): " + _from, ignored);
+                        debugErrLev = 23;
+                        AppCore.getInstance().logException(4, "phoneservice RemoveFromForeground Inner (" + Integer.toString(debugErrLev)+"): " + from, ignored);
                         return;
                     }
                 }
@@ -1861,7 +1847,7 @@ public class PhoneService extends Service {
 
         } catch (Throwable ignored) {
             AppCore core = AppCore.getInstance();
-            ErrorReporter.report(_e, StringBuilders.of("phoneservice RemoveFromForeground ("), ")", core, 4, ignored);
+            ErrorReporter.report(debugErrLev, StringBuilders.of("phoneservice RemoveFromForeground ("), ")", core, 4, ignored);
         }
     }
 
@@ -1869,7 +1855,7 @@ public class PhoneService extends Service {
      * Stops this service and starts it again, as a foreground service from API 26 on, and records
      * which way it was started.
      */
-    public final void restartInForegroundMode(String _from) {
+    public final void restartInForegroundMode(String from) {
         try {
             try {
                 this.stopSelf();
@@ -1880,17 +1866,16 @@ public class PhoneService extends Service {
             // From API 26, startForegroundService is used, which obliges the started service to
             // call startForeground shortly afterwards. Older releases use startService.
             if (AppConstants.getApiLevel() >= 26) {
-                AppCore.getInstance().log(2, "EVENT, RestartInForegroundMode: startForegroundService exec from: " + _from);
+                AppCore.getInstance().log(2, "EVENT, RestartInForegroundMode: startForegroundService exec from: " + from);
                 startForegroundService(serviceIntent);
                 AppCore.getInstance().setBoolSetting("lastsrvstart_wasforeground", true);
             } else {
-                AppCore.getInstance().log(2, "EVENT, RestartInForegroundMode: startService exec from: " + _from);
+                AppCore.getInstance().log(2, "EVENT, RestartInForegroundMode: startService exec from: " + from);
                 startService(serviceIntent);
                 AppCore.getInstance().setBoolSetting("lastsrvstart_wasforeground", false);
             }
-        } catch (Throwable ignored) {
-            String _s = "phoneservice RestartInForegroundMode";
-            AppCore.getInstance().logException(4, _s,ignored);
+        } catch (Throwable t) {
+            AppCore.getInstance().logException(4, "phoneservice RestartInForegroundMode", t);
         }
     }
 
@@ -1898,7 +1883,6 @@ public class PhoneService extends Service {
     public final void restartSipStack() {
         try {
             this.autoStart = true;
-            boolean isVideoEnabled = AppConstants.videoEnabled;
             lastRestartTime = SystemClock.elapsedRealtime();
             AppCore.getInstance().log(5, "EVENT, phoneservice SipStack ReStart");
             if (sipStack != null) {
@@ -1942,8 +1926,8 @@ public class PhoneService extends Service {
                     mediaSessionId = session.getMediaSessionId();
                 }
             }
-        } catch (Throwable _t) {
-            AppCore.getInstance().logException(3, "phoneservice RestartSipStack", _t);
+        } catch (Throwable t) {
+            AppCore.getInstance().logException(3, "phoneservice RestartSipStack", t);
         }
     }
 
@@ -1969,9 +1953,8 @@ public class PhoneService extends Service {
             }
             AppCore.getInstance().storeWakeupState(state);
             canWakeupState = state;
-        } catch (Throwable ignored) {
-            String _s = "phoneservice SaveCanWakeup";
-            AppCore.getInstance().logException(4,_s,ignored);
+        } catch (Throwable t) {
+            AppCore.getInstance().logException(4, "phoneservice SaveCanWakeup", t);
         }
     }
 
@@ -1979,7 +1962,7 @@ public class PhoneService extends Service {
      * Hands a log text to the worker thread, starting a worker first if none is running.
      */
     public final void sendLog(String p_message) {
-        int _e = 0;
+        int debugErrLev = 0;
         String message;
         try {
             // A null message is sent as an empty string.
@@ -2005,24 +1988,24 @@ public class PhoneService extends Service {
                 AppCore.getInstance().log(2, "WARNING, PhoneService SendLog start WorkerThread because it is NOT running");
                 (logWorker = new WorkerThread(instance, false, 11)).start();
             }
-            _e = 4;
+            debugErrLev = 4;
             // The text is written before the request flag so a worker that sees sendLogRequested
             // picks up this message.
             WorkerThread.logText = message;
-            _e = 5;
+            debugErrLev = 5;
             WorkerThread.sendLogRequested = true;
 
-        } catch (Throwable _t) {
+        } catch (Throwable t) {
             AppCore core = AppCore.getInstance();
-            ErrorReporter.report(_e, StringBuilders.of("phoneservice SendLog ("), ")", core, 3, _t);
+            ErrorReporter.report(debugErrLev, StringBuilders.of("phoneservice SendLog ("), ")", core, 3, t);
         }
     }
 
     // Compose and dispatch the high-priority incoming call notification
-    public final void sendNotification(String title, String msg2) {
+    public final void sendNotification(String title, String message) {
         try {
-            AppCore.getInstance().log(5, "EVENT, PhoneService SendNotification: " + msg2);
-            createNotificationChannel(5, false);
+            AppCore.getInstance().log(5, "EVENT, PhoneService SendNotification: " + message);
+            createNotificationChannel(NotificationManager.IMPORTANCE_MAX, false);
             final String channelId = this.getNotChannelId(false);
             Intent intent = new Intent(MyApplication.appContext, Call.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -2038,34 +2021,34 @@ public class PhoneService extends Service {
             // system ignores when matching PendingIntents. The request codes 0, 99 and 999 keep
             // the accept and reject actions from collapsing into one intent.
             final PendingIntent pending = PendingIntent.getActivity(MyApplication.appContext, 0, intent, AppConstants.getPendingIntentFlags());
-            Intent intent1 = new Intent(MyApplication.appContext, Call.class);
-            intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent1.putExtra("notification_action", "accept_call");
-            intent1.putExtra("tab", "phone");
-            intent1.putExtra("app_started_by", "call");
-            intent1.putExtra("number", calledNumber);
-            intent1.putExtra("type", "incomming");
-            final PendingIntent pending1 = PendingIntent.getActivity(MyApplication.appContext, 99, intent1, AppConstants.getPendingIntentFlags());
-            Intent intent2 = new Intent(MyApplication.appContext, Call.class);
-            intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent2.putExtra("notification_action", "reject_call");
-            intent2.putExtra("tab", "phone");
-            intent2.putExtra("app_started_by", "call");
-            intent2.putExtra("number", calledNumber);
-            intent2.putExtra("type", "incomming");
-            final PendingIntent pending2 = PendingIntent.getActivity(MyApplication.appContext, 999, intent2, AppConstants.getPendingIntentFlags());
+            Intent acceptIntent = new Intent(MyApplication.appContext, Call.class);
+            acceptIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            acceptIntent.putExtra("notification_action", "accept_call");
+            acceptIntent.putExtra("tab", "phone");
+            acceptIntent.putExtra("app_started_by", "call");
+            acceptIntent.putExtra("number", calledNumber);
+            acceptIntent.putExtra("type", "incomming");
+            final PendingIntent acceptPending = PendingIntent.getActivity(MyApplication.appContext, 99, acceptIntent, AppConstants.getPendingIntentFlags());
+            Intent rejectIntent = new Intent(MyApplication.appContext, Call.class);
+            rejectIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            rejectIntent.putExtra("notification_action", "reject_call");
+            rejectIntent.putExtra("tab", "phone");
+            rejectIntent.putExtra("app_started_by", "call");
+            rejectIntent.putExtra("number", calledNumber);
+            rejectIntent.putExtra("type", "incomming");
+            final PendingIntent rejectPending = PendingIntent.getActivity(MyApplication.appContext, 999, rejectIntent, AppConstants.getPendingIntentFlags());
             // The check is strictly greater than 26, so API 26 itself takes the compat builder
             // branch.
             if (AppConstants.getApiLevel() > 26) {
                 Notification.Builder builder = new Notification.Builder(MyApplication.appContext, channelId)
                         .setSmallIcon(R.drawable.icon)
-                        .setDefaults(-1)
+                        .setDefaults(Notification.DEFAULT_ALL)
                         .setContentTitle(title)
-                        .setPriority(2)
+                        .setPriority(Notification.PRIORITY_MAX)
                         .setCategory("call")
                         .setOngoing(true)
                         .setWhen(System.currentTimeMillis())
-                        .setContentText(msg2)
+                        .setContentText(message)
                         .setChannelId(channelId)
                         .setAutoCancel(true)
                         .setSound(null)
@@ -2073,8 +2056,8 @@ public class PhoneService extends Service {
                         .setFullScreenIntent(pending, true)
                         .setContentIntent(pending);
                 if (AppConstants.getApiLevel() >= 23) {
-                    builder.addAction(-1000, getResources().getString(R.string.btn_accept), pending1);
-                    builder.addAction(-1000, getResources().getString(R.string.menu_reject), pending2);
+                    builder.addAction(-1000, getResources().getString(R.string.btn_accept), acceptPending);
+                    builder.addAction(-1000, getResources().getString(R.string.menu_reject), rejectPending);
                 }
                 if (AppConstants.getApiLevel() >= 31) {
                     builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
@@ -2083,23 +2066,23 @@ public class PhoneService extends Service {
             } else {
                 CompatNotification.Builder builder = new CompatNotification.Builder(MyApplication.appContext, channelId);
                 builder.base.icon = R.drawable.icon;
-                builder.setDefaults(-1);
+                builder.setDefaults(Notification.DEFAULT_ALL);
                 builder.setTitle(title);
-                builder.priorityLevel = 2;
+                builder.priorityLevel = Notification.PRIORITY_MAX;
                 builder.categoryName = "call";
-                builder.setFlag(2, true);
+                builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
                 long currentTimeMillis = System.currentTimeMillis();
                 builder.base.when = currentTimeMillis;
-                builder.setText(msg2);
+                builder.setText(message);
                 builder.channel = channelId;
-                builder.setFlag(16, true);
+                builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
                 builder.setSoundUri(null);
                 builder.fullScreen = pending;
-                builder.setFlag(128, true);
+                builder.setFlag(Notification.FLAG_HIGH_PRIORITY, true);
                 builder.clickIntent = pending;
                 if (AppConstants.getApiLevel() >= 23) {
-                    builder.addActionButton(-1000, getResources().getString(R.string.btn_accept), pending1);
-                    builder.addActionButton(-1000, getResources().getString(R.string.menu_reject), pending2);
+                    builder.addActionButton(-1000, getResources().getString(R.string.btn_accept), acceptPending);
+                    builder.addActionButton(-1000, getResources().getString(R.string.menu_reject), rejectPending);
                 }
                 notification = builder.buildNotification();
             }
@@ -2118,7 +2101,6 @@ public class PhoneService extends Service {
                     AppCore.getInstance().logException(5,"catch on ERROR, PhoneService SendNotification set notification Policy (" + Integer.toString(0) + ")",ignored);
                 }
             }
-            AppConstants.getApiLevel();
             // This id differs from the ongoing phone notification's id, so the incoming-call
             // notification is shown alongside it rather than replacing it.
             notificationManager.notify(590795, notification);
@@ -2135,7 +2117,6 @@ public class PhoneService extends Service {
      */
     public final void setProfileHeaders(int line) {
         try {
-            boolean isVideoEnabled = AppConstants.videoEnabled;
             String profilePicture = AppCore.getInstance().getSetting("profilepicture", false);
 
             // Values shorter than two characters, including an empty setting, add no header.
@@ -2144,9 +2125,8 @@ public class PhoneService extends Service {
             }
             // If sipStack is null, the exception is caught and logged.
             sipStack.setAccountOption(line, "X-Profile: " + profilePicture);
-        } catch (Throwable ignored) {
-            String _s = "phoneservice SetProfileHeaders";
-            AppCore.getInstance().logException(4,_s,ignored);
+        } catch (Throwable t) {
+            AppCore.getInstance().logException(4, "phoneservice SetProfileHeaders", t);
         }
     }
 
@@ -2162,7 +2142,6 @@ public class PhoneService extends Service {
                 this.handler = new Handler();
             }
             AppCore core = AppCore.getInstance();
-            boolean isVideoEnabled = AppConstants.videoEnabled;
             // serviceMode defaults to -1 when autostoponpush is unset.
             serviceMode = core.getIntSetting("autostoponpush", -1, false);
             firstRunLogPending = true;
@@ -2173,22 +2152,21 @@ public class PhoneService extends Service {
             // The 1 ms delay makes the first tick run almost immediately.
             this.handler.postDelayed(this.mainTimer, 1);
             AppCore.getInstance().log(3,"EVENT," + "phoneservice started main timer");
-        } catch (Throwable _t) {
-            String _s = "phoneservice StartMainTimer";
-            AppCore.getInstance().logException(3,_s,_t);
+        } catch (Throwable t) {
+            AppCore.getInstance().logException(3, "phoneservice StartMainTimer", t);
         }
     }
 
     public static String accountUser = "";
     public static volatile boolean accountsChanged;
-    public static List<List<String>> pendingEventBatches = new ArrayList<>();
+    public static List<List<String>> recents = new ArrayList<>();
     public static String currentCallId;
     public static volatile boolean callLogDirty;
-    public static long lastWakeTime;
-    public static boolean firstRun;
-    public static String displayedName = "";
+    public static long incomingCallTime;
+    public static boolean unsavedNumberOffered;
+    public static String unsavedNumbers = "";
     public static int chatUnread;
-    public static boolean callInProgress2;
+    public static boolean longCallEnded;
     public static boolean callLogActive;
     public static boolean natTraversal;
     public static boolean callLogUpdated;
@@ -2200,7 +2178,7 @@ public class PhoneService extends Service {
     public static int idleOopLimit;
     public static int callInterruptedFlag;
     public static long lastOopTime;
-    public static long timerRunCount;
+    public static long trimRestartCount;
 
     public boolean deviceIdle = false;
     public boolean enabled = true;
@@ -2264,7 +2242,7 @@ public class PhoneService extends Service {
                 initService();
                 this.autoStart = true;
                 this.lastRestartTime = SystemClock.elapsedRealtime();
-                this.audioMode = -1;
+                this.fcmCheckResult = -1;
                 lastOopTime = 0;
                 if (this.sipStack != null) {
                     try {
@@ -2418,7 +2396,7 @@ public class PhoneService extends Service {
             if (currentCallId == null) {
                 currentCallId = "";
             }
-            String str = currentCallId;
+            String callName = currentCallId;
             AppCore.getInstance().log(5, "EVENT, phoneservice AddToCallLog init " + number + " / " + type);
             // The deferred foreground restart runs once, and the flag is cleared after it.
             if (this.deferForeground) {
@@ -2447,7 +2425,7 @@ public class PhoneService extends Service {
                 // Index 9 of the call info, when present and non-empty, replaces the name taken
                 // from currentCallId. The entry is removed afterwards so it is used once.
                 if (callInfoById != null && callId > 0 && callInfoById.get(Integer.valueOf(callId)) != null && callInfoById.get(Integer.valueOf(callId)).get(9) != null && callInfoById.get(Integer.valueOf(callId)).get(9).length() > 0) {
-                    str = callInfoById.get(Integer.valueOf(callId)).get(9);
+                    callName = callInfoById.get(Integer.valueOf(callId)).get(9);
                 }
                 try {
                     if (callInfoById != null) {
@@ -2462,19 +2440,19 @@ public class PhoneService extends Service {
                     }
                 }
                 AppCore.getInstance().getIntSetting("successfulcalls", 0, false);
-                AppCore.getInstance().log(5, "EVENT, phoneservice CDR added; AddToCallLog(); number: " + number + "; name: " + str + "; type: " + type + "; recording filename: " + recordingFile + "; duration: " + duration);
+                AppCore.getInstance().log(5, "EVENT, phoneservice CDR added; AddToCallLog(); number: " + number + "; name: " + callName + "; type: " + type + "; recording filename: " + recordingFile + "; duration: " + duration);
                 if (number != null && number.length() > 0) {
-                    // lastWakeTime is used for one entry and then cleared. Without it, the current
+                    // incomingCallTime is used for one entry and then cleared. Without it, the current
                     // time is stored.
-                    long wallClockTime = lastWakeTime;
+                    long wallClockTime = incomingCallTime;
                     if (wallClockTime <= 0) {
                         wallClockTime = AppCore.currentTime();
                     }
-                    lastWakeTime = 0L;
-                    // Calls longer than 10 s set callInProgress2, which triggers onCallCompleted
+                    incomingCallTime = 0L;
+                    // Calls longer than 10 s set longCallEnded, which triggers onCallCompleted
                     // at the end.
                     if (duration > 10) {
-                        callInProgress2 = true;
+                        longCallEnded = true;
                     }
                     String durTime = "";
                     try {
@@ -2537,62 +2515,62 @@ public class PhoneService extends Service {
                     String numberId = Call.getContactId(number);
                     if (numberId == null || numberId.trim().length() < 1) {
                         // "-1" marks a number with no contact. The check below treats it as
-                        // unknown and adds the number to displayedName.
+                        // unknown and adds the number to unsavedNumbers.
                         numberId = "-1";
                     }
                     // Recents are updated only when the list already has entries, so an empty list
                     // never gets its first entry here.
-                    if (pendingEventBatches != null && pendingEventBatches.size() > 0) {
+                    if (recents != null && recents.size() > 0) {
                         List<String> eventData = new ArrayList<>();
-                        String recentName = (str == null || str.length() < 1) ? number : str;
+                        String recentName = (callName == null || callName.length() < 1) ? number : callName;
                         eventData.add(0, recentName);
                         eventData.add(1, number);
                         eventData.add(2, Long.toString(wallClockTime));
                         eventData.add(3, type);
                         // Keep only the leading digits of the current time
-                        long time34 = AppCore.currentTime();
+                        long currentTime = AppCore.currentTime();
                         // The result keeps the first four digits of the time for any value from
                         // 10000 up to 13 digits, e.g. 1234567890123 / 1000000000 = 1234 and
                         // 1234567890 / 1000000 = 1234. The default of 1000 stays only when the
                         // time is 9999 or less, and a 14-digit value would keep five digits.
-                        long time3_adjusted = 1000;
-                        if (time34 > 999999999999L) {
-                            time3_adjusted = time34 / 1000000000;
-                        } else if (time34 > 99999999999L) {
-                            time3_adjusted = time34 / 100000000;
-                        } else if (time34 > 9999999999L) {
-                            time3_adjusted = time34 / 10000000;
-                        } else if (time34 > 999999999) {
-                            time3_adjusted = time34 / 1000000;
-                        } else if (time34 > 99999999) {
-                            time3_adjusted = time34 / 100000;
-                        } else if (time34 > 9999999) {
-                            time3_adjusted = time34 / 10000;
-                        } else if (time34 > 999999) {
-                            time3_adjusted = time34 / 1000;
-                        } else if (time34 > 99999) {
-                            time3_adjusted = time34 / 100;
-                        } else if (time34 > 9999) {
-                            time3_adjusted = time34 / 10;
+                        long leadingDigits = 1000;
+                        if (currentTime > 999999999999L) {
+                            leadingDigits = currentTime / 1000000000;
+                        } else if (currentTime > 99999999999L) {
+                            leadingDigits = currentTime / 100000000;
+                        } else if (currentTime > 9999999999L) {
+                            leadingDigits = currentTime / 10000000;
+                        } else if (currentTime > 999999999) {
+                            leadingDigits = currentTime / 1000000;
+                        } else if (currentTime > 99999999) {
+                            leadingDigits = currentTime / 100000;
+                        } else if (currentTime > 9999999) {
+                            leadingDigits = currentTime / 10000;
+                        } else if (currentTime > 999999) {
+                            leadingDigits = currentTime / 1000;
+                        } else if (currentTime > 99999) {
+                            leadingDigits = currentTime / 100;
+                        } else if (currentTime > 9999) {
+                            leadingDigits = currentTime / 10;
                         }
-                        eventData.add(4, Long.toString(time3_adjusted));
+                        eventData.add(4, Long.toString(leadingDigits));
                         eventData.add(5, numberId);
                         // At most one earlier entry is removed, the first whose number (index 1)
                         // or name (index 0) matches case-insensitively, before the new entry goes
                         // to the front. Each stored entry must therefore hold at least two
                         // elements.
-                        for (int i = 0; i < pendingEventBatches.size(); i++) {
-                            if (pendingEventBatches.get(i) != null && (pendingEventBatches.get(i).get(1).equalsIgnoreCase(number) || (recentName.length() > 0 && pendingEventBatches.get(i).get(0).equalsIgnoreCase(recentName)))) {
-                                pendingEventBatches.remove(i);
+                        for (int i = 0; i < recents.size(); i++) {
+                            if (recents.get(i) != null && (recents.get(i).get(1).equalsIgnoreCase(number) || (recentName.length() > 0 && recents.get(i).get(0).equalsIgnoreCase(recentName)))) {
+                                recents.remove(i);
                                 break;
                             }
                         }
-                        pendingEventBatches.add(0, eventData);
+                        recents.add(0, eventData);
                         AppCore.getInstance().saveRecents();
                     }
                     if (ConfigValues.callHistory.equals("0") || ConfigValues.callHistory.equals("1")) {
                         List<String> cdData = new ArrayList<>();
-                        String cName = (str == null || str.length() < 1) ? Call.getContactName(number, false) : str;
+                        String cName = (callName == null || callName.length() < 1) ? Call.getContactName(number, false) : callName;
                         cdData.add(0, (cName == null || cName.length() < 1) ? number : cName);
                         cdData.add(1, number);
                         cdData.add(2, Long.toString(wallClockTime));
@@ -2600,13 +2578,13 @@ public class PhoneService extends Service {
                         cdData.add(4, durTime);
                         cdData.add(5, recordingFile);
                         cdData.add(6, ownName);
-                        cachedContactLists.add(0, cdData);
+                        callLog.add(0, cdData);
                         // Trimming starts only once the list passes 1500 entries and then cuts it
                         // back to 500, so removal runs rarely. New entries go in at index 0, so
                         // the oldest ones are the ones dropped.
-                        if (cachedContactLists.size() > 1500) {
-                            while (cachedContactLists.size() > 500) {
-                                cachedContactLists.remove(cachedContactLists.size() - 1);
+                        if (callLog.size() > 1500) {
+                            while (callLog.size() > 500) {
+                                callLog.remove(callLog.size() - 1);
                             }
                         }
                         callLogDirty = true;
@@ -2615,10 +2593,10 @@ public class PhoneService extends Service {
                     boolean skipEvent = false;
                     if (numberId.trim().length() < 1 || numberId.equals("-1")) {
                         String[] list = null;
-                        // displayedName is a comma-separated list. A number is appended only if no
+                        // unsavedNumbers is a comma-separated list. A number is appended only if no
                         // item matches it case-insensitively.
-                        if (displayedName != null && displayedName.length() > 0) {
-                            list = displayedName.split(",");
+                        if (unsavedNumbers != null && unsavedNumbers.length() > 0) {
+                            list = unsavedNumbers.split(",");
                         }
                         if (list != null) {
                             int i = 0;
@@ -2634,22 +2612,22 @@ public class PhoneService extends Service {
                             }
                         }
                         if (!skipEvent) {
-                            if (displayedName.length() <= 0) {
-                                displayedName = number;
+                            if (unsavedNumbers.length() <= 0) {
+                                unsavedNumbers = number;
                             } else {
-                                displayedName += "," + number;
+                                unsavedNumbers += "," + number;
                             }
-                            firstRun = false;
-                            lastStatusText = number;
+                            unsavedNumberOffered = false;
+                            unsavedNumber = number;
                         }
                     }
                     // Only type "2" raises the call notification.
                     if (type.equals("2")) {
-                        putCallNotifications(str, number);
+                        putCallNotifications(callName, number);
                     }
                     new RecalculateRecentsTask().execute("");
                     callLogUpdated = true;
-                    if (callInProgress2) {
+                    if (longCallEnded) {
                         AppCore.getInstance().onCallCompleted(Call.getContactId(number));
                     }
                     AppCore.getInstance().log(5, "EVENT,phoneservice AddToCallLog finished");
@@ -2667,18 +2645,18 @@ public class PhoneService extends Service {
         try {
             // These are the ComponentCallbacks2 levels RUNNING_LOW (10), RUNNING_CRITICAL (15) and
             // COMPLETE (80). Other levels are ignored.
-            if (level == 10 || level == 15 || level == 80) {
+            if (level == TRIM_MEMORY_RUNNING_LOW || level == TRIM_MEMORY_RUNNING_CRITICAL || level == TRIM_MEMORY_COMPLETE) {
                 if (AppConstants.lastEventElapsed == 0L || SystemClock.elapsedRealtime() - AppConstants.lastEventElapsed > 5 * 60 * 1000) {
                     // Backoff grows by five minutes per restart. After the first restart the next
                     // needs more than 5 min, after the second more than 10, and so on.
-                    if (lastCheckTime2 == 0L || SystemClock.elapsedRealtime() - lastCheckTime2 > timerRunCount * 5 * 60 * 1000) {
+                    if (lastTrimRestartMs == 0L || SystemClock.elapsedRealtime() - lastTrimRestartMs > trimRestartCount * 5 * 60 * 1000) {
                         // Restarts only with no active sessions, and only while the screen is off
                         // or getTimeoutMs() is below 1.
                         if (!this.isInCall() && (!isScreenOn() || getTimeoutMs() < 1)) {
                             if (!AppConstants.isRestartBlocked()) {
-                                lastCheckTime2 = SystemClock.elapsedRealtime();
-                                timerRunCount += 1L;
-                                AppCore.getInstance().log(2, "WARNING, Restarting SipStack because TRIM_MEMORY received from: " + type + " " + Integer.toString(level) + " " + Long.toString(timerRunCount));
+                                lastTrimRestartMs = SystemClock.elapsedRealtime();
+                                trimRestartCount += 1L;
+                                AppCore.getInstance().log(2, "WARNING, Restarting SipStack because TRIM_MEMORY received from: " + type + " " + Integer.toString(level) + " " + Long.toString(trimRestartCount));
                                 this.restartSipStack();
                             }
                         }
@@ -2691,9 +2669,9 @@ public class PhoneService extends Service {
     }
 
     public final void callRegisterEx() {
-        // Returns without registering unless lastCallState is at least 1 or two or more accounts
-        // exist. lastCallState is reset to 0 after each run.
-        if (lastCallState < 1 && AppCore.getAccountCount() < 2) {
+        // Returns without registering unless registerExPending is at least 1 or two or more accounts
+        // exist. registerExPending is reset to 0 after each run.
+        if (registerExPending < 1 && AppCore.getAccountCount() < 2) {
             return;
         }
         try {
@@ -2749,7 +2727,7 @@ public class PhoneService extends Service {
             } else {
                 AppCore.getInstance().log(3, "EVENT, API_RegisterEx NO accounts found");
             }
-            lastCallState = 0;
+            registerExPending = 0;
         } catch (Throwable th) {
             AppCore.getInstance().logException(4, "phoneservice CallRegisterEx", th);
         }
@@ -2843,7 +2821,7 @@ public class PhoneService extends Service {
     public static volatile boolean presenceLoadPending;
     public static volatile boolean retrieveCallsPending;
     public static boolean splashScreenUriSet;
-    public static long lastPollTime;
+    public static long serviceThreadId;
     public static String savedValue;
     public static long chatIdleTime;
     public static boolean savedSwitch;
@@ -2886,28 +2864,28 @@ public class PhoneService extends Service {
      */
     public final void checkFcmIsWorking(boolean forceCheck) {
         try {
-            if (AppCore.getInstance().isFcmEnabled(false) && (audioMode < 0 || forceCheck)) {
+            if (AppCore.getInstance().isFcmEnabled(false) && (fcmCheckResult < 0 || forceCheck)) {
                 if (sipStack == null) {
                     AppCore.getInstance().log(2, "ERROR, CheckFcmIsWorking sipStack is NULL");
                     return;
                 }
-                // The result is cached in audioMode, so later unforced calls skip the query until
+                // The result is cached in fcmCheckResult, so later unforced calls skip the query until
                 // onDestroy resets it to -1. It is cached even when it reports failure.
-                audioMode = sipStack.getPushNotificationsEx();
+                fcmCheckResult = sipStack.getPushNotificationsEx();
                 // 23 is the value treated as not working, as logged. "isfcmworking" is set to
                 // false only while the stack is active; otherwise the stored value is left as it
                 // was.
-                if (audioMode == 23) {
-                    AppCore.getInstance().log(2, "EVENT, API_GetPushNotificationsEx fcm returned " + Integer.toString(audioMode) + ", it is NOT working so enable background service (forced=" + Boolean.toString(forceCheck) + ")");
+                if (fcmCheckResult == 23) {
+                    AppCore.getInstance().log(2, "EVENT, API_GetPushNotificationsEx fcm returned " + Integer.toString(fcmCheckResult) + ", it is NOT working so enable background service (forced=" + Boolean.toString(forceCheck) + ")");
                     if (sipStack.isActive()) {
                         AppCore.getInstance().setSetting("isfcmworking", "false");
                         if (AppConstants.testVersion && forceCheck) {
-                            AppCore.getInstance().log(2, "WARNING, API_GetPushNotificationsEx fcm returned " + Integer.toString(audioMode) + ", NOT working");
+                            AppCore.getInstance().log(2, "WARNING, API_GetPushNotificationsEx fcm returned " + Integer.toString(fcmCheckResult) + ", NOT working");
                         }
                     }
                 } else {
                     AppCore.getInstance().setSetting("isfcmworking", "true");
-                    AppCore.getInstance().log(2, "EVENT, API_GetPushNotificationsEx returned: " + Integer.toString(audioMode) + ", and it is working well (forced=" + Boolean.toString(forceCheck) + ")");
+                    AppCore.getInstance().log(2, "EVENT, API_GetPushNotificationsEx returned: " + Integer.toString(fcmCheckResult) + ", and it is working well (forced=" + Boolean.toString(forceCheck) + ")");
                 }
             }
         } catch (Throwable t) {
@@ -2919,7 +2897,6 @@ public class PhoneService extends Service {
     public final void onCreate() {
         try {
             super.onCreate();
-            boolean isDebugBuild = AppConstants.debugBuild;
             // elapsedRealtime is monotonic and keeps counting in deep sleep, so wall-clock changes
             // do not move this mark.
             lastEventTimeB = SystemClock.elapsedRealtime();
@@ -2929,7 +2906,7 @@ public class PhoneService extends Service {
             instance = this;
             // Holds the id of the thread running onCreate, not a time. initService stores the same
             // id and onDestroy sets -100.
-            lastPollTime = Thread.currentThread().getId();
+            serviceThreadId = Thread.currentThread().getId();
         } catch (Throwable ex) {
             AppCore.getInstance().logException(2, "phoneservice onCreate", ex);
         }
@@ -2978,10 +2955,10 @@ public class PhoneService extends Service {
 
             // Unregistering a receiver that is not registered throws, so the field is cleared
             // afterwards to avoid a second unregister.
-            if (presenceReceiver != null) {
-                MyApplication.appContext.unregisterReceiver(presenceReceiver);
+            if (screenOnOffReceiver != null) {
+                MyApplication.appContext.unregisterReceiver(screenOnOffReceiver);
             }
-            presenceReceiver = null;
+            screenOnOffReceiver = null;
 
             try {
                 if (logWorker != null) {
@@ -3004,9 +2981,9 @@ public class PhoneService extends Service {
             lastEventText = "";
             lastSipError = -5;
 
-            lastPollTime = -100;
+            serviceThreadId = -100;
             stackPrepared = false;
-            audioMode = -1;
+            fcmCheckResult = -1;
 
             // Pending main timer ticks are removed before the stack is stopped, so no queued tick
             // runs after teardown.
@@ -3030,7 +3007,7 @@ public class PhoneService extends Service {
             }
 
             if (callLogDirty) {
-                AppCore.writeListToFile(cachedContactLists, AppCore.getInstance().getCallLogFile(), false, true);
+                AppCore.writeListToFile(callLog, AppCore.getInstance().getCallLogFile(), false, true);
                 callLogDirty = false;
                 AppCore.getInstance().log(5, "EVENT, PhoneService onDestroy Call Log saved to file");
             }
@@ -3082,7 +3059,6 @@ public class PhoneService extends Service {
         try {
             super.onStartCommand(intent, flags, startId);
 
-            boolean isDebugBuild = AppConstants.debugBuild;
             lastActivityMillis = SystemClock.elapsedRealtime();
             enabled = true;
 
@@ -3113,7 +3089,7 @@ public class PhoneService extends Service {
 
                     runServiceArg = extra.getString("runservice");
                     if (runServiceArg != null && AppCore.isNumeric(runServiceArg))
-                        runService = AppCore.parseInt(runServiceArg, (int) -5);
+                        runService = AppCore.parseInt(runServiceArg, -5);
                 }
             }
 
@@ -3124,7 +3100,7 @@ public class PhoneService extends Service {
             // -3, and the stored setting (default -1) is used instead. Extras of -3 and above take
             // precedence over the setting.
             if (runService < -3) {
-                runService = AppCore.getInstance().getIntSetting("runservice", (int) -1, false);
+                runService = AppCore.getInstance().getIntSetting("runservice", -1, false);
             }
 
             AppCore.getInstance().log(3, "EVENT, phoneservice onStartCommand flags: " + Integer.toString(flags) + "; startId: " + Integer.toString(startId) + "; from: " + startSipValue + "; runservice: " + Integer.toString(runService) + "; started: " + AppConstants.boolText(backgroundServiceAllowed) + "; hasoldinstance: " + AppConstants.boolText(instance != null));
@@ -3256,8 +3232,6 @@ public class PhoneService extends Service {
             ErrorReporter.report(step, android.support.v4.media.StringBuilders.of("phoneservice start - onStartCommand ("), ") ", AppCore.getInstance(), 3, ex);
         }
 
-        int logLevel = AppCore.logLevel;
-        AppConstants.getApiLevel();
         return START_STICKY;
     }
 
@@ -3265,35 +3239,34 @@ public class PhoneService extends Service {
 
         try {
             AppCore.getInstance().prepare();
-            lastPollTime = Thread.currentThread().getId();
+            serviceThreadId = Thread.currentThread().getId();
             AppCore.getInstance().log(2, "EVENT, PhoneService Init exec");
 
             AppCore.getInstance();
             AppCore.setContext(MyApplication.appContext);
 
 
-            int saved_log_level = 5;
+            int savedLogLevel = 5;
 
             // Only the exact setting "true" enables file logging, and the level is then raised to
             // at least 5. A stored "3" becomes 5, "7" stays 7, and an unparsable value falls back
             // to 5. The result is written back.
             if (AppCore.getInstance().getSetting("log", false).equals("true")) {
-                String tmp_loglevel = AppCore.getInstance().getSetting("loglevel", false);
-                saved_log_level = AppCore.parseInt(tmp_loglevel, 5);
-                boolean isDebugBuild = AppConstants.debugBuild;
-                if (saved_log_level < 5) {
-                    saved_log_level = 5;
+                String logLevelSetting = AppCore.getInstance().getSetting("loglevel", false);
+                savedLogLevel = AppCore.parseInt(logLevelSetting, 5);
+                if (savedLogLevel < 5) {
+                    savedLogLevel = 5;
                 }
-                AppCore.getInstance().setSetting("loglevel", Integer.toString(saved_log_level));
+                AppCore.getInstance().setSetting("loglevel", Integer.toString(savedLogLevel));
 
-                AppCore.logLevel = saved_log_level;
+                AppCore.logLevel = savedLogLevel;
                 AppCore.getInstance().setSetting("loglastusage", Long.toString(SystemClock.elapsedRealtime()));
             } else {
                 // With logging off, the level is forced to 1 and any existing log file is deleted.
                 AppCore.getInstance().setSetting("loglevel", "1");
 
                 AppCore.logLevel = 1;
-                saved_log_level = AppCore.logLevel;
+                savedLogLevel = AppCore.logLevel;
 
                 if (AppCore.fileExists("mizudroidlog.dat"))
                     AppCore.deleteFile("mizudroidlog.dat");
@@ -3353,7 +3326,7 @@ public class PhoneService extends Service {
         this.autoAnswerEnabled = false;
         this.isPaused = false;
         this.stackPrepared = false;
-        callInProgress2 = false;
+        longCallEnded = false;
         this.initStateFlag = false;
         this.callNumber = "";
         this.activeLines = 0;
@@ -3478,10 +3451,10 @@ public class PhoneService extends Service {
      */
     public static long getLastCallDuration() {
         try {
-            if (cachedContactLists == null || cachedContactLists.size() < 1)
+            if (callLog == null || callLog.size() < 1)
                 return 0;
 
-            String d = cachedContactLists.get(0).get(4);
+            String d = callLog.get(0).get(4);
             if (d != null && d.length() >= 3 && d.indexOf(":") >= 1) {
                 String mins = d.substring(0, d.indexOf(":"));
                 String secs = d.substring(d.indexOf(":") + 1);
@@ -3509,16 +3482,16 @@ public class PhoneService extends Service {
     }
 
     // Handles an incoming chat message; presence messages only update the presence state
-    public final void onChatReceived(String SenderUsername, String Message) {
+    public final void onChatReceived(String senderUsername, String message) {
         try {
 
 
             // Presence messages look like "[PRESENCE,<number>,<status>,...". 10 is the length of
             // "[PRESENCE,". Only the text up to the next comma is kept as the status.
-            int pos = Message.indexOf("[PRESENCE,");
+            int pos = message.indexOf("[PRESENCE,");
             if (pos >= 0) {
                 pos += 10;
-                String str = Message.substring(pos);
+                String str = message.substring(pos);
                 pos = str.indexOf(",");
                 if (pos > 0) {
                     String rnumber = str.substring(0, pos).trim();
@@ -3540,9 +3513,9 @@ public class PhoneService extends Service {
             // reset it too.
             chatIdleTime = 0;
 
-            String sender = Call.extractNumber(SenderUsername);
+            String sender = Call.extractNumber(senderUsername);
             if (sender != null && sender.length() > 0 && AppCore.getInstance().isBlocked(sender)) {
-                AppCore.getInstance().log(4, "EVENT, chat message dropped because blocked contact: " + SenderUsername);
+                AppCore.getInstance().log(4, "EVENT, chat message dropped because blocked contact: " + senderUsername);
                 return;
             }
 
@@ -3555,14 +3528,14 @@ public class PhoneService extends Service {
             // Only one deferred message is held, so a second one arriving first overwrites sender
             // and text. The flag is set after both fields, so it is raised only once they are
             // filled.
-            if (Chat.needsDeferredDelivery(Message)) {
-                WorkerThread.pendingChatSender = SenderUsername;
-                WorkerThread.pendingChatMessage = Message;
+            if (Chat.needsDeferredDelivery(message)) {
+                WorkerThread.pendingChatSender = senderUsername;
+                WorkerThread.pendingChatMessage = message;
                 WorkerThread.hasPendingChat = true;
                 return;
             }
 
-            handleChatReceived(SenderUsername, Message);
+            handleChatReceived(senderUsername, message);
 
         } catch (Throwable th) {
             AppCore.getInstance().logException(3, "phoneservice OnChatReceived", th);
@@ -3779,7 +3752,7 @@ public class PhoneService extends Service {
             } else if (!hasActiveScreen()) {
                 activityHidden = true;
             }
-            if (pendingRequest && !callActivityOpen && PhoneService.incomingCallWaiting && !requestBlocked) {
+            if (pendingRequest && !callActivityOpen && PhoneService.tabActVisible && !requestBlocked) {
                 // The flag is cleared before the handler runs, so a request the handler queues
                 // again is kept for a later cycle.
                 pendingRequest = false;
@@ -4425,7 +4398,7 @@ public class PhoneService extends Service {
                     }
                     TabAct tabAct;
                     String status;
-                    if (PhoneService.incomingCallWaiting && (tabAct = TabAct.instance) != null) {
+                    if (PhoneService.tabActVisible && (tabAct = TabAct.instance) != null) {
                         status = this.displayedStatus;
                         tabAct.displayStatus(status, displayedCategory);
                     } else {
@@ -4583,32 +4556,32 @@ public class PhoneService extends Service {
 		try
 		{
 			if (notification == null || notification.length() < 1) return;
-			String s0 = notification.trim();
+			String stripped = notification.trim();
 			// 15 is the length of "WPNOTIFICATION,". The prefix is removed only when it is at the
 			// very start.
-			if(s0.indexOf("WPNOTIFICATION,") == 0) s0 = s0.substring(15);
+			if(stripped.indexOf("WPNOTIFICATION,") == 0) stripped = stripped.substring(15);
 
 			// 8 is the length of ",NEOL \r\n" and 5 the length of ",NEOL". The longer form is
 			// checked first.
-			if(s0.endsWith(",NEOL \r\n"))
+			if(stripped.endsWith(",NEOL \r\n"))
 			{
-				s0 = s0.substring(0,s0.length()-8);
+				stripped = stripped.substring(0,stripped.length()-8);
 			}
-			if(s0.endsWith(",NEOL"))
+			if(stripped.endsWith(",NEOL"))
 			{
-				s0 = s0.substring(0,s0.length()-5);
+				stripped = stripped.substring(0,stripped.length()-5);
 			}
 			//remove last comma
-			String tmpStr = s0;
-			if(s0.charAt(s0.length()-1) == ',')
+			String fullLine = stripped;
+			if(stripped.charAt(stripped.length()-1) == ',')
 			{
-				tmpStr = s0.substring(0,s0.length()-1);
+				fullLine = stripped.substring(0,stripped.length()-1);
 			}
 
 			// A close marker ends processing with no state change.
-			if(tmpStr.equals("CLOSEDATA98222") || tmpStr.equals("CLOSEDATA98222\r\n")) return;
+			if(fullLine.equals("CLOSEDATA98222") || fullLine.equals("CLOSEDATA98222\r\n")) return;
 
-			notificationText = tmpStr.trim();
+			notificationText = fullLine.trim();
 			// handled only suppresses the "ignore notification" log lines further down. It never
 			// stops the later blocks from running.
 			boolean handled = false;
@@ -4687,7 +4660,7 @@ public class PhoneService extends Service {
 					if(fpos > 0)
 					{
 						stage = 3;
-						String jr = notificationText.substring(fpos+8).trim();
+						String requestText = notificationText.substring(fpos+8).trim();
 						stage = 4;
 						notificationText = notificationText.substring(0,fpos).trim();
 
@@ -4699,11 +4672,11 @@ public class PhoneService extends Service {
 						}
 						stage = 7;
 						// Removes the ",EOFANSWER" terminator from the request text.
-						fpos = jr.indexOf(",EOFANSWER");
+						fpos = requestText.indexOf(",EOFANSWER");
 						if(fpos > 0)
 						{
 							stage = 8;
-							jr = jr.substring(0,fpos).trim();
+							requestText = requestText.substring(0,fpos).trim();
 						}
 
 						stage = 9;
@@ -4715,7 +4688,7 @@ public class PhoneService extends Service {
 							if(AppCore.answerResults.length() > 0) {AppCore.answerResults = AppCore.answerResults+"#[_]#";  }
 							if(AppCore.answerRequests.length() > 0) {AppCore.answerRequests = AppCore.answerRequests+"#[_]#";  }
 							AppCore.answerResults += notificationText;
-							AppCore.answerRequests += jr;
+							AppCore.answerRequests += requestText;
 						}
 					}
 				}catch(Throwable e){AppCore.getInstance().logException(2,"phoneservice ProcessNotifications req answer ("+Integer.toString(stage)+") ",e);}
@@ -4729,7 +4702,7 @@ public class PhoneService extends Service {
 					return;
 				}
 
-				int cstat=0;
+				int composingState=0;
 				String partyName = "";
 
 				//CHATCOMPOSING,0,party,statcode
@@ -4739,12 +4712,12 @@ public class PhoneService extends Service {
 					AppCore.getInstance().log(2,"ERROR, phoneservice CHATCOMPOSING_2: "+notificationText);
 					return;
 				}
-				if(elements[1] != null && AppCore.isNumeric(elements[1].trim())) cstat = AppCore.parseInt(elements[1].trim(), 0);
+				if(elements[1] != null && AppCore.isNumeric(elements[1].trim())) composingState = AppCore.parseInt(elements[1].trim(), 0);
 				if(elements[2] != null) partyName = elements[2].trim();
-				if(elements[3] != null && AppCore.isNumeric(elements[3].trim())) cstat = AppCore.parseInt(elements[3].trim(), cstat);
-				else cstat = 0;
+				if(elements[3] != null && AppCore.isNumeric(elements[3].trim())) composingState = AppCore.parseInt(elements[3].trim(), composingState);
+				else composingState = 0;
 
-				if(cstat == 1 && chatActivityVisible && Chat.instance != null)
+				if(composingState == 1 && chatActivityVisible && Chat.instance != null)
 				{
 					String composingText = partyName+" "+getResources().getString(R.string.composing)+"...";
 					AppCore.getInstance().log(3,"EVENT, "+composingText);
@@ -4856,16 +4829,16 @@ public class PhoneService extends Service {
 					else
 					{
 						stage = 61;
-						String string1 = "";
+						String fieldsText = "";
 						int idx = notificationText.indexOf(",") ;
 						if(idx > 0)
 						{
 							stage = 62;
-							string1 = notificationText.substring(idx+1, notificationText.length()).trim();
+							fieldsText = notificationText.substring(idx+1, notificationText.length()).trim();
 						}
 
 						stage = 63;
-						String[] elements = string1.split(",");
+						String[] elements = fieldsText.split(",");
 						if(elements == null || elements.length < 2)
 						{
 							AppCore.getInstance().log(2,"ERROR, phoneservice NEWUSER_2: "+notificationText);
@@ -4902,16 +4875,16 @@ public class PhoneService extends Service {
 					else
 					{
 						stage = 61;
-						String string1 = "";
+						String fieldsText = "";
 						int idx = notificationText.indexOf(",") ;
 						if(idx > 0)
 						{
 							stage = 62;
-							string1 = notificationText.substring(idx+1, notificationText.length()).trim();
+							fieldsText = notificationText.substring(idx+1, notificationText.length()).trim();
 						}
 
 						stage = 63;
-						String[] elements = string1.split(",");
+						String[] elements = fieldsText.split(",");
 						if(elements == null || elements.length < 2)
 						{
 							AppCore.getInstance().log(2,"ERROR, phoneservice presence_2: "+notificationText);
@@ -4978,7 +4951,7 @@ public class PhoneService extends Service {
 				// be added to this list.
 				if(!notifyType.equals("STATUS") && !notifyType.equals("CDR") && !notifyType.equals("CHAT") && !notifyType.equals("SUBSCRIBE") && !notifyType.equals("NOTIFY") && !notifyType.equals("EVENT") && !notifyType.equals("ERROR") && !notifyType.equals("WARNING") && !notifyType.equals("POPUP") && !notifyType.equals("CREDIT") && !notifyType.equals("REGISTER") && !notifyType.equals("RATING") && !notifyType.equals("MWI") && !notifyType.equals("START") && !notifyType.equals("STOP") && !notifyType.equals("ANSWER") && !notifyType.equals("PRESENCE") && !notifyType.equals("VREC") && !notifyType.equals("SERVERCONTACTS") && !notifyType.equals("NEWUSER") && !notifyType.equals("INFO") && !notifyType.equals("CHATREPORT") && !notifyType.equals("LINE") && !notifyType.equals("CHATCOMPOSING") && !notifyType.equals("GROUP") && !notifyType.equals("SERVERCONTACTS") && !notifyType.equals("LICKEY"))
 				{
-					AppCore.getInstance().log(5, "WARNING, unknown notification a: "+tmpStr);
+					AppCore.getInstance().log(5, "WARNING, unknown notification a: "+fullLine);
 					return;
 				}
 				stage = 87;
@@ -5042,9 +5015,9 @@ public class PhoneService extends Service {
 
 						AppCore.getInstance().log(2,"EVENT, ProcessNotifications received call recording filename: "+callRecordName);
 
-						if(cachedContactLists != null && cachedContactLists.size() > 0 && callRecordName.length() > 0)
+						if(callLog != null && callLog.size() > 0 && callRecordName.length() > 0)
 						{
-							cachedContactLists.get(0).set(5,callRecordName);
+							callLog.get(0).set(5,callRecordName);
 							callLogDirty = true;
 						}
 					}
@@ -5152,13 +5125,13 @@ public class PhoneService extends Service {
 				// CHAT handling are skipped for such lines.
 				if(callStateText.length() < 1)
 				{
-					if(!handled) AppCore.getInstance().log(5, "EVENT, ignore notification b: "+tmpStr+" / "+notificationText+" / "+notifyType+" / "+callStateText);
+					if(!handled) AppCore.getInstance().log(5, "EVENT, ignore notification b: "+fullLine+" / "+notificationText+" / "+notifyType+" / "+callStateText);
 					return;
 				}
 
 				if(notificationText.length() < 1)
 				{
-					if(!handled) AppCore.getInstance().log(5, "EVENT, ignore notification c: "+tmpStr+" / "+notificationText+" / "+notifyType+" / "+callStateText);
+					if(!handled) AppCore.getInstance().log(5, "EVENT, ignore notification c: "+fullLine+" / "+notificationText+" / "+notifyType+" / "+callStateText);
 					return;
 				}
 				stage = 95;
@@ -5171,12 +5144,12 @@ public class PhoneService extends Service {
 				try
 				{
 					stage = 110;
-					AppCore.getInstance().log(5, "EVENT, phoneservice CDR received: "+tmpStr);
+					AppCore.getInstance().log(5, "EVENT, phoneservice CDR received: "+fullLine);
 
-					if(tmpStr.indexOf(",") > 0)
+					if(fullLine.indexOf(",") > 0)
 					{
 						stage = 112;
-						String[] elements = tmpStr.split(",");
+						String[] elements = fullLine.split(",");
 
 						stage = 113;
 						String conversationId = "";
@@ -5211,8 +5184,8 @@ public class PhoneService extends Service {
 							SipStack stack = sipStack;
 							if(stack != null)
 							{
-								String n2 = stack.getStatus();
-								if(n2 != null && n2.length() > 0) Call.instance.showStatus(n2, "EVENT",2);
+								String stackStatus = stack.getStatus();
+								if(stackStatus != null && stackStatus.length() > 0) Call.instance.showStatus(stackStatus, "EVENT",2);
 							}
 						}
 
@@ -5266,7 +5239,7 @@ public class PhoneService extends Service {
 				}catch(Throwable e){AppCore.getInstance().logException(2,"phoneservice CDR and save to call history ("+Integer.toString(stage)+") ",e);}
 			}
 
-			if(tmpStr.indexOf("VIDEO_REMOTE") >= 0)
+			if(fullLine.indexOf("VIDEO_REMOTE") >= 0)
 			{
 				Call call = Call.instance;
 				if(call != null)
@@ -5275,12 +5248,12 @@ public class PhoneService extends Service {
 					try
 					{
 						call.onVideoRemote();
-					}catch(Throwable e){AppCore.getInstance().logException(2,"ERROR, ProcessNotifications, vd1"+tmpStr,e);}
+					}catch(Throwable e){AppCore.getInstance().logException(2,"ERROR, ProcessNotifications, vd1"+fullLine,e);}
 				}
 			}
 
-			if(tmpStr.indexOf("VIDEO_CLOSE") >= 0 ||
-			tmpStr.indexOf("VIDEO,STOP") >= 0)
+			if(fullLine.indexOf("VIDEO_CLOSE") >= 0 ||
+			fullLine.indexOf("VIDEO,STOP") >= 0)
 			{
 				Call call = Call.instance;
 				if(call != null)
@@ -5289,11 +5262,11 @@ public class PhoneService extends Service {
 					try
 					{
 						call.onVideoClose();
-					}catch(Throwable e){AppCore.getInstance().logException(2,"ERROR, ProcessNotifications, vd2"+tmpStr,e);}
+					}catch(Throwable e){AppCore.getInstance().logException(2,"ERROR, ProcessNotifications, vd2"+fullLine,e);}
 				}
 			}
 
-			// The line number comes from field 1 of tmpStr, because notificationText has already
+			// The line number comes from field 1 of fullLine, because notificationText has already
 			// lost that field.
 			if(notifyType.equals("STATUS"))
 			{
@@ -5301,7 +5274,7 @@ public class PhoneService extends Service {
 				//try to get current line for CallConnect
 				try
 				{
-					String[] elements = tmpStr.split(",");
+					String[] elements = fullLine.split(",");
 					if(elements != null && elements.length > 1 && AppCore.isNumeric(elements[1]))
 					{
 						callConnectionLine = AppCore.parseInt(elements[1],-1);
@@ -5310,7 +5283,7 @@ public class PhoneService extends Service {
 					{
 						callConnectionLine = -1;
 					}
-				}catch(Throwable e){AppCore.getInstance().logException(2,"ERROR, ProcessNotifications, get current line CallConnect"+tmpStr,e); callConnectionLine = -1;}
+				}catch(Throwable e){AppCore.getInstance().logException(2,"ERROR, ProcessNotifications, get current line CallConnect"+fullLine,e); callConnectionLine = -1;}
 
 				try
 				{
@@ -5443,7 +5416,7 @@ public class PhoneService extends Service {
 
 					if(callStateText.equals("Ringing") || callStateText.equals("CallSetup"))
 					{
-						String tmpStr2 = tmpStr.replace(" ", "") ;
+						String fullLineNoSpaces = fullLine.replace(" ", "") ;
 						ringtoneActive = true;
 
 						apiCallSince = -1;
@@ -5477,7 +5450,7 @@ public class PhoneService extends Service {
 
 						ringingCallCount++;
 
-						lastWakeTime = AppCore.currentTime();
+						incomingCallTime = AppCore.currentTime();
 
 						if(elements[0] == null) elements[0] = "";
 
@@ -5488,11 +5461,11 @@ public class PhoneService extends Service {
 
 						if(callConnectionLine > 0 && callNumber != null && callNumber.length() > 0)
 						{
-							String p9 = elements[3];
-							if(p9 == null) p9 = "";
-							p9 = p9.trim();
+							String callerDisplayName = elements[3];
+							if(callerDisplayName == null) callerDisplayName = "";
+							callerDisplayName = callerDisplayName.trim();
 
-							if(p9.length() < 1 || p9.equals(callNumber)) p9 = Call.getContactName(callNumber, true);
+							if(callerDisplayName.length() < 1 || callerDisplayName.equals(callNumber)) callerDisplayName = Call.getContactName(callNumber, true);
 
 							if(callInfoById == null) callInfoById = new HashMap<Integer, List<String>>();
 
@@ -5501,7 +5474,7 @@ public class PhoneService extends Service {
 							// time, 4 disconnect time (both "-1" until set), 5 empty, 6 call id, 7
 							// and 8 "true", 9 display name. Its 10 entries satisfy the size > 5
 							// checks made before indexes 3 and 4 are written.
-							callInfo.add(0,callNumber);callInfo.add(1,elements[2]);callInfo.add(2,Long.toString(AppCore.currentTime()));callInfo.add(3,"-1");callInfo.add(4,"-1");callInfo.add(5, "");callInfo.add(6, callId);callInfo.add(7, "true");callInfo.add(8, "true");callInfo.add(9, p9);
+							callInfo.add(0,callNumber);callInfo.add(1,elements[2]);callInfo.add(2,Long.toString(AppCore.currentTime()));callInfo.add(3,"-1");callInfo.add(4,"-1");callInfo.add(5, "");callInfo.add(6, callId);callInfo.add(7, "true");callInfo.add(8, "true");callInfo.add(9, callerDisplayName);
 
 							callInfoById.put(callConnectionLine, callInfo);
 
@@ -5527,7 +5500,7 @@ public class PhoneService extends Service {
 						// also differ from lastNotificationText, which is filled from the first
 						// ringing line and cleared on Speaking or Finished, so a repeated
 						// identical ringing line does not start the incoming handling twice.
-						if(direction != null && direction.equals("2") && !tmpStr2.equals(lastNotificationText))
+						if(direction != null && direction.equals("2") && !fullLineNoSpaces.equals(lastNotificationText))
 						{
 							callDirection = "incomming";
 							calledNumber = callNumber;	// the incoming-call notification's intents carry it
@@ -5809,7 +5782,7 @@ public class PhoneService extends Service {
 						stage = 182;
 						// Remembers the first ringing line, with spaces removed, for the repeat
 						// check above.
-						if(lastNotificationText == null || lastNotificationText.length() < 1) lastNotificationText = tmpStr2;
+						if(lastNotificationText == null || lastNotificationText.length() < 1) lastNotificationText = fullLineNoSpaces;
 					}
 
 					if(callStateText.equals("Starting call"))
@@ -5929,7 +5902,7 @@ public class PhoneService extends Service {
 				try
 				{
 					onChatReceived(callStateText, notificationText);
-				}catch(Throwable e){AppCore.getInstance().logException(2,"ERROR, ProcessNotifications, chatrec"+tmpStr,e);}
+				}catch(Throwable e){AppCore.getInstance().logException(2,"ERROR, ProcessNotifications, chatrec"+fullLine,e);}
 			}
 
 			try
@@ -5972,7 +5945,7 @@ public class PhoneService extends Service {
 							if(!sdkStatusTextOfNotif.equals("Deletable") && sdkStatusTextOfNotif.indexOf("Chat") < 0)
 							{
 								lastSipStatus = newStatus = sdkStatusTextOfNotif; newStatusCategory = notifyType;
-								String[] elements = tmpStr.split(",");
+								String[] elements = fullLine.split(",");
 								if(elements != null && elements.length > 1 && AppCore.isNumeric(elements[1]) )
 								{
 									// -5 is the same "no line" value that lastStatusLine and
@@ -5985,7 +5958,7 @@ public class PhoneService extends Service {
 							stage = 207;
 							newStatus = lastEventText = sdkStatusTextOfNotif;
 							newStatusCategory = lastEventType = notifyType;
-							String[] elements = tmpStr.split(",");
+							String[] elements = fullLine.split(",");
 							if(elements != null && elements.length > 1 && AppCore.isNumeric(elements[1]) )
 							{
 								newStatusCode = lastEventLine = AppCore.parseInt(elements[1], -5);
@@ -6022,7 +5995,7 @@ public class PhoneService extends Service {
 	}
     public static volatile boolean contactsScreenVisible;
     public static volatile boolean callHeld;
-    public static volatile boolean appInForeground;
+    public static volatile boolean signupVisible;
     public static long lastStartTime;
     public static String startReason;
     public static volatile int serviceState;
@@ -6076,7 +6049,7 @@ public class PhoneService extends Service {
                 return false;
             }
             // The screen order here matches askLicenseKey, so both pick the same host activity.
-            if (incomingCallWaiting && TabAct.instance != null && TabAct.instance.showToast(message)) {
+            if (tabActVisible && TabAct.instance != null && TabAct.instance.showToast(message)) {
                 return true;
             }
             if (chatActivityVisible && Chat.instance != null && Chat.instance.showToast(message)) {
@@ -6091,11 +6064,11 @@ public class PhoneService extends Service {
             if (MyApplication.appContext == null) {
                 return false;
             }
-            Toast toast = Toast.makeText(MyApplication.appContext, message, 1);
+            Toast toast = Toast.makeText(MyApplication.appContext, message, Toast.LENGTH_LONG);
             if (toast == null) {
                 return false;
             }
-            toast.setGravity(16, 0, 0);
+            toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
             toast.show();
             return true;
         } catch (Throwable e) {
@@ -6111,7 +6084,7 @@ public class PhoneService extends Service {
     public final void askLicenseKey() {
         try {
             Activity thisp = null;
-            if (incomingCallWaiting && TabAct.instance != null) {
+            if (tabActVisible && TabAct.instance != null) {
                 thisp = TabAct.instance;
             } else if (chatActivityVisible && Chat.instance != null) {
                 thisp = Chat.instance;
@@ -6250,7 +6223,7 @@ public class PhoneService extends Service {
     }
 
     @Override
-    public final IBinder onBind(Intent arg0) {
+    public final IBinder onBind(Intent intent) {
         try {
             AppCore.getInstance().log(5, "EVENT, PhoneService bind");
         } catch (Throwable e) {
@@ -6271,8 +6244,8 @@ public class PhoneService extends Service {
      */
     public final void handleChatReceived(String callid, String msg) {
         try {
-            ToneGenerator generator = new ToneGenerator(5, 100);
-            generator.startTone(24, 150);
+            ToneGenerator generator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+            generator.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
             generator.release();
             try {
                 // For "GROUP: team:hello" the group name "team" is dropped and msg becomes
@@ -6293,7 +6266,7 @@ public class PhoneService extends Service {
             } catch (Throwable e) {
                 AppCore.getInstance().logException(3, "phoneservice HandleChatReceived inner", e);
             }
-            String currMsg = "";
+            String recipient = "";
             // A message is shown in the open chat only when it comes from the current peer or the
             // typed recipient. Otherwise it is stored and notified like one that arrives with the
             // chat screen closed.
@@ -6309,9 +6282,9 @@ public class PhoneService extends Service {
                         AppCore.getInstance().logException(3, "phoneservice OnChatReceived inner", e2);
                     }
                     if (actualCallId != null) {
-                        currMsg = actualCallId;
+                        recipient = actualCallId;
                     }
-                    if (Chat.activePeer.equals(callid) || currMsg.equals(callid)) {
+                    if (Chat.activePeer.equals(callid) || recipient.equals(callid)) {
                         Chat.instance.addReceivedMessage(msg);
                     } else {
                         putChatNotifications(callid, msg);
@@ -6336,7 +6309,7 @@ public class PhoneService extends Service {
         try {
             // Both flags are reset before the notification manager is looked up, so they are
             // cleared even if the cancel fails.
-            batterySaverOn = false;
+            missedCallNotificationShown = false;
             AppCore.getInstance().setSetting("hasmissedcallnot", "false");
             NotificationManager mNotificationManager = (NotificationManager) getSystemService("notification");
             if (mNotificationManager != null) {
@@ -6391,7 +6364,7 @@ public class PhoneService extends Service {
         try {
             // Cleared before the cancel, so it is reset even if the notification manager is
             // unavailable.
-            cancelPending = false;
+            phoneNotificationShown = false;
             NotificationManager mNotificationManager = (NotificationManager) getSystemService("notification");
             if (mNotificationManager != null) {
                 mNotificationManager.cancel(6812697);
@@ -6403,7 +6376,7 @@ public class PhoneService extends Service {
 
     // True while any of the app's screens or states that keep the app active is flagged.
     public final boolean hasActiveScreen() {
-        if (contactsScreenVisible || callActivityOpen || chatActivityVisible || appVisible || videoCallActive || conferenceActive || callRecording || dialpadVisible || incomingCallWaiting || screenOn || chatInboxOpen || recordingActive2 || contactsChanged || callFinishedFlag || callHeld || callHistoryOpen || callInProgress3 || AppConstants.screenVisible || autoAnswer || fcmWakeupPending || appInForeground || alarmActive || recordingActive) {
+        if (contactsScreenVisible || callActivityOpen || chatActivityVisible || appVisible || videoCallActive || callLogVisible || callRecording || dialpadVisible || tabActVisible || screenOn || chatInboxOpen || accountsVisible || contactsChanged || callFinishedFlag || callHeld || callHistoryOpen || callInProgress3 || AppConstants.screenVisible || autoAnswer || fcmWakeupPending || signupVisible || smsVerifyVisible || recordingActive) {
             return true;
         }
         return false;

@@ -222,7 +222,7 @@ public class TabAct extends MyBaseFragmentActivity
 
 								if (AppCore.fileExists(AppCore.getInstance().getCallLogFile()))
 								{
-									PhoneService.cachedContactLists=AppCore.loadListFile(16, AppCore.getInstance().getCallLogFile());
+									PhoneService.callLog=AppCore.loadListFile(16, AppCore.getInstance().getCallLogFile());
 							    }
 							}
 							else if (newusername.length()>0)
@@ -691,7 +691,7 @@ public class TabAct extends MyBaseFragmentActivity
 				{
 					AppCore.getInstance().log(5, "EVENT, no need for permission requests but load recents");
 
-					if(PhoneService.callLogActive || (PhoneService.pendingEventBatches==null || PhoneService.pendingEventBatches.size()<1))
+					if(PhoneService.callLogActive || (PhoneService.recents==null || PhoneService.recents.size()<1))
 					{
 						PhoneFragment.instance.executePopulateTask();
 					}
@@ -746,7 +746,7 @@ public class TabAct extends MyBaseFragmentActivity
 				{
 					//need to populate contacts which contains the list of calls and chats to display in phone tab
 					AppCore.getInstance().log(5, "EVENT, tabs request permission already has permission for contacts");
-					if (PhoneService.callLogActive || (PhoneService.pendingEventBatches==null || PhoneService.pendingEventBatches.size()<1))
+					if (PhoneService.callLogActive || (PhoneService.recents==null || PhoneService.recents.size()<1))
 					{
 						PhoneFragment.instance.executePopulateTask();
 					}
@@ -1021,7 +1021,7 @@ public class TabAct extends MyBaseFragmentActivity
 
             if (instance == null) AppCore.getInstance().log(2,"WARNING, TabAct instance was set in onResumeFragments, becasue it was still NULL after onCreate");
             instance = this;
-            PhoneService.incomingCallWaiting = true;
+            PhoneService.tabActVisible = true;
             PhoneService.lastEventTimeB = SystemClock.elapsedRealtime();
             AppCore.getInstance().log(5, "EVENT, tabs onResume");
             startPhoneService("onResume", false);
@@ -1069,7 +1069,7 @@ public class TabAct extends MyBaseFragmentActivity
                 }
             }
 
-            if (no_ratingDialogDisplayed == true && !PhoneService.firstRun && PhoneService.lastStatusText!=null && PhoneService.lastStatusText.length() > 0)
+            if (no_ratingDialogDisplayed == true && !PhoneService.unsavedNumberOffered && PhoneService.unsavedNumber!=null && PhoneService.unsavedNumber.length() > 0)
             {
                 boolean more2Call = (AppCore.getInstance().getIntSetting("successfulcalls",0, false)>2);
                 if (more2Call && ConfigValues.showAddShortcut == true && !AppConstants.creditsEnabled && AppCore.getInstance().shouldShowShortcut() && instance!=null)// CREATE SHORTCUT OF THE PHONECALL
@@ -1084,22 +1084,22 @@ public class TabAct extends MyBaseFragmentActivity
 				}
                 else if (AppCore.getInstance().getSetting("savetocontacts", false).equals("1"))
                 {
-                    if (PhoneService.callInProgress2)
+                    if (PhoneService.longCallEnded)
                     {
-                        offerSaveContact(PhoneService.lastStatusText);
-                        PhoneService.firstRun = true;
-                        PhoneService.lastStatusText = "";
+                        offerSaveContact(PhoneService.unsavedNumber);
+                        PhoneService.unsavedNumberOffered = true;
+                        PhoneService.unsavedNumber = "";
                     }
                 }
                 else if (AppCore.getInstance().getSetting("savetocontacts", false).equals("2"))
                 {
-                    saveNewContactNoName(PhoneService.lastStatusText);
-                    PhoneService.firstRun = true;
-                    PhoneService.lastStatusText = "";
+                    saveNewContactNoName(PhoneService.unsavedNumber);
+                    PhoneService.unsavedNumberOffered = true;
+                    PhoneService.unsavedNumber = "";
                 }
             }
 
-            if (AppCore.getAccountCount() > 1) PhoneService.lastCallState = 1;
+            if (AppCore.getAccountCount() > 1) PhoneService.registerExPending = 1;
             AppCore.getInstance().log(5, "EVENT, tabs resumed");
         }
 		catch (Throwable e)
@@ -1473,7 +1473,7 @@ public class TabAct extends MyBaseFragmentActivity
 			super.onCreate(savedInstanceState);
 			instance = this;
             alertLock = 0;
-            PhoneService.incomingCallWaiting = true;
+            PhoneService.tabActVisible = true;
             PhoneService.lastEventTimeB = SystemClock.elapsedRealtime();
             if (PhoneService.instance!=null && PhoneService.instance.sipStack!=null) PhoneService.instance.sipStack.setIdle(false);
 
@@ -1486,7 +1486,7 @@ public class TabAct extends MyBaseFragmentActivity
                 AppCore.getInstance().setSetting("displaynotification", "2");
             }
 
-			PhoneService.lastPollTime = Thread.currentThread().getId();
+			PhoneService.serviceThreadId = Thread.currentThread().getId();
 
 			startPhoneService("onCreate", true);
 
@@ -1818,7 +1818,7 @@ public class TabAct extends MyBaseFragmentActivity
 
 			if (instance==this) instance = null;
 
-			PhoneService.incomingCallWaiting = false;
+			PhoneService.tabActVisible = false;
 			if (PhoneService.instance!=null && PhoneService.instance.sipStack!=null)
             {
                 try
@@ -1831,19 +1831,19 @@ public class TabAct extends MyBaseFragmentActivity
                 }
             }
 
-			PhoneService.lastPollTime = -100L;
+			PhoneService.serviceThreadId = -100L;
 			defaultsInitialized = false;
 
 			AppCore.getInstance().log(5, "EVENT, tabs destroyed");
 
-			PhoneService.firstRun = true;
-			PhoneService.lastStatusText = "";
+			PhoneService.unsavedNumberOffered = true;
+			PhoneService.unsavedNumber = "";
 
 			if (optionsMenu!=null) optionsMenu.clear();
 			optionsMenu = null;
 
-			if (PhoneService.pendingEventBatches!=null) PhoneService.pendingEventBatches.clear();
-			PhoneService.pendingEventBatches = null;
+			if (PhoneService.recents!=null) PhoneService.recents.clear();
+			PhoneService.recents = null;
 		}
 		catch (Throwable e)
 		{
@@ -2382,7 +2382,7 @@ public class TabAct extends MyBaseFragmentActivity
                     menu.add(0, 36, 98, R.string.call_log_filter).setIcon(null);
                     if(AppConstants.brandId != 73)
                     {
-                        if (PhoneService.cachedContactLists != null && PhoneService.cachedContactLists.size() > 0) menu.add(0, 13, 100, R.string.call_log_clear).setIcon(null);
+                        if (PhoneService.callLog != null && PhoneService.callLog.size() > 0) menu.add(0, 13, 100, R.string.call_log_clear).setIcon(null);
                     }
 					if (PhoneService.getSettings().lastCallDetails!=null && PhoneService.getSettings().lastCallDetails.length()>0 && AppConstants.brandId!=50 && AppConstants.featureLevel>0) //call log
                     {
@@ -2559,7 +2559,7 @@ public class TabAct extends MyBaseFragmentActivity
 
                             if (PhoneFragment.instance!=null && !PhoneService.callLogActive)
                             {
-                                if (PhoneService.pendingEventBatches!=null && PhoneService.pendingEventBatches.size()>0)
+                                if (PhoneService.recents!=null && PhoneService.recents.size()>0)
                                 {
                                     PhoneFragment.instance.HandlePopulateRecentsList();
                                     showcontactsDisclaimer = false;
@@ -2698,7 +2698,7 @@ public class TabAct extends MyBaseFragmentActivity
             if (PhoneService.instance!=null && PhoneService.instance.sipStack!=null) PhoneService.instance.sipStack.setIdle(false);
             if (instance == null) AppCore.getInstance().log(2, "WARNING, TabAct instance was set in onResume, becasue it was still NULL after onCreate");
             instance = this;
-            PhoneService.incomingCallWaiting = true;
+            PhoneService.tabActVisible = true;
 		}
 		catch (Throwable e)
 		{
@@ -2910,7 +2910,7 @@ public class TabAct extends MyBaseFragmentActivity
                     else if (currentTab.equals("callog"))
                     {
                         if(CallLogFragment.instance == null) AppCore.getInstance().log(2, "EVENT, onTabChanged CallLogList instance is NULL");
-                        if(!PhoneService.conferenceActive) AppCore.getInstance().log(2, "EVENT, onTabChanged CallLogList Activity is NOT running");
+                        if(!PhoneService.callLogVisible) AppCore.getInstance().log(2, "EVENT, onTabChanged CallLogList Activity is NOT running");
                     }
                     else if (currentTab.equals("speeddial"))
                     {
@@ -3225,7 +3225,7 @@ public class TabAct extends MyBaseFragmentActivity
 	{
 		try
 		{
-			if (PhoneService.conferenceActive && CallLogFragment.instance!=null)
+			if (PhoneService.callLogVisible && CallLogFragment.instance!=null)
 			{
 				CallLogFragment.instance.handleItemClick(v);
 			}
@@ -3272,7 +3272,7 @@ public class TabAct extends MyBaseFragmentActivity
 		try
 		{
 			super.onPause();
-            PhoneService.incomingCallWaiting = false;
+            PhoneService.tabActVisible = false;
 
 			AppCore.getInstance().log(5, "EVENT, tabs paused");
 			displayStatus("", "EVENT");
@@ -3289,7 +3289,7 @@ public class TabAct extends MyBaseFragmentActivity
 		try
 		{
 			super.onRestart();
-            PhoneService.incomingCallWaiting = true;
+            PhoneService.tabActVisible = true;
             alertLock = 0;
 
 			AppCore.getInstance().log(5, "EVENT, tabs restarted");
@@ -3348,7 +3348,7 @@ public class TabAct extends MyBaseFragmentActivity
 	public final void onStop()
 	{
 		super.onStop();
-        PhoneService.incomingCallWaiting = false;
+        PhoneService.tabActVisible = false;
         alertLock = 0;
 		AppCore.getInstance().log(5, "EVENT, tabs stopped");
 	}
