@@ -110,7 +110,7 @@ public final class AppCore {
     public boolean backgroundWarningPending, batteryWarningPending, powerSavingWarningPending, callLogDisabled,
             pollEnabled, syncEnabled, refreshRequested;
     public ContentObserver contactObserver;
-    public MediaPlayer serviceComponent;
+    public MediaPlayer mediaPlayer;
     public Activity currentActivity;
     private Writer logFile;
     private boolean prepared;

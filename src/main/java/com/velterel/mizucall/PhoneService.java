@@ -3050,8 +3050,8 @@ public class PhoneService extends Service {
                 AppCore.getInstance().logException(2, "CommonGUI UnregisterContactdbChangeListener", e);
             }
 
-            if (AppCore.getInstance().serviceComponent != null) {
-                AppCore.getInstance().serviceComponent.stop();
+            if (AppCore.getInstance().mediaPlayer != null) {
+                AppCore.getInstance().mediaPlayer.stop();
             }
 
             AppCore.serviceRunning = false;
