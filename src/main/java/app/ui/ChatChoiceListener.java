@@ -12,7 +12,7 @@ import com.velterel.mizucall.R;
 
 public final class ChatChoiceListener implements RadioGroup.OnCheckedChangeListener 
 {
-    public final AppCore variable;
+    public final AppCore core;
     public final Activity activity;  
     public final CheckBox dontAskBox;
     public final String origin;  
@@ -20,16 +20,16 @@ public final class ChatChoiceListener implements RadioGroup.OnCheckedChangeListe
     public final String displayName;
     public final boolean inboxFlag;
     
-    public ChatChoiceListener(AppCore _a, Activity _c, CheckBox _d, String _e, String _f, boolean _h) 
+    public ChatChoiceListener(AppCore core, Activity activity, CheckBox dontAskBox, String origin, String destination, boolean inboxFlag) 
     {
-        variable = _a;
-        activity = _c;
-        dontAskBox=_d;
-        origin=_e;
-        destination=_f;
+        this.core = core;
+        this.activity = activity;
+        this.dontAskBox=dontAskBox;
+        this.origin=origin;
+        this.destination=destination;
         // displayName is always empty, because the constructor takes no name.
         displayName="";
-        inboxFlag=_h;
+        this.inboxFlag=inboxFlag;
     }
     
     public void onCheckedChanged(RadioGroup radioGroup, int checkedId) 
@@ -41,21 +41,21 @@ public final class ChatChoiceListener implements RadioGroup.OnCheckedChangeListe
         // or the uncaught cast throws.
         for (int i = 0;i < childCount;i++)
         {
-	        RadioButton curbox = (RadioButton)radioGroup.getChildAt(i);
-	        if (curbox.getId()==checkedId)
+	        RadioButton button = (RadioButton)radioGroup.getChildAt(i);
+	        if (button.getId()==checkedId)
 	        {	
-				String grname = curbox.getText().toString();
-                if (grname.equals(activity.getResources().getString(R.string.textmessaging__Voip_IM)))
+				String label = button.getText().toString();
+                if (label.equals(activity.getResources().getString(R.string.textmessaging__Voip_IM)))
                     action = "voipchat";
-                else if (grname.equals(activity.getResources().getString(R.string.textmessaging__SMS_API)))
+                else if (label.equals(activity.getResources().getString(R.string.textmessaging__SMS_API)))
                     action = "apisms";
-                else if (grname.equals(activity.getResources().getString(R.string.textmessaging__Voip_SMS)))
+                else if (label.equals(activity.getResources().getString(R.string.textmessaging__Voip_SMS)))
                     action = "voipsms";
-                else if (grname.equals(activity.getResources().getString(R.string.textmessaging__Native_SMS)))
+                else if (label.equals(activity.getResources().getString(R.string.textmessaging__Native_SMS)))
                     action = "nativesms";
 
                 // The choice is stored as the default only if the don't-ask box is ticked.
-                if (dontAskBox.isChecked()) variable.setSetting("textmessaging_dontask",action);
+                if (dontAskBox.isChecked()) core.setSetting("textmessaging_dontask",action);
                 AppCore.getInstance().log(5, "EVENT, commongui ChooseChatOrSms "+origin+" onclick, action: "+action);  
                 // origin selects which screen receives the choice. The matching instance must
                 // exist, or the error branch below logs it.
@@ -108,7 +108,7 @@ public final class ChatChoiceListener implements RadioGroup.OnCheckedChangeListe
                         AppCore.getInstance().logException(2, "smsinboxlist StartChat", e);
                     }
                 }
-                else variable.log(2, "ERROR, ChooseChatOrSms cannot find where to return result: "+origin);  
+                else core.log(2, "ERROR, ChooseChatOrSms cannot find where to return result: "+origin);  
 	            
 	        }
         }

@@ -5,8 +5,6 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.RadioGroup;
 
-import app.tasks.AppConstants;
-
 import com.velterel.mizucall.PhoneService;
 import com.velterel.mizucall.R;
 
@@ -16,54 +14,54 @@ public final class ExitAlertListener implements android.view.View.OnClickListene
     public final AlertDialog dialog;
     public final Activity activity;
 
-    public final AppCore variable;
+    public final AppCore core;
 
-    public ExitAlertListener(AppCore _a, RadioGroup _b, Activity _e, AlertDialog _f) 
+    public ExitAlertListener(AppCore core, RadioGroup radioGroup, Activity activity, AlertDialog dialog) 
     {
-        variable = _a;
-        radioGroup = _b;
-        activity = _e;
-        dialog = _f;
+        this.core = core;
+        this.radioGroup = radioGroup;
+        this.activity = activity;
+        this.dialog = dialog;
     }        
 
     public void onClick(View v)
     {
         try
         {
-            // keepregister1 is true only if a sipStack exists and reports active audio; in every
+            // keepRegistered is true only if a sipStack exists and reports active audio; in every
             // other case the app unregisters.
-            boolean keepregister1=true;
+            boolean keepRegistered=true;
             int selected = radioGroup.getCheckedRadioButtonId();
             if (PhoneService.instance == null)
             {
                 AppCore.getInstance().log(5, "EVENT, commongui OnExitAlert exit onclick: PhoneService instance is NULL");
-                keepregister1 = false; 
+                keepRegistered = false; 
             }
             else if (PhoneService.instance.sipStack != null)
             {
-                keepregister1 = PhoneService.instance.sipStack.isActive();
-                AppCore.getInstance().log(5, "EVENT, commongui OnExitAlert exit onclick: is registered: " + Boolean.toString(keepregister1));
+                keepRegistered = PhoneService.instance.sipStack.isActive();
+                AppCore.getInstance().log(5, "EVENT, commongui OnExitAlert exit onclick: is registered: " + Boolean.toString(keepRegistered));
             }
             else
             {
                 AppCore.getInstance().log(5, "EVENT, commongui OnExitAlert exit onclick: SipStack instance is NULL");
-                keepregister1 = false; 
+                keepRegistered = false; 
             }
-            // Notify takes effect only while keepregister1 is true. If it is false, the unregister
+            // Notify takes effect only while keepRegistered is true. If it is false, the unregister
             // branch runs even when notify was selected.
-            if (selected == R.id.radio_notify && keepregister1)
+            if (selected == R.id.radio_notify && keepRegistered)
             {
                 AppCore.getInstance().log(5, "EVENT, commongui OnExitAlert exit onclick: Notify me on incoming calls");
 
-                variable.setSetting("exitnotify","true");
-                variable.exitApp(activity, "onexitalert", activity);
+                core.setSetting("exitnotify","true");
+                core.exitApp(activity, "onexitalert", activity);
                 dialog.cancel();
 	        }
-	        else if (selected == R.id.radio_unregexit || !keepregister1)
+	        else if (selected == R.id.radio_unregexit || !keepRegistered)
 	        {
                 AppCore.getInstance().log(5, "EVENT, commongui OnExitAlert exit onclick: Unregister and Exit");
 
-                variable.setSetting("exitnotify","false");
+                core.setSetting("exitnotify","false");
                 // exitRequested is set before push notifications are turned off and the help menu
                 // opens.
                 LogWriterThread.exitRequested=true;
@@ -88,7 +86,7 @@ public final class ExitAlertListener implements android.view.View.OnClickListene
             {
                 // No recognised option was selected while registered: the exit alert screen opens
                 // again and exitnotify is left unchanged.
-                variable.exitApp(activity, "onexitalert", activity);
+                core.exitApp(activity, "onexitalert", activity);
                 dialog.cancel();
             }
         }

@@ -5,13 +5,13 @@ import android.graphics.Rect;
 
 public final class StatusBarHeightRunnable implements java.lang.Runnable 
 {
-	public final AppCore variable;
+	public final AppCore core;
     public final Activity activity;
     
-    public StatusBarHeightRunnable (AppCore _a, Activity _c) 
+    public StatusBarHeightRunnable (AppCore core, Activity activity) 
     {
-        variable = _a;
-        activity=_c;
+        this.core = core;
+        this.activity=activity;
     }
     
     public void run()
@@ -34,12 +34,12 @@ public final class StatusBarHeightRunnable implements java.lang.Runnable
         }
         catch(Throwable e)
         {
-            variable.logException(2, "commongui GetStatusBarHeight inner", e);
+            core.logException(2, "commongui GetStatusBarHeight inner", e);
         }
         
         // This runs even after an exception, so the setting is always written. It is 0 if nothing
         // could be measured.
-        variable.setSetting("statusbarheight",Integer.toString(result));               
+        core.setSetting("statusbarheight",Integer.toString(result));               
     }
 
 }
