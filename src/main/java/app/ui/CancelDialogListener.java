@@ -7,9 +7,9 @@ public final class CancelDialogListener implements android.view.View.OnClickList
 {
     public final AlertDialog dialog;
     
-    public CancelDialogListener(AlertDialog appCoreCancelDialog) 
+    public CancelDialogListener(AlertDialog dialog) 
     {
-          dialog = appCoreCancelDialog;                                            
+          this.dialog = dialog;                                            
     }
 
     /**

@@ -7,9 +7,9 @@ public final class ExitCancelListener implements android.view.View.OnClickListen
 {
     public final AlertDialog dialog;
     
-    public ExitCancelListener(AlertDialog _a) 
+    public ExitCancelListener(AlertDialog dialog) 
     {
-        dialog = _a;
+        this.dialog = dialog;
     }        
 
     public void onClick(View v)

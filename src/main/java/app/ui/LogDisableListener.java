@@ -15,13 +15,13 @@ public final class LogDisableListener implements android.view.View.OnClickListen
     public final LinearLayout secondLogLayout;
     public final LinearLayout thirdLogLayout;
     
-    public LogDisableListener(AlertDialog _a, LinearLayout _b, LinearLayout _c, LinearLayout _d, LinearLayout _e) 
+    public LogDisableListener(AlertDialog dialog, LinearLayout enableLayout, LinearLayout firstLogLayout, LinearLayout secondLogLayout, LinearLayout thirdLogLayout) 
     {
-          dialog = _a;
-          enableLayout = _b;
-          firstLogLayout = _c;                                            
-          secondLogLayout = _d;
-          thirdLogLayout = _e;                                               
+          this.dialog = dialog;
+          this.enableLayout = enableLayout;
+          this.firstLogLayout = firstLogLayout;                                            
+          this.secondLogLayout = secondLogLayout;
+          this.thirdLogLayout = thirdLogLayout;                                               
     }
 
     /**

@@ -20,14 +20,14 @@ public final class LogEnableListener implements android.view.View.OnClickListene
     public final LinearLayout thirdLogLayout;
     public final Activity activity;
     
-    public LogEnableListener(AlertDialog _a, LinearLayout _b, LinearLayout _c, LinearLayout _d, LinearLayout _e, Activity _f) 
+    public LogEnableListener(AlertDialog dialog, LinearLayout enableLayout, LinearLayout firstLogLayout, LinearLayout secondLogLayout, LinearLayout thirdLogLayout, Activity activity) 
     {
-          dialog = _a;
-          enableLayout = _b;
-          firstLogLayout = _c;                                            
-          secondLogLayout = _d;
-          thirdLogLayout = _e;
-          activity = _f;                                              
+          this.dialog = dialog;
+          this.enableLayout = enableLayout;
+          this.firstLogLayout = firstLogLayout;                                            
+          this.secondLogLayout = secondLogLayout;
+          this.thirdLogLayout = thirdLogLayout;
+          this.activity = activity;                                              
     }
 
     /**

@@ -12,10 +12,10 @@ public final class OpenLogViewerListener implements android.view.View.OnClickLis
     public final AlertDialog dialog;
     public final Activity activity;
     
-    public OpenLogViewerListener(AlertDialog _a, Activity _b) 
+    public OpenLogViewerListener(AlertDialog dialog, Activity activity) 
     {
-          dialog = _a;
-          activity = _b;
+          this.dialog = dialog;
+          this.activity = activity;
     }
 
     public void onClick(View v) 

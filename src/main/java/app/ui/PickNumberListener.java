@@ -13,10 +13,10 @@ public final class PickNumberListener implements DialogInterface.OnClickListener
       public final CharSequence[] items;
       public final String contactName;
 
-      public PickNumberListener(final ContactListActivity act, final CharSequence[] itms, final String ct_name) {
+      public PickNumberListener(final ContactListActivity act, final CharSequence[] items, final String contactName) {
         activity=act;
-        items=itms;
-        contactName=ct_name;
+        this.items=items;
+        this.contactName=contactName;
       }
 
       @Override

@@ -7,9 +7,9 @@ public final class RemindLaterListener implements android.view.View.OnClickListe
 {
     public final AlertDialog dialog;
     
-    public RemindLaterListener(AlertDialog _a) 
+    public RemindLaterListener(AlertDialog dialog) 
     {
-          dialog = _a;
+          this.dialog = dialog;
     }
     
     public void onClick(View v)

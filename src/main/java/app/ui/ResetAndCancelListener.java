@@ -7,9 +7,9 @@ public final class ResetAndCancelListener implements android.view.View.OnClickLi
 {
     public final AlertDialog dialog;
     
-    public ResetAndCancelListener(AlertDialog _a) 
+    public ResetAndCancelListener(AlertDialog dialog) 
     {
-          dialog = _a;
+          this.dialog = dialog;
     }
 
     public void onClick(View v) 
