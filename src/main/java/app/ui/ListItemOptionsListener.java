@@ -46,57 +46,57 @@ public final class ListItemOptionsListener implements DialogInterface.OnClickLis
             intent = new Intent(CallLogFragment.appContext, AddEditContact.class);
             intent.putExtra("action", "edit");
             // The contact id comes from field 1 of the row at position, and the name from field 0.
-            intent.putExtra("id", Call.getContactId(((List<String>) CallLogFragment.callLogRows.get(position)).get(1)));
-            intent.putExtra("name", Call.getContactName(((List<String>) CallLogFragment.callLogRows.get(position)).get(0), true));
+            intent.putExtra("id", Call.getContactId(CallLogFragment.callLogRows.get(position).get(1)));
+            intent.putExtra("name", Call.getContactName(CallLogFragment.callLogRows.get(position).get(0), true));
             intent.putExtra("numbertoadd", "");
             callLogFragment.startActivity(intent);
         } else if (sel.equals(callLogFragment.getResources().getString(R.string.calllog_delete).trim())) {
             // The row is removed from the shared list first, so position must still point at the
             // row the menu was opened for.
-            List<String> log_row = (List<String>) CallLogFragment.callLogRows.remove(position);
-            if (log_row != null && log_row.size() > 6) {
+            List<String> removedRow = CallLogFragment.callLogRows.remove(position);
+            if (removedRow != null && removedRow.size() > 6) {
                 // Null fields become empty strings before comparison with cache entries.
-                String a_cits_name = log_row.get(0);
-                if (a_cits_name == null) {
-                    a_cits_name = "";
+                String name = removedRow.get(0);
+                if (name == null) {
+                    name = "";
                 }
-                String a_cits_number = log_row.get(1);
-                if (a_cits_number == null) {
-                    a_cits_number = "";
+                String rowNumber = removedRow.get(1);
+                if (rowNumber == null) {
+                    rowNumber = "";
                 }
-                String a_duration = log_row.get(2);
-                if (a_duration == null) {
-                    a_duration = "";
+                String duration = removedRow.get(2);
+                if (duration == null) {
+                    duration = "";
                 }
-                String a_ring_duration = log_row.get(3);
-                if (a_ring_duration == null) {
-                    a_ring_duration = "";
+                String ringDuration = removedRow.get(3);
+                if (ringDuration == null) {
+                    ringDuration = "";
                 }
-                String a_icaller_id = log_row.get(4);
-                if (a_icaller_id == null) {
-                    a_icaller_id = "";
+                String callerId = removedRow.get(4);
+                if (callerId == null) {
+                    callerId = "";
                 }
-                String a_voice_mail = log_row.get(5);
-                if (a_voice_mail == null) {
-                    a_voice_mail = "";
+                String voiceMail = removedRow.get(5);
+                if (voiceMail == null) {
+                    voiceMail = "";
                 }
-                String a_timestamp = log_row.get(6);
-                if (a_timestamp == null) {
-                    a_timestamp = "";
+                String timestamp = removedRow.get(6);
+                if (timestamp == null) {
+                    timestamp = "";
                 }
 
                 // Scans the cache for an entry whose first seven fields equal the removed row. The
                 // break means at most one entry is removed.
                 for (int j = 0; j < PhoneService.cachedContactLists.size(); j++) {
-                    List<String> rcv16 = PhoneService.cachedContactLists.get(j);
-                    if (rcv16 != null && (rcv16.size() >= 7)) {
-                        if (rcv16.get(0).equals(a_cits_name) &&
-                                rcv16.get(1).equals(a_cits_number) &&
-                                rcv16.get(2).equals(a_duration) &&
-                                rcv16.get(3).equals(a_ring_duration) &&
-                                rcv16.get(4).equals(a_icaller_id) &&
-                                rcv16.get(5).equals(a_voice_mail) &&
-                                rcv16.get(6).equals(a_timestamp)) {
+                    List<String> cachedRow = PhoneService.cachedContactLists.get(j);
+                    if (cachedRow != null && (cachedRow.size() >= 7)) {
+                        if (cachedRow.get(0).equals(name) &&
+                                cachedRow.get(1).equals(rowNumber) &&
+                                cachedRow.get(2).equals(duration) &&
+                                cachedRow.get(3).equals(ringDuration) &&
+                                cachedRow.get(4).equals(callerId) &&
+                                cachedRow.get(5).equals(voiceMail) &&
+                                cachedRow.get(6).equals(timestamp)) {
                             PhoneService.cachedContactLists.remove(j);
                             break;
                         }
