@@ -26,10 +26,10 @@ public final class LogWriterThread extends Thread {
 
   public long lastOverflowTime=0;
 
-  public AppCore commonGui;
+  public AppCore core;
 
   public LogWriterThread(final AppCore core) {
-    commonGui=core;
+    this.core=core;
     // Both lists are synchronized wrappers. Compound steps still lock on queue itself, the same
     // monitor that dequeue waits on.
     queue = Collections.synchronizedList(new LinkedList());
@@ -38,7 +38,7 @@ public final class LogWriterThread extends Thread {
 
   @Override
   public final void run() {
-      int proccount=0;
+      int processedCount=0;
       try {
         setPriority(Thread.MIN_PRIORITY);
       } catch (Throwable e) {}
@@ -128,16 +128,16 @@ public final class LogWriterThread extends Thread {
               if (data!=null) {
                   try {
                     if (AppCore.logLevel>1 && AppCore.fileLogEnabled && data.text!=null && data.text.length()>0) {
-                        commonGui.writeToLogFile(data.text);
+                        core.writeToLogFile(data.text);
                     }
                   } catch (Throwable e) {}
                   // controlled starvation: yield briefly after every 1000 records
-                  if (++proccount <= 1000) continue;
-                  proccount=0;
+                  if (++processedCount <= 1000) continue;
+                  processedCount=0;
                   Thread.sleep(0);
                   Thread.sleep(1);
               } else {
-                  proccount=0;
+                  processedCount=0;
                   // dequeue returns null only when stopping, when the queue is empty after a wake,
                   // or on error. The short sleep keeps this path from spinning.
                   Thread.sleep(10);
@@ -175,7 +175,7 @@ public final class LogWriterThread extends Thread {
         }
         if (!queue.isEmpty()) return (LogRecord) queue.remove(0);
       }
-    } catch (Throwable e) { commonGui.logException(3,"LoggerGetData",e);}
+    } catch (Throwable e) { core.logException(3,"LoggerGetData",e);}
     return null;
   }
 
