@@ -35,7 +35,6 @@ public final class ImageCaptureClickListener implements DialogInterface.OnClickL
             File albumDir;
             try
             {
-                int ignored = AppCore.loadState;
                 // API 8 and later use a "BAC/" folder under the public Pictures directory. Older
                 // versions use the storage root.
                 if (AppConstants.getSdkVersion() >= 8)

@@ -24,20 +24,17 @@ public final class SaveObjectTask extends AsyncTask
      * Returns "done" on success and "error" on any throwable. onPostExecute ignores the result.
      */
     @Override
-    public final Object doInBackground(Object[] er) 
+    public final Object doInBackground(Object[] params) 
     {
         try    
         {   
-            String result="error";  
-            
             Thread.currentThread().setName("AsyncTask SaveObjectToFile");
 			// Initializer runs first on this background thread, before anything is saved.
 			Initializer.initialize();             	
         	// A null file name is replaced by an empty one before saving.
         	if (fileName==null) fileName="";   	
         	AppCore.saveObjectToFile(dataToSave,fileName);
-            result="done";
-            return result;
+            return "done";
 		}
         catch(Throwable e)
         {
