@@ -24,7 +24,7 @@ public final class SendLogClickListener implements android.view.View.OnClickList
       }
 
       @Override
-      public final void onClick(final View arg0) {
+      public final void onClick(final View v) {
         try {
           String textMessage=emailField.getText().toString().trim();
           if (emailField.getVisibility() == View.VISIBLE && textMessage!=null && textMessage.length() > 0 && textMessage.length()>5 &&
@@ -45,10 +45,10 @@ public final class SendLogClickListener implements android.view.View.OnClickList
 
           String data="";
           if (AppCore.fileExists("wpcrashlog.dat")) {
-            String wpdata=AppCore.readCrashLog();
+            String crashLog=AppCore.readCrashLog();
             // Crash log text is appended only when it is longer than 2 characters.
-            if (wpdata != null && wpdata.length() > 2) {
-              data+="\r\n\r\nwpcrashlog:\r\n" + wpdata + "\r\n\r\n";
+            if (crashLog != null && crashLog.length() > 2) {
+              data+="\r\n\r\nwpcrashlog:\r\n" + crashLog + "\r\n\r\n";
             }
           }
           // The user text comes first. For example, "hi" plus a crash log gives
