@@ -32,24 +32,24 @@ public final class CallbackOkListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which)
     {
         AppCore.getInstance().log(5,"EVENT, phone Callback ok onclick");
-        String PN = a_2.c(sourceNumber);
-        if (PN != null && PN.length() >= 2 )
+        String source = a_2.c(sourceNumber);
+        if (source != null && source.length() >= 2 )
         {
             // indexOf > 0 means "[BNUM]" must appear after the first character. At index 0 it
             // counts as absent.
             if (h_2.A.indexOf("[BNUM]") > 0)
             {
-                String BN = a_2.c(destinationNumber);
+                String destination = a_2.c(destinationNumber);
                 // When the marker is present, the destination also needs at least 2 characters,
                 // otherwise only the destination hint is shown.
-                if (BN != null && BN.length() >= 2)
+                if (destination != null && destination.length() >= 2)
                 {
-                    AppCore.getInstance().sendRequest(h_2.A, "", PN, BN, "", "phone_callback");
+                    AppCore.getInstance().sendRequest(h_2.A, "", source, destination, "", "phone_callback");
                     Toast toast = Toast.makeText(activity, activity.getResources().getString(R.string.callback_msg1), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                     toast.show();
                     // Only the two-number branch stores last_callback_nr.
-                    AppCore.getInstance().setSetting("last_callback_nr", PN);
+                    AppCore.getInstance().setSetting("last_callback_nr", source);
                 } else
                 {
                     Toast toast = Toast.makeText(activity, activity.getResources().getString(R.string.callback_dst_label), Toast.LENGTH_LONG);
@@ -58,7 +58,7 @@ public final class CallbackOkListener implements DialogInterface.OnClickListener
                 }
             } else {
                 // Without the marker, the request goes out with an empty destination.
-                AppCore.getInstance().sendRequest(h_2.A, "", PN, "", "", "phone_callback");
+                AppCore.getInstance().sendRequest(h_2.A, "", source, "", "", "phone_callback");
                 Toast toast = Toast.makeText(activity, activity.getResources().getString(R.string.callback_msg1), Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                 toast.show();
