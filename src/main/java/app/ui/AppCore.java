@@ -540,7 +540,7 @@ public final class AppCore {
      * markers [USERNAME] [PASSWORD] [DATA] [ANUM] [BNUM] [EXTRA] are replaced; a POSTDATA=... part
      * is sent as the body. The answer goes to pendingMessages with action, for handleMessage.
      */
-    public void sendRequest(String uri, final String data, final String a, final String b, final String extra, final String action) {
+    public void sendRequest(String uri, final String data, final String aNumber, final String bNumber, final String extra, final String action) {
         if (uri == null || uri.trim().length() < 2) {
             log(2, "ERROR, SendRequest no URI for " + action);
             return;
@@ -552,7 +552,7 @@ public final class AppCore {
                 try {
                     String full = u.replace("[USERNAME]", enc(getSetting("sipusername", false)))
                             .replace("[PASSWORD]", enc(getSetting("password", false))).replace("[DATA]", enc(data))
-                            .replace("[ANUM]", enc(a)).replace("[BNUM]", enc(b)).replace("[EXTRA]", enc(extra));
+                            .replace("[ANUM]", enc(aNumber)).replace("[BNUM]", enc(bNumber)).replace("[EXTRA]", enc(extra));
                     String post = getUriParam(full, "POSTDATA");
                     if (post.length() > 0) full = full.substring(0, full.indexOf("POSTDATA=") - 1);
                     answer = httpRequest(full, post);
