@@ -10,7 +10,7 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 // Trust manager that validates certificate chains against the platform's default trust store.
-public final class TrustAllManager implements X509TrustManager {
+public final class PlatformTrustManager implements X509TrustManager {
 	/**
 	 * Cached platform trust manager. It is volatile so a value set by one thread is seen by the
 	 * others.
@@ -47,7 +47,7 @@ public final class TrustAllManager implements X509TrustManager {
 		try {
 			platform().checkClientTrusted(cert, authType);
 		} catch (GeneralSecurityException e) {
-			TrustAllManager.<RuntimeException>rethrow(e);
+			PlatformTrustManager.<RuntimeException>rethrow(e);
 		}
 	}
 	@Override
@@ -55,7 +55,7 @@ public final class TrustAllManager implements X509TrustManager {
 		try {
 			platform().checkServerTrusted(cert, authType);
 		} catch (GeneralSecurityException e) {
-			TrustAllManager.<RuntimeException>rethrow(e);
+			PlatformTrustManager.<RuntimeException>rethrow(e);
 		}
 	}
 	@Override
