@@ -175,8 +175,6 @@ public final class PhoneFragment extends Fragment {
 		try {
 			super.onResume();
 
-			final boolean bDebugFlag = AppConstants.debugMode;
-
 			PhoneService.lastEventTimeB = SystemClock.elapsedRealtime();
 
 			startDialpadPage();
@@ -242,8 +240,6 @@ public final class PhoneFragment extends Fragment {
 	public final void putNumber(String s) {
 		try {
 			AppCore.getInstance().log(5, "EVENT, phone PutNumber dialpad onclick");
-			final boolean bDebugFlag = AppConstants.debugMode;
-			final long startTime = SystemClock.elapsedRealtime();
 
 			// Setting 1 gives vibration only, 2 sends the key over SIP only, and 3, the default,
 			// does both.
@@ -285,7 +281,6 @@ public final class PhoneFragment extends Fragment {
 
 	public final void onCallClick() {
 		try {
-			final boolean bDebugFlag = AppConstants.debugMode;
 			final long startTime = SystemClock.elapsedRealtime();
 
 			PhoneService.lastCallTime = startTime;
@@ -444,7 +439,6 @@ public final class PhoneFragment extends Fragment {
 			if (position >= 0 && position < PhoneService.pendingEventBatches.size()) {
 
 				String dialNumber = numberField.getText().toString();
-				String percent = "";
 
 				String name = PhoneService.pendingEventBatches.get(position).get(0);
 				String number = PhoneService.pendingEventBatches.get(position).get(1);
@@ -454,7 +448,7 @@ public final class PhoneFragment extends Fragment {
 				// the number is passed.
 				if (ctID != null && ctID.length() >= 1) {
 
-					AppCore.getInstance().log(5, percent + "EVENT, Phone RecentMenuClickHandle(contact) ctID: " + ctID + "; name: " + name + "; nr: " + number + percent);
+					AppCore.getInstance().log(5, "EVENT, Phone RecentMenuClickHandle(contact) ctID: " + ctID + "; name: " + name + "; nr: " + number);
 
 					Intent intentContactDetails = new Intent(getActivity(), ContactDetails.class);
 					intentContactDetails.putExtra("contact_id", ctID);
@@ -466,7 +460,7 @@ public final class PhoneFragment extends Fragment {
 
 				} else {
 
-					AppCore.getInstance().log(5, percent + "EVENT, Phone RecentMenuClickHandle name: " + name + "; nr: " + number + percent);
+					AppCore.getInstance().log(5, "EVENT, Phone RecentMenuClickHandle name: " + name + "; nr: " + number);
 
 					Intent intentContactDetails = new Intent(getActivity(), ContactDetails.class);
 					intentContactDetails.putExtra("is_contact", "false");
@@ -812,9 +806,6 @@ public final class PhoneFragment extends Fragment {
 		try {
 
 			AppCore.getInstance().log(5, "EVENT, phone CharacterPicker dialpad " + abc3 + " onlongclick");
-			EditText edittext = new EditText(getActivity());
-			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			edittext.setLayoutParams(lp);
 			new CharacterPickerDialog(getActivity(), new View(getActivity()), null, abc3, false) {
 
 				@Override
@@ -859,10 +850,7 @@ public final class PhoneFragment extends Fragment {
 
 			numberField = (AutoCompleteTextView) getMainView().findViewById(R.id.phonenumber);
 
-			LinearLayout RateView = (LinearLayout) getMainView().findViewById(R.id.rating_layout);
 			ratingView = (TextView) getMainView().findViewById(R.id.rating_view);
-
-			final boolean bDebugFlag = AppConstants.debugMode;
 
 			if (AppConstants.customized) {
 
@@ -923,7 +911,6 @@ public final class PhoneFragment extends Fragment {
 
 						numberField.setCursorVisible(true);
 						numberField.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-						final boolean bDebugFlag = AppConstants.debugMode;
 
 					} else {
 
@@ -932,7 +919,6 @@ public final class PhoneFragment extends Fragment {
 
 						numberField.setCursorVisible(true);
 						numberField.setGravity(Gravity.CENTER);
-						final boolean bDebugFlag = AppConstants.debugMode;
 
 						String nr = s.toString();
 
@@ -1076,13 +1062,8 @@ public final class PhoneFragment extends Fragment {
 				}
 			}
 
-			getMainView().findViewById(R.id.phone_main_view);
-
 			// did
-			LinearLayout didView = (LinearLayout) getMainView().findViewById(R.id.did_view);
 			didSpinner = (Spinner) getMainView().findViewById(R.id.did_list);
-			TableRow didSeparator = (TableRow) getMainView().findViewById(R.id.did_view_separator);
-			final int mobileCoreVersion = AppCore.coreVersion;
 			if (AppConstants.brandId == 49) {
 
 				showhide.setVisibility(View.GONE);
@@ -1216,8 +1197,6 @@ public final class PhoneFragment extends Fragment {
 								// second tap on the same entry within 6 s clears the spare, so
 								// that tap places the call.
 								if (h_2.Z > 0) {
-									final boolean bDebugFlag = AppConstants.debugMode;
-
 									// a second click on the same entry within 6 seconds clears the spare number
 									if (((SystemClock.elapsedRealtime() - lastRecentClickTime) < 6000) && lastRecentNumber.equals(name)) {
 										lastRecentNumber = "";
@@ -1234,7 +1213,6 @@ public final class PhoneFragment extends Fragment {
 								AppCore.getInstance().log(2, "ERROR,phone RecentOnListItemClick number NOT FOUND");
 							}
 
-							final boolean bDebugFlag = AppConstants.debugMode;
 							// This is stamped after every click, including ones that found no
 							// number. The 6 s window therefore runs from the latest tap.
 							lastRecentClickTime = SystemClock.elapsedRealtime();
@@ -1278,8 +1256,6 @@ public final class PhoneFragment extends Fragment {
 
 					try {
 
-						final boolean bDebugFlag = AppConstants.debugMode;
-
 						int numberPressedKeypadFeedback = AppCore.getInstance().getIntSetting("keypadfeedback", 3, false);
 						if (numberPressedKeypadFeedback == 1 || numberPressedKeypadFeedback == 3) {
 
@@ -1317,7 +1293,6 @@ public final class PhoneFragment extends Fragment {
 
 			backspaceButton.setOnLongClickListener(new View.OnLongClickListener() {
 				public boolean onLongClick(View v) {
-					final boolean bDebugFlag = AppConstants.debugMode;
 
 					int numberPressedKeypadFeedback = AppCore.getInstance().getIntSetting("keypadfeedback", 3, false);
 					if (numberPressedKeypadFeedback == 1 || numberPressedKeypadFeedback == 3) {
@@ -1356,7 +1331,6 @@ public final class PhoneFragment extends Fragment {
 			key1.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent m) {
-					final boolean bDebugFlag = AppConstants.debugMode;
 
 					if (m.getAction() == MotionEvent.ACTION_UP) {
 						if (suppressTouch1) {
@@ -1378,8 +1352,6 @@ public final class PhoneFragment extends Fragment {
 						if (suppressTouch2) {
 							suppressTouch2 = false;
 						} else {
-							final boolean bDebugFlag = AppConstants.debugMode;
-
 							putNumber("2");
 						}
 					}
@@ -1676,11 +1648,7 @@ public final class PhoneFragment extends Fragment {
 		try {
 			super.onCreate(b);
 
-			final boolean bDebugFlag = AppConstants.debugMode;
-
 			PhoneService.lastEventTimeB = SystemClock.elapsedRealtime();
-
-			final boolean killOnExit = PhoneService.killOnExit;
 
 			// The instance is registered here and cleared in onDestroy only if it still points at
 			// this fragment.
@@ -1740,8 +1708,6 @@ public final class PhoneFragment extends Fragment {
 			// If the SIP stack has not started, this only requests a start by setting a flag.
 			if (!PhoneService.sipStackStarted)
 				PhoneService.sipStackStartRequested = true;
-
-			final int mobileCoreVersion = AppCore.coreVersion;
 
 		} catch (Throwable t) {
 			AppCore.getInstance().logException(2, "phone create", t);
@@ -2675,8 +2641,6 @@ public final class PhoneFragment extends Fragment {
 	public final void showRatingWhyType() {
 		try {
 
-			final boolean bDebugFlag = AppConstants.debugMode;
-
 		} catch (Throwable ex) {
 			AppCore.getInstance().logException(2, "phone ShowRatingWhyleType", ex);
 		}
@@ -2953,8 +2917,6 @@ public final class PhoneFragment extends Fragment {
 				return;
 
 			}
-
-			final boolean bDebugFlag = AppConstants.debugMode;
 
 			AppCore.getInstance().log(4, "EVENT, phone StartChatActivity");
 
