@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -247,7 +248,7 @@ public final class PhoneFragment extends Fragment {
 			if (numberPressedKeypadFeedback == 1 || numberPressedKeypadFeedback == 3) {
 
 				vibrator.vibrate(30);
-				if (AppConstants.getSdkVersion() >= 27)
+				if (AppConstants.getSdkVersion() >= Build.VERSION_CODES.O_MR1)
 					getView().performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
 				else
 					getView().performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
@@ -1262,7 +1263,7 @@ public final class PhoneFragment extends Fragment {
 							if (vibrator != null) {
 
 								vibrator.vibrate(30);
-								if (AppConstants.getSdkVersion() >= 27)
+								if (AppConstants.getSdkVersion() >= Build.VERSION_CODES.O_MR1)
 									getView().performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
 								else
 									getView().performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
@@ -1586,7 +1587,7 @@ public final class PhoneFragment extends Fragment {
 
 			// SDK 31 and later get the vibrator through VibratorManager. The key listeners above
 			// read vibrator when tapped, so they see the value set here.
-			if (AppConstants.getSdkVersion() >= 31) {
+			if (AppConstants.getSdkVersion() >= Build.VERSION_CODES.S) {
 
 				VibratorManager vibratorManager = (VibratorManager) getActivity().getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
 
