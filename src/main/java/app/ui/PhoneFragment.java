@@ -803,11 +803,11 @@ public final class PhoneFragment extends Fragment {
 		}
 	}
 
-	public final void showCharacterPicker(String abc3) {
+	public final void showCharacterPicker(String letters) {
 		try {
 
-			AppCore.getInstance().log(5, "EVENT, phone CharacterPicker dialpad " + abc3 + " onlongclick");
-			new CharacterPickerDialog(getActivity(), new View(getActivity()), null, abc3, false) {
+			AppCore.getInstance().log(5, "EVENT, phone CharacterPicker dialpad " + letters + " onlongclick");
+			new CharacterPickerDialog(getActivity(), new View(getActivity()), null, letters, false) {
 
 				@Override
 				public void onClick(View view) {
@@ -1120,7 +1120,7 @@ public final class PhoneFragment extends Fragment {
 
 					try {
 
-						boolean flagLast = false;
+						boolean dialpadShown = false;
 
 						// Dialpad visibility is judged by row 1 alone, and all four rows are
 						// switched together.
@@ -1136,7 +1136,7 @@ public final class PhoneFragment extends Fragment {
 							else
 								executePopulateTask();
 
-							flagLast = false;
+							dialpadShown = false;
 						} else {
 							recentsRow.setVisibility(View.GONE);
 							dialpadRow1.setVisibility(View.VISIBLE);
@@ -1144,12 +1144,12 @@ public final class PhoneFragment extends Fragment {
 							dialpadRow3.setVisibility(View.VISIBLE);
 							dialpadRow4.setVisibility(View.VISIBLE);
 
-							flagLast = true;
+							dialpadShown = true;
 						}
 
 						// The visible state is stored so that populateRecents and the next
 						// startDialpadPage restore the same layout.
-						if (flagLast)
+						if (dialpadShown)
 							AppCore.getInstance().setSetting("dialpad_last_state", "1");
 						else
 							AppCore.getInstance().setSetting("dialpad_last_state", "0");
@@ -1851,30 +1851,30 @@ public final class PhoneFragment extends Fragment {
 				resID = 0;
 			}
 
-			String[] mStatuses = resources.getStringArray(resID);
+			String[] accessEntries = resources.getStringArray(resID);
 
-			if (mStatuses == null || mStatuses.length <= 0)
+			if (accessEntries == null || accessEntries.length <= 0)
 				return;
 
-			final String[] call_access_options = new String[mStatuses.length];
+			final String[] accessNumbers = new String[accessEntries.length];
 
 			// the part before the first comma is the number to dial
-			for (int i = 0; i < mStatuses.length; i++) {
+			for (int i = 0; i < accessEntries.length; i++) {
 
-				if (mStatuses[i] != null && mStatuses[i].length() > 0) {
+				if (accessEntries[i] != null && accessEntries[i].length() > 0) {
 
-					int x = mStatuses[i].indexOf(",");
+					int comma = accessEntries[i].indexOf(",");
 
-					if (x >= 0)
-						call_access_options[i] = mStatuses[i].substring(0, x);
+					if (comma >= 0)
+						accessNumbers[i] = accessEntries[i].substring(0, comma);
 					else {
 
 						// Among the first two entries, one equal to the "not selected" label maps
 						// to an empty number, so it cannot be saved.
-						if (i <= 1 && mStatuses[i].equals(getResources().getString(R.string.arrays_not_selected))) {
-							call_access_options[i] = "";
+						if (i <= 1 && accessEntries[i].equals(getResources().getString(R.string.arrays_not_selected))) {
+							accessNumbers[i] = "";
 						} else {
-							call_access_options[i] = mStatuses[i];
+							accessNumbers[i] = accessEntries[i];
 						}
 
 					}
@@ -1885,25 +1885,25 @@ public final class PhoneFragment extends Fragment {
 
 			LinearLayout layout = new LinearLayout(getActivity());
 
-			final Spinner call_accessnumber = new Spinner(getActivity());
+			final Spinner accessSpinner = new Spinner(getActivity());
 
 			ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			layout.setLayoutParams(lp);
-			call_accessnumber.setLayoutParams(lp);
+			accessSpinner.setLayoutParams(lp);
 			layout.setPadding(10, 0, 10, 0);
 
 			ArrayAdapter<String> adapter = null;
 			adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			call_accessnumber.setAdapter(adapter);
+			accessSpinner.setAdapter(adapter);
 
 			if (callAccessNumber != null && callAccessNumber.length() > 0) {
 
-				for (int i = 0; i < mStatuses.length; i++) {
+				for (int i = 0; i < accessEntries.length; i++) {
 
-					if (callAccessNumber.equals(call_access_options[i])) {
+					if (callAccessNumber.equals(accessNumbers[i])) {
 
-						call_accessnumber.setSelection(i);
+						accessSpinner.setSelection(i);
 						break;
 
 					}
@@ -1912,16 +1912,16 @@ public final class PhoneFragment extends Fragment {
 
 			} else {
 
-				call_accessnumber.setSelection(0);
+				accessSpinner.setSelection(0);
 			}
 
-			for (int i = 0; i < mStatuses.length; i++) {
+			for (int i = 0; i < accessEntries.length; i++) {
 
-				adapter.add(mStatuses[i]);
+				adapter.add(accessEntries[i]);
 
 			}
 
-			layout.addView(call_accessnumber);
+			layout.addView(accessSpinner);
 
 			builder.setView(layout);
 
@@ -1960,12 +1960,12 @@ public final class PhoneFragment extends Fragment {
 			spinnerPrimed = false;
 
 			// the first selection event comes from the initial setup and is skipped
-			call_accessnumber.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-				public void onItemSelected(AdapterView<?> parent, View view, int arg2, long arg3) {
+			accessSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					AppCore.getInstance().log(5, "EVENT, phone CallAccessNumber spinner onitemselected");
 
 					if (spinnerPrimed)
-						callAccessNumber = call_access_options[arg2];
+						callAccessNumber = accessNumbers[position];
 
 					spinnerPrimed = true;
 
@@ -2207,9 +2207,9 @@ public final class PhoneFragment extends Fragment {
 
 				if (rowView != null) {
 
-					LinearLayout recent_phone_row = (LinearLayout) rowView.findViewById(R.id.phone_recent_row_layout);
+					LinearLayout rowLayout = (LinearLayout) rowView.findViewById(R.id.phone_recent_row_layout);
 
-					AppCore.getInstance().styleLayout(tabActivity, recent_phone_row, 3);
+					AppCore.getInstance().styleLayout(tabActivity, rowLayout, 3);
 
 				}
 
@@ -2242,18 +2242,18 @@ public final class PhoneFragment extends Fragment {
 
 						// Index 5 of an entry holds the contact id. Empty or "-1" means no
 						// contact, and the default picture is shown.
-						String ctid = PhoneService.pendingEventBatches.get(position).get(5);
+						String contactIdText = PhoneService.pendingEventBatches.get(position).get(5);
 
-						if (ctid != null && ctid.length() > 0 && !ctid.equals("-1")) {
+						if (contactIdText != null && contactIdText.length() > 0 && !contactIdText.equals("-1")) {
 
-							long ctID = AppCore.parseLong(ctid, 0L);
+							long contactId = AppCore.parseLong(contactIdText, 0L);
 
-							Bitmap tempContactBitmap = AppCore.getInstance().getContactPhoto(ctID);
+							Bitmap photo = AppCore.getInstance().getContactPhoto(contactId);
 
-							if (tempContactBitmap != null) {
+							if (photo != null) {
 
 								hasImage = true;
-								contactImg.setImageBitmap(tempContactBitmap);
+								contactImg.setImageBitmap(photo);
 
 							}
 
@@ -2361,14 +2361,14 @@ public final class PhoneFragment extends Fragment {
 				options[3] = getResources().getString(R.string.recent_details).trim();
 			}
 
-			final CharSequence[] c = options;
+			final CharSequence[] labels = options;
 
 			// Actions are matched by label text, not position, so the extra video option does not
 			// shift the others.
-			builder.setItems(c, new DialogInterface.OnClickListener() {
+			builder.setItems(labels, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
 
-					String action = c[item].toString().trim();
+					String action = labels[item].toString().trim();
 					AppCore.getInstance().log(5, "EVENT, phone ListItemOptionsMenu onclick: " + action);
 
 					if (action.equals(getResources().getString(R.string.call).trim())) {
@@ -2436,14 +2436,14 @@ public final class PhoneFragment extends Fragment {
 
 			}
 
-			String ID = Call.getContactId(number);
+			String contactId = Call.getContactId(number);
 
 			// An id that does not parse gives -1, so numbers with no contact skip the unpin.
-			if (AppCore.parseLong(ID, -1L) >= 0 && AppCore.getInstance().isPinned(ID)) {
+			if (AppCore.parseLong(contactId, -1L) >= 0 && AppCore.getInstance().isPinned(contactId)) {
 
 				PhoneService.callLogActive = true;
 
-				AppCore.getInstance().setPinned(ID, false);
+				AppCore.getInstance().setPinned(contactId, false);
 
 			}
 
@@ -2500,8 +2500,8 @@ public final class PhoneFragment extends Fragment {
 
 			ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-			String Server = "";
-			String UserAgent = "";
+			String server = "";
+			String userAgent = "";
 
 			// The Server and User-Agent headers are read only when the engine holds a last
 			// message. Otherwise they stay empty and no code is prefilled.
@@ -2510,18 +2510,18 @@ public final class PhoneFragment extends Fragment {
 				SipSession engine = PhoneService.instance.sipStack.engine;
 
 				if (engine != null && engine.lastMessage != null)
-					Server = engine.getHeader(-1, "Server");
+					server = engine.getHeader(-1, "Server");
 
 				SipSession engine2 = PhoneService.instance.sipStack.engine;
 
 				if (engine2 != null && engine2.lastMessage != null)
-					UserAgent = engine2.getHeader(-1, "User-Agent");
+					userAgent = engine2.getHeader(-1, "User-Agent");
 
 			}
 
 			// known PBX servers use *97 for the voicemail
-			if ((UserAgent != null && (UserAgent.indexOf("Asterisk") >= 0 || UserAgent.indexOf("FPBX") >= 0 || UserAgent.indexOf("FreePBX") >= 0 || UserAgent.indexOf("FreeSWITCH") >= 0))
-					|| (Server != null && (Server.indexOf("Asterisk") >= 0 || Server.indexOf("FPBX") >= 0 || Server.indexOf("FreePBX") >= 0 || Server.indexOf("FreeSWITCH") >= 0)))
+			if ((userAgent != null && (userAgent.indexOf("Asterisk") >= 0 || userAgent.indexOf("FPBX") >= 0 || userAgent.indexOf("FreePBX") >= 0 || userAgent.indexOf("FreeSWITCH") >= 0))
+					|| (server != null && (server.indexOf("Asterisk") >= 0 || server.indexOf("FPBX") >= 0 || server.indexOf("FreePBX") >= 0 || server.indexOf("FreeSWITCH") >= 0)))
 
 			{
 
@@ -2733,9 +2733,9 @@ public final class PhoneFragment extends Fragment {
 
 			if (h_2.H == 1) {
 
-				boolean inCall = AppCore.isVoipPreferred(getActivity());
+				boolean voipPreferred = AppCore.isVoipPreferred(getActivity());
 
-				if (inCall)
+				if (voipPreferred)
 					startCallActivity(number, videoCall);
 				else if (!PhoneService.isOnline())
 					AppCore.getInstance().dialNative(number, getActivity());
@@ -2876,17 +2876,17 @@ public final class PhoneFragment extends Fragment {
 
 			} else if (h_2.B != null && h_2.B.length() >= 3) {
 
-				String normDstNumberTemp = "";
+				String numberAfterPlus = "";
 
 				if (newNumber.indexOf("+") >= 0)
-					normDstNumberTemp = newNumber.substring(newNumber.indexOf("+") + 1, newNumber.length());
+					numberAfterPlus = newNumber.substring(newNumber.indexOf("+") + 1, newNumber.length());
 				else
-					normDstNumberTemp = newNumber;
+					numberAfterPlus = newNumber;
 
 				// The check runs on the text after the first "+", and anything before that "+" is
 				// dropped. It must be 6 to 20 digits or spaces. For example, "+36 1234567" is
 				// tested as "36 1234567", which matches and opens the SMS app.
-				if (normDstNumberTemp.matches("^[0-9 ]{6,20}$")) {
+				if (numberAfterPlus.matches("^[0-9 ]{6,20}$")) {
 
 					AppCore.getInstance().openSms(getActivity(), "phone", newNumber, false);
 					return;
