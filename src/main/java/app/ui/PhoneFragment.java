@@ -579,7 +579,7 @@ public final class PhoneFragment extends Fragment {
 
 				for (int i = 0; i < PhoneService.recentEntries.size(); i++) {
 
-					List entry = (List) PhoneService.recentEntries.get(i);
+					List<String> entry = PhoneService.recentEntries.get(i);
 
 					if (entry != null && entry.get(0) != null && entry.get(1) != null) {
 
@@ -588,7 +588,7 @@ public final class PhoneFragment extends Fragment {
 						for (int j = 0; j < PhoneService.pendingEventBatches.size(); j++) {
 
 							if (PhoneService.pendingEventBatches.get(j) != null && PhoneService.pendingEventBatches.get(j).get(1) != null
-									&& PhoneService.pendingEventBatches.get(j).get(1).equalsIgnoreCase((String) entry.get(1))) {
+									&& PhoneService.pendingEventBatches.get(j).get(1).equalsIgnoreCase(entry.get(1))) {
 								found = true;
 								break;
 							}
