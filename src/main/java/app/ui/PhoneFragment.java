@@ -1892,8 +1892,7 @@ public final class PhoneFragment extends Fragment {
 			accessSpinner.setLayoutParams(lp);
 			layout.setPadding(10, 0, 10, 0);
 
-			ArrayAdapter<String> adapter = null;
-			adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item);
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			accessSpinner.setAdapter(adapter);
 
@@ -2339,9 +2338,7 @@ public final class PhoneFragment extends Fragment {
 
 			builder.setTitle(name);
 
-			boolean videoEnabled = false;
-
-			videoEnabled = AppCore.getInstance().isVideoEnabled();
+			boolean videoEnabled = AppCore.getInstance().isVideoEnabled();
 
 			CharSequence options[] = null;
 
