@@ -10,6 +10,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -175,8 +176,6 @@ public final class PhoneFragment extends Fragment {
 		try {
 			super.onResume();
 
-			final boolean bDebugFlag = AppConstants.debugMode;
-
 			PhoneService.lastEventTimeB = SystemClock.elapsedRealtime();
 
 			startDialpadPage();
@@ -242,8 +241,6 @@ public final class PhoneFragment extends Fragment {
 	public final void putNumber(String s) {
 		try {
 			AppCore.getInstance().log(5, "EVENT, phone PutNumber dialpad onclick");
-			final boolean bDebugFlag = AppConstants.debugMode;
-			final long startTime = SystemClock.elapsedRealtime();
 
 			// Setting 1 gives vibration only, 2 sends the key over SIP only, and 3, the default,
 			// does both.
@@ -251,7 +248,7 @@ public final class PhoneFragment extends Fragment {
 			if (numberPressedKeypadFeedback == 1 || numberPressedKeypadFeedback == 3) {
 
 				vibrator.vibrate(30);
-				if (AppConstants.getSdkVersion() >= 27)
+				if (AppConstants.getSdkVersion() >= Build.VERSION_CODES.O_MR1)
 					getView().performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
 				else
 					getView().performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
@@ -285,7 +282,6 @@ public final class PhoneFragment extends Fragment {
 
 	public final void onCallClick() {
 		try {
-			final boolean bDebugFlag = AppConstants.debugMode;
 			final long startTime = SystemClock.elapsedRealtime();
 
 			PhoneService.lastCallTime = startTime;
@@ -444,7 +440,6 @@ public final class PhoneFragment extends Fragment {
 			if (position >= 0 && position < PhoneService.recents.size()) {
 
 				String dialNumber = numberField.getText().toString();
-				String percent = "";
 
 				String name = PhoneService.recents.get(position).get(0);
 				String number = PhoneService.recents.get(position).get(1);
@@ -454,7 +449,7 @@ public final class PhoneFragment extends Fragment {
 				// the number is passed.
 				if (ctID != null && ctID.length() >= 1) {
 
-					AppCore.getInstance().log(5, percent + "EVENT, Phone RecentMenuClickHandle(contact) ctID: " + ctID + "; name: " + name + "; nr: " + number + percent);
+					AppCore.getInstance().log(5, "EVENT, Phone RecentMenuClickHandle(contact) ctID: " + ctID + "; name: " + name + "; nr: " + number);
 
 					Intent intentContactDetails = new Intent(getActivity(), ContactDetails.class);
 					intentContactDetails.putExtra("contact_id", ctID);
@@ -466,7 +461,7 @@ public final class PhoneFragment extends Fragment {
 
 				} else {
 
-					AppCore.getInstance().log(5, percent + "EVENT, Phone RecentMenuClickHandle name: " + name + "; nr: " + number + percent);
+					AppCore.getInstance().log(5, "EVENT, Phone RecentMenuClickHandle name: " + name + "; nr: " + number);
 
 					Intent intentContactDetails = new Intent(getActivity(), ContactDetails.class);
 					intentContactDetails.putExtra("is_contact", "false");
@@ -584,7 +579,7 @@ public final class PhoneFragment extends Fragment {
 
 				for (int i = 0; i < PhoneService.recentEntries.size(); i++) {
 
-					List entry = (List) PhoneService.recentEntries.get(i);
+					List<String> entry = PhoneService.recentEntries.get(i);
 
 					if (entry != null && entry.get(0) != null && entry.get(1) != null) {
 
@@ -593,7 +588,7 @@ public final class PhoneFragment extends Fragment {
 						for (int j = 0; j < PhoneService.recents.size(); j++) {
 
 							if (PhoneService.recents.get(j) != null && PhoneService.recents.get(j).get(1) != null
-									&& PhoneService.recents.get(j).get(1).equalsIgnoreCase((String) entry.get(1))) {
+									&& PhoneService.recents.get(j).get(1).equalsIgnoreCase(entry.get(1))) {
 								found = true;
 								break;
 							}
@@ -808,14 +803,11 @@ public final class PhoneFragment extends Fragment {
 		}
 	}
 
-	public final void showCharacterPicker(String abc3) {
+	public final void showCharacterPicker(String letters) {
 		try {
 
-			AppCore.getInstance().log(5, "EVENT, phone CharacterPicker dialpad " + abc3 + " onlongclick");
-			EditText edittext = new EditText(getActivity());
-			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			edittext.setLayoutParams(lp);
-			new CharacterPickerDialog(getActivity(), new View(getActivity()), null, abc3, false) {
+			AppCore.getInstance().log(5, "EVENT, phone CharacterPicker dialpad " + letters + " onlongclick");
+			new CharacterPickerDialog(getActivity(), new View(getActivity()), null, letters, false) {
 
 				@Override
 				public void onClick(View view) {
@@ -859,10 +851,7 @@ public final class PhoneFragment extends Fragment {
 
 			numberField = (AutoCompleteTextView) getMainView().findViewById(R.id.phonenumber);
 
-			LinearLayout RateView = (LinearLayout) getMainView().findViewById(R.id.rating_layout);
 			ratingView = (TextView) getMainView().findViewById(R.id.rating_view);
-
-			final boolean bDebugFlag = AppConstants.debugMode;
 
 			if (AppConstants.customized) {
 
@@ -923,7 +912,6 @@ public final class PhoneFragment extends Fragment {
 
 						numberField.setCursorVisible(true);
 						numberField.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-						final boolean bDebugFlag = AppConstants.debugMode;
 
 					} else {
 
@@ -932,7 +920,6 @@ public final class PhoneFragment extends Fragment {
 
 						numberField.setCursorVisible(true);
 						numberField.setGravity(Gravity.CENTER);
-						final boolean bDebugFlag = AppConstants.debugMode;
 
 						String nr = s.toString();
 
@@ -1076,13 +1063,8 @@ public final class PhoneFragment extends Fragment {
 				}
 			}
 
-			getMainView().findViewById(R.id.phone_main_view);
-
 			// did
-			LinearLayout didView = (LinearLayout) getMainView().findViewById(R.id.did_view);
 			didSpinner = (Spinner) getMainView().findViewById(R.id.did_list);
-			TableRow didSeparator = (TableRow) getMainView().findViewById(R.id.did_view_separator);
-			final int mobileCoreVersion = AppCore.coreVersion;
 			if (AppConstants.brandId == 49) {
 
 				showhide.setVisibility(View.GONE);
@@ -1138,7 +1120,7 @@ public final class PhoneFragment extends Fragment {
 
 					try {
 
-						boolean flagLast = false;
+						boolean dialpadShown = false;
 
 						// Dialpad visibility is judged by row 1 alone, and all four rows are
 						// switched together.
@@ -1154,7 +1136,7 @@ public final class PhoneFragment extends Fragment {
 							else
 								executePopulateTask();
 
-							flagLast = false;
+							dialpadShown = false;
 						} else {
 							recentsRow.setVisibility(View.GONE);
 							dialpadRow1.setVisibility(View.VISIBLE);
@@ -1162,12 +1144,12 @@ public final class PhoneFragment extends Fragment {
 							dialpadRow3.setVisibility(View.VISIBLE);
 							dialpadRow4.setVisibility(View.VISIBLE);
 
-							flagLast = true;
+							dialpadShown = true;
 						}
 
 						// The visible state is stored so that populateRecents and the next
 						// startDialpadPage restore the same layout.
-						if (flagLast)
+						if (dialpadShown)
 							AppCore.getInstance().setSetting("dialpad_last_state", "1");
 						else
 							AppCore.getInstance().setSetting("dialpad_last_state", "0");
@@ -1216,8 +1198,6 @@ public final class PhoneFragment extends Fragment {
 								// second tap on the same entry within 6 s clears the spare, so
 								// that tap places the call.
 								if (ConfigValues.recentsClick > 0) {
-									final boolean bDebugFlag = AppConstants.debugMode;
-
 									// a second click on the same entry within 6 seconds clears the spare number
 									if (((SystemClock.elapsedRealtime() - lastRecentClickTime) < 6000) && lastRecentNumber.equals(name)) {
 										lastRecentNumber = "";
@@ -1234,7 +1214,6 @@ public final class PhoneFragment extends Fragment {
 								AppCore.getInstance().log(2, "ERROR,phone RecentOnListItemClick number NOT FOUND");
 							}
 
-							final boolean bDebugFlag = AppConstants.debugMode;
 							// This is stamped after every click, including ones that found no
 							// number. The 6 s window therefore runs from the latest tap.
 							lastRecentClickTime = SystemClock.elapsedRealtime();
@@ -1278,15 +1257,13 @@ public final class PhoneFragment extends Fragment {
 
 					try {
 
-						final boolean bDebugFlag = AppConstants.debugMode;
-
 						int numberPressedKeypadFeedback = AppCore.getInstance().getIntSetting("keypadfeedback", 3, false);
 						if (numberPressedKeypadFeedback == 1 || numberPressedKeypadFeedback == 3) {
 
 							if (vibrator != null) {
 
 								vibrator.vibrate(30);
-								if (AppConstants.getSdkVersion() >= 27)
+								if (AppConstants.getSdkVersion() >= Build.VERSION_CODES.O_MR1)
 									getView().performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
 								else
 									getView().performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
@@ -1317,7 +1294,6 @@ public final class PhoneFragment extends Fragment {
 
 			backspaceButton.setOnLongClickListener(new View.OnLongClickListener() {
 				public boolean onLongClick(View v) {
-					final boolean bDebugFlag = AppConstants.debugMode;
 
 					int numberPressedKeypadFeedback = AppCore.getInstance().getIntSetting("keypadfeedback", 3, false);
 					if (numberPressedKeypadFeedback == 1 || numberPressedKeypadFeedback == 3) {
@@ -1356,7 +1332,6 @@ public final class PhoneFragment extends Fragment {
 			key1.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent m) {
-					final boolean bDebugFlag = AppConstants.debugMode;
 
 					if (m.getAction() == MotionEvent.ACTION_UP) {
 						if (suppressTouch1) {
@@ -1378,8 +1353,6 @@ public final class PhoneFragment extends Fragment {
 						if (suppressTouch2) {
 							suppressTouch2 = false;
 						} else {
-							final boolean bDebugFlag = AppConstants.debugMode;
-
 							putNumber("2");
 						}
 					}
@@ -1614,7 +1587,7 @@ public final class PhoneFragment extends Fragment {
 
 			// SDK 31 and later get the vibrator through VibratorManager. The key listeners above
 			// read vibrator when tapped, so they see the value set here.
-			if (AppConstants.getSdkVersion() >= 31) {
+			if (AppConstants.getSdkVersion() >= Build.VERSION_CODES.S) {
 
 				VibratorManager vibratorManager = (VibratorManager) getActivity().getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
 
@@ -1676,11 +1649,7 @@ public final class PhoneFragment extends Fragment {
 		try {
 			super.onCreate(b);
 
-			final boolean bDebugFlag = AppConstants.debugMode;
-
 			PhoneService.lastEventTimeB = SystemClock.elapsedRealtime();
-
-			final boolean killOnExit = PhoneService.killOnExit;
 
 			// The instance is registered here and cleared in onDestroy only if it still points at
 			// this fragment.
@@ -1740,8 +1709,6 @@ public final class PhoneFragment extends Fragment {
 			// If the SIP stack has not started, this only requests a start by setting a flag.
 			if (!PhoneService.sipStackStarted)
 				PhoneService.sipStackStartRequested = true;
-
-			final int mobileCoreVersion = AppCore.coreVersion;
 
 		} catch (Throwable t) {
 			AppCore.getInstance().logException(2, "phone create", t);
@@ -1884,30 +1851,30 @@ public final class PhoneFragment extends Fragment {
 				resID = 0;
 			}
 
-			String[] mStatuses = resources.getStringArray(resID);
+			String[] accessEntries = resources.getStringArray(resID);
 
-			if (mStatuses == null || mStatuses.length <= 0)
+			if (accessEntries == null || accessEntries.length <= 0)
 				return;
 
-			final String[] call_access_options = new String[mStatuses.length];
+			final String[] accessNumbers = new String[accessEntries.length];
 
 			// the part before the first comma is the number to dial
-			for (int i = 0; i < mStatuses.length; i++) {
+			for (int i = 0; i < accessEntries.length; i++) {
 
-				if (mStatuses[i] != null && mStatuses[i].length() > 0) {
+				if (accessEntries[i] != null && accessEntries[i].length() > 0) {
 
-					int x = mStatuses[i].indexOf(",");
+					int comma = accessEntries[i].indexOf(",");
 
-					if (x >= 0)
-						call_access_options[i] = mStatuses[i].substring(0, x);
+					if (comma >= 0)
+						accessNumbers[i] = accessEntries[i].substring(0, comma);
 					else {
 
 						// Among the first two entries, one equal to the "not selected" label maps
 						// to an empty number, so it cannot be saved.
-						if (i <= 1 && mStatuses[i].equals(getResources().getString(R.string.arrays_not_selected))) {
-							call_access_options[i] = "";
+						if (i <= 1 && accessEntries[i].equals(getResources().getString(R.string.arrays_not_selected))) {
+							accessNumbers[i] = "";
 						} else {
-							call_access_options[i] = mStatuses[i];
+							accessNumbers[i] = accessEntries[i];
 						}
 
 					}
@@ -1918,25 +1885,24 @@ public final class PhoneFragment extends Fragment {
 
 			LinearLayout layout = new LinearLayout(getActivity());
 
-			final Spinner call_accessnumber = new Spinner(getActivity());
+			final Spinner accessSpinner = new Spinner(getActivity());
 
 			ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			layout.setLayoutParams(lp);
-			call_accessnumber.setLayoutParams(lp);
+			accessSpinner.setLayoutParams(lp);
 			layout.setPadding(10, 0, 10, 0);
 
-			ArrayAdapter<String> adapter = null;
-			adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item);
+			ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_item);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			call_accessnumber.setAdapter(adapter);
+			accessSpinner.setAdapter(adapter);
 
 			if (callAccessNumber != null && callAccessNumber.length() > 0) {
 
-				for (int i = 0; i < mStatuses.length; i++) {
+				for (int i = 0; i < accessEntries.length; i++) {
 
-					if (callAccessNumber.equals(call_access_options[i])) {
+					if (callAccessNumber.equals(accessNumbers[i])) {
 
-						call_accessnumber.setSelection(i);
+						accessSpinner.setSelection(i);
 						break;
 
 					}
@@ -1945,16 +1911,16 @@ public final class PhoneFragment extends Fragment {
 
 			} else {
 
-				call_accessnumber.setSelection(0);
+				accessSpinner.setSelection(0);
 			}
 
-			for (int i = 0; i < mStatuses.length; i++) {
+			for (int i = 0; i < accessEntries.length; i++) {
 
-				adapter.add(mStatuses[i]);
+				adapter.add(accessEntries[i]);
 
 			}
 
-			layout.addView(call_accessnumber);
+			layout.addView(accessSpinner);
 
 			builder.setView(layout);
 
@@ -1993,12 +1959,12 @@ public final class PhoneFragment extends Fragment {
 			spinnerPrimed = false;
 
 			// the first selection event comes from the initial setup and is skipped
-			call_accessnumber.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-				public void onItemSelected(AdapterView<?> parent, View view, int arg2, long arg3) {
+			accessSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 					AppCore.getInstance().log(5, "EVENT, phone CallAccessNumber spinner onitemselected");
 
 					if (spinnerPrimed)
-						callAccessNumber = call_access_options[arg2];
+						callAccessNumber = accessNumbers[position];
 
 					spinnerPrimed = true;
 
@@ -2240,9 +2206,9 @@ public final class PhoneFragment extends Fragment {
 
 				if (rowView != null) {
 
-					LinearLayout recent_phone_row = (LinearLayout) rowView.findViewById(R.id.phone_recent_row_layout);
+					LinearLayout rowLayout = (LinearLayout) rowView.findViewById(R.id.phone_recent_row_layout);
 
-					AppCore.getInstance().styleLayout(tabActivity, recent_phone_row, 3);
+					AppCore.getInstance().styleLayout(tabActivity, rowLayout, 3);
 
 				}
 
@@ -2275,18 +2241,18 @@ public final class PhoneFragment extends Fragment {
 
 						// Index 5 of an entry holds the contact id. Empty or "-1" means no
 						// contact, and the default picture is shown.
-						String ctid = PhoneService.recents.get(position).get(5);
+						String contactIdText = PhoneService.recents.get(position).get(5);
 
-						if (ctid != null && ctid.length() > 0 && !ctid.equals("-1")) {
+						if (contactIdText != null && contactIdText.length() > 0 && !contactIdText.equals("-1")) {
 
-							long ctID = AppCore.parseLong(ctid, 0L);
+							long contactId = AppCore.parseLong(contactIdText, 0L);
 
-							Bitmap tempContactBitmap = AppCore.getInstance().getContactPhoto(ctID);
+							Bitmap photo = AppCore.getInstance().getContactPhoto(contactId);
 
-							if (tempContactBitmap != null) {
+							if (photo != null) {
 
 								hasImage = true;
-								contactImg.setImageBitmap(tempContactBitmap);
+								contactImg.setImageBitmap(photo);
 
 							}
 
@@ -2372,9 +2338,7 @@ public final class PhoneFragment extends Fragment {
 
 			builder.setTitle(name);
 
-			boolean videoEnabled = false;
-
-			videoEnabled = AppCore.getInstance().isVideoEnabled();
+			boolean videoEnabled = AppCore.getInstance().isVideoEnabled();
 
 			CharSequence options[] = null;
 
@@ -2394,14 +2358,14 @@ public final class PhoneFragment extends Fragment {
 				options[3] = getResources().getString(R.string.recent_details).trim();
 			}
 
-			final CharSequence[] c = options;
+			final CharSequence[] labels = options;
 
 			// Actions are matched by label text, not position, so the extra video option does not
 			// shift the others.
-			builder.setItems(c, new DialogInterface.OnClickListener() {
+			builder.setItems(labels, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
 
-					String action = c[item].toString().trim();
+					String action = labels[item].toString().trim();
 					AppCore.getInstance().log(5, "EVENT, phone ListItemOptionsMenu onclick: " + action);
 
 					if (action.equals(getResources().getString(R.string.call).trim())) {
@@ -2469,14 +2433,14 @@ public final class PhoneFragment extends Fragment {
 
 			}
 
-			String ID = Call.getContactId(number);
+			String contactId = Call.getContactId(number);
 
 			// An id that does not parse gives -1, so numbers with no contact skip the unpin.
-			if (AppCore.parseLong(ID, -1L) >= 0 && AppCore.getInstance().isPinned(ID)) {
+			if (AppCore.parseLong(contactId, -1L) >= 0 && AppCore.getInstance().isPinned(contactId)) {
 
 				PhoneService.callLogActive = true;
 
-				AppCore.getInstance().setPinned(ID, false);
+				AppCore.getInstance().setPinned(contactId, false);
 
 			}
 
@@ -2533,8 +2497,8 @@ public final class PhoneFragment extends Fragment {
 
 			ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-			String Server = "";
-			String UserAgent = "";
+			String server = "";
+			String userAgent = "";
 
 			// The Server and User-Agent headers are read only when the engine holds a last
 			// message. Otherwise they stay empty and no code is prefilled.
@@ -2543,18 +2507,18 @@ public final class PhoneFragment extends Fragment {
 				SipSession engine = PhoneService.instance.sipStack.engine;
 
 				if (engine != null && engine.lastMessage != null)
-					Server = engine.getHeader(-1, "Server");
+					server = engine.getHeader(-1, "Server");
 
 				SipSession engine2 = PhoneService.instance.sipStack.engine;
 
 				if (engine2 != null && engine2.lastMessage != null)
-					UserAgent = engine2.getHeader(-1, "User-Agent");
+					userAgent = engine2.getHeader(-1, "User-Agent");
 
 			}
 
 			// known PBX servers use *97 for the voicemail
-			if ((UserAgent != null && (UserAgent.indexOf("Asterisk") >= 0 || UserAgent.indexOf("FPBX") >= 0 || UserAgent.indexOf("FreePBX") >= 0 || UserAgent.indexOf("FreeSWITCH") >= 0))
-					|| (Server != null && (Server.indexOf("Asterisk") >= 0 || Server.indexOf("FPBX") >= 0 || Server.indexOf("FreePBX") >= 0 || Server.indexOf("FreeSWITCH") >= 0)))
+			if ((userAgent != null && (userAgent.indexOf("Asterisk") >= 0 || userAgent.indexOf("FPBX") >= 0 || userAgent.indexOf("FreePBX") >= 0 || userAgent.indexOf("FreeSWITCH") >= 0))
+					|| (server != null && (server.indexOf("Asterisk") >= 0 || server.indexOf("FPBX") >= 0 || server.indexOf("FreePBX") >= 0 || server.indexOf("FreeSWITCH") >= 0)))
 
 			{
 
@@ -2675,8 +2639,6 @@ public final class PhoneFragment extends Fragment {
 	public final void showRatingWhyType() {
 		try {
 
-			final boolean bDebugFlag = AppConstants.debugMode;
-
 		} catch (Throwable ex) {
 			AppCore.getInstance().logException(2, "phone ShowRatingWhyleType", ex);
 		}
@@ -2768,9 +2730,9 @@ public final class PhoneFragment extends Fragment {
 
 			if (ConfigValues.useVoip == 1) {
 
-				boolean inCall = AppCore.isVoipPreferred(getActivity());
+				boolean voipPreferred = AppCore.isVoipPreferred(getActivity());
 
-				if (inCall)
+				if (voipPreferred)
 					startCallActivity(number, videoCall);
 				else if (!PhoneService.isOnline())
 					AppCore.getInstance().dialNative(number, getActivity());
@@ -2911,17 +2873,17 @@ public final class PhoneFragment extends Fragment {
 
 			} else if (ConfigValues.smsAppShortcut != null && ConfigValues.smsAppShortcut.length() >= 3) {
 
-				String normDstNumberTemp = "";
+				String numberAfterPlus = "";
 
 				if (newNumber.indexOf("+") >= 0)
-					normDstNumberTemp = newNumber.substring(newNumber.indexOf("+") + 1, newNumber.length());
+					numberAfterPlus = newNumber.substring(newNumber.indexOf("+") + 1, newNumber.length());
 				else
-					normDstNumberTemp = newNumber;
+					numberAfterPlus = newNumber;
 
 				// The check runs on the text after the first "+", and anything before that "+" is
 				// dropped. It must be 6 to 20 digits or spaces. For example, "+36 1234567" is
 				// tested as "36 1234567", which matches and opens the SMS app.
-				if (normDstNumberTemp.matches("^[0-9 ]{6,20}$")) {
+				if (numberAfterPlus.matches("^[0-9 ]{6,20}$")) {
 
 					AppCore.getInstance().openSms(getActivity(), "phone", newNumber, false);
 					return;
@@ -2953,8 +2915,6 @@ public final class PhoneFragment extends Fragment {
 				return;
 
 			}
-
-			final boolean bDebugFlag = AppConstants.debugMode;
 
 			AppCore.getInstance().log(4, "EVENT, phone StartChatActivity");
 
