@@ -186,8 +186,8 @@ public class TabAct extends MyBaseFragmentActivity
 								for (int k = 0; k < AppCore.accounts.size(); k++)
 								{
 							 		//AppCore.accounts [] [0] is username in format username@domain
-							 		String temp = AppCore.accounts.get(k).get(0);
-							 		if (temp!=null && temp.equals(newusername))
+							 		String accountUsername = AppCore.accounts.get(k).get(0);
+							 		if (accountUsername!=null && accountUsername.equals(newusername))
 							 		{
 							 			indexOfAccToActivate = k;
 							 			break;
@@ -1173,7 +1173,7 @@ public class TabAct extends MyBaseFragmentActivity
 				alertLock = 1;
 			}
 
-			boolean bb = false;
+			boolean permissionMissing = false;
 
 			AppCore.getInstance().log(4, "EVENT, tabs disclaimer show");
 
@@ -1189,28 +1189,28 @@ public class TabAct extends MyBaseFragmentActivity
 			if (AppCore.getInstance().isContactsEnabled() && (PermissionHelper.checkPermission(this,"android.permission.READ_CONTACTS")!=0 || PermissionHelper.checkPermission(this, "android.permission.WRITE_CONTACTS")!=0))
 			{
 				msg += getResources().getString(R.string.permission_rationale_contacts) + "\n" + "\n";
-				bb=true;
+				permissionMissing=true;
 			}
 
 			if (PermissionHelper.checkPermission(this, "android.permission.RECORD_AUDIO")!=0)
 			{
 				msg += getResources().getString(R.string.permission_rationale_audio) + "\n" + "\n";
-				bb=true;
+				permissionMissing=true;
 			}
 
 			if (PermissionHelper.checkPermission(this, "android.permission.CAMERA")!=0)
 			{
 				msg += getResources().getString(R.string.permission_rationale_camera) + "\n" + "\n";
-				bb=true;
+				permissionMissing=true;
 			}
 
 			if (AppConstants.getSdkVersion()>=33 && PermissionHelper.checkPermission(this,"android.permission.POST_NOTIFICATIONS")!=0)
 			{
 				msg += getResources().getString(R.string.permission_rationale_notifications) + "\n" + "\n";
-				bb=true;
+				permissionMissing=true;
 			}
 
-			if (!bb) return false;//dont show empty alert if everything is granted
+			if (!permissionMissing) return false;//dont show empty alert if everything is granted
 
 			String title = instance.getResources().getString(R.string.permission_rationale_title);
 
@@ -1354,16 +1354,16 @@ public class TabAct extends MyBaseFragmentActivity
 		return false;
 	}
 
-	public final void displayStatus(String text, String g)
+	public final void displayStatus(String text, String level)
 	{
 		try
 		{
-			if (statusView==null || text==null || g==null) return;
+			if (statusView==null || text==null || level==null) return;
 
 			//avoid duplicate notification display
-			if (shownStatus!=null && shownStatus.equals(text) && shownStatusLevel!=null && shownStatusLevel.equals(g)) return;
+			if (shownStatus!=null && shownStatus.equals(text) && shownStatusLevel!=null && shownStatusLevel.equals(level)) return;
 			shownStatus = text;
-			shownStatusLevel = g;
+			shownStatusLevel = level;
 
 	    	if (PhoneService.instance!=null && !PhoneService.instance.autoStart
                     && text.toLowerCase().indexOf("loading")>=0) return;//dont display this on login screen
@@ -1373,7 +1373,7 @@ public class TabAct extends MyBaseFragmentActivity
 	    		statusText = text;//keep status text for other use in the app
 	    	}
 
-	        statusLevel = g;
+	        statusLevel = level;
 
 	    	//get current credit
 	    	boolean low_credit=false;
@@ -1395,16 +1395,16 @@ public class TabAct extends MyBaseFragmentActivity
 	    	}
 
 	    	//translate message
-	    	String temp5 = statusText;
-	        if (temp5.toLowerCase().indexOf("call duration:")>=0)
+	    	String displayText = statusText;
+	        if (displayText.toLowerCase().indexOf("call duration:")>=0)
 	        {
-	        	temp5 = temp5.replace("Call duration: ", PhoneService.translate("Call duration: "));
+	        	displayText = displayText.replace("Call duration: ", PhoneService.translate("Call duration: "));
 	        }
-	        else if (temp5.toLowerCase().indexOf("registered. credit:")>=0 || temp5.toLowerCase().indexOf("registered credit:")>=0)
+	        else if (displayText.toLowerCase().indexOf("registered. credit:")>=0 || displayText.toLowerCase().indexOf("registered credit:")>=0)
 		    {
-	        	if (low_credit && (temp5.indexOf(". ")>0))//its lowcredit
+	        	if (low_credit && (displayText.indexOf(". ")>0))//its lowcredit
 	        	{
-	        		String coloredText = temp5.substring(0, temp5.indexOf(". ")+2) + "<p style=\"color:#FF0000\">" + temp5.substring(temp5.indexOf(". ")+2) + "</p>";
+	        		String coloredText = displayText.substring(0, displayText.indexOf(". ")+2) + "<p style=\"color:#FF0000\">" + displayText.substring(displayText.indexOf(". ")+2) + "</p>";
 	        		statusView.setTextColor(Color.parseColor(AppCore.getInstance().getPresenceColor(this)));
                     if (AppConstants.getSdkVersion() >= 24) statusView.setText(Html.fromHtml(coloredText, Html.FROM_HTML_MODE_COMPACT));
 	        		else statusView.setText(Html.fromHtml(coloredText));
@@ -1415,14 +1415,14 @@ public class TabAct extends MyBaseFragmentActivity
 			    String translated = PhoneService.translate("Registered. Credit: ");
 			    if (translated!=null && translated.length()>3)
 			    {
-			        temp5 = temp5.replace("Registered. Credit: ", translated);
+			        displayText = displayText.replace("Registered. Credit: ", translated);
 			    }
 		    }
 	        else
 	        {
-			    temp5 = PhoneService.translate(temp5);
+			    displayText = PhoneService.translate(displayText);
 	        }
-	        statusView.setText(temp5);
+	        statusView.setText(displayText);
 
 	        if (statusText.equals("Registered") ||
 	        	statusText.equals("Registered.") ||
