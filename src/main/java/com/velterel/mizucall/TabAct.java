@@ -228,8 +228,7 @@ public class TabAct extends MyBaseFragmentActivity
 							else if (newusername.length()>0)
 							{
 				    			//create separate account settings for this username
-								long temp = SystemClock.elapsedRealtime();
-								String settings_filename = "softphonesettings_" + Long.toString(temp) + "_" + newusername;
+								String settings_filename = "softphonesettings_" + Long.toString(SystemClock.elapsedRealtime()) + "_" + newusername;
 								String callogFileName = "softphonecalllog";
 								AppCore.addAccount(newusername, settings_filename, callogFileName, newpassword, newserveraddress, newusername + "@" + newserveraddress, AppCore.getInstance().getSetting("registerinterval", false), AppCore.getInstance().getSetting("proxyaddress", false), AppCore.getInstance().getSetting("realm", false), AppCore.getInstance().getSetting("username", false));
 						    	String autoLiafirstVal = AppCore.getInstance().getSetting("auliansw", false);
@@ -618,8 +617,6 @@ public class TabAct extends MyBaseFragmentActivity
                             AppCore.getInstance().setSetting("username", active_account);
                         }
 
-                        final String temp = AppCore.settingsMap.get("sipusername").get(0);
-                        final String temp2 = AppCore.settingsMap.get("password").get(0);
                         h_2.h("Account Switch");
                         PhoneService.instance.startSipStackAndRegister(true, "activityclick");
 
@@ -734,11 +731,10 @@ public class TabAct extends MyBaseFragmentActivity
 			}
 			if (AppConstants.getSdkVersion()>=33 && POST_NOTIFICATIONS_flag!=0) requestList.add("android.permission.POST_NOTIFICATIONS");
 
-			AppCore log = AppCore.getInstance();
 			String disclaimerText = Boolean.toString(afterDisclaimer);
 			String rationaleText = Integer.toString(permissionRationale);
 			AppCore.getInstance().updateConsentState();
-			log.log(4, "EVENT, tabs request permission exec: fromdisclaimer: "+disclaimerText+", permissionrationale: "+rationaleText+" cucs: "+Boolean.toString(false)+", dialerintegration: "+Integer.toString(AppCore.getInstance().getIntSetting("dialerintegration", 0, false)));
+			AppCore.getInstance().log(4, "EVENT, tabs request permission exec: fromdisclaimer: "+disclaimerText+", permissionrationale: "+rationaleText+" cucs: "+Boolean.toString(false)+", dialerintegration: "+Integer.toString(AppCore.getInstance().getIntSetting("dialerintegration", 0, false)));
 
 			if (WRITE_CONTACTS_flag==0 && READ_CONTACTS_flag==0)
 			{
@@ -994,8 +990,7 @@ public class TabAct extends MyBaseFragmentActivity
 							}
 							catch(Throwable e)
 							{
-								AppCore log = AppCore.getInstance();
-								g_2.b(1659, android.support.v4.media.b_2.c("tabs VideoCallTabsCheckPermissison request permission inner run: "), log, 2, e);
+								g_2.b(1659, android.support.v4.media.b_2.c("tabs VideoCallTabsCheckPermissison request permission inner run: "), AppCore.getInstance(), 2, e);
 							}
 						}
 					},3000L);
@@ -1702,16 +1697,6 @@ public class TabAct extends MyBaseFragmentActivity
 
 			try
 			{
-                String furl = h_2.R;
-			}
-			catch (Throwable e)
-			{
-                Log.e("MZTEST", "catch on ERROR, tabs create webview", e);
-				AppCore.getInstance().logException(2, "tabs create webview", e);
-			}
-
-			try
-			{
 				headerContainer = (LinearLayout) findViewById(R.id.headertext_container);
 				appLogo = (LinearLayout) findViewById(R.id.app_logo);
 				statusContainer = (LinearLayout) findViewById(R.id.status_container);
@@ -2017,7 +2002,6 @@ public class TabAct extends MyBaseFragmentActivity
                 case 32:
                 	if (PhoneFragment.instance!=null)
 					{
-						boolean flag = AppConstants.debugTrace;
 						PhoneFragment.instance.startChat("");
 					}
                     return true;
@@ -2482,7 +2466,6 @@ public class TabAct extends MyBaseFragmentActivity
             		menu.add(0, 33, 95, R.string.menu_voicemail).setIcon(null);
             	}
 
-                boolean forceEnableMenuVideo = AppConstants.debugTrace;
                 if (PhoneFragment.instance!=null && AppCore.getInstance().canVideoCall())
                 {
                     menu.add(0, 20, 100, R.string.menu_videocall).setIcon(null);
@@ -2495,8 +2478,6 @@ public class TabAct extends MyBaseFragmentActivity
                     item.setIcon(null);
                 }
             }
-
-            boolean traceSetting = AppConstants.debugTrace;
 
             int helpOrder = 2;
             int orderNo = 1;
@@ -2528,9 +2509,7 @@ public class TabAct extends MyBaseFragmentActivity
     @Override
 	public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		AppCore log = AppCore.getInstance();
-		StringBuilder builder = android.support.v4.media.b_2.c("EVENT, tabs permission result ");
-		log.log(5, builder.append(Integer.toString(requestCode)).toString());
+		AppCore.getInstance().log(5, android.support.v4.media.b_2.c("EVENT, tabs permission result ").append(Integer.toString(requestCode)).toString());
 
 		switch(requestCode)
 		{
@@ -2754,7 +2733,6 @@ public class TabAct extends MyBaseFragmentActivity
 			{
 				h_2.h("Tabs obcreate");
 			}
-			int loadState = AppCore.loadState;
 			if (PhoneService.connectionState>0)
 			{
 				h_2.h("Tabs oncreate_2");
