@@ -1896,8 +1896,8 @@ public class TabAct extends MyBaseFragmentActivity
             if (itemId >= 2000)//custom menu items
             {
                 int cnt = itemId - 2000;
-                String cmd = (String) ((List) AppCore.customMenuItems.get(cnt)).get(1);
-                String dest = (String) ((List) AppCore.customMenuItems.get(cnt)).get(2);
+                String cmd = AppCore.customMenuItems.get(cnt).get(1);
+                String dest = AppCore.customMenuItems.get(cnt).get(2);
                 AppCore.getInstance().log(2,"EVENT, onMenuItemSelected custom menu action: "+cmd+"; data: "+dest);
                 if(cmd.equalsIgnoreCase("dial"))
                 {
@@ -2457,7 +2457,7 @@ public class TabAct extends MyBaseFragmentActivity
                 {
                     for (int i = 0; i < AppCore.customMenuItems.size(); i++)
                     {
-                        menu.add(0, i + 2000, 96, (CharSequence) ((List) AppCore.customMenuItems.get(i)).get(0)).setIcon(null);
+                        menu.add(0, i + 2000, 96, AppCore.customMenuItems.get(i).get(0)).setIcon(null);
                     }
                 }
             	else if (PhoneService.getSettings().voicemailCount>0)
