@@ -27,6 +27,7 @@ import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -942,7 +943,7 @@ public class TabAct extends MyBaseFragmentActivity
                     }
                     Context context = TabAct.this;
                     Toast toast = Toast.makeText(context, context.getResources().getString(R.string.err_msg_15), Toast.LENGTH_LONG);
-                    toast.setGravity(16, 0, 0);
+                    toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                     toast.show();
 			    }
 			});
@@ -977,7 +978,7 @@ public class TabAct extends MyBaseFragmentActivity
 				if(PermissionHelper.shouldShowRationale(this,"android.permission.CAMERA"))
 				{
 					Toast toast = Toast.makeText(this,h_2.v +" needs permission to make video calls",Toast.LENGTH_LONG);
-					toast.setGravity(16,0,0);
+					toast.setGravity(Gravity.CENTER_VERTICAL,0,0);
 					toast.show();
 
 					new Handler().postDelayed(new Runnable()
@@ -1870,7 +1871,7 @@ public class TabAct extends MyBaseFragmentActivity
 					else
 					{
 						Toast toast = Toast.makeText(this, getResources().getString(R.string.oe_hint), Toast.LENGTH_SHORT);
-						toast.setGravity(16, 0, 0);
+						toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 						toast.show();
 						return false;
 					}
@@ -3008,7 +3009,7 @@ public class TabAct extends MyBaseFragmentActivity
 			}
 
 			Toast toast = Toast.makeText(this, getResources().getString(R.string.contact_saved), Toast.LENGTH_LONG);
-			toast.setGravity(16, 0, 0);
+			toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 			toast.show();
 		}
 		catch (Throwable e)
@@ -3106,7 +3107,7 @@ public class TabAct extends MyBaseFragmentActivity
         try
         {
             Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
-            toast.setGravity(16,0,0);
+            toast.setGravity(Gravity.CENTER_VERTICAL,0,0);
             toast.show();
             return true;
         }
@@ -3162,7 +3163,7 @@ public class TabAct extends MyBaseFragmentActivity
             dialog_textview.setTextColor(Color.WHITE);
             dialog_textview.setText(AppCore.getInstance().loadRawText(R.raw.help_customized_artcl_utf8));
 
-            Linkify.addLinks(dialog_textview, 3);
+            Linkify.addLinks(dialog_textview, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
 
             scrollView.addView(dialog_textview);
             ad.setView(scrollView);
