@@ -189,11 +189,11 @@ public final class PhoneFragment extends Fragment {
 
 			// The spare number moves into the field and is cleared only when the field exists.
 			// Otherwise it stays for a later resume.
-			if (TabAct.spareString != null && TabAct.spareString.length() > 0) {
+			if (TabAct.numberToFill != null && TabAct.numberToFill.length() > 0) {
 
 				if (numberField != null) {
-					numberField.setText(TabAct.spareString);
-					TabAct.spareString = "";
+					numberField.setText(TabAct.numberToFill);
+					TabAct.numberToFill = "";
 				}
 
 			}
@@ -1211,7 +1211,7 @@ public final class PhoneFragment extends Fragment {
 							if (name.length() > 0) {
 
 								// When h_2.Z is above 0, a tap first stores the number as
-								// spareString. placeCall then puts it into the field instead of
+								// numberToFill. placeCall then puts it into the field instead of
 								// calling, whenever the call goes through startCallActivity. A
 								// second tap on the same entry within 6 s clears the spare, so
 								// that tap places the call.
@@ -1221,9 +1221,9 @@ public final class PhoneFragment extends Fragment {
 									// a second click on the same entry within 6 seconds clears the spare number
 									if (((SystemClock.elapsedRealtime() - lastRecentClickTime) < 6000) && lastRecentNumber.equals(name)) {
 										lastRecentNumber = "";
-										TabAct.spareString = "";
+										TabAct.numberToFill = "";
 									} else {
-										TabAct.spareString = name;
+										TabAct.numberToFill = name;
 										lastRecentNumber = name;
 									}
 								}
@@ -2689,7 +2689,7 @@ public final class PhoneFragment extends Fragment {
 
 			String newNumber = AppCore.normalizeNumber(number);
 
-			// Video calls skip the spareString check and are handed to TabAct with the normalized
+			// Video calls skip the numberToFill check and are handed to TabAct with the normalized
 			// number.
 			if (videoCall) {
 
@@ -2697,15 +2697,15 @@ public final class PhoneFragment extends Fragment {
 
 			} else {
 
-				// A pending spareString takes priority over calling. The text is put into the
+				// A pending numberToFill takes priority over calling. The text is put into the
 				// number field, the spare is cleared, and no call screen starts. The next call
 				// attempt with an empty spare then opens the call screen.
-				if ((TabAct.spareString != null) && (TabAct.spareString.trim().length() > 0)) {
+				if ((TabAct.numberToFill != null) && (TabAct.numberToFill.trim().length() > 0)) {
 
 					if (numberField != null)
-						numberField.setText(TabAct.spareString);
+						numberField.setText(TabAct.numberToFill);
 
-					TabAct.spareString = "";
+					TabAct.numberToFill = "";
 
 					numberField.dismissDropDown();
 

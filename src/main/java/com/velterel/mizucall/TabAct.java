@@ -74,7 +74,7 @@ public class TabAct extends MyBaseFragmentActivity
 	public static String statusText = "";
 	public static String statusLevel = "";
 	public static String savedRegister = "";
-	public static String spareString = "";
+	public static String numberToFill = "";
 	public static int alertLock;
 	public static int accountCheckState;
 	public static TabAct instance;
