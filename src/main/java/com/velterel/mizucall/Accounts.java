@@ -320,7 +320,7 @@ public class Accounts extends ListActivity {
                     if (settings != null)
                     {
                         // Keeps an open Settings screen in step with what was just loaded.
-                        settings.createSettingsMapTemp();
+                        settings.showStoredSettings();
                     }
                 }
                 else

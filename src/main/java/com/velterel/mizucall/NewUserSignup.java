@@ -1297,7 +1297,7 @@ public class NewUserSignup extends MyBaseActivity{
 				http.start();
 				// The reload runs right after the thread starts, so it sees the values saved above
 				// but not those taken from the answer.
-				if(Settings.instance != null) Settings.instance.createSettingsMapTemp();
+				if(Settings.instance != null) Settings.instance.showStoredSettings();
 				AppCore.getInstance().log(4, "EVENT, NewUserSignup uri: " + hidePassword(signupUri));
 			}
 		}catch(Throwable e){

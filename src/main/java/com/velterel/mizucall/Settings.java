@@ -74,7 +74,7 @@ public class Settings extends MyBaseActivity {
                     R.id.codec_speex_wb, R.id.codec_opus, R.id.codec_opus_wb, R.id.codec_opus_uwb, R.id.codec_opus_swb };
             for (int i = 0; i < codecBoxes.length; i++) codecBoxes[i] = findViewById(codecBoxIds[i]);
             autoCodecBox = findViewById(R.id.codec_auto);
-            createSettingsMapTemp();
+            showStoredSettings();
 
             // Ticking a codec unticks "Automatic"; clicking "Automatic" clears the chosen codecs (it stays
             // ticked while none is chosen).
@@ -137,7 +137,7 @@ public class Settings extends MyBaseActivity {
     }
 
     /** Shows the stored settings again, from AppCore: the rows and the codec choice. */
-    public void createSettingsMapTemp() {
+    public void showStoredSettings() {
         refreshListAt(0);
         showCodecs(AppCore.getInstance().getSetting("codecs", false));
     }

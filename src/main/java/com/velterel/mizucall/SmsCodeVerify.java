@@ -101,7 +101,7 @@ public class SmsCodeVerify extends MyBaseActivity {
             return;
         }
         AppCore.getInstance().setCredentials(username, password);
-        if (Settings.instance != null) Settings.instance.createSettingsMapTemp();
+        if (Settings.instance != null) Settings.instance.showStoredSettings();
         finish();
     }
 
