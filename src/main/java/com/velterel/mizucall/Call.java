@@ -35,7 +35,7 @@ public class Call extends Activity implements View.OnClickListener, SensorEventL
 
     public static Call instance;
     /** Line that the conference dialog joins the typed number (or, with none, the other calls) to. */
-    public static int conferenceNumber = -1;
+    public static int conferenceLine = -1;
     public static String peerNumber = "";
     /** Error status of the call; a call that ended with one asks for no rating. */
     public static String disconnectReason = "";
@@ -226,8 +226,8 @@ public class Call extends Activity implements View.OnClickListener, SensorEventL
                 SipStack ss = stack();
                 if (nr.length() < 1 || ss == null) return;
                 AppCore.getInstance().log(5, "EVENT, call number dialog ok " + nr);
-                // conference: the number is called on a new line; Interconnect then joins conferenceNumber's line
-                if (kind == R.string.call_conference) conferenceNumber = line;
+                // conference: the number is called on a new line; Interconnect then joins it to conferenceLine
+                if (kind == R.string.call_conference) conferenceLine = line;
                 if (kind == R.string.call_conference || kind == R.string.call_new) ss.makeCall(nr, "", "");
                 // transfer while connected, forward while ringing: both hand the call to nr
                 else ss.subscribe(nr);
@@ -247,7 +247,7 @@ public class Call extends Activity implements View.OnClickListener, SensorEventL
         else input.setOnFocusChangeListener(new CallNumberFocusListener(input, dialog));
         dialog.show();
         if (interconnect) {
-            conferenceNumber = line;
+            conferenceLine = line;
             dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(kind == R.string.call_conference ? new CallConferenceInterconnectListener(dialog) : new CallTransferInterconnectListener(dialog));
         }
     }

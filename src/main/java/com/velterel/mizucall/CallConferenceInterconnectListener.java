@@ -24,7 +24,7 @@ public final class CallConferenceInterconnectListener implements View.OnClickLis
             if(ss != null) {
                // A missing service or stack skips the send silently, but the dialog is still
                // cancelled.
-               ss.sendMessage(Call.conferenceNumber, "");
+               ss.sendMessage(Call.conferenceLine, "");
             }
          }
 
