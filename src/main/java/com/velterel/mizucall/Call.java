@@ -3,6 +3,7 @@ package com.velterel.mizucall;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -10,6 +11,7 @@ import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -88,7 +90,7 @@ public class Call extends Activity implements View.OnClickListener, SensorEventL
                     Button b = new Button(this);
                     b.setText(keys.substring(j, j + 1));
                     b.setOnClickListener(this);
-                    row.addView(b, new LinearLayout.LayoutParams(0, -2, 1));
+                    row.addView(b, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                 }
                 ((LinearLayout) keypad).addView(row);
             }
@@ -211,13 +213,13 @@ public class Call extends Activity implements View.OnClickListener, SensorEventL
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         AppCore.getInstance().log(4, "EVENT, call permission result " + requestCode);
-        if (requestCode == 139 && grantResults.length > 0 && grantResults[0] == 0) setRecording(true);
+        if (requestCode == 139 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setRecording(true);
     }
 
     /** Transfer, conference, forward or a new call: a number field, OK, Interconnect (transfer/conference, with two calls) and Cancel. */
     public final void showNumberDialog(final int kind) {
         final EditText input = new EditText(this);
-        input.setInputType(3);
+        input.setInputType(InputType.TYPE_CLASS_PHONE);
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(kind).setView(input);
         builder.setPositiveButton(R.string.btn_ok, new android.content.DialogInterface.OnClickListener() {
             @Override

@@ -2,6 +2,7 @@ package com.velterel.mizucall;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 
 public final class CallTransferFocusListener implements View.OnFocusChangeListener {
@@ -19,7 +20,7 @@ public final class CallTransferFocusListener implements View.OnFocusChangeListen
       if(hasFocus && (this.text.getText() == null || this.text.getText().toString().trim().length() <= 0)) {
          // Whitespace-only text counts as empty. Once the field holds text, gaining focus leaves
          // the input mode unchanged.
-         this.dialog.getWindow().setSoftInputMode(5);
+         this.dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
       }
 
    }

@@ -2,6 +2,7 @@ package com.velterel.mizucall;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -205,7 +206,7 @@ public class Settings extends MyBaseActivity {
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
-            AppCore.getInstance().log(2, "EVENT, settings permission result " + requestCode + " " + permissions[i] + " " + (grantResults[i] == 0));
+            AppCore.getInstance().log(2, "EVENT, settings permission result " + requestCode + " " + permissions[i] + " " + (grantResults[i] == PackageManager.PERMISSION_GRANTED));
         }
     }
 
