@@ -23,8 +23,7 @@ public final class BluetoothPermissionRequest implements Runnable {
             PermissionHelper.requestPermissions(Settings.instance, new String[]{
                     Manifest.permission.BLUETOOTH_CONNECT}, 17);
         } catch (Throwable inner_e) {
-            AppCore core = AppCore.getInstance();
-            g_2.b(17, b_2.c("call bluetooth request permission inner run: "), core, 2, inner_e);
+            g_2.b(17, b_2.c("call bluetooth request permission inner run: "), AppCore.getInstance(), 2, inner_e);
         }
     }
 }

@@ -32,8 +32,7 @@ public final class CallConferenceInterconnectListener implements View.OnClickLis
          // dialog open.
          this.dialog.cancel();
       } catch (Throwable e) {
-         String message = "set onclick for view bbfddd5555555555";
-         AppCore.getInstance().logException(3, message, e);
+         AppCore.getInstance().logException(3, "set onclick for view bbfddd5555555555", e);
       }
    }
 }

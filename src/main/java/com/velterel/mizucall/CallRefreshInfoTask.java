@@ -29,25 +29,25 @@ public final class CallRefreshInfoTask implements Runnable {
          }
 
          SipSession session = ss.engine;
-         String s;
+         String info;
          if(session == null) {
             // A missing session still reports a status. For call 7 this becomes
             // "EVENT,STATUS,7,Not Initialized", since the text has no ", ".
-            s = "Not Initialized";
+            info = "Not Initialized";
          } else {
-            s = session.getCallInfo(this.callId, 0);
+            info = session.getCallInfo(this.callId, 0);
          }
 
          // Null or empty info forwards nothing. Text containing ", " is forwarded unchanged,
          // without the prefix.
-         if(s != null && s.length() > 0) {
+         if(info != null && info.length() > 0) {
             // a single status line gets the event prefix with the call id
-            if(s.indexOf(", ") < 0) {
-               s = "EVENT,STATUS," + Integer.toString(this.callId) + "," + s;
+            if(info.indexOf(", ") < 0) {
+               info = "EVENT,STATUS," + Integer.toString(this.callId) + "," + info;
             }
 
-            AppCore.getInstance().log(2, "EVENT,Call process multiline notification (d): " + s);
-            PhoneService.instance.processNotifications(s);
+            AppCore.getInstance().log(2, "EVENT,Call process multiline notification (d): " + info);
+            PhoneService.instance.processNotifications(info);
          }
       } catch (Throwable e) {
          AppCore.getInstance().logException(2, "call RefreshInfoPostDelayed", e);

@@ -12,10 +12,10 @@ public final class CallStartRatingTask implements Runnable {
    @Override
    public final void run() {
       try {
-         String configValue = h_2.D;
-         // && binds tighter than ||, so this returns when there is no config value, no peer
+         String ratingUri = h_2.D;
+         // && binds tighter than ||, so this returns when there is no rating URI, no peer
          // number, or a non-empty disconnect reason.
-         if(configValue == null || configValue.length() <= 0 || Call.peerNumber == null || Call.peerNumber.length() <= 0 || Call.disconnectReason != null && Call.disconnectReason.length() >= 1) {
+         if(ratingUri == null || ratingUri.length() <= 0 || Call.peerNumber == null || Call.peerNumber.length() <= 0 || Call.disconnectReason != null && Call.disconnectReason.length() >= 1) {
             return;
          }
 

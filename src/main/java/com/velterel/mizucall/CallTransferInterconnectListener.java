@@ -32,8 +32,7 @@ public final class CallTransferInterconnectListener implements View.OnClickListe
          // open.
          this.dialog.cancel();
       } catch (Throwable e) {
-         String message = "set onclick for view 3222222222f";
-         AppCore.getInstance().logException(3, message, e);
+         AppCore.getInstance().logException(3, "set onclick for view 3222222222f", e);
       }
    }
 }

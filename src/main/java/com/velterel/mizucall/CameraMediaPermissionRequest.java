@@ -25,7 +25,6 @@ public final class CameraMediaPermissionRequest implements Runnable {
                             Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE
                     }, 190);
         } catch (Throwable inner_e) {
-            AppCore core = AppCore.getInstance();
-            g_2.b(190, b_2.c("request permission inner run: "), core, 2, inner_e);
+            g_2.b(190, b_2.c("request permission inner run: "), AppCore.getInstance(), 2, inner_e);
         }
     }}

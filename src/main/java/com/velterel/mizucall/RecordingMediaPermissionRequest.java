@@ -28,8 +28,7 @@ public final class RecordingMediaPermissionRequest implements Runnable {
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                     }, 16);
         } catch (Throwable inner_e) {
-            AppCore core = AppCore.getInstance();
-            g_2.b(16, b_2.c("settings call recording request permission inner run: "), core, 2, inner_e);
+            g_2.b(16, b_2.c("settings call recording request permission inner run: "), AppCore.getInstance(), 2, inner_e);
         }
     }
 }
