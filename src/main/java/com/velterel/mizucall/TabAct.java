@@ -149,17 +149,17 @@ public class TabAct extends MyBaseFragmentActivity
 				{
 					String recUri = data.toString();
 					AppCore.getInstance().log(5, "EVENT, tabs ProtocolHandler recUri: "+recUri);
-					String tmpstr = recUri.replace("sip://", "").replace("callto://", "");
-					if (AppConstants.brandId == 27) tmpstr = tmpstr.replace("artcl12://", "");
+					String uriText = recUri.replace("sip://", "").replace("callto://", "");
+					if (AppConstants.brandId == 27) uriText = uriText.replace("artcl12://", "");
 
-					if (tmpstr.indexOf("?")>=0 || tmpstr.indexOf("=")>=0)
+					if (uriText.indexOf("?")>=0 || uriText.indexOf("=")>=0)
 					{
-						int ix = tmpstr.indexOf("?");
+						int ix = uriText.indexOf("?");
 						if (ix>0)
 						{
 							String newusername = "", newpassword = "", newserveraddress = "";
 
-							String [] params = tmpstr.substring(ix+1).trim().split("&");
+							String [] params = uriText.substring(ix+1).trim().split("&");
 	    					String currUsername = AppCore.getInstance().getSetting("sipusername", false);
 
 							for (int k=0;k<params.length;k++)
@@ -281,7 +281,7 @@ public class TabAct extends MyBaseFragmentActivity
 					}
 					else
 					{
-						if (tmpstr.indexOf("@")<0 && AppCore.getInstance().getSetting("sipusername", false).length()>0)
+						if (uriText.indexOf("@")<0 && AppCore.getInstance().getSetting("sipusername", false).length()>0)
 						{
 							AppCore.getInstance().getSetting("password", false);
 						}
@@ -289,15 +289,15 @@ public class TabAct extends MyBaseFragmentActivity
 					
 					PhoneService.connectionState = 6;
 			        
-		            String tmp = data.toString().trim();
-		            if (tmp.length() < 1) return;
-		            tmp = tmp.toLowerCase();
+		            String lowerUri = data.toString().trim();
+		            if (lowerUri.length() < 1) return;
+		            lowerUri = lowerUri.toLowerCase();
 		            
-		            if (tmp.indexOf("@")>0) tmp=tmp.substring(0, tmp.indexOf("@"));//remove domain
+		            if (lowerUri.indexOf("@")>0) lowerUri=lowerUri.substring(0, lowerUri.indexOf("@"));//remove domain
 		            
-		            if ((tmp.indexOf("sip:")==0) || (tmp.indexOf("webphone:")==0))
+		            if ((lowerUri.indexOf("sip:")==0) || (lowerUri.indexOf("webphone:")==0))
 		            {
-		                String number = tmp.replace("sip:", "").replace("webphone:", "").trim();
+		                String number = lowerUri.replace("sip:", "").replace("webphone:", "").trim();
 		                if (number.length()>0)
 			        	{
 		                	if (PhoneFragment.instance!=null && tabHost!=null)
@@ -309,9 +309,9 @@ public class TabAct extends MyBaseFragmentActivity
 		                	else AppCore.getInstance().protocolUri = number;//started by the URI (no dialer yet): the service calls it once ready
 			        	}
 		            }
-					else if ((tmp.indexOf("callto:")==0))
+					else if ((lowerUri.indexOf("callto:")==0))
 		            {
-						String number = tmp.replace("callto:", "").trim();
+						String number = lowerUri.replace("callto:", "").trim();
 		                if (number.length()>0)
 			        	{
 				            if (PhoneService.getSettings().isRegistered() && PhoneFragment.instance!=null)
@@ -2380,8 +2380,8 @@ public class TabAct extends MyBaseFragmentActivity
             {
                 if (PhoneService.getLastCallDuration() > 60L)
                 {
-                    String tmp = getResources().getString(R.string.menu_share) + " " + AppCore.getInstance().getSetting("app_name", false);
-                    if (AppConstants.featureLevel > 0) menu.add(0, 26, 100, tmp).setIcon(null);
+                    String shareTitle = getResources().getString(R.string.menu_share) + " " + AppCore.getInstance().getSetting("app_name", false);
+                    if (AppConstants.featureLevel > 0) menu.add(0, 26, 100, shareTitle).setIcon(null);
                 }
 
                 if (AppCore.getAccountCount()>1) menu.add(0, 45, 5, R.string.accounts_title).setIcon(null);
