@@ -95,7 +95,7 @@ public class Call extends Activity implements View.OnClickListener, SensorEventL
                 ((LinearLayout) keypad).addView(row);
             }
 
-            if (PermissionHelper.checkPermission(this, "android.permission.RECORD_AUDIO") != 0) new CallAudioPermissionTask(this).run();
+            if (PermissionHelper.checkPermission(this, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) new CallAudioPermissionTask(this).run();
             sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
             Sensor proximity = sensorManager == null ? null : sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
             if (proximity != null) sensorManager.registerListener(this, proximity, SensorManager.SENSOR_DELAY_NORMAL);
@@ -189,7 +189,7 @@ public class Call extends Activity implements View.OnClickListener, SensorEventL
             else if (id == R.id.call_newcall) showNumberDialog(R.string.call_new);
             else if (id == R.id.call_record) {
                 // Recording writes a file: storage (media on API 33+) permission first, result 139.
-                if (!recording && PermissionHelper.checkPermission(this, Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_AUDIO" : "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                if (!recording && PermissionHelper.checkPermission(this, Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_AUDIO" : "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                     if (Build.VERSION.SDK_INT >= 33) new CallRecordingMediaPermissionTask().run();
                     else new CallRecordingStoragePermissionTask().run();
                 }

@@ -2,6 +2,7 @@ package com.velterel.mizucall;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -40,9 +41,9 @@ public class FileTransfer extends Activity {
             if (destination != null) destinationInput.setText(destination);
             // reading the file to send needs media (API 33+) or storage permission
             if (Build.VERSION.SDK_INT >= 33) {
-                if (PermissionHelper.checkPermission(this, "android.permission.READ_MEDIA_IMAGES") != 0) new MediaPermissionRunnable(this).run();
+                if (PermissionHelper.checkPermission(this, "android.permission.READ_MEDIA_IMAGES") != PackageManager.PERMISSION_GRANTED) new MediaPermissionRunnable(this).run();
             }
-            else if (PermissionHelper.checkPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) new StoragePermissionRunnable(this).run();
+            else if (PermissionHelper.checkPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) new StoragePermissionRunnable(this).run();
             findViewById(R.id.filetransfer_pick).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -710,8 +710,8 @@ public class TabAct extends MyBaseFragmentActivity
 
             int RECORD_AUDIO_flag = PermissionHelper.checkPermission(this, "android.permission.RECORD_AUDIO");
 			int CAMERA_flag = PermissionHelper.checkPermission(this, "android.permission.CAMERA");
-			int READ_CONTACTS_flag = -1;
-			int WRITE_CONTACTS_flag = -1;
+			int READ_CONTACTS_flag = PackageManager.PERMISSION_DENIED;
+			int WRITE_CONTACTS_flag = PackageManager.PERMISSION_DENIED;
 
 			if (AppCore.getInstance().isContactsEnabled())
 			{
@@ -719,25 +719,25 @@ public class TabAct extends MyBaseFragmentActivity
 				WRITE_CONTACTS_flag = PermissionHelper.checkPermission(this, "android.permission.WRITE_CONTACTS");
 			}
 
-			int POST_NOTIFICATIONS_flag = 0;
+			int POST_NOTIFICATIONS_flag = PackageManager.PERMISSION_GRANTED;
 			if(AppConstants.getSdkVersion()>=33) POST_NOTIFICATIONS_flag = PermissionHelper.checkPermission(this, "android.permission.POST_NOTIFICATIONS");
 
             ArrayList<String> requestList = new ArrayList<String>();
-			if (RECORD_AUDIO_flag!=0) requestList.add("android.permission.RECORD_AUDIO");
-			if (CAMERA_flag!=0) requestList.add("android.permission.CAMERA");
+			if (RECORD_AUDIO_flag!=PackageManager.PERMISSION_GRANTED) requestList.add("android.permission.RECORD_AUDIO");
+			if (CAMERA_flag!=PackageManager.PERMISSION_GRANTED) requestList.add("android.permission.CAMERA");
 			if (AppCore.getInstance().isContactsEnabled())
 			{
-				if (READ_CONTACTS_flag!=0) requestList.add("android.permission.READ_CONTACTS");
-				if (WRITE_CONTACTS_flag!=0) requestList.add("android.permission.WRITE_CONTACTS");
+				if (READ_CONTACTS_flag!=PackageManager.PERMISSION_GRANTED) requestList.add("android.permission.READ_CONTACTS");
+				if (WRITE_CONTACTS_flag!=PackageManager.PERMISSION_GRANTED) requestList.add("android.permission.WRITE_CONTACTS");
 			}
-			if (AppConstants.getSdkVersion()>=33 && POST_NOTIFICATIONS_flag!=0) requestList.add("android.permission.POST_NOTIFICATIONS");
+			if (AppConstants.getSdkVersion()>=33 && POST_NOTIFICATIONS_flag!=PackageManager.PERMISSION_GRANTED) requestList.add("android.permission.POST_NOTIFICATIONS");
 
 			String disclaimerText = Boolean.toString(afterDisclaimer);
 			String rationaleText = Integer.toString(permissionRationale);
 			AppCore.getInstance().updateConsentState();
 			AppCore.getInstance().log(4, "EVENT, tabs request permission exec: fromdisclaimer: "+disclaimerText+", permissionrationale: "+rationaleText+" cucs: "+Boolean.toString(false)+", dialerintegration: "+Integer.toString(AppCore.getInstance().getIntSetting("dialerintegration", 0, false)));
 
-			if (WRITE_CONTACTS_flag==0 && READ_CONTACTS_flag==0)
+			if (WRITE_CONTACTS_flag==PackageManager.PERMISSION_GRANTED && READ_CONTACTS_flag==PackageManager.PERMISSION_GRANTED)
 			{
 				if (PhoneFragment.instance!=null)
 				{
@@ -800,10 +800,10 @@ public class TabAct extends MyBaseFragmentActivity
 				else
 				{
 					String message = h_2.v +" requires the following permissions:"+ "\n";
-					if (RECORD_AUDIO_flag!=0) message += " - " + "microphone recording (audio calls)"+ "\n";
-					if (CAMERA_flag!=0) message += " - " + "camera (video calls)"+ "\n";
-					if (READ_CONTACTS_flag!=0 || WRITE_CONTACTS_flag!=0) message += " - " + "contacts (address book display)"+ "\n";
-					if (POST_NOTIFICATIONS_flag!=0) message += " - " + "notifications (incoming calls)"+ "\n";
+					if (RECORD_AUDIO_flag!=PackageManager.PERMISSION_GRANTED) message += " - " + "microphone recording (audio calls)"+ "\n";
+					if (CAMERA_flag!=PackageManager.PERMISSION_GRANTED) message += " - " + "camera (video calls)"+ "\n";
+					if (READ_CONTACTS_flag!=PackageManager.PERMISSION_GRANTED || WRITE_CONTACTS_flag!=PackageManager.PERMISSION_GRANTED) message += " - " + "contacts (address book display)"+ "\n";
+					if (POST_NOTIFICATIONS_flag!=PackageManager.PERMISSION_GRANTED) message += " - " + "notifications (incoming calls)"+ "\n";
 
 					if(message.length()>0) message = message.substring(0, message.length()-1);
 
@@ -968,8 +968,8 @@ public class TabAct extends MyBaseFragmentActivity
 		try
 		{
 			videoCallNumber = num;
-			int flag = PermissionHelper.checkPermission(MyApplication.appContext,"android.permission.CAMERA");
-			if (flag==0)
+			int cameraPermission = PermissionHelper.checkPermission(MyApplication.appContext,"android.permission.CAMERA");
+			if (cameraPermission==PackageManager.PERMISSION_GRANTED)
 			{
 				AppCore.getInstance().startVideoCallIntent(this,num);
 			}
@@ -1182,25 +1182,25 @@ public class TabAct extends MyBaseFragmentActivity
 
 			String msg = getResources().getString(R.string.permission_rationale_header) + "\n" + "\n";
 
-			if (AppCore.getInstance().isContactsEnabled() && (PermissionHelper.checkPermission(this,"android.permission.READ_CONTACTS")!=0 || PermissionHelper.checkPermission(this, "android.permission.WRITE_CONTACTS")!=0))
+			if (AppCore.getInstance().isContactsEnabled() && (PermissionHelper.checkPermission(this,"android.permission.READ_CONTACTS")!=PackageManager.PERMISSION_GRANTED || PermissionHelper.checkPermission(this, "android.permission.WRITE_CONTACTS")!=PackageManager.PERMISSION_GRANTED))
 			{
 				msg += getResources().getString(R.string.permission_rationale_contacts) + "\n" + "\n";
 				permissionMissing=true;
 			}
 
-			if (PermissionHelper.checkPermission(this, "android.permission.RECORD_AUDIO")!=0)
+			if (PermissionHelper.checkPermission(this, "android.permission.RECORD_AUDIO")!=PackageManager.PERMISSION_GRANTED)
 			{
 				msg += getResources().getString(R.string.permission_rationale_audio) + "\n" + "\n";
 				permissionMissing=true;
 			}
 
-			if (PermissionHelper.checkPermission(this, "android.permission.CAMERA")!=0)
+			if (PermissionHelper.checkPermission(this, "android.permission.CAMERA")!=PackageManager.PERMISSION_GRANTED)
 			{
 				msg += getResources().getString(R.string.permission_rationale_camera) + "\n" + "\n";
 				permissionMissing=true;
 			}
 
-			if (AppConstants.getSdkVersion()>=33 && PermissionHelper.checkPermission(this,"android.permission.POST_NOTIFICATIONS")!=0)
+			if (AppConstants.getSdkVersion()>=33 && PermissionHelper.checkPermission(this,"android.permission.POST_NOTIFICATIONS")!=PackageManager.PERMISSION_GRANTED)
 			{
 				msg += getResources().getString(R.string.permission_rationale_notifications) + "\n" + "\n";
 				permissionMissing=true;
