@@ -1704,15 +1704,15 @@ public class TabAct extends MyBaseFragmentActivity
 				headerText = (TextView) findViewById(R.id.headertext);
 				footerText = (TextView) findViewById(R.id.footertext);
 
-                String headertext2 = h_2.P;
-				if (headertext2 != null && headertext2.length() > 0)
+                String configuredHeader = h_2.P;
+				if (configuredHeader != null && configuredHeader.length() > 0)
 				{
 					headerContainer.setVisibility(View.VISIBLE);
 					headerText.setText(h_2.P.trim());
 				}
 
-                String footertext2 = h_2.Q;
-				if (footertext2 != null && footertext2.length() > 0)
+                String configuredFooter = h_2.Q;
+				if (configuredFooter != null && configuredFooter.length() > 0)
 				{
 					int footerHeight = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics()));
 					ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) tabHost.getLayoutParams();
@@ -2155,9 +2155,9 @@ public class TabAct extends MyBaseFragmentActivity
                 			shortcutAction = extras.getString("shortcut_action");
                 			shortcutDestination = extras.getString("shortcut_destination");
     					}
-    					catch (Throwable t5)
+    					catch (Throwable t)
     					{
-                			AppCore.getInstance().logException(5, "tabs onNewIntent innerinner1", t5);
+                			AppCore.getInstance().logException(5, "tabs onNewIntent innerinner1", t);
     					}
 
             			PhoneService.stunEnabled = false;
@@ -2195,8 +2195,8 @@ public class TabAct extends MyBaseFragmentActivity
 				tabHost.setCurrentTab(0);
 				PhoneService.callFromNotification = true;
 				AppCore.getInstance().log(5, "EVENT, tabs onNewIntent start Chat inbox list because there are missed chats");
-				Intent intent2 = new Intent(this, ChatInboxList.class);
-				startActivity(intent2);
+				Intent inboxIntent = new Intent(this, ChatInboxList.class);
+				startActivity(inboxIntent);
 			}
             else if (action!=null)
             {
@@ -3519,10 +3519,10 @@ public class TabAct extends MyBaseFragmentActivity
             message.setText(getResources().getString(R.string.save_to_contacts_msg));
             dialog_number.setText(dstnum);
 
-            Button btnListen = (Button) dlg_save_contact.findViewById(R.id.btn_save_1);
-            AppCore.getInstance().styleButton(this, btnListen, 0);
-            Button btnJoinOnly = (Button) dlg_save_contact.findViewById(R.id.btn_save_cancel);
-            AppCore.getInstance().styleButton(this, btnJoinOnly, 0);
+            Button saveButton = (Button) dlg_save_contact.findViewById(R.id.btn_save_1);
+            AppCore.getInstance().styleButton(this, saveButton, 0);
+            Button cancelButton = (Button) dlg_save_contact.findViewById(R.id.btn_save_cancel);
+            AppCore.getInstance().styleButton(this, cancelButton, 0);
             
             final CheckBox dontAsk = (CheckBox) dlg_save_contact.findViewById(R.id.dontask);
             ad.setView(dlg_save_contact);
@@ -3532,7 +3532,7 @@ public class TabAct extends MyBaseFragmentActivity
             alert.setIcon(R.drawable.dropdown);
             alert.show();
 
-            btnListen.setOnClickListener(new View.OnClickListener() {
+            saveButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     try
                     {
@@ -3547,7 +3547,7 @@ public class TabAct extends MyBaseFragmentActivity
                     }
                 }});
 
-            btnJoinOnly.setOnClickListener(new OfferSaveContactCancelListener(dontAsk,alert));
+            cancelButton.setOnClickListener(new OfferSaveContactCancelListener(dontAsk,alert));
 
 			new Handler().postDelayed(new OfferSaveContactCloseTask(dontAsk,alert),20000L);
 
