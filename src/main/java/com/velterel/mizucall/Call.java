@@ -3,6 +3,7 @@ package com.velterel.mizucall;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -10,6 +11,7 @@ import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -35,7 +37,7 @@ public class Call extends Activity implements View.OnClickListener, SensorEventL
 
     public static Call instance;
     /** Line that the conference dialog joins the typed number (or, with none, the other calls) to. */
-    public static int conferenceNumber = -1;
+    public static int conferenceLine = -1;
     public static String peerNumber = "";
     /** Error status of the call; a call that ended with one asks for no rating. */
     public static String disconnectReason = "";
@@ -88,12 +90,12 @@ public class Call extends Activity implements View.OnClickListener, SensorEventL
                     Button b = new Button(this);
                     b.setText(keys.substring(j, j + 1));
                     b.setOnClickListener(this);
-                    row.addView(b, new LinearLayout.LayoutParams(0, -2, 1));
+                    row.addView(b, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                 }
                 ((LinearLayout) keypad).addView(row);
             }
 
-            if (PermissionHelper.checkPermission(this, "android.permission.RECORD_AUDIO") != 0) new CallAudioPermissionTask(this).run();
+            if (PermissionHelper.checkPermission(this, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) new CallAudioPermissionTask(this).run();
             sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
             Sensor proximity = sensorManager == null ? null : sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
             if (proximity != null) sensorManager.registerListener(this, proximity, SensorManager.SENSOR_DELAY_NORMAL);
@@ -187,7 +189,7 @@ public class Call extends Activity implements View.OnClickListener, SensorEventL
             else if (id == R.id.call_newcall) showNumberDialog(R.string.call_new);
             else if (id == R.id.call_record) {
                 // Recording writes a file: storage (media on API 33+) permission first, result 139.
-                if (!recording && PermissionHelper.checkPermission(this, Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_AUDIO" : "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                if (!recording && PermissionHelper.checkPermission(this, Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_AUDIO" : "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                     if (Build.VERSION.SDK_INT >= 33) new CallRecordingMediaPermissionTask().run();
                     else new CallRecordingStoragePermissionTask().run();
                 }
@@ -211,13 +213,13 @@ public class Call extends Activity implements View.OnClickListener, SensorEventL
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         AppCore.getInstance().log(4, "EVENT, call permission result " + requestCode);
-        if (requestCode == 139 && grantResults.length > 0 && grantResults[0] == 0) setRecording(true);
+        if (requestCode == 139 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setRecording(true);
     }
 
     /** Transfer, conference, forward or a new call: a number field, OK, Interconnect (transfer/conference, with two calls) and Cancel. */
     public final void showNumberDialog(final int kind) {
         final EditText input = new EditText(this);
-        input.setInputType(3);
+        input.setInputType(InputType.TYPE_CLASS_PHONE);
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(kind).setView(input);
         builder.setPositiveButton(R.string.btn_ok, new android.content.DialogInterface.OnClickListener() {
             @Override
@@ -226,8 +228,8 @@ public class Call extends Activity implements View.OnClickListener, SensorEventL
                 SipStack ss = stack();
                 if (nr.length() < 1 || ss == null) return;
                 AppCore.getInstance().log(5, "EVENT, call number dialog ok " + nr);
-                // conference: the number is called on a new line; Interconnect then joins conferenceNumber's line
-                if (kind == R.string.call_conference) conferenceNumber = line;
+                // conference: the number is called on a new line; Interconnect then joins it to conferenceLine
+                if (kind == R.string.call_conference) conferenceLine = line;
                 if (kind == R.string.call_conference || kind == R.string.call_new) ss.makeCall(nr, "", "");
                 // transfer while connected, forward while ringing: both hand the call to nr
                 else ss.subscribe(nr);
@@ -247,7 +249,7 @@ public class Call extends Activity implements View.OnClickListener, SensorEventL
         else input.setOnFocusChangeListener(new CallNumberFocusListener(input, dialog));
         dialog.show();
         if (interconnect) {
-            conferenceNumber = line;
+            conferenceLine = line;
             dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(kind == R.string.call_conference ? new CallConferenceInterconnectListener(dialog) : new CallTransferInterconnectListener(dialog));
         }
     }

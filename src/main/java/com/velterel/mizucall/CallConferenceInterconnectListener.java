@@ -24,7 +24,7 @@ public final class CallConferenceInterconnectListener implements View.OnClickLis
             if(ss != null) {
                // A missing service or stack skips the send silently, but the dialog is still
                // cancelled.
-               ss.sendMessage(Call.conferenceNumber, "");
+               ss.sendMessage(Call.conferenceLine, "");
             }
          }
 
@@ -32,8 +32,7 @@ public final class CallConferenceInterconnectListener implements View.OnClickLis
          // dialog open.
          this.dialog.cancel();
       } catch (Throwable e) {
-         String message = "set onclick for view bbfddd5555555555";
-         AppCore.getInstance().logException(3, message, e);
+         AppCore.getInstance().logException(3, "set onclick for view bbfddd5555555555", e);
       }
    }
 }

@@ -28,8 +28,7 @@ public final class RecordingMediaPermissionRequest implements Runnable {
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                     }, 16);
         } catch (Throwable inner_e) {
-            AppCore core = AppCore.getInstance();
-            ErrorCodeLog.report(16, StringBuilders.of("settings call recording request permission inner run: "), core, 2, inner_e);
+            ErrorCodeLog.report(16, StringBuilders.of("settings call recording request permission inner run: "), AppCore.getInstance(), 2, inner_e);
         }
     }
 }

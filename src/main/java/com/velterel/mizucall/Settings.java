@@ -2,6 +2,7 @@ package com.velterel.mizucall;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -74,7 +75,7 @@ public class Settings extends MyBaseActivity {
                     R.id.codec_speex_wb, R.id.codec_opus, R.id.codec_opus_wb, R.id.codec_opus_uwb, R.id.codec_opus_swb };
             for (int i = 0; i < codecBoxes.length; i++) codecBoxes[i] = findViewById(codecBoxIds[i]);
             autoCodecBox = findViewById(R.id.codec_auto);
-            createSettingsMapTemp();
+            showStoredSettings();
 
             // Ticking a codec unticks "Automatic"; clicking "Automatic" clears the chosen codecs (it stays
             // ticked while none is chosen).
@@ -137,7 +138,7 @@ public class Settings extends MyBaseActivity {
     }
 
     /** Shows the stored settings again, from AppCore: the rows and the codec choice. */
-    public void createSettingsMapTemp() {
+    public void showStoredSettings() {
         refreshListAt(0);
         showCodecs(AppCore.getInstance().getSetting("codecs", false));
     }
@@ -205,7 +206,7 @@ public class Settings extends MyBaseActivity {
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
-            AppCore.getInstance().log(2, "EVENT, settings permission result " + requestCode + " " + permissions[i] + " " + (grantResults[i] == 0));
+            AppCore.getInstance().log(2, "EVENT, settings permission result " + requestCode + " " + permissions[i] + " " + (grantResults[i] == PackageManager.PERMISSION_GRANTED));
         }
     }
 

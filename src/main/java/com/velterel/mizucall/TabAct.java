@@ -27,6 +27,7 @@ import android.text.method.LinkMovementMethod;
 import android.text.util.Linkify;
 import android.util.Log;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -73,7 +74,7 @@ public class TabAct extends MyBaseFragmentActivity
 	public static String statusText = "";
 	public static String statusLevel = "";
 	public static String savedRegister = "";
-	public static String spareString = "";
+	public static String numberToFill = "";
 	public static int alertLock;
 	public static int accountCheckState;
 	public static TabAct instance;
@@ -148,17 +149,17 @@ public class TabAct extends MyBaseFragmentActivity
 				{
 					String recUri = data.toString();
 					AppCore.getInstance().log(5, "EVENT, tabs ProtocolHandler recUri: "+recUri);
-					String tmpstr = recUri.replace("sip://", "").replace("callto://", "");
-					if (AppConstants.brandId == 27) tmpstr = tmpstr.replace("artcl12://", "");
+					String uriText = recUri.replace("sip://", "").replace("callto://", "");
+					if (AppConstants.brandId == 27) uriText = uriText.replace("artcl12://", "");
 
-					if (tmpstr.indexOf("?")>=0 || tmpstr.indexOf("=")>=0)
+					if (uriText.indexOf("?")>=0 || uriText.indexOf("=")>=0)
 					{
-						int ix = tmpstr.indexOf("?");
+						int ix = uriText.indexOf("?");
 						if (ix>0)
 						{
 							String newusername = "", newpassword = "", newserveraddress = "";
 
-							String [] params = tmpstr.substring(ix+1).trim().split("&");
+							String [] params = uriText.substring(ix+1).trim().split("&");
 	    					String currUsername = AppCore.getInstance().getSetting("sipusername", false);
 
 							for (int k=0;k<params.length;k++)
@@ -186,8 +187,8 @@ public class TabAct extends MyBaseFragmentActivity
 								for (int k = 0; k < AppCore.accounts.size(); k++)
 								{
 							 		//AppCore.accounts [] [0] is username in format username@domain
-							 		String temp = AppCore.accounts.get(k).get(0);
-							 		if (temp!=null && temp.equals(newusername))
+							 		String accountUsername = AppCore.accounts.get(k).get(0);
+							 		if (accountUsername!=null && accountUsername.equals(newusername))
 							 		{
 							 			indexOfAccToActivate = k;
 							 			break;
@@ -228,8 +229,7 @@ public class TabAct extends MyBaseFragmentActivity
 							else if (newusername.length()>0)
 							{
 				    			//create separate account settings for this username
-								long temp = SystemClock.elapsedRealtime();
-								String settings_filename = "softphonesettings_" + Long.toString(temp) + "_" + newusername;
+								String settings_filename = "softphonesettings_" + Long.toString(SystemClock.elapsedRealtime()) + "_" + newusername;
 								String callogFileName = "softphonecalllog";
 								AppCore.addAccount(newusername, settings_filename, callogFileName, newpassword, newserveraddress, newusername + "@" + newserveraddress, AppCore.getInstance().getSetting("registerinterval", false), AppCore.getInstance().getSetting("proxyaddress", false), AppCore.getInstance().getSetting("realm", false), AppCore.getInstance().getSetting("username", false));
 						    	String autoLiafirstVal = AppCore.getInstance().getSetting("auliansw", false);
@@ -281,7 +281,7 @@ public class TabAct extends MyBaseFragmentActivity
 					}
 					else
 					{
-						if (tmpstr.indexOf("@")<0 && AppCore.getInstance().getSetting("sipusername", false).length()>0)
+						if (uriText.indexOf("@")<0 && AppCore.getInstance().getSetting("sipusername", false).length()>0)
 						{
 							AppCore.getInstance().getSetting("password", false);
 						}
@@ -289,15 +289,15 @@ public class TabAct extends MyBaseFragmentActivity
 					
 					PhoneService.connectionState = 6;
 			        
-		            String tmp = data.toString().trim();
-		            if (tmp.length() < 1) return;
-		            tmp = tmp.toLowerCase();
+		            String lowerUri = data.toString().trim();
+		            if (lowerUri.length() < 1) return;
+		            lowerUri = lowerUri.toLowerCase();
 		            
-		            if (tmp.indexOf("@")>0) tmp=tmp.substring(0, tmp.indexOf("@"));//remove domain
+		            if (lowerUri.indexOf("@")>0) lowerUri=lowerUri.substring(0, lowerUri.indexOf("@"));//remove domain
 		            
-		            if ((tmp.indexOf("sip:")==0) || (tmp.indexOf("webphone:")==0))
+		            if ((lowerUri.indexOf("sip:")==0) || (lowerUri.indexOf("webphone:")==0))
 		            {
-		                String number = tmp.replace("sip:", "").replace("webphone:", "").trim();
+		                String number = lowerUri.replace("sip:", "").replace("webphone:", "").trim();
 		                if (number.length()>0)
 			        	{
 		                	if (PhoneFragment.instance!=null && tabHost!=null)
@@ -309,9 +309,9 @@ public class TabAct extends MyBaseFragmentActivity
 		                	else AppCore.getInstance().protocolUri = number;//started by the URI (no dialer yet): the service calls it once ready
 			        	}
 		            }
-					else if ((tmp.indexOf("callto:")==0))
+					else if ((lowerUri.indexOf("callto:")==0))
 		            {
-						String number = tmp.replace("callto:", "").trim();
+						String number = lowerUri.replace("callto:", "").trim();
 		                if (number.length()>0)
 			        	{
 				            if (PhoneService.getSettings().isRegistered() && PhoneFragment.instance!=null)
@@ -618,8 +618,6 @@ public class TabAct extends MyBaseFragmentActivity
                             AppCore.getInstance().setSetting("username", active_account);
                         }
 
-                        final String temp = AppCore.settingsMap.get("sipusername").get(0);
-                        final String temp2 = AppCore.settingsMap.get("password").get(0);
                         ConfigValues.load("Account Switch");
                         PhoneService.instance.startSipStackAndRegister(true, "activityclick");
 
@@ -712,8 +710,8 @@ public class TabAct extends MyBaseFragmentActivity
 
             int RECORD_AUDIO_flag = PermissionHelper.checkPermission(this, "android.permission.RECORD_AUDIO");
 			int CAMERA_flag = PermissionHelper.checkPermission(this, "android.permission.CAMERA");
-			int READ_CONTACTS_flag = -1;
-			int WRITE_CONTACTS_flag = -1;
+			int READ_CONTACTS_flag = PackageManager.PERMISSION_DENIED;
+			int WRITE_CONTACTS_flag = PackageManager.PERMISSION_DENIED;
 
 			if (AppCore.getInstance().isContactsEnabled())
 			{
@@ -721,26 +719,25 @@ public class TabAct extends MyBaseFragmentActivity
 				WRITE_CONTACTS_flag = PermissionHelper.checkPermission(this, "android.permission.WRITE_CONTACTS");
 			}
 
-			int POST_NOTIFICATIONS_flag = 0;
+			int POST_NOTIFICATIONS_flag = PackageManager.PERMISSION_GRANTED;
 			if(AppConstants.getSdkVersion()>=33) POST_NOTIFICATIONS_flag = PermissionHelper.checkPermission(this, "android.permission.POST_NOTIFICATIONS");
 
             ArrayList<String> requestList = new ArrayList<String>();
-			if (RECORD_AUDIO_flag!=0) requestList.add("android.permission.RECORD_AUDIO");
-			if (CAMERA_flag!=0) requestList.add("android.permission.CAMERA");
+			if (RECORD_AUDIO_flag!=PackageManager.PERMISSION_GRANTED) requestList.add("android.permission.RECORD_AUDIO");
+			if (CAMERA_flag!=PackageManager.PERMISSION_GRANTED) requestList.add("android.permission.CAMERA");
 			if (AppCore.getInstance().isContactsEnabled())
 			{
-				if (READ_CONTACTS_flag!=0) requestList.add("android.permission.READ_CONTACTS");
-				if (WRITE_CONTACTS_flag!=0) requestList.add("android.permission.WRITE_CONTACTS");
+				if (READ_CONTACTS_flag!=PackageManager.PERMISSION_GRANTED) requestList.add("android.permission.READ_CONTACTS");
+				if (WRITE_CONTACTS_flag!=PackageManager.PERMISSION_GRANTED) requestList.add("android.permission.WRITE_CONTACTS");
 			}
-			if (AppConstants.getSdkVersion()>=33 && POST_NOTIFICATIONS_flag!=0) requestList.add("android.permission.POST_NOTIFICATIONS");
+			if (AppConstants.getSdkVersion()>=33 && POST_NOTIFICATIONS_flag!=PackageManager.PERMISSION_GRANTED) requestList.add("android.permission.POST_NOTIFICATIONS");
 
-			AppCore log = AppCore.getInstance();
 			String disclaimerText = Boolean.toString(afterDisclaimer);
 			String rationaleText = Integer.toString(permissionRationale);
 			AppCore.getInstance().updateConsentState();
-			log.log(4, "EVENT, tabs request permission exec: fromdisclaimer: "+disclaimerText+", permissionrationale: "+rationaleText+" cucs: "+Boolean.toString(false)+", dialerintegration: "+Integer.toString(AppCore.getInstance().getIntSetting("dialerintegration", 0, false)));
+			AppCore.getInstance().log(4, "EVENT, tabs request permission exec: fromdisclaimer: "+disclaimerText+", permissionrationale: "+rationaleText+" cucs: "+Boolean.toString(false)+", dialerintegration: "+Integer.toString(AppCore.getInstance().getIntSetting("dialerintegration", 0, false)));
 
-			if (WRITE_CONTACTS_flag==0 && READ_CONTACTS_flag==0)
+			if (WRITE_CONTACTS_flag==PackageManager.PERMISSION_GRANTED && READ_CONTACTS_flag==PackageManager.PERMISSION_GRANTED)
 			{
 				if (PhoneFragment.instance!=null)
 				{
@@ -803,10 +800,10 @@ public class TabAct extends MyBaseFragmentActivity
 				else
 				{
 					String message = ConfigValues.appName +" requires the following permissions:"+ "\n";
-					if (RECORD_AUDIO_flag!=0) message += " - " + "microphone recording (audio calls)"+ "\n";
-					if (CAMERA_flag!=0) message += " - " + "camera (video calls)"+ "\n";
-					if (READ_CONTACTS_flag!=0 || WRITE_CONTACTS_flag!=0) message += " - " + "contacts (address book display)"+ "\n";
-					if (POST_NOTIFICATIONS_flag!=0) message += " - " + "notifications (incoming calls)"+ "\n";
+					if (RECORD_AUDIO_flag!=PackageManager.PERMISSION_GRANTED) message += " - " + "microphone recording (audio calls)"+ "\n";
+					if (CAMERA_flag!=PackageManager.PERMISSION_GRANTED) message += " - " + "camera (video calls)"+ "\n";
+					if (READ_CONTACTS_flag!=PackageManager.PERMISSION_GRANTED || WRITE_CONTACTS_flag!=PackageManager.PERMISSION_GRANTED) message += " - " + "contacts (address book display)"+ "\n";
+					if (POST_NOTIFICATIONS_flag!=PackageManager.PERMISSION_GRANTED) message += " - " + "notifications (incoming calls)"+ "\n";
 
 					if(message.length()>0) message = message.substring(0, message.length()-1);
 
@@ -946,7 +943,7 @@ public class TabAct extends MyBaseFragmentActivity
                     }
                     Context context = TabAct.this;
                     Toast toast = Toast.makeText(context, context.getResources().getString(R.string.err_msg_15), Toast.LENGTH_LONG);
-                    toast.setGravity(16, 0, 0);
+                    toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                     toast.show();
 			    }
 			});
@@ -971,8 +968,8 @@ public class TabAct extends MyBaseFragmentActivity
 		try
 		{
 			videoCallNumber = num;
-			int flag = PermissionHelper.checkPermission(MyApplication.appContext,"android.permission.CAMERA");
-			if (flag==0)
+			int cameraPermission = PermissionHelper.checkPermission(MyApplication.appContext,"android.permission.CAMERA");
+			if (cameraPermission==PackageManager.PERMISSION_GRANTED)
 			{
 				AppCore.getInstance().startVideoCallIntent(this,num);
 			}
@@ -981,7 +978,7 @@ public class TabAct extends MyBaseFragmentActivity
 				if(PermissionHelper.shouldShowRationale(this,"android.permission.CAMERA"))
 				{
 					Toast toast = Toast.makeText(this,ConfigValues.appName +" needs permission to make video calls",Toast.LENGTH_LONG);
-					toast.setGravity(16,0,0);
+					toast.setGravity(Gravity.CENTER_VERTICAL,0,0);
 					toast.show();
 
 					new Handler().postDelayed(new Runnable()
@@ -994,8 +991,7 @@ public class TabAct extends MyBaseFragmentActivity
 							}
 							catch(Throwable e)
 							{
-								AppCore log = AppCore.getInstance();
-								ErrorCodeLog.report(1659, android.support.v4.media.StringBuilders.of("tabs VideoCallTabsCheckPermissison request permission inner run: "), log, 2, e);
+								ErrorCodeLog.report(1659, android.support.v4.media.StringBuilders.of("tabs VideoCallTabsCheckPermissison request permission inner run: "), AppCore.getInstance(), 2, e);
 							}
 						}
 					},3000L);
@@ -1173,7 +1169,7 @@ public class TabAct extends MyBaseFragmentActivity
 				alertLock = 1;
 			}
 
-			boolean bb = false;
+			boolean permissionMissing = false;
 
 			AppCore.getInstance().log(4, "EVENT, tabs disclaimer show");
 
@@ -1186,31 +1182,31 @@ public class TabAct extends MyBaseFragmentActivity
 
 			String msg = getResources().getString(R.string.permission_rationale_header) + "\n" + "\n";
 
-			if (AppCore.getInstance().isContactsEnabled() && (PermissionHelper.checkPermission(this,"android.permission.READ_CONTACTS")!=0 || PermissionHelper.checkPermission(this, "android.permission.WRITE_CONTACTS")!=0))
+			if (AppCore.getInstance().isContactsEnabled() && (PermissionHelper.checkPermission(this,"android.permission.READ_CONTACTS")!=PackageManager.PERMISSION_GRANTED || PermissionHelper.checkPermission(this, "android.permission.WRITE_CONTACTS")!=PackageManager.PERMISSION_GRANTED))
 			{
 				msg += getResources().getString(R.string.permission_rationale_contacts) + "\n" + "\n";
-				bb=true;
+				permissionMissing=true;
 			}
 
-			if (PermissionHelper.checkPermission(this, "android.permission.RECORD_AUDIO")!=0)
+			if (PermissionHelper.checkPermission(this, "android.permission.RECORD_AUDIO")!=PackageManager.PERMISSION_GRANTED)
 			{
 				msg += getResources().getString(R.string.permission_rationale_audio) + "\n" + "\n";
-				bb=true;
+				permissionMissing=true;
 			}
 
-			if (PermissionHelper.checkPermission(this, "android.permission.CAMERA")!=0)
+			if (PermissionHelper.checkPermission(this, "android.permission.CAMERA")!=PackageManager.PERMISSION_GRANTED)
 			{
 				msg += getResources().getString(R.string.permission_rationale_camera) + "\n" + "\n";
-				bb=true;
+				permissionMissing=true;
 			}
 
-			if (AppConstants.getSdkVersion()>=33 && PermissionHelper.checkPermission(this,"android.permission.POST_NOTIFICATIONS")!=0)
+			if (AppConstants.getSdkVersion()>=33 && PermissionHelper.checkPermission(this,"android.permission.POST_NOTIFICATIONS")!=PackageManager.PERMISSION_GRANTED)
 			{
 				msg += getResources().getString(R.string.permission_rationale_notifications) + "\n" + "\n";
-				bb=true;
+				permissionMissing=true;
 			}
 
-			if (!bb) return false;//dont show empty alert if everything is granted
+			if (!permissionMissing) return false;//dont show empty alert if everything is granted
 
 			String title = instance.getResources().getString(R.string.permission_rationale_title);
 
@@ -1354,16 +1350,16 @@ public class TabAct extends MyBaseFragmentActivity
 		return false;
 	}
 
-	public final void displayStatus(String text, String g)
+	public final void displayStatus(String text, String level)
 	{
 		try
 		{
-			if (statusView==null || text==null || g==null) return;
+			if (statusView==null || text==null || level==null) return;
 
 			//avoid duplicate notification display
-			if (shownStatus!=null && shownStatus.equals(text) && shownStatusLevel!=null && shownStatusLevel.equals(g)) return;
+			if (shownStatus!=null && shownStatus.equals(text) && shownStatusLevel!=null && shownStatusLevel.equals(level)) return;
 			shownStatus = text;
-			shownStatusLevel = g;
+			shownStatusLevel = level;
 
 	    	if (PhoneService.instance!=null && !PhoneService.instance.autoStart
                     && text.toLowerCase().indexOf("loading")>=0) return;//dont display this on login screen
@@ -1373,7 +1369,7 @@ public class TabAct extends MyBaseFragmentActivity
 	    		statusText = text;//keep status text for other use in the app
 	    	}
 
-	        statusLevel = g;
+	        statusLevel = level;
 
 	    	//get current credit
 	    	boolean low_credit=false;
@@ -1395,16 +1391,16 @@ public class TabAct extends MyBaseFragmentActivity
 	    	}
 
 	    	//translate message
-	    	String temp5 = statusText;
-	        if (temp5.toLowerCase().indexOf("call duration:")>=0)
+	    	String displayText = statusText;
+	        if (displayText.toLowerCase().indexOf("call duration:")>=0)
 	        {
-	        	temp5 = temp5.replace("Call duration: ", PhoneService.translate("Call duration: "));
+	        	displayText = displayText.replace("Call duration: ", PhoneService.translate("Call duration: "));
 	        }
-	        else if (temp5.toLowerCase().indexOf("registered. credit:")>=0 || temp5.toLowerCase().indexOf("registered credit:")>=0)
+	        else if (displayText.toLowerCase().indexOf("registered. credit:")>=0 || displayText.toLowerCase().indexOf("registered credit:")>=0)
 		    {
-	        	if (low_credit && (temp5.indexOf(". ")>0))//its lowcredit
+	        	if (low_credit && (displayText.indexOf(". ")>0))//its lowcredit
 	        	{
-	        		String coloredText = temp5.substring(0, temp5.indexOf(". ")+2) + "<p style=\"color:#FF0000\">" + temp5.substring(temp5.indexOf(". ")+2) + "</p>";
+	        		String coloredText = displayText.substring(0, displayText.indexOf(". ")+2) + "<p style=\"color:#FF0000\">" + displayText.substring(displayText.indexOf(". ")+2) + "</p>";
 	        		statusView.setTextColor(Color.parseColor(AppCore.getInstance().getPresenceColor(this)));
                     if (AppConstants.getSdkVersion() >= 24) statusView.setText(Html.fromHtml(coloredText, Html.FROM_HTML_MODE_COMPACT));
 	        		else statusView.setText(Html.fromHtml(coloredText));
@@ -1415,14 +1411,14 @@ public class TabAct extends MyBaseFragmentActivity
 			    String translated = PhoneService.translate("Registered. Credit: ");
 			    if (translated!=null && translated.length()>3)
 			    {
-			        temp5 = temp5.replace("Registered. Credit: ", translated);
+			        displayText = displayText.replace("Registered. Credit: ", translated);
 			    }
 		    }
 	        else
 	        {
-			    temp5 = PhoneService.translate(temp5);
+			    displayText = PhoneService.translate(displayText);
 	        }
-	        statusView.setText(temp5);
+	        statusView.setText(displayText);
 
 	        if (statusText.equals("Registered") ||
 	        	statusText.equals("Registered.") ||
@@ -1702,31 +1698,21 @@ public class TabAct extends MyBaseFragmentActivity
 
 			try
 			{
-                String furl = ConfigValues.webViewUrl;
-			}
-			catch (Throwable e)
-			{
-                Log.e("MZTEST", "catch on ERROR, tabs create webview", e);
-				AppCore.getInstance().logException(2, "tabs create webview", e);
-			}
-
-			try
-			{
 				headerContainer = (LinearLayout) findViewById(R.id.headertext_container);
 				appLogo = (LinearLayout) findViewById(R.id.app_logo);
 				statusContainer = (LinearLayout) findViewById(R.id.status_container);
 				headerText = (TextView) findViewById(R.id.headertext);
 				footerText = (TextView) findViewById(R.id.footertext);
 
-                String headertext2 = ConfigValues.headerText;
-				if (headertext2 != null && headertext2.length() > 0)
+                String configuredHeader = ConfigValues.headerText;
+				if (configuredHeader != null && configuredHeader.length() > 0)
 				{
 					headerContainer.setVisibility(View.VISIBLE);
 					headerText.setText(ConfigValues.headerText.trim());
 				}
 
-                String footertext2 = ConfigValues.footerText;
-				if (footertext2 != null && footertext2.length() > 0)
+                String configuredFooter = ConfigValues.footerText;
+				if (configuredFooter != null && configuredFooter.length() > 0)
 				{
 					int footerHeight = (int) (TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics()));
 					ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) tabHost.getLayoutParams();
@@ -1885,7 +1871,7 @@ public class TabAct extends MyBaseFragmentActivity
 					else
 					{
 						Toast toast = Toast.makeText(this, getResources().getString(R.string.oe_hint), Toast.LENGTH_SHORT);
-						toast.setGravity(16, 0, 0);
+						toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 						toast.show();
 						return false;
 					}
@@ -1911,8 +1897,8 @@ public class TabAct extends MyBaseFragmentActivity
             if (itemId >= 2000)//custom menu items
             {
                 int cnt = itemId - 2000;
-                String cmd = (String) ((List) AppCore.customMenuItems.get(cnt)).get(1);
-                String dest = (String) ((List) AppCore.customMenuItems.get(cnt)).get(2);
+                String cmd = AppCore.customMenuItems.get(cnt).get(1);
+                String dest = AppCore.customMenuItems.get(cnt).get(2);
                 AppCore.getInstance().log(2,"EVENT, onMenuItemSelected custom menu action: "+cmd+"; data: "+dest);
                 if(cmd.equalsIgnoreCase("dial"))
                 {
@@ -2017,7 +2003,6 @@ public class TabAct extends MyBaseFragmentActivity
                 case 32:
                 	if (PhoneFragment.instance!=null)
 					{
-						boolean flag = AppConstants.debugTrace;
 						PhoneFragment.instance.startChat("");
 					}
                     return true;
@@ -2170,9 +2155,9 @@ public class TabAct extends MyBaseFragmentActivity
                 			shortcutAction = extras.getString("shortcut_action");
                 			shortcutDestination = extras.getString("shortcut_destination");
     					}
-    					catch (Throwable t5)
+    					catch (Throwable t)
     					{
-                			AppCore.getInstance().logException(5, "tabs onNewIntent innerinner1", t5);
+                			AppCore.getInstance().logException(5, "tabs onNewIntent innerinner1", t);
     					}
 
             			PhoneService.stunEnabled = false;
@@ -2210,8 +2195,8 @@ public class TabAct extends MyBaseFragmentActivity
 				tabHost.setCurrentTab(0);
 				PhoneService.callFromNotification = true;
 				AppCore.getInstance().log(5, "EVENT, tabs onNewIntent start Chat inbox list because there are missed chats");
-				Intent intent2 = new Intent(this, ChatInboxList.class);
-				startActivity(intent2);
+				Intent inboxIntent = new Intent(this, ChatInboxList.class);
+				startActivity(inboxIntent);
 			}
             else if (action!=null)
             {
@@ -2395,8 +2380,8 @@ public class TabAct extends MyBaseFragmentActivity
             {
                 if (PhoneService.getLastCallDuration() > 60L)
                 {
-                    String tmp = getResources().getString(R.string.menu_share) + " " + AppCore.getInstance().getSetting("app_name", false);
-                    if (AppConstants.featureLevel > 0) menu.add(0, 26, 100, tmp).setIcon(null);
+                    String shareTitle = getResources().getString(R.string.menu_share) + " " + AppCore.getInstance().getSetting("app_name", false);
+                    if (AppConstants.featureLevel > 0) menu.add(0, 26, 100, shareTitle).setIcon(null);
                 }
 
                 if (AppCore.getAccountCount()>1) menu.add(0, 45, 5, R.string.accounts_title).setIcon(null);
@@ -2473,7 +2458,7 @@ public class TabAct extends MyBaseFragmentActivity
                 {
                     for (int i = 0; i < AppCore.customMenuItems.size(); i++)
                     {
-                        menu.add(0, i + 2000, 96, (CharSequence) ((List) AppCore.customMenuItems.get(i)).get(0)).setIcon(null);
+                        menu.add(0, i + 2000, 96, AppCore.customMenuItems.get(i).get(0)).setIcon(null);
                     }
                 }
             	else if (PhoneService.getSettings().voicemailCount>0)
@@ -2482,7 +2467,6 @@ public class TabAct extends MyBaseFragmentActivity
             		menu.add(0, 33, 95, R.string.menu_voicemail).setIcon(null);
             	}
 
-                boolean forceEnableMenuVideo = AppConstants.debugTrace;
                 if (PhoneFragment.instance!=null && AppCore.getInstance().canVideoCall())
                 {
                     menu.add(0, 20, 100, R.string.menu_videocall).setIcon(null);
@@ -2495,8 +2479,6 @@ public class TabAct extends MyBaseFragmentActivity
                     item.setIcon(null);
                 }
             }
-
-            boolean traceSetting = AppConstants.debugTrace;
 
             int helpOrder = 2;
             int orderNo = 1;
@@ -2528,9 +2510,7 @@ public class TabAct extends MyBaseFragmentActivity
     @Override
 	public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		AppCore log = AppCore.getInstance();
-		StringBuilder builder = android.support.v4.media.StringBuilders.of("EVENT, tabs permission result ");
-		log.log(5, builder.append(Integer.toString(requestCode)).toString());
+		AppCore.getInstance().log(5, android.support.v4.media.StringBuilders.of("EVENT, tabs permission result ").append(Integer.toString(requestCode)).toString());
 
 		switch(requestCode)
 		{
@@ -2754,7 +2734,6 @@ public class TabAct extends MyBaseFragmentActivity
 			{
 				ConfigValues.load("Tabs obcreate");
 			}
-			int loadState = AppCore.loadState;
 			if (PhoneService.connectionState>0)
 			{
 				ConfigValues.load("Tabs oncreate_2");
@@ -3030,7 +3009,7 @@ public class TabAct extends MyBaseFragmentActivity
 			}
 
 			Toast toast = Toast.makeText(this, getResources().getString(R.string.contact_saved), Toast.LENGTH_LONG);
-			toast.setGravity(16, 0, 0);
+			toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
 			toast.show();
 		}
 		catch (Throwable e)
@@ -3128,7 +3107,7 @@ public class TabAct extends MyBaseFragmentActivity
         try
         {
             Toast toast = Toast.makeText(this, msg, Toast.LENGTH_LONG);
-            toast.setGravity(16,0,0);
+            toast.setGravity(Gravity.CENTER_VERTICAL,0,0);
             toast.show();
             return true;
         }
@@ -3184,7 +3163,7 @@ public class TabAct extends MyBaseFragmentActivity
             dialog_textview.setTextColor(Color.WHITE);
             dialog_textview.setText(AppCore.getInstance().loadRawText(R.raw.help_customized_artcl_utf8));
 
-            Linkify.addLinks(dialog_textview, 3);
+            Linkify.addLinks(dialog_textview, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
 
             scrollView.addView(dialog_textview);
             ad.setView(scrollView);
@@ -3540,10 +3519,10 @@ public class TabAct extends MyBaseFragmentActivity
             message.setText(getResources().getString(R.string.save_to_contacts_msg));
             dialog_number.setText(dstnum);
 
-            Button btnListen = (Button) dlg_save_contact.findViewById(R.id.btn_save_1);
-            AppCore.getInstance().styleButton(this, btnListen, 0);
-            Button btnJoinOnly = (Button) dlg_save_contact.findViewById(R.id.btn_save_cancel);
-            AppCore.getInstance().styleButton(this, btnJoinOnly, 0);
+            Button saveButton = (Button) dlg_save_contact.findViewById(R.id.btn_save_1);
+            AppCore.getInstance().styleButton(this, saveButton, 0);
+            Button cancelButton = (Button) dlg_save_contact.findViewById(R.id.btn_save_cancel);
+            AppCore.getInstance().styleButton(this, cancelButton, 0);
             
             final CheckBox dontAsk = (CheckBox) dlg_save_contact.findViewById(R.id.dontask);
             ad.setView(dlg_save_contact);
@@ -3553,7 +3532,7 @@ public class TabAct extends MyBaseFragmentActivity
             alert.setIcon(R.drawable.dropdown);
             alert.show();
 
-            btnListen.setOnClickListener(new View.OnClickListener() {
+            saveButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     try
                     {
@@ -3568,7 +3547,7 @@ public class TabAct extends MyBaseFragmentActivity
                     }
                 }});
 
-            btnJoinOnly.setOnClickListener(new OfferSaveContactCancelListener(dontAsk,alert));
+            cancelButton.setOnClickListener(new OfferSaveContactCancelListener(dontAsk,alert));
 
 			new Handler().postDelayed(new OfferSaveContactCloseTask(dontAsk,alert),20000L);
 
