@@ -3,8 +3,6 @@ package com.velterel.mizucall;
 import android.app.AlertDialog;
 import android.view.View;
 
-import config.AppConstants;
-
 import app.ui.AppCore;
 
 /**
@@ -23,10 +21,8 @@ public final class AccountTypeStandardListener implements View.OnClickListener{
 	public final void onClick(View v) {
 		dialog.cancel();
 		AppCore.getInstance().log(5, "EVENT, newusersignup ChooseAccountType standard onclick");
-		boolean flag = AppConstants.CUSTOM_FLAG;
 		String uri = "";
-		String typeString = "1";
-		uri = uri.replace("COUNT", typeString);
+		uri = uri.replace("COUNT", "1");
 		AppCore.getInstance().sendRequest(uri, "", "", "", "", "newuserdid");
 	}
 }

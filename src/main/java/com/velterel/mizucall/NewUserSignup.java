@@ -169,7 +169,6 @@ public class NewUserSignup extends MyBaseActivity{
 	public static String getSecondNewUserUri(){
 		String ret = "";
 		try{
-			boolean flag = AppConstants.CUSTOM_FLAG;
 			String val = "";
 			ret = URLDecoder.decode(val, "UTF-8").trim();
 		}catch(Throwable e){
@@ -526,11 +525,6 @@ public class NewUserSignup extends MyBaseActivity{
 						}
 					}
 				}
-				try{
-					boolean flag = AppConstants.CUSTOM_FLAG;
-				}catch(Throwable e){
-					AppCore.getInstance().logException(2, "newusersignup PopulateDynamicFields", e);
-				}
 			}
 			else if(action.equals("newuserdid")){
 				// Accepted only when the answer contains no "error" in any case, contains "OK" and
@@ -643,7 +637,6 @@ public class NewUserSignup extends MyBaseActivity{
 	public final void onResume(){
 		try{
 			super.onResume();
-			boolean flag = AppConstants.CUSTOM_FLAG;
 			// Both timestamps use elapsedRealtime, so wall-clock changes do not affect them.
 			PhoneService.lastEventTimeB =  SystemClock.elapsedRealtime();
 			PhoneService.appInForeground = true;
@@ -661,7 +654,6 @@ public class NewUserSignup extends MyBaseActivity{
 	@Override
 	public final void onUserInteraction(){
 		try{
-			boolean flag = AppConstants.CUSTOM_FLAG;
 			PhoneService.lastActivityTime = SystemClock.elapsedRealtime();
 		}catch(Throwable e){
 			AppCore.getInstance().logException(3, "newusersignup onUserInteraction", e);
@@ -697,10 +689,8 @@ public class NewUserSignup extends MyBaseActivity{
 				public void onClick(View v) {
 					dialog.cancel();
 					AppCore.getInstance().log(5, "EVENT, newusersignup ChooseAccountType premium onclick");
-					boolean flag = AppConstants.CUSTOM_FLAG;
 					String uri = "";
-					String typeString = "3";
-					uri = uri.replace("COUNT", typeString);
+					uri = uri.replace("COUNT", "3");
 					AppCore.getInstance().sendRequest(uri, "", "", "", "", "newuserdid");
 				}
 			});
@@ -736,7 +726,6 @@ public class NewUserSignup extends MyBaseActivity{
 				int stepSecure = 2;
 				setName("CreateUserHttps");
 				AppCore.getInstance().log(2, "EVENT, newusersignup HttpRequest (action: " + action + ") secure https: " + hidePassword(uri));
-				String username = sipUsername;
 				try{
 					// Replaces the default socket factory for every HttpsURLConnection in the
 					// process. The null arguments select the default key and trust managers.
@@ -851,7 +840,6 @@ public class NewUserSignup extends MyBaseActivity{
 					b.putString("action",  action);
 					b.putString("result",  buff.toString());
 					stepSecure = 43;
-					boolean flag = AppConstants.CUSTOM_FLAG;
 					b.putString("smsverify_answer",  buff.toString());
 					b.putString("start_smsverify",  AppCore.extractValue(buff.toString(), "smsverify:"));
 					stepSecure = 45;
@@ -943,13 +931,12 @@ public class NewUserSignup extends MyBaseActivity{
 						if(os != null) os.close();
 					}
 					else{
-						String method2 = "GET";
 						step = 124;
-						connection.setRequestMethod(method2);
-						AppCore.getInstance().log(2,  "EVENT,newusersignup HttpRequest set method " + method2);
+						connection.setRequestMethod("GET");
+						AppCore.getInstance().log(2,  "EVENT,newusersignup HttpRequest set method GET");
 					}
 					step = 125;
-					int status = connection.getResponseCode();
+					connection.getResponseCode();
 					step = 126;
 					connection.connect();
 					step = 131;
@@ -999,7 +986,6 @@ public class NewUserSignup extends MyBaseActivity{
 					msg.what = 0;
 					b.putString("action",  action);
 					step = 141;
-					boolean flag = AppConstants.CUSTOM_FLAG;
 					b.putString("smsverify_answer",  buff.toString());
 					b.putString("start_smsverify",  AppCore.extractValue(buff.toString(), "smsverify:"));
 					step = 143;
@@ -1053,7 +1039,6 @@ public class NewUserSignup extends MyBaseActivity{
 	 */
 	public final void createAccount(){
 		try{
-			boolean flag = AppConstants.CUSTOM_FLAG;
 			sipUsername = editUsername.getText().toString().trim();
 			sipPassword = editPassword.getText().toString().trim();
 			email = editEmail.getText().toString().trim();
@@ -1267,7 +1252,6 @@ public class NewUserSignup extends MyBaseActivity{
 			// Saved before the request is sent, so these remain even if signup fails.
 			if(email != null && email.length() > 0) AppCore.getInstance().setSetting("email", email);
 			if(displayName != null && displayName.length() > 0)AppCore.getInstance().setSetting("displayname", displayName);
-			flag = AppConstants.CUSTOM_FLAG;
 			if(sipUsername != null  &&  sipUsername.length() > 0) AppCore.getInstance().setSetting("sipusername", sipUsername);
 			if(sipPassword != null  &&  sipPassword.length() > 0) AppCore.getInstance().setSetting("password", sipPassword);
 			// PBX type 57 sends an XML-RPC createAccount call through AppCore.httpRequest with
@@ -1323,7 +1307,6 @@ public class NewUserSignup extends MyBaseActivity{
 		if (requestCode == 199  &&  resultCode == Activity.RESULT_OK){
 			try{
 				BitmapFactory.decodeFile(pictureFile.getAbsolutePath());
-				boolean flag = AppConstants.CUSTOM_FLAG;
 
 				String[] fio = {""};
 				String sub = sipUsername + " - " + phoneNumber;
@@ -1431,7 +1414,6 @@ public class NewUserSignup extends MyBaseActivity{
 			progressLayout = (RelativeLayout)  findViewById(R.id.pbar_newuser_layout);
 			if(this.progressLayout != null) this.progressLayout.setVisibility(View.GONE);
 			String uriNewUser = NewUserSignup.getNewUserUri();
-			boolean flag = AppConstants.CUSTOM_FLAG;
 
 			// PBX type 57 always shows username, password and full name, in addition to what the
 			// URI enables.
