@@ -486,7 +486,7 @@ public class Accounts extends ListActivity {
             alertD.setCancelable(true);
 
             LayoutInflater li = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View addAccountView = li.inflate(R.layout.adialog_accounts,(ViewGroup)findViewById(R.id.root_layout));
+            View addAccountView = li.inflate(R.layout.adialog_accounts,findViewById(R.id.root_layout));
 
             TextView srvLabREf =  null;
 
@@ -653,7 +653,7 @@ public class Accounts extends ListActivity {
                 // has just switched to this row. The other fields are read by position.
                 List<String> activeAccount = AppCore.getInstance().getActiveAccount();
 
-                friendlyNameRef.setText((activeAccount != null) ? (String) AppCore.getInstance().getActiveAccount().get(6) : "");
+                friendlyNameRef.setText((activeAccount != null) ? AppCore.getInstance().getActiveAccount().get(6) : "");
 
 
                 String tempUsername = "";
