@@ -214,7 +214,7 @@ public class NewUserSignup extends MyBaseActivity{
 				if(res == null) res = "";
 				res = res.replace("\"", "");
 				String mess = "";
-				String tmpS = res.toLowerCase();
+				String lowerRes = res.toLowerCase();
 				String uriNewUser = NewUserSignup.getNewUserUri();
 				// ERRORSTRING and SUCCESSSTRING are compared case-insensitively against the
 				// lowercased answer.
@@ -229,7 +229,7 @@ public class NewUserSignup extends MyBaseActivity{
 				// Counts as failure when the answer is empty or contains "error" or the configured
 				// error string (when one is set) in any case. The screen stays open so the user can
 				// correct the form.
-				if(res.length() < 1 ||  tmpS.indexOf("error") >= 0  ||  (errorString.length() > 0 && tmpS.indexOf(errorString) >= 0)){
+				if(res.length() < 1 ||  lowerRes.indexOf("error") >= 0  ||  (errorString.length() > 0 && lowerRes.indexOf(errorString) >= 0)){
 					AppCore.getInstance().log(2, "ERROR, New user creation failed: " + res);
 					AppCore.getInstance().log(1, "ERROR," + mess);
 					instance.showToast(mess);
@@ -241,7 +241,7 @@ public class NewUserSignup extends MyBaseActivity{
 				// SUCCESSSTRING is optional. When it is set, an answer that passed the error check
 				// still fails if it lacks this text.
 				if(successString.length() > 0){
-					if(tmpS.indexOf(successString) < 0){
+					if(lowerRes.indexOf(successString) < 0){
 						AppCore.getInstance().log(1, "ERROR," + mess);
 						AppCore.getInstance().log(2, "ERROR, New user creation failed, does not contain SUCCESSSTRING" + res);
 						instance.showToast(mess);
@@ -269,12 +269,12 @@ public class NewUserSignup extends MyBaseActivity{
 				// catch ends all further handling.
 				String newUserUserId_begin = AppCore.getUriParam(uriNewUser, "USERID_BEGIN");
 				String newUserUserId_end = AppCore.getUriParam(uriNewUser, "USERID_END");
-				String newUserCallerId_begin = AppCore.getUriParam(uriNewUser, "USERNAME_BEGIN");
-				String newUserCallerId_end = AppCore.getUriParam(uriNewUser, "USERNAME_END");
+				String newUserSipUser_begin = AppCore.getUriParam(uriNewUser, "USERNAME_BEGIN");
+				String newUserSipUser_end = AppCore.getUriParam(uriNewUser, "USERNAME_END");
 				String newUserPass_begin = AppCore.getUriParam(uriNewUser, "PASSWORD_BEGIN");
 				String newUserPass_end = AppCore.getUriParam(uriNewUser, "PASSWORD_END");
-				String newUserEXTERNALCALLERID_begin = AppCore.getUriParam(uriNewUser, "CALLERID_BEGIN");
-				String newUserEXTERNALCALLERID_end = AppCore.getUriParam(uriNewUser, "CALLERID_END");
+				String newUserCallerId_begin = AppCore.getUriParam(uriNewUser, "CALLERID_BEGIN");
+				String newUserCallerId_end = AppCore.getUriParam(uriNewUser, "CALLERID_END");
 				String newUserName_begin = AppCore.getUriParam(uriNewUser, "NAME_BEGIN");
 				String newUserName_end = AppCore.getUriParam(uriNewUser, "NAME_END");
 				String newUserMail_begin = AppCore.getUriParam(uriNewUser, "EMAIL_BEGIN");
@@ -298,11 +298,11 @@ public class NewUserSignup extends MyBaseActivity{
 				}
 				// The CALLERID markers fill the "username" setting, which is separate from
 				// "sipusername".
-				if(newUserEXTERNALCALLERID_begin.length() > 0 && newUserEXTERNALCALLERID_end.length() > 0){
-					if((res.indexOf(newUserEXTERNALCALLERID_begin) >= 0) && (res.indexOf(newUserEXTERNALCALLERID_end) > 0)){
-						String tmpEXTERNALCALLERID = res.substring(res.indexOf(newUserEXTERNALCALLERID_begin) +  newUserEXTERNALCALLERID_begin.length(), res.indexOf(newUserEXTERNALCALLERID_end));
-						AppCore.getInstance().setSetting("username", tmpEXTERNALCALLERID);
-						AppCore.getInstance().log(2, "EVENT,newusersignup VerifyThreadHandler NEW callerid saved: " + tmpEXTERNALCALLERID);
+				if(newUserCallerId_begin.length() > 0 && newUserCallerId_end.length() > 0){
+					if((res.indexOf(newUserCallerId_begin) >= 0) && (res.indexOf(newUserCallerId_end) > 0)){
+						String tmpCallerId = res.substring(res.indexOf(newUserCallerId_begin) +  newUserCallerId_begin.length(), res.indexOf(newUserCallerId_end));
+						AppCore.getInstance().setSetting("username", tmpCallerId);
+						AppCore.getInstance().log(2, "EVENT,newusersignup VerifyThreadHandler NEW callerid saved: " + tmpCallerId);
 					}
 				}
 				if(newUserUserId_begin.length() > 0 && newUserUserId_end.length() > 0){
@@ -316,9 +316,9 @@ public class NewUserSignup extends MyBaseActivity{
 				// SIP credentials come from the markers first, then from key/value pairs in the
 				// answer.
 				String tmpSipUser = "";
-				if(newUserCallerId_begin.length() > 0 && newUserCallerId_end.length() > 0
-						&& (res.indexOf(newUserCallerId_begin) >= 0) && (res.indexOf(newUserCallerId_end) > 0)){
-					tmpSipUser = res.substring(res.indexOf(newUserCallerId_begin) +  newUserCallerId_begin.length(), res.indexOf(newUserCallerId_end));
+				if(newUserSipUser_begin.length() > 0 && newUserSipUser_end.length() > 0
+						&& (res.indexOf(newUserSipUser_begin) >= 0) && (res.indexOf(newUserSipUser_end) > 0)){
+					tmpSipUser = res.substring(res.indexOf(newUserSipUser_begin) +  newUserSipUser_begin.length(), res.indexOf(newUserSipUser_end));
 				}
 
 				String tmpSipPassword = "";
@@ -1553,11 +1553,11 @@ public class NewUserSignup extends MyBaseActivity{
 			// privacy_policy_uri resource is non-empty.
 			if(privacyPolicyUri != null  &&  privacyPolicyUri.length() > 0){
 				privacyPolicyLayout.setVisibility(View.VISIBLE);
-				String tmpS = "<a href=\"" + privacyPolicyUri + "\">" + getResources().getString(R.string.privacy_policy) + "</a>";
+				String policyLink = "<a href=\"" + privacyPolicyUri + "\">" + getResources().getString(R.string.privacy_policy) + "</a>";
 				TextView policyText = findViewById(R.id.privacy_policy_label);
 				// LinkMovementMethod is required for the link to open when tapped.
 				policyText.setMovementMethod(LinkMovementMethod.getInstance());
-				policyText.setText(Html.fromHtml(tmpS));
+				policyText.setText(Html.fromHtml(policyLink));
 			}
 			
 			Button mButtonCreate = findViewById(R.id.create);
