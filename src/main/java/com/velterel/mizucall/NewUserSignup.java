@@ -714,8 +714,8 @@ public class NewUserSignup extends MyBaseActivity{
 			URL url = null;
 			HttpURLConnection connection = null;
 			HttpsURLConnection connectionSecure = null;
-			String secureUri = uri.toLowerCase();
-			boolean secure = (secureUri.indexOf("https:") >= 0);
+			String lowerUri = uri.toLowerCase();
+			boolean secure = (lowerUri.indexOf("https:") >= 0);
 			DataOutputStream writer = null;
 			BufferedReader reader = null;
 			// step and stepSecure record how far the request got and appear in the exception log,
@@ -736,13 +736,13 @@ public class NewUserSignup extends MyBaseActivity{
 					AppCore.getInstance().logException(2, "newuser TrustEveryone", e);
 				}
 				try{
-					String postD = AppCore.getUriParam(uri, "POSTDATA");
-					if(postD != null && postD.length() > 2){
-						String uri2 = uri;
+					String postData = AppCore.getUriParam(uri, "POSTDATA");
+					if(postData != null && postData.length() > 2){
+						String postUri = uri;
 						// The query is cut only when "?" is found after position 0.
-						if(uri.indexOf("?") > 0) uri2 = uri2.substring(0, uri2.indexOf("?"));
-						AppCore.getInstance().log(2, "EVENT, newusersignup HttpRequest secure POST URI: " + hidePassword(uri2));
-						url = new URL(uri2);
+						if(uri.indexOf("?") > 0) postUri = postUri.substring(0, postUri.indexOf("?"));
+						AppCore.getInstance().log(2, "EVENT, newusersignup HttpRequest secure POST URI: " + hidePassword(postUri));
+						url = new URL(postUri);
 					}
 					else{
 						AppCore.getInstance().log(2, "EVENT, newusersignup HttpRequest secure GET URI: " + hidePassword(uri));
@@ -756,14 +756,14 @@ public class NewUserSignup extends MyBaseActivity{
 					if(contentType != null && contentType.length() > 0){
 						connectionSecure.setRequestProperty("Content-Type", contentType);
 					}
-					if(postD != null && postD.length() > 2){
+					if(postData != null && postData.length() > 2){
 						connectionSecure.setRequestMethod("POST");
 						connectionSecure.setDoOutput(true);
-						byte[] outputBytes = postD.getBytes("UTF-8");
+						byte[] outputBytes = postData.getBytes("UTF-8");
 						stepSecure = 10;
 						OutputStream os = connectionSecure.getOutputStream();
 						stepSecure = 11;
-						AppCore.getInstance().log(2, "EVENT,newusersignup HttpRequest secure set method POST with data: " + hidePassword(postD));
+						AppCore.getInstance().log(2, "EVENT,newusersignup HttpRequest secure set method POST with data: " + hidePassword(postData));
 						if(os == null){
 							stepSecure = 12;
 							AppCore.getInstance().log(2, "ERROR,newusersignup HttpRequest secure add POST data OutputStream is NULL");
@@ -866,12 +866,12 @@ public class NewUserSignup extends MyBaseActivity{
 				try{
 					setName("CreateUserHttp");
 					step = 102;
-					String postD = AppCore.getUriParam(uri, "POSTDATA");
-					if(postD != null && postD.length() > 2){
-						String uri2 = uri;
-						if(uri.indexOf("?") > 0) uri2 = uri2.substring(0, uri2.indexOf("?"));
-						AppCore.getInstance().log(2, "EVENT, newusersignup HttpRequest (action: " + action + ") POST URI: " + hidePassword(uri2));
-						url = new URL(uri2);
+					String postData = AppCore.getUriParam(uri, "POSTDATA");
+					if(postData != null && postData.length() > 2){
+						String postUri = uri;
+						if(uri.indexOf("?") > 0) postUri = postUri.substring(0, postUri.indexOf("?"));
+						AppCore.getInstance().log(2, "EVENT, newusersignup HttpRequest (action: " + action + ") POST URI: " + hidePassword(postUri));
+						url = new URL(postUri);
 					}
 					else{
 						AppCore.getInstance().log(2,  "EVENT, newusersignup HttpRequest (action: " + action + ") GET URI: " + hidePassword(uri));
@@ -896,17 +896,17 @@ public class NewUserSignup extends MyBaseActivity{
 					step = 111;
 					connection.setInstanceFollowRedirects(true);
 					step = 112;
-					connection.setDoOutput(postD != null && postD.length() > 2);
+					connection.setDoOutput(postData != null && postData.length() > 2);
 					connection.setDoInput(true);
 					step = 113;
-					if(postD != null && postD.length() > 2){
+					if(postData != null && postData.length() > 2){
 						step = 114;
 						connection.setRequestMethod("POST");
-						byte[] outputBytes = postD.getBytes("UTF-8");
+						byte[] outputBytes = postData.getBytes("UTF-8");
 						step = 115;
 						OutputStream os = connection.getOutputStream();
 						step = 116;
-						AppCore.getInstance().log(2, "EVENT,newusersignup HttpRequest set method POST with data: " + hidePassword(postD));
+						AppCore.getInstance().log(2, "EVENT,newusersignup HttpRequest set method POST with data: " + hidePassword(postData));
 						if(os == null){
 							step = 117;
 							AppCore.getInstance().log(2,  "ERROR,newusersignup HttpPostRequest add data OutputStream is NULL");
@@ -1159,11 +1159,11 @@ public class NewUserSignup extends MyBaseActivity{
 					}
 					// Pieces come from splitting on single spaces and are joined with one space
 					// again; URLEncoder below encodes the spaces.
-					String[] addrSp2 = addressValue.split(" ");
-					for(int i=0; i<addrSp2.length; i++) addrSp2[i]  = addrSp2[i].trim();
-					addressValue = addrSp2[0];
-					for(int i=1; i<addrSp2.length; i++){
-						addressValue = addressValue + " " + addrSp2[i].trim();
+					String[] addressParts = addressValue.split(" ");
+					for(int i=0; i<addressParts.length; i++) addressParts[i]  = addressParts[i].trim();
+					addressValue = addressParts[0];
+					for(int i=1; i<addressParts.length; i++){
+						addressValue = addressValue + " " + addressParts[i].trim();
 					}
 				}
 				else{
@@ -1195,15 +1195,14 @@ public class NewUserSignup extends MyBaseActivity{
 				}
 			}
 			String defSignupUri = getNewUserUri();
-			int testString = defSignupUri.trim().indexOf("*");
-			String aTmp = defSignupUri;
-			String encodedUri = "";
+			int starIndex = defSignupUri.trim().indexOf("*");
+			String templateUri = "";
 			// a leading '*' is stripped from the configured uri
-			if ( testString == 0 ){
-				encodedUri = aTmp.substring(1);
+			if ( starIndex == 0 ){
+				templateUri = defSignupUri.substring(1);
 			}
 			else{
-				encodedUri = aTmp;
+				templateUri = defSignupUri;
 			}
 
 			// Only these values (and the display name, first name and last name, in the uri below) are
@@ -1217,7 +1216,7 @@ public class NewUserSignup extends MyBaseActivity{
 			forgotQuestionValue = URLEncoder.encode(forgotQuestionValue);
 			forgotAnswerValue = URLEncoder.encode(forgotAnswerValue);
 
-			signupUri = encodedUri;
+			signupUri = templateUri;
 			// Bracketed and longer placeholders are replaced before the shorter ones they contain:
 			// "[USERNAME]" before "USERNAME", "FORGOTPASSWORD..." before "PASSWORD", "EMAIL" before
 			// "MAIL", "FIRSTNAME" and "LASTNAME" before "NAME". Otherwise only part of a placeholder would be replaced. Each replace
@@ -1307,15 +1306,15 @@ public class NewUserSignup extends MyBaseActivity{
 			try{
 				BitmapFactory.decodeFile(pictureFile.getAbsolutePath());
 
-				String[] fio = {""};
-				String sub = sipUsername + " - " + phoneNumber;
+				String[] recipients = {""};
+				String subject = sipUsername + " - " + phoneNumber;
 
 				String mess = "";
 				mess = mess + sipUsername;
 				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("message/rfc822");
-				i.putExtra(Intent.EXTRA_EMAIL  , fio);
-				i.putExtra(Intent.EXTRA_SUBJECT, sub);
+				i.putExtra(Intent.EXTRA_EMAIL  , recipients);
+				i.putExtra(Intent.EXTRA_SUBJECT, subject);
 				i.putExtra(Intent.EXTRA_TEXT   , mess);
 				i.putExtra(Intent.EXTRA_STREAM , Uri.fromFile(pictureFile));
 				// Without an app that can handle the send intent, only a toast is shown.
@@ -1485,17 +1484,17 @@ public class NewUserSignup extends MyBaseActivity{
 						forgotAnswerLabelLayout.setVisibility(View.VISIBLE);
 						forgotAnswerLayout.setVisibility(View.VISIBLE);
 					}
-					String textEXTRAFIELDCAPTION = AppCore.getUriParam(uriNewUser, "EXTRAFIELDCAPTION");
-					String testString2 = AppCore.getUriParam(uriNewUser, "EXTRAFIELDKEY");
+					String extraFieldCaption = AppCore.getUriParam(uriNewUser, "EXTRAFIELDCAPTION");
+					String extraFieldKey = AppCore.getUriParam(uriNewUser, "EXTRAFIELDKEY");
 					// The extra field appears only when both EXTRAFIELDCAPTION and EXTRAFIELDKEY
 					// are set.
-					if(textEXTRAFIELDCAPTION != null  &&  textEXTRAFIELDCAPTION.length() > 0  &&  testString2 != null  &&  testString2.length() > 0){
+					if(extraFieldCaption != null  &&  extraFieldCaption.length() > 0  &&  extraFieldKey != null  &&  extraFieldKey.length() > 0){
 						extraLabelLayout.setVisibility(View.VISIBLE);
 						extraLayout.setVisibility(View.VISIBLE);
-						TextView tText =  findViewById(R.id.extra_label);
-						tText.setText(textEXTRAFIELDCAPTION);
-						EditText pEdit =  findViewById(R.id.extra);
-						pEdit.setHint(textEXTRAFIELDCAPTION);
+						TextView extraLabel =  findViewById(R.id.extra_label);
+						extraLabel.setText(extraFieldCaption);
+						EditText extraEdit =  findViewById(R.id.extra);
+						extraEdit.setHint(extraFieldCaption);
 					}
 				}
 				else{
