@@ -123,20 +123,20 @@ public class Accounts extends ListActivity {
             // username has no '@' after its first character. For example, "bob" with server "pbx1"
             // gives "bob@pbx1". Only the first account flagged active is used; with none, the text
             // after the label stays empty.
-            String theTextD = "";
+            String activeAccountText = "";
             if (AppCore.accounts != null)
             {
-                for (int cj = 0; cj < AppCore.accounts.size(); cj++)
+                for (int i = 0; i < AppCore.accounts.size(); i++)
                 {
-                    if (AppCore.accounts.get(cj).get(1) != null)
+                    if (AppCore.accounts.get(i).get(1) != null)
                     {
-                        if (AppCore.accounts.get(cj).get(1).equals("true"))
+                        if (AppCore.accounts.get(i).get(1).equals("true"))
                         {
-                            theTextD = AppCore.accounts.get(cj).get(0);
+                            activeAccountText = AppCore.accounts.get(i).get(0);
 
-                            if (AppCore.getInstance().isServerConfigurable() && (theTextD.indexOf("@") < 1))
+                            if (AppCore.getInstance().isServerConfigurable() && (activeAccountText.indexOf("@") < 1))
                             {
-                                theTextD = theTextD + "@" + AppCore.accounts.get(cj).get(5);
+                                activeAccountText = activeAccountText + "@" + AppCore.accounts.get(i).get(5);
                             }
                             break;
                         }
@@ -148,7 +148,7 @@ public class Accounts extends ListActivity {
             txtV = findViewById(R.id.text_instructions);
             txtV.setText(getResources().getString(R.string.accounts_instructions1) + "\n"
                     + getResources().getString(R.string.active_account) + " "
-                    + theTextD + "\n"
+                    + activeAccountText + "\n"
                     + getResources().getString(R.string.accounts_instructions2));
 
             // True while this screen is started or resumed; onPause, onStop and onDestroy set it
@@ -160,7 +160,7 @@ public class Accounts extends ListActivity {
             // come before it.
             getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                 @Override
-                public boolean onItemLongClick(AdapterView<?> parent, View arg1, int position, long arg3) {
+                public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                     try {
                         AppCore.getInstance().log(5, "EVENT, accounts onCreate listview onlongclick edit account");
                         //position index starts at 0
@@ -196,7 +196,7 @@ public class Accounts extends ListActivity {
 
             // The adapter is built on rows before populateList fills it. Both use the same list,
             // so the adapter shows the rows added next.
-            SpecialAdapter adapterTemp=new SpecialAdapter(this,
+            SpecialAdapter adapter=new SpecialAdapter(this,
                     rows,
                     new String[] { "radio_account", "account_username", "account_enabled" },
                     new int[] { R.id.radio_account, R.id.account_username , R.id.checkbox_account }
@@ -208,7 +208,7 @@ public class Accounts extends ListActivity {
 
             ListView lv = getListView();
 
-            setListAdapter(adapterTemp);
+            setListAdapter(adapter);
 
             registerForContextMenu(getListView());
 
@@ -294,14 +294,14 @@ public class Accounts extends ListActivity {
 
             // Clearing rows and setting a fresh adapter empties the list while paused; onResume
             // rebuilds it.
-            SpecialAdapter adapterTemp=new SpecialAdapter(this,
+            SpecialAdapter adapter=new SpecialAdapter(this,
                     rows,
                     new String[] { "radio_account", "account_username", "account_enabled" },
                     new int[] { R.id.radio_account, R.id.account_username , R.id.checkbox_account }
             );
 
             rows.clear();
-            setListAdapter(adapterTemp);
+            setListAdapter(adapter);
 
             // Accounts are written on every pause, whether or not accountsChanged is set.
             AppCore.saveAccounts();
@@ -329,7 +329,7 @@ public class Accounts extends ListActivity {
                     // or empty when none is active.
                     Settings.initializeSettings(this, false);
 
-                    String active_account = "";
+                    String activeUsername = "";
 
                     if (AppCore.accounts != null)
                     {
@@ -337,17 +337,17 @@ public class Accounts extends ListActivity {
                         {
                             if (AppCore.accounts.get(i).get(1).equals("true"))
                             {
-                                active_account = AppCore.accounts.get(i).get(0);
+                                activeUsername = AppCore.accounts.get(i).get(0);
                                 break;
                             }
                         }
                     }
 
-                    AppCore.getInstance().setSetting("username", active_account);
+                    AppCore.getInstance().setSetting("username", activeUsername);
                     Settings settings = Settings.instance;
                     if (settings != null)
                     {
-                        settings.saveParameter("username", active_account);
+                        settings.saveParameter("username", activeUsername);
                     }
                 }
 
@@ -469,45 +469,45 @@ public class Accounts extends ListActivity {
 
     /**
      * Builds the add or edit dialog. position indexes AppCore.accounts and is read only when
-     * is_edit is true. The OK button is wired after show by AddAccountDialogShowListener, so the
+     * isEdit is true. The OK button is wired after show by AddAccountDialogShowListener, so the
      * dialog stays open when validation fails.
      */
-    public final void showAccountDialog(final boolean is_edit, final int position)
+    public final void showAccountDialog(final boolean isEdit, final int position)
     {
         try
         {
             String dialogActionText = getResources().getString(R.string.add_account);
-            if (is_edit)
+            if (isEdit)
             {
                 dialogActionText = getResources().getString(R.string.edit_account);
             }
 
-            AlertDialog.Builder alertD= new AlertDialog.Builder(Accounts.this);
-            alertD.setCancelable(true);
+            AlertDialog.Builder builder= new AlertDialog.Builder(Accounts.this);
+            builder.setCancelable(true);
 
-            LayoutInflater li = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View addAccountView = li.inflate(R.layout.adialog_accounts,findViewById(R.id.root_layout));
+            LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View addAccountView = inflater.inflate(R.layout.adialog_accounts,findViewById(R.id.root_layout));
 
-            TextView srvLabREf =  null;
+            TextView serverLabelRef =  null;
 
-            srvLabREf =  addAccountView.findViewById(R.id.ac_server_label);
+            serverLabelRef =  addAccountView.findViewById(R.id.ac_server_label);
 
-            TextView frndNameLabRef =  null;
+            TextView friendlyNameLabelRef =  null;
             final EditText friendlyNameRef =  addAccountView.findViewById(R.id.ac_friendlyname_filed);
 
-            frndNameLabRef =  addAccountView.findViewById(R.id.ac_friendlyname_label);
+            friendlyNameLabelRef =  addAccountView.findViewById(R.id.ac_friendlyname_label);
 
             // The friendly name field is hidden while no account exists; the OK handler then falls
             // back to "username@server".
             if (AppCore.getAccountCount() > 0)
             {
                 friendlyNameRef.setVisibility(View.VISIBLE);
-                frndNameLabRef.setVisibility(View.VISIBLE);
+                friendlyNameLabelRef.setVisibility(View.VISIBLE);
             }
             else
             {
                 friendlyNameRef.setVisibility(View.GONE);
-                frndNameLabRef.setVisibility(View.GONE);
+                friendlyNameLabelRef.setVisibility(View.GONE);
             }
 
             final EditText serverRef =  addAccountView.findViewById(R.id.ac_server_filed);
@@ -525,7 +525,7 @@ public class Accounts extends ListActivity {
             }
             else
             {
-                srvLabREf.setVisibility(View.GONE);
+                serverLabelRef.setVisibility(View.GONE);
                 serverRef.setVisibility(View.GONE);
             }
 
@@ -534,23 +534,23 @@ public class Accounts extends ListActivity {
             final EditText regivalRef =  addAccountView.findViewById(R.id.ac_regival_filed);
 
             // The register interval is prefilled from current settings; edits overwrite it below.
-            String reInervalTemp = AppCore.getInstance().getSetting("registerinterval", false);
-            if (reInervalTemp.length() > 0)
+            String regIntervalTemp = AppCore.getInstance().getSetting("registerinterval", false);
+            if (regIntervalTemp.length() > 0)
             {
-                regivalRef.setText(reInervalTemp);
+                regivalRef.setText(regIntervalTemp);
             }
 
-            final CheckBox clonCheckBoxRef =  addAccountView.findViewById(R.id.clone_acc);
-            final LinearLayout adLayRef =  addAccountView.findViewById(R.id.ac_advanced_layout);
+            final CheckBox cloneCheckBoxRef =  addAccountView.findViewById(R.id.clone_acc);
+            final LinearLayout advancedLayoutRef =  addAccountView.findViewById(R.id.ac_advanced_layout);
             final EditText callerIdRef =  addAccountView.findViewById(R.id.ac_callerid_filed);
-            final EditText diplayNameRef =  addAccountView.findViewById(R.id.ac_displayname_filed);
+            final EditText displayNameRef =  addAccountView.findViewById(R.id.ac_displayname_filed);
             final EditText proxyAddRef =  addAccountView.findViewById(R.id.ac_proxyaddress_filed);
             final EditText realmRef =  addAccountView.findViewById(R.id.ac_realm_filed);
-            final TextView advncdLnkRef =  addAccountView.findViewById(R.id.ac_advanced_link);
+            final TextView advancedLinkRef =  addAccountView.findViewById(R.id.ac_advanced_link);
 
             int everRegisteredTemp = AppCore.getInstance().getIntSetting("ever_registered", 0, false);
 
-            if (is_edit)
+            if (isEdit)
             {
                 // An out-of-range position throws here and ends in the catch below, so no dialog
                 // is shown.
@@ -574,42 +574,42 @@ public class Accounts extends ListActivity {
             // New accounts start with clone checked, so OK keeps current settings and blanks only
             // login, server and proxy. Edits start unchecked, so OK resets settings to defaults
             // apart from a preserved set of keys.
-            if (is_edit)
+            if (isEdit)
             {
-                clonCheckBoxRef.setChecked(false);
+                cloneCheckBoxRef.setChecked(false);
             }
             else
             {
-                clonCheckBoxRef.setChecked(true);
+                cloneCheckBoxRef.setChecked(true);
             }
 
 
             // Adds the underline flag and keeps the other paint flags as they are.
-            advncdLnkRef.setPaintFlags(advncdLnkRef.getPaintFlags()| Paint.UNDERLINE_TEXT_FLAG);
+            advancedLinkRef.setPaintFlags(advancedLinkRef.getPaintFlags()| Paint.UNDERLINE_TEXT_FLAG);
 
             // The label follows the advanced section's initial visibility from the layout.
-            if (adLayRef.getVisibility() == View.VISIBLE)
+            if (advancedLayoutRef.getVisibility() == View.VISIBLE)
             {
-                advncdLnkRef.setText(getResources().getString(R.string.ac_hideadvanced));
+                advancedLinkRef.setText(getResources().getString(R.string.ac_hideadvanced));
             }
             else
             {
-                advncdLnkRef.setText(getResources().getString(R.string.ac_showadvanced));
+                advancedLinkRef.setText(getResources().getString(R.string.ac_showadvanced));
             }
 
-            advncdLnkRef.setOnClickListener(new View.OnClickListener() {
+            advancedLinkRef.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
                         AppCore.getInstance().log(5, "EVENT, accounts advancedLink onclick");
 
-                        if ((adLayRef.getVisibility() == View.VISIBLE))
+                        if ((advancedLayoutRef.getVisibility() == View.VISIBLE))
                         {
-                            advncdLnkRef.setText(getResources().getString(R.string.ac_showadvanced));
-                            adLayRef.setVisibility(View.GONE);
+                            advancedLinkRef.setText(getResources().getString(R.string.ac_showadvanced));
+                            advancedLayoutRef.setVisibility(View.GONE);
                         } else {
-                            advncdLnkRef.setText(getResources().getString(R.string.ac_hideadvanced));
-                            adLayRef.setVisibility(View.VISIBLE);
+                            advancedLinkRef.setText(getResources().getString(R.string.ac_hideadvanced));
+                            advancedLayoutRef.setVisibility(View.VISIBLE);
                         }
                     }
                     catch (Throwable t) { AppCore.getInstance().logException(3, "set onclick for view ahhrrrrs", t); }
@@ -647,7 +647,7 @@ public class Accounts extends ListActivity {
             }
 
             //this is used so that we can load the values for the account, and show it in the textboxes
-            if (is_edit)
+            if (isEdit)
             {
                 // The friendly name comes from the active account, which the long-press handler
                 // has just switched to this row. The other fields are read by position.
@@ -656,11 +656,11 @@ public class Accounts extends ListActivity {
                 friendlyNameRef.setText((activeAccount != null) ? AppCore.getInstance().getActiveAccount().get(6) : "");
 
 
-                String tempUsername = "";
+                String tempCallerId = "";
                 String tempPassword = "";
                 String tempServer = "";
-                String tempRegIverval = "";
-                String tempCallerId = "";
+                String tempRegInterval = "";
+                String tempLogin = "";
                 String tempDisplayName = "";
                 String tempProxyAdd = "";
                 String tempRealm = "";
@@ -675,11 +675,11 @@ public class Accounts extends ListActivity {
                         tempServer = AppCore.accounts.get(position).get(5);
                     }
 
-                    // tempUsername is the caller id (slot 11, setting "username") and tempCallerId the
-                    // login (slot 0, setting "sipusername"), as the fields they fill below.
+                    // The caller id is slot 11 (setting "username") and the login slot 0 (setting
+                    // "sipusername").
                     if ((AppCore.accounts.get(position).get(11) != null) && (AppCore.accounts.get(position).get(11).length() > 0))
                     {
-                        tempUsername = AppCore.accounts.get(position).get(11);
+                        tempCallerId = AppCore.accounts.get(position).get(11);
                     }
 
                     if ((AppCore.accounts.get(position).get(4) != null) && (AppCore.accounts.get(position).get(4).length() > 0))
@@ -689,14 +689,14 @@ public class Accounts extends ListActivity {
 
                     if ((AppCore.accounts.get(position).get(8) != null) && (AppCore.accounts.get(position).get(8).length() > 0))
                     {
-                        tempRegIverval = AppCore.accounts.get(position).get(8);
+                        tempRegInterval = AppCore.accounts.get(position).get(8);
                     }
 
 
 
                     if ((AppCore.accounts.get(position).get(0) != null) && (AppCore.accounts.get(position).get(0).length() > 0))
                     {
-                        tempCallerId = AppCore.accounts.get(position).get(0);
+                        tempLogin = AppCore.accounts.get(position).get(0);
                     }
 
                     if ((AppCore.accounts.get(position).get(9) != null) && (AppCore.accounts.get(position).get(9).length() > 0))
@@ -716,15 +716,15 @@ public class Accounts extends ListActivity {
                     tempServer = AppCore.getInstance().getSetting("serveraddress_user", false);
                 }
 
-                // The username falls back first to "username", then to "sipusername".
-                if (tempUsername.trim().length() < 1)
+                // The caller id falls back first to "username", then to "sipusername".
+                if (tempCallerId.trim().length() < 1)
                 {
-                    tempUsername = AppCore.getInstance().getSetting("username", false);
+                    tempCallerId = AppCore.getInstance().getSetting("username", false);
                 }
 
-                if (tempUsername.trim().length() < 1)
+                if (tempCallerId.trim().length() < 1)
                 {
-                    tempUsername = AppCore.getInstance().getSetting("sipusername", false);
+                    tempCallerId = AppCore.getInstance().getSetting("sipusername", false);
                 }
 
                 if (tempPassword.trim().length() < 1)
@@ -732,14 +732,14 @@ public class Accounts extends ListActivity {
                     tempPassword = AppCore.getInstance().getSetting("password", false);
                 }
 
-                if (tempRegIverval.trim().length() < 1)
+                if (tempRegInterval.trim().length() < 1)
                 {
-                    tempRegIverval = AppCore.getInstance().getSetting("registerinterval", false);
+                    tempRegInterval = AppCore.getInstance().getSetting("registerinterval", false);
                 }
 
-                if (tempCallerId.trim().length() < 1)
+                if (tempLogin.trim().length() < 1)
                 {
-                    tempCallerId = AppCore.getInstance().getSetting("sipusername", false);
+                    tempLogin = AppCore.getInstance().getSetting("sipusername", false);
                 }
 
                 if (tempProxyAdd.trim().length() < 1)
@@ -759,7 +759,7 @@ public class Accounts extends ListActivity {
 
                 // Last resort for the interval is the PhoneService default. For example, an empty
                 // slot 8 and an empty setting give that default as text.
-                if (tempRegIverval.length() < 1) tempRegIverval = Long.toString(PhoneService.getSettings().defaultRegisterInterval);
+                if (tempRegInterval.length() < 1) tempRegInterval = Long.toString(PhoneService.getSettings().defaultRegisterInterval);
 
 
                 // A hidden server field is left empty.
@@ -768,25 +768,25 @@ public class Accounts extends ListActivity {
                     serverRef.setText(tempServer);
                 }
 
-                usernameRef.setText(tempCallerId);
+                usernameRef.setText(tempLogin);
                 passwordRef.setText(tempPassword);
-                regivalRef.setText(tempRegIverval);
+                regivalRef.setText(tempRegInterval);
 
                 //this makes the advanced area show the values for the call account, whenever the user opens the add or edit account page
-                callerIdRef.setText(tempUsername);
-                diplayNameRef.setText(tempDisplayName);
+                callerIdRef.setText(tempCallerId);
+                displayNameRef.setText(tempDisplayName);
                 proxyAddRef.setText(tempProxyAdd);
                 realmRef.setText(tempRealm);
             }
 
-            alertD.setView(addAccountView);
+            builder.setView(addAccountView);
             // The OK button gets no listener here, because a builder listener would dismiss the
             // dialog on every press, even when validation fails. AddAccountDialogShowListener
             // attaches the real one once the button exists.
-            alertD.setPositiveButton("Ok", null);
-            alertD.setNegativeButton("Cancel", new AddAccountCancelListener());
+            builder.setPositiveButton("Ok", null);
+            builder.setNegativeButton("Cancel", new AddAccountCancelListener());
 
-            final AlertDialog alert = alertD.create();
+            final AlertDialog alert = builder.create();
 
             // getButton returns the button only after the dialog is shown, hence an
             // OnShowListener.
@@ -799,13 +799,13 @@ public class Accounts extends ListActivity {
                     passwordRef,
                     regivalRef,
                     callerIdRef,
-                    diplayNameRef,
+                    displayNameRef,
                     proxyAddRef,
                     realmRef,
-                    is_edit,
+                    isEdit,
                     position,
-                    clonCheckBoxRef,
-                    adLayRef
+                    cloneCheckBoxRef,
+                    advancedLayoutRef
             ));
 
             alert.setTitle(dialogActionText);
@@ -845,18 +845,18 @@ public class Accounts extends ListActivity {
             String titleTxt = getResources().getString(R.string.dialog_ac_deltitle);
             String theText = getResources().getString(R.string.dialog_ac_delmsg) + " " + AppCore.accounts.get(position).get(0) + " ?";
 
-            AlertDialog.Builder alertDF= new AlertDialog.Builder(Accounts.this);
-            alertDF.setCancelable(true);
+            AlertDialog.Builder builder= new AlertDialog.Builder(Accounts.this);
+            builder.setCancelable(true);
 
-            alertDF.setMessage(theText);
-            alertDF.setIcon(R.drawable.icon_warning);
+            builder.setMessage(theText);
+            builder.setIcon(R.drawable.icon_warning);
 
-            alertDF.setPositiveButton(getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getResources().getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
                     // Progress marker; the error log reports the last step reached.
-                    int lineNumberToLog = 0;
+                    int step = 0;
 
                     try {
 
@@ -864,11 +864,11 @@ public class Accounts extends ListActivity {
 
                         AppCore.getInstance().log(5, "EVENT, accounts DeleteAccountClickHandle ok onclick, position: " + Integer.toString(position) + "; username: " + accountTemp.get(0));
 
-                        lineNumberToLog = 1;
+                        step = 1;
 
                         boolean isActiveAccount = accountTemp.get(1).equals("true");
 
-                        lineNumberToLog = 2;
+                        step = 2;
 
                         // Removes the account's settings file, its "_backup" and "_backup0" to
                         // "_backup3" copies, and its call log file. Missing files are skipped.
@@ -885,12 +885,12 @@ public class Accounts extends ListActivity {
                             AppCore.getInstance().log(5, "EVENT, accounts DeleteAccountClickHandle settings file backup also deleted: " + accountTemp.get(2) + "_backup");
                         }
 
-                        for (int bx = 0; bx <= 3; bx++)
+                        for (int i = 0; i <= 3; i++)
                         {
-                            if (AppCore.fileExists(accountTemp.get(2) + "_backup" + Integer.toString(bx)))
+                            if (AppCore.fileExists(accountTemp.get(2) + "_backup" + Integer.toString(i)))
                             {
-                                AppCore.deleteFile(accountTemp.get(2) + "_backup" + Integer.toString(bx));
-                                AppCore.getInstance().log(5, "EVENT, accounts DeleteAccountClickHandle settings file backupx also deleted: " + accountTemp.get(2) + "_backup" + Integer.toString(bx));
+                                AppCore.deleteFile(accountTemp.get(2) + "_backup" + Integer.toString(i));
+                                AppCore.getInstance().log(5, "EVENT, accounts DeleteAccountClickHandle settings file backupx also deleted: " + accountTemp.get(2) + "_backup" + Integer.toString(i));
                             }
                         }
 
@@ -923,50 +923,50 @@ public class Accounts extends ListActivity {
 
                         if (isActiveAccount)
                         {
-                            lineNumberToLog = 9;
+                            step = 9;
 
                             // When the active account was deleted, the first remaining one becomes
                             // active and enabled. If none remain, no account is active.
                             if (AppCore.accounts.size() > 0)
                             {
                                 //make the first one in the list active:
-                                lineNumberToLog = 10;
+                                step = 10;
 
                                 AppCore.accounts.get(0).set(1, "true");
                                 AppCore.accounts.get(0).set(7, "true");
                             }
                         }
 
-                        lineNumberToLog = 11;
+                        step = 11;
 
                         refreshList(0);
 
-                        lineNumberToLog = 12;
+                        step = 12;
 
                         // Global settings are reloaded from the now-current settings file, if it
                         // exists.
                         if (AppCore.fileExists(AppCore.getInstance().getSettingsFileName()))
                         {
-                            lineNumberToLog = 13;
+                            step = 13;
                             AppCore.loadSettingsFile(2, AppCore.getInstance().getSettingsFileName());
                         }
 
-                        lineNumberToLog = 14;
+                        step = 14;
 
                         refreshList(0);
 
                     }
-                    catch (Throwable t) { AppCore.getInstance().logException(2, "accounts DeleteAccountClickHandle OK click (" + Integer.toString(lineNumberToLog) + ") ", t); }
+                    catch (Throwable t) { AppCore.getInstance().logException(2, "accounts DeleteAccountClickHandle OK click (" + Integer.toString(step) + ") ", t); }
                 }
             });
 
-            alertDF.setNegativeButton(getResources().getString(R.string.btn_cancel), new DeleteAccountCancelListener());
+            builder.setNegativeButton(getResources().getString(R.string.btn_cancel), new DeleteAccountCancelListener());
 
-            final AlertDialog alertDG = alertDF.create();
+            final AlertDialog confirmDialog = builder.create();
 
-            alertDG.setTitle(titleTxt);
-            alertDG.setIcon(R.drawable.dropdown);
-            alertDG.show();
+            confirmDialog.setTitle(titleTxt);
+            confirmDialog.setIcon(R.drawable.dropdown);
+            confirmDialog.show();
 
         }
         catch (Throwable t) { AppCore.getInstance().logException(2, "accounts DeleteAccountClickHandle", t); }
@@ -990,19 +990,19 @@ public class Accounts extends ListActivity {
                 {
                     AppCore.getInstance().log(2, "EVENT, accounts onListItemClick 2");
 
-                    for (int b = 0; b < AppCore.accounts.size(); b++)
+                    for (int i = 0; i < AppCore.accounts.size(); i++)
                     {
-                        if (b == position)
+                        if (i == position)
                         {
                             AppCore.accounts.get(position).set(1, "true");
                             AppCore.accounts.get(position).set(7, "true");
-                            AppCore.getInstance().log(2, "EVENT, accounts onListItemClick, selected active account: " + AppCore.accounts.get(b).get(0));
+                            AppCore.getInstance().log(2, "EVENT, accounts onListItemClick, selected active account: " + AppCore.accounts.get(i).get(0));
                         }
                         else
                         {
-                            AppCore.accounts.get(b).set(1, "false");
+                            AppCore.accounts.get(i).set(1, "false");
 
-                            AppCore.getInstance().log(2, "EVENT, accounts onListItemClick, set as inactive account: " + AppCore.accounts.get(b).get(0));
+                            AppCore.getInstance().log(2, "EVENT, accounts onListItemClick, set as inactive account: " + AppCore.accounts.get(i).get(0));
                         }
                     }
 
@@ -1036,7 +1036,7 @@ public class Accounts extends ListActivity {
     {
         try
         {
-            SpecialAdapter adTmp=new SpecialAdapter(this,
+            SpecialAdapter adapter=new SpecialAdapter(this,
                     rows,
                     new String[] { "radio_account", "account_username", "account_enabled" },
                     new int[] { R.id.radio_account, R.id.account_username , R.id.checkbox_account }
@@ -1045,12 +1045,12 @@ public class Accounts extends ListActivity {
             // The list is cleared and bound before populateList, which may instead open the
             // first-account dialog and leave the list empty.
             rows.clear();
-            setListAdapter(adTmp);
+            setListAdapter(adapter);
 
             populateList();
 
             // Set again after filling so the list picks up the new rows.
-            setListAdapter(adTmp);
+            setListAdapter(adapter);
 
             registerForContextMenu(getListView());
 
@@ -1093,16 +1093,16 @@ public class Accounts extends ListActivity {
                 }
 
                 CheckBox cb = v.findViewById(R.id.checkbox_account);
-                String enabledR;
+                String enabled;
 
                 // Positions past AppCore.accounts leave the checkbox as inflated or recycled. Any
                 // value other than "false" shows as checked.
                 if ((AppCore.accounts != null) && (AppCore.accounts.size() > position))
                 {
-                    enabledR = AppCore.accounts.get(position).get(7);
+                    enabled = AppCore.accounts.get(position).get(7);
                     if (Accounts.instance != null)
                     {
-                        if (enabledR.equals("false"))
+                        if (enabled.equals("false"))
                         {
                             cb.setChecked(false);
                         }
