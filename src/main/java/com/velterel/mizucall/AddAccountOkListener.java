@@ -120,14 +120,13 @@ public final class AddAccountOkListener implements View.OnClickListener
             // Every save gets a new settings file name, edits included. For example, timestamp
             // 1700 and user "bob" give "softphonesettings_1700_bob".
             String newFileName = "softphonesettings_" + Long.toString(AppConstants.uniqueTimestamp()) + "_" + theUsername;
-            String localFileNameToWrite = newFileName;
 
             // Every account is made inactive first; an edited entry is flagged active below.
             if (AppCore.accounts != null)
             {
-                for (int index1 = 0; index1 < AppCore.accounts.size(); index1++)
+                for (int i = 0; i < AppCore.accounts.size(); i++)
                 {
-                    AppCore.accounts.get(index1).set(1, "false");
+                    AppCore.accounts.get(i).set(1, "false");
                 }
             }
 
@@ -142,7 +141,7 @@ public final class AddAccountOkListener implements View.OnClickListener
             {
                 AppCore.accounts.get(dialogListener.position).set(0, theUsername);
                 AppCore.accounts.get(dialogListener.position).set(1, "true");
-                AppCore.accounts.get(dialogListener.position).set(2, localFileNameToWrite);
+                AppCore.accounts.get(dialogListener.position).set(2, newFileName);
                 AppCore.accounts.get(dialogListener.position).set(3, "softphonecalllog");
                 AppCore.accounts.get(dialogListener.position).set(4, thePassword);
                 AppCore.accounts.get(dialogListener.position).set(5, theServer);
@@ -158,7 +157,7 @@ public final class AddAccountOkListener implements View.OnClickListener
             }
             else
             {
-                AppCore.addAccount(theUsername, localFileNameToWrite, "softphonecalllog", thePassword, theServer, theFriendlyName, theRegival, theProxyAddress, theRealm, theCallerId);
+                AppCore.addAccount(theUsername, newFileName, "softphonecalllog", thePassword, theServer, theFriendlyName, theRegival, theProxyAddress, theRealm, theCallerId);
             }
 
             // Makes onPause of Accounts reload settings and contacts.
@@ -436,7 +435,7 @@ public final class AddAccountOkListener implements View.OnClickListener
 
             // Settings are written under the new file name, then reloaded from the current
             // account's settings file.
-            AppCore.saveSettingsFile(localFileNameToWrite);
+            AppCore.saveSettingsFile(newFileName);
 
             AppCore.getInstance().log(5, "EVENT, Accounts Settings saved to file");
 
