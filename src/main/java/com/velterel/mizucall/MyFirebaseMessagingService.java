@@ -508,12 +508,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             NotificationManager notificationmanager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-            int ver_code = AppConstants.getSdkVersion();
-
             try {
                 // Only attempted on API 23+ with notification policy access. A failure is logged
                 // and the notification is still posted.
-                if (ver_code >= 23 && notificationmanager.isNotificationPolicyAccessGranted()) {
+                if (AppConstants.getSdkVersion() >= 23 && notificationmanager.isNotificationPolicyAccessGranted()) {
                     notificationmanager.setNotificationPolicy(notificationmanager.getNotificationPolicy());   // the user's own policy: their settings stay
                 }
             } catch (Throwable t3) {
@@ -642,7 +640,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * cast fails.
      */
     public final String getAppName() {
-        String expand_subj = "";
+        String appName = "";
 
         try {
             PackageManager pckManager = getApplicationContext().getPackageManager();
@@ -651,11 +649,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             String title = (String) ((applicationInformation != null) ? pckManager.getApplicationLabel(applicationInformation) : "");
 
             if (title != null)
-                expand_subj = title;
+                appName = title;
         } catch (Throwable t) {
             Log.e("Test", "catch on ERROR, FCM MyFirebaseMessagingService GetAppName", t);
         }
 
-        return expand_subj;
+        return appName;
     }
 }
