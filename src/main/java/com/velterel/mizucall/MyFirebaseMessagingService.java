@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.util.Log;
@@ -420,7 +421,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // Above API 26 the platform builder is used. API 26 and lower use NotificationCompat,
             // which marks every type as CATEGORY_CALL.
-            if (AppConstants.getSdkVersion() > 26) {
+            if (AppConstants.getSdkVersion() > Build.VERSION_CODES.O) {
                 Notification.Builder notifBuilder = new Notification.Builder(this, channelId)
                         .setSmallIcon(R.drawable.icon)
                         .setDefaults(Notification.DEFAULT_ALL)
@@ -457,13 +458,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (start_info.equals("fcm_call")) {
                     AppConstants.lastFcmStartTime = SystemClock.elapsedRealtime();
 
-                    if (AppConstants.getSdkVersion() >= 23) {
+                    if (AppConstants.getSdkVersion() >= Build.VERSION_CODES.M) {
                         notifBuilder.addAction(-1000, this.getResources().getString(R.string.btn_accept), acceptIntent);
                         notifBuilder.addAction(-1000, this.getResources().getString(R.string.menu_reject), rejectedIntent);
                     }
                 }
                 // FOREGROUND_SERVICE_IMMEDIATE exists only from API 31.
-                if (AppConstants.getSdkVersion() >= 31) {
+                if (AppConstants.getSdkVersion() >= Build.VERSION_CODES.S) {
                     notifBuilder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);//foreground
                 }
                 notification = notifBuilder.build();
@@ -496,7 +497,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 if (start_info.equals("fcm_call")) {
                     AppConstants.lastFcmStartTime = SystemClock.elapsedRealtime();
 
-                    if (AppConstants.getSdkVersion() >= 23) {
+                    if (AppConstants.getSdkVersion() >= Build.VERSION_CODES.M) {
                         builder.addAction(-1000, this.getResources().getString(R.string.btn_accept), acceptIntent);
                         builder.addAction(-1000, this.getResources().getString(R.string.menu_reject), rejectedIntent);
                     }
@@ -511,7 +512,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             try {
                 // Only attempted on API 23+ with notification policy access. A failure is logged
                 // and the notification is still posted.
-                if (AppConstants.getSdkVersion() >= 23 && notificationmanager.isNotificationPolicyAccessGranted()) {
+                if (AppConstants.getSdkVersion() >= Build.VERSION_CODES.M && notificationmanager.isNotificationPolicyAccessGranted()) {
                     notificationmanager.setNotificationPolicy(notificationmanager.getNotificationPolicy());   // the user's own policy: their settings stay
                 }
             } catch (Throwable t3) {
@@ -520,7 +521,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // startForeground is called only below API 29, and it uses the same ID as the notify
             // call below.
-            if (AppConstants.getSdkVersion() < 29) {
+            if (AppConstants.getSdkVersion() < Build.VERSION_CODES.Q) {
                 startForeground(590794, notification);
             }
 
@@ -589,7 +590,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 }
             }
 
-            if (AppConstants.getSdkVersion() >= 29) // Android 10+ cannot start the activity from here
+            if (AppConstants.getSdkVersion() >= Build.VERSION_CODES.Q) // Android 10+ cannot start the activity from here
             {
                 Log.v("Test", "EVENT, FCM MyFirebaseMessagingService onMessageReceived WakeUp : send notification, because android 10 and cannot start activity");
 
