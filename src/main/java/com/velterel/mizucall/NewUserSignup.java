@@ -16,7 +16,6 @@ import android.text.method.LinkMovementMethod;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -169,7 +168,6 @@ public class NewUserSignup extends MyBaseActivity{
 	public static String getSecondNewUserUri(){
 		String ret = "";
 		try{
-			boolean flag = AppConstants.CUSTOM_FLAG;
 			String val = "";
 			ret = URLDecoder.decode(val, "UTF-8").trim();
 		}catch(Throwable e){
@@ -216,7 +214,7 @@ public class NewUserSignup extends MyBaseActivity{
 				if(res == null) res = "";
 				res = res.replace("\"", "");
 				String mess = "";
-				String tmpS = res.toLowerCase();
+				String lowerRes = res.toLowerCase();
 				String uriNewUser = NewUserSignup.getNewUserUri();
 				// ERRORSTRING and SUCCESSSTRING are compared case-insensitively against the
 				// lowercased answer.
@@ -231,7 +229,7 @@ public class NewUserSignup extends MyBaseActivity{
 				// Counts as failure when the answer is empty or contains "error" or the configured
 				// error string (when one is set) in any case. The screen stays open so the user can
 				// correct the form.
-				if(res.length() < 1 ||  tmpS.indexOf("error") >= 0  ||  (errorString.length() > 0 && tmpS.indexOf(errorString) >= 0)){
+				if(res.length() < 1 ||  lowerRes.indexOf("error") >= 0  ||  (errorString.length() > 0 && lowerRes.indexOf(errorString) >= 0)){
 					AppCore.getInstance().log(2, "ERROR, New user creation failed: " + res);
 					AppCore.getInstance().log(1, "ERROR," + mess);
 					instance.showToast(mess);
@@ -243,7 +241,7 @@ public class NewUserSignup extends MyBaseActivity{
 				// SUCCESSSTRING is optional. When it is set, an answer that passed the error check
 				// still fails if it lacks this text.
 				if(successString.length() > 0){
-					if(tmpS.indexOf(successString) < 0){
+					if(lowerRes.indexOf(successString) < 0){
 						AppCore.getInstance().log(1, "ERROR," + mess);
 						AppCore.getInstance().log(2, "ERROR, New user creation failed, does not contain SUCCESSSTRING" + res);
 						instance.showToast(mess);
@@ -271,12 +269,12 @@ public class NewUserSignup extends MyBaseActivity{
 				// catch ends all further handling.
 				String newUserUserId_begin = AppCore.getUriParam(uriNewUser, "USERID_BEGIN");
 				String newUserUserId_end = AppCore.getUriParam(uriNewUser, "USERID_END");
-				String newUserCallerId_begin = AppCore.getUriParam(uriNewUser, "USERNAME_BEGIN");
-				String newUserCallerId_end = AppCore.getUriParam(uriNewUser, "USERNAME_END");
+				String newUserSipUser_begin = AppCore.getUriParam(uriNewUser, "USERNAME_BEGIN");
+				String newUserSipUser_end = AppCore.getUriParam(uriNewUser, "USERNAME_END");
 				String newUserPass_begin = AppCore.getUriParam(uriNewUser, "PASSWORD_BEGIN");
 				String newUserPass_end = AppCore.getUriParam(uriNewUser, "PASSWORD_END");
-				String newUserEXTERNALCALLERID_begin = AppCore.getUriParam(uriNewUser, "CALLERID_BEGIN");
-				String newUserEXTERNALCALLERID_end = AppCore.getUriParam(uriNewUser, "CALLERID_END");
+				String newUserCallerId_begin = AppCore.getUriParam(uriNewUser, "CALLERID_BEGIN");
+				String newUserCallerId_end = AppCore.getUriParam(uriNewUser, "CALLERID_END");
 				String newUserName_begin = AppCore.getUriParam(uriNewUser, "NAME_BEGIN");
 				String newUserName_end = AppCore.getUriParam(uriNewUser, "NAME_END");
 				String newUserMail_begin = AppCore.getUriParam(uriNewUser, "EMAIL_BEGIN");
@@ -300,11 +298,11 @@ public class NewUserSignup extends MyBaseActivity{
 				}
 				// The CALLERID markers fill the "username" setting, which is separate from
 				// "sipusername".
-				if(newUserEXTERNALCALLERID_begin.length() > 0 && newUserEXTERNALCALLERID_end.length() > 0){
-					if((res.indexOf(newUserEXTERNALCALLERID_begin) >= 0) && (res.indexOf(newUserEXTERNALCALLERID_end) > 0)){
-						String tmpEXTERNALCALLERID = res.substring(res.indexOf(newUserEXTERNALCALLERID_begin) +  newUserEXTERNALCALLERID_begin.length(), res.indexOf(newUserEXTERNALCALLERID_end));
-						AppCore.getInstance().setSetting("username", tmpEXTERNALCALLERID);
-						AppCore.getInstance().log(2, "EVENT,newusersignup VerifyThreadHandler NEW callerid saved: " + tmpEXTERNALCALLERID);
+				if(newUserCallerId_begin.length() > 0 && newUserCallerId_end.length() > 0){
+					if((res.indexOf(newUserCallerId_begin) >= 0) && (res.indexOf(newUserCallerId_end) > 0)){
+						String tmpCallerId = res.substring(res.indexOf(newUserCallerId_begin) +  newUserCallerId_begin.length(), res.indexOf(newUserCallerId_end));
+						AppCore.getInstance().setSetting("username", tmpCallerId);
+						AppCore.getInstance().log(2, "EVENT,newusersignup VerifyThreadHandler NEW callerid saved: " + tmpCallerId);
 					}
 				}
 				if(newUserUserId_begin.length() > 0 && newUserUserId_end.length() > 0){
@@ -318,9 +316,9 @@ public class NewUserSignup extends MyBaseActivity{
 				// SIP credentials come from the markers first, then from key/value pairs in the
 				// answer.
 				String tmpSipUser = "";
-				if(newUserCallerId_begin.length() > 0 && newUserCallerId_end.length() > 0
-						&& (res.indexOf(newUserCallerId_begin) >= 0) && (res.indexOf(newUserCallerId_end) > 0)){
-					tmpSipUser = res.substring(res.indexOf(newUserCallerId_begin) +  newUserCallerId_begin.length(), res.indexOf(newUserCallerId_end));
+				if(newUserSipUser_begin.length() > 0 && newUserSipUser_end.length() > 0
+						&& (res.indexOf(newUserSipUser_begin) >= 0) && (res.indexOf(newUserSipUser_end) > 0)){
+					tmpSipUser = res.substring(res.indexOf(newUserSipUser_begin) +  newUserSipUser_begin.length(), res.indexOf(newUserSipUser_end));
 				}
 
 				String tmpSipPassword = "";
@@ -526,11 +524,6 @@ public class NewUserSignup extends MyBaseActivity{
 						}
 					}
 				}
-				try{
-					boolean flag = AppConstants.CUSTOM_FLAG;
-				}catch(Throwable e){
-					AppCore.getInstance().logException(2, "newusersignup PopulateDynamicFields", e);
-				}
 			}
 			else if(action.equals("newuserdid")){
 				// Accepted only when the answer contains no "error" in any case, contains "OK" and
@@ -643,7 +636,6 @@ public class NewUserSignup extends MyBaseActivity{
 	public final void onResume(){
 		try{
 			super.onResume();
-			boolean flag = AppConstants.CUSTOM_FLAG;
 			// Both timestamps use elapsedRealtime, so wall-clock changes do not affect them.
 			PhoneService.lastEventTimeB =  SystemClock.elapsedRealtime();
 			PhoneService.signupVisible = true;
@@ -661,7 +653,6 @@ public class NewUserSignup extends MyBaseActivity{
 	@Override
 	public final void onUserInteraction(){
 		try{
-			boolean flag = AppConstants.CUSTOM_FLAG;
 			PhoneService.lastActivityTime = SystemClock.elapsedRealtime();
 		}catch(Throwable e){
 			AppCore.getInstance().logException(3, "newusersignup onUserInteraction", e);
@@ -678,10 +669,10 @@ public class NewUserSignup extends MyBaseActivity{
 			String title = getResources().getString(R.string.choose_account_type_title);
 			AlertDialog.Builder builder = new AlertDialog.Builder(NewUserSignup.this);
 			LayoutInflater layoutInflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
-			View customView=layoutInflater.inflate(R.layout.adialog_account_type,(ViewGroup)findViewById(R.id.root_layout));
-			Button mButtonStandard = (Button) customView.findViewById(R.id.btn_standard);
+			View customView=layoutInflater.inflate(R.layout.adialog_account_type,findViewById(R.id.root_layout));
+			Button mButtonStandard = customView.findViewById(R.id.btn_standard);
 			AppCore.getInstance().styleButton(NewUserSignup.this,  mButtonStandard, 0);
-			Button mButtonPremium = (Button) customView.findViewById(R.id.btn_premium);
+			Button mButtonPremium = customView.findViewById(R.id.btn_premium);
 			AppCore.getInstance().styleButton(NewUserSignup.this,  mButtonPremium, 0);
 			mButtonStandard.setText(R.string.btn_account_type_standard);
 			mButtonPremium.setText(R.string.btn_account_type_premium);
@@ -697,10 +688,8 @@ public class NewUserSignup extends MyBaseActivity{
 				public void onClick(View v) {
 					dialog.cancel();
 					AppCore.getInstance().log(5, "EVENT, newusersignup ChooseAccountType premium onclick");
-					boolean flag = AppConstants.CUSTOM_FLAG;
 					String uri = "";
-					String typeString = "3";
-					uri = uri.replace("COUNT", typeString);
+					uri = uri.replace("COUNT", "3");
 					AppCore.getInstance().sendRequest(uri, "", "", "", "", "newuserdid");
 				}
 			});
@@ -725,8 +714,8 @@ public class NewUserSignup extends MyBaseActivity{
 			URL url = null;
 			HttpURLConnection connection = null;
 			HttpsURLConnection connectionSecure = null;
-			String secureUri = uri.toLowerCase();
-			boolean secure = (secureUri.indexOf("https:") >= 0);
+			String lowerUri = uri.toLowerCase();
+			boolean secure = (lowerUri.indexOf("https:") >= 0);
 			DataOutputStream writer = null;
 			BufferedReader reader = null;
 			// step and stepSecure record how far the request got and appear in the exception log,
@@ -736,7 +725,6 @@ public class NewUserSignup extends MyBaseActivity{
 				int stepSecure = 2;
 				setName("CreateUserHttps");
 				AppCore.getInstance().log(2, "EVENT, newusersignup HttpRequest (action: " + action + ") secure https: " + hidePassword(uri));
-				String username = sipUsername;
 				try{
 					// Replaces the default socket factory for every HttpsURLConnection in the
 					// process. The null arguments select the default key and trust managers.
@@ -748,13 +736,13 @@ public class NewUserSignup extends MyBaseActivity{
 					AppCore.getInstance().logException(2, "newuser TrustEveryone", e);
 				}
 				try{
-					String postD = AppCore.getUriParam(uri, "POSTDATA");
-					if(postD != null && postD.length() > 2){
-						String uri2 = uri;
+					String postData = AppCore.getUriParam(uri, "POSTDATA");
+					if(postData != null && postData.length() > 2){
+						String postUri = uri;
 						// The query is cut only when "?" is found after position 0.
-						if(uri.indexOf("?") > 0) uri2 = uri2.substring(0, uri2.indexOf("?"));
-						AppCore.getInstance().log(2, "EVENT, newusersignup HttpRequest secure POST URI: " + hidePassword(uri2));
-						url = new URL(uri2);
+						if(uri.indexOf("?") > 0) postUri = postUri.substring(0, postUri.indexOf("?"));
+						AppCore.getInstance().log(2, "EVENT, newusersignup HttpRequest secure POST URI: " + hidePassword(postUri));
+						url = new URL(postUri);
 					}
 					else{
 						AppCore.getInstance().log(2, "EVENT, newusersignup HttpRequest secure GET URI: " + hidePassword(uri));
@@ -768,14 +756,14 @@ public class NewUserSignup extends MyBaseActivity{
 					if(contentType != null && contentType.length() > 0){
 						connectionSecure.setRequestProperty("Content-Type", contentType);
 					}
-					if(postD != null && postD.length() > 2){
+					if(postData != null && postData.length() > 2){
 						connectionSecure.setRequestMethod("POST");
 						connectionSecure.setDoOutput(true);
-						byte[] outputBytes = postD.getBytes("UTF-8");
+						byte[] outputBytes = postData.getBytes("UTF-8");
 						stepSecure = 10;
 						OutputStream os = connectionSecure.getOutputStream();
 						stepSecure = 11;
-						AppCore.getInstance().log(2, "EVENT,newusersignup HttpRequest secure set method POST with data: " + hidePassword(postD));
+						AppCore.getInstance().log(2, "EVENT,newusersignup HttpRequest secure set method POST with data: " + hidePassword(postData));
 						if(os == null){
 							stepSecure = 12;
 							AppCore.getInstance().log(2, "ERROR,newusersignup HttpRequest secure add POST data OutputStream is NULL");
@@ -851,7 +839,6 @@ public class NewUserSignup extends MyBaseActivity{
 					b.putString("action",  action);
 					b.putString("result",  buff.toString());
 					stepSecure = 43;
-					boolean flag = AppConstants.CUSTOM_FLAG;
 					b.putString("smsverify_answer",  buff.toString());
 					b.putString("start_smsverify",  AppCore.extractValue(buff.toString(), "smsverify:"));
 					stepSecure = 45;
@@ -879,12 +866,12 @@ public class NewUserSignup extends MyBaseActivity{
 				try{
 					setName("CreateUserHttp");
 					step = 102;
-					String postD = AppCore.getUriParam(uri, "POSTDATA");
-					if(postD != null && postD.length() > 2){
-						String uri2 = uri;
-						if(uri.indexOf("?") > 0) uri2 = uri2.substring(0, uri2.indexOf("?"));
-						AppCore.getInstance().log(2, "EVENT, newusersignup HttpRequest (action: " + action + ") POST URI: " + hidePassword(uri2));
-						url = new URL(uri2);
+					String postData = AppCore.getUriParam(uri, "POSTDATA");
+					if(postData != null && postData.length() > 2){
+						String postUri = uri;
+						if(uri.indexOf("?") > 0) postUri = postUri.substring(0, postUri.indexOf("?"));
+						AppCore.getInstance().log(2, "EVENT, newusersignup HttpRequest (action: " + action + ") POST URI: " + hidePassword(postUri));
+						url = new URL(postUri);
 					}
 					else{
 						AppCore.getInstance().log(2,  "EVENT, newusersignup HttpRequest (action: " + action + ") GET URI: " + hidePassword(uri));
@@ -909,17 +896,17 @@ public class NewUserSignup extends MyBaseActivity{
 					step = 111;
 					connection.setInstanceFollowRedirects(true);
 					step = 112;
-					connection.setDoOutput(postD != null && postD.length() > 2);
+					connection.setDoOutput(postData != null && postData.length() > 2);
 					connection.setDoInput(true);
 					step = 113;
-					if(postD != null && postD.length() > 2){
+					if(postData != null && postData.length() > 2){
 						step = 114;
 						connection.setRequestMethod("POST");
-						byte[] outputBytes = postD.getBytes("UTF-8");
+						byte[] outputBytes = postData.getBytes("UTF-8");
 						step = 115;
 						OutputStream os = connection.getOutputStream();
 						step = 116;
-						AppCore.getInstance().log(2, "EVENT,newusersignup HttpRequest set method POST with data: " + hidePassword(postD));
+						AppCore.getInstance().log(2, "EVENT,newusersignup HttpRequest set method POST with data: " + hidePassword(postData));
 						if(os == null){
 							step = 117;
 							AppCore.getInstance().log(2,  "ERROR,newusersignup HttpPostRequest add data OutputStream is NULL");
@@ -943,13 +930,12 @@ public class NewUserSignup extends MyBaseActivity{
 						if(os != null) os.close();
 					}
 					else{
-						String method2 = "GET";
 						step = 124;
-						connection.setRequestMethod(method2);
-						AppCore.getInstance().log(2,  "EVENT,newusersignup HttpRequest set method " + method2);
+						connection.setRequestMethod("GET");
+						AppCore.getInstance().log(2,  "EVENT,newusersignup HttpRequest set method GET");
 					}
 					step = 125;
-					int status = connection.getResponseCode();
+					connection.getResponseCode();
 					step = 126;
 					connection.connect();
 					step = 131;
@@ -999,7 +985,6 @@ public class NewUserSignup extends MyBaseActivity{
 					msg.what = 0;
 					b.putString("action",  action);
 					step = 141;
-					boolean flag = AppConstants.CUSTOM_FLAG;
 					b.putString("smsverify_answer",  buff.toString());
 					b.putString("start_smsverify",  AppCore.extractValue(buff.toString(), "smsverify:"));
 					step = 143;
@@ -1053,7 +1038,6 @@ public class NewUserSignup extends MyBaseActivity{
 	 */
 	public final void createAccount(){
 		try{
-			boolean flag = AppConstants.CUSTOM_FLAG;
 			sipUsername = editUsername.getText().toString().trim();
 			sipPassword = editPassword.getText().toString().trim();
 			email = editEmail.getText().toString().trim();
@@ -1175,11 +1159,11 @@ public class NewUserSignup extends MyBaseActivity{
 					}
 					// Pieces come from splitting on single spaces and are joined with one space
 					// again; URLEncoder below encodes the spaces.
-					String[] addrSp2 = addressValue.split(" ");
-					for(int i=0; i<addrSp2.length; i++) addrSp2[i]  = addrSp2[i].trim();
-					addressValue = addrSp2[0];
-					for(int i=1; i<addrSp2.length; i++){
-						addressValue = addressValue + " " + addrSp2[i].trim();
+					String[] addressParts = addressValue.split(" ");
+					for(int i=0; i<addressParts.length; i++) addressParts[i]  = addressParts[i].trim();
+					addressValue = addressParts[0];
+					for(int i=1; i<addressParts.length; i++){
+						addressValue = addressValue + " " + addressParts[i].trim();
 					}
 				}
 				else{
@@ -1211,15 +1195,14 @@ public class NewUserSignup extends MyBaseActivity{
 				}
 			}
 			String defSignupUri = getNewUserUri();
-			int testString = defSignupUri.trim().indexOf("*");
-			String aTmp = defSignupUri;
-			String encodedUri = "";
+			int starIndex = defSignupUri.trim().indexOf("*");
+			String templateUri = "";
 			// a leading '*' is stripped from the configured uri
-			if ( testString == 0 ){
-				encodedUri = aTmp.substring(1);
+			if ( starIndex == 0 ){
+				templateUri = defSignupUri.substring(1);
 			}
 			else{
-				encodedUri = aTmp;
+				templateUri = defSignupUri;
 			}
 
 			// Only these values (and the display name, first name and last name, in the uri below) are
@@ -1233,7 +1216,7 @@ public class NewUserSignup extends MyBaseActivity{
 			forgotQuestionValue = URLEncoder.encode(forgotQuestionValue);
 			forgotAnswerValue = URLEncoder.encode(forgotAnswerValue);
 
-			signupUri = encodedUri;
+			signupUri = templateUri;
 			// Bracketed and longer placeholders are replaced before the shorter ones they contain:
 			// "[USERNAME]" before "USERNAME", "FORGOTPASSWORD..." before "PASSWORD", "EMAIL" before
 			// "MAIL", "FIRSTNAME" and "LASTNAME" before "NAME". Otherwise only part of a placeholder would be replaced. Each replace
@@ -1267,7 +1250,6 @@ public class NewUserSignup extends MyBaseActivity{
 			// Saved before the request is sent, so these remain even if signup fails.
 			if(email != null && email.length() > 0) AppCore.getInstance().setSetting("email", email);
 			if(displayName != null && displayName.length() > 0)AppCore.getInstance().setSetting("displayname", displayName);
-			flag = AppConstants.CUSTOM_FLAG;
 			if(sipUsername != null  &&  sipUsername.length() > 0) AppCore.getInstance().setSetting("sipusername", sipUsername);
 			if(sipPassword != null  &&  sipPassword.length() > 0) AppCore.getInstance().setSetting("password", sipPassword);
 			// PBX type 57 sends an XML-RPC createAccount call through AppCore.httpRequest with
@@ -1323,17 +1305,16 @@ public class NewUserSignup extends MyBaseActivity{
 		if (requestCode == 199  &&  resultCode == Activity.RESULT_OK){
 			try{
 				BitmapFactory.decodeFile(pictureFile.getAbsolutePath());
-				boolean flag = AppConstants.CUSTOM_FLAG;
 
-				String[] fio = {""};
-				String sub = sipUsername + " - " + phoneNumber;
+				String[] recipients = {""};
+				String subject = sipUsername + " - " + phoneNumber;
 
 				String mess = "";
 				mess = mess + sipUsername;
 				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("message/rfc822");
-				i.putExtra(Intent.EXTRA_EMAIL  , fio);
-				i.putExtra(Intent.EXTRA_SUBJECT, sub);
+				i.putExtra(Intent.EXTRA_EMAIL  , recipients);
+				i.putExtra(Intent.EXTRA_SUBJECT, subject);
 				i.putExtra(Intent.EXTRA_TEXT   , mess);
 				i.putExtra(Intent.EXTRA_STREAM , Uri.fromFile(pictureFile));
 				// Without an app that can handle the send intent, only a toast is shown.
@@ -1373,65 +1354,64 @@ public class NewUserSignup extends MyBaseActivity{
 			AppCore.getInstance().applyTheme(this);
 			PhoneService.skipRestart = true;
 			if(!WorkerThread.started) (new WorkerThread(null, true, 9)).start();
-			TextView usernameTextLabel = (TextView) findViewById(R.id.username_label);
-			TextView passwordTextLabel = (TextView) findViewById(R.id.password_label);
-			TextView passwordVerifyTextLabel = (TextView) findViewById(R.id.password_verify_label);
-			TextView customDidTextLabel = (TextView) findViewById(R.id.customdid_label);
-			TextView emailTextLabel = (TextView) findViewById(R.id.email_label);
-			TextView fullnameTextLabel = (TextView) findViewById(R.id.full_name_label);
-			TextView firstNameTextLabel = (TextView) findViewById(R.id.first_name_label);
-			TextView lastNameTextLabel = (TextView) findViewById(R.id.last_name_label);
-			TextView phoneNumberTextLabel = (TextView) findViewById(R.id.phone_number_label);
-			TextView addressLabel = (TextView) findViewById(R.id.address_label);
-			TextView pictureLabel = (TextView) findViewById(R.id.picture_label);
-			TextView countryLabel = (TextView) findViewById(R.id.country_label);
-			TextView birthdayLabel = (TextView) findViewById(R.id.birthday_label);
-			TextView genderLabel = (TextView) findViewById(R.id.gender_label);
-			TextView forgotQuestionLabel = (TextView) findViewById(R.id.forgotpasswordquestion_label);
-			TextView forgotAnswerLabel = (TextView) findViewById(R.id.forgotpasswordanswer_label);
-			privacyPolicyCheck = (CheckBox) findViewById(R.id.privacy_policy);
+			TextView usernameTextLabel = findViewById(R.id.username_label);
+			TextView passwordTextLabel = findViewById(R.id.password_label);
+			TextView passwordVerifyTextLabel = findViewById(R.id.password_verify_label);
+			TextView customDidTextLabel = findViewById(R.id.customdid_label);
+			TextView emailTextLabel = findViewById(R.id.email_label);
+			TextView fullnameTextLabel = findViewById(R.id.full_name_label);
+			TextView firstNameTextLabel = findViewById(R.id.first_name_label);
+			TextView lastNameTextLabel = findViewById(R.id.last_name_label);
+			TextView phoneNumberTextLabel = findViewById(R.id.phone_number_label);
+			TextView addressLabel = findViewById(R.id.address_label);
+			TextView pictureLabel = findViewById(R.id.picture_label);
+			TextView countryLabel = findViewById(R.id.country_label);
+			TextView birthdayLabel = findViewById(R.id.birthday_label);
+			TextView genderLabel = findViewById(R.id.gender_label);
+			TextView forgotQuestionLabel = findViewById(R.id.forgotpasswordquestion_label);
+			TextView forgotAnswerLabel = findViewById(R.id.forgotpasswordanswer_label);
+			privacyPolicyCheck = findViewById(R.id.privacy_policy);
 
-			usernameLabelLayout = (LinearLayout) findViewById(R.id.layout_username_label);
-			usernameLayout = (LinearLayout) findViewById(R.id.layout_username);
-			passwordLabelLayout = (LinearLayout) findViewById(R.id.layout_password_label);
-			passwordLayout = (LinearLayout) findViewById(R.id.layout_password);
-			passwordVerifyLabelLayout = (LinearLayout) findViewById(R.id.layout_password_verify_label);
-			passwordVerifyLayout = (LinearLayout) findViewById(R.id.layout_verify_password);
-			customDidLabelLayout = (LinearLayout) findViewById(R.id.layout_customdid_label);
-			customDidEdit = (EditText) findViewById(R.id.customdid);
-			customDidSpinner = (Spinner) findViewById(R.id.customdid_spinner);
-			emailLabelLayout = (LinearLayout) findViewById(R.id.layout_email_label);
-			emailLayout = (LinearLayout) findViewById(R.id.layout_email);
-			fullNameLabelLayout = (LinearLayout) findViewById(R.id.layout_fullname_label);
-			fullNameLayout = (LinearLayout) findViewById(R.id.layout_fullname);
-			firstNameLabelLayout = (LinearLayout) findViewById(R.id.layout_firstname_label);
-			firstNameLayout = (LinearLayout) findViewById(R.id.layout_firstname);
-			lastNameLabelLayout = (LinearLayout) findViewById(R.id.layout_lastname_label);
-			lastNameLayout = (LinearLayout) findViewById(R.id.layout_lastname);
-			phoneLabelLayout = (LinearLayout) findViewById(R.id.layout_phonenr_label);
-			phoneLayout = (LinearLayout) findViewById(R.id.layout_phonenr);
-			addressLabelLayout = (LinearLayout) findViewById(R.id.layout_address_label);
-			addressLayout = (LinearLayout) findViewById(R.id.layout_address);
-			LinearLayout pictureLabelLayout = (LinearLayout) findViewById(R.id.layout_picture_label);
-			LinearLayout pictureLayout = (LinearLayout) findViewById(R.id.layout_picture);
-			countryLabelLayout = (LinearLayout) findViewById(R.id.layout_country_label);
-			countryLayout = (LinearLayout) findViewById(R.id.layout_country);
-			birthdayLabelLayout = (LinearLayout) findViewById(R.id.layout_birthday_label);
-			birthdayLayout = (LinearLayout) findViewById(R.id.layout_birthday);
-			genderLabelLayout = (LinearLayout) findViewById(R.id.layout_gender_label);
-			genderLayout = (LinearLayout) findViewById(R.id.layout_gender);
-			extraLabelLayout = (LinearLayout) findViewById(R.id.layout_extra_label);
-			extraLayout = (LinearLayout) findViewById(R.id.layout_extra);
-			forgotQuestionLabelLayout = (LinearLayout) findViewById(R.id.layout_forgotpasswordquestion_label);
-			forgotQuestionLayout = (LinearLayout) findViewById(R.id.layout_forgotpasswordquestion);
-			forgotAnswerLabelLayout = (LinearLayout) findViewById(R.id.layout_forgotpasswordanswer_label);
-			forgotAnswerLayout = (LinearLayout) findViewById(R.id.layout_forgotpasswordanswer);
-			privacyPolicyLayout = (LinearLayout) findViewById(R.id.layout_privacy_policy);
-			LinearLayout formLayout = (LinearLayout) findViewById(R.id.form_content_layout);
-			progressLayout = (RelativeLayout)  findViewById(R.id.pbar_newuser_layout);
+			usernameLabelLayout = findViewById(R.id.layout_username_label);
+			usernameLayout = findViewById(R.id.layout_username);
+			passwordLabelLayout = findViewById(R.id.layout_password_label);
+			passwordLayout = findViewById(R.id.layout_password);
+			passwordVerifyLabelLayout = findViewById(R.id.layout_password_verify_label);
+			passwordVerifyLayout = findViewById(R.id.layout_verify_password);
+			customDidLabelLayout = findViewById(R.id.layout_customdid_label);
+			customDidEdit = findViewById(R.id.customdid);
+			customDidSpinner = findViewById(R.id.customdid_spinner);
+			emailLabelLayout = findViewById(R.id.layout_email_label);
+			emailLayout = findViewById(R.id.layout_email);
+			fullNameLabelLayout = findViewById(R.id.layout_fullname_label);
+			fullNameLayout = findViewById(R.id.layout_fullname);
+			firstNameLabelLayout = findViewById(R.id.layout_firstname_label);
+			firstNameLayout = findViewById(R.id.layout_firstname);
+			lastNameLabelLayout = findViewById(R.id.layout_lastname_label);
+			lastNameLayout = findViewById(R.id.layout_lastname);
+			phoneLabelLayout = findViewById(R.id.layout_phonenr_label);
+			phoneLayout = findViewById(R.id.layout_phonenr);
+			addressLabelLayout = findViewById(R.id.layout_address_label);
+			addressLayout = findViewById(R.id.layout_address);
+			LinearLayout pictureLabelLayout = findViewById(R.id.layout_picture_label);
+			LinearLayout pictureLayout = findViewById(R.id.layout_picture);
+			countryLabelLayout = findViewById(R.id.layout_country_label);
+			countryLayout = findViewById(R.id.layout_country);
+			birthdayLabelLayout = findViewById(R.id.layout_birthday_label);
+			birthdayLayout = findViewById(R.id.layout_birthday);
+			genderLabelLayout = findViewById(R.id.layout_gender_label);
+			genderLayout = findViewById(R.id.layout_gender);
+			extraLabelLayout = findViewById(R.id.layout_extra_label);
+			extraLayout = findViewById(R.id.layout_extra);
+			forgotQuestionLabelLayout = findViewById(R.id.layout_forgotpasswordquestion_label);
+			forgotQuestionLayout = findViewById(R.id.layout_forgotpasswordquestion);
+			forgotAnswerLabelLayout = findViewById(R.id.layout_forgotpasswordanswer_label);
+			forgotAnswerLayout = findViewById(R.id.layout_forgotpasswordanswer);
+			privacyPolicyLayout = findViewById(R.id.layout_privacy_policy);
+			LinearLayout formLayout = findViewById(R.id.form_content_layout);
+			progressLayout = findViewById(R.id.pbar_newuser_layout);
 			if(this.progressLayout != null) this.progressLayout.setVisibility(View.GONE);
 			String uriNewUser = NewUserSignup.getNewUserUri();
-			boolean flag = AppConstants.CUSTOM_FLAG;
 
 			// PBX type 57 always shows username, password and full name, in addition to what the
 			// URI enables.
@@ -1504,17 +1484,17 @@ public class NewUserSignup extends MyBaseActivity{
 						forgotAnswerLabelLayout.setVisibility(View.VISIBLE);
 						forgotAnswerLayout.setVisibility(View.VISIBLE);
 					}
-					String textEXTRAFIELDCAPTION = AppCore.getUriParam(uriNewUser, "EXTRAFIELDCAPTION");
-					String testString2 = AppCore.getUriParam(uriNewUser, "EXTRAFIELDKEY");
+					String extraFieldCaption = AppCore.getUriParam(uriNewUser, "EXTRAFIELDCAPTION");
+					String extraFieldKey = AppCore.getUriParam(uriNewUser, "EXTRAFIELDKEY");
 					// The extra field appears only when both EXTRAFIELDCAPTION and EXTRAFIELDKEY
 					// are set.
-					if(textEXTRAFIELDCAPTION != null  &&  textEXTRAFIELDCAPTION.length() > 0  &&  testString2 != null  &&  testString2.length() > 0){
+					if(extraFieldCaption != null  &&  extraFieldCaption.length() > 0  &&  extraFieldKey != null  &&  extraFieldKey.length() > 0){
 						extraLabelLayout.setVisibility(View.VISIBLE);
 						extraLayout.setVisibility(View.VISIBLE);
-						TextView tText =  (TextView) findViewById(R.id.extra_label);
-						tText.setText(textEXTRAFIELDCAPTION);
-						EditText pEdit =  (EditText) findViewById(R.id.extra);
-						pEdit.setHint(textEXTRAFIELDCAPTION);
+						TextView extraLabel =  findViewById(R.id.extra_label);
+						extraLabel.setText(extraFieldCaption);
+						EditText extraEdit =  findViewById(R.id.extra);
+						extraEdit.setHint(extraFieldCaption);
 					}
 				}
 				else{
@@ -1572,18 +1552,18 @@ public class NewUserSignup extends MyBaseActivity{
 			// privacy_policy_uri resource is non-empty.
 			if(privacyPolicyUri != null  &&  privacyPolicyUri.length() > 0){
 				privacyPolicyLayout.setVisibility(View.VISIBLE);
-				String tmpS = "<a href=\"" + privacyPolicyUri + "\">" + getResources().getString(R.string.privacy_policy) + "</a>";
-				TextView policyText = (TextView)findViewById(R.id.privacy_policy_label);
+				String policyLink = "<a href=\"" + privacyPolicyUri + "\">" + getResources().getString(R.string.privacy_policy) + "</a>";
+				TextView policyText = findViewById(R.id.privacy_policy_label);
 				// LinkMovementMethod is required for the link to open when tapped.
 				policyText.setMovementMethod(LinkMovementMethod.getInstance());
-				policyText.setText(Html.fromHtml(tmpS));
+				policyText.setText(Html.fromHtml(policyLink));
 			}
 			
-			Button mButtonCreate = (Button) findViewById(R.id.create);
+			Button mButtonCreate = findViewById(R.id.create);
 			AppCore.getInstance().styleButton(NewUserSignup.this,  mButtonCreate, 0);
-			Button mButtonCancel = (Button) findViewById(R.id.cancel);
+			Button mButtonCancel = findViewById(R.id.cancel);
 			AppCore.getInstance().styleButton(NewUserSignup.this,  mButtonCancel, 0);
-			Button mButtonPicture = (Button) findViewById(R.id.picture);
+			Button mButtonPicture = findViewById(R.id.picture);
 			AppCore.getInstance().styleButton(NewUserSignup.this,  mButtonPicture, 0);
 
 			passwordTextLabel.setText("*" + getResources().getString(R.string.password));
@@ -1601,20 +1581,20 @@ public class NewUserSignup extends MyBaseActivity{
 			genderLabel.setText(getResources().getString(R.string.gender));
 			forgotQuestionLabel.setText(getResources().getString(R.string.forgotpasswordquestion));
 			forgotAnswerLabel.setText(getResources().getString(R.string.forgotpasswordanswer));
-			editUsername = (EditText) findViewById(R.id.username);
-			editPassword = (EditText) findViewById(R.id.password);
-			editEmail = (EditText) findViewById(R.id.email);
-			editFullName = (EditText) findViewById(R.id.full_name);
-			editFirstName = (EditText) findViewById(R.id.first_name);
-			editLastName = (EditText) findViewById(R.id.last_name);
-			editPhoneNumber = (EditText) findViewById(R.id.phone_number);
-			editAddress = (EditText) findViewById(R.id.address);
-			editCountry = (EditText) findViewById(R.id.country);
-			editBirthday = (EditText) findViewById(R.id.birthday);
-			editGender = (EditText) findViewById(R.id.gender);
-			editExtra = (EditText) findViewById(R.id.extra);
-			editForgotQuestion = (EditText) findViewById(R.id.forgotpasswordquestion);
-			editForgotAnswer = (EditText) findViewById(R.id.forgotpasswordanswer);
+			editUsername = findViewById(R.id.username);
+			editPassword = findViewById(R.id.password);
+			editEmail = findViewById(R.id.email);
+			editFullName = findViewById(R.id.full_name);
+			editFirstName = findViewById(R.id.first_name);
+			editLastName = findViewById(R.id.last_name);
+			editPhoneNumber = findViewById(R.id.phone_number);
+			editAddress = findViewById(R.id.address);
+			editCountry = findViewById(R.id.country);
+			editBirthday = findViewById(R.id.birthday);
+			editGender = findViewById(R.id.gender);
+			editExtra = findViewById(R.id.extra);
+			editForgotQuestion = findViewById(R.id.forgotpasswordquestion);
+			editForgotAnswer = findViewById(R.id.forgotpasswordanswer);
 			usernameTextLabel.setText("*" + getResources().getString(R.string.username));
 			// PBX type 29 prefills the username and hides the password label and field. INVISIBLE
 			// keeps their space in the layout.
