@@ -44,7 +44,7 @@ import java.util.Map;
  * The contacts tab, a Fragment despite its name: the stored contacts AppCore.contacts (row: 0 id,
  * 1 name, 2 email, 3 and on its numbers) with the device's contacts when the contacts permission is
  * granted, those whose text holds lastQuery, sorted by name. A tap opens ContactDetails; while a
- * screen picks a number (mode in PhoneService.lastRingtoneUri) it lists the contact's numbers for
+ * screen picks a number (mode in PhoneService.pickNumberMode) it lists the contact's numbers for
  * PickNumberListener instead, as a long tap does to chat with one of them.
  */
 public class ContactListActivity extends Fragment
@@ -118,7 +118,7 @@ public class ContactListActivity extends Fragment
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id)
 			{
 				List<String> row = shownRows.get(position);
-				if (PhoneService.lastRingtoneUri != null && PhoneService.lastRingtoneUri.length() > 0 && row.size() > 3)
+				if (PhoneService.pickNumberMode != null && PhoneService.pickNumberMode.length() > 0 && row.size() > 3)
 				{
 					CharSequence[] numbers = row.subList(3, row.size()).toArray(new CharSequence[0]);
 					new AlertDialog.Builder(getActivity()).setTitle(row.get(1)).setItems(numbers, new PickNumberListener(ContactListActivity.this, numbers, row.get(1))).show();
@@ -139,10 +139,10 @@ public class ContactListActivity extends Fragment
 				// a chat with the contact, on the number picked from its numbers
 				List<String> row = shownRows.get(position);
 				if (row.size() < 4) return false;
-				PhoneService.lastRingtoneUri = "chat";
+				PhoneService.pickNumberMode = "chat";
 				CharSequence[] numbers = row.subList(3, row.size()).toArray(new CharSequence[0]);
 				new AlertDialog.Builder(getActivity()).setTitle(row.get(1)).setItems(numbers, new PickNumberListener(ContactListActivity.this, numbers, row.get(1)))
-					.setOnDismissListener(d -> PhoneService.lastRingtoneUri = "").show();
+					.setOnDismissListener(d -> PhoneService.pickNumberMode = "").show();
 				return true;
 			}
 		});

@@ -6396,7 +6396,7 @@ public class PhoneService extends Service {
         return sipStack == null ? 0 : sipStack.getCurrentConnectedCallCount();
     }
 
-    public static String lastRingtoneUri = "";
+    public static String pickNumberMode = "";
     public static HashMap<String, String> presenceStates = new HashMap<>();
     public static boolean reconnecting;
     public static boolean startedByPush;
