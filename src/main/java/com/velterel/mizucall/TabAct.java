@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
@@ -478,7 +479,7 @@ public class TabAct extends MyBaseFragmentActivity
 				}
 				catch(Throwable t1)
 				{
-					if (AppConstants.getSdkVersion() >= 26)
+					if (AppConstants.getSdkVersion() >= Build.VERSION_CODES.O)
 					{
 						AppCore.getInstance().log(2,"EVENT, failback to foreground service at tabact");
 						PhoneService.foregroundRequested = true;
@@ -720,7 +721,7 @@ public class TabAct extends MyBaseFragmentActivity
 			}
 
 			int POST_NOTIFICATIONS_flag = PackageManager.PERMISSION_GRANTED;
-			if(AppConstants.getSdkVersion()>=33) POST_NOTIFICATIONS_flag = PermissionHelper.checkPermission(this, "android.permission.POST_NOTIFICATIONS");
+			if(AppConstants.getSdkVersion()>=Build.VERSION_CODES.TIRAMISU) POST_NOTIFICATIONS_flag = PermissionHelper.checkPermission(this, "android.permission.POST_NOTIFICATIONS");
 
             ArrayList<String> requestList = new ArrayList<String>();
 			if (RECORD_AUDIO_flag!=PackageManager.PERMISSION_GRANTED) requestList.add("android.permission.RECORD_AUDIO");
@@ -730,7 +731,7 @@ public class TabAct extends MyBaseFragmentActivity
 				if (READ_CONTACTS_flag!=PackageManager.PERMISSION_GRANTED) requestList.add("android.permission.READ_CONTACTS");
 				if (WRITE_CONTACTS_flag!=PackageManager.PERMISSION_GRANTED) requestList.add("android.permission.WRITE_CONTACTS");
 			}
-			if (AppConstants.getSdkVersion()>=33 && POST_NOTIFICATIONS_flag!=PackageManager.PERMISSION_GRANTED) requestList.add("android.permission.POST_NOTIFICATIONS");
+			if (AppConstants.getSdkVersion()>=Build.VERSION_CODES.TIRAMISU && POST_NOTIFICATIONS_flag!=PackageManager.PERMISSION_GRANTED) requestList.add("android.permission.POST_NOTIFICATIONS");
 
 			String disclaimerText = Boolean.toString(afterDisclaimer);
 			String rationaleText = Integer.toString(permissionRationale);
@@ -786,7 +787,7 @@ public class TabAct extends MyBaseFragmentActivity
                         && (!AppCore.getInstance().isContactsEnabled() || !PermissionHelper.shouldShowRationale(instance, "android.permission.READ_CONTACTS"))
                         && (!AppCore.getInstance().isContactsEnabled() || !PermissionHelper.shouldShowRationale(instance, "android.permission.WRITE_CONTACTS"))
                         && !PermissionHelper.shouldShowRationale(instance, "android.permission.CAMERA")
-                        && (AppConstants.getSdkVersion()<33 || !PermissionHelper.shouldShowRationale(instance, "android.permission.POST_NOTIFICATIONS")))
+                        && (AppConstants.getSdkVersion()<Build.VERSION_CODES.TIRAMISU || !PermissionHelper.shouldShowRationale(instance, "android.permission.POST_NOTIFICATIONS")))
 				{
 					StringBuilder permList = new StringBuilder();
 					for (String perm : requestList)
@@ -863,7 +864,7 @@ public class TabAct extends MyBaseFragmentActivity
 								PermissionHelper.requestPermissions(TabAct.this, tmplist.toArray(new String[tmplist.size()]), 14);
 							}
 						});
-						if (AppConstants.getSdkVersion() >= 17)
+						if (AppConstants.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 						{
 							ad.setOnDismissListener(new DialogInterface.OnDismissListener()
 							{
@@ -1200,7 +1201,7 @@ public class TabAct extends MyBaseFragmentActivity
 				permissionMissing=true;
 			}
 
-			if (AppConstants.getSdkVersion()>=33 && PermissionHelper.checkPermission(this,"android.permission.POST_NOTIFICATIONS")!=PackageManager.PERMISSION_GRANTED)
+			if (AppConstants.getSdkVersion()>=Build.VERSION_CODES.TIRAMISU && PermissionHelper.checkPermission(this,"android.permission.POST_NOTIFICATIONS")!=PackageManager.PERMISSION_GRANTED)
 			{
 				msg += getResources().getString(R.string.permission_rationale_notifications) + "\n" + "\n";
 				permissionMissing=true;
@@ -1265,7 +1266,7 @@ public class TabAct extends MyBaseFragmentActivity
                 }
             });
 
-            if(AppConstants.getSdkVersion() >= 17)
+            if(AppConstants.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             {
                 rationaleDialog.setOnDismissListener(new DialogInterface.OnDismissListener()
                 {
@@ -1402,7 +1403,7 @@ public class TabAct extends MyBaseFragmentActivity
 	        	{
 	        		String coloredText = displayText.substring(0, displayText.indexOf(". ")+2) + "<p style=\"color:#FF0000\">" + displayText.substring(displayText.indexOf(". ")+2) + "</p>";
 	        		statusView.setTextColor(Color.parseColor(AppCore.getInstance().getPresenceColor(this)));
-                    if (AppConstants.getSdkVersion() >= 24) statusView.setText(Html.fromHtml(coloredText, Html.FROM_HTML_MODE_COMPACT));
+                    if (AppConstants.getSdkVersion() >= Build.VERSION_CODES.N) statusView.setText(Html.fromHtml(coloredText, Html.FROM_HTML_MODE_COMPACT));
 	        		else statusView.setText(Html.fromHtml(coloredText));
 
 	        		return;
@@ -1663,7 +1664,7 @@ public class TabAct extends MyBaseFragmentActivity
 
 			try
 			{
-				if(AppConstants.getSdkVersion() >= 11)
+				if(AppConstants.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB)
 				{
 					Drawable background = statusContainer.getBackground();
 					if(background instanceof ColorDrawable)	headerBackgroundColor = ((ColorDrawable)background).getColor();
@@ -2482,7 +2483,7 @@ public class TabAct extends MyBaseFragmentActivity
 
             int helpOrder = 2;
             int orderNo = 1;
-            if (AppConstants.getSdkVersion() >= 14)
+            if (AppConstants.getSdkVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             {
                 helpOrder = 1120;
                 orderNo = 1110;
