@@ -564,7 +564,7 @@ public class TabAct extends MyBaseFragmentActivity
 			{
 				public void onClick(DialogInterface dialog, int which)
 				{
-					AppCore.getInstance().log(5, android.support.v4.media.StringBuilders.of("EVENT, tabs SwitchAccountsPopup selected: ").append(Integer.toString(which)).toString());
+					AppCore.getInstance().log(5, "EVENT, tabs SwitchAccountsPopup selected: " + Integer.toString(which));
 
 					if (PhoneService.instance==null)
 					{
@@ -598,7 +598,7 @@ public class TabAct extends MyBaseFragmentActivity
 
                         if (AppCore.fileExists(AppCore.getInstance().getSettingsFileName()))
                         {
-                            AppCore.getInstance().log(2, android.support.v4.media.StringBuilders.of("EVENT, SwitchAccountsPopup read settings file: ").append(AppCore.getInstance().getSettingsFileName()).toString());
+                            AppCore.getInstance().log(2, "EVENT, SwitchAccountsPopup read settings file: " + AppCore.getInstance().getSettingsFileName());
                             AppCore.loadSettingsFile(22, AppCore.getInstance().getSettingsFileName());
                         }
                         else
@@ -936,7 +936,7 @@ public class TabAct extends MyBaseFragmentActivity
 			    {
                     AppCore.getInstance().log(5, "EVENT, VideoCall ok onclick");
 
-    				String num = android.support.v4.media.FieldText.of(number);
+    				String num = number.getText().toString();
                     if (num != null && num.length()>0)
                     {
                     	startVideoCall(num);
@@ -992,7 +992,7 @@ public class TabAct extends MyBaseFragmentActivity
 							}
 							catch(Throwable e)
 							{
-								ErrorCodeLog.report(1659, android.support.v4.media.StringBuilders.of("tabs VideoCallTabsCheckPermissison request permission inner run: "), AppCore.getInstance(), 2, e);
+								ErrorCodeLog.report(1659, new StringBuilder("tabs VideoCallTabsCheckPermissison request permission inner run: "), AppCore.getInstance(), 2, e);
 							}
 						}
 					},3000L);
@@ -2511,7 +2511,7 @@ public class TabAct extends MyBaseFragmentActivity
     @Override
 	public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
-		AppCore.getInstance().log(5, android.support.v4.media.StringBuilders.of("EVENT, tabs permission result ").append(Integer.toString(requestCode)).toString());
+		AppCore.getInstance().log(5, "EVENT, tabs permission result " + Integer.toString(requestCode));
 
 		switch(requestCode)
 		{
