@@ -2522,9 +2522,9 @@ public class TabAct extends MyBaseFragmentActivity
 
 					AppCore.permissionState = -1;
 					HashMap<String, Integer> perms = new HashMap<String, Integer>();
-					perms.put("android.permission.RECORD_AUDIO", 0);
-					perms.put("android.permission.READ_CONTACTS", 0);
-					perms.put("android.permission.WRITE_CONTACTS", 0);
+					perms.put("android.permission.RECORD_AUDIO", PackageManager.PERMISSION_GRANTED);
+					perms.put("android.permission.READ_CONTACTS", PackageManager.PERMISSION_GRANTED);
+					perms.put("android.permission.WRITE_CONTACTS", PackageManager.PERMISSION_GRANTED);
 
                     if (grantResults.length>0)
                     {
