@@ -6,7 +6,6 @@ import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -733,10 +732,8 @@ public class TabAct extends MyBaseFragmentActivity
 			}
 			if (AppConstants.getSdkVersion()>=Build.VERSION_CODES.TIRAMISU && POST_NOTIFICATIONS_flag!=PackageManager.PERMISSION_GRANTED) requestList.add("android.permission.POST_NOTIFICATIONS");
 
-			String disclaimerText = Boolean.toString(afterDisclaimer);
-			String rationaleText = Integer.toString(permissionRationale);
 			AppCore.getInstance().updateConsentState();
-			AppCore.getInstance().log(4, "EVENT, tabs request permission exec: fromdisclaimer: "+disclaimerText+", permissionrationale: "+rationaleText+" cucs: "+Boolean.toString(false)+", dialerintegration: "+Integer.toString(AppCore.getInstance().getIntSetting("dialerintegration", 0, false)));
+			AppCore.getInstance().log(4, "EVENT, tabs request permission exec: fromdisclaimer: "+Boolean.toString(afterDisclaimer)+", permissionrationale: "+Integer.toString(permissionRationale)+" cucs: "+Boolean.toString(false)+", dialerintegration: "+Integer.toString(AppCore.getInstance().getIntSetting("dialerintegration", 0, false)));
 
 			if (WRITE_CONTACTS_flag==PackageManager.PERMISSION_GRANTED && READ_CONTACTS_flag==PackageManager.PERMISSION_GRANTED)
 			{
@@ -782,7 +779,6 @@ public class TabAct extends MyBaseFragmentActivity
 
             if (!requestList.isEmpty())
 			{
-				final ArrayList<String> tmplist = new ArrayList<String>(requestList);
                 if (!PermissionHelper.shouldShowRationale(instance, "android.permission.RECORD_AUDIO")
                         && (!AppCore.getInstance().isContactsEnabled() || !PermissionHelper.shouldShowRationale(instance, "android.permission.READ_CONTACTS"))
                         && (!AppCore.getInstance().isContactsEnabled() || !PermissionHelper.shouldShowRationale(instance, "android.permission.WRITE_CONTACTS"))
@@ -818,7 +814,7 @@ public class TabAct extends MyBaseFragmentActivity
 							{
 								try
 								{
-									PermissionHelper.requestPermissions(TabAct.this, tmplist.toArray(new String[tmplist.size()]), 14);
+									PermissionHelper.requestPermissions(TabAct.this, requestList.toArray(new String[requestList.size()]), 14);
 								}
 								catch (Throwable t)
 								{
@@ -845,7 +841,7 @@ public class TabAct extends MyBaseFragmentActivity
 
 								lastPermissionDialogTime = SystemClock.elapsedRealtime();
 
-								PermissionHelper.requestPermissions(TabAct.this, tmplist.toArray(new String[tmplist.size()]), 14);
+								PermissionHelper.requestPermissions(TabAct.this, requestList.toArray(new String[requestList.size()]), 14);
 							}
 						});
 						ad.setOnCancelListener(new DialogInterface.OnCancelListener()
@@ -861,7 +857,7 @@ public class TabAct extends MyBaseFragmentActivity
 
 								lastPermissionDialogTime = SystemClock.elapsedRealtime();
 
-								PermissionHelper.requestPermissions(TabAct.this, tmplist.toArray(new String[tmplist.size()]), 14);
+								PermissionHelper.requestPermissions(TabAct.this, requestList.toArray(new String[requestList.size()]), 14);
 							}
 						});
 						if (AppConstants.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN_MR1)
@@ -879,7 +875,7 @@ public class TabAct extends MyBaseFragmentActivity
 
                                     lastPermissionDialogTime = SystemClock.elapsedRealtime();
 
-                                    PermissionHelper.requestPermissions(TabAct.this, tmplist.toArray(new String[tmplist.size()]), 14);
+                                    PermissionHelper.requestPermissions(TabAct.this, requestList.toArray(new String[requestList.size()]), 14);
                                 }
 							});
 						}
@@ -936,14 +932,13 @@ public class TabAct extends MyBaseFragmentActivity
 			    {
                     AppCore.getInstance().log(5, "EVENT, VideoCall ok onclick");
 
-    				String num = number.getText().toString();
-                    if (num != null && num.length()>0)
+    				String enteredNumber = number.getText().toString();
+                    if (enteredNumber != null && enteredNumber.length()>0)
                     {
-                    	startVideoCall(num);
+                    	startVideoCall(enteredNumber);
                     	return;
                     }
-                    Context context = TabAct.this;
-                    Toast toast = Toast.makeText(context, context.getResources().getString(R.string.err_msg_15), Toast.LENGTH_LONG);
+                    Toast toast = Toast.makeText(TabAct.this, getResources().getString(R.string.err_msg_15), Toast.LENGTH_LONG);
                     toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
                     toast.show();
 			    }
