@@ -1111,8 +1111,8 @@ public class TabAct extends MyBaseFragmentActivity
 		{
 			accountCheckState = 2;
 
-			boolean emptyaccessnumber = true;
-			boolean emptyusernamepass = true;
+			boolean emptyaccessnumber;
+			boolean emptyusernamepass;
 
 			if (AppConstants.altAccountMode)
 			{
@@ -2101,7 +2101,6 @@ public class TabAct extends MyBaseFragmentActivity
 		{
 			super.onNewIntent(intent);
 			AppCore.getInstance().log(5, "EVENT, tabs onNewIntent");
-			Bundle tabExtras = null;
 			Bundle extras = null;
 			try
 			{
@@ -2142,7 +2141,6 @@ public class TabAct extends MyBaseFragmentActivity
 	        	{
     				handleProtocolUri(intent.getData());
     				AppCore.getInstance().log(5, "EVENT, tabs onNewIntent Flags: " + Integer.toString(intent.getFlags()));
-            		tabExtras = intent.getExtras();
             		extras = intent.getExtras();
             		if(extras!=null)
             		{
@@ -2168,12 +2166,12 @@ public class TabAct extends MyBaseFragmentActivity
 
             AppCore.getInstance().log(5, "EVENT, tabs onNewIntent");
 
-			String action = "";
-			if(tabExtras!=null)
+			String requestedTab = "";
+			if(extras!=null)
 			{
 				try
 				{
-					action = tabExtras.getString("tab");
+					requestedTab = extras.getString("tab");
 				}
 				catch (Throwable t)
 				{
@@ -2194,25 +2192,25 @@ public class TabAct extends MyBaseFragmentActivity
 				Intent inboxIntent = new Intent(this, ChatInboxList.class);
 				startActivity(inboxIntent);
 			}
-            else if (action!=null)
+            else if (requestedTab!=null)
             {
-                if (!action.equals("phone") && !action.equals("contacts") && !action.equals("callhistory"))
+                if (!requestedTab.equals("phone") && !requestedTab.equals("contacts") && !requestedTab.equals("callhistory"))
 	            {
                     tabHost.setCurrentTab(0);
 	            }
 	            else //prevent crash from notification
 	            {
-	            	if (action.equals("phone"))
+	            	if (requestedTab.equals("phone"))
 	            	{
                         tabHost.setCurrentTab(0);
 				    	currentTab = "phone";
 	            	}
-				    if (action.equals("contacts"))
+				    if (requestedTab.equals("contacts"))
 				    {
                         tabHost.setCurrentTab(1);
 				    	currentTab = "contacts";
 				    }
-				    if (action.equals("callhistory"))
+				    if (requestedTab.equals("callhistory"))
 				    {
                         tabHost.setCurrentTab(2);
 				    	currentTab = "callog";
@@ -2351,9 +2349,7 @@ public class TabAct extends MyBaseFragmentActivity
 
                     if (AppConstants.fileTransferOn)
                     {
-                        AppCore core = AppCore.getInstance();
-                        getResources().getString(R.string.menu_filetransfer);
-                        core.refreshState();
+                        AppCore.getInstance().refreshState();
                         MenuItem miFile = menu.add(0, 31, 111, R.string.menu_filetransfer);
                         miFile.setIcon(null);
                     }
@@ -2445,9 +2441,7 @@ public class TabAct extends MyBaseFragmentActivity
 
                 if (AppConstants.fileTransferOn)
                 {
-                    AppCore core = AppCore.getInstance();
-                    getResources().getString(R.string.menu_filetransfer);
-                    core.refreshState();
+                    AppCore.getInstance().refreshState();
 					menu.add(0, 31, 90, R.string.menu_filetransfer).setIcon(null);
                 }
                 if (AppCore.customMenuItems != null && AppCore.customMenuItems.size() >= 1)
