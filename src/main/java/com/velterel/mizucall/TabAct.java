@@ -708,34 +708,34 @@ public class TabAct extends MyBaseFragmentActivity
 				alertLock = 1;
 			}
 
-            int RECORD_AUDIO_flag = PermissionHelper.checkPermission(this, "android.permission.RECORD_AUDIO");
-			int CAMERA_flag = PermissionHelper.checkPermission(this, "android.permission.CAMERA");
-			int READ_CONTACTS_flag = PackageManager.PERMISSION_DENIED;
-			int WRITE_CONTACTS_flag = PackageManager.PERMISSION_DENIED;
+            int recordAudioPermission = PermissionHelper.checkPermission(this, "android.permission.RECORD_AUDIO");
+			int cameraPermission = PermissionHelper.checkPermission(this, "android.permission.CAMERA");
+			int readContactsPermission = PackageManager.PERMISSION_DENIED;
+			int writeContactsPermission = PackageManager.PERMISSION_DENIED;
 
 			if (AppCore.getInstance().isContactsEnabled())
 			{
-				READ_CONTACTS_flag = PermissionHelper.checkPermission(this, "android.permission.READ_CONTACTS");
-				WRITE_CONTACTS_flag = PermissionHelper.checkPermission(this, "android.permission.WRITE_CONTACTS");
+				readContactsPermission = PermissionHelper.checkPermission(this, "android.permission.READ_CONTACTS");
+				writeContactsPermission = PermissionHelper.checkPermission(this, "android.permission.WRITE_CONTACTS");
 			}
 
-			int POST_NOTIFICATIONS_flag = PackageManager.PERMISSION_GRANTED;
-			if(AppConstants.getSdkVersion()>=Build.VERSION_CODES.TIRAMISU) POST_NOTIFICATIONS_flag = PermissionHelper.checkPermission(this, "android.permission.POST_NOTIFICATIONS");
+			int notificationsPermission = PackageManager.PERMISSION_GRANTED;
+			if(AppConstants.getSdkVersion()>=Build.VERSION_CODES.TIRAMISU) notificationsPermission = PermissionHelper.checkPermission(this, "android.permission.POST_NOTIFICATIONS");
 
             ArrayList<String> requestList = new ArrayList<String>();
-			if (RECORD_AUDIO_flag!=PackageManager.PERMISSION_GRANTED) requestList.add("android.permission.RECORD_AUDIO");
-			if (CAMERA_flag!=PackageManager.PERMISSION_GRANTED) requestList.add("android.permission.CAMERA");
+			if (recordAudioPermission!=PackageManager.PERMISSION_GRANTED) requestList.add("android.permission.RECORD_AUDIO");
+			if (cameraPermission!=PackageManager.PERMISSION_GRANTED) requestList.add("android.permission.CAMERA");
 			if (AppCore.getInstance().isContactsEnabled())
 			{
-				if (READ_CONTACTS_flag!=PackageManager.PERMISSION_GRANTED) requestList.add("android.permission.READ_CONTACTS");
-				if (WRITE_CONTACTS_flag!=PackageManager.PERMISSION_GRANTED) requestList.add("android.permission.WRITE_CONTACTS");
+				if (readContactsPermission!=PackageManager.PERMISSION_GRANTED) requestList.add("android.permission.READ_CONTACTS");
+				if (writeContactsPermission!=PackageManager.PERMISSION_GRANTED) requestList.add("android.permission.WRITE_CONTACTS");
 			}
-			if (AppConstants.getSdkVersion()>=Build.VERSION_CODES.TIRAMISU && POST_NOTIFICATIONS_flag!=PackageManager.PERMISSION_GRANTED) requestList.add("android.permission.POST_NOTIFICATIONS");
+			if (AppConstants.getSdkVersion()>=Build.VERSION_CODES.TIRAMISU && notificationsPermission!=PackageManager.PERMISSION_GRANTED) requestList.add("android.permission.POST_NOTIFICATIONS");
 
 			AppCore.getInstance().updateConsentState();
 			AppCore.getInstance().log(4, "EVENT, tabs request permission exec: fromdisclaimer: "+Boolean.toString(afterDisclaimer)+", permissionrationale: "+Integer.toString(permissionRationale)+" cucs: "+Boolean.toString(false)+", dialerintegration: "+Integer.toString(AppCore.getInstance().getIntSetting("dialerintegration", 0, false)));
 
-			if (WRITE_CONTACTS_flag==PackageManager.PERMISSION_GRANTED && READ_CONTACTS_flag==PackageManager.PERMISSION_GRANTED)
+			if (writeContactsPermission==PackageManager.PERMISSION_GRANTED && readContactsPermission==PackageManager.PERMISSION_GRANTED)
 			{
 				if (PhoneFragment.instance!=null)
 				{
@@ -797,10 +797,10 @@ public class TabAct extends MyBaseFragmentActivity
 				else
 				{
 					String message = ConfigValues.appName +" requires the following permissions:"+ "\n";
-					if (RECORD_AUDIO_flag!=PackageManager.PERMISSION_GRANTED) message += " - " + "microphone recording (audio calls)"+ "\n";
-					if (CAMERA_flag!=PackageManager.PERMISSION_GRANTED) message += " - " + "camera (video calls)"+ "\n";
-					if (READ_CONTACTS_flag!=PackageManager.PERMISSION_GRANTED || WRITE_CONTACTS_flag!=PackageManager.PERMISSION_GRANTED) message += " - " + "contacts (address book display)"+ "\n";
-					if (POST_NOTIFICATIONS_flag!=PackageManager.PERMISSION_GRANTED) message += " - " + "notifications (incoming calls)"+ "\n";
+					if (recordAudioPermission!=PackageManager.PERMISSION_GRANTED) message += " - " + "microphone recording (audio calls)"+ "\n";
+					if (cameraPermission!=PackageManager.PERMISSION_GRANTED) message += " - " + "camera (video calls)"+ "\n";
+					if (readContactsPermission!=PackageManager.PERMISSION_GRANTED || writeContactsPermission!=PackageManager.PERMISSION_GRANTED) message += " - " + "contacts (address book display)"+ "\n";
+					if (notificationsPermission!=PackageManager.PERMISSION_GRANTED) message += " - " + "notifications (incoming calls)"+ "\n";
 
 					if(message.length()>0) message = message.substring(0, message.length()-1);
 
@@ -1368,22 +1368,22 @@ public class TabAct extends MyBaseFragmentActivity
 	        statusLevel = level;
 
 	    	//get current credit
-	    	boolean low_credit=false;
-	    	int crediti = text.toLowerCase().indexOf("credit:");
-	    	if (crediti>=0)
+	    	boolean lowCredit=false;
+	    	int creditIndex = text.toLowerCase().indexOf("credit:");
+	    	if (creditIndex>=0)
 	    	{
-	    		String credittxt = text.substring(crediti+7).trim();
-	    		if (credittxt.indexOf(" ")>0) credittxt = credittxt.substring(0, credittxt.indexOf(" ")).trim();
-	    		float f = 100f;
+	    		String creditText = text.substring(creditIndex+7).trim();
+	    		if (creditText.indexOf(" ")>0) creditText = creditText.substring(0, creditText.indexOf(" ")).trim();
+	    		float credit = 100f;
 	    		try
 	    		{
-		    		f = Float.parseFloat(credittxt.trim());
+		    		credit = Float.parseFloat(creditText.trim());
 	    		}
 	    		catch (Throwable ex)
 	    		{
 	    		}
 
-	    		low_credit = (f<2);
+	    		lowCredit = (credit<2);
 	    	}
 
 	    	//translate message
@@ -1394,7 +1394,7 @@ public class TabAct extends MyBaseFragmentActivity
 	        }
 	        else if (displayText.toLowerCase().indexOf("registered. credit:")>=0 || displayText.toLowerCase().indexOf("registered credit:")>=0)
 		    {
-	        	if (low_credit && (displayText.indexOf(". ")>0))//its lowcredit
+	        	if (lowCredit && (displayText.indexOf(". ")>0))//its lowcredit
 	        	{
 	        		String coloredText = displayText.substring(0, displayText.indexOf(". ")+2) + "<p style=\"color:#FF0000\">" + displayText.substring(displayText.indexOf(". ")+2) + "</p>";
 	        		statusView.setTextColor(Color.parseColor(AppCore.getInstance().getPresenceColor(this)));
@@ -1749,8 +1749,8 @@ public class TabAct extends MyBaseFragmentActivity
                 AppCore.setupWindow(this);
                 AppCore.getInstance().applyTheme(this);
 
-                String orientImg = getResources().getString(R.string.tabs_orientation_portrait).trim();
-                if(orientImg != null && orientImg.equals("true"))
+                String portraitOnly = getResources().getString(R.string.tabs_orientation_portrait).trim();
+                if(portraitOnly != null && portraitOnly.equals("true"))
                 {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
@@ -1892,9 +1892,9 @@ public class TabAct extends MyBaseFragmentActivity
             String link;
             if (itemId >= 2000)//custom menu items
             {
-                int cnt = itemId - 2000;
-                String cmd = AppCore.customMenuItems.get(cnt).get(1);
-                String dest = AppCore.customMenuItems.get(cnt).get(2);
+                int customIndex = itemId - 2000;
+                String cmd = AppCore.customMenuItems.get(customIndex).get(1);
+                String dest = AppCore.customMenuItems.get(customIndex).get(2);
                 AppCore.getInstance().log(2,"EVENT, onMenuItemSelected custom menu action: "+cmd+"; data: "+dest);
                 if(cmd.equalsIgnoreCase("dial"))
                 {
@@ -2380,29 +2380,29 @@ public class TabAct extends MyBaseFragmentActivity
 
                 if (AppConstants.devTestOn) menu.add(0, 17, 100, "DevTest").setIcon(null);
 
-                String type_txt = AppCore.getInstance().getSetting("extramenutxt", true);
-                String type_url = AppCore.getInstance().getSetting("extramenuurl", true);
-                if (type_txt.length() > 0 && type_url.length() > 5) menu.add(0, 24, 90, type_txt).setIcon(null);
+                String extraText = AppCore.getInstance().getSetting("extramenutxt", true);
+                String extraUrl = AppCore.getInstance().getSetting("extramenuurl", true);
+                if (extraText.length() > 0 && extraUrl.length() > 5) menu.add(0, 24, 90, extraText).setIcon(null);
 
-                String type_txt1 = AppCore.getInstance().getSetting("extramenutxt1", true);
-                String type_url1 = AppCore.getInstance().getSetting("extramenuurl1", true);
-                if (type_txt1.length() > 0 && type_url1.length() > 5) menu.add(0, 251, 90, type_txt1).setIcon(null);
+                String extraText1 = AppCore.getInstance().getSetting("extramenutxt1", true);
+                String extraUrl1 = AppCore.getInstance().getSetting("extramenuurl1", true);
+                if (extraText1.length() > 0 && extraUrl1.length() > 5) menu.add(0, 251, 90, extraText1).setIcon(null);
 
-                String type_txt2 = AppCore.getInstance().getSetting("extramenutxt2", true);
-                String type_url2 = AppCore.getInstance().getSetting("extramenuurl2", true);
-                if (type_txt2.length() > 0 && type_url2.length() > 5) menu.add(0, 252, 90, type_txt2).setIcon(null);
+                String extraText2 = AppCore.getInstance().getSetting("extramenutxt2", true);
+                String extraUrl2 = AppCore.getInstance().getSetting("extramenuurl2", true);
+                if (extraText2.length() > 0 && extraUrl2.length() > 5) menu.add(0, 252, 90, extraText2).setIcon(null);
 
-                String type_txt3 = AppCore.getInstance().getSetting("extramenutxt3", true);
-                String type_url3 = AppCore.getInstance().getSetting("extramenuurl3", true);
-                if (type_txt3.length() > 0 && type_url3.length() > 5) menu.add(0, 253, 90, type_txt3).setIcon(null);
+                String extraText3 = AppCore.getInstance().getSetting("extramenutxt3", true);
+                String extraUrl3 = AppCore.getInstance().getSetting("extramenuurl3", true);
+                if (extraText3.length() > 0 && extraUrl3.length() > 5) menu.add(0, 253, 90, extraText3).setIcon(null);
 
-                String type_txt4 = AppCore.getInstance().getSetting("extramenutxt4", true);
-                String type_url4 = AppCore.getInstance().getSetting("extramenuurl4", true);
-                if (type_txt4.length() > 0 && type_url4.length() > 5) menu.add(0, 254, 90, type_txt4).setIcon(null);
+                String extraText4 = AppCore.getInstance().getSetting("extramenutxt4", true);
+                String extraUrl4 = AppCore.getInstance().getSetting("extramenuurl4", true);
+                if (extraText4.length() > 0 && extraUrl4.length() > 5) menu.add(0, 254, 90, extraText4).setIcon(null);
 
-                String type_txt5 = AppCore.getInstance().getSetting("extramenutxt5", true);
-                String type_url5 = AppCore.getInstance().getSetting("extramenuurl5", true);
-                if (type_txt5.length() > 0 && type_url5.length() > 5) menu.add(0, 255, 90, type_txt5).setIcon(null);
+                String extraText5 = AppCore.getInstance().getSetting("extramenutxt5", true);
+                String extraUrl5 = AppCore.getInstance().getSetting("extramenuurl5", true);
+                if (extraText5.length() > 0 && extraUrl5.length() > 5) menu.add(0, 255, 90, extraText5).setIcon(null);
 
                 if ((ConfigValues.callbackUri != null && ConfigValues.callbackUri.length() > 4) || AppCore.getInstance().getSetting("callback_accessnumber",false).length()>0)
                     if (AppConstants.featureLevel > 0) menu.add(0, 3, 100, R.string.menu_callback).setIcon(null);
@@ -2471,22 +2471,22 @@ public class TabAct extends MyBaseFragmentActivity
             }
 
             int helpOrder = 2;
-            int orderNo = 1;
+            int settingsOrder = 1;
             if (AppConstants.getSdkVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             {
                 helpOrder = 1120;
-                orderNo = 1110;
+                settingsOrder = 1110;
             }
 
             int settingsText = R.string.menu_settings;
 
             if (AppConstants.brandId == 59)
             {
-                menu.add(0, 35, orderNo, R.string.menu_settings).setIcon(null);
+                menu.add(0, 35, settingsOrder, R.string.menu_settings).setIcon(null);
                 settingsText = R.string.settings_title_login;
             }
 
-            menu.add(0, 9, orderNo, settingsText).setIcon(null);
+            menu.add(0, 9, settingsOrder, settingsText).setIcon(null);
 
             menu.add(0, 16, helpOrder, R.string.menu_help).setIcon(null);
         }
@@ -2825,7 +2825,7 @@ public class TabAct extends MyBaseFragmentActivity
 
 			tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener()
 			{
-				public void onTabChanged(String paramString)
+				public void onTabChanged(String tabId)
 				{
 					try
 					{
@@ -2839,29 +2839,29 @@ public class TabAct extends MyBaseFragmentActivity
 							AppCore.getInstance().log(3, "ERROR, tabs handle to menu is NULL");
 							return;
 						}
-						if(paramString == null)
+						if(tabId == null)
 						{
 							AppCore.getInstance().log(2, "ERROR, tabs handle to menu ID is NULL");
 							return;
 						}
 
-						if(paramString.equals("phone"))
+						if(tabId.equals("phone"))
 						{
 							currentTab = "phone";
 						}
-						if(paramString.equals("contacts"))
+						if(tabId.equals("contacts"))
 						{
 							currentTab = "contacts";
 						}
-						if(paramString.equals("callog"))
+						if(tabId.equals("callog"))
 						{
 							currentTab = "callog";
 						}
-						if(paramString.equals("speeddial"))
+						if(tabId.equals("speeddial"))
 						{
 							currentTab = "speeddial";
 						}
-						if(paramString.equals("about"))
+						if(tabId.equals("about"))
 						{
 							currentTab = "about";
 						}
@@ -2927,13 +2927,13 @@ public class TabAct extends MyBaseFragmentActivity
 	{
 		try
 		{
-			String cp = AppCore.getInstance().getSetting("presencestatus", false);
+			String currentStatus = AppCore.getInstance().getSetting("presencestatus", false);
 			int preSelected = -1;
 
-			if (cp.length()<1)
+			if (currentStatus.length()<1)
 			{
 				AppCore.getInstance().setSetting("presencestatus", "Online");
-				cp = "Online";
+				currentStatus = "Online";
 			}
 
 			presenceOptions = new String[]{"Online","Away","DND","Invisible","Offline","Disable presence"};
@@ -2941,7 +2941,7 @@ public class TabAct extends MyBaseFragmentActivity
 
 			for (int i = 0; i < presenceOptions.length; i++)
 			{
-				if (presenceOptions[i].equalsIgnoreCase(cp.toLowerCase()))
+				if (presenceOptions[i].equalsIgnoreCase(currentStatus.toLowerCase()))
 				{
 					preSelected = i;
 					break;
