@@ -1084,7 +1084,7 @@ public class PhoneService extends Service {
 		} catch (Throwable e) { AppCore.getInstance().logException(2, "phoneservice MyStartForegroundService", e); }
 	}
 
-	public final void presenceRequest(String peer, String name, String fromUser, String toUser) {
+	public final void presenceRequest(String peer, String name, String email, String sipAddress) {
 		try
 		{
 			if(name==null) name = "";
@@ -1098,8 +1098,8 @@ public class PhoneService extends Service {
 			// A peer already listed in presenceRequestPeers gets no second dialog or auto-accept.
 			if(presenceRequestPeers.indexOf(peer)>-1) { AppCore.getInstance().log(2, "EVENT, PresenceRequest skip because already requested from: "+peer+"; name: "+name); return; }
 
-			final String peer2=peer;
-			final String name2=name;
+			final String requestPeer=peer;
+			final String requestName=name;
 
 			Activity targetActivity = null;
 			// Dialog host order: tab screen, chat, chat inbox, call screen. With none of them open
@@ -1110,18 +1110,18 @@ public class PhoneService extends Service {
 			else if(callActivityOpen && Call.instance!=null) targetActivity = Call.instance;
 
 			if(targetActivity==null) { AppCore.getInstance().log(2, "WARNING, PresenceRequest no activity found");	return; }
-			presenceRequestPeers.add(peer2);
+			presenceRequestPeers.add(requestPeer);
 
-			AppCore.getInstance().log(5, "EVENT, PresenceRequest peer: "+peer2+" displayname: "+name2);
+			AppCore.getInstance().log(5, "EVENT, PresenceRequest peer: "+requestPeer+" displayname: "+requestName);
 			String title = targetActivity.getResources().getString(R.string.pres_req_title);
 			String message = targetActivity.getResources().getString(R.string.pres_req_msg);
 			// Example: peer "1001", name "Bob" gives "1001 - Bob <msg>". If the name equals the
 			// peer ignoring case, only "1001 <msg>".
-			message = (name2.length()>0 && !name2.equalsIgnoreCase(peer2)) ? peer2 + " - " + name2 + " " + message : peer2 + " " + message;
+			message = (requestName.length()>0 && !requestName.equalsIgnoreCase(requestPeer)) ? requestPeer + " - " + requestName + " " + message : requestPeer + " " + message;
 
 			if(AppCore.getInstance().getIntSetting("autoaccept_presreq", 0, false) == 1) {//presence request automatic accept mode
-				AppCore.getInstance().log(4, "EVENT, auto accept presence request: NEWUSER event: "+peer2+"; name: "+name2);
-				acceptPresenceRequest(peer2, name2, fromUser, toUser);
+				AppCore.getInstance().log(4, "EVENT, auto accept presence request: NEWUSER event: "+requestPeer+"; name: "+requestName);
+				acceptPresenceRequest(requestPeer, requestName, email, sipAddress);
 			}
 			else {//display dialog
 				// Block only closes the dialog. It does not call acceptPresenceRequest or store
@@ -1151,8 +1151,8 @@ public class PhoneService extends Service {
 							// requests are accepted without a dialog.
 							if(dontAskAgain.isChecked()) { AppCore.getInstance().setSetting("autoaccept_presreq", "1"); AppCore.getInstance().setSetting("presenceaskchecked", "true"); }
 							else { AppCore.getInstance().setSetting("presenceaskchecked", "false"); }
-							AppCore.getInstance().log(4, "EVENT, user accepted presence request: NEWUSER event: "+peer2+"; name: "+name2);
-							acceptPresenceRequest(peer2, name2, fromUser, toUser);
+							AppCore.getInstance().log(4, "EVENT, user accepted presence request: NEWUSER event: "+requestPeer+"; name: "+requestName);
+							acceptPresenceRequest(requestPeer, requestName, email, sipAddress);
 							dialog.cancel();
 						}
 					});
@@ -3590,8 +3590,8 @@ public class PhoneService extends Service {
     public static boolean pendingRequest;
     public static String pendingNumber;
     public static String pendingName;
-    public static String pendingParam;
-    public static String pendingExtra;
+    public static String pendingEmail;
+    public static String pendingSipAddress;
     public static int pendingAction;
     public static String pushApiUrl;
     public static long pushReceivedTime;
@@ -3756,11 +3756,11 @@ public class PhoneService extends Service {
                 // The flag is cleared before the handler runs, so a request the handler queues
                 // again is kept for a later cycle.
                 pendingRequest = false;
-                presenceRequest(pendingNumber, pendingName, pendingParam, pendingExtra);
+                presenceRequest(pendingNumber, pendingName, pendingEmail, pendingSipAddress);
                 pendingNumber = "";
                 pendingName = "";
-                pendingParam = "";
-                pendingExtra = "";
+                pendingEmail = "";
+                pendingSipAddress = "";
             }
             int action = pendingAction;
             if (action == 7 || action == 3) {
@@ -4848,14 +4848,14 @@ public class PhoneService extends Service {
 						stage = 64;
 						String newUserLogin = elements[0];
 						String newUserPlainName = elements[1];
-						String newUserPlainNumber = "";
-						if(elements.length > 2) newUserPlainNumber = elements[2];
-						String newUserPlainNumber2 = "";
-						if(elements.length > 3) newUserPlainNumber2 = elements[3];
+						String newUserEmail = "";
+						if(elements.length > 2) newUserEmail = elements[2];
+						String newUserSipAddress = "";
+						if(elements.length > 3) newUserSipAddress = elements[3];
 						pendingNumber = newUserLogin;
 						pendingName = newUserPlainName;
-						pendingParam = newUserPlainNumber;
-						pendingExtra = newUserPlainNumber2;
+						pendingEmail = newUserEmail;
+						pendingSipAddress = newUserSipAddress;
 						pendingRequest = true;
 					}
 				}catch(Throwable e){AppCore.getInstance().logException(2,"phoneservice ProcessNotifications presence NEWUSER ("+Integer.toString(stage)+") ",e);}
