@@ -1019,8 +1019,8 @@ public class PhoneService extends Service {
 			ifilter.addAction(Intent.ACTION_SCREEN_ON);
 			ifilter.addAction(Intent.ACTION_SCREEN_OFF);
 			// The receiver export flag argument exists only from API 33.
-			if(AppConstants.getSdkVersion() >= 33) MyApplication.appContext.registerReceiver(screenOnOffReceiver, new IntentFilter(ifilter), Context.RECEIVER_NOT_EXPORTED);
-			else MyApplication.appContext.registerReceiver(screenOnOffReceiver, new IntentFilter(ifilter));
+			if(AppConstants.getSdkVersion() >= 33) MyApplication.appContext.registerReceiver(screenOnOffReceiver, ifilter, Context.RECEIVER_NOT_EXPORTED);
+			else MyApplication.appContext.registerReceiver(screenOnOffReceiver, ifilter);
 		} catch (Throwable e) { AppCore.getInstance().logException(4, "phoneservice ListenForDozeMode idle", e); }
 	}
 
@@ -1134,9 +1134,9 @@ public class PhoneService extends Service {
 				}
 				AlertDialog.Builder builder = new AlertDialog.Builder(targetActivity);
 				LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				final View layout = inflater.inflate(R.layout.adialog_presence_req, (ViewGroup)targetActivity.findViewById(R.id.root_layout));
-				TextView textview = (TextView)layout.findViewById(R.id.pres_req_msg);
-				final CheckBox dontAskAgain = (CheckBox) layout.findViewById(R.id.pres_req_dontask);
+				final View layout = inflater.inflate(R.layout.adialog_presence_req, targetActivity.findViewById(R.id.root_layout));
+				TextView textview = layout.findViewById(R.id.pres_req_msg);
+				final CheckBox dontAskAgain = layout.findViewById(R.id.pres_req_dontask);
 				textview.setText(message);
 				// The checkbox starts from the last saved choice and is checked by default.
 				boolean doaskAgain = AppCore.getInstance().getBoolSetting("presenceaskchecked", true, false);	//checked by default
@@ -1348,10 +1348,8 @@ public class PhoneService extends Service {
 					builder.setText(text);
 					builder.setAutoCancel(true);
 					builder.channel = getNotChannelId(false);
-					long currentTimeMillis = System.currentTimeMillis();
-					Notification baseNotification = builder.base;
-					baseNotification.when = currentTimeMillis;
-					baseNotification.icon = R.drawable.icon_not_missed_call;
+					builder.base.when = System.currentTimeMillis();
+					builder.base.icon = R.drawable.icon_not_missed_call;
 					builder.setSoundUri(null);
 					builder.setLargeIcon(notificationIcon);
 					builder.clickIntent = contentIntent;
@@ -1568,10 +1566,8 @@ public class PhoneService extends Service {
 				builder.setText(contentText);
 				builder.setAutoCancel(true);
 				builder.channel = getNotChannelId(false);
-				long currentTimeMillis = System.currentTimeMillis();
-				Notification baseNotification = builder.base;
-				baseNotification.when = currentTimeMillis;
-				baseNotification.icon = R.drawable.icon_not_missed_chat;
+				builder.base.when = System.currentTimeMillis();
+				builder.base.icon = R.drawable.icon_not_missed_chat;
 				builder.setLargeIcon(notificationIcon);
 				builder.clickIntent = contentIntent;
 				builder.priorityLevel = Notification.PRIORITY_HIGH;
@@ -1726,10 +1722,8 @@ public class PhoneService extends Service {
                     builder.setText(contentText);
                     builder.setAutoCancel(true);
                     builder.channel = this.getNotChannelId(false);
-                    long currentTimeMillis = System.currentTimeMillis();
-                    Notification compatNotification = builder.base;
-                    compatNotification.when = currentTimeMillis;
-                    compatNotification.icon = R.drawable.icon;
+                    builder.base.when = System.currentTimeMillis();
+                    builder.base.icon = R.drawable.icon;
                     builder.setLargeIcon(notificationIcon);
                     builder.clickIntent = contentIntent;
                     builder.priorityLevel = Notification.PRIORITY_HIGH;
@@ -2071,8 +2065,7 @@ public class PhoneService extends Service {
                 builder.priorityLevel = Notification.PRIORITY_MAX;
                 builder.categoryName = "call";
                 builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
-                long currentTimeMillis = System.currentTimeMillis();
-                builder.base.when = currentTimeMillis;
+                builder.base.when = System.currentTimeMillis();
                 builder.setText(message);
                 builder.channel = channelId;
                 builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
@@ -2220,8 +2213,7 @@ public class PhoneService extends Service {
         try {
             AppCore.getInstance().log(5, "EVENT, phoneservice StartSipStackAndRegister because " + reason + " (" + AppConstants.boolToString(force) + " / " + AppConstants.boolToString(isStackActive()) + " / " + Long.toString(SystemClock.elapsedRealtime() - lastOopTime) + ")");
             // ConfigValues.accountUser is used only when ConfigValues.sipUsername is empty.
-            String str = ConfigValues.sipUsername.length() < 1 ? ConfigValues.accountUser : ConfigValues.sipUsername;
-            accountUser = str;
+            accountUser = ConfigValues.sipUsername.length() < 1 ? ConfigValues.accountUser : ConfigValues.sipUsername;
             // A running stack is never restarted while sessions are active, not even when force is
             // set.
             if (sipStack != null && isInCall()) {
@@ -2424,12 +2416,12 @@ public class PhoneService extends Service {
                 }
                 // Index 9 of the call info, when present and non-empty, replaces the name taken
                 // from currentCallId. The entry is removed afterwards so it is used once.
-                if (callInfoById != null && callId > 0 && callInfoById.get(Integer.valueOf(callId)) != null && callInfoById.get(Integer.valueOf(callId)).get(9) != null && callInfoById.get(Integer.valueOf(callId)).get(9).length() > 0) {
-                    callName = callInfoById.get(Integer.valueOf(callId)).get(9);
+                if (callInfoById != null && callId > 0 && callInfoById.get(callId) != null && callInfoById.get(callId).get(9) != null && callInfoById.get(callId).get(9).length() > 0) {
+                    callName = callInfoById.get(callId).get(9);
                 }
                 try {
                     if (callInfoById != null) {
-                        callInfoById.remove(Integer.valueOf(callId));
+                        callInfoById.remove(callId);
                     }
                 } catch (Throwable th) {
                     try {
@@ -3229,7 +3221,7 @@ public class PhoneService extends Service {
             startMainTimer();
 
         } catch (Throwable ex) {
-            ErrorReporter.report(step, android.support.v4.media.StringBuilders.of("phoneservice start - onStartCommand ("), ") ", AppCore.getInstance(), 3, ex);
+            ErrorReporter.report(step, StringBuilders.of("phoneservice start - onStartCommand ("), ") ", AppCore.getInstance(), 3, ex);
         }
 
         return START_STICKY;
@@ -3788,9 +3780,7 @@ public class PhoneService extends Service {
             // Queued messages and their arguments are joined with "#[_]#"
             String pending = AppCore.pendingMessages;
             if (pending != null && pending.length() > 0) {
-                String lock;
-                lock = AppCore.pendingMessages;
-                synchronized (lock) {
+                synchronized (AppCore.pendingMessages) {
                     String[] messages = AppCore.pendingMessages.split("#\\[_\\]#");
                     String[] arguments = AppCore.pendingMessageArgs.split("#\\[_\\]#");
                     // Both queues are emptied before dispatch, so messages queued by a handler
@@ -3884,8 +3874,8 @@ public class PhoneService extends Service {
                             PhoneService.waitingCallTime = 0L;
                             AppCore.getInstance().log(1,
                                     "ERROR, "
-                                    + getResources().getString(com.velterel.mizucall.R.string.err_waiting_call));
-                            showToast("ERROR, " + getResources().getString(com.velterel.mizucall.R.string.err_waiting_call));
+                                    + getResources().getString(R.string.err_waiting_call));
+                            showToast("ERROR, " + getResources().getString(R.string.err_waiting_call));
                         } else {
                             PhoneService.waitingCallTime = 0L;
                         }
@@ -3905,8 +3895,8 @@ public class PhoneService extends Service {
                         if (stack == null || !stack.engine.hasActiveCall()) {
                             PhoneService.waitingMessageTime = 0L;
                             AppCore.getInstance().log(1,
-                                    "ERROR, " + getResources().getString(com.velterel.mizucall.R.string.err_waiting_msg));
-                            showToast("ERROR, " + getResources().getString(com.velterel.mizucall.R.string.err_waiting_msg));
+                                    "ERROR, " + getResources().getString(R.string.err_waiting_msg));
+                            showToast("ERROR, " + getResources().getString(R.string.err_waiting_msg));
                         } else {
                             PhoneService.waitingMessageTime = 0L;
                         }
@@ -4204,7 +4194,7 @@ public class PhoneService extends Service {
             // shown as 2 minutes 5 seconds.
             if (callTimerRunning && ++callTimerTicks >= 3) {
                 callTimerTicks = 0;
-                callTimerText = !callActive ? " " + getResources().getString(com.velterel.mizucall.R.string.in_hold) : "";
+                callTimerText = !callActive ? " " + getResources().getString(R.string.in_hold) : "";
                 int elapsedSeconds = (int) ((AppConstants.currentTime() - callStartTime) / 1000L);
                 int minutes = elapsedSeconds / 60;
                 int seconds = elapsedSeconds % 60;
@@ -4222,9 +4212,8 @@ public class PhoneService extends Service {
                 String summary = callSummary;
                 if (summary.substring(0, summary.indexOf(":")).trim().equals("Call duration")) {
                     callTimerRunning = false;
-                    callTimerText = getResources().getString(com.velterel.mizucall.R.string.call_duration) + " ";
-                    String fullSummary = callSummary;
-                    String duration = fullSummary.substring(fullSummary.indexOf(":") + 1, callSummary.length()).trim();
+                    callTimerText = getResources().getString(R.string.call_duration) + " ";
+                    String duration = summary.substring(summary.indexOf(":") + 1, callSummary.length()).trim();
                     int hours;
                     int minutes;
                     int seconds;
@@ -4267,10 +4256,10 @@ public class PhoneService extends Service {
                 int color;
                 if (activeStack != null && activeStack.isActive()) {
                     view = Call.instance.highlightView;
-                    color = getResources().getColor(com.velterel.mizucall.R.color.btn_pressed);
+                    color = getResources().getColor(R.color.btn_pressed);
                 } else {
                     view = Call.instance.highlightView;
-                    color = getResources().getColor(com.velterel.mizucall.R.color.transparent);
+                    color = getResources().getColor(R.color.transparent);
                 }
                 view.setBackgroundColor(color);
             }
@@ -4397,15 +4386,12 @@ public class PhoneService extends Service {
                         }
                     }
                     TabAct tabAct;
-                    String status;
                     if (PhoneService.tabActVisible && (tabAct = TabAct.instance) != null) {
-                        status = this.displayedStatus;
-                        tabAct.displayStatus(status, displayedCategory);
+                        tabAct.displayStatus(this.displayedStatus, displayedCategory);
                     } else {
                         tabAct = TabAct.instance;
                         if (tabAct != null) {
-                            status = this.displayedStatus;
-                            tabAct.displayStatus(status, displayedCategory);
+                            tabAct.displayStatus(this.displayedStatus, displayedCategory);
                         }
                     }
                     if (PhoneService.chatActivityVisible) {
@@ -4443,7 +4429,7 @@ public class PhoneService extends Service {
                 int interval = isScreenOn() ? 600 : 6000;
                 if (smsTicks > interval && !isInCall()) {
                     smsTicks = 0;
-                    AppCore.getInstance().sendRequest(getResources().getString(com.velterel.mizucall.R.string.sms_uri_recieve), "", "", "",
+                    AppCore.getInstance().sendRequest(getResources().getString(R.string.sms_uri_recieve), "", "", "",
                             "", "recieve_sms");
                 }
             }
@@ -6257,7 +6243,6 @@ public class PhoneService extends Service {
                     String grPart = msg.substring(lastpos).trim();
                     int grpos = grPart.indexOf(":");
                     if (grpos > 0) {
-                        String str = grPart.substring(0, grpos);
                         msg = grPart.substring(grpos + 1).trim();
                     } else {
                         msg = grPart;
