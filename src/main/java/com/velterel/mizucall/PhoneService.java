@@ -5740,7 +5740,7 @@ public class PhoneService extends Service {
 									stage = 180;
 									if(treatTabletLikeMobile)
 									{
-										myintent.addFlags(0x00400000);
+										myintent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 									}
 									getApplication().startActivity(myintent);
 								}
@@ -6296,7 +6296,7 @@ public class PhoneService extends Service {
             // cleared even if the cancel fails.
             missedCallNotificationShown = false;
             AppCore.getInstance().setSetting("hasmissedcallnot", "false");
-            NotificationManager mNotificationManager = (NotificationManager) getSystemService("notification");
+            NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (mNotificationManager != null) {
                 mNotificationManager.cancel(78230426);
             }
@@ -6314,7 +6314,7 @@ public class PhoneService extends Service {
             chatNotificationShown = false;
             AppCore.getInstance().setSetting("hasmissedchatnot", "false");
             chatNotificationState = 1;
-            NotificationManager mNotificationManager = (NotificationManager) getSystemService("notification");
+            NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (mNotificationManager != null) {
                 mNotificationManager.cancel(23784985);
             }
@@ -6325,7 +6325,7 @@ public class PhoneService extends Service {
 
     public final void hideFcmNotifications() {
         try {
-            NotificationManager mNotificationManager = (NotificationManager) getSystemService("notification");
+            NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (mNotificationManager != null) {
                 mNotificationManager.cancel(590794);
             }
@@ -6336,7 +6336,7 @@ public class PhoneService extends Service {
 
     public final void hideIncomingCallNotifications() {
         try {
-            NotificationManager mNotificationManager = (NotificationManager) getSystemService("notification");
+            NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (mNotificationManager != null) {
                 mNotificationManager.cancel(590795);
             }
@@ -6350,7 +6350,7 @@ public class PhoneService extends Service {
             // Cleared before the cancel, so it is reset even if the notification manager is
             // unavailable.
             phoneNotificationShown = false;
-            NotificationManager mNotificationManager = (NotificationManager) getSystemService("notification");
+            NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (mNotificationManager != null) {
                 mNotificationManager.cancel(6812697);
             }
