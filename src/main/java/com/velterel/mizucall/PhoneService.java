@@ -235,7 +235,7 @@ public class PhoneService extends Service {
                                 WorkerThread.stopRequested = true;
                                 logWorker = null;
                             }
-                        } catch (Throwable t2) { }
+                        } catch (Throwable ignored) { }
                         logWorker = null;
                         logWorker = new WorkerThread(instance, false, 10);
                         logWorker.start();
@@ -317,15 +317,15 @@ public class PhoneService extends Service {
                 // throw here. If it is null, the timer stops for good.
                 Handler timerHandler = handler;
                 if (timerHandler != null) timerHandler.postDelayed(this, delayMs);
-            } catch (Throwable t2) {
-                AppCore.getInstance().logException(2, "phoneservice on timer run", t2);
+            } catch (Throwable t) {
+                AppCore.getInstance().logException(2, "phoneservice on timer run", t);
                 // After any error the timer keeps going, but retries after 2 s instead of its
                 // usual delay.
                 delayMs = 2000;
                 try {
                     Handler timerHandler = handler;
                     if (timerHandler != null) timerHandler.postDelayed(this, 2000);
-                } catch (Throwable t3) { }
+                } catch (Throwable ignored) { }
             }
         }
     };
@@ -549,7 +549,7 @@ public class PhoneService extends Service {
                                 online = settings.isOnline(false);
                             }
                         }
-                    } catch (Throwable t2) {
+                    } catch (Throwable t) {
                         // An error while reading is treated as online, so callers do not drop an
                         // existing connection.
                         sipstack.logMessage(2, "SIPStack IsOnline");
@@ -724,7 +724,7 @@ public class PhoneService extends Service {
 							// returned.
 							if(settings!=null) ret = settings.getNetworkQuality();
 						}
-					} catch(Throwable e3) { stack.logMessage(2, "SIPStack IsOnline"); }
+					} catch(Throwable e) { stack.logMessage(2, "SIPStack IsOnline"); }
 					return ret;
 				}
 			}
@@ -2325,14 +2325,14 @@ public class PhoneService extends Service {
                     } catch (Throwable th) {
                         stack.logMessage(2, "SIPStack SaveSettings");
                     }
-                } catch (Throwable th2) {
-                    AppCore.getInstance().logException(2, "phoneservice StopSipStack a", th2);
+                } catch (Throwable th) {
+                    AppCore.getInstance().logException(2, "phoneservice StopSipStack a", th);
                 }
                 try {
                     AppCore.getInstance().log(5, "EVENT, stopping sipstack c");
                     this.sipStack.stop(true);
-                } catch (Throwable th3) {
-                    AppCore.getInstance().logException(2, "phoneservice StopSipStack b", th3);
+                } catch (Throwable th) {
+                    AppCore.getInstance().logException(2, "phoneservice StopSipStack b", th);
                 }
                 // Cleared even when stop threw, so the next start builds a fresh stack.
                 this.sipStack = null;
@@ -2471,16 +2471,16 @@ public class PhoneService extends Service {
                     if (ownAccount != null && ownAccount.size() > 0 && ownAccount.get(0) != null && ownAccount.get(0).length() > 0) {
                         // Index 6 holds the display name and takes priority over the account name
                         // at index 0. The list must hold at least seven elements.
-                        String ownDispName2 = ownAccount.get(6);
-                        if (ownDispName2 == null) {
-                            ownDispName2 = "";
+                        String ownDispName = ownAccount.get(6);
+                        if (ownDispName == null) {
+                            ownDispName = "";
                         }
                         String ownAccName = ownAccount.get(0);
                         if (ownAccName == null) {
                             ownAccName = "";
                         }
-                        if (ownDispName2.length() > 0) {
-                            ownName = ownDispName2;
+                        if (ownDispName.length() > 0) {
+                            ownName = ownDispName;
                         } else if (ownAccName.length() > 0) {
                             ownName = ownAccName;
                         }
@@ -2625,8 +2625,8 @@ public class PhoneService extends Service {
                     AppCore.getInstance().log(5, "EVENT,phoneservice AddToCallLog finished");
                 }
             }
-        } catch (Throwable th4) {
-            AppCore.getInstance().logException(3, "phoneservice AddToCallLog", th4);
+        } catch (Throwable th) {
+            AppCore.getInstance().logException(3, "phoneservice AddToCallLog", th);
         }
     }
 
@@ -3054,8 +3054,8 @@ public class PhoneService extends Service {
             lastActivityMillis = SystemClock.elapsedRealtime();
             enabled = true;
 
-            String str = AppCore.getInstance().getSetting("firstlaunch_timestamp", false);
-            if (str.length() < 2) {
+            String firstLaunch = AppCore.getInstance().getSetting("firstlaunch_timestamp", false);
+            if (firstLaunch.length() < 2) {
                 AppCore.getInstance().setSetting("firstlaunch_timestamp", Long.toString(AppCore.currentTime()));
             }
 
@@ -4721,15 +4721,15 @@ public class PhoneService extends Service {
 				{
 					String internalParty = elements[2];
 					String conversationID = elements[3];
-					String statusCode2 = elements[6];
+					String statusCode = elements[6];
 
 					String filename = "chata___"+accountUser+"___"+internalParty.trim()+".txt";
 
 					// The party name becomes part of a history file name, so names holding '/' or
 					// '\' are rejected.
-					if(internalParty.length() > 0 && internalParty.indexOf('/') < 0 && internalParty.indexOf('\\') < 0 && conversationID != null && conversationID.length() > 0 && statusCode2 != null && statusCode2.length() > 0)
+					if(internalParty.length() > 0 && internalParty.indexOf('/') < 0 && internalParty.indexOf('\\') < 0 && conversationID != null && conversationID.length() > 0 && statusCode != null && statusCode.length() > 0)
 					{
-						statusCode2 = statusCode2.toLowerCase();
+						statusCode = statusCode.toLowerCase();
 						boolean refreshChat = false;
 						if(chatActivityVisible && Chat.activePeer != null && Chat.activePeer.equalsIgnoreCase(internalParty) && Chat.messages != null && Chat.messages.size() > 0)
 						{
@@ -4739,7 +4739,7 @@ public class PhoneService extends Service {
 								String deliveryStatusConversationID = Chat.messages.get(i).get(2);
 
 								if(deliveryStatusConversationID != null && deliveryStatusConversationID.length() >= 1
-										&& AppCore.getInstance().decodeValue(deliveryStatusConversationID).toLowerCase().indexOf(statusCode2) == 0)
+										&& AppCore.getInstance().decodeValue(deliveryStatusConversationID).toLowerCase().indexOf(statusCode) == 0)
 								{
 									Chat.messages.get(i).set(4, conversationID);
 									if(chatActivityVisible && Chat.instance != null && Chat.activePeer != null && Chat.activePeer.equalsIgnoreCase(internalParty))
@@ -4772,7 +4772,7 @@ public class PhoneService extends Service {
 									String deliveryStatusConversationID = deliveryStatus.get(i).get(2);
 
 									if(deliveryStatusConversationID != null && deliveryStatusConversationID.length() >= 1
-											&& AppCore.getInstance().decodeValue(deliveryStatusConversationID).toLowerCase().indexOf(statusCode2) == 0)
+											&& AppCore.getInstance().decodeValue(deliveryStatusConversationID).toLowerCase().indexOf(statusCode) == 0)
 									{
 										deliveryStatus.get(i).set(4, conversationID);
 
@@ -5576,11 +5576,11 @@ public class PhoneService extends Service {
 							}
 
 							stage = 168;
-							String n2 = AppCore.normalizeNumber(callNumber);
+							String normalizedNumber = AppCore.normalizeNumber(callNumber);
 							// Blocked callers are hung up before the call screen is launched or
 							// the call is stored as pending, so they leave no incoming state
 							// behind.
-							if(n2 != null && n2.length() > 0 && AppCore.getInstance().isBlocked(n2))
+							if(normalizedNumber != null && normalizedNumber.length() > 0 && AppCore.getInstance().isBlocked(normalizedNumber))
 							{
 								ringtoneActive = false;
 								stage = 169;
@@ -6263,8 +6263,8 @@ public class PhoneService extends Service {
                         if (chat.recipientInput != null) {
                             actualCallId = chat.recipientInput.getText().toString().trim();
                         }
-                    } catch (Throwable e2) {
-                        AppCore.getInstance().logException(3, "phoneservice OnChatReceived inner", e2);
+                    } catch (Throwable e) {
+                        AppCore.getInstance().logException(3, "phoneservice OnChatReceived inner", e);
                     }
                     if (actualCallId != null) {
                         recipient = actualCallId;
@@ -6285,8 +6285,8 @@ public class PhoneService extends Service {
             if (!incomingCallActive) {
                 AppCore.getInstance().onChatMessageReceived();
             }
-        } catch (Throwable e3) {
-            AppCore.getInstance().logException(3, "phoneservice HandleChatReceived", e3);
+        } catch (Throwable e) {
+            AppCore.getInstance().logException(3, "phoneservice HandleChatReceived", e);
         }
     }
 
