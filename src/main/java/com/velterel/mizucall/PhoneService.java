@@ -42,6 +42,7 @@ import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.media.StringBuilders;
@@ -607,7 +608,7 @@ public class PhoneService extends Service {
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public static void createNotificationChannel(int importance, final boolean isForeground) {
         // Any importance outside -1000 and 0 to 4 becomes 4, and so does 5. For example, 7 or 5
         // gives 4, while 2 is kept.
@@ -619,7 +620,7 @@ public class PhoneService extends Service {
             // success.
             PhoneService.channelReady = false;
             // NotificationChannel exists only from API 26, so older devices do nothing.
-            if (AppConstants.getSdkVersion() >= 26) {
+            if (AppConstants.getSdkVersion() >= Build.VERSION_CODES.O) {
                 final String notChannelName = getNotChannelName(isForeground);
                 AppCore.getInstance().log(5, "EVENT, CreateNotificationChannel named as: " + notChannelName);
                 final NotificationChannel notificationChannel = new NotificationChannel(getNotChannelId(isForeground), notChannelName, importance);
@@ -804,7 +805,7 @@ public class PhoneService extends Service {
 				// Any display in STATE_OFF ends the check with 0 at once, even if an earlier
 				// display was on. A display that is on only records screenState 1 and leaves the
 				// final answer to the process check below.
-				if(AppConstants.getSdkVersion() >= 20) { //check if any display is switched off
+				if(AppConstants.getSdkVersion() >= Build.VERSION_CODES.KITKAT_WATCH) { //check if any display is switched off
 					try
 					{
 						if(displayManager == null) displayManager = (DisplayManager)getSystemService(DISPLAY_SERVICE);
@@ -869,7 +870,7 @@ public class PhoneService extends Service {
 				// API 20+ isInteractive is used; below that, the older isScreenOn. Without a
 				// PowerManager the result is -1.
 				if(screenState <= 0 || appState <= 0) {
-					if(AppConstants.getSdkVersion() >= 20)
+					if(AppConstants.getSdkVersion() >= Build.VERSION_CODES.KITKAT_WATCH)
 					{
 						if(powerManager == null) powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
 						if (powerManager != null)
@@ -885,7 +886,7 @@ public class PhoneService extends Service {
 							break check;
 						}
 					}
-					if (AppConstants.getSdkVersion() >= 7)
+					if (AppConstants.getSdkVersion() >= Build.VERSION_CODES.ECLAIR_MR1)
 					{
 						if(powerManager == null) powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
 						if (powerManager != null)
@@ -922,7 +923,7 @@ public class PhoneService extends Service {
 	@SuppressLint("NewApi")
 	public final boolean isScreenOn() {
 		try {
-			if (AppConstants.getSdkVersion() < 20) {
+			if (AppConstants.getSdkVersion() < Build.VERSION_CODES.KITKAT_WATCH) {
 
 				// Below API 20 the state is guessed from the UI and call flags. If none is set,
 				// the app counts as not visible, whatever the screen state.
@@ -930,7 +931,7 @@ public class PhoneService extends Service {
 					lastScreenOn = false;
 					return false;
 				}
-				if (AppConstants.getSdkVersion() >= 7) {
+				if (AppConstants.getSdkVersion() >= Build.VERSION_CODES.ECLAIR_MR1) {
 					if (powerManager == null) powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
 					if (powerManager != null && !powerManager.isScreenOn()) {
 						lastScreenOn = false;
@@ -963,8 +964,8 @@ public class PhoneService extends Service {
 	public final void listenForDozeMode() {
 		try {
 			// Runs only on API 23 to 28.
-			if(AppConstants.getSdkVersion() < 23) return;
-			if(AppConstants.getSdkVersion() >= 29) return;
+			if(AppConstants.getSdkVersion() < Build.VERSION_CODES.M) return;
+			if(AppConstants.getSdkVersion() >= Build.VERSION_CODES.Q) return;
 			AppCore.getInstance().log(2, "EVENT, ListenForDozeMode exec");
 
 			if(AppCore.getInstance().isBackgroundServiceEnabled(false) && AppCore.getInstance().getBoolSetting("exitnotify", false, false) && AppCore.getInstance().getIntSetting("autorestart", 0, false)==1) {
@@ -1019,7 +1020,7 @@ public class PhoneService extends Service {
 			ifilter.addAction(Intent.ACTION_SCREEN_ON);
 			ifilter.addAction(Intent.ACTION_SCREEN_OFF);
 			// The receiver export flag argument exists only from API 33.
-			if(AppConstants.getSdkVersion() >= 33) MyApplication.appContext.registerReceiver(screenOnOffReceiver, ifilter, Context.RECEIVER_NOT_EXPORTED);
+			if(AppConstants.getSdkVersion() >= Build.VERSION_CODES.TIRAMISU) MyApplication.appContext.registerReceiver(screenOnOffReceiver, ifilter, Context.RECEIVER_NOT_EXPORTED);
 			else MyApplication.appContext.registerReceiver(screenOnOffReceiver, ifilter);
 		} catch (Throwable e) { AppCore.getInstance().logException(4, "phoneservice ListenForDozeMode idle", e); }
 	}
@@ -1066,16 +1067,16 @@ public class PhoneService extends Service {
 			base.when = when;
 			base.icon = R.drawable.icon;
 
-			if(AppConstants.getSdkVersion()>=16) builder.priority = Notification.PRIORITY_LOW;
+			if(AppConstants.getSdkVersion()>=Build.VERSION_CODES.JELLY_BEAN) builder.priority = Notification.PRIORITY_LOW;
 
-			if(AppConstants.getSdkVersion() >= 23) {
+			if(AppConstants.getSdkVersion() >= Build.VERSION_CODES.M) {
 				builder.addAction(-1000, getResources().getString(R.string.btn_turn_off), turnOffIntent);
 			}
 
 			builder.contentIntent = contentIntent;
 
 			Notification notification = builder.build();
-			if(AppConstants.getSdkVersion()>=34) startForeground(992679, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE | ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+			if(AppConstants.getSdkVersion()>=Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(992679, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE | ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
 			else startForeground(992679, notification);
 
 			// Reached only if startForeground did not throw, so the flag records a successful
@@ -1276,7 +1277,7 @@ public class PhoneService extends Service {
 				Notification notification;
 				// Only API 27 and up take this branch; API 26 itself falls through to the compat
 				// builder below.
-				if (AppConstants.getApiLevel() > 26) { 
+				if (AppConstants.getApiLevel() > Build.VERSION_CODES.O) { 
 					
 					AppCore.getInstance().log(3, "EVENT, phoneservice PutCallNotifications build for apilevel gte 26" );
 					// new style
@@ -1295,7 +1296,7 @@ public class PhoneService extends Service {
 					 
 					// setForegroundServiceBehavior exists only from API 31, so older devices must
 					// skip the call.
-					if (AppConstants.getApiLevel() >= 31) {
+					if (AppConstants.getApiLevel() >= Build.VERSION_CODES.S) {
 						builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
 					}
 
@@ -1303,8 +1304,8 @@ public class PhoneService extends Service {
 					debugErrLev = 23;
 				}
 				
-				else if (AppConstants.getApiLevel() < 16) {
-					if (AppConstants.getApiLevel() >= 11){
+				else if (AppConstants.getApiLevel() < Build.VERSION_CODES.JELLY_BEAN) {
+					if (AppConstants.getApiLevel() >= Build.VERSION_CODES.HONEYCOMB){
 						AppCore.getInstance().log(3, "EVENT, phoneservice PutCallNotifications build for apilevel gte 11" );
 						// 4.0 style
 						debugErrLev = 24;
@@ -1501,7 +1502,7 @@ public class PhoneService extends Service {
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 1, notificationIntent, AppConstants.getPendingIntentFlags());
 			
 			Notification notification;
-			if (AppConstants.getApiLevel() > 26) {
+			if (AppConstants.getApiLevel() > Build.VERSION_CODES.O) {
 				
 				AppCore.getInstance().log(3, "EVENT, phoneservice PutChatNotifications build for apilevel gte 26" );
 				// new style
@@ -1517,14 +1518,14 @@ public class PhoneService extends Service {
 				       .setContentIntent(contentIntent)
 				       .setPriority(Notification.PRIORITY_HIGH)
 				       .setSound(null);
-				if (AppConstants.getApiLevel() >= 31) {
+				if (AppConstants.getApiLevel() >= Build.VERSION_CODES.S) {
 					builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
 				}
 				notification = builder.build();
 				debugErrLev = 25;
 			}
-			else if (AppConstants.getApiLevel() < 16) {
-				if (AppConstants.getApiLevel() >= 11){
+			else if (AppConstants.getApiLevel() < Build.VERSION_CODES.JELLY_BEAN) {
+				if (AppConstants.getApiLevel() >= Build.VERSION_CODES.HONEYCOMB){
 					AppCore.getInstance().log(3, "EVENT, phoneservice PutChatNotifications build for apilevel gte 11");
 					// 4.0 style
 					debugErrLev = 26;
@@ -1692,7 +1693,7 @@ public class PhoneService extends Service {
             // There are four builders by API level. From 26 the builder is channel-based, 16 to 25
             // use the compat builder, 11 to 15 use the legacy builder, and below 11 a RemoteViews
             // layout is used.
-            if (AppConstants.getApiLevel() >= 26) {
+            if (AppConstants.getApiLevel() >= Build.VERSION_CODES.O) {
                 AppCore.getInstance().log(3, "EVENT, phoneservice PutPhoneNotifications build for apilevel gte 26");
                 debugErrLev = 22;
                 Notification.Builder builder = new Notification.Builder(this, this.getNotChannelId(false))
@@ -1708,13 +1709,13 @@ public class PhoneService extends Service {
                         .setSound(null);
                 // On API 31 and later, a foreground service notification is otherwise shown only
                 // after a short system delay. IMMEDIATE shows it at once.
-                if (AppConstants.getApiLevel() >= 31) {
+                if (AppConstants.getApiLevel() >= Build.VERSION_CODES.S) {
                     builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
                 }
                 notification = builder.build();
                 debugErrLev = 23;
             } else {
-                if (AppConstants.getApiLevel() >= 16) {
+                if (AppConstants.getApiLevel() >= Build.VERSION_CODES.JELLY_BEAN) {
                     AppCore.getInstance().log(3, "EVENT, phoneservice PutPhoneNotifications build for apilevel gte 16");
                     debugErrLev = 22;
                     CompatNotification.Builder builder = new CompatNotification.Builder(this, this.getNotChannelId(false));
@@ -1731,7 +1732,7 @@ public class PhoneService extends Service {
                     notification = builder.buildNotification();
                     debugErrLev = 23;
                 } else {
-                    if (AppConstants.getApiLevel() >= 11) {
+                    if (AppConstants.getApiLevel() >= Build.VERSION_CODES.HONEYCOMB) {
                         AppCore.getInstance().log(3, "EVENT, phoneservice PutPhoneNotifications build for apilevel gte 11");
                         debugErrLev = 24;
                         Notification.Builder builder = new Notification.Builder(this)
@@ -1801,7 +1802,7 @@ public class PhoneService extends Service {
             debugErrLev = 2;
             // From API 24, stopForeground(true) leaves foreground mode and removes its
             // notification.
-            if (AppConstants.getApiLevel() >= 24) {
+            if (AppConstants.getApiLevel() >= Build.VERSION_CODES.N) {
                 stopForeground(true);
             } else {
                 // On older releases foreground mode is left by restarting the service
@@ -1820,7 +1821,7 @@ public class PhoneService extends Service {
 
                 } catch (Throwable ignored) {
                     debugErrLev = 17;
-                    if (AppConstants.getApiLevel() >= 26) {
+                    if (AppConstants.getApiLevel() >= Build.VERSION_CODES.O) {
                         debugErrLev = 20;
                         AppCore.getInstance().log(2, "EVENT, RemoveFromForeground failback to foreground service at: " + from);
                         // In this fallback the flags are set back to true because the service is
@@ -1859,7 +1860,7 @@ public class PhoneService extends Service {
             Intent serviceIntent = new Intent(MyApplication.appContext, PhoneService.class);
             // From API 26, startForegroundService is used, which obliges the started service to
             // call startForeground shortly afterwards. Older releases use startService.
-            if (AppConstants.getApiLevel() >= 26) {
+            if (AppConstants.getApiLevel() >= Build.VERSION_CODES.O) {
                 AppCore.getInstance().log(2, "EVENT, RestartInForegroundMode: startForegroundService exec from: " + from);
                 startForegroundService(serviceIntent);
                 AppCore.getInstance().setBoolSetting("lastsrvstart_wasforeground", true);
@@ -2033,7 +2034,7 @@ public class PhoneService extends Service {
             final PendingIntent rejectPending = PendingIntent.getActivity(MyApplication.appContext, 999, rejectIntent, AppConstants.getPendingIntentFlags());
             // The check is strictly greater than 26, so API 26 itself takes the compat builder
             // branch.
-            if (AppConstants.getApiLevel() > 26) {
+            if (AppConstants.getApiLevel() > Build.VERSION_CODES.O) {
                 Notification.Builder builder = new Notification.Builder(MyApplication.appContext, channelId)
                         .setSmallIcon(R.drawable.icon)
                         .setDefaults(Notification.DEFAULT_ALL)
@@ -2049,11 +2050,11 @@ public class PhoneService extends Service {
 
                         .setFullScreenIntent(pending, true)
                         .setContentIntent(pending);
-                if (AppConstants.getApiLevel() >= 23) {
+                if (AppConstants.getApiLevel() >= Build.VERSION_CODES.M) {
                     builder.addAction(-1000, getResources().getString(R.string.btn_accept), acceptPending);
                     builder.addAction(-1000, getResources().getString(R.string.menu_reject), rejectPending);
                 }
-                if (AppConstants.getApiLevel() >= 31) {
+                if (AppConstants.getApiLevel() >= Build.VERSION_CODES.S) {
                     builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
                 }
                 notification = builder.build();
@@ -2073,7 +2074,7 @@ public class PhoneService extends Service {
                 builder.fullScreen = pending;
                 builder.setFlag(Notification.FLAG_HIGH_PRIORITY, true);
                 builder.clickIntent = pending;
-                if (AppConstants.getApiLevel() >= 23) {
+                if (AppConstants.getApiLevel() >= Build.VERSION_CODES.M) {
                     builder.addActionButton(-1000, getResources().getString(R.string.btn_accept), acceptPending);
                     builder.addActionButton(-1000, getResources().getString(R.string.menu_reject), rejectPending);
                 }
@@ -2083,7 +2084,7 @@ public class PhoneService extends Service {
             // notification.
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             final NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (AppConstants.getApiLevel() >= 23) {
+            if (AppConstants.getApiLevel() >= Build.VERSION_CODES.M) {
                 try {
                     // This runs only when policy access is granted. It sets the user's own
                     // device-wide Do Not Disturb policy again, so their settings stay.
@@ -3115,7 +3116,7 @@ public class PhoneService extends Service {
             // On API 26 and later a start while the screen is off is made foreground unless the
             // servicestart1 flag is set, and runservice 2 always forces it. Only this path marks
             // the start as coming from background.
-            if (!runAsFgService && (runService == 2 || (AppConstants.getApiLevel() >= 26 && !AppCore.getInstance().getBoolSetting("servicestart1", false, false) && !powerManager.isInteractive()))) {
+            if (!runAsFgService && (runService == 2 || (AppConstants.getApiLevel() >= Build.VERSION_CODES.O && !AppCore.getInstance().getBoolSetting("servicestart1", false, false) && !powerManager.isInteractive()))) {
                 AppCore.getInstance().log(2, "EVENT, phoneservive onStartCommand run as foreground service");
                 showForegroundNotification();
                 foregroundActive = true;
@@ -3134,9 +3135,9 @@ public class PhoneService extends Service {
                 AppCore.getInstance().log(5, "EVENT, no need for doze event actions because: always running in foreground by setting");
             else if (runService == 0)
                 AppCore.getInstance().log(5, "EVENT, no need for doze event actions because: no service is needed");
-            else if (AppConstants.getApiLevel() < 26)
+            else if (AppConstants.getApiLevel() < Build.VERSION_CODES.O)
                 AppCore.getInstance().log(5, "EVENT, no need for doze event actions because: API level less then Oreo");
-            else if (AppConstants.getApiLevel() >= 29)
+            else if (AppConstants.getApiLevel() >= Build.VERSION_CODES.Q)
                 AppCore.getInstance().log(5, "EVENT, no need for doze event actions because: API level higer then Q");
             else if (runService < 0 && AppCore.getInstance().getBoolSetting("servicestart2", false, false))
                 AppCore.getInstance().log(5, "EVENT, no need for doze event actions because: runservice is auto and FCM is working");
@@ -3804,7 +3805,7 @@ public class PhoneService extends Service {
             if (showCallPending && ++showCallTicks > 20) {
                 showCallPending = false;
                 showCallTicks = 0;
-                if (AppConstants.getSdkVersion() > 15 && incomingCallActive && !hasActiveScreen()) {
+                if (AppConstants.getSdkVersion() > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && incomingCallActive && !hasActiveScreen()) {
                     openCallScreen(callTarget);
                 }
             }
@@ -3823,7 +3824,7 @@ public class PhoneService extends Service {
                     serviceCheckPending = false;
                     // The foreground service is stopped on API 26+ when any setting it depends on
                     // is off or empty. Only the password length goes into the log.
-                    if (foregroundActive && AppConstants.getSdkVersion() >= 26 && (AppCore.getInstance().getIntSetting("callreceiver", 1, false) == 0
+                    if (foregroundActive && AppConstants.getSdkVersion() >= Build.VERSION_CODES.O && (AppCore.getInstance().getIntSetting("callreceiver", 1, false) == 0
                             || !AppCore.getInstance().hasPermission(8)
                             || AppCore.getInstance().getSetting("sipusername", false).length() < 1
                             || AppCore.getInstance().getSetting("password", false).length() < 1
@@ -3931,7 +3932,7 @@ public class PhoneService extends Service {
             }
             // These setting checks are the reverse of the stop conditions above. They apply only
             // when the service is not in the foreground.
-            if (AppConstants.checkForegroundPermission && !foregroundActive && AppConstants.getSdkVersion() >= 26 && !isInCall()
+            if (AppConstants.checkForegroundPermission && !foregroundActive && AppConstants.getSdkVersion() >= Build.VERSION_CODES.O && !isInCall()
                     && AppCore.getInstance().getIntSetting("runservice", -1, false) != 0
                     && !AppCore.getInstance().isTimerEnabled("timer_foreground")
                     && AppCore.getInstance().getIntSetting("callreceiver", 1, false) != 0
@@ -5682,7 +5683,7 @@ public class PhoneService extends Service {
 								// with a timeout of -1 and no active calls gives 0. Anything else
 								// gives -1.
 								int launchMode;
-								if(AppConstants.getSdkInt() < 29)
+								if(AppConstants.getSdkInt() < Build.VERSION_CODES.Q)
 								{
 									launchMode = 1;
 								}
@@ -5749,7 +5750,7 @@ public class PhoneService extends Service {
 							stage = 181;
 							// On SDK below 16, the phone notifications are refreshed 100 ms after
 							// the incoming call is handled.
-							if(AppConstants.getSdkVersion() < 16)
+							if(AppConstants.getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN)
 							{
 								new Handler().postDelayed(new Runnable()
 								{
@@ -5758,7 +5759,7 @@ public class PhoneService extends Service {
 									{
 										try
 										{
-											if(AppConstants.getSdkInt() < 16) putPhoneNotifications(accountUser);
+											if(AppConstants.getSdkInt() < Build.VERSION_CODES.JELLY_BEAN) putPhoneNotifications(accountUser);
 										}catch(Throwable e){}
 									}
 								}, 100);
@@ -5779,7 +5780,7 @@ public class PhoneService extends Service {
 						speakingStarted = false;
 
 						stage = 185;
-						if(AppConstants.getSdkVersion() < 16)
+						if(AppConstants.getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN)
 						{
 							putPhoneNotifications(accountUser);
 						}
