@@ -1373,8 +1373,7 @@ public class PhoneService extends Service {
 			}
 		} catch (Throwable error) {
 			callNotificationErrors++;
-			AppCore core = AppCore.getInstance();
-			ErrorReporter.report(debugErrLev, StringBuilders.of("phoneservice PutCallNotifications ("), ")", core, 3, error);
+			ErrorReporter.report(debugErrLev, StringBuilders.of("phoneservice PutCallNotifications ("), ")", AppCore.getInstance(), 3, error);
 		}
 	}
 
@@ -1592,8 +1591,7 @@ public class PhoneService extends Service {
 			chatNotificationShown=true;
 		} catch (Throwable error) {
 			chatErrorCount++;
-			AppCore core = AppCore.getInstance();
-			ErrorReporter.report(debugErrLev, StringBuilders.of("phoneservice PutChatNotifications ("), ")", core, 3, error);
+			ErrorReporter.report(debugErrLev, StringBuilders.of("phoneservice PutChatNotifications ("), ")", AppCore.getInstance(), 3, error);
 		}
 	}
 
@@ -1756,7 +1754,7 @@ public class PhoneService extends Service {
                                 // cached. If decoding fails, the error is logged and the image
                                 // view gets whatever the cache holds.
                                 if (AppCore.iconMediumBitmapNotregistered == null) AppCore.iconMediumBitmapNotregistered = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(MyApplication.appContext.getResources(), R.drawable.icon_notregistered), 32, 32, true);
-                            } catch (Throwable ignored) {AppCore.getInstance().logException(2,"commongui IconMediumBitmapNotregistered",ignored);}
+                            } catch (Throwable t) {AppCore.getInstance().logException(2,"commongui IconMediumBitmapNotregistered",t);}
                             contentView.setImageViewBitmap(R.id.image, AppCore.iconMediumBitmapNotregistered);
                         }
                         debugErrLev = 29;
@@ -1782,8 +1780,7 @@ public class PhoneService extends Service {
             phoneNotificationShown = true;
         } catch (Throwable t) {
             ++phoneNotificationErrors;
-            AppCore core = AppCore.getInstance();
-            ErrorReporter.report(debugErrLev, StringBuilders.of("phoneservice PutPhoneNotifications ("), ")", core, 3, t);
+            ErrorReporter.report(debugErrLev, StringBuilders.of("phoneservice PutPhoneNotifications ("), ")", AppCore.getInstance(), 3, t);
         }
 
     }
@@ -1819,7 +1816,7 @@ public class PhoneService extends Service {
                     AppCore.getInstance().setBoolSetting("lastsrvstart_wasforeground",
                             false);
 
-                } catch (Throwable ignored) {
+                } catch (Throwable t) {
                     debugErrLev = 17;
                     if (AppConstants.getApiLevel() >= Build.VERSION_CODES.O) {
                         debugErrLev = 20;
@@ -1834,15 +1831,14 @@ public class PhoneService extends Service {
                                 true);
                     } else {
                         debugErrLev = 23;
-                        AppCore.getInstance().logException(4, "phoneservice RemoveFromForeground Inner (" + Integer.toString(debugErrLev)+"): " + from, ignored);
+                        AppCore.getInstance().logException(4, "phoneservice RemoveFromForeground Inner (" + Integer.toString(debugErrLev)+"): " + from, t);
                         return;
                     }
                 }
             }
 
-        } catch (Throwable ignored) {
-            AppCore core = AppCore.getInstance();
-            ErrorReporter.report(debugErrLev, StringBuilders.of("phoneservice RemoveFromForeground ("), ")", core, 4, ignored);
+        } catch (Throwable t) {
+            ErrorReporter.report(debugErrLev, StringBuilders.of("phoneservice RemoveFromForeground ("), ")", AppCore.getInstance(), 4, t);
         }
     }
 
@@ -1991,8 +1987,7 @@ public class PhoneService extends Service {
             WorkerThread.sendLogRequested = true;
 
         } catch (Throwable t) {
-            AppCore core = AppCore.getInstance();
-            ErrorReporter.report(debugErrLev, StringBuilders.of("phoneservice SendLog ("), ")", core, 3, t);
+            ErrorReporter.report(debugErrLev, StringBuilders.of("phoneservice SendLog ("), ")", AppCore.getInstance(), 3, t);
         }
     }
 
@@ -2091,17 +2086,16 @@ public class PhoneService extends Service {
                     if (notificationManager.isNotificationPolicyAccessGranted()) {
                         notificationManager.setNotificationPolicy(notificationManager.getNotificationPolicy());
                     }
-                } catch (final Throwable ignored) {
-                    AppCore.getInstance().logException(5,"catch on ERROR, PhoneService SendNotification set notification Policy (" + Integer.toString(0) + ")",ignored);
+                } catch (final Throwable t) {
+                    AppCore.getInstance().logException(5,"catch on ERROR, PhoneService SendNotification set notification Policy (" + Integer.toString(0) + ")",t);
                 }
             }
             // This id differs from the ongoing phone notification's id, so the incoming-call
             // notification is shown alongside it rather than replacing it.
             notificationManager.notify(590795, notification);
             AppCore.getInstance().log(5, "EVENT, PhoneService SendNotification: notification posted");
-        } catch (final Throwable ignored) {
-            AppCore core = AppCore.getInstance();
-            ErrorReporter.report(0, StringBuilders.of("catch on ERROR, PhoneService SendNotification ("), ")", core, 5, ignored);
+        } catch (final Throwable t) {
+            ErrorReporter.report(0, StringBuilders.of("catch on ERROR, PhoneService SendNotification ("), ")", AppCore.getInstance(), 5, t);
         }
     }
 
