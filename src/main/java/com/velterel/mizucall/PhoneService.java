@@ -253,21 +253,21 @@ public class PhoneService extends Service {
                 }
                 // ── SIP switch active/idle logic based on screen state ──────────
                 if (sipStack != null) {
-                    // A timeout of -1 counts as no user activity, so the screen being on alone
+                    // A user activity of -1 counts as none, so the screen being on alone
                     // does not keep the stack active.
-                    if ((isScreenOn() && getTimeoutMs() != -1) || isInCall()) {
+                    if ((isScreenOn() && getRecentUserActivity() != -1) || isInCall()) {
                         // Screen is visible or a call is in progress → switch to active
                         if (sipStack.setIdle(false)) {
                             // Switching to active starts a fresh 100 ms user-activity window, so
                             // the next tick is skipped. Because it is set before the log line,
                             // "act" in that log is about 0.
                             lastActivityTime = SystemClock.elapsedRealtime();
-                            AppCore.getInstance().log(5, "EVENT, switching active because screen: " + (isScreenOn() ? "true" : "false") + " usr: " + Integer.toString(getTimeoutMs()) + " act " + Long.toString(SystemClock.elapsedRealtime() - lastActivityTime) + " incall: " + (isInCall() ? "true" : "false") + " interactiveoop: " + Integer.toString(interactiveOopCount) + " idleoop: " + Integer.toString(idleOopTotal) + " / " + Integer.toString(idleOopMax));
+                            AppCore.getInstance().log(5, "EVENT, switching active because screen: " + (isScreenOn() ? "true" : "false") + " usr: " + Integer.toString(getRecentUserActivity()) + " act " + Long.toString(SystemClock.elapsedRealtime() - lastActivityTime) + " incall: " + (isInCall() ? "true" : "false") + " interactiveoop: " + Integer.toString(interactiveOopCount) + " idleoop: " + Integer.toString(idleOopTotal) + " / " + Integer.toString(idleOopMax));
                         }
-                    } else if ((!isScreenOn() || getTimeoutMs() == -1) && !isInCall() && !AppConstants.isBusy()) {
+                    } else if ((!isScreenOn() || getRecentUserActivity() == -1) && !isInCall() && !AppConstants.isBusy()) {
                         // Screen is off and no call → switch to idle
                         if (sipStack.setIdle(true))
-                            AppCore.getInstance().log(5, "EVENT, switching idle because screen: " + (isScreenOn() ? "true" : "false") + " usr: " + Integer.toString(getTimeoutMs()) + " act " + Long.toString(SystemClock.elapsedRealtime() - lastActivityTime) + " incall: " + (isInCall() ? "true" : "false") + " interactiveoop: " + Integer.toString(interactiveOopCount) + " idleoop: " + Integer.toString(idleOopTotal) + " / " + AppConstants.intToString(idleOopMax));
+                            AppCore.getInstance().log(5, "EVENT, switching idle because screen: " + (isScreenOn() ? "true" : "false") + " usr: " + Integer.toString(getRecentUserActivity()) + " act " + Long.toString(SystemClock.elapsedRealtime() - lastActivityTime) + " incall: " + (isInCall() ? "true" : "false") + " interactiveoop: " + Integer.toString(interactiveOopCount) + " idleoop: " + Integer.toString(idleOopTotal) + " / " + AppConstants.intToString(idleOopMax));
                         // Idle ticks run every 600 ms, so 500 idle ticks take at least about 300
                         // s.
                         delayMs = 600;
@@ -276,7 +276,7 @@ public class PhoneService extends Service {
                             idleTickCount = 0;
                             // The check only runs when FCM state is known (not 0), background mode
                             // is on, and no screen is showing or on.
-                            if (serviceMode != 0 && backgroundEnabled && !hasActiveScreen() && !isScreenOn() && getTimeoutMs() == -1) {
+                            if (serviceMode != 0 && backgroundEnabled && !hasActiveScreen() && !isScreenOn() && getRecentUserActivity() == -1) {
                                 int runService = AppCore.getInstance().getIntSetting("runservice", -1, false);
                                 int operationMode = AppCore.getInstance().getIntSetting("operation_mode", -1, false);
                                 // Stopping needs the "stopsrv_timer" setting, an operation mode
@@ -2638,8 +2638,8 @@ public class PhoneService extends Service {
                     // needs more than 5 min, after the second more than 10, and so on.
                     if (lastTrimRestartMs == 0L || SystemClock.elapsedRealtime() - lastTrimRestartMs > trimRestartCount * 5 * 60 * 1000) {
                         // Restarts only with no active sessions, and only while the screen is off
-                        // or getTimeoutMs() is below 1.
-                        if (!this.isInCall() && (!isScreenOn() || getTimeoutMs() < 1)) {
+                        // or getRecentUserActivity() is below 1.
+                        if (!this.isInCall() && (!isScreenOn() || getRecentUserActivity() < 1)) {
                             if (!AppConstants.isRestartBlocked()) {
                                 lastTrimRestartMs = SystemClock.elapsedRealtime();
                                 trimRestartCount += 1L;
@@ -2721,7 +2721,7 @@ public class PhoneService extends Service {
     }
 
     @SuppressLint("NewApi")
-    public final int evaluateRestartWindow(long windowMs) {
+    public final int getUserActivity(long windowMs) {
         int activityResult;
         // Reason codes: 1 and 2 recent events, 6 window expired, 7 inside window, 10 no event recorded
         if (lastEventTimeB != 0L && SystemClock.elapsedRealtime() - lastEventTimeB >= 0L
@@ -3697,7 +3697,7 @@ public class PhoneService extends Service {
                 idleCheckTicks = 0L;
                 int runService = AppCore.getInstance().getIntSetting("runservice", -1, false);
                 int operationMode = AppCore.getInstance().getIntSetting("operation_mode", -1, false);
-                if (!hasActiveScreen() && !isScreenOn() && getTimeoutMs() == -1 && !isInCall() && !AppConstants.isBusy()
+                if (!hasActiveScreen() && !isScreenOn() && getRecentUserActivity() == -1 && !isInCall() && !AppConstants.isBusy()
                         && operationMode != 2
                         && (this.serviceMode == 1 || runService == 0 || runService < 1 && operationMode == 1)
                         && AppCore.getInstance().isTimerEnabled("timer_checksrv")) {
@@ -3909,8 +3909,8 @@ public class PhoneService extends Service {
                 updateWidget();
             }
             // Runs once, since the flag is set first. It waits until the screen is off or
-            // evaluateRestartWindow(5000) returns -1, and there is no call and no busy state.
-            if (!ConfigValues.sipUriCacheCalled && (!isScreenOn() || evaluateRestartWindow(5000L) == -1) && !isInCall() && !AppConstants.isBusy()) {
+            // getUserActivity(5000) returns -1, and there is no call and no busy state.
+            if (!ConfigValues.sipUriCacheCalled && (!isScreenOn() || getUserActivity(5000L) == -1) && !isInCall() && !AppConstants.isBusy()) {
                 ConfigValues.sipUriCacheCalled = true;
                 AppCore.getInstance().setSetting("sipuri_cache_called", "true");
                 AppCore.getInstance().cacheSipUris();
@@ -4141,7 +4141,7 @@ public class PhoneService extends Service {
             if (++saveCheckTicks > 10) {
                 saveCheckTicks = 0;
                 if (saveTicks > saveInterval && AppCore.settingsChanged && !isInCall() && !AppConstants.isBusy()
-                        && (evaluateRestartWindow(4000L) != 1 || !isScreenOn()) && AppConstants.currentTime() - lastUserActionTime > 3000L) {
+                        && (getUserActivity(4000L) != 1 || !isScreenOn()) && AppConstants.currentTime() - lastUserActionTime > 3000L) {
                     saveTicks = 0;
                     PhoneService.saveAfterCallTicks = 0;
                     AppCore.getInstance().log(2, "EVENT, Save settings from timer");
@@ -4162,7 +4162,7 @@ public class PhoneService extends Service {
             // file is missing, so the read is never retried.
             if (!recentLoaded && ++recentLoadTicks > 600) {
                 recentLoadTicks = 0;
-                if (!isInCall() && (evaluateRestartWindow(4000L) != 1 || !isScreenOn()) && !AppConstants.isBusy()) {
+                if (!isInCall() && (getUserActivity(4000L) != 1 || !isScreenOn()) && !AppConstants.isBusy()) {
                     recentLoaded = true;
                     if (AppCore.fileExists(AppCore.getInstance().getHistoryFile())) {
                         recentEntries = AppCore.loadListFile(15, AppCore.getInstance().getHistoryFile());
@@ -4173,7 +4173,7 @@ public class PhoneService extends Service {
             // state, and an activity state other than 1.
             if (cleanupPending && ++cleanupTicks > 600) {
                 cleanupTicks = 0;
-                if (!isInCall() && getTimeoutMs() != 1 && !AppConstants.isBusy()) {
+                if (!isInCall() && getRecentUserActivity() != 1 && !AppConstants.isBusy()) {
                     cleanupPending = false;
                     AppCore.getInstance().cleanup("");
                 }
@@ -5673,8 +5673,8 @@ public class PhoneService extends Service {
 							{
 								// Picks how the incoming call screen is raised. SDK below 29 gives
 								// 1. A user action in the last 10000 ms gives 2. Screen on with a
-								// timeout of 1 and exactly one active call gives 3. Screen off
-								// with a timeout of -1 and no active calls gives 0. Anything else
+								// user activity of 1 and exactly one active call gives 3. Screen off
+								// with a user activity of -1 and no active calls gives 0. Anything else
 								// gives -1.
 								int launchMode;
 								if(AppConstants.getSdkInt() < Build.VERSION_CODES.Q)
@@ -5685,15 +5685,15 @@ public class PhoneService extends Service {
 								{
 									launchMode = 2;
 								}
-								else if(isScreenOn() && getTimeoutMs() == 1 && getActiveCallCount() == 1)
+								else if(isScreenOn() && getRecentUserActivity() == 1 && getActiveCallCount() == 1)
 								{
 									launchMode = 3;
 								}
 								else if(!isScreenOn())
 								{
-									int timeout = getTimeoutMs();
+									int userActivity = getRecentUserActivity();
 									launchMode = -1;
-									if(timeout == -1 && getActiveCallCount() == 0) launchMode = 0;
+									if(userActivity == -1 && getActiveCallCount() == 0) launchMode = 0;
 								}
 								else
 								{
@@ -5706,14 +5706,14 @@ public class PhoneService extends Service {
 								// direct intent.
 								if(launchMode == 0 && (lastLaunchTime == 0 || ((AppConstants.currentTimeMillis() - lastLaunchTime) > 10000) || ((AppConstants.currentTimeMillis() - lastLaunchTime) < 0)))
 								{
-									AppCore.getInstance().log(5, "EVENT, launch call activity notification "+callNumber+" "+AppConstants.boolToString(treatTabletLikeMobile)+" "+AppConstants.intToString(launchMode)+" "+AppConstants.boolToString(isScreenOn())+"/"+AppConstants.intToString(getTimeoutMs())+"/"+AppConstants.intToString(getActiveCallCount()));
+									AppCore.getInstance().log(5, "EVENT, launch call activity notification "+callNumber+" "+AppConstants.boolToString(treatTabletLikeMobile)+" "+AppConstants.intToString(launchMode)+" "+AppConstants.boolToString(isScreenOn())+"/"+AppConstants.intToString(getRecentUserActivity())+"/"+AppConstants.intToString(getActiveCallCount()));
 									lastLaunchTime = AppConstants.currentTimeMillis();
 
 									sendNotification(getAppName(), "Incoming call from "+callNumber);
 								}
 								else
 								{
-									AppCore.getInstance().log(5, "EVENT, launch call activity intent "+callNumber+" "+AppConstants.boolToString(treatTabletLikeMobile)+" "+AppConstants.intToString(launchMode)+" "+AppConstants.boolToString(isScreenOn())+"/"+AppConstants.intToString(getTimeoutMs())+"/"+AppConstants.intToString(getActiveCallCount()));
+									AppCore.getInstance().log(5, "EVENT, launch call activity intent "+callNumber+" "+AppConstants.boolToString(treatTabletLikeMobile)+" "+AppConstants.intToString(launchMode)+" "+AppConstants.boolToString(isScreenOn())+"/"+AppConstants.intToString(getRecentUserActivity())+"/"+AppConstants.intToString(getActiveCallCount()));
 
 									Intent myintent = new Intent(getApplicationContext(), Call.class);
 									myintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -6119,8 +6119,8 @@ public class PhoneService extends Service {
         }
     }
 
-    public final int getTimeoutMs() {
-        return evaluateRestartWindow(17000L);
+    public final int getRecentUserActivity() {
+        return getUserActivity(17000L);
     }
 
     // Applies the configured "prefix,replacement" filters (separated by ';') to the start of the value.
