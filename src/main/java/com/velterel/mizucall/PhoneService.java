@@ -2162,8 +2162,8 @@ public class PhoneService extends Service {
     public static volatile boolean sipStackStartRequested;
     public static long lastActivityTime;
     public static long secondaryEventTime;
-    public static int idleOopCount;
-    public static int idleOopLimit;
+    public static int activityReason;
+    public static int activityOverrideReason;
     public static int callInterruptedFlag;
     public static long lastOopTime;
     public static long trimRestartCount;
@@ -2726,19 +2726,19 @@ public class PhoneService extends Service {
         // Reason codes: 1 and 2 recent events, 6 window expired, 7 inside window, 10 no event recorded
         if (lastEventTimeB != 0L && SystemClock.elapsedRealtime() - lastEventTimeB >= 0L
                 && SystemClock.elapsedRealtime() - lastEventTimeB < windowMs) {
-            idleOopCount = 1;
+            activityReason = 1;
             activityResult = 1;
         } else if (secondaryEventTime != 0L && SystemClock.elapsedRealtime() - secondaryEventTime >= 0L
                 && SystemClock.elapsedRealtime() - secondaryEventTime < windowMs) {
-            idleOopCount = 2;
+            activityReason = 2;
             activityResult = 1;
         } else if (lastActivityTime != 0L) {
             if (SystemClock.elapsedRealtime() - lastActivityTime >= 0L) {
                 if (SystemClock.elapsedRealtime() - lastActivityTime > windowMs) {
                     activityResult = -1;
-                    idleOopCount = 6;
+                    activityReason = 6;
                 } else {
-                    idleOopCount = 7;
+                    activityReason = 7;
                     activityResult = 1;
                 }
             } else {
@@ -2749,23 +2749,23 @@ public class PhoneService extends Service {
             activityResult = 0;
         }
         if (activityResult > 0) {
-            idleOopLimit = 0;
-            // Recent activity is overridden to 0 when neither interactive check reports 1 (limit
+            activityOverrideReason = 0;
+            // Recent activity is overridden to 0 when neither interactive check reports 1 (reason
             // 11).
             if (isInteractive(false) == 0 && isInteractive(true) == 0) {
-                idleOopLimit = 11;
+                activityOverrideReason = 11;
                 return 0;
             }
         } else if (activityResult == 0) {
-            idleOopCount = 10;
+            activityReason = 10;
             // With no usable time, the interactive state alone decides the result.
             return isInteractive(false);
         } else {
-            idleOopLimit = 0;
-            // Expired activity is overridden to 0 when both interactive checks report 1 (limit
+            activityOverrideReason = 0;
+            // Expired activity is overridden to 0 when both interactive checks report 1 (reason
             // 12).
             if (isInteractive(false) == 1 && isInteractive(true) == 1) {
-                idleOopLimit = 12;
+                activityOverrideReason = 12;
                 return 0;
             }
         }
