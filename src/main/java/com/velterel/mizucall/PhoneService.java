@@ -1178,7 +1178,7 @@ public class PhoneService extends Service {
 	public int chatErrorCount = 0;
 		
 	@SuppressLint("NewApi")
-	public final void putCallNotifications(String lastCaller, String ringerID) {
+	public final void putCallNotifications(String callerName, String callerNumber) {
 		// debugErrLev records the last step reached for the error report. Numbers 22 and 23 repeat
 		// across branches, so they do not always identify one branch.
 		int debugErrLev = 0;
@@ -1188,7 +1188,7 @@ public class PhoneService extends Service {
 			if (callNotificationErrors > 20) {
 				return;
 			}
-			AppCore.getInstance().log(5, "EVENT, phoneservice PutCallNotifications init " +lastCaller+" / "+ringerID);
+			AppCore.getInstance().log(5, "EVENT, phoneservice PutCallNotifications init " +callerName+" / "+callerNumber);
 			
 			// When ConfigValues.displayNotification equals "0", any shown call notification is hidden and nothing new is
 			// posted.
@@ -1215,8 +1215,8 @@ public class PhoneService extends Service {
 			// new entries go in at index 0: walked from the end, the newest entry with state "2" gives the caller shown
 			for (int i=callLog.size()-1; i >= 0; i--) {
 				if (callLog.get(i).get(3).equals("2")) {
-					lastCaller=callLog.get(i).get(0);
-					ringerID=callLog.get(i).get(1);
+					callerName=callLog.get(i).get(0);
+					callerNumber=callLog.get(i).get(1);
 					whenTime=AppCore.parseLong(callLog.get(i).get(2), 0L);
 					missedCalls++;
 				}				
@@ -1254,11 +1254,11 @@ public class PhoneService extends Service {
 				else {
 					debugErrLev = 9;
 					title = getString(R.string.notification_missed_call_text);
-					text = ringerID;
+					text = callerNumber;
 					// Prefixes the caller only when it is non-empty and differs from the id,
 					// giving "name - id".
-					if (lastCaller!=null && lastCaller.length()>0 && !lastCaller.equals(ringerID)) {
-						text=lastCaller + " - " + text;
+					if (callerName!=null && callerName.length()>0 && !callerName.equals(callerNumber)) {
+						text=callerName + " - " + text;
 					}
 				}
 				debugErrLev = 10;
@@ -1378,7 +1378,7 @@ public class PhoneService extends Service {
 	}
 
 	@SuppressLint("NewApi")
-	public final void putChatNotifications(String tofrom, String answer) {
+	public final void putChatNotifications(String tofrom, String message) {
 		// As above, 6, 24 and 25 repeat across branches.
 		int debugErrLev = 0;
 		
@@ -1472,7 +1472,7 @@ public class PhoneService extends Service {
 			}
 			else {
 				title = text+" "+userChatID;
-				contentText = answer;
+				contentText = message;
 			}
 				
 			debugErrLev = 10;
@@ -1529,8 +1529,7 @@ public class PhoneService extends Service {
 					// 4.0 style
 					debugErrLev = 26;
 		
-					// Below API 16 the body text is userChatID, not the message passed in as
-					// answer.
+					// Below API 16 the body text is userChatID, not the message passed in.
 					notification = new Notification.Builder(PhoneService.this)
 						.setContentTitle(title)
 						.setContentText(userChatID)
