@@ -6222,7 +6222,7 @@ public class PhoneService extends Service {
      * The tone is played before any parsing, so every received message beeps, even one that fails
      * later.
      */
-    public final void handleChatReceived(String callid, String msg) {
+    public final void handleChatReceived(String sender, String msg) {
         try {
             ToneGenerator generator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
             generator.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
@@ -6252,27 +6252,27 @@ public class PhoneService extends Service {
             if (chatActivityVisible) {
                 Chat chat = Chat.instance;
                 if (chat != null) {
-                    String actualCallId = "";
+                    String typedRecipient = "";
                     try {
                         if (chat.recipientInput != null) {
-                            actualCallId = chat.recipientInput.getText().toString().trim();
+                            typedRecipient = chat.recipientInput.getText().toString().trim();
                         }
                     } catch (Throwable e) {
                         AppCore.getInstance().logException(3, "phoneservice OnChatReceived inner", e);
                     }
-                    if (actualCallId != null) {
-                        recipient = actualCallId;
+                    if (typedRecipient != null) {
+                        recipient = typedRecipient;
                     }
-                    if (Chat.activePeer.equals(callid) || recipient.equals(callid)) {
+                    if (Chat.activePeer.equals(sender) || recipient.equals(sender)) {
                         Chat.instance.addReceivedMessage(msg);
                     } else {
-                        putChatNotifications(callid, msg);
-                        Chat.storeMessage(callid, Call.getContactName(callid, true), msg);
+                        putChatNotifications(sender, msg);
+                        Chat.storeMessage(sender, Call.getContactName(sender, true), msg);
                     }
                 }
             } else {
-                putChatNotifications(callid, msg);
-                Chat.storeMessage(callid, Call.getContactName(callid, true), msg);
+                putChatNotifications(sender, msg);
+                Chat.storeMessage(sender, Call.getContactName(sender, true), msg);
             }
             // The chat alert is not raised while an incoming call is active. The message is still
             // stored or shown.
