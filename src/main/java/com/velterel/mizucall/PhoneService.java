@@ -42,6 +42,7 @@ import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.media.StringBuilders;
@@ -235,7 +236,7 @@ public class PhoneService extends Service {
                                 WorkerThread.stopRequested = true;
                                 logWorker = null;
                             }
-                        } catch (Throwable t2) { }
+                        } catch (Throwable ignored) { }
                         logWorker = null;
                         logWorker = new WorkerThread(instance, false, 10);
                         logWorker.start();
@@ -252,21 +253,21 @@ public class PhoneService extends Service {
                 }
                 // ── SIP switch active/idle logic based on screen state ──────────
                 if (sipStack != null) {
-                    // A timeout of -1 counts as no user activity, so the screen being on alone
+                    // A user activity of -1 counts as none, so the screen being on alone
                     // does not keep the stack active.
-                    if ((isScreenOn() && getTimeoutMs() != -1) || isInCall()) {
+                    if ((isScreenOn() && getRecentUserActivity() != -1) || isInCall()) {
                         // Screen is visible or a call is in progress → switch to active
                         if (sipStack.setIdle(false)) {
                             // Switching to active starts a fresh 100 ms user-activity window, so
                             // the next tick is skipped. Because it is set before the log line,
                             // "act" in that log is about 0.
                             lastActivityTime = SystemClock.elapsedRealtime();
-                            AppCore.getInstance().log(5, "EVENT, switching active because screen: " + (isScreenOn() ? "true" : "false") + " usr: " + Integer.toString(getTimeoutMs()) + " act " + Long.toString(SystemClock.elapsedRealtime() - lastActivityTime) + " incall: " + (isInCall() ? "true" : "false") + " interactiveoop: " + Integer.toString(interactiveOopCount) + " idleoop: " + Integer.toString(idleOopTotal) + " / " + Integer.toString(idleOopMax));
+                            AppCore.getInstance().log(5, "EVENT, switching active because screen: " + (isScreenOn() ? "true" : "false") + " usr: " + Integer.toString(getRecentUserActivity()) + " act " + Long.toString(SystemClock.elapsedRealtime() - lastActivityTime) + " incall: " + (isInCall() ? "true" : "false") + " interactiveoop: " + Integer.toString(interactiveOopCount) + " idleoop: " + Integer.toString(idleOopTotal) + " / " + Integer.toString(idleOopMax));
                         }
-                    } else if ((!isScreenOn() || getTimeoutMs() == -1) && !isInCall() && !AppConstants.isBusy()) {
+                    } else if ((!isScreenOn() || getRecentUserActivity() == -1) && !isInCall() && !AppConstants.isBusy()) {
                         // Screen is off and no call → switch to idle
                         if (sipStack.setIdle(true))
-                            AppCore.getInstance().log(5, "EVENT, switching idle because screen: " + (isScreenOn() ? "true" : "false") + " usr: " + Integer.toString(getTimeoutMs()) + " act " + Long.toString(SystemClock.elapsedRealtime() - lastActivityTime) + " incall: " + (isInCall() ? "true" : "false") + " interactiveoop: " + Integer.toString(interactiveOopCount) + " idleoop: " + Integer.toString(idleOopTotal) + " / " + AppConstants.intToString(idleOopMax));
+                            AppCore.getInstance().log(5, "EVENT, switching idle because screen: " + (isScreenOn() ? "true" : "false") + " usr: " + Integer.toString(getRecentUserActivity()) + " act " + Long.toString(SystemClock.elapsedRealtime() - lastActivityTime) + " incall: " + (isInCall() ? "true" : "false") + " interactiveoop: " + Integer.toString(interactiveOopCount) + " idleoop: " + Integer.toString(idleOopTotal) + " / " + AppConstants.intToString(idleOopMax));
                         // Idle ticks run every 600 ms, so 500 idle ticks take at least about 300
                         // s.
                         delayMs = 600;
@@ -275,7 +276,7 @@ public class PhoneService extends Service {
                             idleTickCount = 0;
                             // The check only runs when FCM state is known (not 0), background mode
                             // is on, and no screen is showing or on.
-                            if (serviceMode != 0 && backgroundEnabled && !hasActiveScreen() && !isScreenOn() && getTimeoutMs() == -1) {
+                            if (serviceMode != 0 && backgroundEnabled && !hasActiveScreen() && !isScreenOn() && getRecentUserActivity() == -1) {
                                 int runService = AppCore.getInstance().getIntSetting("runservice", -1, false);
                                 int operationMode = AppCore.getInstance().getIntSetting("operation_mode", -1, false);
                                 // Stopping needs the "stopsrv_timer" setting, an operation mode
@@ -317,15 +318,15 @@ public class PhoneService extends Service {
                 // throw here. If it is null, the timer stops for good.
                 Handler timerHandler = handler;
                 if (timerHandler != null) timerHandler.postDelayed(this, delayMs);
-            } catch (Throwable t2) {
-                AppCore.getInstance().logException(2, "phoneservice on timer run", t2);
+            } catch (Throwable t) {
+                AppCore.getInstance().logException(2, "phoneservice on timer run", t);
                 // After any error the timer keeps going, but retries after 2 s instead of its
                 // usual delay.
                 delayMs = 2000;
                 try {
                     Handler timerHandler = handler;
                     if (timerHandler != null) timerHandler.postDelayed(this, 2000);
-                } catch (Throwable t3) { }
+                } catch (Throwable ignored) { }
             }
         }
     };
@@ -549,7 +550,7 @@ public class PhoneService extends Service {
                                 online = settings.isOnline(false);
                             }
                         }
-                    } catch (Throwable t2) {
+                    } catch (Throwable t) {
                         // An error while reading is treated as online, so callers do not drop an
                         // existing connection.
                         sipstack.logMessage(2, "SIPStack IsOnline");
@@ -607,7 +608,7 @@ public class PhoneService extends Service {
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     public static void createNotificationChannel(int importance, final boolean isForeground) {
         // Any importance outside -1000 and 0 to 4 becomes 4, and so does 5. For example, 7 or 5
         // gives 4, while 2 is kept.
@@ -619,7 +620,7 @@ public class PhoneService extends Service {
             // success.
             PhoneService.channelReady = false;
             // NotificationChannel exists only from API 26, so older devices do nothing.
-            if (AppConstants.getSdkVersion() >= 26) {
+            if (AppConstants.getSdkVersion() >= Build.VERSION_CODES.O) {
                 final String notChannelName = getNotChannelName(isForeground);
                 AppCore.getInstance().log(5, "EVENT, CreateNotificationChannel named as: " + notChannelName);
                 final NotificationChannel notificationChannel = new NotificationChannel(getNotChannelId(isForeground), notChannelName, importance);
@@ -724,7 +725,7 @@ public class PhoneService extends Service {
 							// returned.
 							if(settings!=null) ret = settings.getNetworkQuality();
 						}
-					} catch(Throwable e3) { stack.logMessage(2, "SIPStack IsOnline"); }
+					} catch(Throwable e) { stack.logMessage(2, "SIPStack IsOnline"); }
 					return ret;
 				}
 			}
@@ -804,7 +805,7 @@ public class PhoneService extends Service {
 				// Any display in STATE_OFF ends the check with 0 at once, even if an earlier
 				// display was on. A display that is on only records screenState 1 and leaves the
 				// final answer to the process check below.
-				if(AppConstants.getSdkVersion() >= 20) { //check if any display is switched off
+				if(AppConstants.getSdkVersion() >= Build.VERSION_CODES.KITKAT_WATCH) { //check if any display is switched off
 					try
 					{
 						if(displayManager == null) displayManager = (DisplayManager)getSystemService(DISPLAY_SERVICE);
@@ -869,7 +870,7 @@ public class PhoneService extends Service {
 				// API 20+ isInteractive is used; below that, the older isScreenOn. Without a
 				// PowerManager the result is -1.
 				if(screenState <= 0 || appState <= 0) {
-					if(AppConstants.getSdkVersion() >= 20)
+					if(AppConstants.getSdkVersion() >= Build.VERSION_CODES.KITKAT_WATCH)
 					{
 						if(powerManager == null) powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
 						if (powerManager != null)
@@ -885,7 +886,7 @@ public class PhoneService extends Service {
 							break check;
 						}
 					}
-					if (AppConstants.getSdkVersion() >= 7)
+					if (AppConstants.getSdkVersion() >= Build.VERSION_CODES.ECLAIR_MR1)
 					{
 						if(powerManager == null) powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
 						if (powerManager != null)
@@ -922,7 +923,7 @@ public class PhoneService extends Service {
 	@SuppressLint("NewApi")
 	public final boolean isScreenOn() {
 		try {
-			if (AppConstants.getSdkVersion() < 20) {
+			if (AppConstants.getSdkVersion() < Build.VERSION_CODES.KITKAT_WATCH) {
 
 				// Below API 20 the state is guessed from the UI and call flags. If none is set,
 				// the app counts as not visible, whatever the screen state.
@@ -930,7 +931,7 @@ public class PhoneService extends Service {
 					lastScreenOn = false;
 					return false;
 				}
-				if (AppConstants.getSdkVersion() >= 7) {
+				if (AppConstants.getSdkVersion() >= Build.VERSION_CODES.ECLAIR_MR1) {
 					if (powerManager == null) powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
 					if (powerManager != null && !powerManager.isScreenOn()) {
 						lastScreenOn = false;
@@ -963,8 +964,8 @@ public class PhoneService extends Service {
 	public final void listenForDozeMode() {
 		try {
 			// Runs only on API 23 to 28.
-			if(AppConstants.getSdkVersion() < 23) return;
-			if(AppConstants.getSdkVersion() >= 29) return;
+			if(AppConstants.getSdkVersion() < Build.VERSION_CODES.M) return;
+			if(AppConstants.getSdkVersion() >= Build.VERSION_CODES.Q) return;
 			AppCore.getInstance().log(2, "EVENT, ListenForDozeMode exec");
 
 			if(AppCore.getInstance().isBackgroundServiceEnabled(false) && AppCore.getInstance().getBoolSetting("exitnotify", false, false) && AppCore.getInstance().getIntSetting("autorestart", 0, false)==1) {
@@ -1019,8 +1020,8 @@ public class PhoneService extends Service {
 			ifilter.addAction(Intent.ACTION_SCREEN_ON);
 			ifilter.addAction(Intent.ACTION_SCREEN_OFF);
 			// The receiver export flag argument exists only from API 33.
-			if(AppConstants.getSdkVersion() >= 33) MyApplication.appContext.registerReceiver(screenOnOffReceiver, new IntentFilter(ifilter), Context.RECEIVER_NOT_EXPORTED);
-			else MyApplication.appContext.registerReceiver(screenOnOffReceiver, new IntentFilter(ifilter));
+			if(AppConstants.getSdkVersion() >= Build.VERSION_CODES.TIRAMISU) MyApplication.appContext.registerReceiver(screenOnOffReceiver, ifilter, Context.RECEIVER_NOT_EXPORTED);
+			else MyApplication.appContext.registerReceiver(screenOnOffReceiver, ifilter);
 		} catch (Throwable e) { AppCore.getInstance().logException(4, "phoneservice ListenForDozeMode idle", e); }
 	}
 
@@ -1066,16 +1067,16 @@ public class PhoneService extends Service {
 			base.when = when;
 			base.icon = R.drawable.icon;
 
-			if(AppConstants.getSdkVersion()>=16) builder.priority = Notification.PRIORITY_LOW;
+			if(AppConstants.getSdkVersion()>=Build.VERSION_CODES.JELLY_BEAN) builder.priority = Notification.PRIORITY_LOW;
 
-			if(AppConstants.getSdkVersion() >= 23) {
+			if(AppConstants.getSdkVersion() >= Build.VERSION_CODES.M) {
 				builder.addAction(-1000, getResources().getString(R.string.btn_turn_off), turnOffIntent);
 			}
 
 			builder.contentIntent = contentIntent;
 
 			Notification notification = builder.build();
-			if(AppConstants.getSdkVersion()>=34) startForeground(992679, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE | ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+			if(AppConstants.getSdkVersion()>=Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(992679, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE | ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA | ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
 			else startForeground(992679, notification);
 
 			// Reached only if startForeground did not throw, so the flag records a successful
@@ -1084,7 +1085,7 @@ public class PhoneService extends Service {
 		} catch (Throwable e) { AppCore.getInstance().logException(2, "phoneservice MyStartForegroundService", e); }
 	}
 
-	public final void presenceRequest(String peer, String name, String fromUser, String toUser) {
+	public final void presenceRequest(String peer, String name, String email, String sipAddress) {
 		try
 		{
 			if(name==null) name = "";
@@ -1098,8 +1099,8 @@ public class PhoneService extends Service {
 			// A peer already listed in presenceRequestPeers gets no second dialog or auto-accept.
 			if(presenceRequestPeers.indexOf(peer)>-1) { AppCore.getInstance().log(2, "EVENT, PresenceRequest skip because already requested from: "+peer+"; name: "+name); return; }
 
-			final String peer2=peer;
-			final String name2=name;
+			final String requestPeer=peer;
+			final String requestName=name;
 
 			Activity targetActivity = null;
 			// Dialog host order: tab screen, chat, chat inbox, call screen. With none of them open
@@ -1110,18 +1111,18 @@ public class PhoneService extends Service {
 			else if(callActivityOpen && Call.instance!=null) targetActivity = Call.instance;
 
 			if(targetActivity==null) { AppCore.getInstance().log(2, "WARNING, PresenceRequest no activity found");	return; }
-			presenceRequestPeers.add(peer2);
+			presenceRequestPeers.add(requestPeer);
 
-			AppCore.getInstance().log(5, "EVENT, PresenceRequest peer: "+peer2+" displayname: "+name2);
+			AppCore.getInstance().log(5, "EVENT, PresenceRequest peer: "+requestPeer+" displayname: "+requestName);
 			String title = targetActivity.getResources().getString(R.string.pres_req_title);
 			String message = targetActivity.getResources().getString(R.string.pres_req_msg);
 			// Example: peer "1001", name "Bob" gives "1001 - Bob <msg>". If the name equals the
 			// peer ignoring case, only "1001 <msg>".
-			message = (name2.length()>0 && !name2.equalsIgnoreCase(peer2)) ? peer2 + " - " + name2 + " " + message : peer2 + " " + message;
+			message = (requestName.length()>0 && !requestName.equalsIgnoreCase(requestPeer)) ? requestPeer + " - " + requestName + " " + message : requestPeer + " " + message;
 
 			if(AppCore.getInstance().getIntSetting("autoaccept_presreq", 0, false) == 1) {//presence request automatic accept mode
-				AppCore.getInstance().log(4, "EVENT, auto accept presence request: NEWUSER event: "+peer2+"; name: "+name2);
-				acceptPresenceRequest(peer2, name2, fromUser, toUser);
+				AppCore.getInstance().log(4, "EVENT, auto accept presence request: NEWUSER event: "+requestPeer+"; name: "+requestName);
+				acceptPresenceRequest(requestPeer, requestName, email, sipAddress);
 			}
 			else {//display dialog
 				// Block only closes the dialog. It does not call acceptPresenceRequest or store
@@ -1134,9 +1135,9 @@ public class PhoneService extends Service {
 				}
 				AlertDialog.Builder builder = new AlertDialog.Builder(targetActivity);
 				LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				final View layout = inflater.inflate(R.layout.adialog_presence_req, (ViewGroup)targetActivity.findViewById(R.id.root_layout));
-				TextView textview = (TextView)layout.findViewById(R.id.pres_req_msg);
-				final CheckBox dontAskAgain = (CheckBox) layout.findViewById(R.id.pres_req_dontask);
+				final View layout = inflater.inflate(R.layout.adialog_presence_req, targetActivity.findViewById(R.id.root_layout));
+				TextView textview = layout.findViewById(R.id.pres_req_msg);
+				final CheckBox dontAskAgain = layout.findViewById(R.id.pres_req_dontask);
 				textview.setText(message);
 				// The checkbox starts from the last saved choice and is checked by default.
 				boolean doaskAgain = AppCore.getInstance().getBoolSetting("presenceaskchecked", true, false);	//checked by default
@@ -1151,8 +1152,8 @@ public class PhoneService extends Service {
 							// requests are accepted without a dialog.
 							if(dontAskAgain.isChecked()) { AppCore.getInstance().setSetting("autoaccept_presreq", "1"); AppCore.getInstance().setSetting("presenceaskchecked", "true"); }
 							else { AppCore.getInstance().setSetting("presenceaskchecked", "false"); }
-							AppCore.getInstance().log(4, "EVENT, user accepted presence request: NEWUSER event: "+peer2+"; name: "+name2);
-							acceptPresenceRequest(peer2, name2, fromUser, toUser);
+							AppCore.getInstance().log(4, "EVENT, user accepted presence request: NEWUSER event: "+requestPeer+"; name: "+requestName);
+							acceptPresenceRequest(requestPeer, requestName, email, sipAddress);
 							dialog.cancel();
 						}
 					});
@@ -1177,7 +1178,7 @@ public class PhoneService extends Service {
 	public int chatErrorCount = 0;
 		
 	@SuppressLint("NewApi")
-	public final void putCallNotifications(String lastCaller, String ringerID) {
+	public final void putCallNotifications(String callerName, String callerNumber) {
 		// debugErrLev records the last step reached for the error report. Numbers 22 and 23 repeat
 		// across branches, so they do not always identify one branch.
 		int debugErrLev = 0;
@@ -1187,7 +1188,7 @@ public class PhoneService extends Service {
 			if (callNotificationErrors > 20) {
 				return;
 			}
-			AppCore.getInstance().log(5, "EVENT, phoneservice PutCallNotifications init " +lastCaller+" / "+ringerID);
+			AppCore.getInstance().log(5, "EVENT, phoneservice PutCallNotifications init " +callerName+" / "+callerNumber);
 			
 			// When ConfigValues.displayNotification equals "0", any shown call notification is hidden and nothing new is
 			// posted.
@@ -1214,8 +1215,8 @@ public class PhoneService extends Service {
 			// new entries go in at index 0: walked from the end, the newest entry with state "2" gives the caller shown
 			for (int i=callLog.size()-1; i >= 0; i--) {
 				if (callLog.get(i).get(3).equals("2")) {
-					lastCaller=callLog.get(i).get(0);
-					ringerID=callLog.get(i).get(1);
+					callerName=callLog.get(i).get(0);
+					callerNumber=callLog.get(i).get(1);
 					whenTime=AppCore.parseLong(callLog.get(i).get(2), 0L);
 					missedCalls++;
 				}				
@@ -1253,11 +1254,11 @@ public class PhoneService extends Service {
 				else {
 					debugErrLev = 9;
 					title = getString(R.string.notification_missed_call_text);
-					text = ringerID;
+					text = callerNumber;
 					// Prefixes the caller only when it is non-empty and differs from the id,
 					// giving "name - id".
-					if (lastCaller!=null && lastCaller.length()>0 && !lastCaller.equals(ringerID)) {
-						text=lastCaller + " - " + text;
+					if (callerName!=null && callerName.length()>0 && !callerName.equals(callerNumber)) {
+						text=callerName + " - " + text;
 					}
 				}
 				debugErrLev = 10;
@@ -1276,7 +1277,7 @@ public class PhoneService extends Service {
 				Notification notification;
 				// Only API 27 and up take this branch; API 26 itself falls through to the compat
 				// builder below.
-				if (AppConstants.getApiLevel() > 26) { 
+				if (AppConstants.getApiLevel() > Build.VERSION_CODES.O) { 
 					
 					AppCore.getInstance().log(3, "EVENT, phoneservice PutCallNotifications build for apilevel gte 26" );
 					// new style
@@ -1295,7 +1296,7 @@ public class PhoneService extends Service {
 					 
 					// setForegroundServiceBehavior exists only from API 31, so older devices must
 					// skip the call.
-					if (AppConstants.getApiLevel() >= 31) {
+					if (AppConstants.getApiLevel() >= Build.VERSION_CODES.S) {
 						builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
 					}
 
@@ -1303,8 +1304,8 @@ public class PhoneService extends Service {
 					debugErrLev = 23;
 				}
 				
-				else if (AppConstants.getApiLevel() < 16) {
-					if (AppConstants.getApiLevel() >= 11){
+				else if (AppConstants.getApiLevel() < Build.VERSION_CODES.JELLY_BEAN) {
+					if (AppConstants.getApiLevel() >= Build.VERSION_CODES.HONEYCOMB){
 						AppCore.getInstance().log(3, "EVENT, phoneservice PutCallNotifications build for apilevel gte 11" );
 						// 4.0 style
 						debugErrLev = 24;
@@ -1348,10 +1349,8 @@ public class PhoneService extends Service {
 					builder.setText(text);
 					builder.setAutoCancel(true);
 					builder.channel = getNotChannelId(false);
-					long currentTimeMillis = System.currentTimeMillis();
-					Notification baseNotification = builder.base;
-					baseNotification.when = currentTimeMillis;
-					baseNotification.icon = R.drawable.icon_not_missed_call;
+					builder.base.when = System.currentTimeMillis();
+					builder.base.icon = R.drawable.icon_not_missed_call;
 					builder.setSoundUri(null);
 					builder.setLargeIcon(notificationIcon);
 					builder.clickIntent = contentIntent;
@@ -1374,13 +1373,12 @@ public class PhoneService extends Service {
 			}
 		} catch (Throwable error) {
 			callNotificationErrors++;
-			AppCore core = AppCore.getInstance();
-			ErrorReporter.report(debugErrLev, StringBuilders.of("phoneservice PutCallNotifications ("), ")", core, 3, error);
+			ErrorReporter.report(debugErrLev, StringBuilders.of("phoneservice PutCallNotifications ("), ")", AppCore.getInstance(), 3, error);
 		}
 	}
 
 	@SuppressLint("NewApi")
-	public final void putChatNotifications(String tofrom, String answer) {
+	public final void putChatNotifications(String tofrom, String message) {
 		// As above, 6, 24 and 25 repeat across branches.
 		int debugErrLev = 0;
 		
@@ -1474,7 +1472,7 @@ public class PhoneService extends Service {
 			}
 			else {
 				title = text+" "+userChatID;
-				contentText = answer;
+				contentText = message;
 			}
 				
 			debugErrLev = 10;
@@ -1503,7 +1501,7 @@ public class PhoneService extends Service {
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 1, notificationIntent, AppConstants.getPendingIntentFlags());
 			
 			Notification notification;
-			if (AppConstants.getApiLevel() > 26) {
+			if (AppConstants.getApiLevel() > Build.VERSION_CODES.O) {
 				
 				AppCore.getInstance().log(3, "EVENT, phoneservice PutChatNotifications build for apilevel gte 26" );
 				// new style
@@ -1519,20 +1517,19 @@ public class PhoneService extends Service {
 				       .setContentIntent(contentIntent)
 				       .setPriority(Notification.PRIORITY_HIGH)
 				       .setSound(null);
-				if (AppConstants.getApiLevel() >= 31) {
+				if (AppConstants.getApiLevel() >= Build.VERSION_CODES.S) {
 					builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
 				}
 				notification = builder.build();
 				debugErrLev = 25;
 			}
-			else if (AppConstants.getApiLevel() < 16) {
-				if (AppConstants.getApiLevel() >= 11){
+			else if (AppConstants.getApiLevel() < Build.VERSION_CODES.JELLY_BEAN) {
+				if (AppConstants.getApiLevel() >= Build.VERSION_CODES.HONEYCOMB){
 					AppCore.getInstance().log(3, "EVENT, phoneservice PutChatNotifications build for apilevel gte 11");
 					// 4.0 style
 					debugErrLev = 26;
 		
-					// Below API 16 the body text is userChatID, not the message passed in as
-					// answer.
+					// Below API 16 the body text is userChatID, not the message passed in.
 					notification = new Notification.Builder(PhoneService.this)
 						.setContentTitle(title)
 						.setContentText(userChatID)
@@ -1568,10 +1565,8 @@ public class PhoneService extends Service {
 				builder.setText(contentText);
 				builder.setAutoCancel(true);
 				builder.channel = getNotChannelId(false);
-				long currentTimeMillis = System.currentTimeMillis();
-				Notification baseNotification = builder.base;
-				baseNotification.when = currentTimeMillis;
-				baseNotification.icon = R.drawable.icon_not_missed_chat;
+				builder.base.when = System.currentTimeMillis();
+				builder.base.icon = R.drawable.icon_not_missed_chat;
 				builder.setLargeIcon(notificationIcon);
 				builder.clickIntent = contentIntent;
 				builder.priorityLevel = Notification.PRIORITY_HIGH;
@@ -1595,8 +1590,7 @@ public class PhoneService extends Service {
 			chatNotificationShown=true;
 		} catch (Throwable error) {
 			chatErrorCount++;
-			AppCore core = AppCore.getInstance();
-			ErrorReporter.report(debugErrLev, StringBuilders.of("phoneservice PutChatNotifications ("), ")", core, 3, error);
+			ErrorReporter.report(debugErrLev, StringBuilders.of("phoneservice PutChatNotifications ("), ")", AppCore.getInstance(), 3, error);
 		}
 	}
 
@@ -1696,7 +1690,7 @@ public class PhoneService extends Service {
             // There are four builders by API level. From 26 the builder is channel-based, 16 to 25
             // use the compat builder, 11 to 15 use the legacy builder, and below 11 a RemoteViews
             // layout is used.
-            if (AppConstants.getApiLevel() >= 26) {
+            if (AppConstants.getApiLevel() >= Build.VERSION_CODES.O) {
                 AppCore.getInstance().log(3, "EVENT, phoneservice PutPhoneNotifications build for apilevel gte 26");
                 debugErrLev = 22;
                 Notification.Builder builder = new Notification.Builder(this, this.getNotChannelId(false))
@@ -1712,13 +1706,13 @@ public class PhoneService extends Service {
                         .setSound(null);
                 // On API 31 and later, a foreground service notification is otherwise shown only
                 // after a short system delay. IMMEDIATE shows it at once.
-                if (AppConstants.getApiLevel() >= 31) {
+                if (AppConstants.getApiLevel() >= Build.VERSION_CODES.S) {
                     builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
                 }
                 notification = builder.build();
                 debugErrLev = 23;
             } else {
-                if (AppConstants.getApiLevel() >= 16) {
+                if (AppConstants.getApiLevel() >= Build.VERSION_CODES.JELLY_BEAN) {
                     AppCore.getInstance().log(3, "EVENT, phoneservice PutPhoneNotifications build for apilevel gte 16");
                     debugErrLev = 22;
                     CompatNotification.Builder builder = new CompatNotification.Builder(this, this.getNotChannelId(false));
@@ -1726,10 +1720,8 @@ public class PhoneService extends Service {
                     builder.setText(contentText);
                     builder.setAutoCancel(true);
                     builder.channel = this.getNotChannelId(false);
-                    long currentTimeMillis = System.currentTimeMillis();
-                    Notification compatNotification = builder.base;
-                    compatNotification.when = currentTimeMillis;
-                    compatNotification.icon = R.drawable.icon;
+                    builder.base.when = System.currentTimeMillis();
+                    builder.base.icon = R.drawable.icon;
                     builder.setLargeIcon(notificationIcon);
                     builder.clickIntent = contentIntent;
                     builder.priorityLevel = Notification.PRIORITY_HIGH;
@@ -1737,7 +1729,7 @@ public class PhoneService extends Service {
                     notification = builder.buildNotification();
                     debugErrLev = 23;
                 } else {
-                    if (AppConstants.getApiLevel() >= 11) {
+                    if (AppConstants.getApiLevel() >= Build.VERSION_CODES.HONEYCOMB) {
                         AppCore.getInstance().log(3, "EVENT, phoneservice PutPhoneNotifications build for apilevel gte 11");
                         debugErrLev = 24;
                         Notification.Builder builder = new Notification.Builder(this)
@@ -1761,7 +1753,7 @@ public class PhoneService extends Service {
                                 // cached. If decoding fails, the error is logged and the image
                                 // view gets whatever the cache holds.
                                 if (AppCore.iconMediumBitmapNotregistered == null) AppCore.iconMediumBitmapNotregistered = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(MyApplication.appContext.getResources(), R.drawable.icon_notregistered), 32, 32, true);
-                            } catch (Throwable ignored) {AppCore.getInstance().logException(2,"commongui IconMediumBitmapNotregistered",ignored);}
+                            } catch (Throwable t) {AppCore.getInstance().logException(2,"commongui IconMediumBitmapNotregistered",t);}
                             contentView.setImageViewBitmap(R.id.image, AppCore.iconMediumBitmapNotregistered);
                         }
                         debugErrLev = 29;
@@ -1787,8 +1779,7 @@ public class PhoneService extends Service {
             phoneNotificationShown = true;
         } catch (Throwable t) {
             ++phoneNotificationErrors;
-            AppCore core = AppCore.getInstance();
-            ErrorReporter.report(debugErrLev, StringBuilders.of("phoneservice PutPhoneNotifications ("), ")", core, 3, t);
+            ErrorReporter.report(debugErrLev, StringBuilders.of("phoneservice PutPhoneNotifications ("), ")", AppCore.getInstance(), 3, t);
         }
 
     }
@@ -1807,7 +1798,7 @@ public class PhoneService extends Service {
             debugErrLev = 2;
             // From API 24, stopForeground(true) leaves foreground mode and removes its
             // notification.
-            if (AppConstants.getApiLevel() >= 24) {
+            if (AppConstants.getApiLevel() >= Build.VERSION_CODES.N) {
                 stopForeground(true);
             } else {
                 // On older releases foreground mode is left by restarting the service
@@ -1824,9 +1815,9 @@ public class PhoneService extends Service {
                     AppCore.getInstance().setBoolSetting("lastsrvstart_wasforeground",
                             false);
 
-                } catch (Throwable ignored) {
+                } catch (Throwable t) {
                     debugErrLev = 17;
-                    if (AppConstants.getApiLevel() >= 26) {
+                    if (AppConstants.getApiLevel() >= Build.VERSION_CODES.O) {
                         debugErrLev = 20;
                         AppCore.getInstance().log(2, "EVENT, RemoveFromForeground failback to foreground service at: " + from);
                         // In this fallback the flags are set back to true because the service is
@@ -1839,15 +1830,14 @@ public class PhoneService extends Service {
                                 true);
                     } else {
                         debugErrLev = 23;
-                        AppCore.getInstance().logException(4, "phoneservice RemoveFromForeground Inner (" + Integer.toString(debugErrLev)+"): " + from, ignored);
+                        AppCore.getInstance().logException(4, "phoneservice RemoveFromForeground Inner (" + Integer.toString(debugErrLev)+"): " + from, t);
                         return;
                     }
                 }
             }
 
-        } catch (Throwable ignored) {
-            AppCore core = AppCore.getInstance();
-            ErrorReporter.report(debugErrLev, StringBuilders.of("phoneservice RemoveFromForeground ("), ")", core, 4, ignored);
+        } catch (Throwable t) {
+            ErrorReporter.report(debugErrLev, StringBuilders.of("phoneservice RemoveFromForeground ("), ")", AppCore.getInstance(), 4, t);
         }
     }
 
@@ -1865,7 +1855,7 @@ public class PhoneService extends Service {
             Intent serviceIntent = new Intent(MyApplication.appContext, PhoneService.class);
             // From API 26, startForegroundService is used, which obliges the started service to
             // call startForeground shortly afterwards. Older releases use startService.
-            if (AppConstants.getApiLevel() >= 26) {
+            if (AppConstants.getApiLevel() >= Build.VERSION_CODES.O) {
                 AppCore.getInstance().log(2, "EVENT, RestartInForegroundMode: startForegroundService exec from: " + from);
                 startForegroundService(serviceIntent);
                 AppCore.getInstance().setBoolSetting("lastsrvstart_wasforeground", true);
@@ -1996,8 +1986,7 @@ public class PhoneService extends Service {
             WorkerThread.sendLogRequested = true;
 
         } catch (Throwable t) {
-            AppCore core = AppCore.getInstance();
-            ErrorReporter.report(debugErrLev, StringBuilders.of("phoneservice SendLog ("), ")", core, 3, t);
+            ErrorReporter.report(debugErrLev, StringBuilders.of("phoneservice SendLog ("), ")", AppCore.getInstance(), 3, t);
         }
     }
 
@@ -2039,7 +2028,7 @@ public class PhoneService extends Service {
             final PendingIntent rejectPending = PendingIntent.getActivity(MyApplication.appContext, 999, rejectIntent, AppConstants.getPendingIntentFlags());
             // The check is strictly greater than 26, so API 26 itself takes the compat builder
             // branch.
-            if (AppConstants.getApiLevel() > 26) {
+            if (AppConstants.getApiLevel() > Build.VERSION_CODES.O) {
                 Notification.Builder builder = new Notification.Builder(MyApplication.appContext, channelId)
                         .setSmallIcon(R.drawable.icon)
                         .setDefaults(Notification.DEFAULT_ALL)
@@ -2055,11 +2044,11 @@ public class PhoneService extends Service {
 
                         .setFullScreenIntent(pending, true)
                         .setContentIntent(pending);
-                if (AppConstants.getApiLevel() >= 23) {
+                if (AppConstants.getApiLevel() >= Build.VERSION_CODES.M) {
                     builder.addAction(-1000, getResources().getString(R.string.btn_accept), acceptPending);
                     builder.addAction(-1000, getResources().getString(R.string.menu_reject), rejectPending);
                 }
-                if (AppConstants.getApiLevel() >= 31) {
+                if (AppConstants.getApiLevel() >= Build.VERSION_CODES.S) {
                     builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
                 }
                 notification = builder.build();
@@ -2071,8 +2060,7 @@ public class PhoneService extends Service {
                 builder.priorityLevel = Notification.PRIORITY_MAX;
                 builder.categoryName = "call";
                 builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
-                long currentTimeMillis = System.currentTimeMillis();
-                builder.base.when = currentTimeMillis;
+                builder.base.when = System.currentTimeMillis();
                 builder.setText(message);
                 builder.channel = channelId;
                 builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
@@ -2080,7 +2068,7 @@ public class PhoneService extends Service {
                 builder.fullScreen = pending;
                 builder.setFlag(Notification.FLAG_HIGH_PRIORITY, true);
                 builder.clickIntent = pending;
-                if (AppConstants.getApiLevel() >= 23) {
+                if (AppConstants.getApiLevel() >= Build.VERSION_CODES.M) {
                     builder.addActionButton(-1000, getResources().getString(R.string.btn_accept), acceptPending);
                     builder.addActionButton(-1000, getResources().getString(R.string.menu_reject), rejectPending);
                 }
@@ -2090,24 +2078,23 @@ public class PhoneService extends Service {
             // notification.
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             final NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (AppConstants.getApiLevel() >= 23) {
+            if (AppConstants.getApiLevel() >= Build.VERSION_CODES.M) {
                 try {
                     // This runs only when policy access is granted. It sets the user's own
                     // device-wide Do Not Disturb policy again, so their settings stay.
                     if (notificationManager.isNotificationPolicyAccessGranted()) {
                         notificationManager.setNotificationPolicy(notificationManager.getNotificationPolicy());
                     }
-                } catch (final Throwable ignored) {
-                    AppCore.getInstance().logException(5,"catch on ERROR, PhoneService SendNotification set notification Policy (" + Integer.toString(0) + ")",ignored);
+                } catch (final Throwable t) {
+                    AppCore.getInstance().logException(5,"catch on ERROR, PhoneService SendNotification set notification Policy (" + Integer.toString(0) + ")",t);
                 }
             }
             // This id differs from the ongoing phone notification's id, so the incoming-call
             // notification is shown alongside it rather than replacing it.
             notificationManager.notify(590795, notification);
             AppCore.getInstance().log(5, "EVENT, PhoneService SendNotification: notification posted");
-        } catch (final Throwable ignored) {
-            AppCore core = AppCore.getInstance();
-            ErrorReporter.report(0, StringBuilders.of("catch on ERROR, PhoneService SendNotification ("), ")", core, 5, ignored);
+        } catch (final Throwable t) {
+            ErrorReporter.report(0, StringBuilders.of("catch on ERROR, PhoneService SendNotification ("), ")", AppCore.getInstance(), 5, t);
         }
     }
 
@@ -2174,8 +2161,8 @@ public class PhoneService extends Service {
     public static volatile boolean sipStackStartRequested;
     public static long lastActivityTime;
     public static long secondaryEventTime;
-    public static int idleOopCount;
-    public static int idleOopLimit;
+    public static int activityReason;
+    public static int activityOverrideReason;
     public static int callInterruptedFlag;
     public static long lastOopTime;
     public static long trimRestartCount;
@@ -2220,8 +2207,7 @@ public class PhoneService extends Service {
         try {
             AppCore.getInstance().log(5, "EVENT, phoneservice StartSipStackAndRegister because " + reason + " (" + AppConstants.boolToString(force) + " / " + AppConstants.boolToString(isStackActive()) + " / " + Long.toString(SystemClock.elapsedRealtime() - lastOopTime) + ")");
             // ConfigValues.accountUser is used only when ConfigValues.sipUsername is empty.
-            String str = ConfigValues.sipUsername.length() < 1 ? ConfigValues.accountUser : ConfigValues.sipUsername;
-            accountUser = str;
+            accountUser = ConfigValues.sipUsername.length() < 1 ? ConfigValues.accountUser : ConfigValues.sipUsername;
             // A running stack is never restarted while sessions are active, not even when force is
             // set.
             if (sipStack != null && isInCall()) {
@@ -2333,14 +2319,14 @@ public class PhoneService extends Service {
                     } catch (Throwable th) {
                         stack.logMessage(2, "SIPStack SaveSettings");
                     }
-                } catch (Throwable th2) {
-                    AppCore.getInstance().logException(2, "phoneservice StopSipStack a", th2);
+                } catch (Throwable th) {
+                    AppCore.getInstance().logException(2, "phoneservice StopSipStack a", th);
                 }
                 try {
                     AppCore.getInstance().log(5, "EVENT, stopping sipstack c");
                     this.sipStack.stop(true);
-                } catch (Throwable th3) {
-                    AppCore.getInstance().logException(2, "phoneservice StopSipStack b", th3);
+                } catch (Throwable th) {
+                    AppCore.getInstance().logException(2, "phoneservice StopSipStack b", th);
                 }
                 // Cleared even when stop threw, so the next start builds a fresh stack.
                 this.sipStack = null;
@@ -2424,12 +2410,12 @@ public class PhoneService extends Service {
                 }
                 // Index 9 of the call info, when present and non-empty, replaces the name taken
                 // from currentCallId. The entry is removed afterwards so it is used once.
-                if (callInfoById != null && callId > 0 && callInfoById.get(Integer.valueOf(callId)) != null && callInfoById.get(Integer.valueOf(callId)).get(9) != null && callInfoById.get(Integer.valueOf(callId)).get(9).length() > 0) {
-                    callName = callInfoById.get(Integer.valueOf(callId)).get(9);
+                if (callInfoById != null && callId > 0 && callInfoById.get(callId) != null && callInfoById.get(callId).get(9) != null && callInfoById.get(callId).get(9).length() > 0) {
+                    callName = callInfoById.get(callId).get(9);
                 }
                 try {
                     if (callInfoById != null) {
-                        callInfoById.remove(Integer.valueOf(callId));
+                        callInfoById.remove(callId);
                     }
                 } catch (Throwable th) {
                     try {
@@ -2479,16 +2465,16 @@ public class PhoneService extends Service {
                     if (ownAccount != null && ownAccount.size() > 0 && ownAccount.get(0) != null && ownAccount.get(0).length() > 0) {
                         // Index 6 holds the display name and takes priority over the account name
                         // at index 0. The list must hold at least seven elements.
-                        String ownDispName2 = ownAccount.get(6);
-                        if (ownDispName2 == null) {
-                            ownDispName2 = "";
+                        String ownDispName = ownAccount.get(6);
+                        if (ownDispName == null) {
+                            ownDispName = "";
                         }
                         String ownAccName = ownAccount.get(0);
                         if (ownAccName == null) {
                             ownAccName = "";
                         }
-                        if (ownDispName2.length() > 0) {
-                            ownName = ownDispName2;
+                        if (ownDispName.length() > 0) {
+                            ownName = ownDispName;
                         } else if (ownAccName.length() > 0) {
                             ownName = ownAccName;
                         }
@@ -2633,8 +2619,8 @@ public class PhoneService extends Service {
                     AppCore.getInstance().log(5, "EVENT,phoneservice AddToCallLog finished");
                 }
             }
-        } catch (Throwable th4) {
-            AppCore.getInstance().logException(3, "phoneservice AddToCallLog", th4);
+        } catch (Throwable th) {
+            AppCore.getInstance().logException(3, "phoneservice AddToCallLog", th);
         }
     }
 
@@ -2651,8 +2637,8 @@ public class PhoneService extends Service {
                     // needs more than 5 min, after the second more than 10, and so on.
                     if (lastTrimRestartMs == 0L || SystemClock.elapsedRealtime() - lastTrimRestartMs > trimRestartCount * 5 * 60 * 1000) {
                         // Restarts only with no active sessions, and only while the screen is off
-                        // or getTimeoutMs() is below 1.
-                        if (!this.isInCall() && (!isScreenOn() || getTimeoutMs() < 1)) {
+                        // or getRecentUserActivity() is below 1.
+                        if (!this.isInCall() && (!isScreenOn() || getRecentUserActivity() < 1)) {
                             if (!AppConstants.isRestartBlocked()) {
                                 lastTrimRestartMs = SystemClock.elapsedRealtime();
                                 trimRestartCount += 1L;
@@ -2734,24 +2720,24 @@ public class PhoneService extends Service {
     }
 
     @SuppressLint("NewApi")
-    public final int evaluateRestartWindow(long windowMs) {
+    public final int getUserActivity(long windowMs) {
         int activityResult;
         // Reason codes: 1 and 2 recent events, 6 window expired, 7 inside window, 10 no event recorded
         if (lastEventTimeB != 0L && SystemClock.elapsedRealtime() - lastEventTimeB >= 0L
                 && SystemClock.elapsedRealtime() - lastEventTimeB < windowMs) {
-            idleOopCount = 1;
+            activityReason = 1;
             activityResult = 1;
         } else if (secondaryEventTime != 0L && SystemClock.elapsedRealtime() - secondaryEventTime >= 0L
                 && SystemClock.elapsedRealtime() - secondaryEventTime < windowMs) {
-            idleOopCount = 2;
+            activityReason = 2;
             activityResult = 1;
         } else if (lastActivityTime != 0L) {
             if (SystemClock.elapsedRealtime() - lastActivityTime >= 0L) {
                 if (SystemClock.elapsedRealtime() - lastActivityTime > windowMs) {
                     activityResult = -1;
-                    idleOopCount = 6;
+                    activityReason = 6;
                 } else {
-                    idleOopCount = 7;
+                    activityReason = 7;
                     activityResult = 1;
                 }
             } else {
@@ -2762,23 +2748,23 @@ public class PhoneService extends Service {
             activityResult = 0;
         }
         if (activityResult > 0) {
-            idleOopLimit = 0;
-            // Recent activity is overridden to 0 when neither interactive check reports 1 (limit
+            activityOverrideReason = 0;
+            // Recent activity is overridden to 0 when neither interactive check reports 1 (reason
             // 11).
             if (isInteractive(false) == 0 && isInteractive(true) == 0) {
-                idleOopLimit = 11;
+                activityOverrideReason = 11;
                 return 0;
             }
         } else if (activityResult == 0) {
-            idleOopCount = 10;
+            activityReason = 10;
             // With no usable time, the interactive state alone decides the result.
             return isInteractive(false);
         } else {
-            idleOopLimit = 0;
-            // Expired activity is overridden to 0 when both interactive checks report 1 (limit
+            activityOverrideReason = 0;
+            // Expired activity is overridden to 0 when both interactive checks report 1 (reason
             // 12).
             if (isInteractive(false) == 1 && isInteractive(true) == 1) {
-                idleOopLimit = 12;
+                activityOverrideReason = 12;
                 return 0;
             }
         }
@@ -3062,8 +3048,8 @@ public class PhoneService extends Service {
             lastActivityMillis = SystemClock.elapsedRealtime();
             enabled = true;
 
-            String str = AppCore.getInstance().getSetting("firstlaunch_timestamp", false);
-            if (str.length() < 2) {
+            String firstLaunch = AppCore.getInstance().getSetting("firstlaunch_timestamp", false);
+            if (firstLaunch.length() < 2) {
                 AppCore.getInstance().setSetting("firstlaunch_timestamp", Long.toString(AppCore.currentTime()));
             }
 
@@ -3123,7 +3109,7 @@ public class PhoneService extends Service {
             // On API 26 and later a start while the screen is off is made foreground unless the
             // servicestart1 flag is set, and runservice 2 always forces it. Only this path marks
             // the start as coming from background.
-            if (!runAsFgService && (runService == 2 || (AppConstants.getApiLevel() >= 26 && !AppCore.getInstance().getBoolSetting("servicestart1", false, false) && !powerManager.isInteractive()))) {
+            if (!runAsFgService && (runService == 2 || (AppConstants.getApiLevel() >= Build.VERSION_CODES.O && !AppCore.getInstance().getBoolSetting("servicestart1", false, false) && !powerManager.isInteractive()))) {
                 AppCore.getInstance().log(2, "EVENT, phoneservive onStartCommand run as foreground service");
                 showForegroundNotification();
                 foregroundActive = true;
@@ -3142,9 +3128,9 @@ public class PhoneService extends Service {
                 AppCore.getInstance().log(5, "EVENT, no need for doze event actions because: always running in foreground by setting");
             else if (runService == 0)
                 AppCore.getInstance().log(5, "EVENT, no need for doze event actions because: no service is needed");
-            else if (AppConstants.getApiLevel() < 26)
+            else if (AppConstants.getApiLevel() < Build.VERSION_CODES.O)
                 AppCore.getInstance().log(5, "EVENT, no need for doze event actions because: API level less then Oreo");
-            else if (AppConstants.getApiLevel() >= 29)
+            else if (AppConstants.getApiLevel() >= Build.VERSION_CODES.Q)
                 AppCore.getInstance().log(5, "EVENT, no need for doze event actions because: API level higer then Q");
             else if (runService < 0 && AppCore.getInstance().getBoolSetting("servicestart2", false, false))
                 AppCore.getInstance().log(5, "EVENT, no need for doze event actions because: runservice is auto and FCM is working");
@@ -3229,7 +3215,7 @@ public class PhoneService extends Service {
             startMainTimer();
 
         } catch (Throwable ex) {
-            ErrorReporter.report(step, android.support.v4.media.StringBuilders.of("phoneservice start - onStartCommand ("), ") ", AppCore.getInstance(), 3, ex);
+            ErrorReporter.report(step, StringBuilders.of("phoneservice start - onStartCommand ("), ") ", AppCore.getInstance(), 3, ex);
         }
 
         return START_STICKY;
@@ -3590,8 +3576,8 @@ public class PhoneService extends Service {
     public static boolean pendingRequest;
     public static String pendingNumber;
     public static String pendingName;
-    public static String pendingParam;
-    public static String pendingExtra;
+    public static String pendingEmail;
+    public static String pendingSipAddress;
     public static int pendingAction;
     public static String pushApiUrl;
     public static long pushReceivedTime;
@@ -3710,7 +3696,7 @@ public class PhoneService extends Service {
                 idleCheckTicks = 0L;
                 int runService = AppCore.getInstance().getIntSetting("runservice", -1, false);
                 int operationMode = AppCore.getInstance().getIntSetting("operation_mode", -1, false);
-                if (!hasActiveScreen() && !isScreenOn() && getTimeoutMs() == -1 && !isInCall() && !AppConstants.isBusy()
+                if (!hasActiveScreen() && !isScreenOn() && getRecentUserActivity() == -1 && !isInCall() && !AppConstants.isBusy()
                         && operationMode != 2
                         && (this.serviceMode == 1 || runService == 0 || runService < 1 && operationMode == 1)
                         && AppCore.getInstance().isTimerEnabled("timer_checksrv")) {
@@ -3756,11 +3742,11 @@ public class PhoneService extends Service {
                 // The flag is cleared before the handler runs, so a request the handler queues
                 // again is kept for a later cycle.
                 pendingRequest = false;
-                presenceRequest(pendingNumber, pendingName, pendingParam, pendingExtra);
+                presenceRequest(pendingNumber, pendingName, pendingEmail, pendingSipAddress);
                 pendingNumber = "";
                 pendingName = "";
-                pendingParam = "";
-                pendingExtra = "";
+                pendingEmail = "";
+                pendingSipAddress = "";
             }
             int action = pendingAction;
             if (action == 7 || action == 3) {
@@ -3788,9 +3774,7 @@ public class PhoneService extends Service {
             // Queued messages and their arguments are joined with "#[_]#"
             String pending = AppCore.pendingMessages;
             if (pending != null && pending.length() > 0) {
-                String lock;
-                lock = AppCore.pendingMessages;
-                synchronized (lock) {
+                synchronized (AppCore.pendingMessages) {
                     String[] messages = AppCore.pendingMessages.split("#\\[_\\]#");
                     String[] arguments = AppCore.pendingMessageArgs.split("#\\[_\\]#");
                     // Both queues are emptied before dispatch, so messages queued by a handler
@@ -3814,7 +3798,7 @@ public class PhoneService extends Service {
             if (showCallPending && ++showCallTicks > 20) {
                 showCallPending = false;
                 showCallTicks = 0;
-                if (AppConstants.getSdkVersion() > 15 && incomingCallActive && !hasActiveScreen()) {
+                if (AppConstants.getSdkVersion() > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && incomingCallActive && !hasActiveScreen()) {
                     openCallScreen(callTarget);
                 }
             }
@@ -3833,7 +3817,7 @@ public class PhoneService extends Service {
                     serviceCheckPending = false;
                     // The foreground service is stopped on API 26+ when any setting it depends on
                     // is off or empty. Only the password length goes into the log.
-                    if (foregroundActive && AppConstants.getSdkVersion() >= 26 && (AppCore.getInstance().getIntSetting("callreceiver", 1, false) == 0
+                    if (foregroundActive && AppConstants.getSdkVersion() >= Build.VERSION_CODES.O && (AppCore.getInstance().getIntSetting("callreceiver", 1, false) == 0
                             || !AppCore.getInstance().hasPermission(8)
                             || AppCore.getInstance().getSetting("sipusername", false).length() < 1
                             || AppCore.getInstance().getSetting("password", false).length() < 1
@@ -3884,8 +3868,8 @@ public class PhoneService extends Service {
                             PhoneService.waitingCallTime = 0L;
                             AppCore.getInstance().log(1,
                                     "ERROR, "
-                                    + getResources().getString(com.velterel.mizucall.R.string.err_waiting_call));
-                            showToast("ERROR, " + getResources().getString(com.velterel.mizucall.R.string.err_waiting_call));
+                                    + getResources().getString(R.string.err_waiting_call));
+                            showToast("ERROR, " + getResources().getString(R.string.err_waiting_call));
                         } else {
                             PhoneService.waitingCallTime = 0L;
                         }
@@ -3905,8 +3889,8 @@ public class PhoneService extends Service {
                         if (stack == null || !stack.engine.hasActiveCall()) {
                             PhoneService.waitingMessageTime = 0L;
                             AppCore.getInstance().log(1,
-                                    "ERROR, " + getResources().getString(com.velterel.mizucall.R.string.err_waiting_msg));
-                            showToast("ERROR, " + getResources().getString(com.velterel.mizucall.R.string.err_waiting_msg));
+                                    "ERROR, " + getResources().getString(R.string.err_waiting_msg));
+                            showToast("ERROR, " + getResources().getString(R.string.err_waiting_msg));
                         } else {
                             PhoneService.waitingMessageTime = 0L;
                         }
@@ -3924,8 +3908,8 @@ public class PhoneService extends Service {
                 updateWidget();
             }
             // Runs once, since the flag is set first. It waits until the screen is off or
-            // evaluateRestartWindow(5000) returns -1, and there is no call and no busy state.
-            if (!ConfigValues.sipUriCacheCalled && (!isScreenOn() || evaluateRestartWindow(5000L) == -1) && !isInCall() && !AppConstants.isBusy()) {
+            // getUserActivity(5000) returns -1, and there is no call and no busy state.
+            if (!ConfigValues.sipUriCacheCalled && (!isScreenOn() || getUserActivity(5000L) == -1) && !isInCall() && !AppConstants.isBusy()) {
                 ConfigValues.sipUriCacheCalled = true;
                 AppCore.getInstance().setSetting("sipuri_cache_called", "true");
                 AppCore.getInstance().cacheSipUris();
@@ -3941,7 +3925,7 @@ public class PhoneService extends Service {
             }
             // These setting checks are the reverse of the stop conditions above. They apply only
             // when the service is not in the foreground.
-            if (AppConstants.checkForegroundPermission && !foregroundActive && AppConstants.getSdkVersion() >= 26 && !isInCall()
+            if (AppConstants.checkForegroundPermission && !foregroundActive && AppConstants.getSdkVersion() >= Build.VERSION_CODES.O && !isInCall()
                     && AppCore.getInstance().getIntSetting("runservice", -1, false) != 0
                     && !AppCore.getInstance().isTimerEnabled("timer_foreground")
                     && AppCore.getInstance().getIntSetting("callreceiver", 1, false) != 0
@@ -4156,7 +4140,7 @@ public class PhoneService extends Service {
             if (++saveCheckTicks > 10) {
                 saveCheckTicks = 0;
                 if (saveTicks > saveInterval && AppCore.settingsChanged && !isInCall() && !AppConstants.isBusy()
-                        && (evaluateRestartWindow(4000L) != 1 || !isScreenOn()) && AppConstants.currentTime() - lastUserActionTime > 3000L) {
+                        && (getUserActivity(4000L) != 1 || !isScreenOn()) && AppConstants.currentTime() - lastUserActionTime > 3000L) {
                     saveTicks = 0;
                     PhoneService.saveAfterCallTicks = 0;
                     AppCore.getInstance().log(2, "EVENT, Save settings from timer");
@@ -4177,7 +4161,7 @@ public class PhoneService extends Service {
             // file is missing, so the read is never retried.
             if (!recentLoaded && ++recentLoadTicks > 600) {
                 recentLoadTicks = 0;
-                if (!isInCall() && (evaluateRestartWindow(4000L) != 1 || !isScreenOn()) && !AppConstants.isBusy()) {
+                if (!isInCall() && (getUserActivity(4000L) != 1 || !isScreenOn()) && !AppConstants.isBusy()) {
                     recentLoaded = true;
                     if (AppCore.fileExists(AppCore.getInstance().getHistoryFile())) {
                         recentEntries = AppCore.loadListFile(15, AppCore.getInstance().getHistoryFile());
@@ -4188,7 +4172,7 @@ public class PhoneService extends Service {
             // state, and an activity state other than 1.
             if (cleanupPending && ++cleanupTicks > 600) {
                 cleanupTicks = 0;
-                if (!isInCall() && getTimeoutMs() != 1 && !AppConstants.isBusy()) {
+                if (!isInCall() && getRecentUserActivity() != 1 && !AppConstants.isBusy()) {
                     cleanupPending = false;
                     AppCore.getInstance().cleanup("");
                 }
@@ -4204,7 +4188,7 @@ public class PhoneService extends Service {
             // shown as 2 minutes 5 seconds.
             if (callTimerRunning && ++callTimerTicks >= 3) {
                 callTimerTicks = 0;
-                callTimerText = !callActive ? " " + getResources().getString(com.velterel.mizucall.R.string.in_hold) : "";
+                callTimerText = !callActive ? " " + getResources().getString(R.string.in_hold) : "";
                 int elapsedSeconds = (int) ((AppConstants.currentTime() - callStartTime) / 1000L);
                 int minutes = elapsedSeconds / 60;
                 int seconds = elapsedSeconds % 60;
@@ -4222,9 +4206,8 @@ public class PhoneService extends Service {
                 String summary = callSummary;
                 if (summary.substring(0, summary.indexOf(":")).trim().equals("Call duration")) {
                     callTimerRunning = false;
-                    callTimerText = getResources().getString(com.velterel.mizucall.R.string.call_duration) + " ";
-                    String fullSummary = callSummary;
-                    String duration = fullSummary.substring(fullSummary.indexOf(":") + 1, callSummary.length()).trim();
+                    callTimerText = getResources().getString(R.string.call_duration) + " ";
+                    String duration = summary.substring(summary.indexOf(":") + 1, callSummary.length()).trim();
                     int hours;
                     int minutes;
                     int seconds;
@@ -4267,10 +4250,10 @@ public class PhoneService extends Service {
                 int color;
                 if (activeStack != null && activeStack.isActive()) {
                     view = Call.instance.highlightView;
-                    color = getResources().getColor(com.velterel.mizucall.R.color.btn_pressed);
+                    color = getResources().getColor(R.color.btn_pressed);
                 } else {
                     view = Call.instance.highlightView;
-                    color = getResources().getColor(com.velterel.mizucall.R.color.transparent);
+                    color = getResources().getColor(R.color.transparent);
                 }
                 view.setBackgroundColor(color);
             }
@@ -4397,15 +4380,12 @@ public class PhoneService extends Service {
                         }
                     }
                     TabAct tabAct;
-                    String status;
                     if (PhoneService.tabActVisible && (tabAct = TabAct.instance) != null) {
-                        status = this.displayedStatus;
-                        tabAct.displayStatus(status, displayedCategory);
+                        tabAct.displayStatus(this.displayedStatus, displayedCategory);
                     } else {
                         tabAct = TabAct.instance;
                         if (tabAct != null) {
-                            status = this.displayedStatus;
-                            tabAct.displayStatus(status, displayedCategory);
+                            tabAct.displayStatus(this.displayedStatus, displayedCategory);
                         }
                     }
                     if (PhoneService.chatActivityVisible) {
@@ -4443,7 +4423,7 @@ public class PhoneService extends Service {
                 int interval = isScreenOn() ? 600 : 6000;
                 if (smsTicks > interval && !isInCall()) {
                     smsTicks = 0;
-                    AppCore.getInstance().sendRequest(getResources().getString(com.velterel.mizucall.R.string.sms_uri_recieve), "", "", "",
+                    AppCore.getInstance().sendRequest(getResources().getString(R.string.sms_uri_recieve), "", "", "",
                             "", "recieve_sms");
                 }
             }
@@ -4735,15 +4715,15 @@ public class PhoneService extends Service {
 				{
 					String internalParty = elements[2];
 					String conversationID = elements[3];
-					String statusCode2 = elements[6];
+					String statusCode = elements[6];
 
 					String filename = "chata___"+accountUser+"___"+internalParty.trim()+".txt";
 
 					// The party name becomes part of a history file name, so names holding '/' or
 					// '\' are rejected.
-					if(internalParty.length() > 0 && internalParty.indexOf('/') < 0 && internalParty.indexOf('\\') < 0 && conversationID != null && conversationID.length() > 0 && statusCode2 != null && statusCode2.length() > 0)
+					if(internalParty.length() > 0 && internalParty.indexOf('/') < 0 && internalParty.indexOf('\\') < 0 && conversationID != null && conversationID.length() > 0 && statusCode != null && statusCode.length() > 0)
 					{
-						statusCode2 = statusCode2.toLowerCase();
+						statusCode = statusCode.toLowerCase();
 						boolean refreshChat = false;
 						if(chatActivityVisible && Chat.activePeer != null && Chat.activePeer.equalsIgnoreCase(internalParty) && Chat.messages != null && Chat.messages.size() > 0)
 						{
@@ -4753,7 +4733,7 @@ public class PhoneService extends Service {
 								String deliveryStatusConversationID = Chat.messages.get(i).get(2);
 
 								if(deliveryStatusConversationID != null && deliveryStatusConversationID.length() >= 1
-										&& AppCore.getInstance().decodeValue(deliveryStatusConversationID).toLowerCase().indexOf(statusCode2) == 0)
+										&& AppCore.getInstance().decodeValue(deliveryStatusConversationID).toLowerCase().indexOf(statusCode) == 0)
 								{
 									Chat.messages.get(i).set(4, conversationID);
 									if(chatActivityVisible && Chat.instance != null && Chat.activePeer != null && Chat.activePeer.equalsIgnoreCase(internalParty))
@@ -4786,7 +4766,7 @@ public class PhoneService extends Service {
 									String deliveryStatusConversationID = deliveryStatus.get(i).get(2);
 
 									if(deliveryStatusConversationID != null && deliveryStatusConversationID.length() >= 1
-											&& AppCore.getInstance().decodeValue(deliveryStatusConversationID).toLowerCase().indexOf(statusCode2) == 0)
+											&& AppCore.getInstance().decodeValue(deliveryStatusConversationID).toLowerCase().indexOf(statusCode) == 0)
 									{
 										deliveryStatus.get(i).set(4, conversationID);
 
@@ -4848,14 +4828,14 @@ public class PhoneService extends Service {
 						stage = 64;
 						String newUserLogin = elements[0];
 						String newUserPlainName = elements[1];
-						String newUserPlainNumber = "";
-						if(elements.length > 2) newUserPlainNumber = elements[2];
-						String newUserPlainNumber2 = "";
-						if(elements.length > 3) newUserPlainNumber2 = elements[3];
+						String newUserEmail = "";
+						if(elements.length > 2) newUserEmail = elements[2];
+						String newUserSipAddress = "";
+						if(elements.length > 3) newUserSipAddress = elements[3];
 						pendingNumber = newUserLogin;
 						pendingName = newUserPlainName;
-						pendingParam = newUserPlainNumber;
-						pendingExtra = newUserPlainNumber2;
+						pendingEmail = newUserEmail;
+						pendingSipAddress = newUserSipAddress;
 						pendingRequest = true;
 					}
 				}catch(Throwable e){AppCore.getInstance().logException(2,"phoneservice ProcessNotifications presence NEWUSER ("+Integer.toString(stage)+") ",e);}
@@ -5590,11 +5570,11 @@ public class PhoneService extends Service {
 							}
 
 							stage = 168;
-							String n2 = AppCore.normalizeNumber(callNumber);
+							String normalizedNumber = AppCore.normalizeNumber(callNumber);
 							// Blocked callers are hung up before the call screen is launched or
 							// the call is stored as pending, so they leave no incoming state
 							// behind.
-							if(n2 != null && n2.length() > 0 && AppCore.getInstance().isBlocked(n2))
+							if(normalizedNumber != null && normalizedNumber.length() > 0 && AppCore.getInstance().isBlocked(normalizedNumber))
 							{
 								ringtoneActive = false;
 								stage = 169;
@@ -5692,11 +5672,11 @@ public class PhoneService extends Service {
 							{
 								// Picks how the incoming call screen is raised. SDK below 29 gives
 								// 1. A user action in the last 10000 ms gives 2. Screen on with a
-								// timeout of 1 and exactly one active call gives 3. Screen off
-								// with a timeout of -1 and no active calls gives 0. Anything else
+								// user activity of 1 and exactly one active call gives 3. Screen off
+								// with a user activity of -1 and no active calls gives 0. Anything else
 								// gives -1.
 								int launchMode;
-								if(AppConstants.getSdkInt() < 29)
+								if(AppConstants.getSdkInt() < Build.VERSION_CODES.Q)
 								{
 									launchMode = 1;
 								}
@@ -5704,15 +5684,15 @@ public class PhoneService extends Service {
 								{
 									launchMode = 2;
 								}
-								else if(isScreenOn() && getTimeoutMs() == 1 && getActiveCallCount() == 1)
+								else if(isScreenOn() && getRecentUserActivity() == 1 && getActiveCallCount() == 1)
 								{
 									launchMode = 3;
 								}
 								else if(!isScreenOn())
 								{
-									int timeout = getTimeoutMs();
+									int userActivity = getRecentUserActivity();
 									launchMode = -1;
-									if(timeout == -1 && getActiveCallCount() == 0) launchMode = 0;
+									if(userActivity == -1 && getActiveCallCount() == 0) launchMode = 0;
 								}
 								else
 								{
@@ -5725,14 +5705,14 @@ public class PhoneService extends Service {
 								// direct intent.
 								if(launchMode == 0 && (lastLaunchTime == 0 || ((AppConstants.currentTimeMillis() - lastLaunchTime) > 10000) || ((AppConstants.currentTimeMillis() - lastLaunchTime) < 0)))
 								{
-									AppCore.getInstance().log(5, "EVENT, launch call activity notification "+callNumber+" "+AppConstants.boolToString(treatTabletLikeMobile)+" "+AppConstants.intToString(launchMode)+" "+AppConstants.boolToString(isScreenOn())+"/"+AppConstants.intToString(getTimeoutMs())+"/"+AppConstants.intToString(getActiveCallCount()));
+									AppCore.getInstance().log(5, "EVENT, launch call activity notification "+callNumber+" "+AppConstants.boolToString(treatTabletLikeMobile)+" "+AppConstants.intToString(launchMode)+" "+AppConstants.boolToString(isScreenOn())+"/"+AppConstants.intToString(getRecentUserActivity())+"/"+AppConstants.intToString(getActiveCallCount()));
 									lastLaunchTime = AppConstants.currentTimeMillis();
 
 									sendNotification(getAppName(), "Incoming call from "+callNumber);
 								}
 								else
 								{
-									AppCore.getInstance().log(5, "EVENT, launch call activity intent "+callNumber+" "+AppConstants.boolToString(treatTabletLikeMobile)+" "+AppConstants.intToString(launchMode)+" "+AppConstants.boolToString(isScreenOn())+"/"+AppConstants.intToString(getTimeoutMs())+"/"+AppConstants.intToString(getActiveCallCount()));
+									AppCore.getInstance().log(5, "EVENT, launch call activity intent "+callNumber+" "+AppConstants.boolToString(treatTabletLikeMobile)+" "+AppConstants.intToString(launchMode)+" "+AppConstants.boolToString(isScreenOn())+"/"+AppConstants.intToString(getRecentUserActivity())+"/"+AppConstants.intToString(getActiveCallCount()));
 
 									Intent myintent = new Intent(getApplicationContext(), Call.class);
 									myintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -5754,7 +5734,7 @@ public class PhoneService extends Service {
 									stage = 180;
 									if(treatTabletLikeMobile)
 									{
-										myintent.addFlags(0x00400000);
+										myintent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 									}
 									getApplication().startActivity(myintent);
 								}
@@ -5763,7 +5743,7 @@ public class PhoneService extends Service {
 							stage = 181;
 							// On SDK below 16, the phone notifications are refreshed 100 ms after
 							// the incoming call is handled.
-							if(AppConstants.getSdkVersion() < 16)
+							if(AppConstants.getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN)
 							{
 								new Handler().postDelayed(new Runnable()
 								{
@@ -5772,7 +5752,7 @@ public class PhoneService extends Service {
 									{
 										try
 										{
-											if(AppConstants.getSdkInt() < 16) putPhoneNotifications(accountUser);
+											if(AppConstants.getSdkInt() < Build.VERSION_CODES.JELLY_BEAN) putPhoneNotifications(accountUser);
 										}catch(Throwable e){}
 									}
 								}, 100);
@@ -5793,7 +5773,7 @@ public class PhoneService extends Service {
 						speakingStarted = false;
 
 						stage = 185;
-						if(AppConstants.getSdkVersion() < 16)
+						if(AppConstants.getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN)
 						{
 							putPhoneNotifications(accountUser);
 						}
@@ -6138,8 +6118,8 @@ public class PhoneService extends Service {
         }
     }
 
-    public final int getTimeoutMs() {
-        return evaluateRestartWindow(17000L);
+    public final int getRecentUserActivity() {
+        return getUserActivity(17000L);
     }
 
     // Applies the configured "prefix,replacement" filters (separated by ';') to the start of the value.
@@ -6242,7 +6222,7 @@ public class PhoneService extends Service {
      * The tone is played before any parsing, so every received message beeps, even one that fails
      * later.
      */
-    public final void handleChatReceived(String callid, String msg) {
+    public final void handleChatReceived(String sender, String msg) {
         try {
             ToneGenerator generator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
             generator.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
@@ -6257,7 +6237,6 @@ public class PhoneService extends Service {
                     String grPart = msg.substring(lastpos).trim();
                     int grpos = grPart.indexOf(":");
                     if (grpos > 0) {
-                        String str = grPart.substring(0, grpos);
                         msg = grPart.substring(grpos + 1).trim();
                     } else {
                         msg = grPart;
@@ -6273,35 +6252,35 @@ public class PhoneService extends Service {
             if (chatActivityVisible) {
                 Chat chat = Chat.instance;
                 if (chat != null) {
-                    String actualCallId = "";
+                    String typedRecipient = "";
                     try {
                         if (chat.recipientInput != null) {
-                            actualCallId = chat.recipientInput.getText().toString().trim();
+                            typedRecipient = chat.recipientInput.getText().toString().trim();
                         }
-                    } catch (Throwable e2) {
-                        AppCore.getInstance().logException(3, "phoneservice OnChatReceived inner", e2);
+                    } catch (Throwable e) {
+                        AppCore.getInstance().logException(3, "phoneservice OnChatReceived inner", e);
                     }
-                    if (actualCallId != null) {
-                        recipient = actualCallId;
+                    if (typedRecipient != null) {
+                        recipient = typedRecipient;
                     }
-                    if (Chat.activePeer.equals(callid) || recipient.equals(callid)) {
+                    if (Chat.activePeer.equals(sender) || recipient.equals(sender)) {
                         Chat.instance.addReceivedMessage(msg);
                     } else {
-                        putChatNotifications(callid, msg);
-                        Chat.storeMessage(callid, Call.getContactName(callid, true), msg);
+                        putChatNotifications(sender, msg);
+                        Chat.storeMessage(sender, Call.getContactName(sender, true), msg);
                     }
                 }
             } else {
-                putChatNotifications(callid, msg);
-                Chat.storeMessage(callid, Call.getContactName(callid, true), msg);
+                putChatNotifications(sender, msg);
+                Chat.storeMessage(sender, Call.getContactName(sender, true), msg);
             }
             // The chat alert is not raised while an incoming call is active. The message is still
             // stored or shown.
             if (!incomingCallActive) {
                 AppCore.getInstance().onChatMessageReceived();
             }
-        } catch (Throwable e3) {
-            AppCore.getInstance().logException(3, "phoneservice HandleChatReceived", e3);
+        } catch (Throwable e) {
+            AppCore.getInstance().logException(3, "phoneservice HandleChatReceived", e);
         }
     }
 
@@ -6311,7 +6290,7 @@ public class PhoneService extends Service {
             // cleared even if the cancel fails.
             missedCallNotificationShown = false;
             AppCore.getInstance().setSetting("hasmissedcallnot", "false");
-            NotificationManager mNotificationManager = (NotificationManager) getSystemService("notification");
+            NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (mNotificationManager != null) {
                 mNotificationManager.cancel(78230426);
             }
@@ -6329,7 +6308,7 @@ public class PhoneService extends Service {
             chatNotificationShown = false;
             AppCore.getInstance().setSetting("hasmissedchatnot", "false");
             chatNotificationState = 1;
-            NotificationManager mNotificationManager = (NotificationManager) getSystemService("notification");
+            NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (mNotificationManager != null) {
                 mNotificationManager.cancel(23784985);
             }
@@ -6340,7 +6319,7 @@ public class PhoneService extends Service {
 
     public final void hideFcmNotifications() {
         try {
-            NotificationManager mNotificationManager = (NotificationManager) getSystemService("notification");
+            NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (mNotificationManager != null) {
                 mNotificationManager.cancel(590794);
             }
@@ -6351,7 +6330,7 @@ public class PhoneService extends Service {
 
     public final void hideIncomingCallNotifications() {
         try {
-            NotificationManager mNotificationManager = (NotificationManager) getSystemService("notification");
+            NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (mNotificationManager != null) {
                 mNotificationManager.cancel(590795);
             }
@@ -6365,7 +6344,7 @@ public class PhoneService extends Service {
             // Cleared before the cancel, so it is reset even if the notification manager is
             // unavailable.
             phoneNotificationShown = false;
-            NotificationManager mNotificationManager = (NotificationManager) getSystemService("notification");
+            NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (mNotificationManager != null) {
                 mNotificationManager.cancel(6812697);
             }
