@@ -381,7 +381,7 @@ public final class PhoneFragment extends Fragment {
 	public final void onAccessNumberClick() {
 		try {
 
-			// An empty ConfigValues.accessNumber does nothing. With VoIP disabled, G is dialled natively.
+			// An empty ConfigValues.accessNumber does nothing. With VoIP disabled, it is dialled natively.
 			if (ConfigValues.accessNumber == null || ConfigValues.accessNumber.length() < 1)
 				return;
 
@@ -540,7 +540,7 @@ public final class PhoneFragment extends Fragment {
 
 			} else if (ConfigValues.callbackAccessNumber != null && ConfigValues.callbackAccessNumber.length() > 1) {
 
-				// With no usable callback setting and ConfigValues.callbackAccessNumber longer than one character, F is
+				// With no usable callback setting and ConfigValues.callbackAccessNumber longer than one character, it is
 				// dialled natively. Otherwise the call falls through to the VoIP call screen.
 				AppCore.getInstance().dialNative(ConfigValues.callbackAccessNumber, getActivity());
 
@@ -2571,7 +2571,7 @@ public final class PhoneFragment extends Fragment {
 	public final void showPhone2PhoneDialog(String fromNumber) {
 		try {
 
-			// An ConfigValues.phoneToPhoneUri not starting with "*" is opened as a URL instead of showing the dialog.
+			// A ConfigValues.phoneToPhoneUri not starting with "*" is opened as a URL instead of showing the dialog.
 			if (ConfigValues.phoneToPhoneUri.trim().indexOf("*") != 0) {
 
 				AppCore.getInstance().openUrl(getActivity(), ConfigValues.phoneToPhoneUri, "");
@@ -2739,7 +2739,7 @@ public final class PhoneFragment extends Fragment {
 				else if (ConfigValues.accessNumber != null && ConfigValues.accessNumber.length() > 0) {
 
 					// The access number and the dialled number are joined with a "[#]" marker
-					// before native dialing. For example, G "123" and number "555" give
+					// before native dialing. For example, access number "123" and number "555" give
 					// "123[#]555".
 					number = ConfigValues.accessNumber + "[#]" + number;
 					AppCore.getInstance().dialNative(number, getActivity());
@@ -2952,7 +2952,7 @@ public final class PhoneFragment extends Fragment {
 
 			}
 
-			// An ConfigValues.creditRechargeUri starting with "*" shows the recharge prompt. Any other value is opened as a
+			// A ConfigValues.creditRechargeUri starting with "*" shows the recharge prompt. Any other value is opened as a
 			// URL.
 			if (ConfigValues.creditRechargeUri.trim().indexOf("*") != 0) {
 
