@@ -2509,10 +2509,8 @@ public final class PhoneFragment extends Fragment {
 				if (engine != null && engine.lastMessage != null)
 					server = engine.getHeader(-1, "Server");
 
-				SipSession engine2 = PhoneService.instance.sipStack.engine;
-
-				if (engine2 != null && engine2.lastMessage != null)
-					userAgent = engine2.getHeader(-1, "User-Agent");
+				if (engine != null && engine.lastMessage != null)
+					userAgent = engine.getHeader(-1, "User-Agent");
 
 			}
 
