@@ -222,7 +222,7 @@ public final class PhoneFragment extends Fragment {
 				recentsList.setTextFilterEnabled(false);
 
 				recentsList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-					public boolean onItemLongClick(AdapterView<?> arg0, View v, int index, long arg3) {
+					public boolean onItemLongClick(AdapterView<?> parent, View v, int index, long id) {
 
 						PhoneFragment.this.showRecentItemMenu(index);
 						return true;
@@ -443,16 +443,16 @@ public final class PhoneFragment extends Fragment {
 
 				String name = PhoneService.recents.get(position).get(0);
 				String number = PhoneService.recents.get(position).get(1);
-				String ctID = Call.getContactId(number);
+				String contactId = Call.getContactId(number);
 
 				// Entries with a contact id open contact details with name and id. Otherwise only
 				// the number is passed.
-				if (ctID != null && ctID.length() >= 1) {
+				if (contactId != null && contactId.length() >= 1) {
 
-					AppCore.getInstance().log(5, "EVENT, Phone RecentMenuClickHandle(contact) ctID: " + ctID + "; name: " + name + "; nr: " + number);
+					AppCore.getInstance().log(5, "EVENT, Phone RecentMenuClickHandle(contact) ctID: " + contactId + "; name: " + name + "; nr: " + number);
 
 					Intent intentContactDetails = new Intent(getActivity(), ContactDetails.class);
-					intentContactDetails.putExtra("contact_id", ctID);
+					intentContactDetails.putExtra("contact_id", contactId);
 					intentContactDetails.putExtra("is_contact", "true");
 					intentContactDetails.putExtra("name", name);
 					intentContactDetails.putExtra("number", number);
@@ -843,11 +843,11 @@ public final class PhoneFragment extends Fragment {
 			recentsAdapter = new RecentsAdapter(getActivity(), recentsData, new String[]{"name", "number", "presence", "blfimg", "blfhint", "icon_menu"},
 					new int[]{R.id.name, R.id.number, R.id.presence_recent, R.id.recent_img_ct_blf, R.id.recent_hint_blf, R.id.recent_menu});
 
-			TableLayout phoneLayout = (TableLayout) getMainView().findViewById(R.id.phone_background_1);
-			AppCore.getInstance().applyBackground(getActivity(), phoneLayout, 0);
+			TableLayout phoneTable = (TableLayout) getMainView().findViewById(R.id.phone_background_1);
+			AppCore.getInstance().applyBackground(getActivity(), phoneTable, 0);
 
-			LinearLayout phoneLayout_1 = (LinearLayout) getMainView().findViewById(R.id.phone_background_2);
-			AppCore.getInstance().applyBackground(getActivity(), phoneLayout_1, 0);
+			LinearLayout phoneRoot = (LinearLayout) getMainView().findViewById(R.id.phone_background_2);
+			AppCore.getInstance().applyBackground(getActivity(), phoneRoot, 0);
 
 			numberField = (AutoCompleteTextView) getMainView().findViewById(R.id.phonenumber);
 
@@ -1163,7 +1163,7 @@ public final class PhoneFragment extends Fragment {
 			if (recentsList != null) {
 				recentsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-					public void onItemClick(AdapterView<?> av, View v, int index, long x) {
+					public void onItemClick(AdapterView<?> parent, View v, int index, long id) {
 						try {
 							AppCore.getInstance().log(5, "EVENT, phone RecentOnListItemClick");
 
@@ -1645,9 +1645,9 @@ public final class PhoneFragment extends Fragment {
 	}
 
 	@Override
-	public final void onCreate(Bundle b) {
+	public final void onCreate(Bundle savedInstanceState) {
 		try {
-			super.onCreate(b);
+			super.onCreate(savedInstanceState);
 
 			PhoneService.lastEventTimeB = SystemClock.elapsedRealtime();
 
@@ -1994,8 +1994,8 @@ public final class PhoneFragment extends Fragment {
 				reConnectTask.cancel(false);
 			}
 
-		} catch (Throwable root) {
-			AppCore.getInstance().logException(3, "phone onSaveInstanceState", root);
+		} catch (Throwable t) {
+			AppCore.getInstance().logException(3, "phone onSaveInstanceState", t);
 		}
 	}
 
@@ -2067,8 +2067,8 @@ public final class PhoneFragment extends Fragment {
 
 				}
 
-			} catch (Throwable root) {
-				AppCore.getInstance().logException(2, "phone ReConnectTask doInBackground", root);
+			} catch (Throwable t) {
+				AppCore.getInstance().logException(2, "phone ReConnectTask doInBackground", t);
 			}
 
 			return null;
@@ -2084,9 +2084,9 @@ public final class PhoneFragment extends Fragment {
 				// onPostExecute.
 				handler.postDelayed(new ReconnectTask(), 200);
 
-			} catch (Throwable root) {
+			} catch (Throwable t) {
 
-				AppCore.getInstance().logException(2, "phone ReConnectTask onPostExecute", root);
+				AppCore.getInstance().logException(2, "phone ReConnectTask onPostExecute", t);
 
 			}
 
@@ -2135,7 +2135,7 @@ public final class PhoneFragment extends Fragment {
 		}
 
 		@Override
-		public final String doInBackground(String... s) {
+		public final String doInBackground(String... params) {
 			try {
 
 				Thread.currentThread().setName("AsyncTask PopulateRecentsTask");
@@ -2152,8 +2152,8 @@ public final class PhoneFragment extends Fragment {
 				if (isCancelled())
 					return null;
 
-			} catch (Throwable root) {
-				AppCore.getInstance().logException(2, "phone PopulateTask doInBackground", root);
+			} catch (Throwable t) {
+				AppCore.getInstance().logException(2, "phone PopulateTask doInBackground", t);
 			}
 
 			// A failed load still returns "ok", so the list is rebuilt from whatever state exists.
@@ -2174,8 +2174,8 @@ public final class PhoneFragment extends Fragment {
 					AppCore.getInstance().finishLoading(getActivity());
 				}
 
-			} catch (Throwable root) {
-				AppCore.getInstance().logException(2, "phone PopulateTask onPostExecute", root);
+			} catch (Throwable t) {
+				AppCore.getInstance().logException(2, "phone PopulateTask onPostExecute", t);
 			}
 
 		}
@@ -2303,7 +2303,7 @@ public final class PhoneFragment extends Fragment {
 				recentsList.setTextFilterEnabled(false);
 
 				recentsList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-					public boolean onItemLongClick(AdapterView<?> arg0, View v, int index, long arg3) {
+					public boolean onItemLongClick(AdapterView<?> parent, View v, int index, long id) {
 
 						PhoneFragment.this.showRecentItemMenu(index);
 						return true;
@@ -2377,7 +2377,7 @@ public final class PhoneFragment extends Fragment {
 						startChat(number);
 					} else if (action.equals(getResources().getString(R.string.recent_unpin).trim())) {
 
-						UnpinFromRecents(index);
+						unpinFromRecents(index);
 
 					} else if (action.equals(getResources().getString(R.string.video_call).trim())) {
 
@@ -2411,7 +2411,7 @@ public final class PhoneFragment extends Fragment {
 	 * Unpins the contact for the entry's number, removes matching cached rows, and refreshes the
 	 * list if anything changed.
 	 */
-	private void UnpinFromRecents(int index) {
+	private void unpinFromRecents(int index) {
 		try {
 
 			if (PhoneService.recents == null || index < 0 || index >= PhoneService.recents.size()) {
