@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -572,10 +571,8 @@ public final class PhoneFragment extends Fragment {
 
 			// Extra entries are merged into recents by number, ignoring case. Entries
 			// with a null name or number are skipped.
-			List extra = PhoneService.recentEntries;
-
 			// add the extra entries whose number is not yet in the recents list
-			if (extra != null && extra.size() > 0) {
+			if (PhoneService.recentEntries != null && PhoneService.recentEntries.size() > 0) {
 
 				for (int i = 0; i < PhoneService.recentEntries.size(); i++) {
 
@@ -625,8 +622,7 @@ public final class PhoneFragment extends Fragment {
 			}
 
 		} catch (Throwable ex) {
-			AppCore core = AppCore.getInstance();
-			ErrorReporter.report(lStep, android.support.v4.media.StringBuilders.of("phone PopulateRecentsList ("), ")", core, 2, ex);
+			ErrorReporter.report(lStep, android.support.v4.media.StringBuilders.of("phone PopulateRecentsList ("), ")", AppCore.getInstance(), 2, ex);
 			return;
 		}
 
@@ -652,8 +648,7 @@ public final class PhoneFragment extends Fragment {
 
 		} catch (Throwable ex) {
 			lStep = 4;
-			AppCore core = AppCore.getInstance();
-			ErrorReporter.report(lStep, android.support.v4.media.StringBuilders.of("phone PopulateRecentsList ("), ")", core, 2, ex);
+			ErrorReporter.report(lStep, android.support.v4.media.StringBuilders.of("phone PopulateRecentsList ("), ")", AppCore.getInstance(), 2, ex);
 			return;
 		}
 
@@ -668,8 +663,7 @@ public final class PhoneFragment extends Fragment {
 				dialpadRow4.setVisibility(View.VISIBLE);
 
 			} catch (Throwable ex) {
-				AppCore core = AppCore.getInstance();
-				ErrorReporter.report(lStep, android.support.v4.media.StringBuilders.of("phone PopulateRecentsList ("), ")", core, 2, ex);
+				ErrorReporter.report(lStep, android.support.v4.media.StringBuilders.of("phone PopulateRecentsList ("), ")", AppCore.getInstance(), 2, ex);
 			}
 
 			return;
@@ -689,8 +683,6 @@ public final class PhoneFragment extends Fragment {
 
 			if (size < 1)
 				return;
-
-			lStep = 9;
 
 			lStep = 10;
 
@@ -787,7 +779,7 @@ public final class PhoneFragment extends Fragment {
 
 				// Theme 22 uses the grey menu icon. The same theme number switches the dialpad
 				// buttons to grey in startDialpadPage.
-				map.put("icon_menu", theme == 22 ? Integer.valueOf(R.drawable.menu_grey) : Integer.valueOf(R.drawable.menu));
+				map.put("icon_menu", theme == 22 ? R.drawable.menu_grey : R.drawable.menu);
 
 				recentsData.add(map);
 
@@ -798,8 +790,7 @@ public final class PhoneFragment extends Fragment {
 			AppCore.getInstance().log(3, "EVENT, phone PopulateRecentsList finished");
 
 		} catch (Throwable ex) {
-			AppCore core = AppCore.getInstance();
-			ErrorReporter.report(lStep, android.support.v4.media.StringBuilders.of("phone PopulateRecentsList ("), ")", core, 2, ex);
+			ErrorReporter.report(lStep, android.support.v4.media.StringBuilders.of("phone PopulateRecentsList ("), ")", AppCore.getInstance(), 2, ex);
 		}
 	}
 
@@ -1833,7 +1824,6 @@ public final class PhoneFragment extends Fragment {
 			builder.setMessage(getResources().getString(R.string.callaccess_msg));
 
 			String arrayName = getResources().getString(R.string.call_access_list).trim();
-			Resources resources = getResources();
 			String lStep = "1";
 			int resID = 0;
 
@@ -1841,8 +1831,7 @@ public final class PhoneFragment extends Fragment {
 
 				// The array resource is found through an R.array field named by the string
 				// resource. If lookup fails, resID is 0.
-				Class<?> c = R.array.class;
-				Field idField = c.getField(arrayName);
+				Field idField = R.array.class.getField(arrayName);
 				lStep = "2";
 				resID = idField.getInt(null);
 
@@ -1851,7 +1840,7 @@ public final class PhoneFragment extends Fragment {
 				resID = 0;
 			}
 
-			String[] accessEntries = resources.getStringArray(resID);
+			String[] accessEntries = getResources().getStringArray(resID);
 
 			if (accessEntries == null || accessEntries.length <= 0)
 				return;
@@ -2340,7 +2329,7 @@ public final class PhoneFragment extends Fragment {
 
 			boolean videoEnabled = AppCore.getInstance().isVideoEnabled();
 
-			CharSequence options[] = null;
+			CharSequence[] options;
 
 			if (videoEnabled)
 				options = new CharSequence[5];
@@ -2358,14 +2347,12 @@ public final class PhoneFragment extends Fragment {
 				options[3] = getResources().getString(R.string.recent_details).trim();
 			}
 
-			final CharSequence[] labels = options;
-
 			// Actions are matched by label text, not position, so the extra video option does not
 			// shift the others.
-			builder.setItems(labels, new DialogInterface.OnClickListener() {
+			builder.setItems(options, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
 
-					String action = labels[item].toString().trim();
+					String action = options[item].toString().trim();
 					AppCore.getInstance().log(5, "EVENT, phone ListItemOptionsMenu onclick: " + action);
 
 					if (action.equals(getResources().getString(R.string.call).trim())) {
