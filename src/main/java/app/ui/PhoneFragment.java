@@ -494,11 +494,11 @@ public final class PhoneFragment extends Fragment {
 
 				String msg = act.getResources().getString(R.string.menu_callback);
 
-				android.app.AlertDialog.Builder builder = new AlertDialog.Builder(act);
+				AlertDialog.Builder builder = new AlertDialog.Builder(act);
 
 				builder.setCancelable(true);
 
-				LayoutInflater inflater = (LayoutInflater) act.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
+				LayoutInflater inflater = (LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 				View layout = inflater.inflate(R.layout.adialog_callback, (ViewGroup) act.findViewById(R.id.root_layout));
 
@@ -510,8 +510,8 @@ public final class PhoneFragment extends Fragment {
 				// character. A value starting with "[BNUM]" gives index 0 and hides it.
 				if (ConfigValues.callbackUri.indexOf("[BNUM]") > 0) {
 
-					destinationLabel.setVisibility(android.view.View.VISIBLE);
-					destination.setVisibility(android.view.View.VISIBLE);
+					destinationLabel.setVisibility(View.VISIBLE);
+					destination.setVisibility(View.VISIBLE);
 					destination.requestFocus();
 
 					if (number != null && number.trim().length() > 0)
@@ -875,7 +875,7 @@ public final class PhoneFragment extends Fragment {
 
 			// The number field is prepared twice: now, and again after 100 ms from a Handler on
 			// this thread.
-			new android.os.Handler().postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				public void run() {
 					try {
 						AppCore.getInstance().prepareNumberField(getActivity(), numberField, "DialpadStart from timer");
@@ -1820,7 +1820,7 @@ public final class PhoneFragment extends Fragment {
 				return;
 			}
 
-			android.app.AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setMessage(getResources().getString(R.string.callaccess_msg));
 
 			String arrayName = getResources().getString(R.string.call_access_list).trim();
@@ -2568,7 +2568,7 @@ public final class PhoneFragment extends Fragment {
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 			View layout = inflater.inflate(R.layout.adialog_p2p, (ViewGroup) getMainView().findViewById(R.id.root_layout));
 
