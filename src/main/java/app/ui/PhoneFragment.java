@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -222,7 +221,7 @@ public final class PhoneFragment extends Fragment {
 				recentsList.setTextFilterEnabled(false);
 
 				recentsList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-					public boolean onItemLongClick(AdapterView<?> arg0, View v, int index, long arg3) {
+					public boolean onItemLongClick(AdapterView<?> parent, View v, int index, long id) {
 
 						PhoneFragment.this.showRecentItemMenu(index);
 						return true;
@@ -381,7 +380,7 @@ public final class PhoneFragment extends Fragment {
 	public final void onAccessNumberClick() {
 		try {
 
-			// An empty ConfigValues.accessNumber does nothing. With VoIP disabled, G is dialled natively.
+			// An empty ConfigValues.accessNumber does nothing. With VoIP disabled, it is dialled natively.
 			if (ConfigValues.accessNumber == null || ConfigValues.accessNumber.length() < 1)
 				return;
 
@@ -443,16 +442,16 @@ public final class PhoneFragment extends Fragment {
 
 				String name = PhoneService.recents.get(position).get(0);
 				String number = PhoneService.recents.get(position).get(1);
-				String ctID = Call.getContactId(number);
+				String contactId = Call.getContactId(number);
 
 				// Entries with a contact id open contact details with name and id. Otherwise only
 				// the number is passed.
-				if (ctID != null && ctID.length() >= 1) {
+				if (contactId != null && contactId.length() >= 1) {
 
-					AppCore.getInstance().log(5, "EVENT, Phone RecentMenuClickHandle(contact) ctID: " + ctID + "; name: " + name + "; nr: " + number);
+					AppCore.getInstance().log(5, "EVENT, Phone RecentMenuClickHandle(contact) ctID: " + contactId + "; name: " + name + "; nr: " + number);
 
 					Intent intentContactDetails = new Intent(getActivity(), ContactDetails.class);
-					intentContactDetails.putExtra("contact_id", ctID);
+					intentContactDetails.putExtra("contact_id", contactId);
 					intentContactDetails.putExtra("is_contact", "true");
 					intentContactDetails.putExtra("name", name);
 					intentContactDetails.putExtra("number", number);
@@ -495,11 +494,11 @@ public final class PhoneFragment extends Fragment {
 
 				String msg = act.getResources().getString(R.string.menu_callback);
 
-				android.app.AlertDialog.Builder builder = new AlertDialog.Builder(act);
+				AlertDialog.Builder builder = new AlertDialog.Builder(act);
 
 				builder.setCancelable(true);
 
-				LayoutInflater inflater = (LayoutInflater) act.getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
+				LayoutInflater inflater = (LayoutInflater) act.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 				View layout = inflater.inflate(R.layout.adialog_callback, (ViewGroup) act.findViewById(R.id.root_layout));
 
@@ -511,8 +510,8 @@ public final class PhoneFragment extends Fragment {
 				// character. A value starting with "[BNUM]" gives index 0 and hides it.
 				if (ConfigValues.callbackUri.indexOf("[BNUM]") > 0) {
 
-					destinationLabel.setVisibility(android.view.View.VISIBLE);
-					destination.setVisibility(android.view.View.VISIBLE);
+					destinationLabel.setVisibility(View.VISIBLE);
+					destination.setVisibility(View.VISIBLE);
 					destination.requestFocus();
 
 					if (number != null && number.trim().length() > 0)
@@ -540,7 +539,7 @@ public final class PhoneFragment extends Fragment {
 
 			} else if (ConfigValues.callbackAccessNumber != null && ConfigValues.callbackAccessNumber.length() > 1) {
 
-				// With no usable callback setting and ConfigValues.callbackAccessNumber longer than one character, F is
+				// With no usable callback setting and ConfigValues.callbackAccessNumber longer than one character, it is
 				// dialled natively. Otherwise the call falls through to the VoIP call screen.
 				AppCore.getInstance().dialNative(ConfigValues.callbackAccessNumber, getActivity());
 
@@ -572,10 +571,8 @@ public final class PhoneFragment extends Fragment {
 
 			// Extra entries are merged into recents by number, ignoring case. Entries
 			// with a null name or number are skipped.
-			List extra = PhoneService.recentEntries;
-
 			// add the extra entries whose number is not yet in the recents list
-			if (extra != null && extra.size() > 0) {
+			if (PhoneService.recentEntries != null && PhoneService.recentEntries.size() > 0) {
 
 				for (int i = 0; i < PhoneService.recentEntries.size(); i++) {
 
@@ -625,8 +622,7 @@ public final class PhoneFragment extends Fragment {
 			}
 
 		} catch (Throwable ex) {
-			AppCore core = AppCore.getInstance();
-			ErrorReporter.report(lStep, android.support.v4.media.StringBuilders.of("phone PopulateRecentsList ("), ")", core, 2, ex);
+			ErrorReporter.report(lStep, android.support.v4.media.StringBuilders.of("phone PopulateRecentsList ("), ")", AppCore.getInstance(), 2, ex);
 			return;
 		}
 
@@ -652,8 +648,7 @@ public final class PhoneFragment extends Fragment {
 
 		} catch (Throwable ex) {
 			lStep = 4;
-			AppCore core = AppCore.getInstance();
-			ErrorReporter.report(lStep, android.support.v4.media.StringBuilders.of("phone PopulateRecentsList ("), ")", core, 2, ex);
+			ErrorReporter.report(lStep, android.support.v4.media.StringBuilders.of("phone PopulateRecentsList ("), ")", AppCore.getInstance(), 2, ex);
 			return;
 		}
 
@@ -668,8 +663,7 @@ public final class PhoneFragment extends Fragment {
 				dialpadRow4.setVisibility(View.VISIBLE);
 
 			} catch (Throwable ex) {
-				AppCore core = AppCore.getInstance();
-				ErrorReporter.report(lStep, android.support.v4.media.StringBuilders.of("phone PopulateRecentsList ("), ")", core, 2, ex);
+				ErrorReporter.report(lStep, android.support.v4.media.StringBuilders.of("phone PopulateRecentsList ("), ")", AppCore.getInstance(), 2, ex);
 			}
 
 			return;
@@ -689,8 +683,6 @@ public final class PhoneFragment extends Fragment {
 
 			if (size < 1)
 				return;
-
-			lStep = 9;
 
 			lStep = 10;
 
@@ -787,7 +779,7 @@ public final class PhoneFragment extends Fragment {
 
 				// Theme 22 uses the grey menu icon. The same theme number switches the dialpad
 				// buttons to grey in startDialpadPage.
-				map.put("icon_menu", theme == 22 ? Integer.valueOf(R.drawable.menu_grey) : Integer.valueOf(R.drawable.menu));
+				map.put("icon_menu", theme == 22 ? R.drawable.menu_grey : R.drawable.menu);
 
 				recentsData.add(map);
 
@@ -798,8 +790,7 @@ public final class PhoneFragment extends Fragment {
 			AppCore.getInstance().log(3, "EVENT, phone PopulateRecentsList finished");
 
 		} catch (Throwable ex) {
-			AppCore core = AppCore.getInstance();
-			ErrorReporter.report(lStep, android.support.v4.media.StringBuilders.of("phone PopulateRecentsList ("), ")", core, 2, ex);
+			ErrorReporter.report(lStep, android.support.v4.media.StringBuilders.of("phone PopulateRecentsList ("), ")", AppCore.getInstance(), 2, ex);
 		}
 	}
 
@@ -843,11 +834,11 @@ public final class PhoneFragment extends Fragment {
 			recentsAdapter = new RecentsAdapter(getActivity(), recentsData, new String[]{"name", "number", "presence", "blfimg", "blfhint", "icon_menu"},
 					new int[]{R.id.name, R.id.number, R.id.presence_recent, R.id.recent_img_ct_blf, R.id.recent_hint_blf, R.id.recent_menu});
 
-			TableLayout phoneLayout = (TableLayout) getMainView().findViewById(R.id.phone_background_1);
-			AppCore.getInstance().applyBackground(getActivity(), phoneLayout, 0);
+			TableLayout phoneTable = (TableLayout) getMainView().findViewById(R.id.phone_background_1);
+			AppCore.getInstance().applyBackground(getActivity(), phoneTable, 0);
 
-			LinearLayout phoneLayout_1 = (LinearLayout) getMainView().findViewById(R.id.phone_background_2);
-			AppCore.getInstance().applyBackground(getActivity(), phoneLayout_1, 0);
+			LinearLayout phoneRoot = (LinearLayout) getMainView().findViewById(R.id.phone_background_2);
+			AppCore.getInstance().applyBackground(getActivity(), phoneRoot, 0);
 
 			numberField = (AutoCompleteTextView) getMainView().findViewById(R.id.phonenumber);
 
@@ -884,7 +875,7 @@ public final class PhoneFragment extends Fragment {
 
 			// The number field is prepared twice: now, and again after 100 ms from a Handler on
 			// this thread.
-			new android.os.Handler().postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				public void run() {
 					try {
 						AppCore.getInstance().prepareNumberField(getActivity(), numberField, "DialpadStart from timer");
@@ -1163,7 +1154,7 @@ public final class PhoneFragment extends Fragment {
 			if (recentsList != null) {
 				recentsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
-					public void onItemClick(AdapterView<?> av, View v, int index, long x) {
+					public void onItemClick(AdapterView<?> parent, View v, int index, long id) {
 						try {
 							AppCore.getInstance().log(5, "EVENT, phone RecentOnListItemClick");
 
@@ -1645,9 +1636,9 @@ public final class PhoneFragment extends Fragment {
 	}
 
 	@Override
-	public final void onCreate(Bundle b) {
+	public final void onCreate(Bundle savedInstanceState) {
 		try {
-			super.onCreate(b);
+			super.onCreate(savedInstanceState);
 
 			PhoneService.lastEventTimeB = SystemClock.elapsedRealtime();
 
@@ -1829,11 +1820,10 @@ public final class PhoneFragment extends Fragment {
 				return;
 			}
 
-			android.app.AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setMessage(getResources().getString(R.string.callaccess_msg));
 
 			String arrayName = getResources().getString(R.string.call_access_list).trim();
-			Resources resources = getResources();
 			String lStep = "1";
 			int resID = 0;
 
@@ -1841,8 +1831,7 @@ public final class PhoneFragment extends Fragment {
 
 				// The array resource is found through an R.array field named by the string
 				// resource. If lookup fails, resID is 0.
-				Class<?> c = R.array.class;
-				Field idField = c.getField(arrayName);
+				Field idField = R.array.class.getField(arrayName);
 				lStep = "2";
 				resID = idField.getInt(null);
 
@@ -1851,7 +1840,7 @@ public final class PhoneFragment extends Fragment {
 				resID = 0;
 			}
 
-			String[] accessEntries = resources.getStringArray(resID);
+			String[] accessEntries = getResources().getStringArray(resID);
 
 			if (accessEntries == null || accessEntries.length <= 0)
 				return;
@@ -1994,8 +1983,8 @@ public final class PhoneFragment extends Fragment {
 				reConnectTask.cancel(false);
 			}
 
-		} catch (Throwable root) {
-			AppCore.getInstance().logException(3, "phone onSaveInstanceState", root);
+		} catch (Throwable t) {
+			AppCore.getInstance().logException(3, "phone onSaveInstanceState", t);
 		}
 	}
 
@@ -2067,8 +2056,8 @@ public final class PhoneFragment extends Fragment {
 
 				}
 
-			} catch (Throwable root) {
-				AppCore.getInstance().logException(2, "phone ReConnectTask doInBackground", root);
+			} catch (Throwable t) {
+				AppCore.getInstance().logException(2, "phone ReConnectTask doInBackground", t);
 			}
 
 			return null;
@@ -2084,9 +2073,9 @@ public final class PhoneFragment extends Fragment {
 				// onPostExecute.
 				handler.postDelayed(new ReconnectTask(), 200);
 
-			} catch (Throwable root) {
+			} catch (Throwable t) {
 
-				AppCore.getInstance().logException(2, "phone ReConnectTask onPostExecute", root);
+				AppCore.getInstance().logException(2, "phone ReConnectTask onPostExecute", t);
 
 			}
 
@@ -2135,7 +2124,7 @@ public final class PhoneFragment extends Fragment {
 		}
 
 		@Override
-		public final String doInBackground(String... s) {
+		public final String doInBackground(String... params) {
 			try {
 
 				Thread.currentThread().setName("AsyncTask PopulateRecentsTask");
@@ -2152,8 +2141,8 @@ public final class PhoneFragment extends Fragment {
 				if (isCancelled())
 					return null;
 
-			} catch (Throwable root) {
-				AppCore.getInstance().logException(2, "phone PopulateTask doInBackground", root);
+			} catch (Throwable t) {
+				AppCore.getInstance().logException(2, "phone PopulateTask doInBackground", t);
 			}
 
 			// A failed load still returns "ok", so the list is rebuilt from whatever state exists.
@@ -2174,8 +2163,8 @@ public final class PhoneFragment extends Fragment {
 					AppCore.getInstance().finishLoading(getActivity());
 				}
 
-			} catch (Throwable root) {
-				AppCore.getInstance().logException(2, "phone PopulateTask onPostExecute", root);
+			} catch (Throwable t) {
+				AppCore.getInstance().logException(2, "phone PopulateTask onPostExecute", t);
 			}
 
 		}
@@ -2303,7 +2292,7 @@ public final class PhoneFragment extends Fragment {
 				recentsList.setTextFilterEnabled(false);
 
 				recentsList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-					public boolean onItemLongClick(AdapterView<?> arg0, View v, int index, long arg3) {
+					public boolean onItemLongClick(AdapterView<?> parent, View v, int index, long id) {
 
 						PhoneFragment.this.showRecentItemMenu(index);
 						return true;
@@ -2340,7 +2329,7 @@ public final class PhoneFragment extends Fragment {
 
 			boolean videoEnabled = AppCore.getInstance().isVideoEnabled();
 
-			CharSequence options[] = null;
+			CharSequence[] options;
 
 			if (videoEnabled)
 				options = new CharSequence[5];
@@ -2358,14 +2347,12 @@ public final class PhoneFragment extends Fragment {
 				options[3] = getResources().getString(R.string.recent_details).trim();
 			}
 
-			final CharSequence[] labels = options;
-
 			// Actions are matched by label text, not position, so the extra video option does not
 			// shift the others.
-			builder.setItems(labels, new DialogInterface.OnClickListener() {
+			builder.setItems(options, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
 
-					String action = labels[item].toString().trim();
+					String action = options[item].toString().trim();
 					AppCore.getInstance().log(5, "EVENT, phone ListItemOptionsMenu onclick: " + action);
 
 					if (action.equals(getResources().getString(R.string.call).trim())) {
@@ -2377,7 +2364,7 @@ public final class PhoneFragment extends Fragment {
 						startChat(number);
 					} else if (action.equals(getResources().getString(R.string.recent_unpin).trim())) {
 
-						UnpinFromRecents(index);
+						unpinFromRecents(index);
 
 					} else if (action.equals(getResources().getString(R.string.video_call).trim())) {
 
@@ -2411,7 +2398,7 @@ public final class PhoneFragment extends Fragment {
 	 * Unpins the contact for the entry's number, removes matching cached rows, and refreshes the
 	 * list if anything changed.
 	 */
-	private void UnpinFromRecents(int index) {
+	private void unpinFromRecents(int index) {
 		try {
 
 			if (PhoneService.recents == null || index < 0 || index >= PhoneService.recents.size()) {
@@ -2509,10 +2496,8 @@ public final class PhoneFragment extends Fragment {
 				if (engine != null && engine.lastMessage != null)
 					server = engine.getHeader(-1, "Server");
 
-				SipSession engine2 = PhoneService.instance.sipStack.engine;
-
-				if (engine2 != null && engine2.lastMessage != null)
-					userAgent = engine2.getHeader(-1, "User-Agent");
+				if (engine != null && engine.lastMessage != null)
+					userAgent = engine.getHeader(-1, "User-Agent");
 
 			}
 
@@ -2571,7 +2556,7 @@ public final class PhoneFragment extends Fragment {
 	public final void showPhone2PhoneDialog(String fromNumber) {
 		try {
 
-			// An ConfigValues.phoneToPhoneUri not starting with "*" is opened as a URL instead of showing the dialog.
+			// A ConfigValues.phoneToPhoneUri not starting with "*" is opened as a URL instead of showing the dialog.
 			if (ConfigValues.phoneToPhoneUri.trim().indexOf("*") != 0) {
 
 				AppCore.getInstance().openUrl(getActivity(), ConfigValues.phoneToPhoneUri, "");
@@ -2583,7 +2568,7 @@ public final class PhoneFragment extends Fragment {
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(android.content.Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 			View layout = inflater.inflate(R.layout.adialog_p2p, (ViewGroup) getMainView().findViewById(R.id.root_layout));
 
@@ -2739,7 +2724,7 @@ public final class PhoneFragment extends Fragment {
 				else if (ConfigValues.accessNumber != null && ConfigValues.accessNumber.length() > 0) {
 
 					// The access number and the dialled number are joined with a "[#]" marker
-					// before native dialing. For example, G "123" and number "555" give
+					// before native dialing. For example, access number "123" and number "555" give
 					// "123[#]555".
 					number = ConfigValues.accessNumber + "[#]" + number;
 					AppCore.getInstance().dialNative(number, getActivity());
@@ -2952,7 +2937,7 @@ public final class PhoneFragment extends Fragment {
 
 			}
 
-			// An ConfigValues.creditRechargeUri starting with "*" shows the recharge prompt. Any other value is opened as a
+			// A ConfigValues.creditRechargeUri starting with "*" shows the recharge prompt. Any other value is opened as a
 			// URL.
 			if (ConfigValues.creditRechargeUri.trim().indexOf("*") != 0) {
 
