@@ -340,25 +340,25 @@ public final class AsyncTaskWorker extends Thread {
     /**
      * Starts this task with an int parameter.
      */
-    public AsyncTaskWorker(AppConstants owner, int type, int intparam1) {
-        intArg1 = intparam1;
+    public AsyncTaskWorker(AppConstants owner, int type, int intArg1) {
+        this.intArg1 = intArg1;
         startTask(owner,type);
     }
 
     /**
      * Starts this task with two int parameters.
      */
-    public AsyncTaskWorker(AppConstants owner, int type, int intparam1, int intparam2) {
-        intArg1 = intparam1;
-        videoType = intparam2;
+    public AsyncTaskWorker(AppConstants owner, int type, int intArg1, int videoType) {
+        this.intArg1 = intArg1;
+        this.videoType = videoType;
         startTask(owner,type);
     }
 
     /**
      * Starts this task with an object parameter and a string parameter.
      */
-    public AsyncTaskWorker(AppConstants owner, int type, Object target, String param1) {
-        strArg1 = param1;
+    public AsyncTaskWorker(AppConstants owner, int type, Object target, String strArg1) {
+        this.strArg1 = strArg1;
         payload = target;
         startTask(owner,type);
     }
@@ -366,17 +366,17 @@ public final class AsyncTaskWorker extends Thread {
     /**
      * Starts this task with a string parameter.
      */
-    public AsyncTaskWorker(AppConstants owner, int type, String param1) {
-        strArg1 = param1;
+    public AsyncTaskWorker(AppConstants owner, int type, String strArg1) {
+        this.strArg1 = strArg1;
         startTask(owner,type);
     }
 
     /**
      * Starts this task with two string parameters.
      */
-    public AsyncTaskWorker(AppConstants owner, int type, String param1, String param2) {
-        strArg1 = param1;
-        strArg2 = param2;
+    public AsyncTaskWorker(AppConstants owner, int type, String strArg1, String strArg2) {
+        this.strArg1 = strArg1;
+        this.strArg2 = strArg2;
 
         startTask(owner,type);
     }
@@ -384,10 +384,10 @@ public final class AsyncTaskWorker extends Thread {
     /**
      * Starts this task with two string parameters and an int parameter.
      */
-    public AsyncTaskWorker(AppConstants owner, int type, String param1, String param2, int param3) {
-        strArg1 = param1;
-        strArg2 = param2;
-        intArg1 = param3;
+    public AsyncTaskWorker(AppConstants owner, int type, String strArg1, String strArg2, int intArg1) {
+        this.strArg1 = strArg1;
+        this.strArg2 = strArg2;
+        this.intArg1 = intArg1;
         startTask(owner,type);
     }
 
@@ -402,8 +402,8 @@ public final class AsyncTaskWorker extends Thread {
     /**
      * Starts a task that serves the given client socket.
      */
-    public AsyncTaskWorker(AppConstants owner, Object target, int param2) {
-        intArg1 = param2;
+    public AsyncTaskWorker(AppConstants owner, Object target, int intArg1) {
+        this.intArg1 = intArg1;
         payload = target;
         startTask(owner,MATASK_WPAPI_SRVTCPCLIENT);
     }
@@ -1341,11 +1341,11 @@ public final class AsyncTaskWorker extends Thread {
                         // endings for the address to be replaced.
                         videosdp = core.replaceBetween(videosdp, "\nc=IN IP4 " , "\r", core.videoTargetIp);
 
-                        String vidsdp = core.workDir + core.pathSep + "video_preview.sdp";
-                        core.saveTextFile(videosdp,vidsdp);
-                        if(!core.fileExists(vidsdp))
+                        String previewSdpFile = core.workDir + core.pathSep + "video_preview.sdp";
+                        core.saveTextFile(videosdp,previewSdpFile);
+                        if(!core.fileExists(previewSdpFile))
                         {
-                            core.log(5,"WARNING,ffplay preview stream failed because no sdp2 found: "+vidsdp);
+                            core.log(5,"WARNING,ffplay preview stream failed because no sdp2 found: "+previewSdpFile);
                             break;
                         }
 
@@ -1354,7 +1354,7 @@ public final class AsyncTaskWorker extends Thread {
                         core.streamPreviewTitle = title;
 
                         String template = "FFPLAYPATH -vf setpts=0 -loglevel LOGLEVEL -deadline realtime -fflags nobuffer -flags low_delay -flags2 fast -rtbufsize 1000k -max_delay "+ AppConstants.intToStr(1000000) + " -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct -probesize 32 -sync ext -analyzeduration 0 -noinfbuf EXTRAPARAMS-hide_banner -window_title WINDOWTITLE -an -preset ultrafast -tune zerolatency -reorder_queue_size " + AppConstants.intToText(40)  + " -protocol_whitelist file,rtp,udp -i SDPFILE";
-                        ffplayCmd  = (core.streamPreviewCmd.length() > 0 ? core.streamPreviewCmd : template).replace("SDPFILE",vidsdp);
+                        ffplayCmd  = (core.streamPreviewCmd.length() > 0 ? core.streamPreviewCmd : template).replace("SDPFILE",previewSdpFile);
                         deviceName = "rtp";
                     }
                     else
