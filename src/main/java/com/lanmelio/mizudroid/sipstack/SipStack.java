@@ -113,22 +113,22 @@ public final class SipStack {
     }
 
     @Deprecated
-    public final boolean placeLegacyCall(int preferred_line, String callee, int videodir) {
+    public final boolean placeLegacyCall(int preferredLine, String callee, int videoDir) {
         if (engine == null)
             return false;
-        // A videodir of 1 is refused with a logged error.
-        if (videodir == 1) {
+        // A videoDir of 1 is refused with a logged error.
+        if (videoDir == 1) {
             AppConstants.getInstance().log(2, "ERROR, use the API VideoCall!", false);
             return false;
         }
-        return engine.call(preferred_line, callee, videodir);
+        return engine.call(preferredLine, callee, videoDir);
     }
 
-    public final boolean hangup(int callid, String payload) {
+    public final boolean hangup(int line, String reason) {
         try {
             if (engine == null)
                 return false;
-            return engine.hangup(callid, payload);
+            return engine.hangup(line, reason);
         }
         catch (Throwable ex) {
             logMessage(2, "SIPStack Hangup");
@@ -136,10 +136,10 @@ public final class SipStack {
         return false;
     }
 
-    public final boolean sendInfo(int callid, String content) {
+    public final boolean sendInfo(int line, String content) {
         if (engine == null)
             return false;
-        return engine.sendInfo(callid, content);
+        return engine.sendInfo(line, content);
     }
 
     public final boolean isPeerSameVendor() {
@@ -149,10 +149,9 @@ public final class SipStack {
             if (engine.agent != null && engine.lines != null) {
                 if (engine.agent.logLevel >= 5)
                     engine.log(5, "EVENT,apicall API_PeerIsNimbo " + Integer.toString(-1));
-                Endpoint endp;
                 // Uses the active line when it is positive and -1 otherwise. If that lookup fails,
                 // it retries with -1 before giving up.
-                endp = engine.lines.getLine(engine.activeLine > 0 ? engine.activeLine : -1, false);
+                Endpoint endp = engine.lines.getLine(engine.activeLine > 0 ? engine.activeLine : -1, false);
                 if (endp == null) {
                     if (engine.agent.logLevel >= 4)
                         engine.log(4, "WARNING,No such line " + Integer.toString(-1) + ". checking the default");
@@ -197,10 +196,10 @@ public final class SipStack {
         listener = null;
     }
 
-    public final boolean hold(int callid) {
+    public final boolean hold(int line) {
         if (engine == null)
             return false;
-        return engine.hold(callid);
+        return engine.hold(line);
     }
 
     public final boolean configureLine(int line, int action) {
@@ -209,16 +208,16 @@ public final class SipStack {
         return engine.configureLine(line,action,"",-2);
     }
 
-    public final boolean subscribe(String subscribe) {
+    public final boolean subscribe(String target) {
         if (engine == null)
             return false;
-        return engine.subscribe(2, subscribe,-2);
+        return engine.subscribe(2, target,-2);
     }
 
-    public final boolean sendMessage(int udpid, String message) {
+    public final boolean sendMessage(int line, String message) {
         if (engine == null)
             return false;
-        return engine.sendMessage(udpid, message,true,-1);
+        return engine.sendMessage(line, message,true,-1);
     }
 
     public final boolean unregister() {
@@ -269,7 +268,7 @@ public final class SipStack {
         try {
             if (engine == null || engine.agent == null)
                 return;
-            engine.agent.log(5,"EVENT,apicall SetBluetooth " + (enabled == true ? "true" : "false"), false);
+            engine.agent.log(5,"EVENT,apicall SetBluetooth " + (enabled ? "true" : "false"), false);
             if (enabled) {
                 // Enabling keeps a route of 10 and sets every other value to 8. Disabling sets any
                 // route of 8 or more to 4 and leaves lower routes alone.
@@ -416,9 +415,9 @@ public final class SipStack {
                 }
 
                 step = 3;
-                Uri fileuri = Uri.parse(uri);
+                Uri fileUri = Uri.parse(uri);
                 step = 4;
-                if (fileuri == null) {
+                if (fileUri == null) {
                     if (engine.agent.logLevel >= 3)
                         engine.log(3,"WARNING,play file cannot create file uri for " + uri);
                     return false;
@@ -427,7 +426,7 @@ public final class SipStack {
                 step = 5;
                 // MediaPlayer.create returns null on failure and hands back a prepared player, so
                 // start() can follow without prepare().
-                engine.filePlayer = MediaPlayer.create(engine.getContext(), fileuri);
+                engine.filePlayer = MediaPlayer.create(engine.getContext(), fileUri);
                 if (engine.filePlayer == null)
                     return false;
                 step = 6;
