@@ -35,10 +35,8 @@ public final class LibraryVersion extends LibraryInfo {
 
   @Override
   public final String toString() {
-    return androidx.fragment.app.BuilderText.appendBoth(
-        android.support.v4.media.StringBuilders.of("LibraryVersion{libraryName=").append(libraryName).append(", version="),
-        version,
-        "}");
+    return new StringBuilder("LibraryVersion{libraryName=").append(libraryName).append(", version=")
+        .append(version).append("}").toString();
   }
 
   @Override

@@ -177,8 +177,8 @@ public final class AsyncTaskWorker extends Thread {
             case MATASK_HTTPREQ_SCURL: return "MATASK_HTTPREQ_SCURL";
             default:
             {
-                StringBuilder builder = android.support.v4.media.StringBuilders.of("MATASK_UNKNOWN_");
-                return androidx.fragment.app.BuilderText.appendNumber(type, builder);
+                StringBuilder builder = new StringBuilder("MATASK_UNKNOWN_");
+                return builder.append(type).toString();
             }
         }
     }
@@ -323,7 +323,7 @@ public final class AsyncTaskWorker extends Thread {
 
             return ret;
         } catch (Throwable e) {
-            if (core != null) core.logException(3,android.support.v4.media.StringBuilders.of("MAsyncTask abrupt termination ").append(taskName(taskType)).toString(), e);
+            if (core != null) core.logException(3,new StringBuilder("MAsyncTask abrupt termination ").append(taskName(taskType)).toString(), e);
             return ret;
         }
     }

@@ -2,7 +2,6 @@ package app.ui;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.support.v4.media.FieldText;
 import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -32,14 +31,14 @@ public final class CallbackOkListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int which)
     {
         AppCore.getInstance().log(5,"EVENT, phone Callback ok onclick");
-        String source = FieldText.of(sourceNumber);
+        String source = sourceNumber.getText().toString();
         if (source != null && source.length() >= 2 )
         {
             // indexOf > 0 means "[BNUM]" must appear after the first character. At index 0 it
             // counts as absent.
             if (ConfigValues.callbackUri.indexOf("[BNUM]") > 0)
             {
-                String destination = FieldText.of(destinationNumber);
+                String destination = destinationNumber.getText().toString();
                 // When the marker is present, the destination also needs at least 2 characters,
                 // otherwise only the destination hint is shown.
                 if (destination != null && destination.length() >= 2)

@@ -622,7 +622,7 @@ public final class PhoneFragment extends Fragment {
 			}
 
 		} catch (Throwable ex) {
-			ErrorReporter.report(lStep, android.support.v4.media.StringBuilders.of("phone PopulateRecentsList ("), ")", AppCore.getInstance(), 2, ex);
+			ErrorReporter.report(lStep, new StringBuilder("phone PopulateRecentsList ("), ")", AppCore.getInstance(), 2, ex);
 			return;
 		}
 
@@ -648,7 +648,7 @@ public final class PhoneFragment extends Fragment {
 
 		} catch (Throwable ex) {
 			lStep = 4;
-			ErrorReporter.report(lStep, android.support.v4.media.StringBuilders.of("phone PopulateRecentsList ("), ")", AppCore.getInstance(), 2, ex);
+			ErrorReporter.report(lStep, new StringBuilder("phone PopulateRecentsList ("), ")", AppCore.getInstance(), 2, ex);
 			return;
 		}
 
@@ -663,7 +663,7 @@ public final class PhoneFragment extends Fragment {
 				dialpadRow4.setVisibility(View.VISIBLE);
 
 			} catch (Throwable ex) {
-				ErrorReporter.report(lStep, android.support.v4.media.StringBuilders.of("phone PopulateRecentsList ("), ")", AppCore.getInstance(), 2, ex);
+				ErrorReporter.report(lStep, new StringBuilder("phone PopulateRecentsList ("), ")", AppCore.getInstance(), 2, ex);
 			}
 
 			return;
@@ -790,7 +790,7 @@ public final class PhoneFragment extends Fragment {
 			AppCore.getInstance().log(3, "EVENT, phone PopulateRecentsList finished");
 
 		} catch (Throwable ex) {
-			ErrorReporter.report(lStep, android.support.v4.media.StringBuilders.of("phone PopulateRecentsList ("), ")", AppCore.getInstance(), 2, ex);
+			ErrorReporter.report(lStep, new StringBuilder("phone PopulateRecentsList ("), ")", AppCore.getInstance(), 2, ex);
 		}
 	}
 
@@ -2523,7 +2523,7 @@ public final class PhoneFragment extends Fragment {
 
 					AppCore.getInstance().log(5, "EVENT, phone SetVoceMailNumber ok onclick");
 
-					String number = android.support.v4.media.FieldText.of(input);
+					String number = input.getText().toString();
 
 					// An empty input is not saved, and a message is shown instead.
 					if (number != null && number.length() > 0)
@@ -2584,8 +2584,8 @@ public final class PhoneFragment extends Fragment {
 				public void onClick(DialogInterface dialog, int id) {
 					AppCore.getInstance().log(5, "EVENT, phone Phone2Phone ok onclick");
 
-					String phoneA = android.support.v4.media.FieldText.of(p2pPhoneA);
-					String phoneB = android.support.v4.media.FieldText.of(p2pPhoneB);
+					String phoneA = p2pPhoneA.getText().toString();
+					String phoneB = p2pPhoneB.getText().toString();
 
 					// Both numbers need at least 2 characters. Number A is checked first, so its
 					// message appears first.
@@ -2970,7 +2970,7 @@ public final class PhoneFragment extends Fragment {
 
 					AppCore.getInstance().log(5, "EVENT, phone CreditRecharge ok onclick");
 
-					String dst = android.support.v4.media.FieldText.of(input);
+					String dst = input.getText().toString();
 
 					if (dst != null && dst.length() > 0)
 						AppCore.getInstance().sendRequest(ConfigValues.creditRechargeUri, dst, "", "", "", "Phone");

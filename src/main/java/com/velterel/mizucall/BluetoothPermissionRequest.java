@@ -1,7 +1,6 @@
 package com.velterel.mizucall;
 
 import android.Manifest;
-import android.support.v4.media.StringBuilders;
 
 import androidx.appcompat.widget.ErrorCodeLog;
 
@@ -23,7 +22,7 @@ public final class BluetoothPermissionRequest implements Runnable {
             PermissionHelper.requestPermissions(Settings.instance, new String[]{
                     Manifest.permission.BLUETOOTH_CONNECT}, 17);
         } catch (Throwable inner_e) {
-            ErrorCodeLog.report(17, StringBuilders.of("call bluetooth request permission inner run: "), AppCore.getInstance(), 2, inner_e);
+            ErrorCodeLog.report(17, new StringBuilder("call bluetooth request permission inner run: "), AppCore.getInstance(), 2, inner_e);
         }
     }
 }

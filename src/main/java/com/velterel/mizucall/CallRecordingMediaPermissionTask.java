@@ -1,6 +1,5 @@
 package com.velterel.mizucall;
 
-import android.support.v4.media.StringBuilders;
 
 import androidx.appcompat.widget.ErrorCodeLog;
 
@@ -16,7 +15,7 @@ public final class CallRecordingMediaPermissionTask implements Runnable {
          // READ_EXTERNAL_STORAGE instead, under the same code 139.
          PermissionHelper.requestPermissions(Call.instance, new String[]{"android.permission.READ_MEDIA_AUDIO", "android.permission.WRITE_EXTERNAL_STORAGE"}, 139);
       } catch (Throwable e) {
-         ErrorCodeLog.report(139, StringBuilders.of("call: call recording request permission inner run: "), AppCore.getInstance(), 2, e);
+         ErrorCodeLog.report(139, new StringBuilder("call: call recording request permission inner run: "), AppCore.getInstance(), 2, e);
       }
 
    }

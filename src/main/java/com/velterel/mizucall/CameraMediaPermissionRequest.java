@@ -1,7 +1,6 @@
 package com.velterel.mizucall;
 
 import android.Manifest;
-import android.support.v4.media.StringBuilders;
 
 import androidx.appcompat.widget.ErrorCodeLog;
 
@@ -25,6 +24,6 @@ public final class CameraMediaPermissionRequest implements Runnable {
                             Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE
                     }, 190);
         } catch (Throwable inner_e) {
-            ErrorCodeLog.report(190, StringBuilders.of("request permission inner run: "), AppCore.getInstance(), 2, inner_e);
+            ErrorCodeLog.report(190, new StringBuilder("request permission inner run: "), AppCore.getInstance(), 2, inner_e);
         }
     }}

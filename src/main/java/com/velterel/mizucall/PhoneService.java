@@ -45,7 +45,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.media.StringBuilders;
 import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
@@ -1373,7 +1372,7 @@ public class PhoneService extends Service {
 			}
 		} catch (Throwable error) {
 			callNotificationErrors++;
-			ErrorReporter.report(debugErrLev, StringBuilders.of("phoneservice PutCallNotifications ("), ")", AppCore.getInstance(), 3, error);
+			ErrorReporter.report(debugErrLev, new StringBuilder("phoneservice PutCallNotifications ("), ")", AppCore.getInstance(), 3, error);
 		}
 	}
 
@@ -1590,7 +1589,7 @@ public class PhoneService extends Service {
 			chatNotificationShown=true;
 		} catch (Throwable error) {
 			chatErrorCount++;
-			ErrorReporter.report(debugErrLev, StringBuilders.of("phoneservice PutChatNotifications ("), ")", AppCore.getInstance(), 3, error);
+			ErrorReporter.report(debugErrLev, new StringBuilder("phoneservice PutChatNotifications ("), ")", AppCore.getInstance(), 3, error);
 		}
 	}
 
@@ -1779,7 +1778,7 @@ public class PhoneService extends Service {
             phoneNotificationShown = true;
         } catch (Throwable t) {
             ++phoneNotificationErrors;
-            ErrorReporter.report(debugErrLev, StringBuilders.of("phoneservice PutPhoneNotifications ("), ")", AppCore.getInstance(), 3, t);
+            ErrorReporter.report(debugErrLev, new StringBuilder("phoneservice PutPhoneNotifications ("), ")", AppCore.getInstance(), 3, t);
         }
 
     }
@@ -1837,7 +1836,7 @@ public class PhoneService extends Service {
             }
 
         } catch (Throwable t) {
-            ErrorReporter.report(debugErrLev, StringBuilders.of("phoneservice RemoveFromForeground ("), ")", AppCore.getInstance(), 4, t);
+            ErrorReporter.report(debugErrLev, new StringBuilder("phoneservice RemoveFromForeground ("), ")", AppCore.getInstance(), 4, t);
         }
     }
 
@@ -1986,7 +1985,7 @@ public class PhoneService extends Service {
             WorkerThread.sendLogRequested = true;
 
         } catch (Throwable t) {
-            ErrorReporter.report(debugErrLev, StringBuilders.of("phoneservice SendLog ("), ")", AppCore.getInstance(), 3, t);
+            ErrorReporter.report(debugErrLev, new StringBuilder("phoneservice SendLog ("), ")", AppCore.getInstance(), 3, t);
         }
     }
 
@@ -2094,7 +2093,7 @@ public class PhoneService extends Service {
             notificationManager.notify(590795, notification);
             AppCore.getInstance().log(5, "EVENT, PhoneService SendNotification: notification posted");
         } catch (final Throwable t) {
-            ErrorReporter.report(0, StringBuilders.of("catch on ERROR, PhoneService SendNotification ("), ")", AppCore.getInstance(), 5, t);
+            ErrorReporter.report(0, new StringBuilder("catch on ERROR, PhoneService SendNotification ("), ")", AppCore.getInstance(), 5, t);
         }
     }
 
@@ -3215,7 +3214,7 @@ public class PhoneService extends Service {
             startMainTimer();
 
         } catch (Throwable ex) {
-            ErrorReporter.report(step, StringBuilders.of("phoneservice start - onStartCommand ("), ") ", AppCore.getInstance(), 3, ex);
+            ErrorReporter.report(step, new StringBuilder("phoneservice start - onStartCommand ("), ") ", AppCore.getInstance(), 3, ex);
         }
 
         return START_STICKY;

@@ -1,7 +1,6 @@
 package com.velterel.mizucall;
 
 import android.Manifest;
-import android.support.v4.media.StringBuilders;
 
 import androidx.appcompat.widget.ErrorCodeLog;
 
@@ -26,7 +25,7 @@ public final class RecordingStoragePermissionRequest implements Runnable {
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                     }, 16);
         } catch (Throwable inner_e) {
-            ErrorCodeLog.report(16, StringBuilders.of("settings call recording request permission inner run: "), AppCore.getInstance(), 2, inner_e);
+            ErrorCodeLog.report(16, new StringBuilder("settings call recording request permission inner run: "), AppCore.getInstance(), 2, inner_e);
         }
     }
 }

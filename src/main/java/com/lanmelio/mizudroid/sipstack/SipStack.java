@@ -439,7 +439,7 @@ public final class SipStack {
             }
         }
         catch (Throwable ex) {
-            ErrorReporter.report(step, android.support.v4.media.StringBuilders.of("API_PlayFile ("), ")", engine.agent, 3, ex);
+            ErrorReporter.report(step, new StringBuilder("API_PlayFile ("), ")", engine.agent, 3, ex);
         }
 
         return false;
