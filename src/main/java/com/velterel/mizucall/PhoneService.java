@@ -4470,9 +4470,9 @@ public class PhoneService extends Service {
 	public static boolean ringtoneActive;
 	public static long answerWaitTime;
 	public static boolean videoCall;
-	public static boolean keepAwake;
-	public static boolean batteryOptimized;
-	public static boolean notificationIgnored;
+	public static boolean acceptCallFromNotification;
+	public static boolean rejectCallFromNotification;
+	public static boolean ignoreCallFromNotification;
 	public static boolean loopActive;
 	public static boolean newUserNotification;
 	public static String displayName;
@@ -5514,14 +5514,14 @@ public class PhoneService extends Service {
 							// These three flags come from notification actions and are consumed
 							// once. Whatever branch runs, they are all cleared below before the
 							// next incoming call.
-							if(keepAwake)
+							if(acceptCallFromNotification)
 							{
 								AppCore.getInstance().log(4, "call accepted because user clicked on notification: "+callNumber);
 								handledFromNotification = true;
 								if(sipStack != null) sipStack.acceptCall(-1);
 								if(Call.instance != null) Call.instance.answerCall();
 							}
-							else if(batteryOptimized)
+							else if(rejectCallFromNotification)
 							{
 								AppCore.getInstance().log(4, "call rejected because user clicked on notification: "+callNumber);
 								handledFromNotification = true;
@@ -5538,7 +5538,7 @@ public class PhoneService extends Service {
 									Call.instance.finish();
 								}
 							}
-							else if(notificationIgnored)
+							else if(ignoreCallFromNotification)
 							{
 								AppCore.getInstance().log(4, "call ignored because user clicked on notification: "+callNumber);
 								handledFromNotification = true;
@@ -5556,10 +5556,10 @@ public class PhoneService extends Service {
 								}
 							}
 							// A call rejected or ignored from the notification ends here, as a blocked caller's does.
-							boolean endedFromNotification = batteryOptimized || notificationIgnored;
-							keepAwake = false;
-							batteryOptimized = false;
-							notificationIgnored = false;
+							boolean endedFromNotification = rejectCallFromNotification || ignoreCallFromNotification;
+							acceptCallFromNotification = false;
+							rejectCallFromNotification = false;
+							ignoreCallFromNotification = false;
 
 							hideCallNotifications();
 							if(endedFromNotification)

@@ -1557,15 +1557,15 @@ public class TabAct extends MyBaseFragmentActivity
 
 					if (notification_action.equals("accept_call"))
 					{
-						PhoneService.keepAwake = true;
+						PhoneService.acceptCallFromNotification = true;
 					}
 					else if (notification_action.equals("reject_call"))
 					{
-						PhoneService.batteryOptimized = true;
+						PhoneService.rejectCallFromNotification = true;
 					}
                     else if (notification_action.equals("ignore_call"))
                     {
-                        PhoneService.notificationIgnored = true;
+                        PhoneService.ignoreCallFromNotification = true;
                     }
 
 					if (notification_action.equals("unreg_and_exit"))
@@ -2254,15 +2254,15 @@ public class TabAct extends MyBaseFragmentActivity
 					}
 					if (notification_action.equals("accept_call"))
 					{
-						PhoneService.keepAwake = true;
+						PhoneService.acceptCallFromNotification = true;
 					}
 					else if (notification_action.equals("reject_call"))
 					{
-						PhoneService.batteryOptimized = true;
+						PhoneService.rejectCallFromNotification = true;
 					}
 					else if (notification_action.equals("ignore_call"))
 					{
-						PhoneService.notificationIgnored = true;
+						PhoneService.ignoreCallFromNotification = true;
 					}
 					if (notification_action.equals("unreg_and_exit"))
 					{

@@ -35,7 +35,7 @@ public class PushTest {
         AppCore.accounts.clear();
         AppCore.setContext(RuntimeEnvironment.getApplication());
         PhoneService.instance = null;
-        PhoneService.keepAwake = PhoneService.batteryOptimized = false;
+        PhoneService.acceptCallFromNotification = PhoneService.rejectCallFromNotification = false;
         fcm = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
         nm = (NotificationManager) fcm.getSystemService(Context.NOTIFICATION_SERVICE);
     }
@@ -78,7 +78,7 @@ public class PushTest {
     public void acceptOpensTabActWhichAnswersTheRetriedCall() {
         push("ntype", "0", "nfrom", "5551234");
         Robolectric.buildActivity(TabAct.class, action(0)).create();
-        assertTrue(PhoneService.keepAwake); // the next incoming call is accepted
+        assertTrue(PhoneService.acceptCallFromNotification); // the next incoming call is accepted
         assertNull(shown());
     }
 
@@ -86,7 +86,7 @@ public class PushTest {
     public void rejectOpensTabActWhichRejectsTheRetriedCall() {
         push("ntype", "0", "nfrom", "5551234");
         Robolectric.buildActivity(TabAct.class, action(1)).create();
-        assertTrue(PhoneService.batteryOptimized); // the next incoming call is rejected
+        assertTrue(PhoneService.rejectCallFromNotification); // the next incoming call is rejected
         assertNull(shown());
     }
 
