@@ -175,7 +175,7 @@ public final class PhoneFragment extends Fragment {
 		try {
 			super.onResume();
 
-			PhoneService.lastEventTimeB = SystemClock.elapsedRealtime();
+			PhoneService.lastUserActivityTime = SystemClock.elapsedRealtime();
 
 			startDialpadPage();
 
@@ -1640,7 +1640,7 @@ public final class PhoneFragment extends Fragment {
 		try {
 			super.onCreate(savedInstanceState);
 
-			PhoneService.lastEventTimeB = SystemClock.elapsedRealtime();
+			PhoneService.lastUserActivityTime = SystemClock.elapsedRealtime();
 
 			// The instance is registered here and cleared in onDestroy only if it still points at
 			// this fragment.

@@ -192,7 +192,7 @@ public class Accounts extends ListActivity {
 
             // elapsedRealtime is monotonic, so differences between these timestamps stay valid
             // when the user changes the clock.
-            PhoneService.lastEventTimeB = SystemClock.elapsedRealtime();
+            PhoneService.lastUserActivityTime = SystemClock.elapsedRealtime();
 
             // The adapter is built on rows before populateList fills it. Both use the same list,
             // so the adapter shows the rows added next.

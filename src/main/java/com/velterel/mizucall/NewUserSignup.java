@@ -637,7 +637,7 @@ public class NewUserSignup extends MyBaseActivity{
 		try{
 			super.onResume();
 			// Both timestamps use elapsedRealtime, so wall-clock changes do not affect them.
-			PhoneService.lastEventTimeB =  SystemClock.elapsedRealtime();
+			PhoneService.lastUserActivityTime =  SystemClock.elapsedRealtime();
 			PhoneService.signupVisible = true;
 			AppCore.getInstance().log(5, "EVENT, newusersignup resumed");
 			// PBX type 53 shows the account-type dialog on every resume, including when returning

@@ -2722,8 +2722,8 @@ public class PhoneService extends Service {
     public final int getUserActivity(long windowMs) {
         int activityResult;
         // Reason codes: 1 and 2 recent events, 6 window expired, 7 inside window, 10 no event recorded
-        if (lastEventTimeB != 0L && SystemClock.elapsedRealtime() - lastEventTimeB >= 0L
-                && SystemClock.elapsedRealtime() - lastEventTimeB < windowMs) {
+        if (lastUserActivityTime != 0L && SystemClock.elapsedRealtime() - lastUserActivityTime >= 0L
+                && SystemClock.elapsedRealtime() - lastUserActivityTime < windowMs) {
             activityReason = 1;
             activityResult = 1;
         } else if (secondaryEventTime != 0L && SystemClock.elapsedRealtime() - secondaryEventTime >= 0L
@@ -2819,7 +2819,7 @@ public class PhoneService extends Service {
     public static String authPassword;
     public static int callState;
     public static volatile boolean startCommandReceived;
-    public static long lastEventTimeB;
+    public static long lastUserActivityTime;
     public boolean isPaused = false;
     public boolean conferenceActive2 = false;
     public boolean audioEnabled = false;
@@ -2884,7 +2884,7 @@ public class PhoneService extends Service {
             super.onCreate();
             // elapsedRealtime is monotonic and keeps counting in deep sleep, so wall-clock changes
             // do not move this mark.
-            lastEventTimeB = SystemClock.elapsedRealtime();
+            lastUserActivityTime = SystemClock.elapsedRealtime();
 
             AppCore.getInstance().log(5, "EVENT, phoneservice onCreate");
             backgroundServiceAllowed = false;

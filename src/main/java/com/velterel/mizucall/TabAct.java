@@ -1014,7 +1014,7 @@ public class TabAct extends MyBaseFragmentActivity
             if (instance == null) AppCore.getInstance().log(2,"WARNING, TabAct instance was set in onResumeFragments, becasue it was still NULL after onCreate");
             instance = this;
             PhoneService.tabActVisible = true;
-            PhoneService.lastEventTimeB = SystemClock.elapsedRealtime();
+            PhoneService.lastUserActivityTime = SystemClock.elapsedRealtime();
             AppCore.getInstance().log(5, "EVENT, tabs onResume");
             startPhoneService("onResume", false);
 
@@ -1466,7 +1466,7 @@ public class TabAct extends MyBaseFragmentActivity
 			instance = this;
             alertLock = 0;
             PhoneService.tabActVisible = true;
-            PhoneService.lastEventTimeB = SystemClock.elapsedRealtime();
+            PhoneService.lastUserActivityTime = SystemClock.elapsedRealtime();
             if (PhoneService.instance!=null && PhoneService.instance.sipStack!=null) PhoneService.instance.sipStack.setIdle(false);
 
 			AppCore.getInstance().log(2, "EVENT, Main app activity started appstart");
@@ -2664,7 +2664,7 @@ public class TabAct extends MyBaseFragmentActivity
 		try
 		{
 			super.onResume();
-			PhoneService.lastEventTimeB = SystemClock.elapsedRealtime();
+			PhoneService.lastUserActivityTime = SystemClock.elapsedRealtime();
             if (PhoneService.instance!=null && PhoneService.instance.sipStack!=null) PhoneService.instance.sipStack.setIdle(false);
             if (instance == null) AppCore.getInstance().log(2, "WARNING, TabAct instance was set in onResume, becasue it was still NULL after onCreate");
             instance = this;
